@@ -1,0 +1,89 @@
+package com.melrimex.junxinshow.widget;
+
+import android.graphics.Canvas;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import unnamed.OnLoadListener;
+import unnamed.yw4;
+
+/**
+ * Image view drawn inside a clip, with an optional border drawn on top.
+ */
+public final class RoundedAvatarView extends AppCompatImageView {
+
+    public float borderWidth;
+    public int borderColor;
+    public boolean showBorder;
+
+    public int contentWidth;
+
+    public int getBorderColor() {
+        return this.borderColor;
+    }
+
+
+    public float getBorderWidth() {
+        return this.borderWidth;
+    }
+
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // save and restore bracket the clip, so it affects only the image and not the border drawn
+        // afterwards.
+        canvas.save();
+        canvas.clipPath(null);
+        super.onDraw(canvas);
+        canvas.restore();
+        // The border is drawn only when enabled and wider than zero.
+        if (this.showBorder && this.borderWidth > 0.0F) {
+            // 边框画笔尚未初始化
+            yw4.S("borderPaint");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // Content size excludes padding. For example, w = 120 with 10 px padding on each side
+        // gives 100.
+        this.contentWidth = w - this.getPaddingLeft() - this.getPaddingRight();
+        int contentHeight = h - this.getPaddingTop() - this.getPaddingBottom();
+        if (this.contentWidth > 0 && contentHeight > 0) {
+            Math.min(this.contentWidth, contentHeight);
+            this.getPaddingLeft();
+            this.getPaddingTop();
+            throw null;
+        }
+    }
+
+    public void setBorderColor(int borderColor) {
+        this.borderColor = borderColor;
+        yw4.S("borderPaint");
+        throw null;
+    }
+
+    public void setBorderWidth(float borderWidth) {
+        this.borderWidth = borderWidth;
+        yw4.S("borderPaint");
+        throw null;
+    }
+
+    public void setOnLoadListener(OnLoadListener listener) {
+    }
+
+    /**
+     * 是否显示边框
+     */
+    public void setShowBorder(boolean showBorder) {
+        // invalidate makes the border flag take effect on the next frame.
+        this.showBorder = showBorder;
+        this.invalidate();
+    }
+
+    protected RoundedAvatarView() {
+        super(null);
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalberio.nfghddfg.vest.weibao.ui.activity
+
+/**
+ * Fills a slot that requires an action when nothing should happen.
+ */
+object NoOpAction1 : () -> Unit {
+    override fun invoke() {}
+}

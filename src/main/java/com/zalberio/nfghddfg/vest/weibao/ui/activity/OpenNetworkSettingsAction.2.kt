@@ -1,0 +1,12 @@
+package com.zalberio.nfghddfg.vest.weibao.ui.activity
+
+/**
+ * Keeps the activity so a button can open network settings when invoked.
+ */
+class OpenNetworkSettingsAction(
+    private val activity: WWAVestFourActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.preCheckManager.openNetworkSettings()
+    }
+}

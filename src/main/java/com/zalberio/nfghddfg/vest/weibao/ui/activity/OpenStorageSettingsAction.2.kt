@@ -1,0 +1,12 @@
+package com.zalberio.nfghddfg.vest.weibao.ui.activity
+
+/**
+ * Keeps the activity so a button can open storage settings when invoked.
+ */
+class OpenStorageSettingsAction(
+    private val activity: WWAVestFourActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.preCheckManager.openStorageSettings()
+    }
+}

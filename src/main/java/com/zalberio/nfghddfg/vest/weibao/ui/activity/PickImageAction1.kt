@@ -1,0 +1,12 @@
+package com.zalberio.nfghddfg.vest.weibao.ui.activity
+
+/**
+ * Keeps the activity so a button can start image picking when invoked.
+ */
+class PickImageAction1(
+    private val activity: WWAVestFourActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.handlePickImage()
+    }
+}
