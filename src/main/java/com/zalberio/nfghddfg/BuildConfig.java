@@ -11,9 +11,10 @@ public final class BuildConfig {
 
   public static final String BUILD_TYPE = "release";
 
-  public static final String API_HOST = "https://api.app.example/";
+  // the system properties "app.api.host" and "app.h5.host" point the app at a server on this machine
+  public static final String API_HOST = System.getProperty("app.api.host", "https://api.app.example/");
 
-  public static final String H5_HOST = "https://web.app.example";
+  public static final String H5_HOST = System.getProperty("app.h5.host", "https://web.app.example");
 
   public static final boolean DEBUG = false;
 
