@@ -6,7 +6,7 @@ import com.zalberio.nfghddfg.utils.LogUtils
 /**
  * 错误对话框点击监听器
  */
-class ErrorDialogClickListener(
+class VestEightErrorDialogClickListener(
     private val fragment: BMWVestEightFragment
 ) : ErrorDialog.OnErrorDialogClickListener {
     

@@ -8,7 +8,7 @@ import com.zalberio.nfghddfg.utils.UmengEventTracker
 /**
  * 支付宝支付回调
  */
-class AlipayPaymentCallback(
+class MembershipAlipayPaymentCallback(
     private val activity: MembershipActivity
 ) : SecurePaymentManager.PaymentResultCallback {
     override fun onSuccess(orderId: String, paymentMethod: SecurePaymentManager.PaymentMethod) {

@@ -8,7 +8,7 @@ import com.zalberio.nfghddfg.utils.UserInfoManager
 /**
  * 预加载用户信息回调
  */
-class PreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
+class TemplateDetailVestPreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
     /**
      * Only dismisses the dialog and logs; the fetched info is not kept here.
      */

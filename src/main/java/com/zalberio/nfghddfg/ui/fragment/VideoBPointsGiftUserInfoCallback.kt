@@ -9,7 +9,7 @@ import com.zalberio.nfghddfg.utils.UserInfoManager
 /**
  * 积分礼包生命周期 - 用户信息刷新回调
  */
-class PointsGiftUserInfoCallback(
+class VideoBPointsGiftUserInfoCallback(
     private val beforePoints: Int,
     private val fragment: BMWVideoBFragment
 ) : UserInfoManager.UserInfoCallback {

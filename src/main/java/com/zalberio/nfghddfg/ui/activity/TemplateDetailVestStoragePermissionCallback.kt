@@ -4,14 +4,14 @@ import com.zalberio.nfghddfg.utils.LogUtils
 import com.hjq.permissions.OnPermissionCallback
 
 /**
- * 相机权限回调
+ * 存储权限回调
  */
-class CameraPermissionCallback(
+class TemplateDetailVestStoragePermissionCallback(
     private val activity: TemplateDetailVestActivity
 ) : OnPermissionCallback {
     override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-        LogUtils.d("TemplateDetailVestActivity", "相机权限获取成功: $all")
-        // A partial grant does nothing; the dialog reopens only when every requested permission is
+        LogUtils.d("TemplateDetailVestActivity", "存储权限获取成功: $all")
+        // This also reopens the camera dialog, and only when every requested permission is
         // granted.
         if (all) {
             // 权限全部获取后重新打开相机弹窗

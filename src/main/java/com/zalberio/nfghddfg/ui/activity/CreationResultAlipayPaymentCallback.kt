@@ -9,7 +9,7 @@ import com.zalberio.nfghddfg.utils.UmengEventTracker
  * Routes Alipay results back to the activity. Only hasReceivedAnyPaymentCallback is set here, not
  * hasReceivedPaymentCallback.
  */
-class AlipayPaymentCallback(
+class CreationResultAlipayPaymentCallback(
     private val activity: MFCCreationResultActivity
 ) : SecurePaymentManager.PaymentResultCallback {
     override fun onSuccess(orderId: String, paymentMethod: SecurePaymentManager.PaymentMethod) {

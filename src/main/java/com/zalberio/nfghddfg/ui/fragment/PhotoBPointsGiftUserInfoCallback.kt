@@ -5,7 +5,7 @@ import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.ToastUtil
 import com.zalberio.nfghddfg.utils.UserInfoManager
 
-class PointsGiftUserInfoCallback internal constructor(
+class PhotoBPointsGiftUserInfoCallback internal constructor(
     private val beforePoints: Int,
     private val fragment: BMWPhotoBFragment
 ) : UserInfoManager.UserInfoCallback {

@@ -15,7 +15,7 @@ import java.util.Locale
 /**
  * 积分礼包点击响应监听器
  */
-class PointsGiftResponseListener internal constructor(
+class PhotoBPointsGiftResponseListener internal constructor(
     private val sp: SharedPreferencesManager,
     private val fragment: BMWPhotoBFragment,
     private val beforePoints: Int
@@ -44,7 +44,7 @@ class PointsGiftResponseListener internal constructor(
             } catch (_: Exception) { }
         }
         // 刷新用户信息
-        UserInfoManager.getInstance().refreshUserInfo(PointsGiftUserInfoCallback(beforePoints, fragment))
+        UserInfoManager.getInstance().refreshUserInfo(PhotoBPointsGiftUserInfoCallback(beforePoints, fragment))
     }
 
     override fun onError(code: Int, errorMsg: String) {

@@ -8,7 +8,7 @@ import com.zalberio.nfghddfg.utils.UmengEventTracker
 /**
  * 微信支付回调
  */
-class WechatPaymentCallback(
+class MembershipWechatPaymentCallback(
     private val activity: MembershipActivity
 ) : PaymentCallback {
     override fun onPaymentSuccess(orderId: String, paymentMethod: Int) {

@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.ui.fragment
 import com.zalberio.nfghddfg.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.utils.LogUtils
 
-internal class ErrorDialogClickListener(
+internal class MineErrorDialogClickListener(
     private val errorDialog: ErrorDialog,
     private val fragment: BMWMineFragment
 ) : ErrorDialog.OnErrorDialogClickListener {

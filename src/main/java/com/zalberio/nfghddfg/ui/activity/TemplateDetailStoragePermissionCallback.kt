@@ -4,12 +4,12 @@ import com.zalberio.nfghddfg.utils.LogUtils
 import com.hjq.permissions.OnPermissionCallback
 
 /**
- * 相机权限回调类
- * 处理相机权限请求结果
+ * 存储权限回调类
+ * 处理存储权限请求结果
  *
  * @param activity 模板详情Activity实例
  */
-class CameraPermissionCallback(
+class TemplateDetailStoragePermissionCallback(
     private val activity: TemplateDetailActivity
 ) : OnPermissionCallback {
 
@@ -17,7 +17,7 @@ class CameraPermissionCallback(
      * 权限授予回调，全部授予时重新打开拍照对话框
      */
     override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
-        LogUtils.d("TemplateDetailActivity", "相机权限获取成功: $allGranted")
+        LogUtils.d("TemplateDetailActivity", "存储权限获取成功: $allGranted")
         // A partial grant only logs; the dialog opens only when every requested permission was
         // granted.
         if (allGranted) {

@@ -17,7 +17,7 @@ import java.util.Locale
 /**
  * 积分礼包生命周期 - infoReport 回调
  */
-class PointsGiftResponseListener(
+class VideoBPointsGiftResponseListener(
     private val sp: SharedPreferencesManager,
     private val fragment: BMWVideoBFragment,
     private val beforePoints: Int
@@ -45,7 +45,7 @@ class PointsGiftResponseListener(
                 (fragment.binding as? FragmentVideoBBinding)?.pointsGiftContainer?.visibility = View.GONE
             } catch (_: Exception) {}
         }
-        UserInfoManager.getInstance().refreshUserInfo(PointsGiftUserInfoCallback(beforePoints, fragment))
+        UserInfoManager.getInstance().refreshUserInfo(VideoBPointsGiftUserInfoCallback(beforePoints, fragment))
     }
 
     /**

@@ -4,7 +4,7 @@ import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.ToastUtil
 import com.hjq.permissions.OnPermissionCallback
 
-class CameraPermissionCallback(
+class PhotoSelectionCameraPermissionCallback(
     private val activity: MFCPhotoSelectionActivity
 ) : OnPermissionCallback {
     

@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.ui.activity
 import com.zalberio.nfghddfg.utils.LogUtils
 import com.hjq.permissions.OnPermissionCallback
 
-class StoragePermissionCallback(
+class PhotoSelectionStoragePermissionCallback(
     private val activity: MFCPhotoSelectionActivity
 ) : OnPermissionCallback {
     

@@ -9,7 +9,7 @@ import com.zalberio.nfghddfg.utils.UmengEventTracker
  * Routes WeChat results back to the activity. Each outcome sets both received flags and cancels
  * the timeout check before any dialog or tracking.
  */
-class WechatPaymentCallback(
+class CreationResultWechatPaymentCallback(
     private val activity: MFCCreationResultActivity
 ) : SecurePaymentManager.PaymentResultCallback {
     override fun onSuccess(orderId: String, paymentMethod: SecurePaymentManager.PaymentMethod) {

@@ -9,7 +9,7 @@ import com.zalberio.nfghddfg.utils.UserInfoManager
  * 预加载用户信息回调类
  * 处理模板详情页面预获取用户信息的结果
  */
-class PreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
+class TemplateDetailPreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
 
     /**
      * 成功获取用户信息时的回调方法
