@@ -27,7 +27,7 @@ import com.zalberio.nfghddfg.obfuscation.NetworkMonitor;
 import com.zalberio.nfghddfg.obfuscation.ObfuscationHelper;
 import com.zalberio.nfghddfg.obfuscation.PerformanceTracker;
 import com.zalberio.nfghddfg.ui.fragment.BMWMineFragment;
-import com.zalberio.nfghddfg.ui.fragment.BMWWorkFragment;
+import com.zalberio.nfghddfg.ui.fragment.BMWWorkVestFragment;
 import com.zalberio.nfghddfg.ui.fragment.FaceH5Fragment;
 import com.zalberio.nfghddfg.ui.fragment.HomeH5Fragment;
 import com.zalberio.nfghddfg.utils.AppUpdateManager;
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     // 2 WAP Fragment + 2 native Fragment
     private HomeH5Fragment homeH5Fragment;            // 首页 WAP
     private FaceH5Fragment faceH5Fragment;            // 换脸 WAP
-    private BMWWorkFragment worksNativeFragment;      // 作品 native
+    private BMWWorkVestFragment worksNativeFragment;      // 作品 native
     private BMWMineFragment mineNativeFragment;       // 我的 native
 
     private List<SzkjModuleCategoryRespAPPVO> tabList = new ArrayList<>();
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         // Tab 1：换脸(WAP)
         faceH5Fragment = new FaceH5Fragment();
         // Tab 2：作品(native)
-        worksNativeFragment = new BMWWorkFragment();
+        worksNativeFragment = new BMWWorkVestFragment();
         // Tab 3：我的(native)
         mineNativeFragment = new BMWMineFragment();
 
