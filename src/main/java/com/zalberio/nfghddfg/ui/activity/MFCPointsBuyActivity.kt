@@ -497,10 +497,10 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
 
         // 创建支付宝订单
         publicRepository.createOrder(
-            buttonType = 1, // 1-支付宝
-            id = selectedPointsItem.id,
-            type = 1, // 积分商品类型
-            listener = object : BaseRepository.OnResponseListener<String> {
+            1, // 1-支付宝
+            selectedPointsItem.id,
+            1, // 积分商品类型
+            object : BaseRepository.OnResponseListener<String> {
                 override fun onSuccess(orderData: String) {
                     LogUtils.d("PointsBuyActivity", "创建订单成功: $orderData")
                     // The loading dialog is dismissed before any parsing, so it is hidden on every
@@ -600,10 +600,10 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
 
         // 创建微信支付订单
         publicRepository.createOrder(
-            buttonType = 0, // 0-微信
-            id = selectedPointsItem.id,
-            type = 1, // 积分商品类型
-            listener = object : BaseRepository.OnResponseListener<String> {
+            0, // 0-微信
+            selectedPointsItem.id,
+            1, // 积分商品类型
+            object : BaseRepository.OnResponseListener<String> {
                 override fun onSuccess(orderData: String) {
                     LogUtils.d("PointsBuyActivity", "创建订单成功: $orderData")
                     runOnUiThread {

@@ -1700,42 +1700,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
                                     this@MembershipActivity,
                                     SecurePaymentManager.PaymentMethod.ALIPAY,
                                     encodedOrderInfo,
-                                    object : SecurePaymentManager.PaymentResultCallback {
-                                        // "9000" is treated as success and "6001" as a user
-                                        // cancel. Anything else is a failure that opens the retry
-                                        // dialog. A null result is ignored without any message.
-                                        override fun onPaymentResult(result: MerchantConst.PaymentResult?) {
-                                            result?.let {
-                                                val message = it.toString()
-                                                Log.d("MembershipActivity", "支付宝支付结果: $message")
-                                                when (it.code) {
-                                                    "9000" -> {
-                                                        Toast.makeText(this@MembershipActivity, "支付成功！", Toast.LENGTH_SHORT).show()
-                                                        // 检查是否是 wakeup 场景
-                                                        val triggerType = intent.getStringExtra("trigger_type")
-                                                        if (triggerType == "wakeup") {
-                                                            handlePaymentSuccessForWakeup()
-                                                        } else {
-                                                            refreshUserInfoAfterPayment()
-                                                        }
-                                                    }
-                                                    "6001" -> {
-                                                        Log.d("MembershipActivity", "支付被取消")
-                                                        showPaymentErrorDialog("支付已取消")
-                                                    }
-                                                    else -> {
-                                                        Log.e("MembershipActivity", "支付失败: ${it.code}")
-                                                        showPaymentErrorDialog("支付失败: ${it.toStringMessage()}")
-                                                    }
-                                                }
-                                            }
-                                        }
-                                        
-                                        override fun onPaymentError(error: Exception) {
-                                            Log.e("MembershipActivity", "支付错误: ${error.message}", error)
-                                            showPaymentErrorDialog("支付失败: ${error.message ?: "未知错误"}")
-                                        }
-                                    }
+                                    MembershipAlipayPaymentCallback(this@MembershipActivity)
                                 )
                             } else {
                                 Toast.makeText(this@MembershipActivity, "订单数据为空", Toast.LENGTH_LONG).show()
@@ -1838,41 +1803,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
                             Log.d("MembershipActivity", "微信支付参数: appId=$appId, partnerId=$partnerId, prepayId=$prepayId")
                             
                             //创建微信支付
-                            WechatPayUtil.payWithOrderData(this@MembershipActivity, orderData, object : PaymentCallback {
-                                // Same code mapping as the Alipay callback. If a result for the
-                                // same payment also reaches onWeChatPaymentResult, the success
-                                // steps run once per delivery.
-                                override fun onPaymentResult(result: MerchantConst.PaymentResult?) {
-                                    // 微信支付结果也会通过 EventBus 发送到这里
-                                    result?.let {
-                                        when (it.code) {
-                                            "9000" -> {
-                                                Log.d("MembershipActivity", "微信支付成功")
-                                                // 检查是否是 wakeup 场景
-                                                val triggerType = intent.getStringExtra("trigger_type")
-                                                if (triggerType == "wakeup") {
-                                                    handlePaymentSuccessForWakeup()
-                                                } else {
-                                                    refreshUserInfoAfterPayment()
-                                                }
-                                            }
-                                            "6001" -> {
-                                                Log.d("MembershipActivity", "微信支付被取消")
-                                                showPaymentErrorDialog("支付已取消")
-                                            }
-                                            else -> {
-                                                Log.e("MembershipActivity", "微信支付失败: ${it.code}")
-                                                showPaymentErrorDialog("支付失败: ${it.toStringMessage()}")
-                                            }
-                                        }
-                                    }
-                                }
-                                
-                                override fun onPaymentError(error: Exception?) {
-                                    Log.e("MembershipActivity", "微信支付错误: ${error?.message}", error)
-                                    showPaymentErrorDialog("支付失败: ${error?.message ?: "未知错误"}")
-                                }
-                            })
+                            WechatPayUtil.payWithOrderData(this@MembershipActivity, orderData, MembershipWechatPaymentCallback(this@MembershipActivity))
                         } catch (e: Exception) {
                             Log.e("MembershipActivity", "订单数据解析失败: ${e.message}")
                         }
