@@ -145,14 +145,14 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
      * runnable reports a timeout only while this is still false, so a result that arrives late but
      * before the runnable runs suppresses the timeout dialog.
      */
-    private var hasReceivedAnyPaymentCallback = false // 是否收到任何支付回调
+    var hasReceivedAnyPaymentCallback = false // 是否收到任何支付回调
     /**
      * Set by every SecurePaymentManager callback and by a CANCEL event. While it is true, SUCCESS
      * and FAILED events from EventBus are only logged, so one payment never produces two toasts or
      * two error dialogs. startWechatPayment and handleRetentionPurchase clear it before each new
      * attempt. startAlipayPayment does not touch it.
      */
-    private var hasReceivedPaymentCallback = false // 是否已处理过微信支付回调（防止同一次支付处理两次）
+    var hasReceivedPaymentCallback = false // 是否已处理过微信支付回调（防止同一次支付处理两次）
     private var lastPaymentMethod = -1 // 保存上一次支付方式（用于重试）
 
     /**
@@ -3021,57 +3021,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                                 this@MFCCreationResultActivity,
                                 SecurePaymentManager.PaymentMethod.ALIPAY,
                                 encodedOrderString,
-                                object : SecurePaymentManager.PaymentResultCallback {
-                                    override fun onResult(success: Boolean, message: String, orderId: String?) {
-                                        runOnUiThread {
-                                            // 标记收到支付回调
-                                            hasReceivedAnyPaymentCallback = true
-                                            // Both flags are set here. This callback is the
-                                            // primary result source, and the EventBus handler
-                                            // defers to it.
-                                            hasReceivedPaymentCallback = true
-                                            
-                                            // 取消超时检测
-                                            cancelPaymentTimeoutCheck()
-                                            if (success) {
-                                                com.zalberio.nfghddfg.utils.LogUtils.d("CreationResultActivity", "支付宝支付成功: $message")
-                                                
-                                                ToastUtil.show(this@MFCCreationResultActivity, "支付成功！")
-                                                
-                                                // 支付成功，关闭支付弹窗，然后关闭结果页，返回模版详情页
-                                                membershipDialog?.deferSetVisibility(false)
-                                                // deferSetVisibility(false) runs before dismiss. The
-                                                // page then finishes 300 ms later, with back
-                                                // re-enabled first.
-                                                membershipDialog?.dismiss()
-                                                membershipDialog = null
-                                                
-                                                LogUtils.d("CreationResultActivity", "支付成功，关闭支付弹窗，关闭结果页面")
-                                                
-                                                // 延迟关闭结果页面，确保弹窗完全关闭
-                                                Handler(Looper.getMainLooper()).postDelayed({
-                                                    // 重新启用系统返回键
-                                                    enableBackButton()
-                                                    // 关闭结果页面，返回模版详情页
-                                                    finish()
-                                                }, 300)
-                                            } else {
-                                                com.zalberio.nfghddfg.utils.LogUtils.e("CreationResultActivity", "支付宝支付失败: $message")
-                                                // Failure opens the error dialog, whose confirm
-                                                // retries the stored payment and whose cancel
-                                                // re-shows the popup.
-                                                showPaymentErrorDialog("支付失败: $message")
-                                                
-                                                // 统计支付失败
-                                                com.zalberio.nfghddfg.utils.UmengEventTracker.trackPayResult(
-                                                    this@MFCCreationResultActivity,
-                                                    "pay_fail",
-                                                    ""
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
+                                CreationResultAlipayPaymentCallback(this@MFCCreationResultActivity)
                             )
                             com.zalberio.nfghddfg.utils.LogUtils.d(
                                 "CreationResultActivity",
@@ -3192,48 +3142,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                                 this@MFCCreationResultActivity,
                                 SecurePaymentManager.PaymentMethod.WECHAT,
                                 orderStringJson,
-                                object : SecurePaymentManager.PaymentResultCallback {
-                                    override fun onResult(success: Boolean, message: String, orderId: String?) {
-                                        runOnUiThread {
-                                            // 标记收到支付回调
-                                            hasReceivedAnyPaymentCallback = true
-                                            hasReceivedPaymentCallback = true
-                                            
-                                            // 取消超时检测
-                                            cancelPaymentTimeoutCheck()
-                                            if (success) {
-                                                com.zalberio.nfghddfg.utils.LogUtils.d("CreationResultActivity", "微信支付成功: $message, orderId=$orderId")
-                                                
-                                                ToastUtil.show(this@MFCCreationResultActivity, "支付成功！")
-                                                
-                                                // 支付成功，关闭支付弹窗，然后关闭结果页，返回模版详情页
-                                                membershipDialog?.deferSetVisibility(false)
-                                                membershipDialog?.dismiss()
-                                                membershipDialog = null
-                                                
-                                                LogUtils.d("CreationResultActivity", "支付成功，关闭支付弹窗，关闭结果页面")
-                                                
-                                                // 延迟关闭结果页面，确保弹窗完全关闭
-                                                Handler(Looper.getMainLooper()).postDelayed({
-                                                    // 重新启用系统返回键
-                                                    enableBackButton()
-                                                    // 关闭结果页面，返回模版详情页
-                                                    finish()
-                                                }, 300)
-                                            } else {
-                                                com.zalberio.nfghddfg.utils.LogUtils.e("CreationResultActivity", "微信支付失败: $message")
-                                                showPaymentErrorDialog("支付失败: $message")
-                                                
-                                                // 统计支付失败
-                                                com.zalberio.nfghddfg.utils.UmengEventTracker.trackPayResult(
-                                                    this@MFCCreationResultActivity,
-                                                    "pay_fail",
-                                                    ""
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
+                                CreationResultWechatPaymentCallback(this@MFCCreationResultActivity)
                             )
                             com.zalberio.nfghddfg.utils.LogUtils.d(
                                 "CreationResultActivity",
@@ -3412,51 +3321,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                                     this@MFCCreationResultActivity,
                                     paymentMethod,
                                     finalOrderData,
-                                    object : SecurePaymentManager.PaymentResultCallback {
-                                        override fun onResult(success: Boolean, message: String, orderId: String?) {
-                                            runOnUiThread {
-                                                // 标记收到支付回调
-                                                hasReceivedAnyPaymentCallback = true
-                                                hasReceivedPaymentCallback = true
-                                                
-                                                // 取消超时检测
-                                                cancelPaymentTimeoutCheck()
-                                                if (success) {
-                                                    LogUtils.d("CreationResultActivity", "挽留支付成功: $message")
-                                                    
-                                                    ToastUtil.show(this@MFCCreationResultActivity, "支付成功！")
-                                                    
-                                                    // 支付成功，关闭支付弹窗，然后关闭结果页，返回模版详情页
-                                                    membershipDialog?.deferSetVisibility(false)
-                                                    membershipDialog?.dismiss()
-                                                    membershipDialog = null
-                                                    
-                                                    LogUtils.d("CreationResultActivity", "支付成功，关闭支付弹窗，关闭结果页面")
-                                                    
-                                                    // 延迟关闭结果页面，确保弹窗完全关闭
-                                                    Handler(Looper.getMainLooper()).postDelayed({
-                                                        // 重新启用系统返回键
-                                                        enableBackButton()
-                                                        // 关闭结果页面，返回模版详情页
-                                                        finish()
-                                                    }, 300)
-                                                } else {
-                                                    LogUtils.e("CreationResultActivity", "挽留支付失败: $message")
-                                                    // This failure opens the same error dialog. Its
-                                                    // retry uses the stored direct-payment goods, not
-                                                    // goodsId from this retention request.
-                                                    showPaymentErrorDialog("支付失败: $message")
-                                                    
-                                                    // 统计支付失败
-                                                    com.zalberio.nfghddfg.utils.UmengEventTracker.trackPayResult(
-                                                        this@MFCCreationResultActivity,
-                                                        "pay_fail",
-                                                        ""
-                                                    )
-                                                }
-                                            }
-                                        }
-                                    }
+                                    if (paymentMethod == SecurePaymentManager.PaymentMethod.ALIPAY) CreationResultAlipayPaymentCallback(this@MFCCreationResultActivity) else CreationResultWechatPaymentCallback(this@MFCCreationResultActivity)
                                 )
 
                             } catch (e: Exception) {
