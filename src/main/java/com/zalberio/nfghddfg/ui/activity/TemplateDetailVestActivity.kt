@@ -1987,26 +1987,23 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     LogUtils.d(TAG, "延迟结束，开始查找新添加的人脸")
 
                     // 在人脸库中查找刚添加的图片
-                    val newFaceData = faceDataList.find { it.face == imageUrl }
+                    val newFaceData = faceList.find { it.url == imageUrl }
                     if (newFaceData != null) {
                         LogUtils.d(TAG, "成功找到新添加的人脸，自动填充对应边")
-                        LogUtils.d(TAG, "图片索引: ${faceDataList.indexOf(newFaceData)}")
-                        LogUtils.d(TAG, "图片URL: ${newFaceData.face}")
-                        LogUtils.d(TAG, "模板ID: ${selectedTemplate?.id}")
-                        // 切换到人脸模式
-                        switchToFaceModeIfNeeded()
-
+                        LogUtils.d(TAG, "图片索引: ${faceList.indexOf(newFaceData)}")
+                        LogUtils.d(TAG, "图片URL: ${newFaceData.url}")
+                        LogUtils.d(TAG, "模板ID: ${templateDetail?.id}")
                         // 根据之前点击的哪一边自动应用对应的人脸
                         if (selectedSide == "left") {
                             LogUtils.i("fillOnly", "查看哪里的问题")
                             // 左边点击，只填充左边
-                            binding.fillOnlyButton.performClick()
+                            fillNewFaceToSelectedSide(imageUrl, "left")
                             LogUtils.d(TAG, "已自动填充新人脸到左边")
                         } else if (selectedSide == "right") {
                             LogUtils.i("swapAndFillReverse", "查看哪里的问题")
 
                             // 右边点击，只填充右边
-                            binding.swapAndFillReverseButton.performClick()
+                            fillNewFaceToSelectedSide(imageUrl, "right")
                             LogUtils.d(TAG, "已自动填充新人脸到右边")
 
                         }
@@ -2017,7 +2014,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     } else {
                         LogUtils.e(TAG, "未找到新添加的人脸，无法自动填充")
                         LogUtils.e(TAG, "图片URL: $imageUrl")
-                        LogUtils.e(TAG, "人脸库大小: ${faceDataList.size}")
+                        LogUtils.e(TAG, "人脸库大小: ${faceList.size}")
 
                         // 重置标志位，避免影响后续操作
                         isJustAddedNewFace = false
@@ -2025,14 +2022,14 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
 
                         // 添加更详细的调试信息
                         LogUtils.d(TAG, "当前人脸库中的所有图片:")
-                        faceDataList.forEachIndexed { index, face ->
-                            LogUtils.d(TAG, "  [$index] ${face.face}")
+                        faceList.forEachIndexed { index, face ->
+                            LogUtils.d(TAG, "  [$index] ${face.url}")
                         }
 
                         // 查找相似的图片
-                        val similarFace = faceDataList.find { it.face.contains(imageUrl.substringAfterLast("/")) }
+                        val similarFace = faceList.find { it.url?.contains(imageUrl.substringAfterLast("/")) == true }
                         if (similarFace != null) {
-                            LogUtils.w(TAG, "找到相似的图片: ${similarFace.face}")
+                            LogUtils.w(TAG, "找到相似的图片: ${similarFace.url}")
                         } else {
                             LogUtils.w(TAG, "未找到相似的图片，可能接口返回数据有问题")
                         }

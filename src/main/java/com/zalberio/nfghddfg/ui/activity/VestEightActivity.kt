@@ -2697,4 +2697,19 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             ToastUtil.show(this, "处理图片失败: ${e.message}")
         }
     }
+
+    /**
+     * 回到页面时刷新用户信息（剩余积分），购买积分后返回即可用于下一次制作
+     */
+    private fun updateLeftUsageDisplay() {
+        UserInfoManager.getInstance().refreshUserInfo(object : UserInfoManager.UserInfoCallback {
+            override fun onSuccess(userInfo: com.zalberio.nfghddfg.model.SzkjUserRespAPPVO) {
+                LogUtils.d(TAG, "剩余积分: ${userInfo.points}")
+            }
+
+            override fun onError(code: Int, errorMsg: String) {
+                LogUtils.w(TAG, "刷新用户信息失败: $errorMsg")
+            }
+        })
+    }
 }

@@ -1361,7 +1361,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                             preCheckManager.showErrorDialog(
                                 CreationPreCheckManager.ErrorType.STORAGE_FULL,
                                 { },
-                                { navigateToMFCClean() },
+                                { preCheckManager.openStorageSettings() },
                                 {
                                     // 重试制作
                                     validateAndProceedWithCreation(
@@ -2491,7 +2491,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 CoroutineScope(Dispatchers.IO).launch {
                     // Runs off the main thread. The fragment is passed along for use once the save
                     // finishes.
-                    saveVideoResult(imagesToSave, this@BMWVestEightFragment)
+                    saveResultToLocalJob(imagesToSave)
                 }
             } else {
                 // 图片保存逻辑
@@ -2938,5 +2938,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             makeTime <= 120 -> 15000L  // 不超过120：每15秒查询一次
             else -> 20000L            // 超过120：每20秒查询一次
         }
+    }
+
+    private fun showToast(message: String) {
+        ToastUtil.show(requireContext(), message)
     }
 }

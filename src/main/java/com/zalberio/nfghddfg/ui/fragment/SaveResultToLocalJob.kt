@@ -5,7 +5,7 @@ import com.zalberio.nfghddfg.utils.OPPOCompatibilityUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun BMWVestEightFragment.saveResultToLocalJob(
+internal suspend fun BMWVestEightFragment.saveResultToLocalJob(
     urlsToSave: List<String>,
 ) {
     try {
@@ -24,15 +24,9 @@ private suspend fun BMWVestEightFragment.saveResultToLocalJob(
         }
         // The summary counts only successful saves. Any exception aborts the remaining URLs and
         // shows the failure instead of the summary.
-        withContext(Dispatchers.Main) {
-            showSaveResultSummary(
-                savedCount = savedCount
-            )
-        }
+        withContext(Dispatchers.Main, SaveResultCompletionAction(savedCount, this))
     } catch (e: Exception) {
         LogUtils.e("VestEightFragment", "保存失败", e)
-        withContext(Dispatchers.Main) {
-            showSaveFailure(e)
-        }
+        withContext(Dispatchers.Main, SaveFailureToastAction(this, e))
     }
 }
