@@ -92,6 +92,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int arrow_left_white = 2131231650;
         public static int baseline_arrow_back_24 = 2131230843;
         public static int baseline_arrow_back_24_weibao = 2131230844;
         public static int bg_avatar_box_cyan_vest = 2131230845;
@@ -467,10 +468,12 @@ public final class R {
         public static int bg_zoom_normal_weibao = 2131231215;
         public static int bg_zoom_selected = 2131231216;
         public static int bg_zoom_selected_weibao = 2131231217;
+        public static int bt_clear_back = 2131231651;
         public static int corner_rivet = 2131231250;
         public static int corner_rivet_weibao = 2131231251;
         public static int custom_checkmark = 2131231252;
         public static int custom_checkmark_weibao = 2131231253;
+        public static int default_placeholder = 2131231652;
         public static int down_rock_icon = 2131231259;
         public static int down_rock_icon_weibao = 2131231260;
         public static int fl_select_complete_bg = 2131231340;
@@ -566,6 +569,7 @@ public final class R {
         public static int ic_vest_version = 2131231453;
         public static int ic_vest_version_weibao = 2131231454;
         public static int ic_watermark = 2131231455;
+        public static int icon_default_error = 2131231653;
         public static int icon_vest_home_selector = 2131231456;
         public static int icon_vest_home_selector_weibao = 2131231457;
         public static int icon_vest_mine_selector = 2131231458;
@@ -600,6 +604,7 @@ public final class R {
         public static int tab_selector_weibao = 2131231621;
         public static int tab_vertical_selector = 2131231622;
         public static int tab_vertical_selector_weibao = 2131231623;
+        public static int title_shape = 2131231654;
         public static int watermark_cleaning_service_box = 2131231649;
 
         private drawable() {
@@ -849,6 +854,7 @@ public final class R {
         public static int iv_avatar = 2131362360;
         public static int iv_back = 2131362361;
         public static int iv_banner = 2131362362;
+        public static int iv_banner_content = 2131363105;
         public static int iv_banner_image = 2131362363;
         public static int iv_camera = 2131362364;
         public static int iv_checkbox = 2131362365;
@@ -1974,6 +1980,7 @@ public final class R {
     public static final class string {
         public static int action_arrow = 2131951643;
         public static int agree = 2131951644;
+        public static int album_selection = 2131952032;
         public static int apk_file_empty = 2131951646;
         public static int apk_file_not_exists = 2131951647;
         public static int app_name = 2131951648;
@@ -1984,6 +1991,12 @@ public final class R {
         public static int cannot_read_image = 2131951675;
         public static int cannot_select_past_time = 2131951676;
         public static int check_update_exception_with_reason = 2131951680;
+        public static int clothing_type_1 = 2131952033;
+        public static int clothing_type_2 = 2131952034;
+        public static int clothing_type_3 = 2131952035;
+        public static int clothing_type_4 = 2131952036;
+        public static int clothing_type_5 = 2131952037;
+        public static int clothing_type_6 = 2131952038;
         public static int confirm = 2131951700;
         public static int confirm_logout = 2131951701;
         public static int confirm_selection = 2131951702;
@@ -1997,6 +2010,9 @@ public final class R {
         public static int download_failed_timeout = 2131951711;
         public static int download_failed_unreachable = 2131951712;
         public static int download_failed_with_reason = 2131951713;
+        public static int error_get_template_data_failed = 2131952039;
+        public static int favorite_add_failed = 2131952040;
+        public static int favorite_remove_failed = 2131952041;
         public static int file_provider_config_error = 2131951772;
         public static int fl_complete_str = 2131951773;
         public static int friday = 2131951774;
@@ -2007,6 +2023,7 @@ public final class R {
         public static int later = 2131951785;
         public static int load_failed = 2131951786;
         public static int loading_footer = 2131951787;
+        public static int loading_template_data = 2131952042;
         public static int monday = 2131951826;
         public static int nav_five = 2131951891;
         public static int nav_four = 2131951892;
@@ -2033,6 +2050,7 @@ public final class R {
         public static int saturday = 2131951997;
         public static int select = 2131952002;
         public static int select_delivery_time = 2131952003;
+        public static int select_photo_method = 2131952043;
         public static int server_error_with_reason = 2131952004;
         public static int server_response_error = 2131952005;
         public static int session_expired = 2131952006;
@@ -2040,10 +2058,13 @@ public final class R {
         public static int splash_continue = 2131952010;
         public static int splash_start = 2131952011;
         public static int sunday = 2131952013;
+        public static int take_photo_selection = 2131952044;
         public static int thursday = 2131952014;
+        public static int toast_template_selected = 2131952045;
         public static int tuesday = 2131952015;
         public static int upload_exception = 2131952026;
         public static int upload_failed = 2131952027;
+        public static int upload_photos = 2131952046;
         public static int user_agreement = 2131952028;
         public static int user_agreement_link = 2131952029;
         public static int wednesday = 2131952030;
@@ -2077,6 +2098,7 @@ public final class R {
         public static int Theme_DreamYouthTwo = 2132017770;
         public static int Theme_MSVideoMaker = 2132017771;
         public static int TransparentDialog = 2132017961;
+        public static int TransparentDialogStyle = 2132017962;
 
         private style() {
         }
