@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.zalberio.nfghddfg.R;
-import com.zalberio.nfghddfg.vest.weibao.widget.GradientBorderEditText;
+import com.zalberio.nfghddfg.widget.GradientBorderEditText;
 
 /**
  * Has the same view set as the activity_image_to_video binding, but binds the

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.widget.FaceGalleryView;
-import com.zalberio.nfghddfg.vest.weibao.widget.VipCardView;
+import com.zalberio.nfghddfg.widget.VipCardView;
 
 /**
  * Holds one direct reference per required view of activity_my_profile_weibao, each looked up once

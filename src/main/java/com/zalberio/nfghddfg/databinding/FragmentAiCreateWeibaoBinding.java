@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.zalberio.nfghddfg.R;
-import com.zalberio.nfghddfg.vest.weibao.widget.XCollapsingToolbarLayout;
+import com.zalberio.nfghddfg.widget.XCollapsingToolbarLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 

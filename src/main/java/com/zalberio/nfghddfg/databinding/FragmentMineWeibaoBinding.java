@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.widget.FaceGalleryView;
-import com.zalberio.nfghddfg.vest.weibao.widget.VipCardView;
+import com.zalberio.nfghddfg.widget.VipCardView;
 
 /**
  * Holds one reference for each view with an ID in layout fragment_mine_weibao. All of them are

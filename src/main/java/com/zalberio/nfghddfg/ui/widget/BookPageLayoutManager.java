@@ -1,26 +1,31 @@
-package com.melrimex.junxinshow.ui.widget;
+package com.zalberio.nfghddfg.ui.widget;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Horizontal pages that shrink, fade and tilt as they move away from the center.
  */
-public final class BookPageLayoutManager extends LinearLayoutManager {
+public class BookPageLayoutManager extends LinearLayoutManager {
     public int pageWidth;
 
     public BookPageLayoutManager(int orientation) {
-        super(orientation);
+        super(null, orientation, false);
+    }
+
+    public BookPageLayoutManager(Context context) {
+        super(context, HORIZONTAL, false);
     }
 
     @Override
     public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        NullChecks.checkNotNullParameter(recycler, "recycler");
-        NullChecks.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(recycler, "recycler");
+        Intrinsics.checkNotNullParameter(state, "state");
         super.onLayoutChildren(recycler, state);
         // A zero scroll after layout applies the transforms to new children without moving them.
         scrollHorizontallyBy(0, recycler, state);
@@ -38,8 +43,8 @@ public final class BookPageLayoutManager extends LinearLayoutManager {
 
     @Override
     public final int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        NullChecks.checkNotNullParameter(recycler, "recycler");
-        NullChecks.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(recycler, "recycler");
+        Intrinsics.checkNotNullParameter(state, "state");
         int scrollBy = super.scrollHorizontallyBy(dx, recycler, state);
         float center = getWidth() / 2.0f;
         int childCount = getChildCount();

@@ -1,16 +1,41 @@
-package com.melrimex.junxinshow.widget;
+package com.zalberio.nfghddfg.widget;
 
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import com.zalberio.nfghddfg.R;
 
 public class RoundedImageView extends ImageView {
 
-    protected RoundedImageView() {
-        super(null);
+    private final Path path = new Path();
+    private float[] radii;
+
+    public RoundedImageView(Context context) {
+        this(context, null);
+    }
+
+    public RoundedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
+        cornerRadius = a.getDimension(R.styleable.RoundedImageView_cornerRadius, 0f);
+        a.recycle();
+    }
+
+    private void updatePath(int w, int h) {
+        float r = cornerRadius;
+        float[] rs = radii != null ? radii : new float[]{r, r, r, r, r, r, r, r};
+        path.reset();
+        path.addRoundRect(new RectF(0, 0, w, h), rs, Path.Direction.CW);
+        cornerRadiusChanged = false;
     }
 
     @Override
@@ -28,7 +53,7 @@ public class RoundedImageView extends ImageView {
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && h > 0) {
-            throw null;
+            updatePath(w, h);
         }
     }
 
@@ -43,12 +68,12 @@ public class RoundedImageView extends ImageView {
             // A radius of zero or less draws the image unclipped.
             if (cornerRadius > 0) {
                 if (cornerRadiusChanged) {
-                    throw null;
+                    updatePath(getWidth(), getHeight());
                 }
                 canvas.save();
                 // The anti-alias filter smooths the clipped edge.
                 canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG));
-                canvas.clipPath(null);
+                canvas.clipPath(path);
                 super.onDraw(canvas);
                 canvas.restore();
             } else {
@@ -75,9 +100,18 @@ public class RoundedImageView extends ImageView {
         // Equal values are ignored, so an unchanged radius causes no redraw.
         if (this.cornerRadius != cornerRadius) {
             this.cornerRadius = cornerRadius;
+            radii = null;
             cornerRadiusChanged = true;
             this.invalidate();
         }
+    }
+
+    /** Radii in px of the top-left, top-right, bottom-right and bottom-left corners. */
+    public void setCornerRadius(float topLeft, float topRight, float bottomRight, float bottomLeft) {
+        radii = new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft};
+        cornerRadius = Math.max(Math.max(topLeft, topRight), Math.max(bottomRight, bottomLeft));
+        cornerRadiusChanged = true;
+        invalidate();
     }
 
     public void setCornerRadiusDp(float cornerRadius) {

@@ -1,11 +1,9 @@
-package com.melrimex.junxinshow.widget;
+package com.zalberio.nfghddfg.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-
-import unnamed.OnScrimsListener;
 
 /**
  * Collapsing toolbar that remembers the last scrim state requested.
@@ -33,5 +31,9 @@ public final class XCollapsingToolbarLayout extends CollapsingToolbarLayout {
     }
 
     public void setOnScrimsListener(OnScrimsListener listener) {
+    }
+
+    public interface OnScrimsListener {
+        void onScrimsStateChange(XCollapsingToolbarLayout layout, boolean shown);
     }
 }
