@@ -170,13 +170,13 @@ class MagicicApplicationWeibao : Application() {
             abstractImpl.concreteMethod()
             
             val generic1 = NoiseGeneric<Int>()
-            generic1.setValue(100)
-            generic1.getValue()
+            generic1.value = 100
+            generic1.value
             
             val generic2 = NoiseGeneric2<String, Int>()
             generic2.setValues("test", 200)
-            generic2.getValue1()
-            generic2.getValue2()
+            generic2.value1
+            generic2.value2
             
             val generic3 = NoiseGeneric3<Number>()
             generic3.setValue(3.14)

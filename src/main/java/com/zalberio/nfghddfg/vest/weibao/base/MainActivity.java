@@ -22,6 +22,7 @@ import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.model.UpdateInfo;
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.NetworkMonitor;
+import com.zalberio.nfghddfg.vest.weibao.ui.dialog.LoadingDialog;
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.ObfuscationHelper;
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.PerformanceTracker;
 import com.zalberio.nfghddfg.vest.weibao.ui.fragment.HomeH5Fragment;
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
 
     private Fragment videoFragment, photoFragment, QQPlayFragment, workFragment, mineFragment;
     private Fragment currentFragment;
-    private BaseLoadingDialog loadingDialog;
+    private LoadingDialog loadingDialog;
     
     // 动态Tab相关
     private List<SzkjModuleCategoryRespAPPVO> tabList = new ArrayList<>();
@@ -185,7 +186,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         // 设置导航栏透明
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
-        loadingDialog = new BaseLoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         
         // 初始化积分按钮
         initGetPointsButton();

@@ -12,6 +12,7 @@ import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.databinding.ActivityMainWeibaoBinding;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleCategoryRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.NetworkMonitor;
+import com.zalberio.nfghddfg.vest.weibao.ui.dialog.LoadingDialog;
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.ObfuscationHelper;
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.PerformanceTracker;
 import com.zalberio.nfghddfg.vest.weibao.ui.fragment.QQAICreateFragment;
@@ -61,7 +62,7 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
     private List<SzkjModuleCategoryRespAPPVO> tabList = new ArrayList<>();
     private List<SzkjModuleCategoryRespAPPVO> originalTabList = new ArrayList<>();
     private CategoryDataManager categoryDataManager = new CategoryDataManager();
-    private BaseLoadingDialog loadingDialog;
+    private LoadingDialog loadingDialog;
     private TokenExpirationManager tokenExpirationManager;
     private TokenRefreshManager tokenRefreshManager;
     private AppUpdateManager appUpdateManager;
@@ -173,7 +174,7 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
         
         // 初始化loading对话框
-        loadingDialog = new BaseLoadingDialog(this);
+        loadingDialog = new LoadingDialog(this);
         
         // 初始化获取积分按钮
         initGetPointsButton();

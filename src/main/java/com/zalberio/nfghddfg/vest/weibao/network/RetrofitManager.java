@@ -82,7 +82,7 @@ public class RetrofitManager {
 
         // 创建Retrofit
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example/")
+                .baseUrl(System.getProperty("app.api.host", "https://api.backend.example/"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -3,7 +3,6 @@ package com.zalberio.nfghddfg.vest.weibao.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zalberio.nfghddfg.vest.weibao.common.Const;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
 
 public class CustomerServiceUrlBuilder {
@@ -228,9 +227,9 @@ public class CustomerServiceUrlBuilder {
             String userToken = TokenManager.getUserAccessToken();
             LogUtils.d(TAG, "TokenManager获取的token: " + (TextUtils.isEmpty(userToken) ? "空" : userToken.substring(0, Math.min(10, userToken.length())) + "..."));
             
-            // 测试Const.appToken
-            String appToken = Const.appToken;
-            LogUtils.d(TAG, "Const.appToken: " + (TextUtils.isEmpty(appToken) ? "空" : "***"));
+            // 测试appToken
+            String appToken = TokenManager.getUserAccessToken();
+            LogUtils.d(TAG, "appToken: " + (TextUtils.isEmpty(appToken) ? "空" : "***"));
             
             // 测试URL构建
             String testUrl = getCustomerServiceUrlDirectly(context);

@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.zalberio.nfghddfg.R;
-import com.zalberio.nfghddfg.vest.weibao.common.Const;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * multipart form data. Every callback is posted to the main thread through mainHandler.
  */
 public class FileUploadManager {
-    private static final String BASE_URL = "https://192.168.0.34/v1/upload/";
+    private static final String BASE_URL = System.getProperty("app.api.host", "https://192.168.0.34/") + "v1/upload/";
 
     private static final String TAG = "FileUploadManager";
     
@@ -222,12 +221,12 @@ public class FileUploadManager {
                     .addInterceptor(loggingInterceptor)
                     .addInterceptor(chain -> {
                         Request original = chain.request();
-                        // header() replaces any existing value. Const.appToken is read on each
+                        // header() replaces any existing value. the token is read on each
                         // request, so a changed token applies to later calls. Method and body are
                         // carried over unchanged.
                         Request request = original.newBuilder()
                                 .header("Accept", "*/*")
-                                .header("dreamYouthToken", Const.appToken)
+                                .header("dreamYouthToken", TokenManager.getUserAccessToken())
                                 .method(original.method(), original.body())
                                 .build();
                         return chain.proceed(request);

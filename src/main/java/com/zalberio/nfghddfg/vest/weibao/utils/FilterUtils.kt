@@ -47,12 +47,12 @@ object FilterUtils {
             return bitmap
         }
 
-        val result = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val result = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
         val matrix = android.graphics.Matrix()
         // Starts drawing from an identity transform, so the source maps pixel-for-pixel onto the
         // same-sized result.
-        canvas.matrix = matrix
+        canvas.setMatrix(matrix)
         val paint = Paint()
 
         val colorMatrix = when (filterType) {

@@ -98,7 +98,7 @@ object PayPopTriggerManager {
         
         // 所有触发类型都直接请求接口，不使用缓存，确保获取最新配置
         PublicRepository().getPayPopList(
-            TriggerPayPopListener(
+            PayPopTriggerPayPopListener(
                 triggerType,
                 showRetentionDialog,
                 context,
@@ -161,11 +161,11 @@ object PayPopTriggerManager {
         // 上报挽留弹框展示埋点
         UmengEventTracker.trackPayPage(
             context = context,
-            pageId = eventId,
-            buttonPosition = null,
-            templateId = templateId.ifEmpty { null },
+            pageShow = eventId,
+            pageType = null,
+            moduleId = templateId.ifEmpty { null },
             collectId = collectId.ifEmpty { null },
-            goodsId = goodsId.ifEmpty { null }
+            payGoodsId = goodsId.ifEmpty { null }
         )
         
         // 设置购买请求回调
@@ -174,10 +174,10 @@ object PayPopTriggerManager {
         // Without onPurchaseRequest, a PurchaseHandler on this context is used.
         popup.setOnPurchaseRequestListener(purchaseRequestHandler)
         
-        popup.setOnConfirmClickListener(ConfirmClickListener(popup, config, onConfigLoaded, purchaseRequestHandler))
+        popup.setOnConfirmClickListener(RetentionConfirmAction(popup, config, onConfigLoaded, purchaseRequestHandler))
         
         popup.setOnCloseClickListener(
-            CloseClickListener(
+            RetentionCloseAction(
                 isFromTemplateDetail,
                 popup,
                 onRetentionDialogClosed,
@@ -198,7 +198,7 @@ object PayPopTriggerManager {
     fun showRetentionPopup(context: Context, config: SzkjGoodsPayPopRespVO, onClosed: (() -> Unit)? = null, onPurchaseRequest: ((Long, Int) -> Unit)? = null) {
         // Unlike checkAndShowRetentionDialog, this checks neither the Activity state nor
         // retentionId before showing.
-        showRetentionDialog(context, config, ShowRetentionPopupCallback(onClosed), false, null, onPurchaseRequest)
+        showRetentionDialog(context, config, RetentionClosedAction(onClosed), false, null, onPurchaseRequest)
     }
     
     /**
@@ -594,11 +594,11 @@ object PayPopTriggerManager {
         // 上报支付页面展示埋点
         UmengEventTracker.trackPayPage(
             context = context,
-            pageId = paypageEventId,
-            buttonPosition = goodsTypeForStat,
-            templateId = templateId.ifEmpty { null },
+            pageShow = paypageEventId,
+            pageType = goodsTypeForStat,
+            moduleId = templateId.ifEmpty { null },
             collectId = collectId.ifEmpty { null },
-            goodsId = goodsId.ifEmpty { null }
+            payGoodsId = goodsId.ifEmpty { null }
         )
         
         val intent = Intent(context, MembershipActivity::class.java).apply {
@@ -681,11 +681,11 @@ object PayPopTriggerManager {
         // 上报支付页面展示埋点
         UmengEventTracker.trackPayPage(
             context = context,
-            pageId = paypageEventId,
-            buttonPosition = null, // 直接跳转时没有 buttonPosition 参数
-            templateId = templateId.ifEmpty { null },
+            pageShow = paypageEventId,
+            pageType = null, // 直接跳转时没有 buttonPosition 参数
+            moduleId = templateId.ifEmpty { null },
             collectId = collectId.ifEmpty { null },
-            goodsId = goodsId.ifEmpty { null }
+            payGoodsId = goodsId.ifEmpty { null }
         )
         
         val intent = Intent(context, MembershipActivity::class.java).apply {
@@ -748,6 +748,6 @@ object PayPopTriggerManager {
         val repository = PublicRepository()
         
         LogUtils.d(TAG, "开始请求 payPopList 接口")
-        repository.getPayPopList(TriggerResultCoverListener(onConfigLoaded))
+        repository.getPayPopList(PayPopTriggerResultCoverListener(onConfigLoaded))
     }
 }

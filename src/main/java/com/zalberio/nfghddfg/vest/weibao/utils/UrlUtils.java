@@ -2,7 +2,6 @@ package com.zalberio.nfghddfg.vest.weibao.utils;
 
 import android.content.Context;
 
-import com.zalberio.nfghddfg.vest.weibao.common.Const;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
 
 public class UrlUtils {
@@ -62,7 +61,7 @@ public class UrlUtils {
             StringBuilder urlBuilder = new StringBuilder("https://wl.site.example/#/customerServiceIndex");
             
             // 安全地添加token参数
-            String token = Const.appToken;
+            String token = TokenManager.getUserAccessToken();
             if (token != null && !token.isEmpty()) {
                 // The token is appended as is, without URL encoding. "?token=" is always written,
                 // so every later parameter can start with "&".

@@ -178,7 +178,7 @@ class XPermissionManager {
         LogUtils.d(TAG, "系统信息: ${android.os.Build.BRAND} ${android.os.Build.MODEL}")
 
         // OPPO渠道：不申请权限，直接回调拒绝
-        if (ChannelUtils.isOppoChannel()) {
+        if (ChannelUtils.isOppoChannel) {
             LogUtils.d(TAG, "OPPO渠道，不需要定位权限，跳过申请")
             callback.onDenied(emptyList(), false)
             return

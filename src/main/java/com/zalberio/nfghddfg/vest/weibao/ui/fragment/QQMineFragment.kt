@@ -1047,14 +1047,18 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
         )
         
         dialog.setOnErrorDialogClickListener(object : ErrorDialog.OnErrorDialogClickListener {
-            override fun onTakePhoto() {
+            override fun onCloseClick() {
+                dialog.dismiss()
+            }
+
+            override fun onMainActionClick() {
                 // The error dialog is dismissed before relaunching capture so it does not stay on
                 // top of the new flow.
                 dialog.dismiss()
                 handleTakePhoto()
             }
 
-            override fun onPickImage() {
+            override fun onSecondaryActionClick() {
                 dialog.dismiss()
                 handlePickImage()
             }

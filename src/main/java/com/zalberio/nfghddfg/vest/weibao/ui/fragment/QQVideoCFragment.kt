@@ -87,7 +87,7 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
         categoryDataManager.getCategoryData(
             finalTabId,
             object : CategoryDataManager.CategoryDataCallback {
-                override fun onSuc(data: List<SzkjModuleCategoryRespAPPVO>) {
+                override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, data: List<SzkjModuleCategoryRespAPPVO>) {
                     LogUtils.d("VideoCFragment", "loadCategories.onSuc count=${data.size}")
                     categoryList = data
 
@@ -102,8 +102,8 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
                     setupViewPagerAndTabs()
                 }
 
-                override fun onFail(errCode: Int, errMsg: String) {
-                    LogUtils.d("VideoCFragment", "loadCategories.onFail code=$errCode msg=$errMsg")
+                override fun onError(errMsg: String) {
+                    LogUtils.d("VideoCFragment", "loadCategories.onFail msg=$errMsg")
                 }
             }
         )

@@ -5,9 +5,11 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -20,7 +22,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.WebViewConfigHelper
 /**
  * 挽留弹窗 - WebView版本
  */
-class RetentionWebViewDialog(
+class RetentionPopupWindow(
     context: Context,
     private val retentionUrl: String,      // 挽留页面URL
     private val retentionId: Int            // 挽留配置ID
@@ -34,6 +36,13 @@ class RetentionWebViewDialog(
     // 回调
     private var onConfirmClickListener: (() -> Unit)? = null
     private var onCloseClickListener: (() -> Unit)? = null
+    private var onPurchaseRequestListener: ((Long, Int) -> Unit)? = null
+
+    /** The goods the page last asked to buy: 0 and -1 until it asks. */
+    var lastGoodsId = 0L
+        private set
+    var lastIosId = -1
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,6 +121,15 @@ class RetentionWebViewDialog(
             }
         }
         
+        webView.addJavascriptInterface(object {
+            @JavascriptInterface
+            fun buy(goodsId: Long, iosId: Int) {
+                lastGoodsId = goodsId
+                lastIosId = iosId
+                webView.post { onPurchaseRequestListener?.invoke(goodsId, iosId) }
+            }
+        }, "Android")
+
         // 处理URL：如果已包含?符号，则添加&id=，否则添加?id=
         val finalUrl = if (retentionUrl.contains("?")) {
             "$retentionUrl&id=$retentionId"
@@ -160,6 +178,15 @@ class RetentionWebViewDialog(
         this.onCloseClickListener = listener
     }
     
+    fun setOnPurchaseRequestListener(listener: (Long, Int) -> Unit) {
+        this.onPurchaseRequestListener = listener
+    }
+
+    /** Shows the popup over the given screen. */
+    fun show(anchor: View) {
+        show()
+    }
+
     /**
      * 重写dismiss方法，清理WebView资源
      */

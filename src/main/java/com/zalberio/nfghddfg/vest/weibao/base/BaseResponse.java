@@ -1,0 +1,13 @@
+package com.zalberio.nfghddfg.vest.weibao.base;
+
+/** The server's reply envelope: code 0 is success. */
+public class BaseResponse<T> {
+    private int code;
+    private String msg;
+    private T data;
+
+    public int getCode() { return code; }
+    public String getMsg() { return msg; }
+    public T getData() { return data; }
+    public boolean isSuccess() { return code == 0; }
+}
