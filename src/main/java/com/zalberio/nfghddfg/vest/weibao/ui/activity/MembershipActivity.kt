@@ -935,7 +935,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             val amountValue = matchResult.groupValues[2].toDouble()
             val unit = matchResult.groupValues[3]
             
-            Log.d(TAG, "匹配到格式1: $days天$amountValue$unit")
+            Log.d(TAG, "匹配到格式1: ${days}天$amountValue$unit")
             
             // 转换为元（如果是毛钱，则乘以0.1）
             val amountInYuan = if (unit == "毛钱") {
@@ -967,7 +967,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             val days = matchResult2.groupValues[1].toInt()
             val amountValue = matchResult2.groupValues[2].toDouble()
             
-            Log.d(TAG, "匹配到格式2: $days天${amountValue}分")
+            Log.d(TAG, "匹配到格式2: ${days}天${amountValue}分")
             
             // 转换为元（分除以100）
             val amountInYuan = amountValue * 0.01

@@ -8,7 +8,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ToastUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager
 
-class PointsCheckCallback(
+class TemplateDetailVestPointsCheckCallback(
     private val requiredPoints: Long,
     private val activity: TemplateDetailVestActivity
 ) : UserInfoManager.UserInfoCallback {

@@ -4,16 +4,17 @@ import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.hjq.permissions.OnPermissionCallback
 
 /**
- * TemplateDetailActivity的存储权限申请回调类
+ * 存储权限回调处理类
  */
-class StoragePermissionCallback(
-    private val activity: TemplateDetailActivity
+class TemplateDetailVestStoragePermissionCallback(
+    private val activity: TemplateDetailVestActivity
 ) : OnPermissionCallback {
     
+    /**
+     * Opens the same dialog as the camera callback. A partial grant does nothing.
+     */
     override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
-        LogUtils.d("TemplateDetailActivity", "存储权限获取成功: $allGranted")
-        // A storage grant also leads to the camera dialog, and only when all requested permissions
-        // were granted.
+        LogUtils.d("TemplateDetailVestActivity", "存储权限获取成功: $allGranted")
         if (allGranted) {
             activity.openCarmeDialog()
         }

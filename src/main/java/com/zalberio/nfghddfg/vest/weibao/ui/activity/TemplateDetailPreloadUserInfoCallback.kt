@@ -9,7 +9,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager
  * TemplateDetailActivity的预加载用户信息回调类
  * 处理用户信息预加载结果
  */
-class PreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
+class TemplateDetailPreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
     
     /**
      * Both outcomes only close the loading dialog and log. A failed preload is a warning and does

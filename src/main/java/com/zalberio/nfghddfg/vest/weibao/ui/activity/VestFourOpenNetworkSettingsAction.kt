@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.vest.weibao.ui.activity
 /**
  * Keeps the activity so a button can open network settings when invoked.
  */
-class OpenNetworkSettingsAction(
+class VestFourOpenNetworkSettingsAction(
     private val activity: WWAVestFourActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * TemplateDetailActivity的切换格子可执行类
  * 实现自动切换格子的逻辑
  */
-class SideSwitchRunnable(
+class TemplateDetailSideSwitchRunnable(
     private val attemptCount: Ref.IntRef,
     private val activity: TemplateDetailActivity,
     private val targetSide: String,

@@ -8,7 +8,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager
 /**
  * Only logs the result. Both outcomes close the loading dialog that the caller may have shown.
  */
-class PreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
+class TemplateDetailVestPreloadUserInfoCallback : UserInfoManager.UserInfoCallback {
     
     override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
         LoadingDialogUtils.dismiss()

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The counter is a shared Ref.IntRef, so attempts accumulate across reposts of this same instance.
  */
-class SideSwitchRunnable(
+class TemplateDetailVestSideSwitchRunnable(
     private val attemptCount: Ref.IntRef,
     private val activity: TemplateDetailVestActivity,
     private val targetSide: String,

@@ -4,16 +4,17 @@ import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.hjq.permissions.OnPermissionCallback
 
 /**
- * TemplateDetailActivity的相机权限申请回调类
+ * 相机权限回调处理类
  */
-class CameraPermissionCallback(
-    private val activity: TemplateDetailActivity
+class TemplateDetailVestCameraPermissionCallback(
+    private val activity: TemplateDetailVestActivity
 ) : OnPermissionCallback {
     
+    /**
+     * Opens the same dialog as the storage callback. A partial grant does nothing.
+     */
     override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
-        LogUtils.d("TemplateDetailActivity", "相机权限获取成功: $allGranted")
-        // The camera dialog opens only when every requested permission was granted. A partial
-        // grant is just logged.
+        LogUtils.d("TemplateDetailVestActivity", "相机权限获取成功: $allGranted")
         if (allGranted) {
             activity.openCarmeDialog()
         }

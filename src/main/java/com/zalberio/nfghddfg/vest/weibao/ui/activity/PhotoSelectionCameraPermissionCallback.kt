@@ -7,7 +7,7 @@ import com.hjq.permissions.OnPermissionCallback
 /**
  * 相机权限回调类
  */
-class CameraPermissionCallback(
+class PhotoSelectionCameraPermissionCallback(
     private val activity: QZPhotoSelectionActivity
 ) : OnPermissionCallback {
 

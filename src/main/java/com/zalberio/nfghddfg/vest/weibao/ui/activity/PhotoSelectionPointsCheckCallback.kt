@@ -13,7 +13,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager
  * 积分足够时显示用户授权对话框，
  * 积分不足时跳转积分购买界面（免费版本仅提示）
  */
-class PointsCheckCallback(
+class PhotoSelectionPointsCheckCallback(
     private val requiredPoints: Long,
     private val activity: QZPhotoSelectionActivity
 ) : UserInfoManager.UserInfoCallback {

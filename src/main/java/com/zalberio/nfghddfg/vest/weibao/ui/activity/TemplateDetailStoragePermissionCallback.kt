@@ -4,17 +4,16 @@ import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.hjq.permissions.OnPermissionCallback
 
 /**
- * 存储权限回调处理类
+ * TemplateDetailActivity的存储权限申请回调类
  */
-class StoragePermissionCallback(
-    private val activity: TemplateDetailVestActivity
+class TemplateDetailStoragePermissionCallback(
+    private val activity: TemplateDetailActivity
 ) : OnPermissionCallback {
     
-    /**
-     * Opens the same dialog as the camera callback. A partial grant does nothing.
-     */
     override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
-        LogUtils.d("TemplateDetailVestActivity", "存储权限获取成功: $allGranted")
+        LogUtils.d("TemplateDetailActivity", "存储权限获取成功: $allGranted")
+        // A storage grant also leads to the camera dialog, and only when all requested permissions
+        // were granted.
         if (allGranted) {
             activity.openCarmeDialog()
         }

@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.vest.weibao.ui.activity
 /**
  * Keeps the activity so a button can open storage settings when invoked.
  */
-class OpenStorageSettingsAction(
+class VestFourOpenStorageSettingsAction(
     private val activity: WWAVestFourActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.hjq.permissions.OnPermissionCallback
 /**
  * 存储权限回调类
  */
-class StoragePermissionCallback(
+class PhotoSelectionStoragePermissionCallback(
     private val activity: QZPhotoSelectionActivity
 ) : OnPermissionCallback {
 
