@@ -353,7 +353,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     }
 
     // 当前选择的支付方式：1=支付宝, 2=微信
-    private var selectedPaymentMethod = 2
+    internal var selectedPaymentMethod = 2
 
     private fun setupPaymentMethodSelection() {
         // 微信支付方式点击
@@ -454,7 +454,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
      * Starts false on every launch. Only the checkbox toggle and the dialogs' main action change
      * it.
      */
-    private var isCheckboxChecked = false
+    internal var isCheckboxChecked = false
     
     private fun setupUserAgreement() {
         // 设置复选框点击事件
@@ -527,7 +527,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         binding.tvUserAgreement.movementMethod = LinkMovementMethod.getInstance()
     }
     
-    private fun onUserAgreementClick() {
+    internal fun onUserAgreementClick() {
         // A failed startActivity is swallowed, so a tap on the link may do nothing.
         try {
             val intent = Intent(this, WWAUserAgreementActivity::class.java)
@@ -536,7 +536,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         }
     }
     
-    private fun onPrivacyPolicyClick() {
+    internal fun onPrivacyPolicyClick() {
         try {
             val intent = Intent(this, QZPrivacyPolicyActivity::class.java)
             startActivity(intent)
@@ -544,7 +544,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         }
     }
     
-    private fun onMembershipServiceAgreementClick() {
+    internal fun onMembershipServiceAgreementClick() {
         try {
             val intent = Intent(this, QZMembershipServiceAgreementActivity::class.java)
             startActivity(intent)
@@ -553,7 +553,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     }
 
     // 更新复选框状态
-    private fun updateCheckboxState() {
+    internal fun updateCheckboxState() {
         if (isCheckboxChecked) {
             binding.ivCheckbox.setImageResource(R.mipmap.icon_cir_sel)
         } else {
@@ -562,7 +562,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     }
     
     // 订阅按钮状态，随勾选框变化
-    private fun updateSubscribeButtonState() {
+    internal fun updateSubscribeButtonState() {
         if (isCheckboxChecked) {
             binding.btnSubscribe.isEnabled = true
             binding.btnSubscribe.alpha = 1.0f
@@ -1961,7 +1961,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     /**
      * 支付成功后刷新用户信息
      */
-    private fun refreshUserInfoAfterPayment() {
+    internal fun refreshUserInfoAfterPayment() {
         Log.d(TAG, "支付成功，刷新用户信息")
         
         // 延迟1秒后刷新
@@ -1988,7 +1988,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     /**
      * 更新用户信息显示（记录当前VIP状态）
      */
-    private fun updateUserInfoDisplay() {
+    internal fun updateUserInfoDisplay() {
         // Only logs the VIP flag; no view changes here.
         try {
             val userInfoManager = UserInfoManager.getInstance()
@@ -2002,7 +2002,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     }
 
     // 显示支付错误弹窗
-    private fun showPaymentErrorDialog(errorMessage: String) {
+    internal fun showPaymentErrorDialog(errorMessage: String) {
         Log.d(TAG, "显示支付错误弹窗: $errorMessage")
 
         // 获取关联信息用于支付事件
@@ -2059,7 +2059,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
      * 重试支付
      * 使用上一次保存的支付信息重新发起支付
      */
-    private fun retryLastPayment() {
+    internal fun retryLastPayment() {
         // Uses the saved goods and method, not the current selection.
         if (lastPaymentMethod == null || lastSelectedGoods == null) {
             Log.w(TAG, "没有保存的支付信息，无法重试")

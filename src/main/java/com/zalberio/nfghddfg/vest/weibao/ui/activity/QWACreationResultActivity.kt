@@ -168,12 +168,12 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
      * error dialog runs only once. The WeChat and retention paths reset it before each new order;
      * the Alipay path does not.
      */
-    private var hasReceivedPaymentCallback = false
+    internal var hasReceivedPaymentCallback = false
     /**
      * Cleared by startPaymentTimeoutCheck and set by every callback and every EventBus result. The
      * timeout runnable only shows its dialog while this is still false.
      */
-    private var hasReceivedAnyPaymentCallback = false
+    internal var hasReceivedAnyPaymentCallback = false
 
     /**
      * The PAYMENT_METHOD_ values are internal choices. They are separate from the pay-type codes
@@ -718,7 +718,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     /**
      * 处理保存内容
      */
-    private fun handleSaveContent() {
+    internal fun handleSaveContent() {
         // 防止重复点击 - 禁用保存按钮
         binding.btnSave.isEnabled = false
         // The save button stays disabled until a path calls enableSaveButton: permission refusal,
@@ -764,7 +764,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     /**
      * 启用保存按钮
      */
-    private fun enableSaveButton() {
+    internal fun enableSaveButton() {
         binding.btnSave.isEnabled = true
         binding.btnSave.alpha = 1.0f
     }
@@ -934,7 +934,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
      * to 0 after the write, so the gallery only shows a complete file. A row whose write fails is
      * deleted so no empty entry remains. Any exception returns false after logging a diagnosis.
      */
-    private fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
+    internal fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
         return try {
             // 检测是否为MIUI系统
             if (SystemDetectionUtils.isMIUI()) {
@@ -1128,7 +1128,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     /**
      * Resets both buttons once the cover popup decision is made. It does not touch isSharing.
      */
-    private fun enableSaveAndShareButtons() {
+    internal fun enableSaveAndShareButtons() {
         LogUtils.d("CreationResultActivity", "恢复保存和分享按钮状态")
         binding.btnSave.isEnabled = true
         binding.btnSave.alpha = 1.0f
@@ -1139,7 +1139,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     /**
      * 处理分享内容 - 分享图片
      */
-    private fun handleShareContent() {
+    internal fun handleShareContent() {
         // 设置分享状态，防止重复点击
         isSharing = true
 
@@ -1567,7 +1567,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     /**
      * 启用系统返回键
      */
-    private fun enableBackButton() {
+    internal fun enableBackButton() {
         LogUtils.d("CreationResultActivity", "启用系统返回键")
         isBackButtonDisabled = false
     }

@@ -56,7 +56,7 @@ import java.util.TimeZone
  */
 class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
     
-    private var TAG:String = "MyProfileActivity";
+    internal var TAG:String = "MyProfileActivity";
 
 
     // 数据管理器

@@ -1192,7 +1192,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
     /**
      * 是否正在检查手机号绑定状态（防止重复检查）
      */
-    private var isCheckingPhoneBinding = false
+    internal var isCheckingPhoneBinding = false
 
     /**
      * 检查手机号绑定状态

@@ -1832,7 +1832,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     /**
      * 继续创作流程
      */
-    private fun proceedWithCreation() {
+    internal fun proceedWithCreation() {
         // Entered only after the points check has passed. It applies the same type and face rules
         // as proceedWithCreationFlow but does not repeat the points check, so the flow cannot loop
         // back into it.
@@ -1862,7 +1862,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     /**
      * 打开照片选择弹窗
      */
-    private fun openCarmeDialog() {
+    internal fun openCarmeDialog() {
         LogUtils.d(TAG, "=== 打开照片选择弹窗 ===")
         var style = 2
         LogUtils.d(TAG, "模板类型: ${templateDetail?.getType()}")
@@ -2585,7 +2585,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
 
     private var faceList: MutableList<SzkjUserImgRespAPPVO> = mutableListOf()
 
-    private fun selectSide(side: String) {
+    internal fun selectSide(side: String) {
         LogUtils.d("TemplateDetailActivity", "=== 选择头像 ===")
         LogUtils.d("TemplateDetailActivity", "切换前选中边: $selectedSide")
         LogUtils.d("TemplateDetailActivity", "切换后选中边: $side")
@@ -2954,7 +2954,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
     /**
      * 显示边切换提示信息
      */
-    private fun showSideSwitchHint(targetSide: String) {
+    internal fun showSideSwitchHint(targetSide: String) {
 
         val sideName = if (targetSide == "left") "左边" else "右边"
         val hintText = "已自动切换到${sideName}头像，请选择人脸"
@@ -2970,7 +2970,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
     /**
      * 显示手动切换提示
      */
-    private fun showManualSwitchHint(targetSide: String) {
+    internal fun showManualSwitchHint(targetSide: String) {
         val sideName = if (targetSide == "left") "左边" else "右边"
         val hintText = "自动切换失败，请手动点击${sideName}头像框"
         LogUtils.w("TemplateDetailActivity", "自动切换失败，提示用户手动操作")

@@ -119,7 +119,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
     private val preCheckManager = CreationPreCheckManager(this)
     
     /** 当前选中的一侧：left或right */
-    private var selectedSide = "left"
+    internal var selectedSide = "left"
     
     /** 左侧选中的脸部图片URL */
     private var leftFaceUrl: String = ""
@@ -944,7 +944,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         }
     }
 
-    private fun updateFavoriteIcon(imageView: ImageView, isFavorite: Boolean) {
+    internal fun updateFavoriteIcon(imageView: ImageView, isFavorite: Boolean) {
         if (isFavorite) {
             imageView.setImageResource(com.zalberio.nfghddfg.R.mipmap.icon_collect)
         } else {
@@ -3209,7 +3209,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         // 默认选择左边
         selectSide("left")
     }
-    private fun selectSide(side: String) {
+    internal fun selectSide(side: String) {
         LogUtils.d(TAG, "=== 选择头像 ===")
         LogUtils.d(TAG, "切换前选中边: $selectedSide")
         LogUtils.d(TAG, "切换后选中边: $side")
@@ -3387,7 +3387,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
     /**
      * 显示格子切换提示
      */
-    private fun showSideSwitchHint(targetSide: String) {
+    internal fun showSideSwitchHint(targetSide: String) {
         val hintText = "已自动切换到${if (targetSide == "left") "左边" else "右边"}头像，请选择人脸"
         updateSideSwitchHint(targetSide)
     }
@@ -3402,7 +3402,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
     /**
      * 显示手动点击提示
      */
-    private fun showManualSwitchHint(targetSide: String) {
+    internal fun showManualSwitchHint(targetSide: String) {
         val hintText = "自动切换失败，请手动点击${if (targetSide == "left") "左边" else "右边"}头像框"
         LogUtils.w(TAG, "自动切换失败，提示用户手动操作")
     }

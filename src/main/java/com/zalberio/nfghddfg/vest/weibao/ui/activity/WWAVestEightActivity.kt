@@ -2389,7 +2389,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
      * 保存Bitmap到相册
      * 针对OPPO设备进行特殊处理
      */
-    private fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
+    internal fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
         return try {
             // OPPO设备特殊处理
             if (OPPOCompatibilityUtils.isOPPODevice()) {

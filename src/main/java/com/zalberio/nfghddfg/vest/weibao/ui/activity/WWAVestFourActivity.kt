@@ -73,7 +73,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
     private var selectedCategoryPosition: Int = 0
 
 
-    private lateinit var preCheckManager: CreationPreCheckManager
+    internal lateinit var preCheckManager: CreationPreCheckManager
 
 
     /**
