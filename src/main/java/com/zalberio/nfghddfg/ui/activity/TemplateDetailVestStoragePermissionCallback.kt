@@ -1,0 +1,21 @@
+package com.zalberio.nfghddfg.ui.activity
+
+import com.zalberio.nfghddfg.utils.LogUtils
+import com.hjq.permissions.OnPermissionCallback
+
+/**
+ * 存储权限回调
+ */
+class TemplateDetailVestStoragePermissionCallback(
+    private val activity: TemplateDetailVestActivity
+) : OnPermissionCallback {
+    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+        LogUtils.d("TemplateDetailVestActivity", "存储权限获取成功: $all")
+        // This also reopens the camera dialog, and only when every requested permission is
+        // granted.
+        if (all) {
+            // 权限全部获取后重新打开相机弹窗
+            activity.openCarmeDialog()
+        }
+    }
+}
