@@ -7,34 +7,34 @@ import android.os.Bundle
 
 import com.zalberio.nfghddfg.cache.AppSharedCache
 import com.zalberio.nfghddfg.network.RetrofitManager
-import com.zalberio.nfghddfg.obfuscation.ApiClient
-import com.zalberio.nfghddfg.obfuscation.CacheManager
-import com.zalberio.nfghddfg.obfuscation.ConfigManager
-import com.zalberio.nfghddfg.obfuscation.DataEncoder
-import com.zalberio.nfghddfg.obfuscation.DataProcessor
-import com.zalberio.nfghddfg.obfuscation.EventLogger
-import com.zalberio.nfghddfg.obfuscation.FileManager
-import com.zalberio.nfghddfg.obfuscation.NetworkMonitor
-import com.zalberio.nfghddfg.obfuscation.NoiseAbstractImpl
-import com.zalberio.nfghddfg.obfuscation.NoiseClassA
-import com.zalberio.nfghddfg.obfuscation.NoiseClassB
-import com.zalberio.nfghddfg.obfuscation.NoiseClassC
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.ApiClient
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.CacheManager
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.ConfigManager
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.DataEncoder
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.DataProcessor
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.EventLogger
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.FileManager
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NetworkMonitor
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseAbstractImpl
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassA
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassB
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassC
 import com.zalberio.nfghddfg.obfuscation.NoiseClassD
 import com.zalberio.nfghddfg.obfuscation.NoiseClassE
-import com.zalberio.nfghddfg.obfuscation.NoiseClassF
-import com.zalberio.nfghddfg.obfuscation.NoiseClassG
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassF
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassG
 import com.zalberio.nfghddfg.obfuscation.NoiseClassH
-import com.zalberio.nfghddfg.obfuscation.NoiseClassI
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassI
 import com.zalberio.nfghddfg.obfuscation.NoiseClassJ
-import com.zalberio.nfghddfg.obfuscation.NoiseClassK
-import com.zalberio.nfghddfg.obfuscation.NoiseGeneric
-import com.zalberio.nfghddfg.obfuscation.NoiseGeneric2
-import com.zalberio.nfghddfg.obfuscation.NoiseGeneric3
-import com.zalberio.nfghddfg.obfuscation.NoiseInterfaceImpl
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseClassK
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseGeneric
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseGeneric2
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseGeneric3
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.NoiseInterfaceImpl
 import com.zalberio.nfghddfg.obfuscation.ObfuscationHelper
-import com.zalberio.nfghddfg.obfuscation.PerformanceTracker
-import com.zalberio.nfghddfg.obfuscation.SecurityValidator
-import com.zalberio.nfghddfg.obfuscation.UtilityHelper
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.PerformanceTracker
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.SecurityValidator
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.UtilityHelper
 import com.zalberio.nfghddfg.utils.GlideManager
 import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.MMKVManager
@@ -294,13 +294,13 @@ class DfnklieApplication : Application() {
             
             // 使用泛型类
             val generic = NoiseGeneric<Int>()
-            generic.setValue(100)
-            generic.getValue()
+            generic.value = 100
+            generic.value
             
             val generic2 = NoiseGeneric2<String, Int>()
             generic2.setValues("test", 200)
-            generic2.getValue1()
-            generic2.getValue2()
+            generic2.value1
+            generic2.value2
             
             val generic3 = NoiseGeneric3<Double>()
             generic3.setValue(3.14)

@@ -12,16 +12,18 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import com.zalberio.nfghddfg.event.WeChatPaymentResultEvent;
+import com.zalberio.nfghddfg.payment.PaymentCallback;
+import com.zalberio.nfghddfg.payment.SecurePaymentInitializer;
+import com.zalberio.nfghddfg.payment.WechatPayUtil;
+
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.Objects;
 
-import unnamed.DelayedTask;
-import unnamed.PayResultCallback;
-import unnamed.PayResultHandler;
-import unnamed.WxConfig;
-
 /**
- * Receives WeChat callbacks: pay responses go to PayResultHandler, and anything else closes the
- * activity.
+ * Receives WeChat callbacks: a pay response goes to WechatPayUtil and comes back to the app as a
+ * sticky WeChatPaymentResultEvent, and anything else closes the activity.
  */
 public final class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -42,7 +44,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
         getPackageName();
         Objects.toString(intent);
 
-        String configAppId = WxConfig.appId;
+        String configAppId = SecurePaymentInitializer.INSTANCE.getCachedWechatAppId();
         String appId = configAppId == null ? "" : configAppId;
         wxApi = WXAPIFactory.createWXAPI(this, appId, true);
         // An empty id is still passed to createWXAPI but is never registered.
@@ -120,7 +122,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
         if (resp != null && resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             this.handlingResp = true;
 
-            PayResultHandler.handle(resp, new PayResultCallback(2, this));
+            WechatPayUtil.INSTANCE.handlePaymentResult(resp, new PayResultCallback(2, this));
         } else {
             if (resp != null) {
                 resp.getType();
@@ -163,6 +165,54 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
             }
         } catch (Exception e) {
             e.getMessage();
+        }
+    }
+
+    /** Posts the result for the screen that started the payment, then closes. */
+    static final class PayResultCallback implements PaymentCallback {
+        private final int paymentMethod;
+        private final WXPayEntryActivity activity;
+
+        PayResultCallback(int paymentMethod, WXPayEntryActivity activity) {
+            this.paymentMethod = paymentMethod;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPaymentSuccess(String orderId, int method) {
+            post(new WeChatPaymentResultEvent("SUCCESS", orderId, "", ""));
+        }
+
+        @Override
+        public void onPaymentFailed(String errorCode, String errorMessage, int method) {
+            post(new WeChatPaymentResultEvent("FAILED", "", errorCode, errorMessage));
+        }
+
+        @Override
+        public void onPaymentCancel(int method) {
+            post(new WeChatPaymentResultEvent("CANCEL", "", "", ""));
+        }
+
+        private void post(WeChatPaymentResultEvent event) {
+            EventBus.getDefault().postSticky(event);
+            activity.getWindow().getDecorView().postDelayed(activity::finishActivity, 300L);
+        }
+    }
+
+    /** Closes the activity when WeChat sent no response within the wait after a resume. */
+    static final class DelayedTask implements Runnable {
+        private final WXPayEntryActivity activity;
+
+        DelayedTask(WXPayEntryActivity activity, int unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!activity.handlingResp) {
+                activity.handlingResp = true;
+                activity.finishActivity();
+            }
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewbinding.ViewBinding;
 
-import com.zalberio.nfghddfg.utils.NetUtils;
+import com.zalberio.nfghddfg.utils.NetworkUtils;
 import com.zalberio.nfghddfg.utils.NetworkChangeReceiver;
 import com.umeng.analytics.MobclickAgent;
 
@@ -115,7 +115,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends AppCompatActi
     }
 
     protected void checkNetworkAndShowCover() {
-        if (!NetUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             showNoNetworkCover();
         } else {
             hideNoNetworkCover();

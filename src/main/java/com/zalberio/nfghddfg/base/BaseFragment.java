@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewbinding.ViewBinding;
 
 import com.zalberio.nfghddfg.R;
-import com.zalberio.nfghddfg.utils.NetUtils;
+import com.zalberio.nfghddfg.utils.NetworkUtils;
 import com.zalberio.nfghddfg.utils.NetworkChangeReceiver;
 
 /**
@@ -101,7 +101,7 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
     protected void checkNetworkAndShowCover() {
         // Receiver callbacks can arrive after the host is gone, and then the check is skipped.
         if (getContext() == null) return;
-        if (!NetUtils.isNetworkAvailable(getContext())) {
+        if (!NetworkUtils.isNetworkConnected(getContext())) {
             showNoNetworkCover();
         } else {
             hideNoNetworkCover();

@@ -40,7 +40,7 @@ abstract class BaseJSInterface(protected val webView: WebView) {
      * posted to the main looper.
      */
     @JavascriptInterface
-    fun call(method: String, rawJson: String) {
+    open fun call(method: String, rawJson: String) {
         val t0 = System.currentTimeMillis()
         startTime.set(t0)
         LogUtils.d(TAG, "v19 call method=$method rawJson=$rawJson")

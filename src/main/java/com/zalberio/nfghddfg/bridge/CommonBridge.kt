@@ -32,7 +32,7 @@ object CommonBridge {
      * 获取用户信息快照（含 isLogin、uid 等）。
      */
     fun getUserInfo(context: Context, params: JSONObject): JSONObject {
-        val snapshot = AppSharedCache.snapshotUser()
+        val snapshot = AppSharedCache.snapshotUser().toMutableMap()
 
         // Ensure isLogin reflects current truth before returning to H5
         var token = ""

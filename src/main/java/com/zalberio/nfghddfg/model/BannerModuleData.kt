@@ -63,7 +63,7 @@ data class BannerModuleData(
                 moduleType = moduleResp.moduleType ?: 0,
                 playType = moduleResp.playType ?: 0,
                 free = moduleResp.free ?: 0,
-                isSelect = moduleResp.isSelect() ?: 0,
+                isSelect = moduleResp.isSelect ?: 0,
                 points = moduleResp.points ?: 0,
                 makeTime = moduleResp.makeTime ?: 0
             )

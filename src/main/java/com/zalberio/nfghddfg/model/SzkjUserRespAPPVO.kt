@@ -14,7 +14,7 @@ data class SzkjUserRespAPPVO(
     @SerializedName("status") var status: Int? = null,
     @SerializedName("endTime") var endTime: String? = null,
     @SerializedName("points") var points: Int? = null,
-    @SerializedName("tel") var tel: String? = null,
+    @SerializedName("tel") @get:JvmName("telValue") var tel: String? = null,
     @SerializedName("logo") var logo: Int? = null,
     @SerializedName("wasvip") var wasvip: Int? = null
 ) {
@@ -22,11 +22,20 @@ data class SzkjUserRespAPPVO(
     /**
      * Only a status of exactly 1 counts as active; null or any other value reads as expired.
      */
+    @get:JvmName("activeMember")
     val isActiveMember: Boolean
         get() = status == 1
 
+    @get:JvmName("memberStatus")
     val memberStatusText: String
         get() = if (isActiveMember) "会员有效期至 ${formatEndTime()}" else "会员已过期"
+
+    // callers use both the property and the call form
+    fun isActiveMember(): Boolean = isActiveMember
+
+    fun getMemberStatusText(): String = memberStatusText
+
+    fun getTel(): String? = tel
 
     // Keeps only the date part of an ISO date-time ("yyyy-MM-ddTHH:mm:ss")
     private fun formatEndTime(): String {

@@ -36,7 +36,8 @@ public class FileUploadManager {
     private static final String TAG = "FileUploadManager";
 
     // 上传接口地址
-    private static final String BASE_URL = "https://192.168.0.34/v1/upload/";
+    // the system property "app.api.host" points uploads at a server on this machine
+    private static final String BASE_URL = System.getProperty("app.api.host", "https://192.168.0.34/") + "v1/upload/";
     // 超时时间（秒）
     private static final long TIMEOUT = 60;
     // 用于生成随机字符的字符集
@@ -305,6 +306,13 @@ public class FileUploadManager {
      * @param callback 上传回调接口
      */
     public static void uploadFile(Context context, Uri fileUri, FileType fileType, UploadCallback callback) {
+        uploadFile(context, fileUri, fileType, null, callback);
+    }
+
+    /**
+     * 上传文件到服务器的指定目录（folder 为 null 时按文件类型）
+     */
+    public static void uploadFile(Context context, Uri fileUri, FileType fileType, String folder, UploadCallback callback) {
         // All work runs on a new thread with a new client for each call. Every callback is posted
         // to the main thread, never run on the caller's thread.
         new Thread(() -> {
@@ -388,7 +396,8 @@ public class FileUploadManager {
                 // even a non-image MIME type. If compression returns null or a missing file, the
                 // uncompressed copy is sent.
                 if (detectedFileType == FileType.IMAGE) {
-                    File compressedFile = ImageUtils.compressImage(context, Uri.fromFile(tempFile));
+                    String compressedPath = ImageCompressionUtils.compressAndSaveImage(context, Uri.fromFile(tempFile));
+                    File compressedFile = compressedPath != null ? new File(compressedPath) : null;
                     if (compressedFile != null && compressedFile.exists()) {
                         uploadFile = compressedFile;
                         // 删除原始临时文件
@@ -402,7 +411,7 @@ public class FileUploadManager {
                 String originalFileName = getOriginalFileName(context, fileUri);
 
                 // 构建URL：基础地址 + 文件类型路径
-                String url = BASE_URL + detectedFileType.getPath() + '/';
+                String url = BASE_URL + (folder != null ? folder : detectedFileType.getPath()) + '/';
 
                 // 构建multipart/form-data请求
                 RequestBody requestBody = new MultipartBody.Builder()

@@ -83,11 +83,11 @@ object FilterUtils {
         
         // The new bitmap has the input's size and config, and the draw below fills it pixel for
         // pixel.
-        val resultBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val resultBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(resultBitmap)
         val matrix = Matrix()
         // An identity matrix, so the draw at 0,0 neither moves nor scales the image.
-        canvas.matrix = matrix
+        canvas.setMatrix(matrix)
         
         val paint = Paint()
         val colorMatrix = ColorMatrix()

@@ -45,7 +45,7 @@ object PayPopTriggerManager {
     const val TYPE_GETPOINT = "getpoint"       // 获取积分页面
 
     // 当前显示的留存弹窗引用
-    private var currentRetentionPopup: RetentionPopupWindow? = null
+    internal var currentRetentionPopup: RetentionPopupWindow? = null
     
     // 待处理的Runnable引用（用于取消）
     private var pendingRunnable: Runnable? = null
@@ -118,7 +118,7 @@ object PayPopTriggerManager {
 
         val repository = PublicRepository()
         repository.getPayPopList(
-            TriggerPayPopResponseListener(
+            TriggerPayPopListener(
                 triggerType,
                 showRetentionDialog,
                 context,
@@ -344,7 +344,7 @@ object PayPopTriggerManager {
             repository.createOrder(
                 payType,
                 goodsId,
-                PayDirectlyResponseListener(finalPayType, activity)
+                PayDirectlyOrderListener(finalPayType, activity)
             )
         } catch (e: Exception) {
             LogUtils.e(TAG, "payDirectly 异常: ${e.message}")
@@ -801,7 +801,7 @@ object PayPopTriggerManager {
         // This does not check membership, free mode or pending tasks. The listener alone decides
         // the answer.
         repository.getPayPopList(
-            CheckShouldShowPayPopResponseListener(triggerType, onShouldShow)
+            CheckShouldShowPayPopListener(triggerType, onShouldShow)
         )
     }
     
@@ -985,7 +985,7 @@ object PayPopTriggerManager {
         LogUtils.d(TAG, "开始请求 payPopList 接口")
         
         repository.getPayPopList(
-            ResultCoverResponseListener(onConfigLoaded)
+            TriggerResultCoverPopupListener(onConfigLoaded)
         )
     }
 }

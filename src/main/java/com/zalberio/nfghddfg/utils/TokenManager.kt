@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.utils
 
 import com.zalberio.nfghddfg.cache.AppSharedCache
+import com.zalberio.nfghddfg.common.Const
 
 /**
  * Token 访问门面。
@@ -13,7 +14,10 @@ object TokenManager {
     fun getUserAccessToken(): String = MMKVManager.getUserAccessToken()
 
     @JvmStatic
-    fun setUserAccessToken(token: String) = MMKVManager.setUserAccessToken(token)
+    fun setUserAccessToken(token: String) {
+        MMKVManager.setUserAccessToken(token)
+        Const.appToken = token
+    }
 
     @JvmStatic
     fun getRefreshToken(): String = MMKVManager.getUserRefreshToken()
@@ -31,6 +35,7 @@ object TokenManager {
     fun bootstrapFromMMKV() {
         val accessToken = MMKVManager.getUserAccessToken()!!
         val refreshToken = MMKVManager.getUserRefreshToken()!!
+        Const.appToken = accessToken
         // Only whether each token is empty is logged, never its value.
         LogUtils.d(TAG, "bootstrap: accessToken=${if (accessToken.isEmpty()) "<empty>" else "<set>"}, refreshToken=${if (refreshToken.isEmpty()) "<empty>" else "<set>"}")
     }
@@ -40,6 +45,7 @@ object TokenManager {
     fun clearAll() {
         MMKVManager.clearUserAccessToken()
         MMKVManager.clearUserRefreshToken()
+        Const.appToken = ""
         LogUtils.i(TAG, "clearAll: token 全清")
     }
 

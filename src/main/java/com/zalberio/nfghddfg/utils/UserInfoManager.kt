@@ -138,6 +138,11 @@ class UserInfoManager private constructor() {
      * 
      * @return 是否为有效会员
      */
+    // callers use both the property and the call form
+    @get:JvmName("activeMember")
+    val isActiveMember: Boolean
+        get() = isActiveMember()
+
     fun isActiveMember(): Boolean {
         // This and the getters below read only the cache. Before the first successful load they
         // return defaults: null, "", 0, false or "未绑定".
@@ -276,6 +281,6 @@ class UserInfoManager private constructor() {
          * @param code 错误码
          * @param errorMsg 错误信息
          */
-        fun onError(code: Int, errorMsg: String?)
+        fun onError(code: Int, errorMsg: String)
     }
 }

@@ -1,4 +1,4 @@
-package com.melrimex.junxinshow.model;
+package com.zalberio.nfghddfg.model;
 
 /**
  * App  登录 Response VO

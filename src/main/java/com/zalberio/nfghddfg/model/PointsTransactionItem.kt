@@ -1,4 +1,4 @@
-package com.melrimex.junxinshow.model
+package com.zalberio.nfghddfg.model
 
 /**
  * 积分明细项数据类

@@ -1,4 +1,4 @@
-package com.melrimex.junxinshow.model;
+package com.zalberio.nfghddfg.model;
 
 /**
  * app登录 Request VO

@@ -1,18 +1,18 @@
-package com.melrimex.junxinshow.base;
+package com.zalberio.nfghddfg.base;
 
-import com.melrimex.junxinshow.network.ApiService;
+import com.zalberio.nfghddfg.network.ApiService;
 
 import java.util.Collections;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
-import unnamed.ResponseCallback;
-import unnamed.RetrofitClient;
+import com.zalberio.nfghddfg.network.RetrofitManager;
 
 /**
- * Every repository shares the ApiService taken from the RetrofitClient singleton at construction
+ * Every repository shares the ApiService taken from the RetrofitManager singleton at construction
  * time.
  */
 public class BaseRepository {
@@ -20,7 +20,7 @@ public class BaseRepository {
     protected ApiService apiService;
 
     public BaseRepository(){
-        apiService=(ApiService) RetrofitClient.getInstance().getApiService();
+        apiService=RetrofitManager.getInstance().createService(ApiService.class);
 
     }
 
@@ -37,7 +37,7 @@ public class BaseRepository {
      */
     public  <T> void request(Call<BaseResponse<T>> call,OnResponseListener<T> listener,int successCode){
 
-        call.enqueue(new ResponseCallback<T>() {
+        call.enqueue(new Callback<BaseResponse<T>>() {
             @Override
             public void onResponse(Call<BaseResponse<T>> call,
                                    Response<BaseResponse<T>> response) {
@@ -144,7 +144,7 @@ public class BaseRepository {
                                            int successCode) {
         // The payload is never read here. Success depends only on the body code, and the listener
         // only ever receives true.
-        call.enqueue(new ResponseCallback<Boolean>() {
+        call.enqueue(new Callback<BaseResponse<Boolean>>() {
             @Override
             public void onResponse(Call<BaseResponse<Boolean>> call,
                                  Response<BaseResponse<Boolean>> response) {
@@ -232,7 +232,7 @@ public class BaseRepository {
                                            int successCode) {
         // Any payload shape is accepted because the body is typed Object. Only the body code
         // decides the outcome, and success is always reported as true.
-        call.enqueue(new ResponseCallback<Object>() {
+        call.enqueue(new Callback<BaseResponse<Object>>() {
             @Override
             public void onResponse(Call<BaseResponse<Object>> call,
                                  Response<BaseResponse<Object>> response) {

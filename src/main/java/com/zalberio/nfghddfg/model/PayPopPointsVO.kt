@@ -1,0 +1,29 @@
+package com.zalberio.nfghddfg.model
+
+import android.os.Parcel
+import android.os.Parcelable
+import java.io.Serializable
+
+/**
+ * A points package for sale: points for price; iosId is the store's product id.
+ */
+data class PayPopPointsVO(
+    val id: Long = 0,
+    val name: String? = null,
+    val iosId: String? = null,
+    val price: Double = 0.0,
+    val points: Long = 0
+) : Parcelable, Serializable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeSerializable(this)
+
+    override fun describeContents(): Int = 0
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<PayPopPointsVO> {
+            override fun createFromParcel(parcel: Parcel) = parcel.readSerializable() as PayPopPointsVO
+            override fun newArray(size: Int) = arrayOfNulls<PayPopPointsVO>(size)
+        }
+    }
+}
