@@ -187,7 +187,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                     try {
                         val event = com.zalberio.nfghddfg.event.WeChatPaymentResultEvent(
                             result = "SUCCESS",
-                            orderNumber = orderId,
+                            orderId = orderId,
                             errorCode = "",
                             errorMessage = ""
                         )
@@ -228,7 +228,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                     try {
                         val event = com.zalberio.nfghddfg.event.WeChatPaymentResultEvent(
                             result = "FAILED",
-                            orderNumber = "",
+                            orderId = "",
                             errorCode = errorCode,
                             errorMessage = errorMessage
                         )
@@ -266,7 +266,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                         Log.d(TAG, "创建 WeChatPaymentResultEvent 对象")
                         val event = com.zalberio.nfghddfg.event.WeChatPaymentResultEvent(
                             result = "CANCEL",
-                            orderNumber = "",
+                            orderId = "",
                             errorCode = "",
                             errorMessage = ""
                         )
