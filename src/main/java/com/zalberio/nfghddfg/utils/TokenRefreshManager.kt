@@ -2,9 +2,12 @@ package com.zalberio.nfghddfg.utils
 
 import android.content.Intent
 import com.zalberio.nfghddfg.base.BaseRepository
+import com.zalberio.nfghddfg.cache.WebViewEventBus
 import com.zalberio.nfghddfg.model.AppAuthLoginRespVO
 import com.zalberio.nfghddfg.network.RetrofitManager
 import com.zalberio.nfghddfg.repository.PublicRepository
+import java.text.SimpleDateFormat
+import java.util.Locale
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -12,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Gets a new token when the server refuses the stored one (HTTP 401): the device logs in again,
  * as the splash does. If that fails the tokens are cleared and the app's launcher screen (the
  * splash) opens for a new login.
- * Calls that come while a refresh runs wait for its result.
+ * Calls that come while a refresh runs wait for its result. Open H5 pages hear of either outcome.
  */
 object TokenRefreshManager {
 
@@ -38,12 +41,15 @@ object TokenRefreshManager {
                 if (token.isNullOrEmpty()) return onError(0, "empty token")
                 TokenManager.setUserAccessToken(token)
                 data.refreshToken?.let { TokenManager.setRefreshToken(it) }
+                val expiresAt = runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(data.expiresTime)!!.time }
+                WebViewEventBus.dispatchTokenRefreshed(expiresAt.getOrDefault(0L))
                 finish(true, "ok")
             }
 
             override fun onError(code: Int, message: String?) {
                 LogUtils.w(TAG, "refresh failed: code=$code, $message")
                 TokenManager.clearAll()
+                WebViewEventBus.dispatchTokenInvalidated(message ?: "code $code")
                 RetrofitManager.getContext()?.let { ctx ->
                     ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)?.let {
                         ctx.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
