@@ -21,18 +21,17 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zalberio.nfghddfg.StandInTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Login stores the token in MMKV, requests carry it, and a 401 gets a new one by logging in again. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInTestRunner.class)
 @Config(application = Application.class)
 public class TokenFlowTest {
 
     @Test
     public void loginStoresTokenAndA401RefreshesOnce() throws Exception {
-        stubserver.BackendServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         com.blankj.utilcode.util.Utils.init(app); // on a device utilcode's manifest provider does this
         MMKVManager.init(app);

@@ -25,19 +25,18 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.zalberio.nfghddfg.StandInTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** An order is created and handed to WeChat; WeChat's answer comes back as an event; nothing pays. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInTestRunner.class)
 @Config(application = Application.class)
 public class PaymentTest {
 
     @Test
     public void wechatOrderEndsUnpaid() throws Exception {
-        stubserver.BackendServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         com.blankj.utilcode.util.Utils.init(app); // on a device utilcode's manifest provider does this
         MMKVManager.init(app);
