@@ -59,6 +59,7 @@ data class SzkjModuleRespAPPVO(
      * 是否选中，1 表示选中
      */
     @SerializedName("isSelect")
+    @set:JvmName("setIsSelect")
     var isSelect: Long? = null,
 
     /**
@@ -142,6 +143,29 @@ data class SzkjModuleRespAPPVO(
     @SerializedName("width")
     val width: Long? = null
 ) : Serializable {
+
+    // callers use these in the property form as well as the call form
+    @get:JvmName("freeValue")
+    val isFree: Boolean get() = isFree()
+
+    @get:JvmName("selectedValue")
+    val isSelected: Boolean get() = isSelected()
+
+    @get:JvmName("collectionValue")
+    val isCollection: Boolean get() = isCollection()
+
+    @get:JvmName("playTypeDescriptionValue")
+    val playTypeDescription: String get() = getPlayTypeDescription()
+
+    @get:JvmName("selectValue")
+    @set:JvmName("selectValue")
+    var select: Long?
+        get() = isSelect
+        set(value) { isSelect = value }
+
+    fun setSelect(value: Long?) {
+        isSelect = value
+    }
 
     /**
      * 检查是否免费

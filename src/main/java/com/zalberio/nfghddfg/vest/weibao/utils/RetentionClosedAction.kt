@@ -7,11 +7,11 @@ import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespVO
  */
 class RetentionClosedAction(
     private val onClosed: (() -> Unit)?
-) : (SzkjGoodsPayPopRespVO) -> Unit {
+) : (SzkjGoodsPayPopRespVO?) -> Unit {
     /**
      * The config is ignored, and a null onClosed makes this do nothing.
      */
-    override fun invoke(vo: SzkjGoodsPayPopRespVO) {
+    override fun invoke(vo: SzkjGoodsPayPopRespVO?) {
         (onClosed)?.invoke()
     }
 }

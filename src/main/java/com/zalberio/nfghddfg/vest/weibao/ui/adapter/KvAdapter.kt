@@ -42,7 +42,7 @@ class KvAdapter(
         // There is no range check here, unlike InspirationAdapter.
         val item = list[position]
         // 根据是否为网络图片使用不同的加载方法
-        if (item.isNetworkImage) {
+        if (item.isNetworkImage()) {
             LogUtils.d("KvAdapter", "加载网络图片: ${item.iconUrl}, 标题: ${item.title}")
             GlideUtil.loadCircle(holder.ivIcon.context, item.iconUrl, holder.ivIcon)
         } else {

@@ -36,7 +36,7 @@ class ModelVestKvAdapter(
         val item = list[position]
         
         // 根据 KvItem 的类型加载图片
-        if (item.isNetworkImage) {
+        if (item.isNetworkImage()) {
             GlideUtil.loadCircle(
                 holder.ivIcon.context,
                 item.iconUrl,

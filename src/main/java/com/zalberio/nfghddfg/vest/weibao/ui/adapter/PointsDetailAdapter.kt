@@ -31,7 +31,7 @@ class PointsDetailAdapter(private val data: MutableList<PointsTransactionItem>) 
         
         // 根据是否为正数设置颜色
         val context = holder.itemView.context
-        val colorRes = if (item.isPositive()) {
+        val colorRes = if (item.isPositive) {
             R.color.green_positive // 绿色表示正数
         } else {
             R.color.red_negative // 红色表示负数

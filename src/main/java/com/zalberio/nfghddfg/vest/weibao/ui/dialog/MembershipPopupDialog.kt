@@ -168,7 +168,7 @@ class MembershipPopupDialog(
             UmengEventTracker.trackPayClick(
                 context,
                 "pay_page_close",
-                templateId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
+                moduleId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
                 collectId = if (actualCollectId.isNotEmpty()) actualCollectId else null,
                 payGoodsId = if (actualPayGoodsId.isNotEmpty()) actualPayGoodsId else null
             )
@@ -200,7 +200,7 @@ class MembershipPopupDialog(
                 UmengEventTracker.trackPayClick(
                     context,
                     "pay_page_pay",
-                    templateId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
+                    moduleId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
                     collectId = if (actualCollectId.isNotEmpty()) actualCollectId else null,
                     payGoodsId = if (actualPayGoodsId.isNotEmpty()) actualPayGoodsId else null
                 )
@@ -251,7 +251,7 @@ class MembershipPopupDialog(
                     UmengEventTracker.trackPayClick(
                         context,
                         "pay_page_pay",
-                        templateId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
+                        moduleId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
                         collectId = if (actualCollectId.isNotEmpty()) actualCollectId else null,
                         payGoodsId = if (actualPayGoodsId.isNotEmpty()) actualPayGoodsId else null
                     )
@@ -318,7 +318,7 @@ class MembershipPopupDialog(
             UmengEventTracker.trackPayClick(
                 context,
                 "pay_page_restore",
-                templateId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
+                moduleId = if (actualTemplateId.isNotEmpty()) actualTemplateId else null,
                 collectId = if (actualCollectId.isNotEmpty()) actualCollectId else null,
                 payGoodsId = if (actualPayGoodsId.isNotEmpty()) actualPayGoodsId else null
             )
