@@ -255,7 +255,7 @@ final class Store {
     private Answer userImg(User u, JsonObject body) {
         int action = (int) num(str(body, body.has("type") ? "type" : "action"));
         long id = num(str(body, body.has("userimgId") ? "userimgId" : "id"));
-        String url = str(body, "url");
+        String url = str(body, body.has("url") ? "url" : "imgUrl");
         if (action == 1) {
             if (url == null || url.isEmpty()) {
                 return fail("图片地址为空");
@@ -409,8 +409,9 @@ final class Store {
     }
 
     private String imageOf(User u, JsonObject body) {
-        if (body.has("imgIds") && body.getAsJsonArray("imgIds").size() > 0) {
-            long id = body.getAsJsonArray("imgIds").get(0).getAsLong();
+        boolean byImgIds = body.has("imgIds") && body.getAsJsonArray("imgIds").size() > 0;
+        if (byImgIds || body.has("faceId")) {
+            long id = byImgIds ? body.getAsJsonArray("imgIds").get(0).getAsLong() : num(str(body, "faceId"));
             for (JsonObject img : u.images) {
                 if (img.get("id").getAsLong() == id) {
                     return img.get("url").getAsString();

@@ -160,7 +160,7 @@ class WorkAdapter(
     /**
      * This copies the given items into the adapter's own list in place, then redraws every row.
      */
-    fun setData(list: MutableList<SzkjUserOpusRespAPPVO>) {
+    fun setData(list: List<SzkjUserOpusRespAPPVO>) {
         LogUtils.d("WorkAdapter", "setData被调用，数据条数: ${list.size}")
         synchronized(data) {
             data.clear()
@@ -170,7 +170,7 @@ class WorkAdapter(
         LogUtils.d("WorkAdapter", "数据设置完成，当前itemCount: $itemCount")
     }
 
-    fun addData(list: MutableList<SzkjUserOpusRespAPPVO>) {
+    fun addData(list: List<SzkjUserOpusRespAPPVO>) {
         if (list.isEmpty()) {
             LogUtils.d("WorkAdapter", "addData被调用，但数据为空，跳过")
             return

@@ -386,7 +386,7 @@ class GuardCheckinH5Fragment : BaseFragment<FragmentGuardCheckinH5Binding>() {
         // Covers requireContext() and loadUrl. Any failure becomes a toast instead of a crash.
         try {
             // 1. 获取用户信息
-            val cachedUserInfo = UserInfoManager.getInstance().getCachedUserInfo()
+            val cachedUserInfo = UserInfoManager.getInstance().cachedUserInfo
             // With no cached user, userid is sent as an empty parameter. The token is likewise
             // sent empty when none is stored.
             val userId = cachedUserInfo?.id?.toString() ?: ""

@@ -1038,7 +1038,7 @@ class HomeH5Fragment : BaseFragment<FragmentHomeH5WeibaoBinding>() {
      */
     private fun loadHomeH5() {
         try {
-            val userInfo = UserInfoManager.getInstance().getCachedUserInfo()
+            val userInfo = UserInfoManager.getInstance().cachedUserInfo
             
             // 构建H5 URL，参数需要拼接到hash参数中
             val urlBuilder = StringBuilder("$HOME_H5_BASE_URL?appCode=1039&areaCode=")
@@ -1058,7 +1058,7 @@ class HomeH5Fragment : BaseFragment<FragmentHomeH5WeibaoBinding>() {
             
             LogUtils.d(TAG, "[loadHomeH5] 根据viewType=${viewType}设置areaCode=$areaCode")
 
-            val finalUrl = urlBuilder.append(TokenManager.userAccessToken ?: "").toString()
+            val finalUrl = urlBuilder.append(TokenManager.getUserAccessToken() ?: "").toString()
             // 日志中不输出token
             LogUtils.d(TAG, "加载首页H5页面: ${finalUrl.substringBefore("&token=")}")
             binding.webView.loadUrl(finalUrl)

@@ -312,7 +312,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
      */
     private fun updateVipCard() {
         // 获取用户信息缓存
-        val userInfo = userInfoManager.getCachedUserInfo()
+        val userInfo = userInfoManager.cachedUserInfo
         // A missing endTime yields "", so a member's description ends with an empty date.
         val endTime = userInfo?.endTime?.let { formatEndTime(it) } ?: ""
 
