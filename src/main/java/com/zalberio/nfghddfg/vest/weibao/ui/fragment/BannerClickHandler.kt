@@ -14,7 +14,7 @@ import java.io.Serializable
 /**
  * 处理Banner点击事件
  */
-private class BannerClickHandler(
+internal class BannerClickHandler(
     private val fragment: QQPhotoBFragment,
     private val headerBanners: List<SzkjModuleBannerRespAPPVO>
 ) : (SzkjModuleBannerRespAPPVO, Int) -> Unit {
@@ -33,8 +33,8 @@ private class BannerClickHandler(
         // 友盟事件：Banner 点击
         UmengEventTracker.trackVideoClick(
             fragment.requireContext(),
-            videoTag = "banner",
-            banner_id = banner.id?.toString()
+            "banner",
+            bannerId = banner.id?.toString()
         )
         
         // 根据Banner类型跳转到对应的页面
@@ -83,7 +83,7 @@ private class BannerClickHandler(
             }
             2 -> {
                 // 模板类型 - 跳转到模板详情页
-                UmengEventTracker.trackPhotoClick(fragment.requireContext(), "module", photo_id = (relationParamStr.toLongOrNull() ?: 0L).toString())
+                UmengEventTracker.trackPhotoClick(fragment.requireContext(), "module", moduleId = (relationParamStr.toLongOrNull() ?: 0L).toString())
                 val intent = Intent(fragment.requireContext(), TemplateDetailActivity::class.java)
                 // The id is sent as a string. For example, "abc" or null is sent as "0".
                 intent.putExtra("template_id", (relationParamStr.toLongOrNull() ?: 0L).toString())

@@ -5,7 +5,7 @@ import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleBannerRespAPPVO
 /**
  * 处理KV点击事件
  */
-private class KvItemClickHandler(
+internal class KvItemClickHandler(
     private val banners: List<SzkjModuleBannerRespAPPVO>,
     private val fragment: QQPhotoBFragment
 ) : (Int) -> Unit {

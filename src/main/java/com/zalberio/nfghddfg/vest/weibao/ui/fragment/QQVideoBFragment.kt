@@ -114,9 +114,9 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
             // also GONE (see updatePointsAndVipVisibility), so this branch is just a guard.
             if (!Const.isFree) {
                 val intent = Intent(requireContext(), QZPointsBuyActivity::class.java)
-                intent.putExtra("points", com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.getInstance().points)
+                intent.putExtra("points", com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.getInstance().getPoints())
                 startActivity(intent)
-                LogUtils.d("VideoBFragment", "用户点击积分购买按钮，跳转到购买页，携带points=${com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.getInstance().points}")
+                LogUtils.d("VideoBFragment", "用户点击积分购买按钮，跳转到购买页，携带points=${com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.getInstance().getPoints()}")
             } else {
                 LogUtils.d("VideoBFragment", "免费版本，积分购买功能已禁用")
             }
@@ -348,8 +348,8 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
                     // is also an index into banners.
                     val kvItems = kvBanners.map { banner ->
                         KvItem(
-                            url = banner.url ?: "",
-                            name = banner.name ?: ""
+                            iconUrl = banner.url ?: "",
+                            title = banner.name ?: ""
                         )
                     }
                     
@@ -609,7 +609,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
     private fun onModuleClick(module: SzkjModuleRespAPPVO, position: Int) {
         LogUtils.d("VideoBFragment", "点击模板: ${module.name}, position: $position")
         
-        UmengEventTracker.trackVideoClick(requireContext(), "module", contentId = module.id?.toString())
+        UmengEventTracker.trackVideoClick(requireContext(), "module", moduleId = module.id?.toString())
         
         // A viewType of 0 sends clicks to TemplateDetailVestActivity; every other value sends them
         // to TemplateDetailActivity. The same rule is used for kv type 2 banners.
@@ -668,7 +668,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
                 LogUtils.d("VideoBFragment", "跳转到模板详情页面: ${banner.name}")
             }
             3 -> {
-                UmengEventTracker.trackVideoClick(requireContext(), "collect", relationParam = banner.relationParam ?: "")
+                UmengEventTracker.trackVideoClick(requireContext(), "collect", collectId = banner.relationParam ?: "")
                 
                 val intent = android.content.Intent(requireContext(), BannerCollectionActivity::class.java)
                 intent.putExtra("bannerList", ArrayList(kvBanners))
@@ -710,7 +710,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
         viewPagerAdapter = VideoBCategoryPagerAdapter(
             fragmentActivity = requireActivity(),
             categoryList = categoryList,
-            categoryTemplateMap = categoryTemplateMap,
+            categoryModuleMap = categoryTemplateMap,
             tabId = tabId
         )
         
@@ -756,7 +756,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
             viewPagerAdapter = VideoBCategoryPagerAdapter(
                 fragmentActivity = requireActivity(),
                 categoryList = categoryList,
-                categoryTemplateMap = categoryTemplateMap,
+                categoryModuleMap = categoryTemplateMap,
                 tabId = tabId
             )
             

@@ -865,7 +865,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
     /**
      * Precondition: selectedImageUri is set, since every use here is force-unwrapped.
      */
-    private fun proceedWithImageValidation(module: SzkjModuleRespAPPVO) {
+    internal fun proceedWithImageValidation(module: SzkjModuleRespAPPVO) {
         LogUtils.d("VestEightFragment", "=== 开始图片验证流程 ===")
 
         val imagePath: String? = permissionManager.getImagePath(requireActivity(), selectedImageUri!!)
@@ -954,7 +954,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
     /**
      * 使用人脸库制作模式：先检测人脸，再上传到人脸库
      */
-    private fun detectFaceAndStartCreationWithFaceLibrary(
+    internal fun detectFaceAndStartCreationWithFaceLibrary(
         module: SzkjModuleRespAPPVO,
         imagePath: String
     ) {
@@ -1124,7 +1124,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
     /**
      * 处理拍照功能
      */
-    private fun handleTakePhoto() {
+    internal fun handleTakePhoto() {
         LogUtils.d("VestEightFragment", "=== 开始处理拍照 ===")
         
         // 检查相机权限
@@ -1631,7 +1631,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
     /**
      * 在当前页面开始制作（人脸库制作模式）
      */
-    private fun navigateToCreationProgressWithFace(module: SzkjModuleRespAPPVO, faceId: Long, faceImageUrl: String) {
+    internal fun navigateToCreationProgressWithFace(module: SzkjModuleRespAPPVO, faceId: Long, faceImageUrl: String) {
         // Face mode: faceImageUrl is only logged here. Creation is keyed by faceId alone.
         LogUtils.d("VestEightFragment", "在当前页面开始制作（人脸库制作模式）")
         LogUtils.d("VestEightFragment", "模板ID: ${module.id}, 人脸ID: $faceId, 人脸图片URL: $faceImageUrl")
