@@ -296,8 +296,8 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
         // 调用兑换码API
         val publicRepository = PublicRepository()
         // showLoading runs before the request, so the dialog stays in its loading state until
-        // RedeemMembershipListener handles the result.
-        publicRepository.redeemCode(code, RedeemMembershipListener(dialog, this))
+        // RedeemMembershipCallback handles the result.
+        publicRepository.redeemCode(code, RedeemMembershipCallback(dialog, this))
     }
 
     /**
@@ -1094,9 +1094,9 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                     // 人脸检测通过，显示授权确认弹窗
                     AuthorizationDialogUtils.showAuthorizationDialog(
                         this@QZMyProfileActivity as Activity,
-                        AuthorizedUploadAction(this@QZMyProfileActivity, imageUri),
-                        AuthorizationCancelAction(this@QZMyProfileActivity),
-                        AuthorizedUploadRetryAction(this@QZMyProfileActivity, imageUri)
+                        ImageUploadAction(this@QZMyProfileActivity, imageUri),
+                        FaceDeniedToastAction(this@QZMyProfileActivity),
+                        ImageUploadFollowUpAction(this@QZMyProfileActivity, imageUri)
                     )
                 } else {
                     LogUtils.e(TAG, "❌ 人脸检测失败: $result")
@@ -1104,7 +1104,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                         this@QZMyProfileActivity, 
                         result, 
                         message, 
-                        FaceDetectionErrorListener(this@QZMyProfileActivity)
+                        ValidateImageErrorListener(this@QZMyProfileActivity)
                     )
                 }
             }
@@ -1129,7 +1129,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
         }
         
         val errorDialog = ErrorDialog(this, errorType, errorMessage)
-        errorDialog.setOnErrorDialogClickListener(ErrorDialogClickListener(errorDialog, this))
+        errorDialog.setOnErrorDialogClickListener(ImageValidationErrorListener(errorDialog, this))
         errorDialog.show()
     }
 
@@ -1269,7 +1269,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
             
             override fun onError(errorMsg: String) {
                 LogUtils.e(TAG, "添加人脸失败: $errorMsg")
-                FaceErrorHandler.handleError(this@QZMyProfileActivity, errorMsg, AddFaceErrorActionListener(this@QZMyProfileActivity))
+                FaceErrorHandler.handleError(this@QZMyProfileActivity, errorMsg, AddFaceErrorListener(this@QZMyProfileActivity))
             }
         })
     }
@@ -1326,9 +1326,9 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                     // 显示授权确认弹窗
                     AuthorizationDialogUtils.showAuthorizationDialog(
                         this@QZMyProfileActivity as Activity,
-                        AuthorizedFileUploadAction(this@QZMyProfileActivity, photoUri),
-                        AuthorizationFileCancelAction(this@QZMyProfileActivity),
-                        AuthorizedFileUploadRetryAction(this@QZMyProfileActivity, photoUri)
+                        PhotoFileUploadAction(this@QZMyProfileActivity, photoUri),
+                        FileFaceDeniedToastAction(this@QZMyProfileActivity),
+                        PhotoFileUploadFollowUpAction(this@QZMyProfileActivity, photoUri)
                     )
                 } else {
                     LogUtils.e(TAG, "❌ 人脸检测失败: $result")
@@ -1336,7 +1336,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                         this@QZMyProfileActivity, 
                         result, 
                         message, 
-                        FaceDetectionFileErrorListener(this@QZMyProfileActivity)
+                        ValidateImageFileErrorListener(this@QZMyProfileActivity)
                     )
                 }
             }
