@@ -420,9 +420,9 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
         LogUtils.d(TAG, "来源: BannerCollectionActivity, source=$source")
         LogUtils.d(TAG, "模板积分: ${module.points}")
         LogUtils.d(TAG, "模板玩法类型: ${module.getPlayTypeDescription()}")
-        LogUtils.d(TAG, "模板是否免费: ${module.isFree}")
+        LogUtils.d(TAG, "模板是否免费: ${module.isFree()}")
         LogUtils.d(TAG, "模板制作时长: ${module.makeTime}秒")
-        LogUtils.d(TAG, "模板是否已收藏: ${module.isSelected}")
+        LogUtils.d(TAG, "模板是否已收藏: ${module.isSelected()}")
         LogUtils.d(TAG, "模板描述: ${module.describe}")
         LogUtils.d(TAG, "模板封面: ${module.cover}")
         LogUtils.d(TAG, "=== 模板点击详细信息结束 ===")
@@ -507,7 +507,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
                 tvTitle.text = module.name ?: ""
                 
                 // 设置收藏状态
-                updateFavoriteIcon(ivFavorite, module.isSelected)
+                updateFavoriteIcon(ivFavorite, module.isSelected())
 
                 // 设置点击事件
                 itemView.setOnClickListener {
@@ -520,7 +520,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
                 ivFavorite.setOnClickListener {
                     // The toggle is optimistic. The icon flips at once, and the state from before
                     // the click is captured so the error callbacks can put it back.
-                    val isCurrentlyFavorite = module.isSelected
+                    val isCurrentlyFavorite = module.isSelected()
                     val newFavoriteState = !isCurrentlyFavorite
                     
                     // 更新UI
@@ -542,7 +542,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
                                 LogUtils.e("ModuleCollectionAdapter", "添加收藏失败: code=$code, errorMsg=$errorMsg")
                                 // 失败时恢复UI状态
                                 module.setSelect(if (isCurrentlyFavorite) 1L else 0L)
-                                updateFavoriteIcon(ivFavorite, module.isSelected)
+                                updateFavoriteIcon(ivFavorite, module.isSelected())
                             }
                         })
                     } else {
@@ -555,7 +555,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
                                 LogUtils.e("ModuleCollectionAdapter", "取消收藏失败: code=$code, errorMsg=$errorMsg")
                                 // 失败时恢复UI状态
                                 module.setSelect(if (isCurrentlyFavorite) 1L else 0L)
-                                updateFavoriteIcon(ivFavorite, module.isSelected)
+                                updateFavoriteIcon(ivFavorite, module.isSelected())
                             }
                         })
                     }

@@ -58,7 +58,7 @@ class GuardCheckinActivity : BaseActivity<ActivityGuardCheckinBinding>() {
         val userInfoManager = UserInfoManager.getInstance()
         
         // 1. 检查缓存的wasvip
-        val cachedUserInfo = userInfoManager.getCachedUserInfo()
+        val cachedUserInfo = userInfoManager.cachedUserInfo
         // Only a null wasvip triggers a refresh. A cached 0 is used directly and does not hit the
         // network.
         val wasvip = cachedUserInfo?.wasvip
@@ -189,7 +189,7 @@ class GuardCheckinActivity : BaseActivity<ActivityGuardCheckinBinding>() {
         if (isFragmentInitialized) {
             LogUtils.d(TAG, "onResume: 检查wasvip状态是否变化")
             val userInfoManager = UserInfoManager.getInstance()
-            val cachedUserInfo = userInfoManager.getCachedUserInfo()
+            val cachedUserInfo = userInfoManager.cachedUserInfo
             val currentWasvip = cachedUserInfo?.wasvip
             
             // A cached value equal to the last shown one causes no change, so returning to the

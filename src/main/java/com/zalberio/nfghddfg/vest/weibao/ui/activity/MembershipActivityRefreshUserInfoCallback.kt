@@ -18,7 +18,7 @@ class MembershipActivityRefreshUserInfoCallback(
 ) : UserInfoManager.UserInfoCallback {
 
     override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
-        Log.d("MembershipActivity", "用户信息刷新成功，会员状态: ${userInfo.isActiveMember}")
+        Log.d("MembershipActivity", "用户信息刷新成功，会员状态: ${userInfo.isActiveMember()}")
 
         // All UI work is posted to the main thread, whatever thread the callback arrives on.
         activity.runOnUiThread {
@@ -28,7 +28,7 @@ class MembershipActivityRefreshUserInfoCallback(
             Toast.makeText(activity, "会员权益已生效！", Toast.LENGTH_SHORT).show()
 
             // 已成为会员时自动关闭界面
-            if (userInfo.isActiveMember) {
+            if (userInfo.isActiveMember()) {
                 Log.d("MembershipActivity", "支付成功且用户已成为会员，自动关闭会员界面")
                 // 取消挽留弹窗的待执行任务
                 PayPopTriggerManager.cancelPendingTasks()

@@ -18,10 +18,10 @@ class MembershipActivityVerifyRefreshCallback(
 ) : UserInfoManager.UserInfoCallback {
 
     override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
-        Log.d("MembershipActivity", "用户信息刷新成功，会员状态: ${userInfo.isActiveMember}")
+        Log.d("MembershipActivity", "用户信息刷新成功，会员状态: ${userInfo.isActiveMember()}")
 
         // 检查是否已成为会员
-        if (userInfo.isActiveMember) {
+        if (userInfo.isActiveMember()) {
             Log.d("MembershipActivity", "用户已成为会员，自动关闭会员界面")
             // Retention tasks are cancelled before the toast and the delayed finish.
             activity.runOnUiThread {

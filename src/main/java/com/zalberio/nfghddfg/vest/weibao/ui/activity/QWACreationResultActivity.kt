@@ -1591,7 +1591,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
      */
     private fun disableSaveAndShareButtons() {
         // 如果用户已经是会员，不需要禁用按钮（因为不会显示结果上盖弹窗）
-        if (UserInfoManager.getInstance().isActiveMember) {
+        if (UserInfoManager.getInstance().isActiveMember()) {
             LogUtils.d("CreationResultActivity", "用户是会员，不需要禁用保存和分享按钮")
             return
         }
@@ -1683,10 +1683,10 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         // with it.
         userInfoManager.refreshUserInfo(object : UserInfoManager.UserInfoCallback {
             override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
-                LogUtils.d("CreationResultActivity", "实时获取用户信息成功，会员状态: ${userInfo.isActiveMember}")
+                LogUtils.d("CreationResultActivity", "实时获取用户信息成功，会员状态: ${userInfo.isActiveMember()}")
 
                 // 如果是会员，关闭可能显示的结果上盖弹窗
-                if (userInfo.isActiveMember) {
+                if (userInfo.isActiveMember()) {
                     LogUtils.d("CreationResultActivity", "检测到用户是会员，关闭结果上盖弹窗")
                     runOnUiThread {
                         // 关闭结果上盖弹窗
@@ -1706,7 +1706,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                 LogUtils.e("CreationResultActivity", "实时获取用户信息失败: code=$code, errorMsg=$errorMsg")
 
                 // 即使接口调用失败，也检查缓存的用户信息
-                if (userInfoManager.isActiveMember) {
+                if (userInfoManager.isActiveMember()) {
                     LogUtils.d("CreationResultActivity", "接口失败，但缓存显示用户是会员，关闭结果上盖弹窗")
                     runOnUiThread {
                         if (membershipDialog != null && membershipDialog?.isShowing == true) {
@@ -1843,7 +1843,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         // 如果用户已经是会员，不显示结果上盖弹窗
         val userInfoManager = UserInfoManager.getInstance()
         // Members never see the popup, and resultCoverConfig is not updated for them.
-        if (userInfoManager.isActiveMember) {
+        if (userInfoManager.isActiveMember()) {
             return
         }
 

@@ -1093,7 +1093,7 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
      */
     private fun checkAndRequestLocationPermission() {
         // OPPO渠道包不需要定位权限
-        if (ChannelUtils.isOppoChannel()) {
+        if (ChannelUtils.isOppoChannel) {
             LogUtils.d(TAG, "OPPO渠道，不需要定位权限，跳过申请")
             return
         }

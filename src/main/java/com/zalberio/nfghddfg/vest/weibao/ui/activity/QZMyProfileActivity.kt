@@ -335,7 +335,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
      */
     private fun updateVipCard() {
         // 从缓存的用户信息中获取endTime
-        val userInfo = userInfoManager.getCachedUserInfo()
+        val userInfo = userInfoManager.cachedUserInfo
         // With no cached endTime this stays "", and the member text then ends with nothing after
         // "至".
         val endTime = if (userInfo?.endTime != null) {
@@ -515,7 +515,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                 LogUtils.d(TAG, "更新用户ID: $userId")
             
                 //更新会员状态
-                isVip = userInfo.isActiveMember
+                isVip = userInfo.isActiveMember()
                 
                 //更新积分状态
                 hasPoints = (userInfo.points ?: 0) > 0

@@ -253,7 +253,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
                 LogUtils.d(TAG, "模板积分为0，走会员模式")
                 LogUtils.d(TAG, "未观看激励视频，走原来的流程（跳转会员界面）")
                 
-                if (ChannelUtils.isOppoChannel()) {
+                if (ChannelUtils.isOppoChannel) {
                     LogUtils.d(TAG, "OPPO渠道，不显示激励视频弹窗，直接走会员流程")
                     // The first callback reports the popup outcome; the second runs when the
                     // retention dialog closes. In both, necessarily == 1 stops the flow with no
@@ -339,7 +339,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
 
         // On the isOppoChannel channel and for free templates, only the necessarily check decides
         // and the method returns right after it.
-        if (ChannelUtils.isOppoChannel()) {
+        if (ChannelUtils.isOppoChannel) {
             LogUtils.d(TAG, "OPPO渠道，不显示激励视频弹窗，直接走硬卡流程判断")
             if (config != null && config.necessarily == 1) {
 
@@ -448,7 +448,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
             LogUtils.d(TAG, "没有缓存的用户信息，开始获取")
             LoadingDialogUtils.show(this, "正在获取用户信息...")
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess() {
+                override fun onSuccess(userInfo: com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO) {
                     LoadingDialogUtils.dismiss()
                     val userPoints = UserInfoManager.getInstance().getPoints()
                     LogUtils.d(TAG, "获取到用户积分: $userPoints")
@@ -463,7 +463,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
 
                 // A failed fetch only shows a toast. The flow stops until the user taps start
                 // again.
-                override fun onError(errorMsg: String) {
+                override fun onError(code: Int, errorMsg: String) {
                     LoadingDialogUtils.dismiss()
                     ToastUtil.show(this@QZPhotoSelectionActivity, "获取用户信息失败")
                 }

@@ -155,7 +155,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
         }
         
         // 根据渠道设置不同的logo
-        if (ChannelUtils.isHuaweiChannel()) {
+        if (ChannelUtils.isHuaweiChannel) {
             Glide.with(this)
                 .load(R.drawable.placeholder_weibao)
                 .into(binding.ivLogo)
@@ -838,7 +838,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
         Const.isFree = true
 
         // 所有渠道都跳转到MainActivity，仅日志区分渠道
-        if (ChannelUtils.isHuaweiChannel()) {
+        if (ChannelUtils.isHuaweiChannel) {
             Log.d("SplashActivity", "华为渠道且审核模式，跳转到VestEightActivity")
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)

@@ -299,7 +299,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         binding.tvTitle.text = templateDetail.name ?: templateTitle
 
         // 设置收藏按钮状态
-        updateFavoriteIcon(binding.ivFavorite, templateDetail.isSelected)
+        updateFavoriteIcon(binding.ivFavorite, templateDetail.isSelected())
 
         // 设置积分显示
         setupPointsDisplay(templateDetail)
@@ -1331,7 +1331,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         // 收藏按钮
         ClickUtils.setOnClickListener(binding.ivFavorite) {
             // 切换收藏状态
-            val currentFavoriteStatus = templateDetail?.isSelected ?: false
+            val currentFavoriteStatus = templateDetail?.isSelected() ?: false
             val newFavoriteStatus = !currentFavoriteStatus
             // This local copy shadows the property, and the listeners and tracking below use the
             // value captured at click time.
@@ -1472,7 +1472,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         LogUtils.d("TemplateDetailActivity", "=== 检查会员权限 ===")
         
         // 检查模板是否免费，如果免费则跳过所有会员和激励视频流程，直接进入制作流程
-        val isFree = templateDetail?.isFree ?: false
+        val isFree = templateDetail?.isFree() ?: false
         // Free takes precedence over membership. A null templateDetail counts as not free and as
         // costing 0 points, so it reaches the pay pop-up.
         if (isFree) {
@@ -1481,7 +1481,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             return
         }
         
-        if (UserInfoManager.getInstance().isActiveMember) {
+        if (UserInfoManager.getInstance().isActiveMember()) {
             // 会员：直接进入制作
             LogUtils.d("TemplateDetailActivity", "用户已经是会员，直接开始制作")
             proceedWithCreationFlow()
@@ -1662,7 +1662,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         LogUtils.d("TemplateDetailActivity", "hasWatchedRewardedVideoInThisSession: $hasWatchedRewardedVideoInThisSession")
 
         // OPPO渠道禁用激励视频弹窗，直接走硬卡流程判断
-        if (ChannelUtils.isOppoChannel()) {
+        if (ChannelUtils.isOppoChannel) {
             LogUtils.d("TemplateDetailActivity", "OPPO渠道，不显示激励视频弹窗，直接走硬卡流程判断")
 
             // A necessarily value of 1 blocks creation; a null config or any other value lets it
@@ -1736,23 +1736,23 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         PayPopTriggerManager.cancelPendingTasks()
 
         // 检查是否需要积分
-        if (templateDetail?.getPoints()?.let { it > 0 } == true) {
-            LogUtils.d("TemplateDetailActivity", "模板需要积分: ${templateDetail?.getPoints()}，检查用户积分")
-            checkUserPointsAndProceed(templateDetail?.getPoints() ?: 0)
+        if (templateDetail?.points?.let { it > 0 } == true) {
+            LogUtils.d("TemplateDetailActivity", "模板需要积分: ${templateDetail?.points}，检查用户积分")
+            checkUserPointsAndProceed(templateDetail?.points ?: 0)
             return
         } else if (templateDetail != null) {
             LogUtils.d("TemplateDetailActivity", "模板积分为0，走会员模式")
         }
 
         // Type 3 templates always open the photo dialog, whatever faces are already selected.
-        if (templateDetail?.getType() == 3L) {
+        if (templateDetail?.type == 3L) {
             LogUtils.d("TemplateDetailActivity", "玩法模板，直接显示照片选择弹窗")
             openCarmeDialog()
             return
         }
 
         // 检查是否需要选择人脸
-        val faceNum = templateDetail?.getFaceNum() ?: 0L
+        val faceNum = templateDetail?.faceNum ?: 0L
         // More than one face needs both leftFaceId and rightFaceId. A null template gives faceNum
         // 0 and uses the single-face path.
         if (faceNum > 1) {
@@ -1836,12 +1836,12 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         // Entered only after the points check has passed. It applies the same type and face rules
         // as proceedWithCreationFlow but does not repeat the points check, so the flow cannot loop
         // back into it.
-        if (templateDetail?.getType() == 3L) {
+        if (templateDetail?.type == 3L) {
             openCarmeDialog()
             return
         }
         // 检查模板是否需要人脸合成
-        val templateFaceNum: Long = templateDetail?.getFaceNum() ?: 0
+        val templateFaceNum: Long = templateDetail?.faceNum ?: 0
         if (templateFaceNum > 1) {
             // 多人脸合成，检查是否已选择左右人脸
             if (leftFaceId.isNotEmpty() && rightFaceId.isNotEmpty()) {
@@ -1865,9 +1865,9 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     internal fun openCarmeDialog() {
         LogUtils.d(TAG, "=== 打开照片选择弹窗 ===")
         var style = 2
-        LogUtils.d(TAG, "模板类型: ${templateDetail?.getType()}")
+        LogUtils.d(TAG, "模板类型: ${templateDetail?.type}")
         // 根据模板类型调整弹窗样式
-        when (templateDetail?.getType()) {
+        when (templateDetail?.type) {
             // Types 1 and 2 use dialog style 1; every other type, including a null template, uses
             // style 2.
             1L, 2L -> {
@@ -1925,15 +1925,15 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         return try {
             // 检查主视频URL
             val hasMainVideo =
-                template.getUrl()?.contains(".mp4", true) == true ||
-                        template.getUrl()?.contains(".webm", true) == true ||
-                        template.getUrl()?.contains(".avi", true) == true ||
-                        template.getUrl()?.contains(".mov", true) == true ||
-                        template.getUrl()?.contains(".mkv", true) == true
+                template.url?.contains(".mp4", true) == true ||
+                        template.url?.contains(".webm", true) == true ||
+                        template.url?.contains(".avi", true) == true ||
+                        template.url?.contains(".mov", true) == true ||
+                        template.url?.contains(".mkv", true) == true
 
             // 检查子模块是否有视频
             val hasChildVideo =
-                template.getModuleList()?.any {
+                template.moduleList?.any {
                     it.getUrl()?.contains(".mp4", true) == true ||
                             it.getUrl()?.contains(".webm", true) == true ||
                             it.getUrl()?.contains(".avi", true) == true ||
@@ -1962,7 +1962,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         if (template == null) return ""
         return try {
             // 优先使用主视频URL
-            val mainUrl = template.getUrl()
+            val mainUrl = template.url
             // The main URL wins over any child URL when both qualify.
             if (mainUrl != null && isVideoUrl(mainUrl)) {
                 LogUtils.d(TAG, "找到主视频URL: $mainUrl")
@@ -1970,7 +1970,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             }
 
             // 如果主模块没有视频，查找子模块中的视频
-            val childModules = template.getModuleList()
+            val childModules = template.moduleList
             if (childModules != null) {
                 // Children are scanned in list order, and the first qualifying URL is returned.
                 for (child in childModules) {
@@ -3401,7 +3401,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             putExtra("template_cover_url", templateDetail?.cover ?: "") // 模板封面URL
             putExtra("make_time", templateDetail?.makeTime ?: 0L) // 制作时间
             putExtra("template_points", templateDetail?.points ?: 0L) // 积分消费
-            putExtra("is_free_template", templateDetail?.isFree ?: false) // 模板是否免费
+            putExtra("is_free_template", templateDetail?.isFree() ?: false) // 模板是否免费
             
             // 传递视频URL
             if (videoUrl.isNotEmpty()) {
@@ -3586,7 +3586,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             
             // 传递积分消费和免费标识
             putExtra("template_points", templateDetail?.points ?: 0L)
-            putExtra("is_free_template", templateDetail?.isFree ?: false)
+            putExtra("is_free_template", templateDetail?.isFree() ?: false)
         }
         startActivity(intent)
     }

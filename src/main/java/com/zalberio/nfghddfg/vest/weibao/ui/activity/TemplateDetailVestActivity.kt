@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import com.zalberio.nfghddfg.databinding.ActivityTemplateDetailVestWeibaoBinding
 import com.zalberio.nfghddfg.vest.weibao.base.BaseActivity
 import com.zalberio.nfghddfg.vest.weibao.base.BaseRepository
-import com.zalberio.nfghddfg.vest.weibao.model.SzkjAppInteractionRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserImgRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository
@@ -34,7 +33,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopTriggerManager
 import android.content.Intent
 import com.zalberio.nfghddfg.vest.weibao.common.Const
-import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserInfoRespAPPVO
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO
 import com.hjq.permissions.OnPermissionCallback
 import android.os.Build
 import android.os.Handler
@@ -171,7 +170,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         ClickUtils.setOnClickListener(binding.ivFavorite) {
             // Until the template detail has loaded, templateDetail is null and the template counts
             // as not favourited, so the first tap always sends an add request.
-            val currentSelected = templateDetail?.isSelected ?: false
+            val currentSelected = templateDetail?.isSelected() ?: false
             val newSelected = !currentSelected
             
             // 输出收藏状态切换日志
@@ -205,8 +204,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             // 调用API接口更新收藏状态
             if (!currentSelected) {
                 // 当前未收藏，调用添加收藏接口
-                publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<SzkjAppInteractionRespAPPVO> {
-                    override fun onSuccess(data: SzkjAppInteractionRespAPPVO?) {
+                publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Int> {
+                    override fun onSuccess(data: Int?) {
                         LogUtils.d("TemplateDetailVestActivity", "收藏成功")
                     }
                     
@@ -220,8 +219,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 })
             } else {
                 // 当前已收藏，调用删除收藏接口
-                publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Void> {
-                    override fun onSuccess(data: Void?) {
+                publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Int> {
+                    override fun onSuccess(data: Int?) {
                         LogUtils.d("TemplateDetailVestActivity", "取消收藏成功")
                     }
                     
@@ -254,11 +253,11 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             LoadingDialogUtils.show(this, "正在获取用户信息...")
             
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(userInfo: com.zalberio.nfghddfg.vest.weibao.model.LoginBeforeAppVO) {
+                override fun onSuccess(userInfo: com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO) {
                     LogUtils.d("TemplateDetailVestActivity", "用户信息预加载成功")
                 }
                 
-                override fun onError(code: Int, msg: String?) {
+                override fun onError(code: Int, msg: String) {
                     // On failure the dialog is dismissed so the page stays usable without user
                     // info.
                     LoadingDialogUtils.dismiss()
@@ -348,7 +347,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         binding.tvTitle.text = template.name ?: templateTitle
 
         // 设置收藏状态
-        updateFavoriteIcon(binding.ivFavorite, template.isSelected)
+        updateFavoriteIcon(binding.ivFavorite, template.isSelected())
 
         // 设置积分显示
         setupPointsDisplay(template)
@@ -935,7 +934,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
     private fun setupPointsDisplay(template: SzkjModuleRespAPPVO) {
         // Points are shown only when they are positive and the template is not free. Missing
         // points count as 0 and hide the block.
-        val hasPoints = (template.points ?: 0L) > 0L && !template.isFree
+        val hasPoints = (template.points ?: 0L) > 0L && !template.isFree()
         if (hasPoints) {
             binding.layoutPoints.visibility = View.VISIBLE
             binding.tvPoints.text = "${template.points}"
@@ -962,14 +961,14 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
 
         // The direction follows the locally held flag. It changes only in onSuccess, so a failed
         // request leaves both the flag and the icon as they were.
-        if (templateDetail?.isSelected == true) {
+        if (templateDetail?.isSelected() == true) {
             // 已收藏，执行取消收藏
             publicRepository.removeFavorite(id, object : BaseRepository.OnResponseListener<Int> {
                 override fun onSuccess(data: Int?) {
                     // If templateDetail is null when the reply arrives, the icon update and the
                     // toast are skipped along with the flag.
                     templateDetail?.apply {
-                        select = 0
+                        isSelect = 0L
                         updateFavoriteIcon(binding.ivFavorite, false)
                         ToastUtil.show(this@TemplateDetailVestActivity, "已取消收藏")
                     }
@@ -984,7 +983,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             publicRepository.addFavorite(id, object : BaseRepository.OnResponseListener<Int> {
                 override fun onSuccess(data: Int?) {
                     templateDetail?.apply {
-                        select = 1
+                        isSelect = 1L
                         updateFavoriteIcon(binding.ivFavorite, true)
                         ToastUtil.show(this@TemplateDetailVestActivity, "收藏成功")
                     }
@@ -1050,7 +1049,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         
         // The free check runs before the membership check, so free templates never touch
         // UserInfoManager or the pay popup.
-        if (templateDetail?.isFree == true) {
+        if (templateDetail?.isFree() == true) {
             LogUtils.d("TemplateDetailVestActivity", "免费模板，跳过所有会员和激励视频流程，直接进入制作流程")
             proceedWithCreationFlow()
             return
@@ -1058,7 +1057,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
 
         // 首先检查用户是否已经是会员
         val userInfoManager = UserInfoManager.getInstance()
-        if (userInfoManager.isActiveMember) {
+        if (userInfoManager.isActiveMember()) {
             LogUtils.d("TemplateDetailVestActivity", "用户已经是会员，直接开始制作")
             proceedWithCreationFlow()
             LogUtils.d("TemplateDetailVestActivity", "=== 检查会员权限结束 ===")
@@ -1141,10 +1140,10 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         LogUtils.d("TemplateDetailVestActivity", "=== 挽留弹窗关闭，检查是否显示激励视频弹窗 ===")
 
         LogUtils.d("TemplateDetailVestActivity", "config: $config")
-        LogUtils.d("TemplateDetailVestActivity", "templateDetail?.isFree(): ${templateDetail?.isFree}")
+        LogUtils.d("TemplateDetailVestActivity", "templateDetail?.isFree(): ${templateDetail?.isFree()}")
 
         // OPPO渠道直接判断，不显示激励视频
-        if (ChannelUtils.isOppoChannel()) {
+        if (ChannelUtils.isOppoChannel) {
             LogUtils.d("TemplateDetailVestActivity", "OPPO渠道，不显示激励视频弹窗，直接走硬卡流程判断")
             // A null config makes this comparison false, so no config is treated as not hard-gated
             // and creation continues.
@@ -1158,7 +1157,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         }
 
         // 判断是否显示激励视频：免费模板不显示
-        val shouldShowRewardedVideo = templateDetail?.isFree != true
+        val shouldShowRewardedVideo = templateDetail?.isFree() != true
         if (!shouldShowRewardedVideo) {
             LogUtils.d("TemplateDetailVestActivity", "免费模板，不显示激励视频弹窗，直接进入制作流程")
             proceedWithCreationFlow()
@@ -1321,8 +1320,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             LoadingDialogUtils.show(this, "正在获取用户信息...")
 
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(userInfo: SzkjUserInfoRespAPPVO) {
-                    LoadingDialogUtils.hide()
+                override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
+                    LoadingDialogUtils.dismiss()
                     // The result may arrive off the main thread, so the UI work is posted here.
                     runOnUiThread {
                         // A null balance counts as 0, so any cost above 0 goes to the shortfall
@@ -1353,8 +1352,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 }
 
                 // After a failure the flow just stops; the user has to start it again.
-                override fun onError(error: String) {
-                    LoadingDialogUtils.hide()
+                override fun onError(code: Int, error: String) {
+                    LoadingDialogUtils.dismiss()
                     runOnUiThread {
                         LogUtils.e("TemplateDetailVestActivity", "获取用户信息失败: $error")
                         ToastUtil.show(this@TemplateDetailVestActivity, "获取用户信息失败: $error")
@@ -1988,17 +1987,14 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             loadFaceLibraryWithCallback {
                 LogUtils.d("TemplateDetailVestActivity", "=== 人脸库刷新完成回调开始 ===")
                 // 找到新添加的人脸
-                val newFaceIndex = mModel?.getFaceList(mContext!!)?.indexOfFirst { it.ifAddBack == true }
+                val newFaceIndex = if (faceList.isNotEmpty()) faceList.size - 1 else -1
                 LogUtils.d("TemplateDetailVestActivity", "找到新添加的人脸索引: $newFaceIndex")
                 
                 if (newFaceIndex != -1) {
                     LogUtils.d("TemplateDetailVestActivity", "切换到新添加的人脸")
-                    // The selection moves to the new face before the fill switch runs for the same
-                    // side.
-                    mAdapter?.setSelectedPosition(newFaceIndex!!)
                     // 执行填充切换
                     LogUtils.d("TemplateDetailVestActivity", "开始执行人脸填充切换")
-                    performFaceFillSwitch(selectedSide, "face")
+                    autoFillLatestFaceToSelectedSide()
                     LogUtils.d("TemplateDetailVestActivity", "人脸填充切换调用完成")
                 } else {
                     LogUtils.w("TemplateDetailVestActivity", "未找到新添加的人脸")
@@ -2290,7 +2286,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         intent.putExtra("template_cover_url", templateDetail?.cover ?: "")
         intent.putExtra("make_time", templateDetail?.makeTime ?: 0L)
         intent.putExtra("template_points", templateDetail?.points ?: 0L)
-        intent.putExtra("is_free_template", templateDetail?.isFree ?: false)
+        intent.putExtra("is_free_template", templateDetail?.isFree() ?: false)
         
         // 传递视频路径（如果是视频模板）
         if (videoUrl.isNotEmpty()) {
@@ -2460,7 +2456,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         LogUtils.d(TAG, "直接跳转到制作界面（使用选中的人脸）")
         LogUtils.d(TAG, "模板ID: $templateId")
         LogUtils.d(TAG, "模板标题: $templateTitle")
-        LogUtils.d(TAG, "人脸数量: ${templateDetail?.getFaceNum()}")
+        LogUtils.d(TAG, "人脸数量: ${templateDetail?.faceNum}")
         LogUtils.d(TAG, "左边人脸ID: $leftFaceId")
         LogUtils.d(TAG, "右边人脸ID: $rightFaceId")
 
@@ -2516,7 +2512,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
 
         // A null templateDetail gives faceNum 0, and the extras below fall back to "", 0L or
         // false.
-        val faceNum = templateDetail?.getFaceNum() ?: 0L
+        val faceNum = templateDetail?.faceNum ?: 0L
 
         // 获取人脸ID列表
         val imgIds = mutableListOf<Long>()
@@ -2570,7 +2566,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         LogUtils.d(TAG, "右边人脸URL: $rightFaceUrl")
         LogUtils.d(TAG, "选中人脸URL: $selectedFaceUrl")
         LogUtils.d(TAG, "最终使用的图片URL: $imageUrl")
-        LogUtils.d(TAG, "制作时间: ${templateDetail?.getMakeTime()}")
+        LogUtils.d(TAG, "制作时间: ${templateDetail?.makeTime}")
         LogUtils.d(TAG, "=== 制作参数准备结束 ===")
 
         // 如果是视频类型（templateType=1），需要获取视频URL
@@ -2595,7 +2591,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         // This always sends selectedFaceId, even in dual mode, where the ids travel in img_ids.
         progressIntent.putExtra("face_id", selectedFaceId)
         progressIntent.putExtra(
-            "make_time", templateDetail?.getMakeTime() ?: 0L
+            "make_time", templateDetail?.makeTime ?: 0L
         )
 
         // 传递 imgIds 数组
@@ -2617,12 +2613,12 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
 
         progressIntent.putExtra(
             "resultcover_time",
-            templateDetail?.getResultcoverTime() ?: 0L
+            templateDetail?.resultcoverTime ?: 0L
         )
         progressIntent.putExtra(
-            "template_points", templateDetail?.getPoints() ?: 0L
+            "template_points", templateDetail?.points ?: 0L
         )
-        progressIntent.putExtra("is_free_template", templateDetail?.isFree ?: false)
+        progressIntent.putExtra("is_free_template", templateDetail?.isFree() ?: false)
 
         startActivity(progressIntent)
     }

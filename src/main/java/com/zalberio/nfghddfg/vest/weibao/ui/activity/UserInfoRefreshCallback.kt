@@ -11,10 +11,10 @@ import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager
  */
 class UserInfoRefreshCallback(private val activity: QWACreationResultActivity) : UserInfoManager.UserInfoCallback {
     override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
-        LogUtils.d("CreationResultActivity", "用户信息刷新成功，会员状态: ${userInfo.isActiveMember}")
+        LogUtils.d("CreationResultActivity", "用户信息刷新成功，会员状态: ${userInfo.isActiveMember()}")
         // Posted to the UI thread because dismissing a dialog and showing a toast need it.
         activity.runOnUiThread {
-            if (userInfo.isActiveMember) {
+            if (userInfo.isActiveMember()) {
                 LogUtils.d("CreationResultActivity", "支付成功且用户已成为会员，关闭弹窗")
                 activity.enableBackButton()
                 activity.membershipDialog?.dismiss()

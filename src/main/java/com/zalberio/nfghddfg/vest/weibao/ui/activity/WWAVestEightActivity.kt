@@ -26,7 +26,7 @@ import java.io.File
 import com.zalberio.nfghddfg.utils.AuthorizationDialogUtils
 import com.hjq.permissions.OnPermissionCallback
 import com.zalberio.nfghddfg.vest.weibao.common.Const
-import com.zalberio.nfghddfg.vest.weibao.model.UserInfoResp
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager
@@ -143,9 +143,9 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
 
         // 创建适配器
         categoryPagerAdapter = VestEightCategoryPagerAdapter(
-            activity = this,
+            fragmentActivity = this,
             tabId = 0L, // 暂时传0
-            categories = emptyList() // 暂时传空列表
+            categoryList = emptyList() // 暂时传空列表
         ) { module, position ->
             handleTemplateItemClick(module, position)
         }
@@ -693,7 +693,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         LogUtils.d(TAG, "模板类型: ${module.type}")
         LogUtils.d(TAG, "模板积分: ${module.points}")
         LogUtils.d(TAG, "人脸数量: ${module.faceNum}")
-        LogUtils.d(TAG, "是否免费: ${module.isFree}")
+        LogUtils.d(TAG, "是否免费: ${module.isFree()}")
         
         // 保存选中的模块信息
         selectedModule = module
@@ -730,7 +730,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         LogUtils.d(TAG, "=== 检查会员权限 ===")
         
         // 检查是否免费模板
-        if (module.isFree) {
+        if (module.isFree()) {
             // Free templates bypass both the membership and the points checks.
             LogUtils.d(TAG, "免费模板，跳过所有会员和激励视频流程，直接进入制作流程")
             proceedWithImageValidation(module)
@@ -738,7 +738,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         }
         
         val userInfoManager = UserInfoManager.getInstance()
-        val isMember = userInfoManager.isActiveMember
+        val isMember = userInfoManager.isActiveMember()
         
         if (isMember) {
             LogUtils.d(TAG, "用户已经是会员，直接开始制作")
@@ -777,7 +777,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         val userInfoManager = UserInfoManager.getInstance()
         
         if (userInfoManager.hasCachedUserInfo()) {
-            val userPoints = userInfoManager.points
+            val userPoints = userInfoManager.getPoints()
             LogUtils.d(TAG, "从缓存获取用户积分: $userPoints")
             
             // The balance check here narrows requiredPoints to Int, while the fetched-info
@@ -827,10 +827,10 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
          * Holds a strong reference to the activity until UserInfoManager delivers a result, then
          * repeats the cached-path decision with freshly fetched points.
          */
-        override fun onSuccess(userInfo: UserInfoResp) {
+        override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
             LoadingDialogUtils.dismiss()
             
-            val userPoints = userInfo.points
+            val userPoints = userInfo.points ?: 0
             LogUtils.d("VestEightActivity", "获取到用户积分: $userPoints")
             
             if (userPoints >= requiredPoints) {
@@ -1383,7 +1383,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         val imageName = imageUrl
         LoadingDialogUtils.updateMessage("添加到人脸库中...")
         
-        publicRepository.addUserImg(imageName, imageUrl, object : BaseRepository.OnResponseListener<Boolean>() {
+        publicRepository.addUserImg(imageName, imageUrl, object : BaseRepository.OnResponseListener<Boolean> {
             override fun onSuccess(data: Boolean?) {
                 // On success the loading dialog stays open. getFaceIdAndStartCreation updates its
                 // message and dismisses it on every path.
@@ -1441,7 +1441,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
             ErrorDialog.show(
                 this@WWAVestEightActivity,
                 ErrorDialog.ErrorType.IMAGE_VIOLATION,
-                object : ErrorDialog.OnErrorDialogClickListener() {
+                object : ErrorDialog.OnErrorDialogClickListener {
                     // Closing leaves the screen as it is, with loading already dismissed.
                     override fun onCloseClick() {
                         LogUtils.d(TAG, "用户点击了关闭按钮")
@@ -1476,7 +1476,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         LogUtils.d(TAG, "图片URL: $imageUrl")
         LoadingDialogUtils.updateMessage("正在获取人脸信息...")
         
-        publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<List<SzkjUserImgRespAPPVO>>() {
+        publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<List<SzkjUserImgRespAPPVO>> {
             override fun onSuccess(data: List<SzkjUserImgRespAPPVO>?) {
                 LogUtils.d(TAG, "获取人脸库列表成功，共${data?.size ?: 0}张人脸")
                 
@@ -1532,7 +1532,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         LogUtils.d(TAG, "人脸ID: $faceId")
 
         
-        publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<List<SzkjUserImgRespAPPVO>>() {
+        publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<List<SzkjUserImgRespAPPVO>> {
             override fun onSuccess(data: List<SzkjUserImgRespAPPVO>?) {
                 // Every failure path in this listener still starts creation, passing an empty URL.
                 // Only faceId is required to proceed.
@@ -1580,7 +1580,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         // The mask is shown before creation starts so the page is covered while it runs.
         showCreatingMask()
         // The single faceId is passed both on its own and as a one-element list.
-        startModuleCreationInCurrentActivity(module, moduleType, true, faceId, listOf(faceId))
+        startModuleCreationInCurrentActivity(module, moduleType, true, faceId, listOf(faceId), selectedImagePath ?: "")
     }
 
     /**
@@ -1698,22 +1698,14 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                         ErrorDialog.show(
                             this@WWAVestEightActivity,
                             ErrorDialog.ErrorType.IMAGE_TOO_SMALL,
-                            "请选择一张清晰的照片后重试。图片最小边长需要超过300像素",
-                            object : ErrorDialog.OnErrorDialogClickListener {
-                                override fun onConfirm() {
-                                }
-                            }
+                            "请选择一张清晰的照片后重试。图片最小边长需要超过300像素"
                         )
                     }
                     CreationPreCheckManager.ErrorType.NO_FACE_DETECTED -> {
                         // 人脸检测失败，显示错误弹窗
                         ErrorDialog.show(
                             this@WWAVestEightActivity, 
-                            ErrorDialog.ErrorType.NO_FACE_DETECTED,
-                            object : ErrorDialog.OnErrorDialogClickListener {
-                                override fun onConfirm() {
-                                }
-                            }
+                            ErrorDialog.ErrorType.NO_FACE_DETECTED
                         )
                     }
                     else -> {
@@ -2320,7 +2312,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                     // 视频文件：使用CoroutineScope处理
                     CoroutineScope(Dispatchers.IO).launch {
                         // The whole list is handed to the background save on the IO dispatcher.
-                        saveResultToLocalInBackground(resourcesToSave, this@WWAVestEightActivity)
+                        this@WWAVestEightActivity.saveResultToLocal(resourcesToSave)
                     }
                 } else {
                     // 图片文件：使用Glide加载后保存
@@ -2588,9 +2580,9 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         // error shows the raw message, and neither button re-opens selection.
         if (errorType == ErrorDialog.ErrorType.IMAGE_VIOLATION) {
             ErrorDialog.show(
-                context = this,
-                errorType = errorType,
-                onClickListener = object : ErrorDialog.OnErrorDialogClickListener {
+                this,
+                errorType,
+                object : ErrorDialog.OnErrorDialogClickListener {
                     override fun onCloseClick() {
                         LogUtils.d(TAG, "用户点击关闭按钮")
                     }
@@ -2611,10 +2603,10 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         }else if (errorType == ErrorDialog.ErrorType.IMAGE_TOO_SMALL) {
             // 图片尺寸过小使用自定义消息
             ErrorDialog.show(
-                context = this,
-                errorType = errorType,
-                customMessage = "请选择一张清晰的照片后重试。图片最小边长需要超过300像素",
-                onClickListener = object : ErrorDialog.OnErrorDialogClickListener {
+                this,
+                errorType,
+                "请选择一张清晰的照片后重试。图片最小边长需要超过300像素",
+                object : ErrorDialog.OnErrorDialogClickListener {
                     override fun onCloseClick() {
                         LogUtils.d(TAG, "用户点击关闭按钮")
                     }
@@ -2636,10 +2628,10 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         else {
             // 其他错误显示原始错误消息
             ErrorDialog.show(
-                context = this,
-                errorType = errorType,
-                customMessage = message,
-                onClickListener = object : ErrorDialog.OnErrorDialogClickListener {
+                this,
+                errorType,
+                message,
+                object : ErrorDialog.OnErrorDialogClickListener {
                     override fun onCloseClick() {
                         LogUtils.d(TAG, "用户点击关闭按钮")                    }
 

@@ -112,10 +112,10 @@ class WWAVestTwelveActivity : BaseActivity<ActivityVestTwelveWeibaoBinding>() {
         categoryAdapter = CategoryWithHorizontalListAdapter(
             categoryList,
             categoryModuleMap,
-            onTemplateItemClick = { category, module, position ->
+            onItemClick = { category, module, position ->
                 handleTemplateItemClick(category, module, position)
             },
-            onLoadMoreData = { category ->
+            onLoadMore = { category ->
                 loadMoreCategoryData(category)
             }
         )
