@@ -169,7 +169,7 @@ data class SzkjModuleRespAPPVO(
     /**
      * 获取玩法描述
      */
-    fun getPlayTypeDescription(): String = when (playType) {
+    val playTypeDescription: String get() = when (playType) {
         // Codes are matched as Long literals because playType is Long?, so the L suffix is
         // required. A null or unlisted code, such as 7 or 200, falls through to the unknown label
         // instead of throwing.

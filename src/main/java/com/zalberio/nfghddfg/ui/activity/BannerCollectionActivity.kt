@@ -431,9 +431,9 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
         LogUtils.d(TAG, "来源: BannerCollectionActivity, source=$source")
         LogUtils.d(TAG, "模板积分: ${module.points}")
         LogUtils.d(TAG, "模板玩法类型: ${module.playTypeDescription}")
-        LogUtils.d(TAG, "模板是否免费: ${module.isFree}")
+        LogUtils.d(TAG, "模板是否免费: ${module.isFree()}")
         LogUtils.d(TAG, "模板制作时长: ${module.makeTime}秒")
-        LogUtils.d(TAG, "模板是否已收藏: ${module.isSelected}")
+        LogUtils.d(TAG, "模板是否已收藏: ${module.isSelected()}")
         LogUtils.d(TAG, "模板描述: ${module.describe}")
         LogUtils.d(TAG, "模板封面: ${module.cover}")
         LogUtils.d(TAG, "=== 模板点击详细信息结束 ===")
@@ -515,7 +515,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                 tvTitle.text = module.name ?: ""
                 
                 // 设置收藏状态
-                updateFavoriteIcon(ivFavorite, module.isSelected)
+                updateFavoriteIcon(ivFavorite, module.isSelected())
                 
                 // 设置点击事件
                 itemView.setOnClickListener {
@@ -529,8 +529,8 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                 ivFavorite.setOnClickListener {
                     // This is an optimistic toggle. The model and the icon change at once, before
                     // the request finishes, and only an error rolls them back.
-                    val newSelectedState = !module.isSelected
-                    module.setSelect(if (newSelectedState) 1L else 0L)
+                    val newSelectedState = !module.isSelected()
+                    module.isSelect = if (newSelectedState) 1L else 0L
                     updateFavoriteIcon(ivFavorite, newSelectedState)
                     LogUtils.d("ModuleCollectionAdapter", "收藏状态改变: ${module.name}, 收藏: $newSelectedState")
                     
@@ -545,8 +545,8 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                             override fun onError(code: Int, errorMsg: String) {
                                 LogUtils.e("ModuleCollectionAdapter", "添加收藏失败: code=$code, errorMsg=$errorMsg")
                                 // 恢复原状态
-                                module.setSelect(if (!newSelectedState) 1L else 0L)
-                                updateFavoriteIcon(ivFavorite, module.isSelected)
+                                module.isSelect = if (!newSelectedState) 1L else 0L
+                                updateFavoriteIcon(ivFavorite, module.isSelected())
                             }
                         })
                     } else {
@@ -558,8 +558,8 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                             override fun onError(code: Int, errorMsg: String) {
                                 LogUtils.e("ModuleCollectionAdapter", "取消收藏失败: code=$code, errorMsg=$errorMsg")
                                 // 恢复原状态
-                                module.setSelect(if (!newSelectedState) 1L else 0L)
-                                updateFavoriteIcon(ivFavorite, module.isSelected)
+                                module.isSelect = if (!newSelectedState) 1L else 0L
+                                updateFavoriteIcon(ivFavorite, module.isSelected())
                             }
                         })
                     }

@@ -121,7 +121,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     private var currentLoadingDialog: LoadingDialog? = null
 
     // 会员弹窗实例
-    private var membershipDialog: MembershipPopupDialog? = null
+    internal var membershipDialog: MembershipPopupDialog? = null
     
     // 结果上盖弹窗配置（用于重新显示）
     private var resultCoverConfig: SzkjGoodsPayPopRespVO? = null
@@ -327,22 +327,10 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                 PayPopTriggerManager.triggerPayPop(
                     this,
                     "resultsave",
-                    { result ->
-                        com.zalberio.nfghddfg.utils.LogUtils.d("CreationResultActivity", "分享/保存触发支付弹窗，商品数量: ${result.list?.size ?: 0}")
-                        // The goods list is replaced only when non-empty, so an empty response
-                        // leaves the previous list in PayPopManager.
-                        if (!result.list.isNullOrEmpty()) {
-                            PayPopManager.getInstance().setCurrentGoodsList(result.list)
-                        }
-                        // 显示支付弹窗
-                        showMembershipPopup(result)
-                    },
+                    ShareAfterPopupCallback(this),
                     true,
                     false,
-                    {
-                        // This completion hook only logs; it does not start the share.
-                        com.zalberio.nfghddfg.utils.LogUtils.d("CreationResultActivity", "任务/积分制作完成，可以继续后续逻辑")
-                    }
+                    ShareAfterCloseCallback(this)
                 )
             }
         }
@@ -374,19 +362,10 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                 PayPopTriggerManager.triggerPayPop(
                     this,
                     "resultsave",
-                    { result ->
-                        com.zalberio.nfghddfg.utils.LogUtils.d("CreationResultActivity", "保存触发支付弹窗，商品数量: ${result.list?.size ?: 0}")
-                        if (!result.list.isNullOrEmpty()) {
-                            PayPopManager.getInstance().setCurrentGoodsList(result.list)
-                        }
-                        // 显示支付弹窗
-                        showMembershipPopup(result)
-                    },
+                    SaveAfterPopupCallback(this),
                     true,
                     false,
-                    {
-                        com.zalberio.nfghddfg.utils.LogUtils.d("CreationResultActivity", "任务/积分制作完成，可以继续后续逻辑")
-                    }
+                    SaveAfterCloseCallback(this)
                 )
             }
         }
@@ -468,16 +447,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                 }
                 LogUtils.d("CreationResultActivity", "开始触发结果上盖弹窗检查")
                 // 直接调用结果上盖触发方法，而不是通用的付费弹窗防护
-                PayPopTriggerManager.triggerResultCoverPopup(this) { resultConfig ->
-                    LogUtils.d("CreationResultActivity", "结果上盖触发支付弹窗，商品数量: ${resultConfig.list?.size ?: 0}")
-                    // The goods list is replaced only when non-empty, so an empty response keeps
-                    // whatever PayPopManager already holds.
-                    if (!resultConfig.list.isNullOrEmpty()) {
-                        PayPopManager.getInstance().setCurrentGoodsList(resultConfig.list)
-                    }
-                    // 显示支付弹窗
-                    showMembershipPopup(resultConfig)
-                }
+                PayPopTriggerManager.triggerResultCoverPopup(this, OnCreateResultPopupCallback(this))
             }, delayMillis)
         } else {
             // 积分制作、观看激励视频免费制作或免费模板的作品，跳过结果上盖弹窗和会员流程
@@ -820,7 +790,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     /**
      * 处理保存内容
      */
-    private fun handleSaveContent() {
+    internal fun handleSaveContent() {
         // 禁用保存按钮，防止重复点击
         binding.btnSave.isEnabled = false
         // Disabled before the permission check. The denial branches below re-enable it, and the
@@ -876,7 +846,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     /**
      * 启用保存按钮
      */
-    private fun enableSaveButton() {
+    internal fun enableSaveButton() {
         binding.btnSave.isEnabled = true
         binding.btnSave.alpha = 1.0f
     }
@@ -1061,7 +1031,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     /**
      * 保存Bitmap到相册 - 使用MediaStore API
      */
-    private fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
+    internal fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
         // Returns true only if the image was fully written. The device-specific branches return
         // their own result and skip the MediaStore path below.
         return try {
@@ -1419,7 +1389,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     /**
      * 处理分享内容
      */
-    private fun handleShareContent() {
+    internal fun handleShareContent() {
         // 禁用分享按钮，防止重复点击
         isSharing = true
         // isSharing and the disabled button are set together and undone together by
@@ -1966,7 +1936,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     /**
      * 启用返回键
      */
-    private fun enableBackButton() {
+    internal fun enableBackButton() {
         LogUtils.d("CreationResultActivity", "启用系统返回键")
         isBackButtonDisabled = false
     }
@@ -2375,7 +2345,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
             LogUtils.d("CreationResultActivity", "设置弹窗关闭按钮位置、透明度和延时，closeType: $closeType, closeDiaphaneity: $closeDiaphaneity, closeTime: $closeTime")
             // closeType, closeDiaphaneity and closeTime are passed through unchanged;
             // MembershipPopupDialog interprets them.
-            membershipDialog?.setCloseButtonPosition(closeType, closeDiaphaneity, closeTime)
+            membershipDialog?.setCloseButtonPosition(closeType.toLong(), closeDiaphaneity.toLong(), closeTime.toLong())
 
         } catch (e: Exception) {
             com.zalberio.nfghddfg.utils.LogUtils.e(
@@ -3438,29 +3408,14 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
             CommonPopupDialog.DialogType.ERROR
         )
         errorDialog.setMessage(errorMessage)
-        errorDialog.setOnDialogClickListener(object : CommonPopupDialog.OnDialogClickListener {
-            override fun onConfirmClick() {
-                // 重试支付
-                errorDialog.dismiss()
-                retryLastPayment()
-            }
-            
-            override fun onCancelClick() {
-                // 重新显示会员弹窗
-                errorDialog.dismiss()
-                // 重新显示结果上盖会员弹窗（如果之前有配置）
-                resultCoverConfig?.let { config ->
-                    showMembershipPopup(config)
-                }
-            }
-        })
+        errorDialog.setOnDialogClickListener(PaymentErrorDialogListener(errorDialog, this))
         errorDialog.show()
     }
 
     /**
      * 重试上次支付
      */
-    private fun retryLastPayment() {
+    internal fun retryLastPayment() {
         LogUtils.d("CreationResultActivity", "重试上次支付")
         
         // 使用保存的支付参数重试

@@ -397,7 +397,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         
         // 先尝试从缓存获取用户信息
         if (userInfoManager.hasCachedUserInfo()) {
-            val userPoints = userInfoManager.points
+            val userPoints = userInfoManager.getPoints()
             LogUtils.d(TAG, "从缓存获取用户积分: $userPoints")
             
             // requiredPoints is narrowed to Int before the comparison, so a value above
@@ -423,10 +423,10 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
             // Both callbacks dismiss this loading dialog before doing anything else.
             LoadingDialogUtils.show(this, "正在获取用户信息...")
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(userInfo: UserInfoManager.UserInfo) {
+                override fun onSuccess(userInfo: com.zalberio.nfghddfg.model.SzkjUserRespAPPVO) {
                     LoadingDialogUtils.dismiss()
-                    LogUtils.d(TAG, "获取用户信息成功，积分: ${userInfo.points}")
-                    if (userInfo.points >= requiredPoints.toInt()) {
+                    LogUtils.d(TAG, "获取用户信息成功，积分: ${(userInfo.points ?: 0)}")
+                    if ((userInfo.points ?: 0) >= requiredPoints.toInt()) {
                         LogUtils.d(TAG, "积分充足，继续下一步操作")
                         showUserAuthorizationDialog()
                     } else {
@@ -436,13 +436,13 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
                             this@MFCPhotoSelectionActivity,
                             MFCPointsBuyActivity::class.java
                         )
-                        intent.putExtra("points", userInfo.points)
+                        intent.putExtra("points", (userInfo.points ?: 0))
                         startActivity(intent)
                         LogUtils.d(TAG, "跳转到积分购买界面")
                     }
                 }
                 
-                override fun onError(errorMessage: String) {
+                override fun onError(code: Int, errorMessage: String) {
                     LoadingDialogUtils.dismiss()
                     LogUtils.e(TAG, "获取用户信息失败: $errorMessage")
                     ToastUtil.show(this@MFCPhotoSelectionActivity, errorMessage)

@@ -23,7 +23,6 @@ import com.zalberio.nfghddfg.base.BaseActivity
 import com.zalberio.nfghddfg.base.BaseRepository
 import com.zalberio.nfghddfg.common.Const
 import com.zalberio.nfghddfg.databinding.ActivityTemplateDetailBinding
-import com.zalberio.nfghddfg.model.SzkjFaceCheckResp
 import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespVO
 import com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO
 import com.zalberio.nfghddfg.model.SzkjUserImgRespAPPVO
@@ -157,18 +156,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // This loader and the one in loadTemplateDetail are both shown from onCreate.
             LoadingDialogUtils.show(this, "正在获取用户信息...")
 
-            userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(userInfo: com.zalberio.nfghddfg.model.system.SystemUserInfo) {
-                    LoadingDialogUtils.dismiss()
-                    LogUtils.d("TemplateDetailActivity", "用户信息预加载成功")
-                }
-
-                override fun onError(errorMsg: String) {
-                    LoadingDialogUtils.dismiss()
-                    LogUtils.e("TemplateDetailActivity", "用户信息预加载失败: $errorMsg")
-                    // 预加载失败不影响用户操作，只记录日志
-                }
-            })
+            userInfoManager.getUserInfo(TemplateDetailPreloadUserInfoCallback())
         } else {
             LogUtils.d("TemplateDetailActivity", "已有缓存的用户信息，无需预加载")
         }
@@ -295,7 +283,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         binding.tvTitle.text = template.name ?: templateTitle
 
         val favoriteIcon = binding.ivFavorite
-        updateFavoriteIcon(favoriteIcon, template.isSelected)
+        updateFavoriteIcon(favoriteIcon, template.isSelected())
 
         // 设置积分显示
         setupPointsDisplay(template)
@@ -447,14 +435,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
         // 设置Banner适配器
         if (imageUrls.isNotEmpty()) {
-            val bannerAdapter = BannerStringAdapter(imageUrls) { holder, data ->
-                val imageView = holder.itemView.findViewById<ImageView>(R.id.iv_banner_content)
-                Glide.with(holder.itemView.context)
-                    .load(data)
-                    .placeholder(R.drawable.default_placeholder)
-                    .error(R.drawable.default_placeholder)
-                    .into(imageView)
-            }
+            val bannerAdapter = BannerStringAdapter(imageUrls)
 
             binding.bannerGallery.setAdapter(bannerAdapter)
 
@@ -785,7 +766,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         
         ClickUtils.setOnClickListener(binding.ivFavorite) {
             // 点击收藏后翻转当前选中状态
-            val currentSelected = templateDetail?.isSelected ?: false
+            val currentSelected = templateDetail?.isSelected() ?: false
             // The icon flips right away, before the request returns; the model flag changes only
             // on success, and a failed request puts the icon back.
             val newSelected = !currentSelected
@@ -812,29 +793,9 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             updateFavoriteIcon(binding.ivFavorite, newSelected)
             if (!currentSelected) {
                 // An empty or non-numeric templateId is sent as 0.
-                publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Any> {
-                    override fun onSuccess(data: Any?) {
-                        // Sets the value captured at click time rather than toggling again, so a
-                        // late callback cannot invert a newer state.
-                        templateDetail?.isSelected = !currentSelected
-                    }
-
-                    override fun onError(msg: String?) {
-                        // 请求失败时恢复原收藏图标
-                        updateFavoriteIcon(binding.ivFavorite, currentSelected)
-                    }
-                })
+                publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, TemplateDetailFavoriteAddCallback(this, currentSelected))
             } else {
-                publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Any> {
-                    override fun onSuccess(data: Any?) {
-                        templateDetail?.isSelected = !currentSelected
-                    }
-
-                    override fun onError(msg: String?) {
-                        // 请求失败时恢复原收藏图标
-                        updateFavoriteIcon(binding.ivFavorite, currentSelected)
-                    }
-                })
+                publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, TemplateDetailFavoriteRemoveCallback(this, currentSelected))
             }
         }
         
@@ -902,7 +863,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         LogUtils.d("TemplateDetailActivity", "=== 检查会员权限 ===")
         
         // 免费模板的预览功能（免费）
-        if (templateDetail?.isFree == true) {
+        if (templateDetail?.isFree() == true) {
             LogUtils.d("TemplateDetailActivity", "免费模板，跳过所有会员和激励视频流程，直接进入制作流程")
             
             proceedWithCreationFlow()
@@ -993,7 +954,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         LogUtils.d(TAG, "hasWatchedRewardedVideoInThisSession: $hasWatchedRewardedVideoInThisSession")
         
         // OPPO渠道：激励视频弹窗屏蔽
-        if (ChannelUtils.isOppoChannel) {
+        if (ChannelUtils.isOppoChannel()) {
             LogUtils.d(TAG, "OPPO渠道，不显示激励视频弹窗，直接走硬卡流程判断")
             // 直接处理硬卡模式判断
             val necessarily = config?.necessarily ?: 0
@@ -1143,7 +1104,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         LoadingDialogUtils.show(this, "正在获取用户信息...")
         
         userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-            override fun onUserInfoLoaded(userInfoRespVO: com.zalberio.nfghddfg.model.UserInfoRespVO) {
+            override fun onSuccess(userInfo: com.zalberio.nfghddfg.model.SzkjUserRespAPPVO) {
                 // The loading dialog is dismissed first in both callbacks, so it is closed on
                 // success and on failure alike.
                 LoadingDialogUtils.dismiss()
@@ -1210,7 +1171,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
     /**
      * 继续下一步操作（选择人脸等）
      */
-    private fun proceedWithCreation() {
+    internal fun proceedWithCreation() {
         // This has the same type and face routing as proceedWithCreationFlow but without the
         // points check. It is reached only after the balance covers requiredPoints.
         if (templateDetail?.type == 3L) {
@@ -2024,7 +1985,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
     /**
      * 选择左边或右边头像框
      */
-    private fun selectSide(side: String) {
+    internal fun selectSide(side: String) {
         LogUtils.d("TemplateDetailActivity", "=== 选择头像 ===")
         LogUtils.d("TemplateDetailActivity", "切换前选中边: $selectedSide")
         LogUtils.d("TemplateDetailActivity", "切换后选中边: $side")
@@ -2179,7 +2140,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
     /**
      * 显示切换格子的提示
      */
-    private fun showSideSwitchHint(targetSide: String) {
+    internal fun showSideSwitchHint(targetSide: String) {
         val hintText = "已自动切换到${if (targetSide == "left") "左边" else "右边"}头像，请选择人脸"
         updateSideSwitchHint(targetSide)
     }
@@ -2194,7 +2155,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
     /**
      * 显示手动切换提示
      */
-    private fun showManualSwitchHint(targetSide: String) {
+    internal fun showManualSwitchHint(targetSide: String) {
         val hintText = "自动切换失败，请手动点击${if (targetSide == "left") "左边" else "右边"}头像框"
         LogUtils.w("TemplateDetailActivity", "自动切换失败，提示用户手动操作")
     }
@@ -2491,7 +2452,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailActivity", "恢复视频播放失败: ${e.message}")
             // 如果恢复播放失败，重新设置视频内容
-            setupVideoContent(templateDetail)
+            templateDetail?.let { setupVideoContent(it) }
         }
     }
     
@@ -2792,7 +2753,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // 添加模板积分
             putExtra("template_points", templateDetail?.points ?: 0L)
             // 添加是否为免费模板标识
-            putExtra("is_free_template", templateDetail?.isFree ?: false)
+            putExtra("is_free_template", templateDetail?.isFree() ?: false)
             // The key is omitted rather than sent empty, so the receiver sees it as absent.
             if (!templateVideoUrl.isNullOrEmpty()) {
                 putExtra("template_video_url", templateVideoUrl) // 视频URL传递
@@ -2977,7 +2938,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // 传入模板积分
             putExtra("template_points", templateDetail?.points ?: 0L)
             // 传入是否为免费模板标识
-            putExtra("is_free_template", templateDetail?.isFree ?: false)
+            putExtra("is_free_template", templateDetail?.isFree() ?: false)
         }
         startActivity(intent)
     }

@@ -25,7 +25,7 @@ class TemplateDetailFavoriteAddCallback(
         // icon is not touched here.
         LogUtils.d("TemplateDetailActivity", "添加收藏成功: $data")
         // 更新模板详情数据中的收藏状态（通过直接访问Activity的字段）
-        activity.templateDetail?.let { it.select = 1L } // 1表示已收藏
+        activity.templateDetail?.let { it.isSelect = 1L } // 1表示已收藏
     }
     
     /**

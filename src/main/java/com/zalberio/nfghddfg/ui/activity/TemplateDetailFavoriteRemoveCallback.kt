@@ -25,7 +25,7 @@ class TemplateDetailFavoriteRemoveCallback(
         // icon stays as already set.
         LogUtils.d("TemplateDetailActivity", "取消收藏成功: $data")
         // 更新模板详情数据中的收藏状态
-        activity.templateDetail?.let { it.select = 0L } // 0表示未收藏
+        activity.templateDetail?.let { it.isSelect = 0L } // 0表示未收藏
     }
     
     /**

@@ -188,7 +188,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         ClickUtils.setOnClickListener(binding.ivFavorite) {
             // Falls back to false while the detail has not loaded yet, so the first tap before
             // loading always tries to add a favorite.
-            val currentIsFavorite = templateDetail?.isSelected ?: false
+            val currentIsFavorite = templateDetail?.isSelected() ?: false
             val newFavoriteState = !currentIsFavorite
             
             // 添加详细日志
@@ -219,51 +219,10 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             // 根据新的收藏状态调用对应API
             if (newFavoriteState) {
                 // 添加到收藏
-                publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Any?> {
-                    // isSelected changes only after the server confirms, so the next tap reads the
-                    // confirmed state, not the optimistic icon.
-                    override fun onSuccess(data: Any?) {
-                        // 收藏成功，更新模板数据和UI，并刷新"我喜欢的"列表
-                        templateDetail?.isSelected = newFavoriteState
-                        updateFavoriteIcon(binding.ivFavorite, newFavoriteState)
-                        // 通知"全部"列表和"我喜欢的"列表刷新
-                        MovementData.markWorksDataAsStale()
-                    }
-                    
-                    // Reverts the optimistic icon to the state captured before the tap.
-                    override fun onError(code: Int, errorMsg: String?) {
-                        // 收藏失败，恢复UI状态
-                        updateFavoriteIcon(binding.ivFavorite, currentIsFavorite)
-                        // 只有在非401错误时才显示Toast
-                        if (code != 401) {
-                            // A 401 produces no toast here.
-                            ToastUtil.show(this@TemplateDetailVestActivity, R.string.favorite_add_failed)
-                        }
-                    }
-                })
+                publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, TemplateDetailVestFavoriteAddCallback(this, currentIsFavorite))
             } else {
                 // 从收藏中移除
-                publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Any?> {
-                    override fun onSuccess(data: Any?) {
-                        // 移除收藏成功，更新模板数据和UI，并刷新"全部"列表和"我喜欢的"列表
-                        templateDetail?.isSelected = newFavoriteState
-                        updateFavoriteIcon(binding.ivFavorite, newFavoriteState)
-                        // 通知"我喜欢的"列表和"全部"列表刷新
-                        MovementData.markFavoriteDataAsStale()
-                        // Removing marks both the favorite and works lists stale, while adding
-                        // marks only the works list.
-                        MovementData.markWorksDataAsStale()
-                    }
-                    
-                    override fun onError(code: Int, errorMsg: String?) {
-                        // 移除收藏失败，恢复UI状态
-                        updateFavoriteIcon(binding.ivFavorite, currentIsFavorite)
-                        // 只有在非401错误时才显示Toast
-                        if (code != 401) {
-                            ToastUtil.show(this@TemplateDetailVestActivity, R.string.favorite_remove_failed)
-                        }
-                    }
-                })
+                publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, TemplateDetailVestFavoriteRemoveCallback(this, currentIsFavorite))
             }
         }
 
@@ -291,30 +250,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             )
             // The request is only made when nothing is cached. Both callbacks dismiss the loading
             // dialog shown above.
-            userInfoManager.getUserInfo(object : com.zalberio.nfghddfg.utils.UserInfoManager.UserInfoCallback {
-                override fun onSuccess(
-                    userInfo: com.zalberio.nfghddfg.model.UserInfoRespAPPVO?,
-                    requestCount: Int,
-                    successCount: Int,
-                    failureCount: Int
-                ) {
-                    // 预加载场景：不弹出Toast提示，只记录详细日志
-                    if (failureCount > 0) {
-                        // A result with some failed requests still reaches onSuccess and is only
-                        // logged.
-                        LogUtils.d("TemplateDetailVestActivity", "用户信息预加载部分成功，详细统计：请求${requestCount}次，成功${successCount}次，失败${failureCount}次")
-                    } else {
-                        LogUtils.d("TemplateDetailVestActivity", "用户信息预加载成功")
-                    }
-                    com.zalberio.nfghddfg.utils.LoadingDialogUtils.dismiss()
-                }
-                
-                override fun onError(code: Int, errorMsg: String?) {
-                    // 预加载场景：只记录错误日志，不弹出Toast提示
-                    LogUtils.w("TemplateDetailVestActivity", "预加载用户信息失败: code=$code, errorMsg=$errorMsg")
-                    com.zalberio.nfghddfg.utils.LoadingDialogUtils.dismiss()
-                }
-            })
+            userInfoManager.getUserInfo(TemplateDetailVestPreloadUserInfoCallback())
         }
     }
 
@@ -400,7 +336,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         binding.tvTitle.setText(template.name ?: templateTitle)
         
         // 设置收藏按钮状态
-        updateFavoriteIcon(binding.ivFavorite, template.isSelected)
+        updateFavoriteIcon(binding.ivFavorite, template.isSelected())
         
         // 设置积分显示
         setupPointsDisplay(template)
@@ -984,7 +920,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
 
     private fun setupPointsDisplay(template: SzkjModuleRespAPPVO) {
         val points = template.points ?: 0L
-        val isFree = template.isFree
+        val isFree = template.isFree()
 
         // 如果是免费模板或积分为0，隐藏积分显示
         if (points <= 0L || isFree) {
@@ -1008,7 +944,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         // shown.
         val templateIdLong = templateId.toLongOrNull() ?: return
         // A null isSelected counts as not favorited, so the tap adds a favorite.
-        val isCurrentlyFavorite = templateDetail?.isSelected == true
+        val isCurrentlyFavorite = templateDetail?.isSelected() == true
 
         if (isCurrentlyFavorite) {
             // 取消收藏
@@ -1017,7 +953,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     // The local flag and icon change only after the server call succeeds. If
                     // templateDetail is null by then, the icon and toast are skipped as well.
                     templateDetail?.apply {
-                        setSelect(0L)
+                        isSelect = 0L
                         updateFavoriteIcon(binding.ivFavorite, false)
                         ToastUtil.show(this@TemplateDetailVestActivity, "已取消收藏")
                     }
@@ -1032,7 +968,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             publicRepository.addFavorite(templateIdLong, object : BaseRepository.OnResponseListener<Int> {
                 override fun onSuccess(data: Int?) {
                     templateDetail?.apply {
-                        setSelect(1L)
+                        isSelect = 1L
                         updateFavoriteIcon(binding.ivFavorite, true)
                         ToastUtil.show(this@TemplateDetailVestActivity, "收藏成功")
                     }
@@ -1353,7 +1289,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             
             // 异步获取用户信息
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(response: com.zalberio.nfghddfg.model.MFCUserInfoResponse?) {
+                override fun onSuccess(userInfo: com.zalberio.nfghddfg.model.SzkjUserRespAPPVO) {
                     // runOnUiThread runs the block at once on the main thread and posts it
                     // otherwise, so dialog dismissal, toasts and startActivity always run on the
                     // UI thread.
@@ -1387,7 +1323,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     }
                 }
                 
-                override fun onError(error: String?) {
+                override fun onError(code: Int, error: String) {
                     runOnUiThread {
                         // Both callbacks dismiss the loading dialog shown above. On error nothing
                         // retries; the user has to start the flow again.
@@ -1403,7 +1339,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
     /**
      * 继续制作操作
      */
-    private fun proceedWithCreation() {
+    internal fun proceedWithCreation() {
         // 检查模板类型：玩法模板（玩法模板）直接显示拍摄照片弹窗
         if (templateDetail?.type==3L){
             // This repeats steps 2 to 4 of proceedWithCreationFlow without the logs, so a change
@@ -1433,7 +1369,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
      * Any earlier dialog is dismissed first, so only the newest one stays referenced and receives
      * callbacks.
      */
-    private fun openCarmeDialog() {
+    internal fun openCarmeDialog() {
         LogUtils.d("TemplateDetailVestActivity", "=== 打开照片选择弹窗 ===")
         LogUtils.d("TemplateDetailVestActivity", "模板类型: ${templateDetail?.type}")
         
@@ -2075,7 +2011,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
      * @param imageUrl 上传图片的URL
      * @param selectedSide 当前选中的格子
      */
-    private fun handlePostUploadLogic(imageUrl: String, selectedSide: String) {
+    internal fun handlePostUploadLogic(imageUrl: String, selectedSide: String) {
         LogUtils.d("TemplateDetailVestActivity", "=== 处理上传完成后的逻辑 ===")
         LogUtils.d("TemplateDetailVestActivity", "图片URL: $imageUrl")
         LogUtils.d("TemplateDetailVestActivity", "选中边: $selectedSide")
@@ -2297,7 +2233,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             putExtra("make_time", templateDetail?.makeTime ?: 0L)
             putExtra("template_points", templateDetail?.points ?: 0L)
             // A missing template detail sends "is_free_template" as false.
-            putExtra("is_free_template", templateDetail?.isFree ?: false)
+            putExtra("is_free_template", templateDetail?.isFree() ?: false)
             // 视频模板的videoUrl
             if (videoUrl.isNotEmpty()) {
                 putExtra("template_video_url", videoUrl)
@@ -2617,7 +2553,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             // 💎 传递钻石相关参数给制作页面
             val pointsValue = templateDetail?.points ?: 0L
             putExtra("template_points", pointsValue)
-            putExtra("is_free_template", templateDetail?.isFree ?: false)
+            putExtra("is_free_template", templateDetail?.isFree() ?: false)
         }
 
         startActivity(intent)
@@ -3242,7 +3178,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
     /**
      * 选择头像（左边或右边）
      */
-    private fun selectSide(side: String) {
+    internal fun selectSide(side: String) {
         LogUtils.d(TAG, "=== 选择头像 ===")
         LogUtils.d(TAG, "切换前选中边: $selectedSide")
         LogUtils.d(TAG, "切换后选中边: $side")

@@ -16,7 +16,7 @@ class TemplateDetailVestFavoriteAddCallback(
     override fun onSuccess(data: Int) {
         LogUtils.d("TemplateDetailVestActivity", "添加收藏成功: $data")
         // 更新本地状态
-        activity.templateDetail?.select = 1L
+        activity.templateDetail?.isSelect = 1L
     }
 
     /**

@@ -16,7 +16,7 @@ class TemplateDetailVestFavoriteRemoveCallback(
     override fun onSuccess(data: Int) {
         LogUtils.d("TemplateDetailVestActivity", "取消收藏成功: $data")
         // 更新本地状态
-        activity.templateDetail?.select = 0L
+        activity.templateDetail?.isSelect = 0L
     }
 
     /**

@@ -116,7 +116,7 @@ class TemplateAdapter(
             LogUtils.d("TemplateAdapter", "TextView宽度: ${tvTitle.width}, 高度: ${tvTitle.height}")
 
             // 设置收藏状态
-            updateFavoriteIcon(ivFavorite, item.isSelected)
+            updateFavoriteIcon(ivFavorite, item.isSelected())
 
             // 设置封面图片
             if (!item.cover.isNullOrEmpty()) {
@@ -142,8 +142,8 @@ class TemplateAdapter(
             ClickUtils.setOnClickListener(ivFavorite) {
                 // The new state is applied to the item and icon before the request returns, so the
                 // icon changes at once; only onError rolls it back, and success leaves it as set.
-                val newFavoriteState = !item.isSelected
-                item.select = if (newFavoriteState) 1L else 0L
+                val newFavoriteState = !item.isSelected()
+                item.isSelect = if (newFavoriteState) 1L else 0L
                 updateFavoriteIcon(ivFavorite, newFavoriteState)
                 LogUtils.d("TemplateAdapter", "收藏状态改变: ${item.name}, 收藏: $newFavoriteState")
 
@@ -159,8 +159,8 @@ class TemplateAdapter(
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e("TemplateAdapter", "添加收藏失败: $errorMsg")
                             // 恢复原状态
-                            item.select = if (!newFavoriteState) 1L else 0L
-                            updateFavoriteIcon(ivFavorite, item.isSelected)
+                            item.isSelect = if (!newFavoriteState) 1L else 0L
+                            updateFavoriteIcon(ivFavorite, item.isSelected())
                         }
                     })
                 } else {
@@ -173,8 +173,8 @@ class TemplateAdapter(
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e("TemplateAdapter", "取消收藏失败: $errorMsg")
                             // 恢复原状态
-                            item.select = if (!newFavoriteState) 1L else 0L
-                            updateFavoriteIcon(ivFavorite, item.isSelected)
+                            item.isSelect = if (!newFavoriteState) 1L else 0L
+                            updateFavoriteIcon(ivFavorite, item.isSelected())
                         }
                     })
                 }
@@ -190,9 +190,9 @@ class TemplateAdapter(
                 LogUtils.d("TemplateAdapter", "模板位置: $position")
                 LogUtils.d("TemplateAdapter", "模板积分: ${item.points}")
                 LogUtils.d("TemplateAdapter", "模板玩法类型: ${item.playTypeDescription}")
-                LogUtils.d("TemplateAdapter", "模板是否免费: ${item.isFree}")
+                LogUtils.d("TemplateAdapter", "模板是否免费: ${item.isFree()}")
                 LogUtils.d("TemplateAdapter", "模板制作时长: ${item.makeTime}秒")
-                LogUtils.d("TemplateAdapter", "模板是否已收藏: ${item.isSelected}")
+                LogUtils.d("TemplateAdapter", "模板是否已收藏: ${item.isSelected()}")
                 LogUtils.d("TemplateAdapter", "模板描述: ${item.describe}")
                 LogUtils.d("TemplateAdapter", "模板封面: ${item.cover}")
                 LogUtils.d("TemplateAdapter", "=== 模板点击详细信息结束 ===")

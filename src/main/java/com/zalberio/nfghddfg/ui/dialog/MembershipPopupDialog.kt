@@ -99,7 +99,7 @@ class MembershipPopupDialog(
             context,
             pageType,
             null,
-            templateId = actualTemplateId.takeIf { it.isNotEmpty() },
+            moduleId = actualTemplateId.takeIf { it.isNotEmpty() },
             collectId = actualCollectId.takeIf { it.isNotEmpty() },
             payGoodsId = actualPayGoodsId.takeIf { it.isNotEmpty() }
         )
@@ -135,7 +135,7 @@ class MembershipPopupDialog(
         setupClickListeners()
 
         // The window type is set after the content is attached, as the last step of onCreate.
-        window?.type = WindowManager.LayoutParams.TYPE_APPLICATION
+        window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
 
     }
 
@@ -190,7 +190,7 @@ class MembershipPopupDialog(
             UmengEventTracker.trackPayClick(
                 context,
                 "pay_page_close",
-                templateId = actualTemplateId.takeIf { it.isNotEmpty() },
+                moduleId = actualTemplateId.takeIf { it.isNotEmpty() },
                 collectId = actualCollectId.takeIf { it.isNotEmpty() },
                 payGoodsId = actualPayGoodsId.takeIf { it.isNotEmpty() }
             )
@@ -226,7 +226,7 @@ class MembershipPopupDialog(
                 UmengEventTracker.trackPayClick(
                     context,
                     "pay_page_pay",
-                    templateId = actualTemplateId.takeIf { it.isNotEmpty() },
+                    moduleId = actualTemplateId.takeIf { it.isNotEmpty() },
                     collectId = actualCollectId.takeIf { it.isNotEmpty() },
                     payGoodsId = actualPayGoodsId.takeIf { it.isNotEmpty() }
                 )
@@ -288,7 +288,7 @@ class MembershipPopupDialog(
                         UmengEventTracker.trackPayClick(
                             context,
                             "pay_page_pay",
-                            templateId = actualTemplateId.takeIf { it.isNotEmpty() },
+                            moduleId = actualTemplateId.takeIf { it.isNotEmpty() },
                             collectId = actualCollectId.takeIf { it.isNotEmpty() },
                             payGoodsId = actualPayGoodsId.takeIf { it.isNotEmpty() }
                         )
@@ -377,7 +377,7 @@ class MembershipPopupDialog(
             UmengEventTracker.trackPayClick(
                 context,
                 "pay_page_restore",
-                templateId = actualTemplateId.takeIf { it.isNotEmpty() },
+                moduleId = actualTemplateId.takeIf { it.isNotEmpty() },
                 collectId = actualCollectId.takeIf { it.isNotEmpty() },
                 payGoodsId = actualPayGoodsId.takeIf { it.isNotEmpty() }
             )

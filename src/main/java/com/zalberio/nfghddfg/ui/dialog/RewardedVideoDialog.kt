@@ -67,8 +67,8 @@ class RewardedVideoDialog(
             val templateId = activity.intent?.getStringExtra("template_id") ?: ""
             UmengEventTracker.trackProcessPage(
                 context = context,
-                pageName = "ad_make",
-                templateId = templateId.takeIf { it.isNotEmpty() }
+                pageShow = "ad_make",
+                moduleId = templateId.takeIf { it.isNotEmpty() }
             )
         }
         
@@ -125,8 +125,8 @@ class RewardedVideoDialog(
             val templateId = activity?.intent?.getStringExtra("template_id") ?: ""
             UmengEventTracker.trackProcessClick(
                 context = context,
-                eventName = "ad_make_close",
-                templateId = templateId.takeIf { it.isNotEmpty() }
+                clickName = "ad_make_close",
+                moduleId = templateId.takeIf { it.isNotEmpty() }
             )
             
             // The dialog is dismissed before the callback, so the callback runs with the dialog
@@ -150,8 +150,8 @@ class RewardedVideoDialog(
         // skipped.
         UmengEventTracker.trackProcessClick(
             context = context,
-            eventName = "ad_make",
-            templateId = templateId.takeIf { it.isNotEmpty() }
+            clickName = "ad_make",
+            moduleId = templateId.takeIf { it.isNotEmpty() }
         )
         
         if (activity == null) {
