@@ -12,7 +12,7 @@ object ImageUploadManager {
     interface UploadCallback : FileUploadManager.UploadCallback
 
     @JvmStatic
-    fun uploadImage(context: Context, imageUri: Uri, prefixUrl: String, callback: UploadCallback) {
+    fun uploadImage(context: Context, imageUri: Uri?, prefixUrl: String, callback: UploadCallback) {
         FileUploadManager.uploadFile(context, imageUri, FileUploadManager.FileType.IMAGE, prefixUrl, callback)
     }
 }

@@ -1134,18 +1134,7 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
         }
         
         val errorDialog = ErrorDialog(this, errorType, errorMessage)
-        errorDialog.setOnErrorDialogClickListener(object : ErrorDialog.OnErrorDialogClickListener {
-            override fun onConfirmClick() {
-                LogUtils.d(TAG, "用户确认关闭图片验证错误对话框")
-            }
-
-            // Retry reopens the full selection dialog rather than repeating the last source.
-            override fun onRetryClick() {
-                LogUtils.d(TAG, "用户选择重新拍照")
-                // 重新选择图片（拍照或相册）
-                showPhotoSelectionDialog()
-            }
-        })
+        errorDialog.setOnErrorDialogClickListener(ImageValidationErrorClickListener(errorDialog, this))
         errorDialog.show()
     }
 

@@ -73,10 +73,10 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
             
             UmengEventTracker.trackPayClick(
                 context = this,
-                eventType = "pay_page_close",
-                templateId = if (templateId.isNotEmpty()) templateId else null,
+                clickName = "pay_page_close",
+                moduleId = if (templateId.isNotEmpty()) templateId else null,
                 collectId = if (collectId.isNotEmpty()) collectId else null,
-                goodsId = if (goodsId.isNotEmpty()) goodsId else null
+                payGoodsId = if (goodsId.isNotEmpty()) goodsId else null
             )
             finish()
         }
@@ -843,7 +843,7 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
     private fun updatePointsDisplay() {
         try {
             // 从UserInfoManager获取最新积分
-            val currentPoints = UserInfoManager.getInstance().points
+            val currentPoints = UserInfoManager.getInstance().getPoints()
             LogUtils.d("PointsBuyActivity", "更新积分显示，最新积分: $currentPoints")
 
             // 更新UI显示

@@ -98,7 +98,7 @@ class MFCVestTwelveActivity : BaseActivity<ActivityVestTwelveBinding>() {
         categoryAdapter = CategoryWithHorizontalListAdapter(
             categoryList = categoryList,
             categoryModuleMap = categoryModuleMap,
-            onModuleClick = { category, module, position -> 
+            onItemClick = { category, module, position -> 
                 handleTemplateItemClick(category, module, position)
             },
             onLoadMore = { category -> 

@@ -30,6 +30,7 @@ import com.zalberio.nfghddfg.event.WeChatPaymentResultEvent
 import com.zalberio.nfghddfg.model.PayPopGoodsVO
 import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO
 import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespVO
+import com.zalberio.nfghddfg.model.SzkjUserRespAPPVO
 import com.zalberio.nfghddfg.payment.AlipayUtil
 import com.zalberio.nfghddfg.payment.PaymentCallback
 import com.zalberio.nfghddfg.payment.SecurePaymentManager
@@ -102,10 +103,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
     private var goodsList: List<PayPopGoodsVO> = emptyList()
     
     // 支付方式选择标记
-    private var selectedPaymentMethod: Int = 2 // 默认选择微信支付
+    internal var selectedPaymentMethod: Int = 2 // 默认选择微信支付
 
     // 协议勾选状态
-    private var isCheckboxChecked: Boolean = false
+    internal var isCheckboxChecked: Boolean = false
     
     // 配置参数（通过Intent传递）
     private var goodsType: Long = 0 // 商品类型，决定布局和文案
@@ -179,12 +180,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         // viewType, and a template costing exactly 0 points. Fewer than 3 rewards must have been
         // used today, and VestConfig must allow the ad. A missing template_points extra reads as
         // -1, which hides the button.
-        val showAdFree = ChannelUtils.isHuaweiChannel &&
+        val showAdFree = ChannelUtils.isHuaweiChannel() &&
                 !isVip &&
                 viewType != 0 &&
                 templatePoints == 0L &&
                 rewardedCount < 3 &&
-                VestConfig.isHuaweiAdAvailable
+                VestConfig.isHuaweiAdAvailable()
         
         Log.d("MembershipActivity", "AdFree按钮可见: $showAdFree")
         
@@ -200,7 +201,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             } catch (_: Exception) {}
             ClickUtils.setOnClickListener(binding.btnAdFree) {
                 // The channel is checked again at tap time, not only when the button was shown.
-                if (!ChannelUtils.isHuaweiChannel) return@setOnClickListener
+                if (!ChannelUtils.isHuaweiChannel()) return@setOnClickListener
                 // The count is read again inside the reward callback because the day may have
                 // changed since the page opened. The page finishes after every reward; when the
                 // third use is reached, the button is hidden first.
@@ -507,7 +508,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         }
     }
     
-    private fun updateCheckboxState() {
+    internal fun updateCheckboxState() {
         if (isCheckboxChecked) {
             binding.ivCheckbox.setImageResource(R.mipmap.icon_cir_sel)
         } else {
@@ -1428,7 +1429,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
     /**
      * 处理支付方式选择
      */
-    private fun handlePaymentMethodSelected(paymentMethod: Int) {
+    internal fun handlePaymentMethodSelected(paymentMethod: Int) {
         val selectedGoods = getSelectedGoods()
 
         if (selectedGoods == null) {
@@ -1512,7 +1513,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         // returns null for an empty goodsList or a position such as -1. Callers therefore get null
         // both before goods load and while the default options are shown.
         val selectedIndex = when (membershipType) {
-            1 -> horizontalAdapter?.selectedPosition ?: 0  // 水平布局
+            1 -> horizontalAdapter?.getSelectedPosition() ?: 0  // 水平布局
             2 -> verticalAdapter?.selectedPosition ?: 0     // 垂直布局
             else -> 0
         }
@@ -1929,11 +1930,11 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 UserInfoManager.getInstance().refreshUserInfo(object : UserInfoManager.UserInfoCallback {
-                    override fun onSuccess() {
+                    override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
                         updateUserInfoDisplay()
                     }
 
-                    override fun onError(errorMsg: String) {
+                    override fun onError(code: Int, errorMsg: String) {
                     }
                 })
             } catch (e: Exception) {
@@ -1952,12 +1953,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 UserInfoManager.getInstance().refreshUserInfo(object : UserInfoManager.UserInfoCallback {
-                    override fun onSuccess() {
+                    override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
                         updateUserInfoDisplay()
                         finish()
                     }
 
-                    override fun onError(errorMsg: String) {
+                    override fun onError(code: Int, errorMsg: String) {
                     }
                 })
             } catch (e: Exception) {

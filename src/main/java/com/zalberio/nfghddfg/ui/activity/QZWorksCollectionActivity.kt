@@ -151,9 +151,9 @@ class QZWorksCollectionActivity : BaseActivity<ActivityWorksCollectionBinding>()
         LogUtils.d(TAG, "开始加载作品数据，页码: $currentPage")
         
         publicRepository.getUserOpusList(
-            page = currentPage,
-            pageSize = pageSize,
-            listener = object : BaseRepository.OnResponseListener<List<SzkjUserOpusRespAPPVO>> {
+            currentPage,
+            pageSize,
+            object : BaseRepository.OnResponseListener<List<SzkjUserOpusRespAPPVO>> {
                 override fun onSuccess(data: List<SzkjUserOpusRespAPPVO>?) {
                     LogUtils.d(TAG, "获取作品集成功，数量: ${data?.size}")
                     

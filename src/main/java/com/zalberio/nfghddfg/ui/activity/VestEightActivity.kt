@@ -623,7 +623,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                         // created yet, the page is dropped and only logged.
                         val fragment = getFragmentAtPosition(position)
                         if (fragment != null) {
-                            fragment.setTemplateData(moduleList, page)
+                            fragment.setTemplateData(moduleList.toMutableList(), page)
                         } else {
                             LogUtils.w(TAG, "无法获取Fragment，position: $position")
                         }
@@ -794,48 +794,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             // request.
             LoadingDialogUtils.show(this, "正在获取用户信息...")
 
-            userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(data: JsonObject?) {
-                    LoadingDialogUtils.hide(this@VestEightActivity)
-
-                    // Null data is treated as a failure, and nothing is saved.
-                    if (data != null) {
-                        // 保存用户信息
-                        userInfoManager.saveUserInfo(data)
-
-                        val points = userInfoManager.getPoints()
-                        LogUtils.d(TAG, "获取到用户积分: $points")
-
-                        if (points >= requiredPoints) {
-                            LogUtils.d(TAG, "积分充足，继续下一步操作")
-                            proceedWithImageValidation(module)
-                        } else {
-                            // 积分不足，跳转到积分购买页面（根据免费状态）
-                            LogUtils.d(TAG, "积分不足")
-                            if (!Const.isFree) {
-                                val intent =
-                                    Intent(this@VestEightActivity, MFCPointsBuyActivity::class.java).apply {
-                                        putExtra("points", points) // 传递当前积分
-                                    }
-                                startActivity(intent)
-                                LogUtils.d(TAG, "跳转到积分购买界面")
-                            } else {
-                                ToastUtil.show(this@VestEightActivity, "免费版本暂不支持积分功能")
-                                LogUtils.d(TAG, "免费版本，积分购买功能已禁用")
-                            }
-                        }
-                    } else {
-                        LogUtils.d(TAG, "获取用户数据为空")
-                        ToastUtil.show(this@VestEightActivity, "获取用户信息失败")
-                    }
-                }
-
-                override fun onError(errorMessage: String?) {
-                    LoadingDialogUtils.hide(this@VestEightActivity)
-                    LogUtils.d(TAG, "获取用户信息失败: $errorMessage")
-                    ToastUtil.show(this@VestEightActivity, "获取用户信息失败: $errorMessage")
-                }
-            })
+            userInfoManager.getUserInfo(CheckUserPointsCallback(requiredPoints, this, module))
         }
     }
     
@@ -843,7 +802,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
      * 继续图片验证流程
      * @param module 模板数据
      */
-    private fun proceedWithImageValidation(module: SzkjModuleRespAPPVO) {
+    internal fun proceedWithImageValidation(module: SzkjModuleRespAPPVO) {
         LogUtils.d(TAG, "=== 开始图片验证流程 ===")
 
 
@@ -940,7 +899,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
      * @param module 模板数据
      * @param imagePath 图片路径
      */
-    private fun detectFaceAndStartCreationWithFaceLibrary(module: SzkjModuleRespAPPVO, imagePath: String) {
+    internal fun detectFaceAndStartCreationWithFaceLibrary(module: SzkjModuleRespAPPVO, imagePath: String) {
         var finalImagePath = imagePath
         LogUtils.d(TAG, "=== 开始人脸检测（人脸库制作模式） ===")
         LogUtils.d(TAG, "图片路径: $imagePath")
@@ -994,12 +953,12 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                         // 使用CreationPreCheckManager提供的方法
                         preCheckManager.showErrorDialog(
                             errorType,
-                            onCancel = { },
-                            onPrimaryAction = {
+                            onCloseClick = { },
+                            onMainActionClick = {
                                 // 打开存储设置
-                                preCheckManager.openStorageSettings(this@VestEightActivity)
+                                preCheckManager.openStorageSettings()
                             },
-                            onSecondaryAction = {
+                            onSecondaryActionClick = {
                                 // 重试人脸检测和上传
                                 detectFaceAndStartCreationWithFaceLibrary(module, imagePath)
                             }
@@ -1009,9 +968,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                         // 使用CreationPreCheckManager提供的方法
                         preCheckManager.showErrorDialog(
                             errorType,
-                            onCancel = { },
-                            onPrimaryAction = { preCheckManager.retryNetworkCheck() },
-                            onSecondaryAction = {
+                            onCloseClick = { },
+                            onMainActionClick = { preCheckManager.openNetworkSettings() },
+                            onSecondaryActionClick = {
                                 // 直接重试人脸检测和上传
                                 detectFaceAndStartCreationWithFaceLibrary(module, imagePath)
                             }
@@ -1073,7 +1032,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
      * 处理拍照功能
      * 包含相机权限的检查和请求，以及拍照
      */
-    private fun handleTakePhoto() {
+    internal fun handleTakePhoto() {
         LogUtils.d(TAG, "=== 开始处理拍照 ===")
 
 
@@ -1678,10 +1637,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                                 this@VestEightActivity,
                                 ErrorDialog.ErrorType.IMAGE_TOO_SMALL,
                                 "请选择一张清晰的照片后重试。图片最小边长需要超过300像素",
-                                object : ErrorDialog.OnErrorDialogClickListener {
-                                    override fun onConfirm() {
-                                    }
-                                }
+                                VestEightPreCheckListener1(this@VestEightActivity)
                             )
                         }
 
@@ -1689,10 +1645,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                             ErrorDialog.show(
                                 this@VestEightActivity,
                                 ErrorDialog.ErrorType.NO_FACE_DETECTED,
-                                object : ErrorDialog.OnErrorDialogClickListener {
-                                    override fun onConfirm() {
-                                    }
-                                }
+                                VestEightPreCheckListener2(this@VestEightActivity)
                             )
                         }
 
@@ -2290,7 +2243,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         }
     }
     
-    private fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
+    internal fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
         return try {
             // 检测是否为OPPO设备
             if (OPPOCompatibilityUtils.isOPPODevice()) {

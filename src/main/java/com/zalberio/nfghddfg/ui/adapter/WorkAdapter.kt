@@ -57,7 +57,7 @@ class WorkAdapter(
         GlideUtil.loadGif(holder.itemView.context, R.mipmap.gif_loading, holder.ivLoading)
         
         // 处理"制作中"状态
-        if (item.isProcessing) {
+        if (item.isProcessing()) {
             holder.layoutMaking.visibility = View.VISIBLE
             // Progress is fixed at 50 and determinate for every processing item; the value never
             // comes from the item.
@@ -138,7 +138,7 @@ class WorkAdapter(
         val images = mutableListOf<String>()
         // A collection uses moduleList only when it is non-empty and otherwise falls back to the
         // item's own url. Null or empty URLs are always skipped.
-        if (item.isCollection && item.moduleList?.isNotEmpty() == true) {
+        if (item.isCollection() && item.moduleList?.isNotEmpty() == true) {
             // 合集模式：从moduleList获取所有URL
             item.moduleList?.forEach { module ->
                 val url = module.url

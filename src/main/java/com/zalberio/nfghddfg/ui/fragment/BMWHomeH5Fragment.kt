@@ -162,7 +162,7 @@ class BMWHomeH5Fragment : BaseFragment<FragmentHomeH5Binding>() {
         }
 
         // 记录当前积分（用于日志对比）
-        val oldPoints = UserInfoManager.getInstance().points
+        val oldPoints = UserInfoManager.getInstance().getPoints()
         LogUtils.d("PointsGiftHome", "点击积分礼包，当前积分: $oldPoints")
 
         // This runs after the login and count checks. With no activity attached, the click does
@@ -719,7 +719,7 @@ class BMWHomeH5Fragment : BaseFragment<FragmentHomeH5Binding>() {
      */
     private fun loadHomeH5() {
         try {
-            val userInfo = UserInfoManager.getInstance().cachedUserInfo
+            val userInfo = UserInfoManager.getInstance().getCachedUserInfo()
             val areaCode = if (userInfo != null && userInfo.tel != null) {
                 // appCode 固定为 1018
                 "1018"
@@ -738,7 +738,7 @@ class BMWHomeH5Fragment : BaseFragment<FragmentHomeH5Binding>() {
                 "default"
             }
             
-            LogUtils.d(TAG, "[loadHomeH5] 根据viewType=$viewType设置areaCode=$finalAreaCode")
+            LogUtils.d(TAG, "[loadHomeH5] 根据viewType=${viewType}设置areaCode=$finalAreaCode")
             
             // 构建H5 URL
             val homeUrl = buildString {

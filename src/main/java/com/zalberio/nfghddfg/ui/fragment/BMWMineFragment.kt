@@ -72,7 +72,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
     /**
      * The list is always replaced as a whole by callbacks and is never mutated in place.
      */
-    private var faceList: List<SzkjUserImgRespAPPVO> = ArrayList()
+    internal var faceList: List<SzkjUserImgRespAPPVO> = ArrayList()
     private var isEdit = false
 
     private val userImgManager = UserImgManager.getInstance()
@@ -94,11 +94,11 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
         this.photoActionListener = listener
     }
 
-    private fun handleTakePhoto() {
+    internal fun handleTakePhoto() {
         photoActionListener?.onTakePhoto()
     }
 
-    private fun handlePickImage() {
+    internal fun handlePickImage() {
         photoActionListener?.onPickImage()
     }
 
@@ -215,21 +215,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
 
         val errorDialog = ErrorDialog(requireContext(), errorType, errorMessage)
 
-        errorDialog.setOnErrorDialogClickListener(object : ErrorDialog.OnErrorDialogClickListener {
-            override fun onClose() {
-                errorDialog.dismiss()
-            }
-
-            override fun onTakePhoto() {
-                errorDialog.dismiss()
-                handleTakePhoto()
-            }
-
-            override fun onPickImage() {
-                errorDialog.dismiss()
-                handlePickImage()
-            }
-        })
+        errorDialog.setOnErrorDialogClickListener(MineErrorDialogClickListener(errorDialog, this))
 
         errorDialog.show()
     }
@@ -237,7 +223,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
     /**
      * 实际的图片上传和添加人脸逻辑
      */
-    private fun proceedWithImageUpload(imageUri: Uri) {
+    internal fun proceedWithImageUpload(imageUri: Uri) {
         ToastUtil.show(requireContext(), "正在上传图片...")
 
         ImageUploadManager.uploadImage(
@@ -799,7 +785,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
         }
     }
 
-    private fun refreshUserInfo() {
+    internal fun refreshUserInfo() {
         LogUtils.d("MineFragment", "开始刷新用户信息")
 
         userInfoManager.refreshUserInfo(object : UserInfoManager.UserInfoCallback {
@@ -836,7 +822,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
         })
     }
 
-    private fun refreshFaceList() {
+    internal fun refreshFaceList() {
         LogUtils.d("MineFragment", "开始刷新人脸库列表")
         LogUtils.d("MineFragment", "刷新前faceList大小: ${faceList.size}")
 
@@ -864,7 +850,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
         })
     }
 
-    private fun updateFaceGallery() {
+    internal fun updateFaceGallery() {
         requireActivity().runOnUiThread {
             try {
                 // Callbacks can arrive after the view is destroyed. Checking the binding on the

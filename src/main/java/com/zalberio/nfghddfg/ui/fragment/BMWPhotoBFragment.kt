@@ -189,7 +189,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
             return
         }
         
-        val currentPoints = UserInfoManager.getInstance().points
+        val currentPoints = UserInfoManager.getInstance().getPoints()
         LogUtils.d("PointsGiftPhoto", "点击积分礼包，当前积分: $currentPoints")
         
         // Nothing happens if the fragment has no host activity.

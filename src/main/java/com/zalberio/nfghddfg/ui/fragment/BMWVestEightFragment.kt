@@ -517,7 +517,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
      * 处理添加图片
      * 先检查权限，如果没有权限则请求，有权限才打开相册
      */
-    private fun handleAddImage() {
+    internal fun handleAddImage() {
         LogUtils.d("VestEightFragment", "处理添加图片")
         
         // 先检查存储权限
@@ -1055,7 +1055,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
     /**
      * 处理模板item点击事件
      */
-    private fun handleTemplateItemClick(module: SzkjModuleRespAPPVO, position: Int) {
+    internal fun handleTemplateItemClick(module: SzkjModuleRespAPPVO, position: Int) {
         LogUtils.d("VestEightFragment", "=== 点击模板item开始 ===")
         LogUtils.d("VestEightFragment", "模板名称: ${module.name}, position: $position")
         LogUtils.d("VestEightFragment", "模板ID: ${module.id}")
@@ -1819,7 +1819,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
     /**
      * 带人脸URL跳转到创作界面
      */
-    private fun navigateToCreationProgressWithFace(
+    internal fun navigateToCreationProgressWithFace(
         module: SzkjModuleRespAPPVO,
         faceId: Long,
         faceImageUrl: String

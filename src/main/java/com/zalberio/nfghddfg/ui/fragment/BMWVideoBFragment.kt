@@ -133,9 +133,9 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                 // 跳转到积分购买页面
                 val intent = Intent(requireContext(), MFCPointsBuyActivity::class.java)
                 // 携带当前积分数据
-                intent.putExtra("points", UserInfoManager.instance.points)
+                intent.putExtra("points", UserInfoManager.getInstance().getPoints())
                 startActivity(intent)
-                LogUtils.d("VideoBFragment", "用户点击积分购买按钮，跳转到购买页，携带points=${UserInfoManager.instance.points}")
+                LogUtils.d("VideoBFragment", "用户点击积分购买按钮，跳转到购买页，携带points=${UserInfoManager.getInstance().getPoints()}")
             } else {
                 LogUtils.d("VideoBFragment", "免费版本，积分购买功能已禁用")
             }
@@ -184,11 +184,11 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         // OPPO不展示
         if (ChannelUtils.isOppoChannel()) return
         // 会员用户不展示
-        if (UserInfoManager.instance.isActiveMember()) return
+        if (UserInfoManager.getInstance().isActiveMember()) return
         //如果没有登录也不显示
         if (!TokenManager.hasUserAccessToken()) return
 
-        val sp = SharedPreferencesManager.instance
+        val sp = SharedPreferencesManager.getInstance()
         val today = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
         val lastDay = sp.getString("ad_points_gift_date", "")
         val storedCount = sp.getInt("ad_points_gift_count", 0)
@@ -223,7 +223,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
             return
         }
 
-        val sp = SharedPreferencesManager.instance
+        val sp = SharedPreferencesManager.getInstance()
         val today = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
         val lastDay = sp.getString("ad_points_gift_date", "")
         val storedCount = sp.getInt("ad_points_gift_count", 0)
@@ -241,7 +241,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
 
         // Read before the ad plays, so the success log shows the balance from before the claim.
         // refreshPoints fetches the new value.
-        val points_num = UserInfoManager.instance.points
+        val points_num = UserInfoManager.getInstance().getPoints()
         LogUtils.d("PointsGiftVideo", "点击积分礼包，当前积分: $points_num")
 
         // The reward ad needs the host activity. If the fragment is detached at click time,

@@ -286,10 +286,10 @@ class BMWWorkVestFragment : BaseFragment<FragmentWorkVestBinding>() {
         UmengEventTracker.trackGalleryClick(ctx, "result", moduleName)
 
         // 根据作品状态决定是否跳转
-        if (opusItem.isProcessing) {
+        if (opusItem.isProcessing()) {
             // 作品正在处理中，显示提示信息
             ToastUtil.show(requireContext(), "作品正在处理中，请稍后查看")
-        } else if (opusItem.isSuccess) {
+        } else if (opusItem.isSuccess()) {
             // 作品处理成功，跳转到MFCCreationResultActivity
             navigateToCreationResult(opusItem)
         } else {
@@ -322,7 +322,7 @@ class BMWWorkVestFragment : BaseFragment<FragmentWorkVestBinding>() {
         // 收集图片URL
         val imageUrls: List<String> = mutableListOf<String>().apply {
             // 如果有合集，添加所有合集图片
-            if (opusItem.isCollection && !opusItem.moduleList.isNullOrEmpty()) {
+            if (opusItem.isCollection() && !opusItem.moduleList.isNullOrEmpty()) {
                 // Module images are used only for a collection with a non-empty moduleList, and
                 // the main url otherwise. Null or empty urls are skipped, and distinct keeps first
                 // occurrences in order: [a, "", a, b] becomes [a, b].
