@@ -16,7 +16,7 @@ class AddFavoriteCallback(
     override fun onSuccess(data: Int) {
         LogUtils.d("TemplateDetailVestActivity", "添加收藏成功: $data")
         activity.templateDetail?.let {
-            it.select = 1
+            it.isSelect = 1
         }
     }
     

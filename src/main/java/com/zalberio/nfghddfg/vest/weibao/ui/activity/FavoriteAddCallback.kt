@@ -20,7 +20,7 @@ class FavoriteAddCallback(
     override fun onSuccess(data: Int) {
         LogUtils.d("TemplateDetailActivity", "添加收藏成功: $data")
         // 收藏成功，select字段设置为1
-        activity.templateDetail?.select = 1L
+        activity.templateDetail?.isSelect = 1L
     }
     
     override fun onError(code: Int, errorMsg: String) {

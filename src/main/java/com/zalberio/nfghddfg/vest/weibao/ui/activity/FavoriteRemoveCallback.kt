@@ -20,7 +20,7 @@ class FavoriteRemoveCallback(
     override fun onSuccess(data: Int) {
         LogUtils.d("TemplateDetailActivity", "取消收藏成功: $data")
         // 取消收藏成功，select字段设置为0
-        activity.templateDetail?.select = 0L
+        activity.templateDetail?.isSelect = 0L
     }
     
     override fun onError(code: Int, errorMsg: String) {

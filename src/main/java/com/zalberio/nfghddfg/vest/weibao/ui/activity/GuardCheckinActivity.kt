@@ -116,9 +116,9 @@ class GuardCheckinActivity : BaseActivity<ActivityGuardCheckinBinding>() {
             return
         }
         
-        LogUtils.d(TAG, "根据wasvip=$wasvip显示Fragment，审核模式: $isReviewMode")
+        LogUtils.d(TAG, "根据wasvip=${wasvip}显示Fragment，审核模式: $isReviewMode")
         
-        val fragment: BaseFragment = if (isReviewMode) {
+        val fragment: BaseFragment<*> = if (isReviewMode) {
             // 审核模式：直接显示H5界面，跳过付费页面
             LogUtils.d(TAG, "审核模式，直接显示GuardCheckinH5Fragment（H5界面），跳过付费页面")
             com.zalberio.nfghddfg.vest.weibao.ui.fragment.GuardCheckinH5Fragment()
@@ -195,7 +195,7 @@ class GuardCheckinActivity : BaseActivity<ActivityGuardCheckinBinding>() {
             // A cached value equal to the last shown one causes no change, so returning to the
             // screen does not recreate the fragment.
             if (currentWasvip != null && currentWasvip != lastWasVip) {
-                LogUtils.d(TAG, "wasvip值从$lastWasVip变为$currentWasvip，重新显示Fragment")
+                LogUtils.d(TAG, "wasvip值从${lastWasVip}变为$currentWasvip，重新显示Fragment")
                 showFragmentByWasVip(currentWasvip)
             } else if (currentWasvip == null) {
                 // 如果没有缓存的wasvip，尝试从服务器获取
@@ -205,7 +205,7 @@ class GuardCheckinActivity : BaseActivity<ActivityGuardCheckinBinding>() {
                         // A failed refresh here is only logged, and the current fragment stays as
                         // it is.
                         if (lastWasVip == null || newWasvip != lastWasVip) {
-                            LogUtils.d(TAG, "wasvip值从$lastWasVip变为$newWasvip，重新显示Fragment")
+                            LogUtils.d(TAG, "wasvip值从${lastWasVip}变为$newWasvip，重新显示Fragment")
                             runOnUiThread {
                                 showFragmentByWasVip(newWasvip)
                             }

@@ -969,9 +969,9 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
         pendingResultUrls = resultUrls
         
         PayPopTriggerManager.triggerPayPop(
-            activity = this,
-            popType = "after", // 结果加载页（制作完成后）
-            onComplete = { vo ->
+            context = this,
+            triggerType = "after", // 结果加载页（制作完成后）
+            onConfigLoaded = { vo ->
                 if (vo != null) {
                     LogUtils.d(TAG, "检测到付费弹窗配置或挽留弹窗关闭")
                     
@@ -991,9 +991,8 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                     navigateToResultPageWithPendingData()
                 }
             },
-            hideCoin = true,
-            needShowSecondPop = false,
-            onCancelListener = { vo ->
+            showRetentionDialog = false,
+            onRetentionDialogClosed = { vo ->
                 // 挽留弹窗关闭：硬卡则不继续，否则跳转到结果页
                 LogUtils.d(TAG, "挽留弹窗关闭，检查硬卡并跳转到结果页")
                 if (vo != null && vo.necessarily == 1) {
@@ -1128,10 +1127,10 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
 
             // 显示专用的错误弹窗
             ErrorDialog.show(
-                context = this,
-                errorType = ErrorDialog.ErrorType.IMAGE_VALIDATION_ERROR,
-                customMessage = "您所选择的照片涉嫌违规，请重新选择一张后重试",
-                listener = object : ErrorDialog.OnErrorDialogClickListener {
+                this,
+                ErrorDialog.ErrorType.IMAGE_VALIDATION_ERROR,
+                "您所选择的照片涉嫌违规，请重新选择一张后重试",
+                object : ErrorDialog.OnErrorDialogClickListener {
                     override fun onCloseClick() {
                         // 用户点击关闭按钮，退出界面
                         LogUtils.d(TAG, "用户点击了关闭按钮")
@@ -1177,8 +1176,8 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
 
             // 使用ErrorDialogUtils显示人脸识别错误弹窗
             ErrorDialogUtils.showNoFaceDetectedError(
-                context = this,
-                listener = object : ErrorDialog.OnErrorDialogClickListener {
+                this,
+                object : ErrorDialog.OnErrorDialogClickListener {
                     // Every button restores system gestures before finishing, because this dialog
                     // path does not call enableSystemBackGesture up front.
                     override fun onCloseClick() {

@@ -16,7 +16,7 @@ class RemoveFavoriteCallback(
     override fun onSuccess(data: Int) {
         LogUtils.d("TemplateDetailVestActivity", "取消收藏成功: $data")
         activity.templateDetail?.let {
-            it.select = 0
+            it.isSelect = 0
         }
     }
     

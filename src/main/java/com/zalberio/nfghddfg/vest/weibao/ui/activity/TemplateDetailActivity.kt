@@ -1934,11 +1934,11 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             // 检查子模块是否有视频
             val hasChildVideo =
                 template.moduleList?.any {
-                    it.getUrl()?.contains(".mp4", true) == true ||
-                            it.getUrl()?.contains(".webm", true) == true ||
-                            it.getUrl()?.contains(".avi", true) == true ||
-                            it.getUrl()?.contains(".mov", true) == true ||
-                            it.getUrl()?.contains(".mkv", true) == true
+                    it.url?.contains(".mp4", true) == true ||
+                            it.url?.contains(".webm", true) == true ||
+                            it.url?.contains(".avi", true) == true ||
+                            it.url?.contains(".mov", true) == true ||
+                            it.url?.contains(".mkv", true) == true
                 } ?: false
 
             val result = hasMainVideo || hasChildVideo
@@ -1974,7 +1974,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             if (childModules != null) {
                 // Children are scanned in list order, and the first qualifying URL is returned.
                 for (child in childModules) {
-                    val url = child.getUrl()
+                    val url = child.url
                     if (url != null && isVideoUrl(url)) {
                         LogUtils.d(TAG, "找到子模块视频URL: $url")
                         return url

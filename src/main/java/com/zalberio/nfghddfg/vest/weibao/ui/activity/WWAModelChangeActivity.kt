@@ -331,7 +331,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
                     
                     // 如果新获取的数据超过需要的数量，随机抽取
                     val dataToAdd = if (newModules.size > needCount) {
-                        LogUtils.d(TAG, "新数据超过需要的数量($needCount条)，随机取$needCount条")
+                        LogUtils.d(TAG, "新数据超过需要的数量(${needCount}条)，随机取${needCount}条")
                         newModules.shuffled().take(needCount)
                     } else {
                         newModules
