@@ -1673,25 +1673,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
                                 this@MembershipActivity,
                                 SecurePaymentManager.PaymentMethod.ALIPAY,
                                 encodedOrderData,
-                                object : SecurePaymentManager.PaymentResultCallback {
-                                    // Alipay success shows its toast here. WeChat success shows it
-                                    // in onWeChatPaymentResult.
-                                    override fun onPaymentSuccess(result: String) {
-                                        Log.d(TAG, "支付宝支付成功: $result")
-                                        Toast.makeText(this@MembershipActivity, "支付成功！", Toast.LENGTH_SHORT).show()
-                                        refreshUserInfoAfterPayment()
-                                    }
-
-                                    override fun onPaymentFailed(errorCode: String, errorMessage: String) {
-                                        Log.e(TAG, "支付宝支付失败: $errorCode - $errorMessage")
-                                        showPaymentErrorDialog("支付失败: $errorMessage")
-                                    }
-
-                                    override fun onPaymentCancelled() {
-                                        Log.d(TAG, "支付宝支付取消")
-                                        showPaymentErrorDialog("支付已取消")
-                                    }
-                                }
+                                MembershipActivityAlipayPaymentCallback(this@MembershipActivity)
                             )
                         } else {
                             Toast.makeText(this@MembershipActivity, "订单数据为空", Toast.LENGTH_LONG).show()
@@ -1798,22 +1780,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
                         Log.d(TAG, "微信支付参数: appId=$appId, partnerId=$partnerId, prepayId=$prepayId")
                         
                         // 使用WechatPayUtil进行微信支付，传递完整的orderData
-                        WechatPayUtil.payWithOrderData(this@MembershipActivity, orderData, object : PaymentCallback {
-                            override fun onPaymentSuccess() {
-                                Log.d(TAG, "微信支付成功")
-                                refreshUserInfoAfterPayment()
-                            }
-
-                            override fun onPaymentFailed(errorCode: String, errorMessage: String) {
-                                Log.e(TAG, "微信支付失败: $errorCode - $errorMessage")
-                                showPaymentErrorDialog("支付失败: $errorMessage")
-                            }
-
-                            override fun onPaymentCancelled() {
-                                Log.d(TAG, "微信支付取消")
-                                showPaymentErrorDialog("支付已取消")
-                            }
-                        })
+                        WechatPayUtil.payWithOrderData(this@MembershipActivity, orderData, MembershipActivityWechatPaymentCallback(this@MembershipActivity))
                         
                     } catch (e: Exception) {
                         Log.e(TAG, "订单数据解析失败: ${e.message}")
@@ -1929,28 +1896,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
                 val userInfoManager = UserInfoManager.getInstance()
                 
                 // 直接刷新用户信息
-                userInfoManager.refreshUserInfo(object : UserInfoManager.UserInfoCallback {
-                    override fun onRefreshSuccess(userInfoResponse: com.zalberio.nfghddfg.vest.weibao.model.UserInfoResponse) {
-                        Log.d(TAG, "用户信息验证刷新成功")
-                        
-                        // 更新UI显示VIP状态
-                        updateUserInfoDisplay()
-                        
-                        // 检查是否真的成为VIP用户
-                        val isVip = userInfoManager.isActiveMember()
-                        Log.d(TAG, "VIP状态验证: $isVip")
-                        
-                        if (isVip) {
-                            Log.d(TAG, "✅ VIP状态验证成功！用户已成为VIP")
-                        } else {
-                            Log.d(TAG, "❌ VIP状态验证失败，可能需要进一步检查")
-                        }
-                    }
-                    
-                    override fun onRefreshError(errorMessage: String) {
-                        Log.e(TAG, "用户信息验证刷新失败: $errorMessage")
-                    }
-                })
+                userInfoManager.refreshUserInfo(MembershipActivityVerifyRefreshCallback(this@MembershipActivity))
                 
             } catch (e: Exception) {
                 Log.e(TAG, "验证用户信息时出错: ${e.message}")
@@ -1968,17 +1914,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 val userInfoManager = UserInfoManager.getInstance()
-                userInfoManager.refreshUserInfo(object : UserInfoManager.UserInfoCallback {
-                    override fun onRefreshSuccess(userInfoResponse: com.zalberio.nfghddfg.vest.weibao.model.UserInfoResponse) {
-                        Log.d(TAG, "用户信息刷新成功，VIP状态已更新")
-                        // 更新UI显示VIP状态
-                        updateUserInfoDisplay()
-                    }
-                    
-                    override fun onRefreshError(errorMessage: String) {
-                        Log.e(TAG, "用户信息刷新失败: $errorMessage")
-                    }
-                })
+                userInfoManager.refreshUserInfo(MembershipActivityRefreshUserInfoCallback(this@MembershipActivity))
             } catch (e: Exception) {
                 Log.e(TAG, "刷新用户信息时出错: ${e.message}")
             }

@@ -432,7 +432,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                     this,
                     "resultsave",
                     { shouldContinue ->
-                        if (shouldContinue) {
+                        if (shouldContinue == null) {
                             // 用户可以继续分享（观看了广告或已会员）
                             handleShareContent()
                         }
@@ -468,7 +468,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                     this,
                     "resultsave",
                     { shouldContinue ->
-                        if (shouldContinue) {
+                        if (shouldContinue == null) {
                             // 用户可以继续保存（观看了广告或已会员）
                             handleSaveContent()
                         }
@@ -1904,10 +1904,10 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
 
             // 显示会员弹窗
             membershipDialog = MembershipPopupDialog.show(
-                activity = this,
-                returnText = goodsInfo,
-                previewImageUrl = previewImageUrl,
-                onSubscribe = {
+                context = this,
+                priceDescription = goodsInfo,
+                backgroundImageUrl = previewImageUrl,
+                onSubscribeClick = {
                     // 检查是否为免费版本
                     if (Const.isFree) {
                         ToastUtil.show(this, "免费版本暂不支持会员功能")
@@ -1916,11 +1916,11 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                         handleDirectPayment(config)
                     }
                 },
-                onAgreement1 = {
+                onPrivacyPolicyClick = {
                 },
-                onAgreement2 = {
+                onRestorePurchaseClick = {
                 },
-                onDismiss = {
+                onCloseClick = {
                     LogUtils.d("CreationResultActivity", "弹窗中点击关闭")
                     // 关闭结果上盖付费弹窗
                     membershipDialog?.dismiss()
@@ -1933,7 +1933,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                 triggerType = "resultcover",
                 templateId = templateId,
                 collectId = collectId,
-                goodsId = goodsId.ifEmpty { null }  // 传入商品ID
+                payGoodsId = goodsId.ifEmpty { null }  // 传入商品ID
             )
 
             // 设置订阅按钮文本
@@ -1945,7 +1945,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
             val closeTime = config.closeTime
             LogUtils.d("CreationResultActivity", "设置弹窗关闭按钮位置、透明度和延时，closeType: $closeType, closeDiaphaneity: $closeDiaphaneity, closeTime: $closeTime")
             // All three close-button settings are passed through from the config unchanged.
-            membershipDialog?.setCloseButtonPosition(closeType, closeDiaphaneity, closeTime)
+            membershipDialog?.setCloseButtonPosition(closeType.toLong(), closeDiaphaneity.toLong(), closeTime.toLong())
 
         } catch (e: Exception) {
             LogUtils.e("CreationResultActivity", "显示会员弹窗失败: ${e.message}")
@@ -2044,13 +2044,13 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                     // 如果有挽留配置，显示H5挽留弹窗
                     LogUtils.d("CreationResultActivity", "有H5挽留配置，显示H5挽留弹窗")
                     PayPopTriggerManager.showRetentionPopup(
-                        activity = this,
+                        context = this,
                         config = config,
-                        onClose = {
+                        onClosed = {
                             // 挽留弹窗关闭，判断是否为硬卡
                             checkHardCardAfterRetention(config)
                         },
-                        onPay = { goodsId, iosId ->
+                        onPurchaseRequest = { goodsId, iosId ->
                             // 挽留弹窗的支付请求
                             LogUtils.d("CreationResultActivity", "挽留弹窗发起支付请求 goodsId=$goodsId, iosId=$iosId")
                             // 触发支付逻辑
@@ -2089,13 +2089,13 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
             } else {
                 // 如果有挽留配置，显示H5挽留弹窗
                 PayPopTriggerManager.showRetentionPopup(
-                    activity = this,
+                    context = this,
                     config = config,
-                    onClose = {
+                    onClosed = {
                         // 挽留弹窗关闭，判断是否为硬卡
                         checkHardCardAfterRetention(config)
                     },
-                    onPay = { goodsId, iosId ->
+                    onPurchaseRequest = { goodsId, iosId ->
                         // 挽留弹窗的支付请求
                         LogUtils.d("CreationResultActivity", "挽留弹窗发起支付请求 goodsId=$goodsId, iosId=$iosId")
                         handleRetentionPurchase(goodsId, iosId)
@@ -2473,10 +2473,10 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         // payType 1 is the order pay-type code for Alipay, not PAYMENT_METHOD_ALIPAY. WeChat
         // orders use 0.
         publicRepository.createOrder(
-            payType = 1,
-            goodsId = selectedGoods.id,
-            type = 0,  // 固定为0（订阅）
-            listener = object : BaseRepository.OnResponseListener<String> {
+            1,
+            selectedGoods.id,
+            0,  // 固定为0（订阅）
+            object : BaseRepository.OnResponseListener<String> {
                 override fun onSuccess(orderData: String) {
                     LogUtils.d("CreationResultActivity", "创建订单成功: $orderData")
                     // Repository callbacks are moved to the main thread before the loading dialog
@@ -2507,7 +2507,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                                 object : SecurePaymentManager.PaymentResultCallback {
                                     // Every callback sets both flags first, so a later EventBus
                                     // result or the timeout sees this result as handled.
-                                    override fun onSuccess(result: String) {
+                                    override fun onSuccess(result: String, paymentMethod: SecurePaymentManager.PaymentMethod) {
                                         hasReceivedPaymentCallback = true
                                         hasReceivedAnyPaymentCallback = true
                                         cancelPaymentTimeoutCheck()
@@ -2515,14 +2515,14 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                                         refreshUserInfoAndCloseDialog()
                                     }
 
-                                    override fun onError(errorCode: Int, errorMessage: String) {
+                                    override fun onFailed(errorCode: String, errorMessage: String, paymentMethod: SecurePaymentManager.PaymentMethod) {
                                         hasReceivedPaymentCallback = true
                                         hasReceivedAnyPaymentCallback = true
                                         cancelPaymentTimeoutCheck()
                                         showPaymentErrorDialog("支付失败: $errorMessage")
                                     }
 
-                                    override fun onCancel() {
+                                    override fun onCancel(paymentMethod: SecurePaymentManager.PaymentMethod) {
                                         hasReceivedPaymentCallback = true
                                         hasReceivedAnyPaymentCallback = true
                                         cancelPaymentTimeoutCheck()
@@ -2586,10 +2586,10 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         LogUtils.d("CreationResultActivity", "=== 微信订单参数打印完成 ===")
         // payType 0 is the order code for WeChat, matching the log above.
         publicRepository.createOrder(
-            payType = 0,
-            goodsId = selectedGoods.id,
-            type = 0,  // 固定为0（订阅）
-            listener = object : BaseRepository.OnResponseListener<String> {
+            0,
+            selectedGoods.id,
+            0,  // 固定为0（订阅）
+            object : BaseRepository.OnResponseListener<String> {
                 override fun onSuccess(orderData: String) {
                     LogUtils.d("CreationResultActivity", "创建订单成功: $orderData")
                     runOnUiThread {
@@ -2619,7 +2619,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                                 SecurePaymentManager.PaymentMethod.WECHAT,
                                 orderData,
                                 object : SecurePaymentManager.PaymentResultCallback {
-                                    override fun onSuccess(result: String) {
+                                    override fun onSuccess(result: String, paymentMethod: SecurePaymentManager.PaymentMethod) {
                                         hasReceivedPaymentCallback = true
                                         hasReceivedAnyPaymentCallback = true
                                         cancelPaymentTimeoutCheck()
@@ -2627,14 +2627,14 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                                         refreshUserInfoAndCloseDialog()
                                     }
 
-                                    override fun onError(errorCode: Int, errorMessage: String) {
+                                    override fun onFailed(errorCode: String, errorMessage: String, paymentMethod: SecurePaymentManager.PaymentMethod) {
                                         hasReceivedPaymentCallback = true
                                         hasReceivedAnyPaymentCallback = true
                                         cancelPaymentTimeoutCheck()
                                         showPaymentErrorDialog("支付失败: $errorMessage")
                                     }
 
-                                    override fun onCancel() {
+                                    override fun onCancel(paymentMethod: SecurePaymentManager.PaymentMethod) {
                                         hasReceivedPaymentCallback = true
                                         hasReceivedAnyPaymentCallback = true
                                         cancelPaymentTimeoutCheck()
@@ -2735,10 +2735,10 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
             LogUtils.d("CreationResultActivity", "创建订单 - payType=$paymentMethod, goodsId=$goodsId, type=0")
 
             publicRepository.createOrder(
-                payType = paymentMethod,
-                goodsId = goodsId,
-                type = 0, // 固定为0
-                listener = object : BaseRepository.OnResponseListener<String> {
+                paymentMethod,
+                goodsId,
+                0, // 固定为0
+                object : BaseRepository.OnResponseListener<String> {
                     override fun onSuccess(orderData: String) {
                         LogUtils.d("CreationResultActivity", "创建订单成功: $orderData")
                         runOnUiThread {
@@ -2768,7 +2768,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                                     paymentMethodEnum,
                                     payData,
                                     object : SecurePaymentManager.PaymentResultCallback {
-                                        override fun onSuccess(result: String) {
+                                        override fun onSuccess(result: String, paymentMethod: SecurePaymentManager.PaymentMethod) {
                                             hasReceivedPaymentCallback = true
                                             hasReceivedAnyPaymentCallback = true
                                             cancelPaymentTimeoutCheck()
@@ -2776,14 +2776,14 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                                             refreshUserInfoAndCloseDialog()
                                         }
 
-                                        override fun onError(errorCode: Int, errorMessage: String) {
+                                        override fun onFailed(errorCode: String, errorMessage: String, paymentMethod: SecurePaymentManager.PaymentMethod) {
                                             hasReceivedPaymentCallback = true
                                             hasReceivedAnyPaymentCallback = true
                                             cancelPaymentTimeoutCheck()
                                             showPaymentErrorDialog("支付失败: $errorMessage")
                                         }
 
-                                        override fun onCancel() {
+                                        override fun onCancel(paymentMethod: SecurePaymentManager.PaymentMethod) {
                                             hasReceivedPaymentCallback = true
                                             hasReceivedAnyPaymentCallback = true
                                             cancelPaymentTimeoutCheck()
@@ -2882,18 +2882,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         // Neither button touches the cover popup.
         val errorDialog = CommonPopupDialog(this, CommonPopupDialog.DialogType.ERROR)
         errorDialog.setMessage(errorMessage)
-        errorDialog.setOnDialogClickListener(object : CommonPopupDialog.OnDialogClickListener {
-            override fun onLeftButtonClick() {
-                // 左按钮点击 - 重试支付
-                errorDialog.dismiss()
-                retryLastPayment()
-            }
-            
-            override fun onRightButtonClick() {
-                // 右按钮点击 - 关闭弹窗
-                errorDialog.dismiss()
-            }
-        })
+        errorDialog.setOnDialogClickListener(PaymentErrorDialogListener(errorDialog, this))
         errorDialog.show()
     }
     
