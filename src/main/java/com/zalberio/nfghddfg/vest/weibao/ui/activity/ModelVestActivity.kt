@@ -196,7 +196,7 @@ class ModelVestActivity : BaseActivity<ActivityModelVestBinding>() {
             val icon = getResourceId("mipmap", iconName)
             testKvItems.add(
                 KvItem(
-                    icon = if (icon != 0) icon else loadingRes,
+                    iconRes = if (icon != 0) icon else loadingRes,
                     title = ""
                 )
             )
@@ -261,7 +261,7 @@ class ModelVestActivity : BaseActivity<ActivityModelVestBinding>() {
             // A null or empty URL gives a title-only item.
             if (imageUrl.isNotEmpty()) {
                 // 有真实数据时，使用网络图片URL
-                KvItem(url = imageUrl, title = title)
+                KvItem(iconUrl = imageUrl, title = title)
             } else {
                 // URL为空时，显示名字
                 KvItem(title = title)
@@ -478,7 +478,7 @@ class ModelVestActivity : BaseActivity<ActivityModelVestBinding>() {
         LogUtils.d(TAG, "开始获取下一页模板数据，tabId: $tabId, categoryId: $categoryId, page: $page, 重试次数: $retryCount, 排除ID数: ${excludeIds.size}")
 
         categoryDataManager.getModuleList(
-            tabId,
+            tabId.toLong(),
             categoryId,
             page,
             targetDataCount,
@@ -809,7 +809,7 @@ class ModelVestActivity : BaseActivity<ActivityModelVestBinding>() {
         LogUtils.d(TAG, "开始获取模板数据，tabId: $tabId, categoryId: $categoryId, page: $page, 重试次数: $retryCount, 排除ID数: ${excludeIds.size}")
 
         categoryDataManager.getModuleList(
-            tabId,
+            tabId.toLong(),
             categoryId,
             page,
             targetDataCount, // 固定9条数据

@@ -339,9 +339,9 @@ class QWAFavoriteActivity : BaseActivity<ActivityFavoriteWeibaoBinding>() {
     class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: SzkjModuleRespAPPVO, getTemplateType: (Long?) -> Int) {
             val context = itemView.context
-            val ivCover = itemView.findViewById<ShapeableImageView>(R.id.iv_cover)
-            val tvTitle = itemView.findViewById<TextView>(R.id.tv_title)
-            val ivStar = itemView.findViewById<ImageView>(R.id.iv_star)
+            val ivCover = itemView.findViewById<ShapeableImageView>(R.id.iv_cover)!!
+            val tvTitle = itemView.findViewById<TextView>(R.id.tv_title)!!
+            val ivStar = itemView.findViewById<ImageView>(R.id.iv_star)!!
 
             // 设置封面图，支持服务端图或默认头像
             if (item.cover.isNullOrEmpty()) {
@@ -386,7 +386,7 @@ class QWAFavoriteActivity : BaseActivity<ActivityFavoriteWeibaoBinding>() {
                 LogUtils.d("FavoriteActivity", "模板ID: ${item.id}")
                 LogUtils.d("FavoriteActivity", "来源: FavoriteActivity")
                 LogUtils.d("FavoriteActivity", "模板积分: ${item.points}")
-                LogUtils.d("FavoriteActivity", "模板玩法类型: ${item.playTypeDescription}")
+                LogUtils.d("FavoriteActivity", "模板玩法类型: ${item.getPlayTypeDescription()}")
                 LogUtils.d("FavoriteActivity", "模板是否免费: ${item.isFree()}")
                 LogUtils.d("FavoriteActivity", "模板制作时长: ${item.makeTime}秒")
                 LogUtils.d("FavoriteActivity", "模板是否已收藏: ${item.isSelected()}")

@@ -177,7 +177,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             LoadingDialogUtils.show(this, "正在获取用户信息...")
 
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(userInfo: SzkjUserRespAPPVO?) {
+                override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
                     LoadingDialogUtils.dismiss()
                     LogUtils.d(TAG, "预加载用户信息成功")
                 }
@@ -388,444 +388,15 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             binding.layoutGenderSelection.visibility = View.GONE
         }
     }
-
-    
-    
-    /**
-     * 如果需要，刷新人脸库数据
-     */
-    private fun refreshFaceLibraryIfNeeded() {
-        // 检查是否有新增的人脸ID，如果有则刷新人脸库
-        val faceNewId = ImgFaceSwapHelperWB.faceNewId
-        // A non-empty faceNewId is the only trigger. The flag is set before the delayed reload so
-        // that loadFaceLibrary's callback and setupFaceGalleryRecyclerView see it and auto-fill or
-        // auto-select.
-        if (faceNewId.isNotEmpty()) {
-            // 标记刚添加了新人脸
-            isJustAddedNewFace = true
-            
-            // 添加小延迟，确保人脸ID信息已经保存完成
-            handler.postDelayed({
-                loadFaceLibrary()
-            }, 500) // 延迟500毫秒
-        }
-    }
-    
-
-    
-    private fun setupClickListeners() {
-        binding.ivBack.setOnSingleClickListener {
-            finish()
-        }
-        
-        // 点击人脸上传按钮
-        binding.tvFaceUpload.setOnSingleClickListener {
-            openCarmeDialog()
-        }
-        
-        // 点击人脸图片
-        binding.ivFaceImage.setOnSingleClickListener {
-            openCarmeDialog()
-        }
-        
-        // 点击开始制作按钮
-        binding.btnStartCreate.setOnSingleClickListener {
-            // The checks below run in a fixed order. Type 2 goes straight to the make page. A
-            // template that needs no photo and has no chosen face goes there too. Otherwise a face
-            // id is resolved first, and only then are type 7 and the swap flow reached.
-            templateDetail?.let { template ->
-                val type = template.type ?: 0L
-                val name = template.name ?: ""
-                
-                // 多图模板（type = 2）：直接跳转制作页面
-                if (type == 2L) {
-                    skipToMakePage()
-                    return@setOnSingleClickListener
-                }
-                
-                // 普通换脸模板：检查是否需要上传照片
-                val needUploadPhoto = ImgFaceSwapHelperWB.needUploadPhoto(type)
-                // This shortcut applies only when no face is chosen. If a face is selected, even a
-                // no-photo template falls through to the face-based path below.
-                if (!needUploadPhoto && selectedFaceId.isEmpty()) {
-                    // 不需要上传照片的模板，直接跳转制作页面
-                    skipToMakePage()
-                    // 无人脸模板直接处理，无需等待回调
-                    return@setOnSingleClickListener
-                }
-                
-                // 需要上传照片的模板或者双人脸兼容处理
-                var currentFaceId = selectedFaceId
-                var currentFaceUrl = selectedFaceUrl
-                
-                // With no choice made, the first library face is used and written back to the
-                // selection fields, so later presses and callbacks see the same face.
-                if (currentFaceId.isEmpty()) {
-                    if (faceList.isNotEmpty()) {
-                        currentFaceId = faceList.first().id?.toString() ?: ""
-                        currentFaceUrl = faceList.first().url ?: ""
-                        selectedFaceId = currentFaceId
-                        selectedFaceUrl = currentFaceUrl
-                    } else {
-                        // 人脸库为空，需要上传照片
-                        onFacePhotoRequested()
-                        return@setOnSingleClickListener
-                    }
-                }
-                
-                // 手写集合（type = 7）：跳转握笔识别，传入 faceId（对应后台 face_id）
-                if (type == 7L) {
-                    val intent = android.content.Intent(this, HandwritingRecognitionActivity::class.java).apply {
-                        putExtra("template_id", templateId)
-                        putExtra("templateId", templateId)
-                        putExtra("template_name", template.name ?: "")
-                        putExtra("type", type)
-                        putExtra("selected_face_id", currentFaceId)
-                    }
-                    startActivity(intent)
-                    return@setOnSingleClickListener
-                }
-                
-                // 检测流程：复用现有上传流程；上传成功后在 onImgFaceSwapSuccessWB 中启动 StartActivity
-                ImgFaceSwapHelperWB.startImgFaceSwap(
-                    activity = this,
-                    imageUrl = currentFaceUrl,
-                    faceId = currentFaceId,
-                    templateId = templateId,
-                    templateName = name
-                )
-            }
-        }
-    }
-    
-    private fun loadTemplateData() {
-        // 显示加载状态
-        showProgressDialog(getString(R.string.loading_template_data))
-        
-        publicRepository.getTemplateDetail(
-            id = templateId,
-            object : BaseRepository.OnResponseListener {
-                override fun onSuccess(data: Any?) {
-                    try {
-                        // A response of another type becomes null. updateUIWithTemplateData then
-                        // returns at once and templateDetail stays null, which leaves the start
-                        // button with nothing to act on.
-                        val templateData = data as? SzkjModuleRespAPPVO
-                        templateDetail = templateData
-                        
-                        hideProgressDialog()
-                        updateUIWithTemplateData(templateData)
-                    } catch (e: Exception) {
-                        LogUtils.e("TemplateDetailActivity", "解析模板数据失败", e)
-                        hideProgressDialog()
-                        showToast(getString(R.string.error_get_template_data_failed))
-                    }
-                }
-                
-                override fun onError(code: Int, msg: String) {
-                    LogUtils.e("TemplateDetailActivity", "获取模板数据失败: $msg")
-                    hideProgressDialog()
-                    showToast("获取模板数据失败: $msg")
-                }
-            }
-        )
-    }
-    
-    private fun updateUIWithTemplateData(data: SzkjModuleRespAPPVO?) {
-        if (data == null) return
-        
-        // 更新标题
-        binding.tvTitle.text = data.name ?: ""
-        
-        data.clothingType?.let { updateClothingSexDisplay(it) }
-        
-        // 处理视频播放（如果有视频）
-        var hasVideo = false
-        
-        // 检查视频
-        if (!data.videoUrl.isNullOrEmpty()) {
-            // This runs before the type switch. setupSingleImageTemplate and
-            // setupMultiImageTemplate both set videoPlayer to GONE afterwards.
-            setupVideoPlayer(data, data.videoUrl!!)
-            hasVideo = true
-        }
-        
-        // 根据type字段决定布局类型
-        val type = data.type
-        
-        // 根据type决定布局类型（0和4隐藏，1,2,3,5,7显示）
-        when (type) {
-            1L -> {
-                // 普通单图（抠脸、捏脸）
-                setupSingleImageTemplate(data)
-            }
-            
-            2L -> {
-                // 多图模板（多图换脸、多图抠脸）
-                setupMultiImageTemplate(data)
-            }
-            
-            3L -> {
-                // 玩法模板（趣味合成、角色合成、头像生成、教育视频生成）
-                // 玩法模板不需要人脸库相关功能
-                setupSingleImageTemplate(data)
-            }
-            
-            // For type 7 setupFaceGallery is called here and again after the switch.
-            5L, 7L -> {
-                // 单图抠图 / 手写集合：预览图 + 人脸请求结构（后台单选一张，不写死数量）
-                setupSingleImageTemplate(data)
-                if (type == 7L) {
-                    setupFaceGallery(data)
-                }
-            }
-            
-            // Types 0, 4 and any unlisted value leave both image views GONE. The video player
-            // keeps whatever state was set above.
-            0L, 4L -> {
-                // 0: 未知，4: Live Photo，不显示图片
-                binding.ivSingleImage.visibility = android.view.View.GONE
-                binding.bannerGallery.visibility = android.view.View.GONE
-            }
-            
-            else -> {
-                // 默认处理（包括没有img或video的情况）
-                binding.ivSingleImage.visibility = android.view.View.GONE
-                binding.bannerGallery.visibility = android.view.View.GONE
-            }
-        }
-        
-        // 根据numberScope选择显示哪种图片布局（仅当type == 3时生效）
-        if (type == 3L) {
-            val numberScope = data.numberScope ?: 0L
-            val singleImageUrl = data.singleGraphs ?: ""
-            
-            if (numberScope == 1L) {
-                // 优先显示单人预览
-                if (!singleImageUrl.isNullOrEmpty()) {
-                    binding.ivSingleImage.visibility = android.view.View.VISIBLE
-                    binding.bannerGallery.visibility = android.view.View.GONE
-                    GlideUtil.load(this, singleImageUrl, binding.ivSingleImage)
-                }
-            } else if (numberScope == 2L) {
-                // 优先显示多人预览
-                if (!data.multipleGraphs.isNullOrEmpty()) {
-                   // For example, "a|b||c" becomes [a, b, c]. Empty segments are dropped, so a
-                   // string of only separators yields no images and the layout is left unchanged.
-                   val images = data.multipleGraphs?.split("|")?.filter { it.isNotEmpty() }?.toMutableList() ?: mutableListOf()
-                    if (images.isNotEmpty()) {
-                        binding.ivSingleImage.visibility = android.view.View.GONE
-                        binding.bannerGallery.visibility = android.view.View.VISIBLE
-                        binding.bannerGallery.adapter = BannerStringAdapter(images, setupMultiImageBannerAdapter)
-                        // Looping is turned on only when there is more than one image.
-                        binding.bannerGallery.isAutoLoop(images.size > 1)
-                      
-                        binding.bannerGallery.start()
-                    }
-                }
-            }
-        }
-
-        // 在所有UI设置完成后才进行人脸选择，确保照片和人脸同步选中
-        setupFaceGallery(data)
-        
-        // 其他共同设置
-        setupPointsDisplay(data)
-        updateStartButtonState()
-    }
-    
-    /**
-     * The preferred face is written to the fields and the helper before the reload. The side is
-     * always forced to "left".
-     */
-    private fun reloadFaceLibraryKeepSelection(preferredFaceId: String, preferredFaceUrl: String) {
-        val previousFaceId = selectedFaceId
-        val previousFaceUrl = selectedFaceUrl
-        
-        
-        selectedFaceId = preferredFaceId
-        selectedFaceUrl = preferredFaceUrl
-        
-        
-        // 立即应用首选人脸选择
-        ImgFaceSwapHelperWB.setSelectedSideFaceId(preferredFaceId)
-        ImgFaceSwapHelperWB.setFaceNewId(preferredFaceId)
-        ImgFaceSwapHelperWB.setSelectedSide("left")
-        
-        loadFaceLibrary()
-    }
     
     /**
      * 获取选中的人脸ID
      */
     fun getSelectedFaceId(): String = selectedFaceId
     
-    /**
-     * 处理人脸点击事件
-     */
-    private fun handleFaceClick(position: Int) {
-        val template = templateDetail ?: return
-        
-        // Position 0 is a slot ahead of the faces, so face n sits at position n + 1. Any position
-        // outside 1..faceList.size is ignored unless it is 0 on an empty list.
-        if (position == 0 && faceList.isEmpty()) {
-            // 只有在首页且人脸库为空时才添加新人脸
-            onFacePhotoRequested()
-        } else {
-            // 选择现有人脸
-            if (position > 0 && position <= faceList.size) {
-                val selectedFace = faceList[position - 1]
-                // A null id turns into the text "null" here, whereas onFaceSelected turns it into
-                // "".
-                selectedFaceId = selectedFace.id.toString()
-                selectedFaceUrl = selectedFace.url ?: ""
-                LogUtils.d(TAG, "用户选择了人脸: ${selectedFaceId}, URL: ${selectedFaceUrl}, 当前选中边: $selectedSide")
-                
-                // 保存选中的人脸ID到ImgFaceSwapHelperWB，确保使用用户选择的人脸
-                ImgFaceSwapHelperWB.setFaceNewId(selectedFaceId)
-                ImgFaceSwapHelperWB.setSelectedSideFaceId(selectedFaceId)
-                
-                // 如果当前选中了某个格子，将人脸设置到该格子
-                if (selectedSide.isNotEmpty()) {
-                    setSelectedSideFace(selectedFaceId, selectedFaceUrl)
-                    LogUtils.d("TemplateDetailActivity", "人脸已设置到$selectedSide 格子: $selectedFaceId")
-                }
-                
-                updateStartButtonState()
-            }
-        }
-    }
-
-    /**
-     * faceNewId is cleared before a new pick, so onResume does not reload the library for an id
-     * left over from an earlier upload.
-     */
-    private fun clearUploadImageContext() {
-        ImgFaceSwapHelperWB.setFaceNewId("")
-        imgFaceId = ""
-        imgFaceUrl = ""
-    }
-
-    // 从相册选择图片
-    private fun selectImageFromGallery() {
-        // 保存多图选择上下文，避免进入相册后被清空
-        pendingMultiGraphPosition = multiGraphAddPosition
-        PictureHelper.openGallery(this)
-    }
-    
-    // 拍照
-    private fun takePhotoWithCamera() {
-        PictureHelper.openCamera(this)
-    }
-    
-    // 设置视频播放器
-    private fun setupVideoPlayer(template: SzkjModuleRespAPPVO?, videoUrl: String) {
-        binding.videoPlayer.visibility = android.view.View.VISIBLE
-        binding.ivSingleImage.visibility = android.view.View.GONE
-        binding.bannerGallery.visibility = android.view.View.GONE
-        
-        binding.videoPlayer.setVideoUrl(videoUrl)
-        
-        // 设置视频播放监听器
-        binding.videoPlayer.setOnVideoPlayListener(object : com.zalberio.nfghddfg.vest.weibao.base.VideoPlayListener() {
-            override fun onPlayStarted(videoUrl: String) {
-                LogUtils.d(TAG, "视频开始播放")
-            }
-            
-            override fun onPlayEnded(videoUrl: String) {
-                // The template captured when the listener was set takes priority. templateDetail
-                // is used only if that was null.
-                val currentTemplate = template ?: templateDetail
-                if ((currentTemplate?.type ?: 0L) == 1L) {
-                    showToast("视频播放完成")
-                } else {
-                    showToast(getString(R.string.toast_template_selected))
-                }
-            }
-            
-            override fun onError(videoUrl: String, errorMessage: String) {
-                LogUtils.e(TAG, "视频播放错误: $errorMessage")
-                showToast("视频播放失败")
-            }
-        })
-    }
-    
-    // 设置单图（保持单人图片容器回归 100%）
-    private fun setupSingleImage(template: SzkjModuleRespAPPVO) {
-        binding.videoPlayer.visibility = android.view.View.GONE
-        binding.ivSingleImage.visibility = android.view.View.VISIBLE
-        binding.bannerGallery.visibility = android.view.View.GONE
-        
-        // An empty singleGraphs does not fall back to url, because only null does. An empty result
-        // then loads nothing.
-        val singleGraphs = template.singleGraphs ?: template.url
-        if (singleGraphs?.isNotEmpty() == true) {
-            GlideUtil.load(this, singleGraphs, binding.ivSingleImage)
-        }
-        
-        // 单图模式回归 100% 比例
-        hideSingleRowFaceGallery()
-    }
-    
-    // 设置多图（保持多人图集容器压缩为 95%）
-    private fun setupMultipleImages(template: SzkjModuleRespAPPVO) {
-        binding.videoPlayer.visibility = android.view.View.GONE
-        binding.ivSingleImage.visibility = android.view.View.GONE
-        binding.bannerGallery.visibility = android.view.View.VISIBLE
-        
-        val multipleGraphs = template.multipleGraphs
-        if (multipleGraphs?.isNotEmpty() == true) {
-            // Empty segments are removed. If nothing remains, the banner stays VISIBLE with no new
-            // adapter, and the face gallery is not hidden.
-            val imageUrls = multipleGraphs.split("|").filter { it.isNotEmpty() }
-            if (imageUrls.isNotEmpty()) {
-                val bannerStringAdapter = BannerStringAdapter(
-                    imageUrls.toMutableList(),
-                    setupMultiImageBannerAdapter
-                )
-                binding.bannerGallery.adapter = bannerStringAdapter
-                binding.bannerGallery.isAutoLoop(imageUrls.size > 1)
-                binding.bannerGallery.setBannerGalleryEffect(
-                    BannerConfig.MARGINTITLE,
-                    BannerConfig.MARGINVALUE,
-                    BannerConfig.SCALE
-                )
-              
-                binding.bannerGallery.start()
-                
-                // 多图模式保持 95% 比例
-                hideSingleRowFaceGallery()
-            }
-        }
-    }
-    
     // 设置商品链接
     private fun setupProductLink(template: SzkjModuleRespAPPVO) {
         // TODO: 处理商品链接列表
-    }
-    
-    // 更新显示时长
-    private fun updateDisplayDuration(duration: Long) {
-        // For example, 15 is shown as "15S".
-        binding.tvDuration.text = "${duration}S"
-    }
-    
-    // 更新下载按钮显示
-    private fun updateDownloadButtonDisplay(hasDownload: Boolean) {
-        if (hasDownload) {
-            binding.btnDownload.visibility = android.view.View.VISIBLE
-        } else {
-            binding.btnDownload.visibility = android.view.View.GONE
-        }
-    }
-    
-    // 更新嵌套图标显示
-    private fun updateNestDisplay(hasNest: Boolean) {
-        if (hasNest) {
-            binding.tvNest.visibility = android.view.View.VISIBLE
-        } else {
-            binding.tvNest.visibility = android.view.View.GONE
-        }
     }
     
     // 设置下载功能
@@ -849,53 +420,6 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     // 设置积分消耗显示
     private fun setupPaymentDisplay(template: SzkjModuleRespAPPVO) {
         // TODO: 处理积分消耗和跳转选择
-    }
-    
-    
-    /**
-     * With a video, the face area is hidden whether or not hasImg is set. layoutFaceGallery is not
-     * changed in the hasImg branch.
-     */
-    private fun setupVisibility(hasVideo: Boolean, hasImg: Boolean) {
-        if (hasVideo) {
-            // 显示：视频播放器、预览图
-            binding.videoPlayer.visibility = android.view.View.VISIBLE
-            binding.ivSingleImage.visibility = android.view.View.VISIBLE
-            // 隐藏：人脸展示都不需要
-            binding.layoutFaceGallery.visibility = android.view.View.GONE
-            binding.rvFaceGallery.visibility = android.view.View.GONE
-            binding.ivCamera.visibility = android.view.View.GONE
-            binding.llYes.visibility = android.view.View.GONE
-        } else if (hasImg) {
-            // 显示：预览图（一或者多）、人脸展示、人脸选择
-            binding.ivSingleImage.visibility = android.view.View.VISIBLE
-            binding.rvFaceGallery.visibility = android.view.View.VISIBLE
-            binding.ivCamera.visibility = android.view.View.VISIBLE
-            binding.llYes.visibility = android.view.View.VISIBLE
-            // 隐藏：视频播放器
-            binding.videoPlayer.visibility = android.view.View.GONE
-        } else {
-            // 都无：都不显示
-            binding.videoPlayer.visibility = android.view.View.GONE
-            binding.ivSingleImage.visibility = android.view.View.GONE
-            binding.layoutFaceGallery.visibility = android.view.View.GONE
-            binding.rvFaceGallery.visibility = android.view.View.GONE
-            binding.ivCamera.visibility = android.view.View.GONE
-            binding.llYes.visibility = android.view.View.GONE
-        }
-    }
-    
-    // 设置人脸展示（保持单人人优容器回归 100%）
-    private fun setupFaceShowUser(template: SzkjModuleRespAPPVO, faceList: MutableList<SzkjUserImgRespAPPVO?>?) {
-        if (!faceList.isNullOrEmpty()) {
-            // 已有人脸，隐藏上传区域（复用现有实现）
-            hideSingleRowFaceGallery()
-        } else {
-            // 没有人脸，显示上传按钮（复用现有实现）
-            showSingleRowFaceGallery()
-        }
-
-        // 单人模式虽然也用 RecyclerView 渲染列表，但容器不需要像多图那样压缩，回归 100%
     }
     
     // 设置按钮真实样式
@@ -969,7 +493,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         
         if (images.isNotEmpty()) {
             // 使用 BannerStringAdapter
-            val bannerStringAdapter = BannerStringAdapter(images, setupMultiImageBannerAdapter)
+            val bannerStringAdapter = BannerStringAdapter(images, MultiImageTemplateBannerClick)
             
             // 配置BannerGallery
             binding.bannerGallery.apply {
@@ -1208,25 +732,6 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             openCarmeDialog()
         }
     }
-    
-    private fun updateClothingSexDisplay(clothingType: Long) {
-        // Values outside 1..6 hide tvNest. The view is shared with updateNestDisplay.
-        val textRes = when (clothingType) {
-            1L -> R.string.clothing_type_1
-            2L -> R.string.clothing_type_2
-            3L -> R.string.clothing_type_3
-            4L -> R.string.clothing_type_4
-            5L -> R.string.clothing_type_5
-            6L -> R.string.clothing_type_6
-            else -> null
-        }
-        if (textRes != null) {
-            binding.tvNest.text = getString(textRes)
-            binding.tvNest.visibility = android.view.View.VISIBLE
-        } else {
-            binding.tvNest.visibility = android.view.View.GONE
-        }
-    }
 
     // Template detail screen: sizing the face gallery, favorite toggling,
     // and the start-creation and membership checks.
@@ -1375,35 +880,13 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                 // 添加收藏
                 publicRepository.addFavorite(
                     templateId.toLongOrNull() ?: 0L,
-                    object : BaseRepository.OnResponseListener<Boolean>() {
-                        override fun onFail(errorMessage: String) {
-                            // The revert is posted to the main thread whatever thread the callback
-                            // arrives on.
-                            runOnUiThread {
-                                // 恢复UI状态
-                                updateFavoriteIcon(favoriteIcon, currentFavoriteStatus)
-                            }
-                        }
-
-                        override fun onSuccess(response: Boolean?) {
-                        }
-                    }
+                    FavoriteAddCallback(this@TemplateDetailActivity, currentFavoriteStatus)
                 )
             } else {
                 // 取消收藏
                 publicRepository.removeFavorite(
                     templateId.toLongOrNull() ?: 0L,
-                    object : BaseRepository.OnResponseListener<Boolean>() {
-                        override fun onFail(errorMessage: String) {
-                            runOnUiThread {
-                                // 恢复UI状态
-                                updateFavoriteIcon(favoriteIcon, currentFavoriteStatus)
-                            }
-                        }
-
-                        override fun onSuccess(response: Boolean?) {
-                        }
-                    }
+                    FavoriteRemoveCallback(this@TemplateDetailActivity, currentFavoriteStatus)
                 )
             }
         }
@@ -1511,9 +994,9 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                     // Passing null for onPayPopConfigLoaded is what keeps the rewarded video out
                     // of this path.
                     PayPopTriggerManager.triggerPayPop(
-                        activity = this,
+                        context = this,
                         triggerType = "before",
-                        onPayPopClosed = { payPopConfig ->
+                        onConfigLoaded = { payPopConfig ->
                             if (payPopConfig != null) {
                                 // 检测到付费弹窗配置或挽留弹窗关闭
                                 LogUtils.d("TemplateDetailActivity", "检测到付费弹窗配置或挽留弹窗关闭")
@@ -1530,16 +1013,16 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                                 proceedWithCreationFlow()
                             }
                         },
-                        needShowToast = true,
-                        showDialog = true,
-                        onPayPopConfigLoaded = null // 禁用激励视频：只走会员/挽留流程
+                        isFromTemplateDetail = true,
+                        showRetentionDialog = true,
+                        onRetentionDialogClosed = null // 禁用激励视频：只走会员/挽留流程
                     )
                 } else {
                     // 正常模式：走激励视频挽留流程
                     PayPopTriggerManager.triggerPayPop(
-                        activity = this,
+                        context = this,
                         triggerType = "before",
-                        onPayPopClosed = { payPopConfig ->
+                        onConfigLoaded = { payPopConfig ->
                             if (payPopConfig != null) {
                                 // 检测到付费弹窗配置或挽留弹窗关闭
                                 LogUtils.d("TemplateDetailActivity", "检测到付费弹窗配置或挽留弹窗关闭")
@@ -1556,10 +1039,10 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                                 proceedWithCreationFlow()
                             }
                         },
-                        needShowToast = true,
-                        showDialog = true,
+                        isFromTemplateDetail = true,
+                        showRetentionDialog = true,
                         // 挽留弹窗之后检查并展示激励视频
-                        onPayPopConfigLoaded = { rewardedConfig ->
+                        onRetentionDialogClosed = { rewardedConfig ->
                             checkAndShowRewardedVideoAfterRetention(rewardedConfig)
                         }
                     )
@@ -1601,54 +1084,6 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
 
         override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
             LogUtils.w("TemplateDetailActivity", "User denied storage permission: $permissions, doNotAskAgain=$doNotAskAgain")
-        }
-    }
-
-    // 检查用户积分回调
-    private inner class CheckUserPointsCallback(
-        private val requiredPoints: Long,
-        private val activity: TemplateDetailActivity
-    ) : UserInfoManager.UserInfoCallback {
-        override fun onUserInfoLoaded(points: Int) {
-            // Runs on the UI thread because this branch dismisses the loading dialog, starts an
-            // activity or shows a toast.
-            activity.runOnUiThread {
-                LoadingDialogUtils.dismiss()
-                LogUtils.d("TemplateDetailActivity", "用户积分: $points, 需要积分: $requiredPoints")
-
-                // Same decision as the cached path in checkUserPointsAndProceed: enough points
-                // means continue, otherwise the buy screen, or just a toast when Const.isFree.
-                if (points >= requiredPoints.toInt()) {
-                    LogUtils.d("TemplateDetailActivity", "积分充足，继续下一步操作")
-                    // 积分充足，继续下一步操作
-                    activity.proceedWithCreation()
-                } else {
-                    LogUtils.d("TemplateDetailActivity", "积分不足")
-                    // 免费版本处理积分不足的逻辑
-                    if (!Const.isFree) {
-                        // 跳转到积分购买界面
-                        val intent = Intent(activity, QZPointsBuyActivity::class.java)
-                        // The "points" extra carries the user's current balance, not the
-                        // template's required points.
-                        intent.putExtra("points", points)
-                        activity.startActivity(intent)
-                        LogUtils.d("TemplateDetailActivity", "跳转到积分购买界面")
-                    } else {
-                        // 免费版本只显示提示，不跳转到购买界面
-                        ToastUtil.show(activity, "免费版本暂不支持积分功能")
-                        LogUtils.d("TemplateDetailActivity", "免费版本，积分购买功能已禁用")
-                    }
-                }
-            }
-        }
-
-        override fun onError(error: String?) {
-            activity.runOnUiThread {
-                // On failure the loading dialog is closed and the flow ends with only a log entry,
-                // with no retry and no message to the user.
-                LoadingDialogUtils.dismiss()
-                LogUtils.e("TemplateDetailActivity", "获取用户信息失败: $error")
-            }
         }
     }
 
@@ -1825,7 +1260,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
 
             // The result arrives later through the callback, which continues the flow only when
             // the balance is enough.
-            userInfoManager.getUserInfo(this.CheckUserPointsCallback(requiredPoints,  this))
+            userInfoManager.getUserInfo(CheckUserPointsCallback(requiredPoints,  this))
         }
     }
 
@@ -3112,7 +2547,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailActivity", "恢复视频播放失败: ${e.message}")
             // 如果恢复失败，重新设置视频内容
-            setupVideoContent(templateDetail)
+            templateDetail?.let { setupVideoContent(it) }
         }
     }
     
@@ -4562,8 +3997,8 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         }
 
         class FaceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val ivFace: ImageView = itemView.findViewById(R.id.iv_face)
-            val faceContainer: View = itemView.findViewById(R.id.faceContainer)
+            val ivFace: ImageView = itemView.findViewById<ImageView>(R.id.iv_face)!!
+            val faceContainer: View = itemView.findViewById<View>(R.id.faceContainer)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FaceViewHolder {

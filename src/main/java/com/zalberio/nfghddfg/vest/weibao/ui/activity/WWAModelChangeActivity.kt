@@ -261,7 +261,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
     private fun loadModuleData(tabId: Int, categoryId: Long, pageNo: Int) {
         LogUtils.d(TAG, "开始获取模板数据，tabId: $tabId, categoryId: $categoryId, page: $pageNo, 重试次数: $retryCount, 已显示模块数: ${displayedModuleIds.size}")
         
-        categoryDataManager.getModuleList(tabId, categoryId, pageNo, targetDataCount, object : CategoryDataManager.ModuleListCallback {
+        categoryDataManager.getModuleList(tabId.toLong(), categoryId, pageNo, targetDataCount, object : CategoryDataManager.ModuleListCallback {
             override fun onSuccess(moduleList: List<SzkjModuleRespAPPVO>) {
                 LogUtils.d(TAG, "模板数据获取成功，数量: ${moduleList.size}")
                 

@@ -157,10 +157,10 @@ class WWAWorksCollectionActivity : BaseActivity<ActivityWorksCollectionWeibaoBin
                 // treated as an empty page in both cases.
                 if (isRefresh) {
                     // 刷新时直接设置数据，更新列表
-                    adapter.setData(data ?: emptyList())
+                    adapter.setData((data ?: emptyList()).toMutableList())
                 } else {
                     // 加载更多时追加数据到列表中
-                    adapter.addData(data ?: emptyList())
+                    adapter.addData((data ?: emptyList()).toMutableList())
                 }
                 
                 // Only a full page advances the page. With pageSize 20, a reply of 20 items moves
