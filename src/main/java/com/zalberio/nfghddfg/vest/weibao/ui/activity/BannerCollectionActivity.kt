@@ -321,7 +321,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
 
         categoryDataManager.getModuleList(
             parentId = parentId,
-            categoryId = categoryId,
+            cateId = categoryId,
             pageNo = currentPage,
             pageSize = 20,
             callback = object : CategoryDataManager.ModuleListCallback {

@@ -21,8 +21,8 @@ class BannerCollectionAdapter(
 ) : RecyclerView.Adapter<BannerCollectionAdapter.BannerViewHolder>() {
 
     inner class BannerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val ivBanner: ImageView = itemView.findViewById<ImageView>(R.id.iv_banner)!!
-        private val tvTitle: TextView = itemView.findViewById<TextView>(R.id.tv_title)!!
+        private val ivBanner: ImageView = itemView.findViewById(R.id.iv_banner)
+        private val tvTitle: TextView = itemView.findViewById(R.id.tv_title)
 
         fun bind(banner: SzkjModuleBannerRespAPPVO, position: Int) {
             // Load banner image

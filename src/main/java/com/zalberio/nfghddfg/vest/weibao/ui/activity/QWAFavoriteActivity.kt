@@ -339,9 +339,9 @@ class QWAFavoriteActivity : BaseActivity<ActivityFavoriteWeibaoBinding>() {
     class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(item: SzkjModuleRespAPPVO, getTemplateType: (Long?) -> Int) {
             val context = itemView.context
-            val ivCover = itemView.findViewById<ShapeableImageView>(R.id.iv_cover)!!
-            val tvTitle = itemView.findViewById<TextView>(R.id.tv_title)!!
-            val ivStar = itemView.findViewById<ImageView>(R.id.iv_star)!!
+            val ivCover = itemView.findViewById<ShapeableImageView>(R.id.iv_cover)
+            val tvTitle = itemView.findViewById<TextView>(R.id.tv_title)
+            val ivStar = itemView.findViewById<ImageView>(R.id.iv_star)
 
             // 设置封面图，支持服务端图或默认头像
             if (item.cover.isNullOrEmpty()) {

@@ -105,9 +105,9 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
         }
 
         // 初始化适配器，传入类型标记
-        adapter = TemplateAdapter(onItemClick = { template, position ->
+        adapter = TemplateAdapter(onTemplateClick = { template, position ->
             handleTemplateClick(template, position)
-        }, typeMarker = typeMarker)
+        }, sourceType = typeMarker)
 
         // 加载分类数据
         loadCategoryData()
@@ -190,8 +190,8 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
             // 埋点：点击photo/module
             UmengEventTracker.trackPhotoClick(
                 context = this,
-                action = "module",
-                label = module.id?.toString()
+                clickType = "module",
+                moduleId = module.id?.toString()
             )
 
             // 跳转到普通模板详情页
@@ -473,8 +473,8 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
         LogUtils.d("MoreTemplateActivity", "开始加载分类数据，tabId: $currentTabId")
 
         publicRepository.getCategoryList(
-            tabId = currentTabId,
-            listener = object :
+            currentTabId,
+            object :
                 BaseRepository.OnResponseListener<List<SzkjModuleCategoryRespAPPVO>> {
                 override fun onSuccess(data: List<SzkjModuleCategoryRespAPPVO>?) {
                     // Null data is treated as an empty list. The tabs are then cleared, and no
@@ -606,11 +606,11 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
         )
 
         publicRepository.getModuleList(
-            pageNo = page,
-            pageSize = 20,
-            tabId = currentTabId,
-            categoryId = categoryId, // 使用传入的categoryId
-            listener = object :
+            page,
+            20,
+            currentTabId,
+            categoryId, // 使用传入的categoryId
+            object :
                 BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
                 override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
                     val templates = data ?: emptyList()

@@ -3997,8 +3997,8 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         }
 
         class FaceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val ivFace: ImageView = itemView.findViewById<ImageView>(R.id.iv_face)!!
-            val faceContainer: View = itemView.findViewById<View>(R.id.faceContainer)!!
+            val ivFace: ImageView = itemView.findViewById(R.id.iv_face)
+            val faceContainer: View = itemView.findViewById(R.id.faceContainer)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FaceViewHolder {

@@ -3901,13 +3901,13 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
              * 人脸图片ImageView
              * 显示人脸图片
              */
-            val ivFace: ImageView = itemView.findViewById<ImageView>(R.id.iv_face)!!
+            val ivFace: ImageView = itemView.findViewById(R.id.iv_face)
 
             /**
              * 人脸容器View
              * 用于显示选中状态的背景叠加效果
              */
-            val faceContainer: View = itemView.findViewById<View>(R.id.faceContainer)!!
+            val faceContainer: View = itemView.findViewById(R.id.faceContainer)
         }
     }
 }

@@ -753,9 +753,9 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         // The dialog always shows this fixed 300-pixel message. The validator's own message is
         // only written to the log.
         val errorDialog = com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog(
-            context = this,
-            errorType = com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog.ErrorType.IMAGE_TOO_SMALL,
-            errorMessage = "请选择一张清晰的照片后重试，图片最小边长需要超过300像素"
+            this,
+            com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog.ErrorType.IMAGE_TOO_SMALL,
+            "请选择一张清晰的照片后重试，图片最小边长需要超过300像素"
         )
 
         // Every button dismisses the dialog and then reports failure. Reselecting or retaking a
@@ -799,11 +799,11 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         LoadingDialogUtils.show(this, "正在生成，请稍候...")
 
         publicRepository.newMakeModuleWithFile(
-            moduleId = moduleId,
-            type = type,
-            makeType = makeType,
-            text = text,
-            imagePath = imagePath,
+            moduleId,
+            type,
+            makeType,
+            text,
+            imagePath,
             object : BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> {
                 override fun onSuccess(data: SzkjMakeModuleRespAPPVO) {
                     LoadingDialogUtils.dismiss()
@@ -839,10 +839,10 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         LoadingDialogUtils.show(this, "正在生成，请稍候...")
 
         publicRepository.newMakeModuleWithTextOnly(
-            moduleId = moduleId,
-            type = type,
-            makeType = makeType,
-            text = text,
+            moduleId,
+            type,
+            makeType,
+            text,
             object : BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> {
                 override fun onSuccess(data: SzkjMakeModuleRespAPPVO) {
                     LoadingDialogUtils.dismiss()

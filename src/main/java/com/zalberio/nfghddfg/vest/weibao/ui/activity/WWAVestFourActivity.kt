@@ -572,9 +572,9 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
         // lists stay the same length.
         val tabNames = categoryList.map { category -> category.name ?: "未知分类" }
         allTabsAdapter = QZAllTabsAdapter(
-            categoryNames = tabNames,
+            tabs = tabNames,
             selectedIndex = selectedCategoryPosition,
-            onItemClick = { index ->
+            onTabClick = { index ->
                 if (index < categoryList.size) {
                     val category = categoryList[index]
                     val categoryId = category.id ?: 0L
@@ -683,11 +683,11 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
 
         publicRepository.getModuleList(
-            page = currentPage,
-            pageSize = pageSize,
-            tabId = tabId,
-            categoryId = currentCategoryId,
-            listener = object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
+            currentPage,
+            pageSize,
+            tabId,
+            currentCategoryId,
+            object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
                 override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
                     isLoading = false
 
@@ -982,7 +982,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
                             { },
                             {
 
-                                preCheckManager.openStorageSettings(this@WWAVestFourActivity)
+                                preCheckManager.openStorageSettings()
                             },
                             {
 
@@ -996,7 +996,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
                             { },
                             {
 
-                                preCheckManager.openWifiSettings(this@WWAVestFourActivity)
+                                preCheckManager.openNetworkSettings()
                             },
                             {
 
@@ -1258,9 +1258,9 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
         // The URL is sent as both name and url. getFaceIdAndStartCreation later finds the entry by
         // exact url match.
         publicRepository.addUserImg(
-            name = imageUrl,
-            url = imageUrl,
-            listener = object : BaseRepository.OnResponseListener<Boolean> {
+            imageUrl,
+            imageUrl,
+            object : BaseRepository.OnResponseListener<Boolean> {
 
 
                 override fun onSuccess(data: Boolean?) {

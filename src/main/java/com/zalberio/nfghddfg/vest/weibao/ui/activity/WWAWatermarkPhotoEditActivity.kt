@@ -31,7 +31,6 @@ import android.widget.TextView
 import android.text.Editable
 import android.text.TextWatcher
 import com.zalberio.nfghddfg.vest.weibao.base.BaseRepository
-import com.zalberio.nfghddfg.vest.weibao.bean.SensitiveWordResult
 import kotlin.Triple
 import android.graphics.Color
 import android.graphics.Paint
@@ -1386,11 +1385,11 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
 
             publicRepository.checkSensitiveWord(
                 text,
-                object : BaseRepository.OnResponseListener<SensitiveWordResult> {
-                    override fun onSuccess(result: SensitiveWordResult) {
-                        val isSensitive = result.sensitive
+                object : BaseRepository.OnResponseListener<Boolean> {
+                    override fun onSuccess(result: Boolean?) {
+                        val isSensitive = result == true
                         if (isSensitive) {
-                            LogUtils.w(LOG_TAG, "${fieldName}包含敏感词: ${result.keywords.joinToString(", ")}")
+                            LogUtils.w(LOG_TAG, "${fieldName}包含敏感词")
                         } else {
                             LogUtils.d(LOG_TAG, "${fieldName}未检测到敏感词")
                         }
@@ -1398,7 +1397,7 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                     }
 
                     // A failed request reports false, the same as clean text.
-                    override fun onError(error: String) {
+                    override fun onError(code: Int, error: String) {
                         LogUtils.e(LOG_TAG, "${fieldName}敏感词检测失败: $error")
                         // 失败时返回false（不阻止输入）
                         callback(false)
