@@ -16,7 +16,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager
-import com.zalberio.nfghddfg.vest.weibao.utils.SimpleImageValidator
+import com.zalberio.nfghddfg.utils.SimpleImageValidator
 import com.zalberio.nfghddfg.vest.weibao.utils.ToastUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.XPermissionManager
 import java.io.File
