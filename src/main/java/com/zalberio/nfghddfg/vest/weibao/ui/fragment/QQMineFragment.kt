@@ -473,7 +473,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
                 LogUtils.d("MineFragment", "更新用户ID: $userIdText")
 
                 // 更新会员状态
-                isVip = userInfo.isActiveMember
+                isVip = userInfo.isActiveMember()
 
                 // 更新积分状态
                 val userPoints = userInfo.points
@@ -1041,9 +1041,9 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
         }
         
         val dialog = ErrorDialog(
-            context = requireContext(),
-            errorType = errorType,
-            customMessage = errorMessage
+            requireContext(),
+            errorType,
+            errorMessage
         )
         
         dialog.setOnErrorDialogClickListener(object : ErrorDialog.OnErrorDialogClickListener {

@@ -698,7 +698,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
         
         // Keyed by category name, so categories with the same name, or several unnamed ones
         // sharing "未知分类", collapse into one entry. Every value starts empty.
-        val categoryTemplateMap = mutableMapOf<String, List<com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleCategoryRespAPPVO>>()
+        val categoryTemplateMap = mutableMapOf<String, List<com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO>>()
         
         for (category in categoryList) {
             val categoryId = category.id?.toLong() ?: 0L
@@ -744,7 +744,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
         // nothing.
         if (::viewPagerAdapter.isInitialized) {
             val tabNames = categoryList.map { it.name ?: "未知分类" }
-            val categoryTemplateMap = mutableMapOf<String, List<SzkjModuleCategoryRespAPPVO>>()
+            val categoryTemplateMap = mutableMapOf<String, List<SzkjModuleRespAPPVO>>()
             
             for (category in categoryList) {
                 val categoryId = category.id?.toLong() ?: 0L
