@@ -59,6 +59,7 @@ data class SzkjModuleRespAPPVO(
      * 是否选择
      */
     @SerializedName("isSelect")
+    @set:JvmName("setIsSelect")
     var isSelect: Long? = null,
 
     /**
@@ -146,6 +147,26 @@ data class SzkjModuleRespAPPVO(
     val width: Long? = null
 ) : Serializable {
 
+    // callers use these in the property form as well as the call form
+    @get:JvmName("freeValue")
+    val isFree: Boolean get() = isFree()
+
+    @get:JvmName("selectedValue")
+    val isSelected: Boolean get() = isSelected()
+
+    @get:JvmName("playTypeDescriptionValue")
+    val playTypeDescription: String get() = getPlayTypeDescription()
+
+    @get:JvmName("selectValue")
+    @set:JvmName("selectValue")
+    var select: Long?
+        get() = isSelect
+        set(value) { isSelect = value }
+
+    fun setSelect(value: Long?) {
+        isSelect = value
+    }
+
     /**
      * 是否免费
      */
@@ -169,7 +190,7 @@ data class SzkjModuleRespAPPVO(
     /**
      * 获取玩法描述
      */
-    fun getPlayTypeDescription(): String = when (playType) {
+    val playTypeDescription: String get() = when (playType) {
         // Codes are matched as Long literals because playType is Long?, so the L suffix is
         // required. A null or unlisted code, such as 7 or 200, falls through to the unknown label
         // instead of throwing.
