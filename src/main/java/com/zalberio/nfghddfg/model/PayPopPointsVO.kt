@@ -13,7 +13,8 @@ data class PayPopPointsVO(
     val iosId: String? = null,
     val price: Double = 0.0,
     val points: Long = 0,
-    val giftPoints: Long = 0
+    val giftPoints: Long = 0,
+    val icon: String? = null
 ) : Parcelable, Serializable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeSerializable(this)
