@@ -386,7 +386,7 @@ class QWAFavoriteActivity : BaseActivity<ActivityFavoriteWeibaoBinding>() {
                 LogUtils.d("FavoriteActivity", "模板ID: ${item.id}")
                 LogUtils.d("FavoriteActivity", "来源: FavoriteActivity")
                 LogUtils.d("FavoriteActivity", "模板积分: ${item.points}")
-                LogUtils.d("FavoriteActivity", "模板玩法类型: ${item.playTypeDescription}")
+                LogUtils.d("FavoriteActivity", "模板玩法类型: ${item.getPlayTypeDescription()}")
                 LogUtils.d("FavoriteActivity", "模板是否免费: ${item.isFree()}")
                 LogUtils.d("FavoriteActivity", "模板制作时长: ${item.makeTime}秒")
                 LogUtils.d("FavoriteActivity", "模板是否已收藏: ${item.isSelected()}")
