@@ -193,6 +193,11 @@ class UserInfoManager private constructor() {
     fun getPoints(): Int {
         return cachedUserInfo?.points ?: 0
     }
+
+    /** 服务端返回新积分后更新缓存（无缓存时不处理） */
+    fun updatePoints(points: Int) {
+        cachedUserInfo?.points = points
+    }
     
     /**
      * 获取用户手机号
