@@ -372,8 +372,8 @@ final class Store {
                     + "%22%2C%22total_amount%22%3A%22" + price + "%22%7D&sign_type=RSA2&sign=unsigned");
         }
         JsonObject w = new JsonObject();
-        w.addProperty("appid", "stub");
-        w.addProperty("partnerid", "stub");
+        w.addProperty("appid", "wx00stub000000");
+        w.addProperty("partnerid", "1000000000");
         w.addProperty("prepayid", orderNo);
         w.addProperty("package", "Sign=WXPay");
         w.addProperty("noncestr", orderNo);

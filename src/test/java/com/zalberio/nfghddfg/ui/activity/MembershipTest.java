@@ -1,0 +1,60 @@
+package com.zalberio.nfghddfg.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO;
+import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespVO;
+import com.zalberio.nfghddfg.repository.PublicRepository;
+import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.utils.PayPopTriggerManager;
+import com.zalberio.nfghddfg.utils.UserInfoManager;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The "me" paywall lists payPop's goods; WeChat pay creates an order and hands it to the SDK, which refuses here (no WeChat app). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MembershipTest {
+    static { stubserver.BackendServer.ensureStarted(); }
+
+    @Test
+    public void wechatOrderLeavesANonMember() throws Exception {
+        UiSession.login();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        SzkjGoodsPayPopRespMapVO payPop = UiSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList).get(10, TimeUnit.SECONDS);
+        SzkjGoodsPayPopRespVO me = payPop.getList().stream().filter(c -> "me".equals(c.getType())).findFirst().get();
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PayPopTriggerManager.INSTANCE.navigateToMembershipDirectly(from, "me", me);
+        Intent started = shadowOf(from).getNextStartedActivity();
+        MembershipActivity page = Robolectric.buildActivity(MembershipActivity.class, started).setup().get();
+        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
+        UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == me.getList().size());
+
+        page.findViewById(R.id.iv_checkbox).performClick();
+        page.findViewById(R.id.btnSubscribe).performClick();
+        UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
+    }
+}
