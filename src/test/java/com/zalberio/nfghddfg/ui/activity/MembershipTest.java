@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,7 +48,8 @@ public class MembershipTest {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         PayPopTriggerManager.INSTANCE.navigateToMembershipDirectly(from, "me", me);
         Intent started = shadowOf(from).getNextStartedActivity();
-        MembershipActivity page = Robolectric.buildActivity(MembershipActivity.class, started).setup().get();
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class, started).setup();
+        MembershipActivity page = controller.get();
         RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
         UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == me.getList().size());
 
@@ -56,5 +58,6 @@ public class MembershipTest {
         UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
+        controller.pause().stop().destroy();
     }
 }
