@@ -5,7 +5,7 @@ import android.os.Parcelable
 import java.io.Serializable
 
 /**
- * A points package for sale: points (plus giftPoints) for price; iosId is the store's product id.
+ * A points package for sale: points (plus giftPoints) for price, shown with icon; iosId is the store's product id.
  */
 data class PayPopPointsVO(
     val id: Long = 0,
@@ -13,7 +13,8 @@ data class PayPopPointsVO(
     val iosId: String? = null,
     val price: Double = 0.0,
     val points: Long = 0,
-    val giftPoints: Long = 0
+    val giftPoints: Long = 0,
+    val icon: String? = null
 ) : Parcelable, Serializable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeSerializable(this)

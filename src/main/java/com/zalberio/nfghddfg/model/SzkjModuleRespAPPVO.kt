@@ -154,9 +154,6 @@ data class SzkjModuleRespAPPVO(
     @get:JvmName("selectedValue")
     val isSelected: Boolean get() = isSelected()
 
-    @get:JvmName("playTypeDescriptionValue")
-    val playTypeDescription: String get() = getPlayTypeDescription()
-
     @get:JvmName("selectValue")
     @set:JvmName("selectValue")
     var select: Long?

@@ -449,7 +449,7 @@ class XPermissionManager {
     /**
      * 打开应用设置页面
      */
-    private fun openAppSettings(activity: Activity) {
+    fun openAppSettings(activity: Activity) {
         try {
             LogUtils.d(TAG, "跳转到应用设置页面")
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {

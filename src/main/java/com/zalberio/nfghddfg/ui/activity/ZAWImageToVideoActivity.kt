@@ -727,12 +727,12 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
         // The loading dialog stays up until one of the two listener callbacks dismisses it.
         LoadingDialogUtils.show(this, "正在生成，请稍候...")
         publicRepository.newMakeModuleWithFile(
-            moduleId = moduleId,
-            type = type,
-            makeType = makeType,
-            text = text,
-            imagePath = imagePath,
-            listener = object : BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> {
+            moduleId,
+            type,
+            makeType,
+            text,
+            imagePath,
+            object : BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> {
                 override fun onSuccess(data: SzkjMakeModuleRespAPPVO?) {
                     LoadingDialogUtils.dismiss()
                     LogUtils.d(TAG, "制作成功: $data")
@@ -769,11 +769,11 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
         
         LoadingDialogUtils.show(this, "正在生成，请稍候...")
         publicRepository.newMakeModuleWithTextOnly(
-            moduleId = moduleId,
-            type = type,
-            makeType = makeType,
-            text = text,
-            listener = object : BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> {
+            moduleId,
+            type,
+            makeType,
+            text,
+            object : BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> {
                 override fun onSuccess(data: SzkjMakeModuleRespAPPVO?) {
                     LoadingDialogUtils.dismiss()
                     LogUtils.d(TAG, "制作成功: $data")

@@ -259,7 +259,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
         LogUtils.d(TAG, "开始获取模板数据，tabId: $tabId, categoryId: $categoryId, page: $page, 重试次数: $retryCount, 已显示模块数: ${displayedModuleIds.size}")
         
         // 使用CategoryDataManager获取模块列表
-        categoryDataManager.getModuleList(tabId, categoryId, page, targetDataCount, object : CategoryDataManager.ModuleListCallback {
+        categoryDataManager.getModuleList(tabId.toLong(), categoryId, page, targetDataCount, object : CategoryDataManager.ModuleListCallback {
             override fun onSuccess(moduleList: List<SzkjModuleRespAPPVO>) {
                 LogUtils.d(TAG, "模板数据获取成功，数量: ${moduleList.size}")
                 

@@ -26,7 +26,7 @@ class VideoCategoryPagerAdapter(
         // The same list is passed through newInstance and again through updateData below.
         val fragment = BMWVideoCategoryFragment.newInstance(
             categoryName = categoryName,
-            categoryData = categoryData
+            moduleList = categoryData
         )
         
         // 确保 Fragment 被创建后立即设置数据

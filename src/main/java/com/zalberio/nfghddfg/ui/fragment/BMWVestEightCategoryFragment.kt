@@ -206,7 +206,7 @@ class BMWVestEightCategoryFragment : BaseFragment<FragmentVestEightCategoryBindi
      * 更新模板选中状态
      */
     fun updateTemplateSelection(moduleId: Long?) {
-        templateAdapter?.setSelectedModuleId(moduleId)
+        templateAdapter?.selectedModuleId = moduleId
     }
 
     /**

@@ -204,10 +204,10 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         binding.viewPager.isUserInputEnabled = false
         // 创建适配器
         categoryPagerAdapter = VestEightCategoryPagerAdapter(
-            activity = requireActivity(),
-            currentTabId = 0L,
+            fragmentActivity = requireActivity(),
+            tabId = 0L,
             categoryList = emptyList(),
-            onTemplateClick = { module, position ->
+            onItemClick = { module, position ->
                 handleTemplateItemClick(module, position)
             }
         )
@@ -747,7 +747,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             .setMessage("需要相关权限才能继续操作，请到设置中开启")
             .setCancelable(true)
             .setPositiveButton("去设置") {
-                XPermissionManager.openAppSettings(requireActivity())
+                permissionManager.openAppSettings(requireActivity())
             }
             .setNegativeButton("取消", null)
             .create()
@@ -920,10 +920,10 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 ThreadUtils.runOnUiThread {
                     // 创建适配器
                     categoryPagerAdapter = VestEightCategoryPagerAdapter(
-                        activity = requireActivity(),
+                        fragmentActivity = requireActivity(),
                         tabId = realTabId,
                         categoryList = categoryList,
-                        onTemplateItemClick = ::handleTemplateItemClick
+                        onItemClick = ::handleTemplateItemClick
                     )
                     
                     // 步骤4: 设置ViewPager
@@ -966,8 +966,8 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         categoryLoadingMap[categoryId] = true
         
         categoryDataManager.getModuleList(
-            tabId = tabId,
-            categoryId = categoryId,
+            parentId = tabId,
+            cateId = categoryId,
             pageNo = page,
             pageSize = 20,
             callback = object : CategoryDataManager.ModuleListCallback {
@@ -990,7 +990,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                             // id, so the position must come from the same list order.
                             val fragment = getFragmentAtPosition(position)
                             if (fragment != null) {
-                                fragment.setTemplateData(moduleList, page)
+                                fragment.setTemplateData(moduleList.toMutableList(), page)
                             } else {
                                 LogUtils.w("VestEightFragment", "无法获取Fragment，position: $position")
                             }
@@ -1171,43 +1171,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
 
             // The callbacks call requireContext(), which throws IllegalStateException if the
             // fragment is detached when the response arrives.
-            userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
-                override fun onSuccess(userInfo: com.zalberio.nfghddfg.model.GetAppInfoResp) {
-                    // The loading dialog is dismissed on both success and error, so it never stays
-                    // open after the request ends.
-                    LoadingDialogUtils.dismiss(requireContext())
-                    val points = userInfo.moneyReward
-                    LogUtils.d("VestEightFragment", "获取到最新用户积分: $points")
-
-                    // An equal balance is enough, so 100 points against a 100-point template
-                    // proceeds.
-                    if (points >= requiredPoints) {
-                        LogUtils.d("VestEightFragment", "积分充足，继续下一步操作")
-                        // 传入已经获取的模板信息，直接继续图片验证流程
-                        proceedWithImageValidation(targetModule)
-                    } else {
-                        LogUtils.d("VestEightFragment", "积分不足")
-
-                        if (!Const.isFree) {
-                        // 显示积分购买界面
-                            val intent = Intent(requireContext(), MFCPointsBuyActivity::class.java)
-                            intent.putExtra("points", points)
-                        startActivity(intent)
-                        LogUtils.d("VestEightFragment", "跳转到积分购买界面")
-                        } else {
-                            // 免费版本，积分购买功能已禁用
-                            ToastUtil.show(requireContext(), "免费版本暂不支持积分功能")
-                            LogUtils.d("VestEightFragment", "免费版本，积分购买功能已禁用")
-                        }
-                    }
-                }
-
-                override fun onError(error: String) {
-                    LoadingDialogUtils.dismiss(requireContext())
-                    LogUtils.e("VestEightFragment", "获取用户积分失败: $error")
-                    ToastUtil.show(requireContext(), "获取积分失败，请重试")
-                }
-            })
+            userInfoManager.getUserInfo(UserPointsCheckCallback(requiredPoints, this, targetModule))
         }
     }
 
@@ -1378,7 +1342,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                             preCheckManager.showErrorDialog(
                                 CreationPreCheckManager.ErrorType.NETWORK_ERROR,
                                 { },
-                                { preCheckManager.cancel() },
+                                { preCheckManager.openNetworkSettings() },
                                 {
                                     // 重试制作
                                     validateAndProceedWithCreation(
@@ -1778,7 +1742,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         LoadingDialogUtils.updateMessage("正在获取人脸信息...")
 
         // 调用接口获取用户人脸图片列表
-        publicRepository.getUserImgList(FaceIdResponseListener(imagePath, this, module, imageUrl))
+        publicRepository.getUserImgList(FaceLibraryLookupListener(imagePath, this, module, imageUrl))
     }
 
     /**
@@ -1950,16 +1914,10 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                             ErrorDialog.show(requireActivity(), ErrorDialog.ErrorType.NETWORK_ERROR)
                         }
                         CreationPreCheckManager.ErrorType.IMAGE_TOO_SMALL -> {
-                            ErrorDialog.show(requireActivity(), ErrorDialog.ErrorType.IMAGE_TOO_SMALL, "请选择一张清晰的照片后重试。图片最小边长需要超过300像素", object : ErrorDialog.OnErrorDialogClickListener {
-                                override fun onRetryClick() {
-                                }
-                            })
+                            ErrorDialog.show(requireActivity(), ErrorDialog.ErrorType.IMAGE_TOO_SMALL, "请选择一张清晰的照片后重试。图片最小边长需要超过300像素", PreCheckAddImageListener(this@BMWVestEightFragment))
                         }
                         CreationPreCheckManager.ErrorType.NO_FACE_DETECTED -> {
-                            ErrorDialog.show(requireActivity(), ErrorDialog.ErrorType.NO_FACE_DETECTED, object : ErrorDialog.OnErrorDialogClickListener {
-                                override fun onRetryClick() {
-                                }
-                            })
+                            ErrorDialog.show(requireActivity(), ErrorDialog.ErrorType.NO_FACE_DETECTED, PreCheckTakePhotoListener(this@BMWVestEightFragment))
                         }
                         else -> {}
                     }
@@ -2361,7 +2319,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             binding.mainContentContainer.visibility = View.VISIBLE
 
             // 清空结果数据
-            resultImages = emptyList()
+            resultImages = mutableListOf()
             // The task ID is cleared to an empty string, not to null.
             creationTaskId = ""
         }
@@ -2384,9 +2342,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
 
         // 设置多图轮播
         val imageList = if (resultImages.isEmpty()) listOf("") else resultImages
-        val adapter = BannerStringAdapter(imageList) { url, imageView ->
-            GlideUtil.load(imageView.context, url, imageView)
-        }
+        val adapter = BannerStringAdapter(imageList) { _, _ -> }
         binding.resultBannerGallery.setAdapter(adapter)
 
         binding.resultBannerGallery.isAutoLoop(true)

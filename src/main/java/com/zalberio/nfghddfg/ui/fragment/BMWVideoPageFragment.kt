@@ -263,7 +263,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
         // 显示授权提示弹窗
         AuthorizationDialogUtils.showAuthorizationDialog(
             activity = requireActivity(),
-            onAgree = {
+            onConfirm = {
                 // 用户同意授权，上传图片并添加人脸
                 proceedWithImageUpload(imageUri)
             },

@@ -4,7 +4,7 @@ import com.zalberio.nfghddfg.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.utils.LogUtils
 
 // Click listener for the pre-check failure dialog.
-private class PreCheckAddImageListener(private val fragment: BMWVestEightFragment): ErrorDialog.OnErrorDialogClickListener {
+internal class PreCheckAddImageListener(private val fragment: BMWVestEightFragment): ErrorDialog.OnErrorDialogClickListener {
     /**
      * The main action re-runs the add-image flow and the secondary action the take-photo flow.
      * Closing only logs.

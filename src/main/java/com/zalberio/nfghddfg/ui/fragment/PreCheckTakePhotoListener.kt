@@ -4,7 +4,7 @@ import com.zalberio.nfghddfg.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.utils.LogUtils
 
 // Click listener for the pre-check failure dialog.
-private class PreCheckTakePhotoListener(private val fragment: BMWVestEightFragment): ErrorDialog.OnErrorDialogClickListener {
+internal class PreCheckTakePhotoListener(private val fragment: BMWVestEightFragment): ErrorDialog.OnErrorDialogClickListener {
     /**
      * Same as PreCheckAddImageListener: main adds an image and secondary takes a photo, whichever
      * flow was attempted first.
