@@ -261,7 +261,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
     private fun loadModuleData(tabId: Int, categoryId: Long, pageNo: Int) {
         LogUtils.d(TAG, "开始获取模板数据，tabId: $tabId, categoryId: $categoryId, page: $pageNo, 重试次数: $retryCount, 已显示模块数: ${displayedModuleIds.size}")
         
-        categoryDataManager.getModuleList(tabId, categoryId, pageNo, targetDataCount, object : CategoryDataManager.ModuleListCallback {
+        categoryDataManager.getModuleList(tabId.toLong(), categoryId, pageNo, targetDataCount, object : CategoryDataManager.ModuleListCallback {
             override fun onSuccess(moduleList: List<SzkjModuleRespAPPVO>) {
                 LogUtils.d(TAG, "模板数据获取成功，数量: ${moduleList.size}")
                 
@@ -331,7 +331,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
                     
                     // 如果新获取的数据超过需要的数量，随机抽取
                     val dataToAdd = if (newModules.size > needCount) {
-                        LogUtils.d(TAG, "新数据超过需要的数量($needCount条)，随机取$needCount条")
+                        LogUtils.d(TAG, "新数据超过需要的数量(${needCount}条)，随机取${needCount}条")
                         newModules.shuffled().take(needCount)
                     } else {
                         newModules
