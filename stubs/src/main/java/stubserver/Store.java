@@ -396,6 +396,9 @@ final class Store {
                 goods.add(byId(data.getAsJsonArray("goods"), id.getAsLong()));
             }
             c.add("list", goods);
+            if ("getpoint".equals(c.get("type").getAsString())) {
+                c.add("pointsList", goods); // the points screen reads its packages under this name
+            }
             list.add(c);
         }
         r.add("list", list);
