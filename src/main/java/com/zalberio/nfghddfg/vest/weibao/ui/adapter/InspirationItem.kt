@@ -8,5 +8,7 @@ data class InspirationItem(
     val imageUrl: String = "",  // 封面图
     val prompt: String = "",  //提示词
     val style: String = "",  // 风格，可选
-    val showTryTag: Boolean = true  // 是否显示试试标签
+    val showTryTag: Boolean = true,  // 是否显示试试标签
+    val background: String = "",
+    val isVideo: Boolean = false
 )

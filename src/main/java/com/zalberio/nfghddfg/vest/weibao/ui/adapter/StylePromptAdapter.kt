@@ -70,12 +70,12 @@ class StylePromptAdapter(
                 if (isSelected) 0xFFFFFFFF.toInt() else 0xFFAAAAAA.toInt()
             )
 
-            // imageUrl takes precedence over imageRes; with neither set the image view is left
+            // imageUrl takes precedence over localIconRes; with neither set the image view is left
             // untouched.
             if (item.imageUrl.isNotEmpty()) {
                 GlideUtil.load(itemView.context, item.imageUrl, ivStyle)
-            } else if (item.imageRes != 0) {
-                ivStyle.setImageResource(item.imageRes)
+            } else if (item.localIconRes != 0) {
+                ivStyle.setImageResource(item.localIconRes)
             }
 
             // 设置点击事件

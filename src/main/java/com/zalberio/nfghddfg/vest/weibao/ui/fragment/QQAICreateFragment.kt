@@ -678,7 +678,7 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
     private fun loadCategoryData() {
         LogUtils.d("AICreateFragment", "开始加载分类数据")
         
-        categoryDataManager.getCategoryData(type = 0, object : CategoryDataManager.CategoryDataCallback {
+        categoryDataManager.getCategoryData(0, object : CategoryDataManager.CategoryDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categoryList: List<SzkjModuleCategoryRespAPPVO>) {
                 LogUtils.d("AICreateFragment", "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categoryList.size}")
                 
@@ -775,11 +775,11 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
         
         // 创建适配器
         templateAdapter = TemplateAdapter(
-            onItemClick = { template, position ->
+            onTemplateClick = { template, position ->
                 // 处理item点击事件
                 handleModuleClick(template, position)
             },
-            tabKey = "video"
+            sourceType = "video"
         )
         
         // 设置适配器
@@ -794,7 +794,7 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
      */
     private fun loadModuleData() {
         LogUtils.d("AICreateFragment", "开始加载模板数据")
-        categoryDataManager.getTemplateData(createType = 2, object : CategoryDataManager.TemplateDataCallback {
+        categoryDataManager.getTemplateData(2, object : CategoryDataManager.TemplateDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categoryList: List<SzkjModuleCategoryRespAPPVO>, moduleList: List<SzkjModuleRespAPPVO>) {
                 LogUtils.d("AICreateFragment", "模板数据获取成功，数量: ${moduleList.size}")
                 

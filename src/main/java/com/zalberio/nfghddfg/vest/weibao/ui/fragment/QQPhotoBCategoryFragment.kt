@@ -71,15 +71,15 @@ class QQPhotoBCategoryFragment : BaseFragment<FragmentPhotoBCategoryWeibaoBindin
         LogUtils.d("PhotoBCategoryFragment", "setupRecyclerView被调用")
         // Two vertical columns, with items allowed to differ in height.
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        layoutManager.itemPrefetchEnabled = true
+        layoutManager.isItemPrefetchEnabled = true
         binding?.recyclerView?.layoutManager = layoutManager
         LogUtils.d("PhotoBCategoryFragment", "RecyclerView布局管理器设置完成")
         
         adapter = TemplateAdapter(
-            onItemClick = { module, position ->
+            onTemplateClick = { module, position ->
                 onModuleClick(module, position)
             },
-            fromPage = "photo"
+            sourceType = "photo"
         )
         binding?.recyclerView?.adapter = adapter
         LogUtils.d("PhotoBCategoryFragment", "TemplateAdapter设置完成")

@@ -236,8 +236,8 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
                     // values here.
                     val kvItems = kvBanners.map { banner ->
                         com.zalberio.nfghddfg.vest.weibao.model.KvItem(
-                            url = banner.url ?: "",
-                            label = banner.name ?: ""
+                            iconUrl = banner.url ?: "",
+                            title = banner.name ?: ""
                         )
                     }
                     
@@ -310,11 +310,11 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
     private fun setupKvList() {
         // 后续可被接口数据替换
         val kvList = listOf(
-            KvItem(R.drawable.placeholder_vest_weibao, label = "证件照"),
-            KvItem(R.drawable.placeholder_vest_weibao, label = "写真模板"),
-            KvItem(R.mipmap.home_item_23x, label = "风格滤镜"),
-            KvItem(R.drawable.placeholder_vest_weibao, label = "拼图"),
-            KvItem(R.drawable.placeholder_vest_weibao, label = "美白磨皮")
+            KvItem(R.drawable.placeholder_vest_weibao, title = "证件照"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "写真模板"),
+            KvItem(R.mipmap.home_item_23x, title = "风格滤镜"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "拼图"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "美白磨皮")
         )
 
         // Placeholder entries shown until banner data arrives. updateKvList swaps in a new adapter

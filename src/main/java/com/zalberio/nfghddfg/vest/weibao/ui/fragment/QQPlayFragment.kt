@@ -90,15 +90,14 @@ class QQPlayFragment : BaseFragment<FragmentPlayWeibaoBinding>() {
                 if (headerBanners.isNotEmpty()) {
                     binding?.galleryBanner?.visibility = View.VISIBLE
 
-                    // Fallbacks: a null id becomes 0; describes takes remark, then content, then
-                    // ""; cover takes url, then icon, then "". pic is always 0.
+                    // Fallbacks: a null id becomes 0; describe takes remark, then content, then
+                    // ""; cover takes url, then icon, then "".
                     bannerDataList = headerBanners.map { banner ->
                         BannerModuleData(
                             id = banner.id ?: 0L,
                             name = banner.name ?: "",
-                            describes = banner.remark ?: banner.content ?: "",
-                            cover = banner.url ?: banner.icon ?: "",
-                            pic = 0L
+                            describe = banner.remark ?: banner.content ?: "",
+                            cover = banner.url ?: banner.icon ?: ""
                         )
                     }
 
@@ -200,7 +199,7 @@ class QQPlayFragment : BaseFragment<FragmentPlayWeibaoBinding>() {
 
         // 创建适配器
         val adapter = QZBannerModuleAdapter(
-            list = this.moduleList,
+            dataList = this.moduleList,
             onItemClick = { item, position ->
                 handleModuleBannerClick(item, position)
             }

@@ -290,8 +290,8 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
         // be added.
         binding?.tabLayout?.post {
             // 完全隐藏系统指示器
-            binding?.tabLayout?.selectedTabIndicator = null
-            binding?.tabLayout?.selectedTabIndicatorHeight = 0
+            binding?.tabLayout?.setSelectedTabIndicator(null)
+            binding?.tabLayout?.setSelectedTabIndicatorHeight(0)
 
             // 添加底部padding以容纳自定义指示器
             val paddingDp = 4 // 4dp
@@ -621,7 +621,7 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
         val currentFragment = videoPagerAdapter.getFragmentAt(currentPosition)
 
         if (currentFragment != null) {
-            LogUtils.d("VideoCFragment", "refreshCurrentPageFaceLibrary: 刷新position=$currentPosition的人脸库")
+            LogUtils.d("VideoCFragment", "refreshCurrentPageFaceLibrary: 刷新position=${currentPosition}的人脸库")
             currentFragment.refreshFaceLibrary()
         } else {
             LogUtils.w("VideoCFragment", "refreshCurrentPageFaceLibrary: Fragment[$currentPosition]未找到")

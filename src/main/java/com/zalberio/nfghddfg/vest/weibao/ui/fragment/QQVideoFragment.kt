@@ -133,7 +133,7 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
                         LogUtils.d("VideoFragment", "点击Banner: ${banner.name}, position: $position, type: ${banner.type}, relationParam: ${banner.relationParam}")
                         
                         // 打点：视频模块 banner点击
-                        UmengEventTracker.trackVideoClick(requireContext(), "banner", value = banner.id?.toString())
+                        UmengEventTracker.trackVideoClick(requireContext(), "banner", bannerId = banner.id?.toString())
                         
                         // A null type is treated as 0 and falls into the unknown-type branch.
                         when (banner.type ?: 0) {
@@ -219,8 +219,8 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
                     // 将SzkjModuleBannerRespAPPVO转换为KvItem
                     val kvItems = kingKongItems.map { banner ->
                         KvItem(
-                            icon = banner.url ?: "",
-                            name = banner.name ?: ""
+                            iconUrl = banner.url ?: "",
+                            title = banner.name ?: ""
                         )
                     }
                     
@@ -275,11 +275,11 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
     private fun setupKvList() {
         // 创建5个金刚位数据
         val kvItems = listOf(
-            KvItem(R.drawable.placeholder_vest_weibao, name = "一键美颜"),
-            KvItem(R.drawable.placeholder_vest_weibao, name = "漫画特效"),
-            KvItem(R.mipmap.home_item_23x, name = "老照片修复"),
-            KvItem(R.drawable.placeholder_vest_weibao, name = "表情编辑"),
-            KvItem(R.drawable.placeholder_vest_weibao, name = "高清化"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "一键美颜"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "漫画特效"),
+            KvItem(R.mipmap.home_item_23x, title = "老照片修复"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "表情编辑"),
+            KvItem(R.drawable.placeholder_vest_weibao, title = "高清化"),
         )
         
         val kvAdapter = KvAdapter(kvItems)
@@ -555,8 +555,8 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
         
         // 创建AllTabsAdapter
         QZAllTabsAdapter = QZAllTabsAdapter(
-            categories = categoryNameList,
-            initSelectedIndex = selectedCategoryPosition,
+            tabs = categoryNameList,
+            selectedIndex = selectedCategoryPosition,
             onTabClick = { position ->
                 if (position < categoryList.size) {
                     // This keeps all three selectors in sync: the tab strip, the pager and the

@@ -143,7 +143,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
         
         // 创建适配器，传入空列表和添加人脸按钮点击回调
         videoAdapter = TikTokVideoAdapter(
-            videoList = mutableListOf(),
+            data = mutableListOf(),
             onAddFaceClick = { 
                 // 处理添加人脸按钮点击，弹出照片选择对话框
                 LogUtils.d("VideoPageFragment", "onAddFaceClick")
@@ -206,11 +206,11 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
         LogUtils.d("VideoPageFragment", "loadVideoList: refresh=$isRefresh, page=$currentPage, tabId=$tabId, categoryId=$categoryId")
         
         publicRepository.getModuleList(
-            page = currentPage,
-            pageSize = pageSize,
-            tabId = tabId,
-            categoryId = categoryId,
-            callback = object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
+            currentPage,
+            pageSize,
+            tabId,
+            categoryId,
+            object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
             override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
                 isLoading = false
                 val items = data ?: emptyList()
@@ -276,7 +276,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
 
     // 检查相机权限，如果未授权则请求权限
     private fun requestCameraPermissionAndOpen() {
-        XPermissionManager.instance.requestCameraPermission(
+        XPermissionManager.getInstance().requestCameraPermission(
             requireActivity(),
             object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
@@ -293,7 +293,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
 
     // 检查存储权限，如果未授权则请求权限
     private fun requestStoragePermissionAndPick() {
-        XPermissionManager.instance.requestStoragePermission(
+        XPermissionManager.getInstance().requestStoragePermission(
             requireActivity(),
             object : OnPermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
@@ -313,7 +313,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
         // Either case shows a toast instead.
         try {
             // 使用XPermissionManager创建图片文件
-            val photoFile = XPermissionManager.instance.createImageFile(requireContext())
+            val photoFile = XPermissionManager.getInstance().createImageFile(requireContext())
             // This is stored before launching because the result callback reads the photo from
             // this field.
             currentPhotoFile = photoFile
@@ -345,7 +345,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
             activity = requireActivity(),
             onConfirm = { proceedWithImageUpload(uri) },
             onCancel = { ToastUtil.show(requireContext(), "您已拒绝授权，无法添加人脸") },
-            onClose = { proceedWithImageUpload(uri) }
+            onError = { proceedWithImageUpload(uri) }
         )
     }
     

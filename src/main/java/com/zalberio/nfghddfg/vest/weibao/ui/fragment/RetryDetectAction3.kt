@@ -5,12 +5,12 @@ package com.zalberio.nfghddfg.vest.weibao.ui.fragment
  */
 class RetryDetectAction(
     private val fragment: ChangeFragment,
-    private val imagePath: String?,
+    private val imagePath: String,
     private val templateType: Int,
     private val promptText: String
 ) : () -> Unit {
     override fun invoke() {
-        // Repeats detection with the captured arguments; a null imagePath is passed on unchanged.
+        // Repeats detection with the captured arguments.
         fragment.detectFaceAndStartCreation(imagePath, templateType, promptText)
     }
 }

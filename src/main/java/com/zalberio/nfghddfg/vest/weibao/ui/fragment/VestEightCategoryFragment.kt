@@ -134,6 +134,8 @@ class VestEightCategoryFragment : BaseFragment<FragmentVestEightCategoryWeibaoBi
         (activity as? OnLoadMoreListener)?.onLoadMore(categoryId, tabId, currentPage)
     }
 
+    fun loadMoreDataFromActivity() = loadMoreTemplateData()
+
     fun setTemplateData(moduleList: List<SzkjModuleRespAPPVO>, page: Int) {
         LogUtils.d("VestEightCategoryFragment", "设置模板数据，数量: ${moduleList.size}, page: $page")
 

@@ -38,9 +38,8 @@ import com.zalberio.nfghddfg.vest.weibao.utils.ErrorDialogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.FaceIdCacheManager
 import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils
-import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.UserInfo
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.UserInfoCallback
-import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager.UserInfoError
 import java.io.FileOutputStream
 import com.zalberio.nfghddfg.vest.weibao.base.BaseRepository
 import com.zalberio.nfghddfg.vest.weibao.utils.ImageUploadManager
@@ -91,7 +90,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
     private val permissionManager = XPermissionManager.getInstance()
     
     // 创作前检查管理器
-    private lateinit var preCheckManager: CreationPreCheckManager
+    internal lateinit var preCheckManager: CreationPreCheckManager
     
     // Repository
     private val publicRepository = PublicRepository()
@@ -132,6 +131,20 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
         const val TYPE_VIDEO = 1
         const val TYPE_MULTI_IMAGE = 2
         const val TYPE_SINGLE_IMAGE = 3
+        const val TAG = "VestEightFragment"
+        /**
+         * Request code passed to startActivityForResult so the camera result can be told apart
+         * from other results.
+         */
+        private const val REQUEST_TAKE_PHOTO = 2001
+        private const val REQUEST_CAMERA = 2001
+        private const val REQUEST_GALLERY = 2002
+
+        /**
+         * Lower bound for the polling delay; every branch of calculateQueryInterval returns at
+         * least this many milliseconds.
+         */
+        private const val MIN_QUERY_INTERVAL = 5000L // 5秒（最小间隔）
     }
 
     // 轮询查询创作状态
@@ -166,8 +179,8 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
         // 初始化 Adapter（先创建空的，数据加载后再更新）
         categoryPagerAdapter = VestEightCategoryPagerAdapter(
             fragmentActivity = requireActivity(),
-            templateId = 0L, // VestEight固定模板ID
-            categories = emptyList(),
+            tabId = 0L, // VestEight固定模板ID
+            categoryList = emptyList(),
             onItemClick = { module, position ->
                 handleTemplateItemClick(module, position)
             }
@@ -816,16 +829,16 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
             // This callback repeats the cached branch's decision, so a change to the points rule
             // must be made in both places.
             userInfoManager.getUserInfo(object : UserInfoCallback {
-                override fun onSuccess(userInfo: UserInfo) {
+                override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
                     // Dismissed first so the loading dialog closes whichever branch follows;
                     // onError does the same.
-                    LoadingDialogUtils.dismiss(requireContext())
+                    LoadingDialogUtils.dismiss()
                     LogUtils.d(
                         "VestEightFragment",
                         "获取用户信息成功，用户积分: ${userInfo.points}, 模板需要积分: $requiredPoints"
                     )
 
-                    if (userInfo.points >= requiredPoints.toInt()) {
+                    if ((userInfo.points ?: 0) >= requiredPoints.toInt()) {
                         LogUtils.d("VestEightFragment", "积分充足，继续下一步操作")
                         // 积分充足，继续下一步
                         proceedWithImageValidation(module)
@@ -846,17 +859,10 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
                     }
                 }
 
-                override fun onError(error: UserInfoError) {
-                    LoadingDialogUtils.dismiss(requireContext())
-                    LogUtils.e("VestEightFragment", "获取用户信息失败: ${error.message}")
+                override fun onError(code: Int, errorMsg: String) {
+                    LoadingDialogUtils.dismiss()
+                    LogUtils.e("VestEightFragment", "获取用户信息失败: $errorMsg")
                     ToastUtil.show(requireContext(), "获取用户信息失败")
-                }
-
-                override fun onLoading() {
-                    // 加载状态已在上面显示
-                }
-
-                override fun onCompleted() {
                 }
             })
         }
@@ -1165,14 +1171,6 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
 
 
     
-    companion object {
-        private const val TAG = "VestEightFragment"
-        /**
-         * Request code passed to startActivityForResult so the camera result can be told apart
-         * from other results.
-         */
-        private const val REQUEST_TAKE_PHOTO = 2001
-    }
     
     
 
@@ -1538,8 +1536,8 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
         LoadingDialogUtils.updateMessage("正在获取人脸信息...")
         
         // 调用getUserImgList获取人脸列表
-        publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<Any?> {
-            override fun onSuccess(data: Any?) {
+        publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<List<SzkjUserImgRespAPPVO>> {
+            override fun onSuccess(data: List<SzkjUserImgRespAPPVO>?) {
                 // The dialog is dismissed before data is checked, so both outcomes leave it
                 // closed. Any non-null data lets creation proceed, and creation uses the local
                 // file path, not the uploaded URL.
@@ -1897,10 +1895,14 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
         /**
          * Nothing to do beyond closing the dialog.
          */
-        override fun onConfirmClick() {
+        override fun onMainActionClick() {
             // 关闭当前弹框，不进入下一步操作
             LogUtils.d("VestEightFragment", "用户点击知道了，关闭弹框")
         }
+
+        override fun onCloseClick() {}
+
+        override fun onSecondaryActionClick() {}
     }
 
     /**
@@ -1908,16 +1910,21 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
      */
     private inner class NoFaceClickListener : ErrorDialog.OnErrorDialogClickListener {
         /**
-         * Opens the face-swap screen through faceSwapLauncher.
+         * No face-swap screen stands in this skin: the buttons pick another photo, as in
+         * showNoFaceDetectedDialog.
          */
-        override fun onConfirmClick() {
-            // 跳转到换脸界面，复用 faceSwapLauncher
-            val intent = com.zalberio.nfghddfg.vest.face.ui.activity.SwapFaceActivity.createIntent(requireContext(), true)
-            faceSwapLauncher.launch(intent)
+        override fun onMainActionClick() {
+            handleAddImage()
+        }
+
+        override fun onCloseClick() {}
+
+        override fun onSecondaryActionClick() {
+            handleTakePhoto()
         }
     }
 
-    override fun onLoadMore(type: Int, moduleType: Int) {
+    fun onLoadMore(type: Int, moduleType: Int) {
         // 获取对应分类的Fragment并调用其加载更多方法
         val fragment = when (type) {
             // Type 2 maps to static pages and 1 to dynamic ones. Other types, or a missing page,
@@ -2343,7 +2350,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
                 val videoUri = resultsToSave[0]
                 // Saving the video runs on the IO dispatcher, off the main thread.
                 CoroutineScope(Dispatchers.IO).launch {
-                    saveVideoLocal(videoUri, this@VestEightFragment)
+                    saveResultToLocalCoroutine(listOf(videoUri))
                 }
             } else { // 图片
                 // Shared counter of finished saves, updated by each target
@@ -2483,24 +2490,13 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
             }
             else -> {
                 // 其他错误：使用默认的简单提示
-                ErrorDialog.show(requireActivity(), errorType, errorMessage, ErrorDialogListener())
+                ErrorDialog.show(requireActivity(), errorType, errorMessage, ImageValidationErrorListener())
             }
         }
     }
 
 
 
-    companion object {
-        const val TAG = "VestEightFragment"
-        private const val REQUEST_CAMERA = 2001
-        private const val REQUEST_GALLERY = 2002
-
-        /**
-         * Lower bound for the polling delay; every branch of calculateQueryInterval returns at
-         * least this many milliseconds.
-         */
-        private const val MIN_QUERY_INTERVAL = 5000L // 5秒（最小间隔）
-    }
 
     // 当前拍照文件
 

@@ -32,12 +32,12 @@ internal suspend fun VestEightFragment.saveResultToLocalCoroutine(urlsToSave: Li
         
         // Both outcomes are reported on the main thread because the callbacks touch the UI.
         withContext(Dispatchers.Main) {
-            saveResultToLocalDone(savedCount)
+            showSaveResultToast(this@saveResultToLocalCoroutine, savedCount)
         }
     } catch (e: Exception) {
         LogUtils.e("VestEightFragment", "保存失败", e)
         withContext(Dispatchers.Main) {
-            saveResultToLocalFailed(e)
+            showSaveFailureToast(this@saveResultToLocalCoroutine, e)
         }
     }
 }
