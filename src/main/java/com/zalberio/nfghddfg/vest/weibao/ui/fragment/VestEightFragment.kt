@@ -1610,23 +1610,6 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
     }
 
     /**
-     * 显示图片验证错误弹框
-     */
-    private fun showImageValidationErrorDialog(message: String?) {
-        val errorMessage = message ?: "图片验证失败"
-
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.TransparentDialogStyle)
-            .setTitle("图片更换失败")
-            .setMessage(errorMessage)
-            .setPositiveButton("我知道了") { dialog, _ ->
-                dialog.dismiss()
-            }
-            .create()
-
-        dialog.show()
-    }
-
-    /**
      * 在当前页面开始制作（人脸库制作模式）
      */
     internal fun navigateToCreationProgressWithFace(module: SzkjModuleRespAPPVO, faceId: Long, faceImageUrl: String) {
@@ -1669,7 +1652,6 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
 
         // 第一步：OPPO安全验证
         val validationResult = OPPOXFindImageValidator.validateImage(requireActivity(), imageUri)
-        // A null validator message falls back to the default text in the error dialog.
         if (!validationResult.isValid) {
             LogUtils.e("VestEightFragment", "图片验证失败: ${validationResult.message}")
             showImageValidationErrorDialog(validationResult.message)
