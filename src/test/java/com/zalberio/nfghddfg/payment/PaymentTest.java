@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.zalberio.nfghddfg.StandInTestRunner;
@@ -64,12 +65,20 @@ public class PaymentTest {
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        ResultSubscriber subscriber = new ResultSubscriber();
+        EventBus.getDefault().register(subscriber);
         entry.onResp(resp);
-        assertEquals("CANCEL", EventBus.getDefault().getStickyEvent(WeChatPaymentResultEvent.class).getResult());
+        EventBus.getDefault().unregister(subscriber);
+        assertEquals("CANCEL", subscriber.result);
 
         CompletableFuture<SzkjUserRespAPPVO> user = new CompletableFuture<>();
         new PublicRepository().getUserInfo(listener(user));
         assertFalse(user.get(10, TimeUnit.SECONDS).isActiveMember());
+    }
+
+    public static class ResultSubscriber {
+        String result;
+        @Subscribe public void onResult(WeChatPaymentResultEvent event) { result = event.getResult(); }
     }
 
     private static <T> BaseRepository.OnResponseListener<T> listener(CompletableFuture<T> f) {
