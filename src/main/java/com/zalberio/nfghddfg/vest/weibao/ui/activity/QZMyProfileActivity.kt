@@ -19,7 +19,7 @@ import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.LogoutDialog
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.PhotoSelectionDialog
-import com.zalberio.nfghddfg.ui.dialog.RedeemCodeDialog
+import com.zalberio.nfghddfg.vest.weibao.ui.dialog.RedeemCodeDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.AppVersionUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.AuthorizationDialogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils

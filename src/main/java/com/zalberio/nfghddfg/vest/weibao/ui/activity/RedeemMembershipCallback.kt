@@ -1,7 +1,7 @@
 package com.zalberio.nfghddfg.vest.weibao.ui.activity
 
 import com.zalberio.nfghddfg.vest.weibao.base.BaseRepository
-import com.zalberio.nfghddfg.ui.dialog.RedeemCodeDialog
+import com.zalberio.nfghddfg.vest.weibao.ui.dialog.RedeemCodeDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ToastUtil
 

@@ -1,0 +1,85 @@
+package com.zalberio.nfghddfg.vest.weibao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZPointsBuyActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestEightActivity;
+import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The audit home: pick a template, add a gallery photo, start; the creation runs at the stand-in and its result shows and saves. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
+public class VestEightTest {
+
+    @Test
+    public void photoBecomesAResultOnThePage() throws Exception {
+        WbSession.login();
+        WWAVestEightActivity page = Robolectric.buildActivity(WWAVestEightActivity.class).setup().get();
+        addPhoto(page);
+        pick(page, 0);
+        start(page);
+        View result = page.findViewById(R.id.resultContainer);
+        WbSession.idleUntil(() -> result.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.resultIvSingleImage).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.creatingMask).getVisibility());
+
+        page.findViewById(R.id.btnResultSave).performClick();
+        WbSession.idleUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()) && !LoadingDialogUtils.isShowing());
+    }
+
+    @Test
+    public void tooFewPointsOpensPointsBuy() throws Exception {
+        WbSession.login();
+        WWAVestEightActivity page = Robolectric.buildActivity(WWAVestEightActivity.class).setup().get();
+        addPhoto(page);
+        pick(page, 1); // 40 points; a new user has 30
+        start(page);
+        WbSession.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(QZPointsBuyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(30, next.getIntExtra("points", -1));
+    }
+
+    static void pick(WWAVestEightActivity page, int position) throws Exception {
+        WbSession.idleUntil(() -> {
+            RecyclerView gallery = page.findViewById(R.id.rv_gallery);
+            if (gallery == null || gallery.getAdapter().getItemCount() <= position) return false;
+            gallery.scrollToPosition(position);
+            return gallery.findViewHolderForAdapterPosition(position) != null;
+        });
+        RecyclerView gallery = page.findViewById(R.id.rv_gallery);
+        gallery.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    static void addPhoto(Activity page) throws Exception {
+        page.findViewById(R.id.imgAdd).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(WbSession.photo()));
+        shadowOf(page).clearNextStartedActivities();
+    }
+
+    static void start(Activity page) {
+        page.findViewById(R.id.tvStartCreate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+    }
+}

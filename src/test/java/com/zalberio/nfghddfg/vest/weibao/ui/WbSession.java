@@ -1,0 +1,85 @@
+package com.zalberio.nfghddfg.vest.weibao.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.zalberio.nfghddfg.vest.weibao.model.AppAuthLoginRespVO;
+import com.zalberio.nfghddfg.vest.weibao.network.RetrofitManager;
+import com.zalberio.nfghddfg.vest.weibao.utils.LoginManager;
+import com.zalberio.nfghddfg.vest.weibao.utils.MMKVManager;
+import com.zalberio.nfghddfg.vest.weibao.utils.SharedPreferencesManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the weibao start leaves behind for its screens: its stores and network set up, a device login at the stand-in.
+ * On a device Retrofit answers on the main thread (it picks that executor when the VM is Dalvik), and these screens
+ * rely on it; the weibao tests run in their own sandbox (@Config instrumentedPackages = "retrofit2") where Retrofit
+ * is made to pick it here too.
+ */
+public final class WbSession {
+    static { stubserver.BackendServer.ensureStarted(); }
+
+    public static void login() throws Exception {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        com.blankj.utilcode.util.Utils.init(app);
+        SharedPreferencesManager.init(app);
+        MMKVManager.init(app);
+        RetrofitManager.init(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19); // 2 GB free
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        CompletableFuture<AppAuthLoginRespVO> login = new CompletableFuture<>();
+        LoginManager.getInstance(app).login(new LoginManager.LoginCallback() {
+            @Override public void onSuccess(AppAuthLoginRespVO data) { login.complete(data); }
+            @Override public void onFailure(String errorMsg) { login.completeExceptionally(new AssertionError(errorMsg)); }
+        });
+        idleUntil(login::isDone);
+        login.get();
+    }
+
+    /** A gallery photo: a 800x800 picture in the app's cache. */
+    public static Uri photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(224, 160, 128));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds; the stand-in answers on other threads. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
