@@ -74,6 +74,34 @@ public final class WbSession {
         return Uri.fromFile(file);
     }
 
+    /** A user's tap: ClickUtils lets one view id through once in 500 ms (wall clock), so it comes a moment after the last. */
+    public static void tap(android.view.View view) throws InterruptedException {
+        Thread.sleep(600);
+        view.performClick();
+    }
+
+    /** Waits (running the main looper) until the page starts an activity of the class; returns its intent. */
+    public static android.content.Intent next(android.app.Activity page, Class<?> target) throws InterruptedException {
+        android.content.Intent[] found = {null};
+        idleUntil(() -> {
+            for (android.content.Intent i; found[0] == null && (i = Shadows.shadowOf(page).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    public static <T> T call(java.util.function.Consumer<com.zalberio.nfghddfg.vest.weibao.base.BaseRepository.OnResponseListener<T>> request) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        request.accept(new com.zalberio.nfghddfg.vest.weibao.base.BaseRepository.OnResponseListener<T>() {
+            @Override public void onSuccess(T data) { f.complete(data); }
+            @Override public void onError(int code, String message) { f.completeExceptionally(new AssertionError(code + " " + message)); }
+        });
+        idleUntil(f::isDone);
+        return f.get();
+    }
+
     /** Runs the main looper (and its delayed posts) until the condition holds; the stand-in answers on other threads. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
