@@ -58,7 +58,7 @@ public class TwelveFlowTest {
 
             QZPhotoSelectionActivity photo = Robolectric.buildActivity(QZPhotoSelectionActivity.class, toPhoto).setup().get();
             WbSession.tap(photo.findViewById(R.id.btnStartCreate));
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+            WbSession.agree();
             Intent toProgress = WbSession.next(photo, QWACreationProgressVestActivity.class);
 
             QWACreationProgressVestActivity progress = Robolectric.buildActivity(QWACreationProgressVestActivity.class, toProgress).setup().get();

@@ -78,8 +78,8 @@ public class VestEightTest {
         shadowOf(page).clearNextStartedActivities();
     }
 
-    static void start(Activity page) {
+    static void start(Activity page) throws Exception {
         page.findViewById(R.id.tvStartCreate).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        WbSession.agree();
     }
 }

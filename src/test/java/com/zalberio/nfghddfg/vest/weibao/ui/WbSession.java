@@ -80,6 +80,15 @@ public final class WbSession {
         view.performClick();
     }
 
+    /** The user agrees in the authorization dialog that the creation and face flows show first. */
+    public static void agree() throws InterruptedException {
+        idleUntil(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(com.zalberio.nfghddfg.R.id.btn_confirm) != null;
+        });
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.zalberio.nfghddfg.R.id.btn_confirm).performClick();
+    }
+
     /** Waits (running the main looper) until the page starts an activity of the class; returns its intent. */
     public static android.content.Intent next(android.app.Activity page, Class<?> target) throws InterruptedException {
         android.content.Intent[] found = {null};

@@ -1,0 +1,63 @@
+package com.zalberio.nfghddfg.vest.weibao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZSplashActivity;
+import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Profile: a gallery photo joins the face library and is deleted again; a redeem code makes a member; logout goes back to the splash. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
+public class ProfileTest {
+
+    @Test
+    public void faceAddDeleteRedeemLogout() throws Exception {
+        WbSession.login();
+        QZMyProfileActivity page = Robolectric.buildActivity(QZMyProfileActivity.class).setup().get();
+        RecyclerView faces = page.findViewById(R.id.rv_faces);
+
+        page.findViewById(R.id.iv_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnStartCreate).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(WbSession.photo()));
+        WbSession.agree();
+        WbSession.idleUntil(() -> faces.getAdapter() != null && faces.getAdapter().getItemCount() == 1 && faces.findViewHolderForAdapterPosition(0) != null);
+
+        faces.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WbSession.idleUntil(() -> faces.getAdapter().getItemCount() == 0);
+
+        page.findViewById(R.id.item_redeem_code).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_redeem_code)).setText("VIPWEEK");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_redeem).performClick();
+        WbSession.idleUntil(() -> UserInfoManager.Companion.getInstance().isActiveMember());
+
+        page.findViewById(R.id.iv_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        Intent splash = WbSession.next(page, QZSplashActivity.class);
+        assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(page.isFinishing());
+    }
+}
