@@ -4,9 +4,12 @@ import android.app.Application;
 
 import com.zalberio.nfghddfg.base.BaseRepository;
 import com.zalberio.nfghddfg.model.AppAuthLoginRespVO;
+import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO;
 import com.zalberio.nfghddfg.network.RetrofitManager;
+import com.zalberio.nfghddfg.repository.PublicRepository;
 import com.zalberio.nfghddfg.utils.LoginManager;
 import com.zalberio.nfghddfg.utils.MMKVManager;
+import com.zalberio.nfghddfg.utils.PayPopManager;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the splash leaves behind for the screens under test: the app's stores set up and a device login at the stand-in. */
+/** What the splash leaves behind for the screens under test: the app's stores set up, a device login at the stand-in and payPop saved. */
 public final class UiSession {
     public static void login() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -29,6 +32,8 @@ public final class UiSession {
             @Override public void onFailure(String errorMsg) { login.completeExceptionally(new AssertionError(errorMsg)); }
         });
         login.get(10, TimeUnit.SECONDS);
+        PayPopManager.getInstance().savePayPopData(
+                UiSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList).get(10, TimeUnit.SECONDS));
     }
 
     /** Runs the main looper until the condition holds (the stand-in answers on other threads). */

@@ -14,12 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO;
 import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespVO;
-import com.zalberio.nfghddfg.repository.PublicRepository;
 import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.utils.PayPopManager;
 import com.zalberio.nfghddfg.utils.PayPopTriggerManager;
 import com.zalberio.nfghddfg.utils.UserInfoManager;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,7 @@ public class MembershipTest {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-        SzkjGoodsPayPopRespMapVO payPop = UiSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList).get(10, TimeUnit.SECONDS);
+        SzkjGoodsPayPopRespMapVO payPop = PayPopManager.getInstance().getPayPopData();
         SzkjGoodsPayPopRespVO me = payPop.getList().stream().filter(c -> "me".equals(c.getType())).findFirst().get();
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
