@@ -16,12 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 /** Template detail: shows info/{id}; the favourite button toggles the favourite on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiTestSupport.CoreApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateDetailTest {
     @Test
     public void showsTemplateAndTogglesFavourite() throws Exception {

@@ -2,7 +2,20 @@ package com.zalberio.nfghddfg.ui;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.zalberio.nfghddfg.base.BaseRepository;
+import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO;
+import com.zalberio.nfghddfg.repository.PublicRepository;
+import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
+import com.zalberio.nfghddfg.utils.PayPopManager;
+import com.zalberio.nfghddfg.utils.UserInfoManager;
 
 import com.zalberio.nfghddfg.cache.AppSharedCache;
 import com.zalberio.nfghddfg.network.RetrofitManager;
@@ -11,7 +24,11 @@ import com.zalberio.nfghddfg.utils.SharedPreferencesManager;
 import com.zalberio.nfghddfg.utils.TokenManager;
 import com.zalberio.nfghddfg.utils.TokenRefreshManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +37,7 @@ public final class UiTestSupport {
     static { stubserver.BackendServer.ensureStarted(); }
 
     /**
+     * Tests that use it run in their own sandbox with real bitmaps: {@code @GraphicsMode(NATIVE)}.
      * Runs the core part of DfnklieApplication.onCreate (stores, token, network). DfnklieApplication itself is not in
      * the build yet (it waits for utils.UmengManager and vest.mxj.MXJVestSpec); drop this once it is.
      */
@@ -30,20 +48,66 @@ public final class UiTestSupport {
             MMKVManager.init(this);
             AppSharedCache.init(this);
             TokenManager.INSTANCE.bootstrapFromMMKV();
+            // Retrofit tells Android by java.vm.name; so told, it hands its callbacks to the main looper as on a device.
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform");
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
             RetrofitManager.init(this);
+            // The device: storage free, a validated network.
+            ShadowStatFs.registerStats(getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+            ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+            NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         }
     }
 
-    /** The device login the app does when it has no token. */
+    /** The device login the app does when it has no token, and the pay-pop settings that the splash keeps. */
     public static void login() throws InterruptedException {
         boolean[] ok = {false};
         TokenRefreshManager.refreshAsync((success, reason) -> { ok[0] = success; return kotlin.Unit.INSTANCE; });
         await(() -> ok[0]);
+        boolean[] payPop = {false};
+        new PublicRepository().getPayPopList(new BaseRepository.OnResponseListener<SzkjGoodsPayPopRespMapVO>() {
+            public void onSuccess(SzkjGoodsPayPopRespMapVO data) { PayPopManager.getInstance().savePayPopData(data); payPop[0] = true; }
+            public void onError(int code, String message) { }
+        });
+        await(() -> payPop[0]);
     }
 
+    /** Logs in, puts a face into the library at the stand-in and opens the template detail once it shows the face library. */
+    public static TemplateDetailActivity detailWithFace(String templateId) throws InterruptedException {
+        login();
+        boolean[] added = {false};
+        new PublicRepository().addUserImg("face", stubserver.BackendServer.ensureStarted() + "img/face.png", new BaseRepository.OnResponseListener<Boolean>() {
+            public void onSuccess(Boolean ok) { added[0] = ok; }
+            public void onError(int code, String message) { }
+        });
+        await(() -> added[0]);
+        UserInfoManager.Companion.getInstance().clearCachedUserInfo();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity.class).putExtra("template_id", templateId);
+        TemplateDetailActivity activity = Robolectric.buildActivity(TemplateDetailActivity.class, intent).setup().get();
+        await(() -> activity.binding.rvFaceGallery.getAdapter() != null && activity.binding.rvFaceGallery.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** The next screen that the activity starts, once it has started one. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper, its clock 100 ms on each round (the screens' delays and polling), until the condition holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
