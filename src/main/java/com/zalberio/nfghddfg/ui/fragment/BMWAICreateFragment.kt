@@ -15,9 +15,9 @@ import com.zalberio.nfghddfg.databinding.FragmentAiCreateBinding
 import com.zalberio.nfghddfg.model.SzkjMakeModuleRespAPPVO
 import com.zalberio.nfghddfg.model.SzkjModuleCategoryRespAPPVO
 import com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO
-import com.zalberio.nfghddfg.obfuscation.DataEncoder
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.DataEncoder
 import com.zalberio.nfghddfg.obfuscation.ObfuscationHelper
-import com.zalberio.nfghddfg.obfuscation.PerformanceTracker
+import com.zalberio.nfghddfg.vest.weibao.obfuscation.PerformanceTracker
 import com.zalberio.nfghddfg.repository.PublicRepository
 import com.zalberio.nfghddfg.ui.activity.BannerCollectionActivity
 import com.zalberio.nfghddfg.ui.activity.MFCCreationProgressActivity

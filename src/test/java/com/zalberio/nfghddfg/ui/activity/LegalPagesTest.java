@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The three legal pages open from the points screen's links with the app's parameters; customer service opens payPop's feedback page with token and pageType. */
@@ -28,7 +29,8 @@ public class LegalPagesTest {
     @Test
     public void pagesOpenWithTheirParameters() throws Exception {
         UiSession.login();
-        MFCPointsBuyActivity buy = Robolectric.buildActivity(MFCPointsBuyActivity.class).setup().get();
+        ActivityController<MFCPointsBuyActivity> controller = Robolectric.buildActivity(MFCPointsBuyActivity.class).setup();
+        MFCPointsBuyActivity buy = controller.get();
         String[] pages = {"privacyPolicyAZ.html?appname=", "userAgreementAZ.html?appname=", "MembershipServiceAZ.html?appname="};
         int[] links = {R.id.tvPrivacyPolicy, R.id.tvUserAgreement, R.id.tvMembershipServiceAgreement};
         for (int i = 0; i < links.length; i++) {
@@ -42,6 +44,7 @@ public class LegalPagesTest {
         assertTrue(complaint, complaint.startsWith(payPop.getFeedbackUrl()) && complaint.contains("token=" + TokenManager.getUserAccessToken())
                 && complaint.contains("pageType=2"));
         assertTrue(loadedUrl(new Intent(buy, MFCCustomerServiceActivity.class)).contains("pageType=1"));
+        controller.pause().stop().destroy();
     }
 
     private static String loadedUrl(Intent intent) throws Exception {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,6 @@ public class MembershipTest {
         UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
-        controller.pause().stop().destroy();
+        controller.pause().stop().destroy(); // it listens on the app's event bus while alive
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,14 +38,16 @@ public class PointsTest {
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(alipay);
 
-        MFCPointsBuyActivity buy = Robolectric.buildActivity(MFCPointsBuyActivity.class,
-                new Intent().putExtra("points", 30)).setup().get();
+        ActivityController<MFCPointsBuyActivity> controller = Robolectric.buildActivity(MFCPointsBuyActivity.class,
+                new Intent().putExtra("points", 30)).setup();
+        MFCPointsBuyActivity buy = controller.get();
         RecyclerView goods = buy.findViewById(R.id.recyclerView);
         UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() > 0);
         buy.findViewById(R.id.layout_alipay).performClick();
         buy.findViewById(R.id.btn_buy_now).performClick();
         UiSession.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonPopupDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy(); // it listens on the app's event bus while alive
 
         MFCPointsDetailActivity detail = Robolectric.buildActivity(MFCPointsDetailActivity.class,
                 new Intent().putExtra("points", -1)).setup().get();
