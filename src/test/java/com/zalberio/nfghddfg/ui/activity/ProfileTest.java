@@ -1,0 +1,51 @@
+package com.zalberio.nfghddfg.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.StandInTestRunner;
+import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.utils.TokenManager;
+import com.zalberio.nfghddfg.utils.UserInfoManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A wrong redeem code shows the stand-in's error, a held one makes the user a member; logout clears the token and opens the splash. */
+@RunWith(StandInTestRunner.class)
+public class ProfileTest {
+    @Test
+    public void redeemAndLogout() throws Exception {
+        UiSession.login();
+        MFCMyProfileActivity page = Robolectric.buildActivity(MFCMyProfileActivity.class).setup().get();
+        assertEquals("兑换失败：兑换码无效", redeem(page, "NOPE"));
+        assertEquals("兑换成功", redeem(page, "VIPWEEK"));
+        UiSession.idleUntil(() -> UserInfoManager.Companion.getInstance().isActiveMember());
+
+        page.findViewById(R.id.iv_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        UiSession.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(MFCSplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(TokenManager.getUserAccessToken().isEmpty());
+    }
+
+    private static String redeem(MFCMyProfileActivity page, String code) throws Exception {
+        ShadowToast.reset();
+        page.findViewById(R.id.item_redeem_code).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_redeem_code)).setText(code);
+        dialog.findViewById(R.id.btn_redeem).performClick();
+        UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
