@@ -41,6 +41,7 @@ public class ProfileTest {
 
     private static String redeem(MFCMyProfileActivity page, String code) throws Exception {
         ShadowToast.reset();
+        Thread.sleep(600); // the screen ignores a second tap within 500 ms
         page.findViewById(R.id.item_redeem_code).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_redeem_code)).setText(code);
