@@ -42,7 +42,8 @@ public class StartApp {
         System.out.println("Screen: " + activity.getClass().getName() + (screen != activity.getWindow().getDecorView() ? " with " + dialog.getClass().getName() : ""));
         printTexts(activity.getWindow().getDecorView());
         if (screen != activity.getWindow().getDecorView()) printTexts(screen);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(activity.getWindow().getDecorView().getWidth(), 1),
+                Math.max(activity.getWindow().getDecorView().getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         activity.getWindow().getDecorView().draw(canvas);
         if (screen != activity.getWindow().getDecorView()) {
