@@ -52,7 +52,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
     private var backPressTime: Long = 0 // 记录返回键按下时间
     private val BACK_PRESS_INTERVAL = 2000L // 两次返回键的时间间隔（2秒）
-    private var isCheckingPhoneBinding = false // 防止重复调用的标志
+    internal var isCheckingPhoneBinding = false // 防止重复调用的标志
     // 静默登录自动重试次数计数, 防止死循环
     private var silentLoginRetryCount = 0
     private val silentLoginMaxRetry = 3

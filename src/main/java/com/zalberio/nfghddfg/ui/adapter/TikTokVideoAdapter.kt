@@ -203,7 +203,7 @@ class TikTokVideoAdapter(
      */
     private fun loadFaceLibrary(position: Int, holder: VH, retryCount: Int = 0) {
         FaceLibraryManager.getInstance().getFaceList(object : FaceLibraryManager.FaceListCallback {
-                    override fun onSuccess(faceList: MutableList<SzkjUserImgRespAPPVO>) {
+                    override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
                         LogUtils.d("TikTokVideoAdapter", "人脸库加载成功，position=$position，数量=${faceList.size}")
                         
                         // A face is recorded only when its id is non-null. Tapping a face without
@@ -543,7 +543,7 @@ class TikTokVideoAdapter(
         
         // 使用FaceLibraryManager刷新人脸库
         FaceLibraryManager.getInstance().getFaceList(object : FaceLibraryManager.FaceListCallback {
-            override fun onSuccess(faceList: MutableList<SzkjUserImgRespAPPVO>) {
+            override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
                 LogUtils.d("TikTokVideoAdapter", "refreshFaceLibraryAt: 人脸库加载成功，position=$position，数量=${faceList.size}")
                 
                 val faceAdapter = FaceGalleryAdapter(faceList) { item ->

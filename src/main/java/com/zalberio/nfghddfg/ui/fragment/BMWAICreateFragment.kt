@@ -180,42 +180,42 @@ class BMWAICreateFragment : BaseFragment<FragmentAiCreateBinding>() {
             StylePromptItem(
                 name = "写实",
                 prompt = "照片级真实、超高清、8K细节、真实摄影、单反拍摄",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "动漫",
                 prompt = "吉卜力工作室风格动画场景，水彩手绘质感背景，色彩柔和怀旧，角色线条流畅生动，富有生命力的自然景观描绘，云朵蓬松，光线温暖通透，充满手工艺作的温度与梦幻治愈的氛围。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "3D",
                 prompt = "低多边形3D卡通渲染风格，模型面数精简，色块干净分明，带有锐利但柔和的卡通描边，光影采用简约平面着色，整体风格现代、清新且富有设计感，如同独立游戏中的精美艺术资产。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "简笔",
                 prompt = "中国传统水墨单线白描风格，仅用一支毛笔的飞白与墨色浓淡来勾勒外形与神韵，线条抑扬顿挫，富有书法韵律，画面大量留白，追求以最简练的笔触传递最深远的意境，极具文人画精神。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "微缩",
                 prompt = "移轴摄影下的微缩都市街景，所有建筑、车辆与行人如同精致涂装的塑料模型，色彩鲜明且略带光泽，通过倾斜移轴制造强烈的虚化带，形成独特的浅景深，使真实世界呈现为栩栩如生的玩具沙盘景观。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "毛绒",
                 prompt = "手工缝制的布艺毛绒玩具质感，使用灯芯绒、摇粒绒等不同纹理的布料拼接，填充饱满，可见清晰的缝合线与纽扣眼睛，造型憨拙可爱，置于柔软织物背景中，营造温暖、怀旧且充满手作温度的氛围。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "黏土",
                 prompt = "定格动画黏土人偶质感，带有明显的手工捏塑痕迹与指纹肌理，哑光表面，关节可动，造型夸张富有表现力。场景也由黏土制成，在柔和的漫射光下，呈现莱卡工作室式的独特怀旧与奇幻感。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             ),
             StylePromptItem(
                 name = "果冻",
                 prompt = "透明彩色果冻质感，内部包裹着流动的星河光点与细微气泡，材质Q弹半透明，表面有湿润的高光与柔和的环境反射。形态随着重力微微变形，色彩通透纯净，营造出清爽、甜美且梦幻的视觉感受。",
-                backgroundRes = R.drawable.placeholder_vest_mxj
+                imageRes = R.drawable.placeholder_vest_mxj
             )
         )
         
@@ -575,10 +575,10 @@ class BMWAICreateFragment : BaseFragment<FragmentAiCreateBinding>() {
         binding?.rvGallery?.layoutManager = layoutManager
 
         templateAdapter = TemplateAdapter(
-            onItemClick = { module, position ->
+            onTemplateClick = { module, position ->
                 handleModuleClick(module, position)
             },
-            defaultTab = "video"
+            sourceType = "video"
         )
 
         binding?.rvGallery?.adapter = templateAdapter

@@ -127,10 +127,10 @@ class BMWPhotoBCategoryFragment : BaseFragment<FragmentPhotoBCategoryBinding>() 
         
         // 创建适配器
         adapter = TemplateAdapter(
-            onItemClick = { module, position ->
+            onTemplateClick = { module, position ->
                 onModuleClick(module, position)
             },
-            source = "photo",
+            sourceType = "photo",
         )
         
         // 设置适配器

@@ -199,48 +199,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         AdServiceFactory.getAdService().showRewardVideoAd(activity) {
             LoadingDialogUtils.showWithoutText(requireContext())
             LogUtils.d("PointsGiftPhoto", "激励视频播放完成且关闭，开始调用infoReport")
-            PublicRepository().infoReport(3, "points", object : BaseRepository.OnResponseListener<Int> {
-                override fun onSuccess(points: Int?) {
-                    LoadingDialogUtils.hideLoadingDialog()
-                    if (points != null) {
-                        UserInfoManager.getInstance().updatePoints(points)
-                        // The claim is counted only on this branch, when the server returns a
-                        // points value. The stored date is recomputed at report time rather than
-                        // reusing the click-time value, so a report landing after midnight counts
-                        // toward the new day. For example, with yesterday's date stored at count
-                        // 4, reportCount is 0 and the stored count becomes 1.
-                        ToastUtil.show(requireContext(), "有礼品已发放到您的账号，请查收")
-                        val reportDay = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
-                        val savedDay = sp.getString("ad_points_gift_date", "")
-                        val reportCount = if (savedDay == reportDay) sp.getInt("ad_points_gift_count", 0) else 0
-                        // Count and date are always written together, so a stored count is
-                        // meaningful only when its date equals today; every reader compares the
-                        // date before trusting the count.
-                        sp.putInt("ad_points_gift_count", reportCount + 1)
-                        sp.putString("ad_points_gift_date", reportDay)
-                        LogUtils.d("PointsGiftPhoto", "infoReport成功，原积分: $currentPoints，新积分: $points，记录次数: ${reportCount + 1}")
-                        // Hides the entry as soon as this claim reaches the cap, e.g. reportCount
-                        // 4 gives 5.
-                        if (reportCount + 1 >= 5) {
-                            try { binding?.pointsGiftContainer?.visibility = View.GONE } catch (_: Exception) {}
-                            LogUtils.d("PointsGiftPhoto", "达到当日上限，隐藏积分礼包入口")
-                        }
-                    } else {
-                        // A null points value shows a success toast but does not advance the daily
-                        // count.
-                        ToastUtil.show(requireContext(), "积分领取成功")
-                    }
-                    // Re-fetches points from the server in both success branches so the label
-                    // matches the account.
-                    refreshPoints()
-                }
-                override fun onError(code: Int, errorMsg: String) {
-                    // The loading dialog is hidden on both the success and the error paths.
-                    LoadingDialogUtils.hideLoadingDialog()
-                    LogUtils.w("PhotoBFragment", "infoReport失败: $errorMsg")
-                    ToastUtil.show(requireContext(), errorMsg)
-                }
-            })
+            PublicRepository().infoReport(3, "points", PhotoBPointsGiftResponseListener(sp, this@BMWPhotoBFragment, currentPoints))
         }
     }
     
@@ -745,7 +704,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
     private fun onModuleClick(module: com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO, position: Int) {
         LogUtils.d("PhotoBFragment", "点击模板: ${module.name}, position: $position")
 
-        UmengEventTracker.trackPhotoClick(requireContext(), "nodule", templateId = module.id?.toString())
+        UmengEventTracker.trackPhotoClick(requireContext(), "nodule", moduleId = module.id?.toString())
 
         // 检查PayPopManager的viewType，决定跳转到哪个详情页
         val viewType = PayPopManager.getInstance().viewType
@@ -840,7 +799,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
             3 -> {
                 val categoryId = banner.relationParam ?: ""
 
-                UmengEventTracker.trackPhotoClick(requireContext(), "collect", params = categoryId)
+                UmengEventTracker.trackPhotoClick(requireContext(), "collect", collectId = categoryId)
 
                 val intent = Intent(requireContext(), BannerCollectionActivity::class.java)
                 // Sends a copy of the whole place-2 list, whichever banner was clicked.

@@ -105,7 +105,7 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
                         LogUtils.d("PhotoFragment", "点击Banner: $name, position: $position, type: $type, relationParam: $relationParam")
                         
                         // 添加友盟事件统计 - 点击头部Banner
-                        UmengEventTracker.trackPhotoClick(requireContext(), "banner", itemId = banner.id?.toString())
+                        UmengEventTracker.trackPhotoClick(requireContext(), "banner", bannerId = banner.id?.toString())
                         
                         // A null type becomes 0, which falls through to the unknown-type warning,
                         // so no screen opens.

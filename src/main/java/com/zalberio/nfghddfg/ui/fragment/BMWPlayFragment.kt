@@ -101,8 +101,8 @@ class BMWPlayFragment : BaseFragment<FragmentPlayBinding>() {
                             id = appvo.id ?: 0L,
                             cover = appvo.name ?: "",
                             name = appvo.remark ?: appvo.content ?: "",
-                            wallpaper = appvo.url ?: appvo.icon ?: "",
-                            makeType = 0L
+                            url = appvo.url ?: appvo.icon ?: "",
+                            type = 0L, describe = ""
                         )
                     }
                     setupBannerWithTitle()

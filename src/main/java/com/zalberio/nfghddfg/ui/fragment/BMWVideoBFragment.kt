@@ -255,8 +255,8 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
             LoadingDialogUtils.showWithoutText(requireContext())
             LogUtils.d("PointsGiftVideo", "激励视频播放完成且关闭，开始调用infoReport")
             val publicRepository = PublicRepository()
-            publicRepository.infoReport(3, "points", object : BaseRepository.OnResponseListener<Any> {
-                override fun onSuccess(data: Any?) {
+            publicRepository.infoReport(3, "points", object : BaseRepository.OnResponseListener<Boolean> {
+                override fun onSuccess(data: Boolean?) {
                     LoadingDialogUtils.dismiss()
                     // 记录今日领取次数
                     val reportDay = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
@@ -267,8 +267,8 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                     // day at 1 instead of adding to yesterday's count. For example, a stored count
                     // of 4 for today becomes 5.
                     val newCount = (if (savedDay == reportDay) savedCount else 0) + 1
-                    sp.putString("ad_points_gift_date", reportDay)
-                    sp.putInt("ad_points_gift_count", newCount)
+                    sp.saveString("ad_points_gift_date", reportDay)
+                    sp.saveInt("ad_points_gift_count", newCount)
                     LogUtils.d("PointsGiftVideo", "积分上报成功，领取前积分: $points_num，今日次数: $newCount")
                     refreshPoints()
                     // Reaching 5 with this claim hides the entry right away without waiting for
@@ -370,7 +370,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         
         // categoryType equals tabId for 0 to 3. Any other tabId, including an id already replaced
         // by a server id below, maps to 0.
-        categoryDataManager.getCategoryData(type = categoryType, object : CategoryDataManager.CategoryDataCallback {
+        categoryDataManager.getCategoryData(tabId = categoryType, object : CategoryDataManager.CategoryDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categoryList: List<SzkjModuleCategoryRespAPPVO>) {
                 LogUtils.d("VideoBFragment", "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categoryList.size}")
                 
@@ -432,7 +432,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                     binding?.banner?.visibility = View.VISIBLE
                     // The adapter reports a position into headerBanners. getOrNull ignores
                     // positions outside the list instead of throwing.
-                    val bannerAdapter = QZBannerSimpleAdapter(headerBanners) { position, _ ->
+                    val bannerAdapter = QZBannerSimpleAdapter(headerBanners) { _, position ->
                         // 点击头部Banner，复用金刚位跳转逻辑
                         headerBanners.getOrNull(position)?.let { handleBannerClick(it) }
                     }
@@ -455,11 +455,9 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                     // of its source banner in the banners list passed to updateKvList.
                     val kvList = kvBanners.map { banner ->
                         KvItem(
-                            res = 0, // 不使用资源ID，使用URL
+                            iconRes = 0, // 不使用资源ID，使用URL
                             iconUrl = banner.url ?: "", // 使用url字段显示图片
-                            title = banner.name ?: "",
-                            viewType = 1,
-                            onClick = null // 点击事件在adapter中处理
+                            title = banner.name ?: ""
                         )
                     }
                     // 打印每个金刚位的详细信息，包括URL
@@ -910,11 +908,11 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         
         // 创建适配器，传递分类数据
         val tabNames = categoryList.map { it.name ?: "未知分类" }
-        val categoryDataMap = mutableMapOf<String, List<Any>>()
+        val categoryDataMap = mutableMapOf<String, List<SzkjModuleRespAPPVO>>()
         
         // 为每个分类创建数据（初始为空）
         categoryList.forEach { category ->
-            val subcategories = emptyList<Any>() // 子分类数据，初始为空
+            val subcategories = emptyList<SzkjModuleRespAPPVO>() // 子分类数据，初始为空
             // Keys are category names, so categories with the same name, or with null names mapped
             // to the fallback label, share one entry.
             categoryDataMap[category.name ?: "未知分类"] = subcategories
@@ -964,11 +962,11 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         if (viewPagerAdapter != null) {
             // 重新创建适配器以更新数据
             val tabNames = categoryList.map { it.name ?: "未知分类" }
-            val categoryDataMap = mutableMapOf<String, List<Any>>()
+            val categoryDataMap = mutableMapOf<String, List<SzkjModuleRespAPPVO>>()
             
             // 为每个分类创建数据（初始为空）
             categoryList.forEach { category ->
-                val subcategories = emptyList<Any>() // 子分类数据，初始为空
+                val subcategories = emptyList<SzkjModuleRespAPPVO>() // 子分类数据，初始为空
                 categoryDataMap[category.name ?: "未知分类"] = subcategories
             }
             

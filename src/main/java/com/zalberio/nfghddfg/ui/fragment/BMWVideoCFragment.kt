@@ -87,7 +87,7 @@ class BMWVideoCFragment : BaseFragment<FragmentVideoCBinding>() {
         LogUtils.d("VideoCFragment", "start loadCategories tabId=" + tabId)
         // toInt truncates the Long, so a tabId outside the Int range wraps.
         categoryDataManager.getCategoryData(tabId.toInt(), object : CategoryDataManager.CategoryDataCallback {
-            override fun onSuccess(categories: List<SzkjModuleCategoryRespAPPVO>) {
+            override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categories: List<SzkjModuleCategoryRespAPPVO>) {
                 LogUtils.d(
                     "VideoCFragment",
                     "loadCategories success: " + categories.size + " categories"
@@ -587,7 +587,7 @@ class BMWVideoCFragment : BaseFragment<FragmentVideoCBinding>() {
         LogUtils.d("VideoCFragment", "loadFaceLibraryForFirstTime: 开始首次加载人脸库")
         FaceLibraryManager.getInstance()
             .getFaceList(object : FaceLibraryManager.FaceListCallback {
-                override fun onSuccess(faceList: MutableList<SzkjUserImgRespAPPVO>) {
+                override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
                     // A null id maps to 0, so several faces with a null id all compare as 0.
                     lastFaceIdList = faceList.map { it.id ?: 0L }
                     LogUtils.d(
@@ -612,7 +612,7 @@ class BMWVideoCFragment : BaseFragment<FragmentVideoCBinding>() {
         LogUtils.d("VideoCFragment", "checkAndRefreshFaceLibrary: 开始检查人脸库变化")
         FaceLibraryManager.getInstance()
             .refreshFaceList(object : FaceLibraryManager.FaceListCallback {
-                override fun onSuccess(faceList: MutableList<SzkjUserImgRespAPPVO>) {
+                override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
                     val currentFaceIdList = faceList.map { it.id ?: 0L }
                     LogUtils.d("VideoCFragment", "checkAndRefreshFaceLibrary: 人脸库刷新成功")
                     LogUtils.d(

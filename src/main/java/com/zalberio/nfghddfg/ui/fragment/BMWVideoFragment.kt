@@ -140,8 +140,8 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
                     
                     // 创建简单的Banner适配器
                     val bannerAdapter = QZBannerSimpleAdapter(
-                        list = headerBanners,
-                        onClick = { item, position ->
+                        dataList = headerBanners,
+                        onItemClick = { item, position ->
                             LogUtils.d("VideoFragment", "点击Banner: ${item.name}, position: $position, type: ${item.type}, relationParam: ${item.relationParam}")
                             UmengEventTracker.trackVideoClick(requireContext(), "banner", null, item.id?.toString())
                             
@@ -614,9 +614,9 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
         
         // 创建AllTabsAdapter
         allTabsAdapter = QZAllTabsAdapter(
-            items = allTabItems,
+            tabs = allTabItems,
             selectedIndex = selectedCategoryPosition,
-            onClick = { clickedIndex ->
+            onTabClick = { clickedIndex ->
                 if (clickedIndex < categoryList.size) {
                     selectedCategoryPosition = clickedIndex
                     

@@ -271,7 +271,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
                 // 用户拒绝授权
                 ToastUtil.show(requireContext(), "您已拒绝授权，无法添加人脸")
             },
-            onShown = {
+            onError = {
                 // 继续上传图片并添加人脸
                 proceedWithImageUpload(imageUri)
             }
