@@ -1,0 +1,71 @@
+package com.zalberio.nfghddfg.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.StandInTestRunner;
+import com.zalberio.nfghddfg.ui.UiSession;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The mxj audit home lists the stand-in's categories and templates; a gallery photo and a template become a result on the page, which saves. */
+@RunWith(StandInTestRunner.class)
+@Config(qualifiers = "w411dp-h3000dp")
+public class VestEightTest {
+    @Test
+    public void categoriesTemplatesAndACreationThatSaves() throws Exception {
+        UiSession.login();
+        UiSession.device();
+        VestEightActivity page = Robolectric.buildActivity(VestEightActivity.class).setup().get();
+        RecyclerView[] gallery = {null};
+        UiSession.idleUntil(() -> (gallery[0] = page.findViewById(R.id.rv_gallery)) != null
+                && gallery[0].getAdapter().getItemCount() == 2 && gallery[0].findViewHolderForAdapterPosition(0) != null);
+        TabLayout tabs = page.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount()); // 写真, 古风 of the first tab
+
+        page.findViewById(R.id.imgAdd).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+        gallery[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+        page.findViewById(R.id.tvStartCreate).performClick();
+        UiSession.idleUntil(() -> { // the result is polled on the page's clock
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return page.findViewById(R.id.mainContentContainer).getVisibility() == View.GONE;
+        });
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.resultContainer).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.creatingMask).getVisibility());
+        page.findViewById(R.id.btnResultSave).performClick();
+        UiSession.idleUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static Uri photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
