@@ -79,8 +79,9 @@ public class PrivacyAgreementDialog extends Dialog {
 
         // Reject button click
         btnReject.setOnClickListener(v -> {
-            // Close application
-            System.exit(-1);
+            if (mListener != null) {
+                mListener.onRejected();
+            }
         });
 
         // Agree button click

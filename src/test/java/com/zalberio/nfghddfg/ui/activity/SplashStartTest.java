@@ -28,13 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class SplashStartTest {
 
     @Test
-    public void firstStartAgreeOpensMainThenAuditModeOpensTheVestScreen() throws Exception {
+    public void firstStartRefuseStaysAgreeOpensMainThenAuditModeOpensTheVestScreen() throws Exception {
         stubserver.BackendServer.setPayPopViewType(1);
         MFCSplashActivity splash = start();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PrivacyAgreementDialog && dialog.isShowing());
         assertNull(shadowOf(splash).peekNextStartedActivity());
         assertTrue(TokenManager.getUserAccessToken().isEmpty());
+        dialog.findViewById(R.id.btn_reject).performClick();
+        assertTrue(dialog.isShowing() && !splash.isFinishing());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
 
         dialog.findViewById(R.id.ll_agreement_checkbox).performClick();
         dialog.findViewById(R.id.btn_agree).performClick();
