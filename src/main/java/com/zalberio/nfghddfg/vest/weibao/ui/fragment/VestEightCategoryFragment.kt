@@ -130,8 +130,10 @@ class VestEightCategoryFragment : BaseFragment<FragmentVestEightCategoryWeibaoBi
         // The page is advanced before the host answers; resetLoadingState steps it back if that
         // load fails.
         currentPage++
-        // 通知宿主Activity加载下一页
-        (activity as? OnLoadMoreListener)?.onLoadMore(categoryId, tabId, currentPage)
+        // 通知宿主加载下一页: the activity (WWAVestEightActivity), or VestEightFragment, whose pages sit in the
+        // activity's fragment manager beside it
+        (activity as? OnLoadMoreListener ?: parentFragmentManager.fragments.firstOrNull { it is OnLoadMoreListener } as? OnLoadMoreListener)
+            ?.onLoadMore(categoryId, tabId, currentPage)
     }
 
     fun loadMoreDataFromActivity() = loadMoreTemplateData()
