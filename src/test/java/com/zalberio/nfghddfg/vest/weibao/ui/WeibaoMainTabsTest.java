@@ -15,6 +15,8 @@ import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.base.MainActivity;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.BannerCollectionActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.EnlargeActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMoreTemplateActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.fragment.HomeH5Fragment;
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Weibao's MainActivity: its five tabs once tabList has come; the home page's bridge opens screens and tabs, other pages are refused. */
+/** Weibao's MainActivity: its five tabs once tabList has come; the home page's bridge opens detail, more templates, a collection, the magnifier and tabs, other pages are refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "retrofit2")
 public class WeibaoMainTabsTest {
@@ -50,6 +52,10 @@ public class WeibaoMainTabsTest {
         assertEquals(QZMoreTemplateActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(1L, more.getLongExtra("tabId", 0)); // tabList's first tab
         assertEquals(101L, more.getLongExtra("selectedCategoryId", 0));
+        page.handleAction("normalcollect:11001");
+        assertEquals(BannerCollectionActivity.class.getName(), next(main).getComponent().getClassName());
+        page.handleAction("local:enlarge");
+        assertEquals(EnlargeActivity.class.getName(), next(main).getComponent().getClassName());
         page.handleAction("tab:net_watermark");
         assertEquals(R.id.navigation_play, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
         ShadowLooper.idleMainLooper();
