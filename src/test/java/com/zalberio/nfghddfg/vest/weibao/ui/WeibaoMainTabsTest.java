@@ -41,6 +41,10 @@ public class WeibaoMainTabsTest {
         Menu tabs = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu();
         WbSession.idleUntil(() -> "图片".contentEquals(tabs.findItem(R.id.navigation_play).getTitle()));
         assertEquals(5, tabs.size());
+        // face swap: QQVideoBFragment's pages are the categories of tabList's first tab (101, 102)
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_photo);
+        androidx.viewpager2.widget.ViewPager2 faces = main.getSupportFragmentManager().findFragmentByTag("photo").requireView().findViewById(R.id.viewPager);
+        WbSession.idleUntil(() -> faces.getAdapter() != null && faces.getAdapter().getItemCount() == 2);
 
         HomeH5Fragment home = (HomeH5Fragment) main.getSupportFragmentManager().findFragmentByTag("video");
         WebView web = home.requireView().findViewById(R.id.webView);
