@@ -29,6 +29,7 @@ public class WeibaoSplashTest {
     @Test
     public void agreesLogsInAndOpensMain() throws Exception {
         stubserver.BackendServer.setPayPopViewType(0);
+        Const.isFree = false;
         try {
             // started as the launcher does: from any other screen it finishes its task (finishAffinity) first
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
