@@ -1,7 +1,7 @@
 package com.zalberio.nfghddfg.vest.weibao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +65,7 @@ public class WeibaoWatermarkTest {
         styles.layout(0, 0, 1080, 1080);
         styles.getChildAt(0).performClick();
         Bitmap marked = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertNotEquals(plain, marked);
-        assertTrue(!plain.sameAs(marked));
+        assertFalse(plain.sameAs(marked)); // the style is drawn onto the photo
 
         // the gallery: MediaStore's insert answers .../images/media/1 and that entry's bytes are kept
         ShadowContentResolver gallery = shadowOf(editor.getContentResolver());
