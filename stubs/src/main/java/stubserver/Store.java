@@ -260,6 +260,9 @@ final class Store {
             if (url == null || url.isEmpty()) {
                 return fail("图片地址为空");
             }
+            if (!picture(url)) {
+                return new Answer(1008007001, null, "照片未检测到人脸");
+            }
             JsonObject img = new JsonObject();
             img.addProperty("id", ids.incrementAndGet());
             img.addProperty("oldUrl", str(body, "oldUrl") != null ? str(body, "oldUrl") : url);
@@ -279,6 +282,16 @@ final class Store {
             }
         }
         return fail("人脸不存在");
+    }
+
+    /** An uploaded file that is no picture has no face to find; other addresses are taken as pictures. */
+    private boolean picture(String url) {
+        byte[] file = url.startsWith(base + "files/") ? files.get(url.substring(base.length() + "files/".length())) : null;
+        try {
+            return file == null || ImageIO.read(new java.io.ByteArrayInputStream(file)) != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private Answer userTel(User u, JsonObject body) {

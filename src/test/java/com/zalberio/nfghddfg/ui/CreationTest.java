@@ -46,13 +46,9 @@ public class CreationTest {
     @Test
     public void tooFewPointsOpensPointsPurchase() throws Exception {
         UiTestSupport.login();
-        boolean[] spent = {false};
-        new PublicRepository().makeModuleWithImgIds(11001, 1, Collections.emptyList(), new BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO>() {
-            public void onSuccess(SzkjMakeModuleRespAPPVO made) { spent[0] = true; }
-            public void onError(int code, String message) { spent[0] = true; }
-        });
-        await(() -> spent[0]);
-        TemplateDetailActivity detail = UiTestSupport.detailWithFace("11732");
+        UiTestSupport.call((BaseRepository.OnResponseListener<SzkjMakeModuleRespAPPVO> answer) ->
+                new PublicRepository().makeModuleWithImgIds(11732, 1, Collections.emptyList(), answer));
+        TemplateDetailActivity detail = UiTestSupport.detailWithFace("11001");
         detail.binding.btnStartCreate.performClick();
         assertEquals(MFCPointsBuyActivity.class.getName(), UiTestSupport.nextStarted(detail).getComponent().getClassName());
     }
@@ -64,6 +60,7 @@ public class CreationTest {
                 .putExtra("template_id", "11001").putExtra("make_request_id", "no-such-request");
         Activity progress = Robolectric.buildActivity(MFCCreationProgressActivity.class, intent).setup().get();
         await(progress::isFinishing);
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("制作记录不存在", ShadowToast.getTextOfLatestToast());
     }
 }

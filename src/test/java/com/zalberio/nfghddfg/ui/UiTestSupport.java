@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.blankj.utilcode.util.DeviceUtils;
 import com.zalberio.nfghddfg.base.BaseRepository;
-import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO;
 import com.zalberio.nfghddfg.repository.PublicRepository;
 import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
 import com.zalberio.nfghddfg.utils.PayPopManager;
@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Shared by the creation-screen tests: the backend stand-in, the app's core set-up, device login, waiting. */
 public final class UiTestSupport {
@@ -59,6 +62,14 @@ public final class UiTestSupport {
                 System.setProperty("java.vm.name", vm);
             }
             RetrofitManager.init(this);
+            // A new device each test (a new user at the stand-in): blankj would keep the last test's device id in memory.
+            try {
+                Field udid = DeviceUtils.class.getDeclaredField("udid");
+                udid.setAccessible(true);
+                udid.set(null, "9" + UUID.randomUUID().toString().replace("-", ""));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             // The device: storage free, a validated network.
             ShadowStatFs.registerStats(getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
             ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
@@ -74,28 +85,37 @@ public final class UiTestSupport {
         boolean[] ok = {false};
         TokenRefreshManager.refreshAsync((success, reason) -> { ok[0] = success; return kotlin.Unit.INSTANCE; });
         await(() -> ok[0]);
-        boolean[] payPop = {false};
-        new PublicRepository().getPayPopList(new BaseRepository.OnResponseListener<SzkjGoodsPayPopRespMapVO>() {
-            public void onSuccess(SzkjGoodsPayPopRespMapVO data) { PayPopManager.getInstance().savePayPopData(data); payPop[0] = true; }
-            public void onError(int code, String message) { }
-        });
-        await(() -> payPop[0]);
+        PayPopManager.getInstance().savePayPopData(call(new PublicRepository()::getPayPopList));
     }
 
     /** Logs in, puts a face into the library at the stand-in and opens the template detail once it shows the face library. */
     public static TemplateDetailActivity detailWithFace(String templateId) throws InterruptedException {
         login();
-        boolean[] added = {false};
-        new PublicRepository().addUserImg("face", stubserver.BackendServer.ensureStarted() + "img/face.png", new BaseRepository.OnResponseListener<Boolean>() {
-            public void onSuccess(Boolean ok) { added[0] = ok; }
-            public void onError(int code, String message) { }
-        });
-        await(() -> added[0]);
+        call((BaseRepository.OnResponseListener<Boolean> answer) -> new PublicRepository().addUserImg("face", stubserver.BackendServer.ensureStarted() + "img/face.png", answer));
+        TemplateDetailActivity activity = detail(templateId);
+        await(() -> activity.binding.rvFaceGallery.getAdapter() != null && activity.binding.rvFaceGallery.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** Opens the template detail (its user info fetched afresh) once it shows the template. */
+    public static TemplateDetailActivity detail(String templateId) throws InterruptedException {
         UserInfoManager.Companion.getInstance().clearCachedUserInfo();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity.class).putExtra("template_id", templateId);
         TemplateDetailActivity activity = Robolectric.buildActivity(TemplateDetailActivity.class, intent).setup().get();
-        await(() -> activity.binding.rvFaceGallery.getAdapter() != null && activity.binding.rvFaceGallery.getAdapter().getItemCount() > 0);
+        await(() -> activity.getTemplateDetail() != null);
         return activity;
+    }
+
+    /** Runs a repository call of the test's own and waits for the answer (null when it fails). */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<BaseRepository.OnResponseListener<T>> request) throws InterruptedException {
+        Object[] answer = {null, false};
+        request.accept(new BaseRepository.OnResponseListener<T>() {
+            public void onSuccess(T data) { answer[0] = data; answer[1] = true; }
+            public void onError(int code, String message) { answer[1] = true; }
+        });
+        await(() -> (Boolean) answer[1]);
+        return (T) answer[0];
     }
 
     /** The next screen that the activity starts, once it has started one. */

@@ -1,0 +1,89 @@
+package com.zalberio.nfghddfg.ui;
+
+import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.model.SzkjUserImgRespAPPVO;
+import com.zalberio.nfghddfg.repository.PublicRepository;
+import com.zalberio.nfghddfg.ui.activity.MFCPhotoSelectionActivity;
+import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
+import com.zalberio.nfghddfg.ui.dialog.ErrorDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A photo from the gallery on the template detail (two faces): the photo screen uploads it into the face library and the detail fills the chosen side with it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UiTestSupport.CoreApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FacePhotoTest {
+    /** Picks the file in the gallery from the detail's camera button and confirms it on the photo screen. */
+    private static MFCPhotoSelectionActivity pick(TemplateDetailActivity detail, File file) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        detail.binding.ivCamera.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnStartCreate).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        MFCPhotoSelectionActivity page = Robolectric.buildActivity(MFCPhotoSelectionActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        page.binding.btnStartCreate.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        return page;
+    }
+
+    private static File file(String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    @Test
+    public void galleryPhotoJoinsTheFaceLibraryAndFillsTheSide() throws Exception {
+        UiTestSupport.login();
+        TemplateDetailActivity detail = UiTestSupport.detail("11002");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        MFCPhotoSelectionActivity page = pick(detail, file("photo.png", png.toByteArray()));
+        await(() -> shadowOf(page).getResultCode() == Activity.RESULT_OK);
+        shadowOf(detail).receiveResult(page.getIntent(), Activity.RESULT_OK, shadowOf(page).getResultIntent());
+
+        List<SzkjUserImgRespAPPVO> faces = UiTestSupport.call(new PublicRepository()::getFaceLibraryList);
+        SzkjUserImgRespAPPVO added = faces.get(faces.size() - 1);
+        assertEquals(shadowOf(page).getResultIntent().getStringExtra("face_url"), added.getUrl());
+        await(() -> String.valueOf(added.getId()).equals(detail.getLeftFaceId()));
+    }
+
+    @Test
+    public void aFileThatIsNoPictureIsRefused() throws Exception {
+        UiTestSupport.login();
+        TemplateDetailActivity detail = UiTestSupport.detail("11002");
+        MFCPhotoSelectionActivity page = pick(detail, file("notes.txt", "no picture".getBytes()));
+        await(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ErrorDialog.ErrorType.NO_FACE_DETECTED.getMessage(),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        assertFalse(page.isFinishing());
+    }
+}
