@@ -5,7 +5,7 @@ import android.os.Parcelable
 import java.io.Serializable
 
 /**
- * A points package for sale: points (plus giftPoints) for price; iosId is the store's product id.
+ * A points package for sale: points (plus giftPoints) for price, shown with icon; iosId is the store's product id.
  */
 data class PayPopPointsVO(
     val id: Long = 0,
