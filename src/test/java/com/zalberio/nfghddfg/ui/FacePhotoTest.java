@@ -63,6 +63,7 @@ public class FacePhotoTest {
     @Test
     public void galleryPhotoJoinsTheFaceLibraryAndFillsTheSide() throws Exception {
         UiTestSupport.login();
+        UiTestSupport.earnPoints();
         TemplateDetailActivity detail = UiTestSupport.detail("11002");
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -79,6 +80,7 @@ public class FacePhotoTest {
     @Test
     public void aFileThatIsNoPictureIsRefused() throws Exception {
         UiTestSupport.login();
+        UiTestSupport.earnPoints();
         TemplateDetailActivity detail = UiTestSupport.detail("11002");
         MFCPhotoSelectionActivity page = pick(detail, file("notes.txt", "no picture".getBytes()));
         await(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog && ShadowDialog.getLatestDialog().isShowing());

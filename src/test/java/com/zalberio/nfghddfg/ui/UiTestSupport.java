@@ -88,6 +88,12 @@ public final class UiTestSupport {
         PayPopManager.getInstance().savePayPopData(call(new PublicRepository()::getPayPopList));
     }
 
+    /** 100 points that the test buys itself: an order it marks paid at the stand-in. */
+    public static void earnPoints() throws InterruptedException {
+        call((BaseRepository.OnResponseListener<String> answer) -> new PublicRepository().createOrder(1, 141, answer));
+        stubserver.BackendServer.markOrderPaid(null);
+    }
+
     /** Logs in, puts a face into the library at the stand-in and opens the template detail once it shows the face library. */
     public static TemplateDetailActivity detailWithFace(String templateId) throws InterruptedException {
         login();
