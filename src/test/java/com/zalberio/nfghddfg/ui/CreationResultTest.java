@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = UiTestSupport.CoreApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreationResultTest {
-    private static MFCCreationResultActivity open(boolean pointsCreated) throws InterruptedException {
+    private static MFCCreationResultActivity open(boolean pointsCreated) {
         UiTestSupport.login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MFCCreationResultActivity.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FacePhotoTest {
     /** Picks the file in the gallery from the detail's camera button and confirms it on the photo screen. */
-    private static MFCPhotoSelectionActivity pick(TemplateDetailActivity detail, File file) throws InterruptedException {
+    private static MFCPhotoSelectionActivity pick(TemplateDetailActivity detail, File file) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         detail.binding.ivCamera.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnStartCreate).performClick();

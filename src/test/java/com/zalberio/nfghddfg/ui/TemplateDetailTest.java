@@ -3,8 +3,6 @@ package com.zalberio.nfghddfg.ui;
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.zalberio.nfghddfg.base.BaseRepository;
 import com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.repository.PublicRepository;
@@ -12,9 +10,7 @@ import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,19 +24,10 @@ public class TemplateDetailTest {
     @Test
     public void showsTemplateAndTogglesFavourite() throws Exception {
         UiTestSupport.login();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity.class)
-                .putExtra("template_id", "11001");
-        TemplateDetailActivity activity = Robolectric.buildActivity(TemplateDetailActivity.class, intent).setup().get();
-        await(() -> activity.getTemplateDetail() != null);
+        TemplateDetailActivity activity = UiTestSupport.detail("11001");
         assertEquals("清新写真", activity.binding.tvTitle.getText().toString());
         activity.binding.ivFavorite.performClick();
-        int[] favourites = {-1};
-        await(() -> {
-            new PublicRepository().getUserModuleList(1, 20, new BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>>() {
-                public void onSuccess(List<SzkjModuleRespAPPVO> list) { favourites[0] = list.size(); }
-                public void onError(int code, String message) { }
-            });
-            return favourites[0] == 1;
-        });
+        await(() -> UiTestSupport.call((BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> answer) ->
+                new PublicRepository().getUserModuleList(1, 20, answer)).size() == 1);
     }
 }

@@ -1,7 +1,6 @@
 package com.zalberio.nfghddfg.ui;
 
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,17 +11,16 @@ import android.net.NetworkCapabilities;
 
 import com.blankj.utilcode.util.DeviceUtils;
 import com.zalberio.nfghddfg.base.BaseRepository;
-import com.zalberio.nfghddfg.repository.PublicRepository;
-import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
-import com.zalberio.nfghddfg.utils.PayPopManager;
-import com.zalberio.nfghddfg.utils.UserInfoManager;
-
 import com.zalberio.nfghddfg.cache.AppSharedCache;
 import com.zalberio.nfghddfg.network.RetrofitManager;
+import com.zalberio.nfghddfg.repository.PublicRepository;
+import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
 import com.zalberio.nfghddfg.utils.MMKVManager;
+import com.zalberio.nfghddfg.utils.PayPopManager;
 import com.zalberio.nfghddfg.utils.SharedPreferencesManager;
 import com.zalberio.nfghddfg.utils.TokenManager;
 import com.zalberio.nfghddfg.utils.TokenRefreshManager;
+import com.zalberio.nfghddfg.utils.UserInfoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,16 +35,15 @@ import java.util.function.Consumer;
 
 /** Shared by the creation-screen tests: the backend stand-in, the app's core set-up, device login, waiting. */
 public final class UiTestSupport {
-    static { stubserver.BackendServer.ensureStarted(); }
-
     /**
-     * Tests that use it run in their own sandbox with real bitmaps: {@code @GraphicsMode(NATIVE)}.
-     * Runs the core part of DfnklieApplication.onCreate (stores, token, network). DfnklieApplication itself is not in
-     * the build yet (it waits for utils.UmengManager and vest.mxj.MXJVestSpec); drop this once it is.
+     * Runs the core part of DfnklieApplication.onCreate (stores, token, network at the stand-in) on a fresh device;
+     * DfnklieApplication itself is not in the build yet. Tests that use it run with
+     * {@code @GraphicsMode(NATIVE)}: real bitmaps, and a sandbox of their own in which Retrofit is set up as below.
      */
     public static class CoreApp extends Application {
         @Override public void onCreate() {
             super.onCreate();
+            stubserver.BackendServer.ensureStarted();
             SharedPreferencesManager.init(this);
             MMKVManager.init(this);
             AppSharedCache.init(this);
@@ -81,7 +78,7 @@ public final class UiTestSupport {
     }
 
     /** The device login the app does when it has no token, and the pay-pop settings that the splash keeps. */
-    public static void login() throws InterruptedException {
+    public static void login() {
         boolean[] ok = {false};
         TokenRefreshManager.refreshAsync((success, reason) -> { ok[0] = success; return kotlin.Unit.INSTANCE; });
         await(() -> ok[0]);
@@ -89,13 +86,13 @@ public final class UiTestSupport {
     }
 
     /** 100 points that the test buys itself: an order it marks paid at the stand-in. */
-    public static void earnPoints() throws InterruptedException {
+    public static void earnPoints() {
         call((BaseRepository.OnResponseListener<String> answer) -> new PublicRepository().createOrder(1, 141, answer));
         stubserver.BackendServer.markOrderPaid(null);
     }
 
     /** Logs in, puts a face into the library at the stand-in and opens the template detail once it shows the face library. */
-    public static TemplateDetailActivity detailWithFace(String templateId) throws InterruptedException {
+    public static TemplateDetailActivity detailWithFace(String templateId) {
         login();
         call((BaseRepository.OnResponseListener<Boolean> answer) -> new PublicRepository().addUserImg("face", stubserver.BackendServer.ensureStarted() + "img/face.png", answer));
         TemplateDetailActivity activity = detail(templateId);
@@ -104,7 +101,7 @@ public final class UiTestSupport {
     }
 
     /** Opens the template detail (its user info fetched afresh) once it shows the template. */
-    public static TemplateDetailActivity detail(String templateId) throws InterruptedException {
+    public static TemplateDetailActivity detail(String templateId) {
         UserInfoManager.Companion.getInstance().clearCachedUserInfo();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateDetailActivity.class).putExtra("template_id", templateId);
         TemplateDetailActivity activity = Robolectric.buildActivity(TemplateDetailActivity.class, intent).setup().get();
@@ -114,7 +111,7 @@ public final class UiTestSupport {
 
     /** Runs a repository call of the test's own and waits for the answer (null when it fails). */
     @SuppressWarnings("unchecked")
-    public static <T> T call(Consumer<BaseRepository.OnResponseListener<T>> request) throws InterruptedException {
+    public static <T> T call(Consumer<BaseRepository.OnResponseListener<T>> request) {
         Object[] answer = {null, false};
         request.accept(new BaseRepository.OnResponseListener<T>() {
             public void onSuccess(T data) { answer[0] = data; answer[1] = true; }
@@ -125,16 +122,20 @@ public final class UiTestSupport {
     }
 
     /** The next screen that the activity starts, once it has started one. */
-    public static Intent nextStarted(Activity activity) throws InterruptedException {
+    public static Intent nextStarted(Activity activity) {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper, its clock 100 ms on each round (the screens' delays and polling), until the condition holds. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         ShadowLooper.idleMainLooper();
         assertTrue(done.getAsBoolean());
