@@ -2,6 +2,8 @@ package com.zalberio.nfghddfg.ui;
 
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,6 +42,7 @@ public class CreationTest {
 
         MFCCreationProgressActivity progress = Robolectric.buildActivity(MFCCreationProgressActivity.class, next).setup().get();
         await(() -> progress.binding.progressContainer.getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(progress).peekNextStartedActivity());
         assertEquals(MFCCreationResultActivity.class.getName(), UiTestSupport.nextStarted(progress).getComponent().getClassName());
     }
 
