@@ -36,8 +36,8 @@ import java.util.function.Consumer;
 /** Shared by the creation-screen tests: the backend stand-in, the app's core set-up, device login, waiting. */
 public final class UiTestSupport {
     /**
-     * Runs the core part of DfnklieApplication.onCreate (stores, token, network at the stand-in) on a fresh device;
-     * DfnklieApplication itself is not in the build yet. Tests that use it run with
+     * Runs the core part of DfnklieApplication.onCreate (stores, token, network at the stand-in) on a fresh device,
+     * without the SDKs that the (final) DfnklieApplication also starts. Tests that use it run with
      * {@code @GraphicsMode(NATIVE)}: real bitmaps, and a sandbox of their own in which Retrofit is set up as below.
      */
     public static class CoreApp extends Application {
