@@ -3,6 +3,7 @@ package com.zalberio.nfghddfg.ui;
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,6 +44,7 @@ public class CreationResultTest {
     public void pointsCreationIsShownSavedAndShared() throws Exception {
         MFCCreationResultActivity page = open(true);
         await(() -> page.binding.ivSingleImage.getDrawable() != null);
+        assertTrue(page.binding.ivSingleImage.getDrawable().getIntrinsicWidth() > 1); // the work, not the 1x1 error image
         page.binding.btnSave.performClick();
         await(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
