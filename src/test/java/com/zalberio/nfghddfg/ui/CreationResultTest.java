@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.view.View;
 
+import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.ui.activity.MFCCreationResultActivity;
 import com.zalberio.nfghddfg.ui.dialog.MembershipPopupDialog;
 
@@ -62,5 +64,6 @@ public class CreationResultTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof MembershipPopupDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(page.binding.btnSave.isEnabled());
         assertFalse(page.binding.btnShare.isEnabled());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.ivClose).getVisibility());
     }
 }
