@@ -3,12 +3,15 @@ package com.zalberio.nfghddfg.ui;
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.view.View;
 
+import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.ui.activity.MFCCreationResultActivity;
 import com.zalberio.nfghddfg.ui.dialog.MembershipPopupDialog;
 
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = UiTestSupport.CoreApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreationResultTest {
-    private static MFCCreationResultActivity open(boolean pointsCreated) throws InterruptedException {
+    private static MFCCreationResultActivity open(boolean pointsCreated) {
         UiTestSupport.login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MFCCreationResultActivity.class)
@@ -43,6 +46,7 @@ public class CreationResultTest {
     public void pointsCreationIsShownSavedAndShared() throws Exception {
         MFCCreationResultActivity page = open(true);
         await(() -> page.binding.ivSingleImage.getDrawable() != null);
+        assertTrue(page.binding.ivSingleImage.getDrawable().getIntrinsicWidth() > 1); // the work, not the 1x1 error image
         page.binding.btnSave.performClick();
         await(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -60,5 +64,6 @@ public class CreationResultTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof MembershipPopupDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(page.binding.btnSave.isEnabled());
         assertFalse(page.binding.btnShare.isEnabled());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.ivClose).getVisibility());
     }
 }
