@@ -141,6 +141,7 @@ class DfnklieApplication : Application() {
             // untouched.
             if (!at.isNullOrEmpty()) weibaoMmkvClass.getMethod("setUserAccessToken", String::class.java).invoke(null, at)
             if (!rt.isNullOrEmpty()) weibaoMmkvClass.getMethod("setUserRefreshToken", String::class.java).invoke(null, rt)
+            Class.forName("com.zalberio.nfghddfg.vest.weibao.network.RetrofitManager").getMethod("init", Context::class.java).invoke(null, this)
         } catch (e: Throwable) {}
 
         // 3) 初始化网络层单例
