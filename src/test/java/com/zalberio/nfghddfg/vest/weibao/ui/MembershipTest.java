@@ -1,0 +1,56 @@
+package com.zalberio.nfghddfg.vest.weibao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.MembershipActivity;
+import com.zalberio.nfghddfg.vest.weibao.utils.PayPopTriggerManager;
+import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The mine tab's VIP card ("me" pay pop): the page lists its goods; WeChat pay creates an order that stays unpaid, the user no member. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
+public class MembershipTest {
+
+    @Test
+    public void payLeavesAnUnpaidOrder() throws Exception {
+        WbSession.login();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        PayPopTriggerManager.INSTANCE.triggerPayPop(mine, "me", c -> null, true, false, null);
+
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
+                WbSession.next(mine, MembershipActivity.class)).setup();
+        MembershipActivity page = controller.get();
+        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
+        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == 2);
+        page.findViewById(R.id.iv_checkbox).performClick();
+        ShadowToast.reset();
+        WbSession.tap(page.findViewById(R.id.btnSubscribe));
+        WbSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
+        assertTrue(stubserver.BackendServer.markOrderPaid(null)); // the order it made, unpaid until this test's own call
+        controller.pause().stop().destroy();
+    }
+}
