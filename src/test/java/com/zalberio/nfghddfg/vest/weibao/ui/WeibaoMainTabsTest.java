@@ -1,0 +1,77 @@
+package com.zalberio.nfghddfg.vest.weibao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.Menu;
+import android.webkit.WebView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.base.MainActivity;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
+import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.BannerCollectionActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.EnlargeActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMoreTemplateActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.fragment.HomeH5Fragment;
+import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Weibao's MainActivity: its five tabs once tabList has come; the home page's bridge opens detail, more templates, a collection, the magnifier and tabs, other pages are refused. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "retrofit2")
+public class WeibaoMainTabsTest {
+    @Test
+    public void tabsAndHomeBridge() throws Exception {
+        WbSession.login();
+        PayPopManager.getInstance().savePayPopData(WbSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu tabs = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getMenu();
+        WbSession.idleUntil(() -> "图片".contentEquals(tabs.findItem(R.id.navigation_play).getTitle()));
+        assertEquals(5, tabs.size());
+        // face swap: QQVideoBFragment's pages are the categories of tabList's first tab (101, 102)
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_photo);
+        androidx.viewpager2.widget.ViewPager2 faces = main.getSupportFragmentManager().findFragmentByTag("photo").requireView().findViewById(R.id.viewPager);
+        WbSession.idleUntil(() -> faces.getAdapter() != null && faces.getAdapter().getItemCount() == 2);
+
+        HomeH5Fragment home = (HomeH5Fragment) main.getSupportFragmentManager().findFragmentByTag("video");
+        WebView web = home.requireView().findViewById(R.id.webView);
+        HomeH5Fragment.HomeH5JSInterface page = (HomeH5Fragment.HomeH5JSInterface) shadowOf(web).getJavascriptInterface("Android");
+        page.handleAction("module:11001");
+        assertEquals(TemplateDetailActivity.class.getName(), next(main).getComponent().getClassName());
+        page.navigate("category", "101");
+        Intent more = next(main);
+        assertEquals(QZMoreTemplateActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(1L, more.getLongExtra("tabId", 0)); // tabList's first tab
+        assertEquals(101L, more.getLongExtra("selectedCategoryId", 0));
+        page.handleAction("normalcollect:11001");
+        assertEquals(BannerCollectionActivity.class.getName(), next(main).getComponent().getClassName());
+        page.handleAction("local:enlarge");
+        assertEquals(EnlargeActivity.class.getName(), next(main).getComponent().getClassName());
+        page.handleAction("tab:net_watermark");
+        assertEquals(R.id.navigation_play, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.getSupportFragmentManager().findFragmentByTag("play").isHidden());
+
+        page.handleAction("web:other.example/page");
+        page.handleAction("module:11001");
+        assertNull(next(main));
+    }
+
+    private static Intent next(MainActivity main) {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivity();
+    }
+}
