@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.ui.UiTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,15 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The mxj audit home lists the stand-in's categories and templates; a gallery photo and a template become a result on the page, which saves. */
 @RunWith(StandInTestRunner.class)
-@Config(qualifiers = "w411dp-h3000dp")
+@Config(qualifiers = "w411dp-h3000dp", application = UiTestSupport.CoreApp.class) // Retrofit answers on the main looper, as on a device
 public class VestEightTest {
     @Test
     public void categoriesTemplatesAndACreationThatSaves() throws Exception {
-        UiSession.login();
+        UiTestSupport.login();
         UiSession.device();
         VestEightActivity page = Robolectric.buildActivity(VestEightActivity.class).setup().get();
         RecyclerView[] gallery = {null};
-        UiSession.idleUntil(() -> (gallery[0] = page.findViewById(R.id.rv_gallery)) != null
+        UiTestSupport.await(() -> (gallery[0] = page.findViewById(R.id.rv_gallery)) != null
                 && gallery[0].getAdapter().getItemCount() == 2 && gallery[0].findViewHolderForAdapterPosition(0) != null);
         TabLayout tabs = page.findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount()); // 写真, 古风 of the first tab
@@ -49,7 +50,7 @@ public class VestEightTest {
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
         gallery[0].findViewHolderForAdapterPosition(0).itemView.performClick();
         page.findViewById(R.id.tvStartCreate).performClick();
-        UiSession.idleUntil(() -> { // the result is polled on the page's clock
+        UiTestSupport.await(() -> { // the result is polled on the page's clock
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return page.findViewById(R.id.mainContentContainer).getVisibility() == View.GONE;
         });
@@ -57,7 +58,7 @@ public class VestEightTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.resultContainer).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.creatingMask).getVisibility());
         page.findViewById(R.id.btnResultSave).performClick();
-        UiSession.idleUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        UiTestSupport.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static Uri photo() throws Exception {
