@@ -1,11 +1,15 @@
 package com.zalberio.nfghddfg.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO;
@@ -19,8 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The three legal pages open from the points screen's links with the app's parameters; customer service opens payPop's feedback page with token and pageType. */
+/** The three legal pages open from the points screen's links with the app's parameters; customer service opens payPop's feedback page with token and pageType, and answers window.Android. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LegalPagesTest {
@@ -47,8 +52,27 @@ public class LegalPagesTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void feedbackPageAnswersTheBridge() throws Exception {
+        UiSession.login();
+        MFCCustomerServiceActivity page = Robolectric.buildActivity(MFCCustomerServiceActivity.class,
+                new Intent().putExtra("pageType", "2")).setup().get();
+        assertEquals("举报投诉", ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("Android");
+
+        bridge.getClass().getMethod("selectImage").invoke(bridge);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(image.toString(), bridge.getClass().getMethod("getSelectedImage").invoke(bridge));
+
+        bridge.getClass().getMethod("closePage").invoke(bridge);
+        assertTrue(page.isFinishing());
+    }
+
     private static String loadedUrl(Intent intent) throws Exception {
         Activity page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        return shadowOf(((MFCPrivacyPolicyActivity) page).webView).getLastLoadedUrl();
+        WebView web = page instanceof MFCPrivacyPolicyActivity ? ((MFCPrivacyPolicyActivity) page).webView : page.findViewById(R.id.webView);
+        return shadowOf(web).getLastLoadedUrl();
     }
 }

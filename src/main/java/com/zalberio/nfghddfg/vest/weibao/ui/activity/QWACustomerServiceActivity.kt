@@ -32,7 +32,7 @@ import org.json.JSONObject
  * 客服页面
  * 使用WebView加载，已配置 WebP 图片支持
  */
-class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeibaoBinding>() {
+open class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeibaoBinding>() {
     
     companion object {
         private const val TAG = "CustomerServiceActivity"
@@ -327,6 +327,7 @@ class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeibaoBin
         try {
             // 根据页面类型设置标题
             val title = if (pageType == "2") "举报投诉" else "客服反馈"
+            binding!!.tvTitle.text = title
             
             LogUtils.d(TAG, "设置标题栏标题: $title")
         } catch (e: Exception) {
@@ -334,6 +335,9 @@ class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeibaoBin
         }
     }
     
+    /** The builder's URL that pageType is put into; the main app's page takes its own builder's. */
+    protected open fun customerServiceBaseUrl(): String = CustomerServiceUrlBuilder.getCustomerServiceUrlDirectly(this)
+
     /**
      * 构建客服URL
      */
@@ -342,7 +346,7 @@ class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeibaoBin
             LogUtils.d(TAG, "开始构建客服URL，当前pageType: $pageType")
             
             // 获取基础URL
-            val baseUrl = CustomerServiceUrlBuilder.getCustomerServiceUrlDirectly(this)
+            val baseUrl = customerServiceBaseUrl()
             LogUtils.d(TAG, "基础URL: $baseUrl")
             
             // 使用字符串操作替换pageType参数
@@ -367,7 +371,7 @@ class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeibaoBin
             LogUtils.e(TAG, "构建客服URL失败", e)
             
             // 构建失败时直接使用基础URL
-            val baseUrl = CustomerServiceUrlBuilder.getCustomerServiceUrlDirectly(this)
+            val baseUrl = customerServiceBaseUrl()
             return baseUrl
         }
     }
