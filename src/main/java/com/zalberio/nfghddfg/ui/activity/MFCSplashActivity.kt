@@ -217,9 +217,9 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
         if (isFromLauncher) {
             android.util.Log.d("SplashActivity", "从启动器启动，不需要清除Activity栈")
-        } else {
+        } else if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) {
             android.util.Log.d("SplashActivity", "从其他Activity跳转过来，清除之前的Activity栈")
-            // 清除之前的Activity栈
+            // 清除之前的Activity栈（已带CLEAR_TASK启动时栈已清空，finishAffinity会结束本页）
             finishAffinity()
         }
     }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
+import com.zalberio.nfghddfg.base.MainActivity;
 import com.zalberio.nfghddfg.ui.UiSession;
 import com.zalberio.nfghddfg.utils.TokenManager;
 import com.zalberio.nfghddfg.utils.UserInfoManager;
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A wrong redeem code shows the stand-in's error, a held one makes the user a member; logout clears the token and opens the splash. */
+/** A wrong redeem code shows the stand-in's error, a held one makes the user a member; logout clears the token and opens the splash, which logs in afresh and opens the main screen. */
 @RunWith(StandInTestRunner.class)
 public class ProfileTest {
     @Test
@@ -37,6 +38,13 @@ public class ProfileTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(MFCSplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(TokenManager.getUserAccessToken().isEmpty());
+
+        MFCSplashActivity splash = Robolectric.buildActivity(MFCSplashActivity.class, next).setup().get();
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        privacy.findViewById(R.id.ll_agreement_checkbox).performClick();
+        privacy.findViewById(R.id.btn_agree).performClick();
+        UiSession.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String redeem(MFCMyProfileActivity page, String code) throws Exception {

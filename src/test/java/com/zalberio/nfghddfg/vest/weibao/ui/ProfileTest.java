@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import android.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.base.MainActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZSplashActivity;
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Profile: a gallery photo joins the face library and is deleted again; a redeem code makes a member; logout goes back to the splash. */
+/** Profile: a gallery photo joins the face library and is deleted again; a redeem code makes a member; logout goes back to the splash, which logs in afresh and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
 public class ProfileTest {
@@ -59,5 +61,14 @@ public class ProfileTest {
         Intent splash = WbSession.next(page, QZSplashActivity.class);
         assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(page.isFinishing());
+
+        QZSplashActivity again = Robolectric.buildActivity(QZSplashActivity.class, splash).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_agreement_checkbox).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree).performClick();
+        View start = again.findViewById(R.id.btn_start), next = again.findViewById(R.id.btn_continue);
+        WbSession.idleUntil(() -> again.findViewById(R.id.iv_logo).getVisibility() == View.GONE || next.getVisibility() == View.VISIBLE);
+        if (next.getVisibility() != View.VISIBLE) start.performClick();
+        next.performClick();
+        WbSession.next(again, MainActivity.class);
     }
 }

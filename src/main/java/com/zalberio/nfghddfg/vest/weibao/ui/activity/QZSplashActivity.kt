@@ -196,11 +196,9 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
             return
         }
 
-        // 清除之前的Activity栈
+        // 清除之前的Activity栈（已带CLEAR_TASK启动时栈已清空，finishAffinity会结束本页）
         Log.d("SplashActivity", "从其他Activity跳转过来，清除之前的Activity栈")
-        // finishAffinity also finishes this activity, so from here on isFinishing is true. The
-        // isFinishing guards in the network callbacks below then skip their handling.
-        finishAffinity()
+        if (intentFlags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) finishAffinity()
     }
     
     /**
