@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.base.BaseRepository;
 import com.zalberio.nfghddfg.bridge.MFCJSInterface;
 import com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.repository.PublicRepository;
+import com.zalberio.nfghddfg.ui.activity.MFCMoreTemplateActivity;
 import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
 
 import org.json.JSONObject;
@@ -44,5 +51,33 @@ public class TemplateDetailTest {
         activity.binding.ivFavorite.performClick();
         await(() -> UiTestSupport.call((BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> answer) ->
                 new PublicRepository().getUserModuleList(1, 20, answer)).size() == 1);
+    }
+
+    /** The page's router.openPage "category" {tabId:1, categoryId:102} opens the more-template screen on 古风, listing its template; the all-tabs button opens the overlay, where 写真 is picked. */
+    @Test
+    public void categoryPageListsTemplatesAndPicksFromAllTabs() throws Exception {
+        UiTestSupport.login();
+        Application app = RuntimeEnvironment.getApplication();
+        new MFCJSInterface(new WebView(app)).call("router.openPage", new JSONObject().put("callbackId", "1")
+                .put("ts", System.currentTimeMillis()).put("params", new JSONObject().put("name", "category")
+                        .put("params", new JSONObject().put("tabId", 1).put("categoryId", 102))).toString());
+        MFCMoreTemplateActivity page = Robolectric.buildActivity(MFCMoreTemplateActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView list = page.binding.recyclerView;
+        await(() -> list.getAdapter().getItemCount() == 1 && "古风换装".equals(firstTitle(list)));
+
+        page.binding.ivMoreTab.performClick();
+        View overlay = page.findViewById(R.id.layoutAllTabsOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        GridView grid = page.findViewById(R.id.gvAllTabs);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_tab).performClick();
+        await(() -> list.getAdapter().getItemCount() == 2 && "清新写真".equals(firstTitle(list)));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(0, page.binding.tabLayout.getSelectedTabPosition());
+    }
+
+    private static String firstTitle(RecyclerView list) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.tv_title)).getText().toString();
     }
 }
