@@ -2,6 +2,8 @@ package com.zalberio.nfghddfg.utils
 
 import android.util.Log
 import com.zalberio.nfghddfg.base.BaseRepository
+import com.zalberio.nfghddfg.cache.AppSharedCache
+import com.zalberio.nfghddfg.cache.CacheKeys.USER
 import com.zalberio.nfghddfg.model.SzkjUserRespAPPVO
 import com.zalberio.nfghddfg.repository.PublicRepository
 
@@ -77,6 +79,7 @@ class UserInfoManager private constructor() {
                 // The cache is filled before the flag is cleared and before the callback runs, so
                 // callback code that uses the getters already sees the new data.
                 cachedUserInfo = data
+                shareUser(data)
                 isLoading = false
                 
                 // 验证缓存的数据
@@ -122,7 +125,14 @@ class UserInfoManager private constructor() {
     fun clearCachedUserInfo() {
         Log.d(TAG, "清除缓存的用户信息")
         cachedUserInfo = null
+        shareUser(null)
     }
+
+    /** The H5 page reads the current user from AppSharedCache (common.getUserInfo); null is no user. */
+    private fun shareUser(u: SzkjUserRespAPPVO?) = AppSharedCache.putAll(mapOf(
+        USER.UID to (u?.id?.toString() ?: ""), USER.TEL to (u?.tel ?: ""), USER.NICK to (u?.nickname ?: ""),
+        USER.AVATAR to (u?.avatar ?: ""), USER.IS_VIP to (u?.isActiveMember() ?: false),
+        USER.POINTS to (u?.points ?: 0), USER.IS_LOGIN to (u != null)))
     
     /**
      * 检查是否有缓存的用户信息

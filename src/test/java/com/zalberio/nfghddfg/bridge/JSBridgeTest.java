@@ -9,10 +9,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.zalberio.nfghddfg.model.SzkjUserRespAPPVO;
+import com.zalberio.nfghddfg.repository.PublicRepository;
 import com.zalberio.nfghddfg.ui.activity.MFCMyProfileActivity;
 import com.zalberio.nfghddfg.ui.activity.MembershipActivity;
 import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity;
 import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.utils.UserInfoManager;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,6 +60,31 @@ public class JSBridgeTest {
         assertTrue(call("token.refresh", new JSONObject()).getJSONObject("data").getBoolean("refreshed"));
 
         assertEquals(1002, call("common.readFiles", new JSONObject()).getInt("code"));
+    }
+
+    @Test
+    public void pageSeesTheCurrentUser() throws Exception {
+        UiSession.login();
+        SzkjUserRespAPPVO user = refreshedUser(); // as the main screen does on resume
+        JSONObject info = call("common.getUserInfo", new JSONObject()).getJSONObject("data");
+        assertEquals(String.valueOf(user.getId()), info.getString("uid"));
+        assertEquals(30, info.getInt("points"));
+        assertFalse(info.getBoolean("isVip"));
+
+        UiSession.<String>call(a -> new PublicRepository().createOrder(1, 131, a)).get(10, TimeUnit.SECONDS);
+        assertTrue(stubserver.BackendServer.markOrderPaid(null)); // the month membership, paid by this test's own call
+        refreshedUser(); // as the membership screen does once paid
+        assertTrue(call("common.getUserInfo", new JSONObject()).getJSONObject("data").getBoolean("isVip"));
+    }
+
+    private SzkjUserRespAPPVO refreshedUser() throws Exception {
+        CompletableFuture<SzkjUserRespAPPVO> user = new CompletableFuture<>();
+        UserInfoManager.Companion.getInstance().refreshUserInfo(new UserInfoManager.UserInfoCallback() {
+            @Override public void onSuccess(SzkjUserRespAPPVO userInfo) { user.complete(userInfo); }
+            @Override public void onError(int code, String errorMsg) { user.completeExceptionally(new AssertionError(errorMsg)); }
+        });
+        UiSession.idleUntil(user::isDone);
+        return user.get();
     }
 
     /** The reply that the page's window.MFCBridge._onCallback(callbackId, reply) receives. */
