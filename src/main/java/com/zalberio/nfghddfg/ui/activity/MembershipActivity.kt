@@ -654,8 +654,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
     /**
      * Goods come from three sources in priority order: the config's list when non-empty, then
-     * goodsIds filtered from the repository cache, otherwise nothing. Every branch ends in
-     * setupContent, so the empty case still shows the default options.
+     * goodsIds filtered from the repository cache, otherwise the payPopList goods
+     * (fetchGoodsDataFromApi, which shows the default options only when that request fails).
      */
     private fun loadGoodsData() {
         Log.d("MembershipActivity", "开始加载商品数据payPopConfig2?.list?.get(2)?.iosId:${payPopConfig?.list?.getOrNull(0)?.iosId}")
@@ -669,10 +669,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             // 如果有指定商品ID，尝试从缓存获取
             loadGoodsByIds(goodsIds)
         } else {
-            Log.d("MembershipActivity", "没有付费弹窗配置和goodsIds，使用默认数据")
-            // 使用默认数据
-            goodsList = emptyList()
-            setupContent()
+            Log.d("MembershipActivity", "没有付费弹窗配置和goodsIds，从API获取商品数据")
+            fetchGoodsDataFromApi()
         }
     }
     

@@ -59,4 +59,26 @@ public class MembershipTest {
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
         controller.pause().stop().destroy(); // it listens on the app's event bus while alive
     }
+
+    @Test
+    public void openedWithoutConfigListsPayPopGoodsAndOrders() throws Exception {
+        UiSession.login();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        // as the profile's VIP card, pay.showVip and router "membership" open it: no pay_pop_config, no goods_ids
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MembershipActivity.class)).setup();
+        MembershipActivity page = controller.get();
+        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
+        int all = PayPopManager.getInstance().getGoodsList().size();
+        UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == all);
+
+        page.findViewById(R.id.iv_checkbox).performClick();
+        page.findViewById(R.id.btnSubscribe).performClick();
+        UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
+        controller.pause().stop().destroy();
+    }
 }

@@ -12,7 +12,10 @@ import android.content.pm.PackageInfo;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.MembershipActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
+import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopTriggerManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
 
@@ -51,6 +54,31 @@ public class MembershipTest {
         assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
         assertTrue(stubserver.BackendServer.markOrderPaid(null)); // the order it made, unpaid until this test's own call
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void profileVipCardListsPayPopGoodsAndOrders() throws Exception {
+        WbSession.login();
+        PayPopManager.getInstance().savePayPopData(WbSession.call(new PublicRepository()::getPayPopList)); // as the splash leaves it
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        QZMyProfileActivity profile = Robolectric.buildActivity(QZMyProfileActivity.class).setup().get();
+        profile.findViewById(R.id.tv_vip_action).performClick();
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
+                WbSession.next(profile, MembershipActivity.class)).setup();
+        MembershipActivity page = controller.get();
+        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
+        int all = PayPopManager.getInstance().getGoodsList().size();
+        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == all);
+        page.findViewById(R.id.iv_checkbox).performClick();
+        ShadowToast.reset();
+        WbSession.tap(page.findViewById(R.id.btnSubscribe));
+        WbSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
+        assertTrue(stubserver.BackendServer.markOrderPaid(null));
         controller.pause().stop().destroy();
     }
 }

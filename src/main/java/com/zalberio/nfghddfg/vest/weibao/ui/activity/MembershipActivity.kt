@@ -614,7 +614,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         Log.d(TAG, "开始加载商品数据payPopConfig2?.list?.get(2)?.iosId:${iosId}")
 
         // Source priority: the config's goods list, then goods_ids against
-        // publicRepository.getGoodsList(), then placeholders.
+        // publicRepository.getGoodsList(), then the payPopList goods (placeholders only if that fails).
         if (payPopConfig2?.list?.isNotEmpty() == true) {
             Log.d(TAG, "使用付费弹窗配置中的商品列表，数量: ${payPopConfig2.list.size}")
             loadGoodsFromPayPopConfig()
@@ -622,10 +622,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             Log.d(TAG, "没有付费弹窗配置，但有goodsIds: $goodsIds，尝试从缓存获取")
             loadGoodsByIds(goodsIds)
         } else {
-            Log.d(TAG, "没有付费弹窗配置和goodsIds，使用默认数据")
-            // 使用默认数据，不从API获取
-            goodsList = emptyList()
-            setupContent()
+            Log.d(TAG, "没有付费弹窗配置和goodsIds，从API获取商品数据")
+            fetchGoodsDataFromApi()
         }
     }
     
