@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalberio.nfghddfg.R;
@@ -56,6 +57,17 @@ public class WeibaoMainTabsTest {
         assertEquals(QZMoreTemplateActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(1L, more.getLongExtra("tabId", 0)); // tabList's first tab
         assertEquals(101L, more.getLongExtra("selectedCategoryId", 0));
+        // that screen as the page opens it lists 写真's templates; its all-tabs overlay opens from its button and a pick shows 古风's
+        QZMoreTemplateActivity moreTemplates = Robolectric.buildActivity(QZMoreTemplateActivity.class, more).setup().visible().get();
+        androidx.recyclerview.widget.RecyclerView templates = moreTemplates.findViewById(R.id.recyclerView);
+        WbSession.idleUntil(() -> templates.getAdapter().getItemCount() == 2);
+        WbSession.tap(moreTemplates.findViewById(R.id.ivMoreTab));
+        android.widget.GridView allTabs = moreTemplates.findViewById(R.id.gvAllTabs);
+        WbSession.idleUntil(() -> allTabs.isShown() && allTabs.getChildCount() == 2);
+        WbSession.tap(allTabs.getChildAt(1));
+        WbSession.idleUntil(() -> templates.findViewHolderForAdapterPosition(0) != null && templates.getAdapter().getItemCount() == 1);
+        assertEquals("古风换装", ((TextView) templates.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(allTabs.isShown());
         page.handleAction("normalcollect:11001");
         assertEquals(BannerCollectionActivity.class.getName(), next(main).getComponent().getClassName());
         page.handleAction("local:enlarge");
