@@ -168,7 +168,7 @@ final class Store {
                 return ok(true);
             case "member/szkjApp/user/addMember": return redeem(u, q.get("rcode"));
             case "member/szkjApp/user/userImg": return userImg(u, body);
-            case "member/szkjApp/user/imgList": return ok(u.images);
+            case "member/szkjApp/user/imgList": return ok(newestFirst(u.images));
             case "member/szkjApp/user/userTel": return userTel(u, body);
             case "product/szkjApp/category/userModuleList": {
                 List<JsonObject> list = new ArrayList<>();

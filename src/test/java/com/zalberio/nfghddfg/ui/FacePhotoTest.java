@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.ui;
 
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A photo from the gallery on the template detail (two faces): the photo screen uploads it into the face library and the detail fills the chosen side with it. */
+/** A photo from the gallery on the template detail (two faces): the photo screen uploads it into the face library and the detail fills the chosen side with it; a second photo fills the other side and the creation sends both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiTestSupport.CoreApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +76,16 @@ public class FacePhotoTest {
         SzkjUserImgRespAPPVO added = faces.get(faces.size() - 1);
         assertEquals(shadowOf(page).getResultIntent().getStringExtra("face_url"), added.getUrl());
         await(() -> String.valueOf(added.getId()).equals(detail.getLeftFaceId()));
+
+        // a second photo for the right side: the creation sends both faces
+        detail.binding.ivFemaleAvatarBox.performClick();
+        MFCPhotoSelectionActivity second = pick(detail, file("photo2.png", png.toByteArray()));
+        await(() -> shadowOf(second).getResultCode() == Activity.RESULT_OK);
+        shadowOf(detail).receiveResult(second.getIntent(), Activity.RESULT_OK, shadowOf(second).getResultIntent());
+        await(() -> !detail.getRightFaceId().isEmpty());
+        long other = UiTestSupport.<List<SzkjUserImgRespAPPVO>>call(new PublicRepository()::getFaceLibraryList).stream().mapToLong(SzkjUserImgRespAPPVO::getId).filter(id -> id != added.getId()).findFirst().getAsLong();
+        detail.binding.btnStartCreate.performClick();
+        assertArrayEquals(new long[] {added.getId(), other}, UiTestSupport.nextStarted(detail).getLongArrayExtra("img_ids"));
     }
 
     @Test
