@@ -38,8 +38,8 @@ public class JSBridgeTest {
                 .getJSONObject("data").getJSONArray("data").getJSONObject(0).getInt("id"));
         assertTrue(call("common.getTemplateList", new JSONObject().put("tabId", 1).put("categoryId", 101))
                 .getJSONObject("data").getJSONArray("data").length() > 0);
-        assertTrue(call("common.getBannerList", new JSONObject().put("tabId", 1))
-                .getJSONObject("data").getJSONArray("data").length() > 0);
+        assertFalse(call("common.getBannerList", new JSONObject().put("tabId", 1))
+                .getJSONObject("data").getJSONArray("data").getJSONObject(0).getString("image").isEmpty());
         assertFalse(call("common.getUserWorks", new JSONObject()).getJSONObject("data").has("error"));
 
         call("router.openTemplate", new JSONObject().put("id", "11001"));
