@@ -234,7 +234,7 @@ final class Store {
 
     private User userInfo(User u) {
         u.status = u.memberUntil > System.currentTimeMillis() ? 1 : 0;
-        u.endTime = u.memberUntil == 0 ? null : time(u.memberUntil);
+        u.endTime = u.memberUntil == 0 ? null : String.valueOf(u.memberUntil);
         return u;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
@@ -30,6 +31,7 @@ public class ProfileTest {
         assertEquals("兑换失败：兑换码无效", redeem(page, "NOPE"));
         assertEquals("兑换成功", redeem(page, "VIPWEEK"));
         UiSession.idleUntil(() -> UserInfoManager.Companion.getInstance().isActiveMember());
+        UiSession.idleUntil(() -> ((TextView) page.findViewById(R.id.tv_vip_desc)).getText().toString().matches("会员有效期至 \\d{4}-\\d{2}-\\d{2}"));
 
         page.findViewById(R.id.iv_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
