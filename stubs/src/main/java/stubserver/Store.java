@@ -381,7 +381,7 @@ final class Store {
         orders.add(o);
         String price = String.format("%.2f", g.get("price").getAsDouble());
         if (num(str(body, "payType")) == 1) {
-            return ok("app_id=stub&method=alipay.trade.app.pay&charset=utf-8&biz_content=%7B%22out_trade_no%22%3A%22" + orderNo
+            return ok("app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&biz_content=%7B%22out_trade_no%22%3A%22" + orderNo
                     + "%22%2C%22total_amount%22%3A%22" + price + "%22%7D&sign_type=RSA2&sign=unsigned");
         }
         JsonObject w = new JsonObject();
