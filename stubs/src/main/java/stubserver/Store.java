@@ -168,7 +168,7 @@ final class Store {
                 return ok(true);
             case "member/szkjApp/user/addMember": return redeem(u, q.get("rcode"));
             case "member/szkjApp/user/userImg": return userImg(u, body);
-            case "member/szkjApp/user/imgList": return ok(u.images);
+            case "member/szkjApp/user/imgList": return ok(newestFirst(u.images));
             case "member/szkjApp/user/userTel": return userTel(u, body);
             case "product/szkjApp/category/userModuleList": {
                 List<JsonObject> list = new ArrayList<>();
@@ -234,7 +234,7 @@ final class Store {
 
     private User userInfo(User u) {
         u.status = u.memberUntil > System.currentTimeMillis() ? 1 : 0;
-        u.endTime = u.memberUntil == 0 ? null : time(u.memberUntil);
+        u.endTime = u.memberUntil == 0 ? null : String.valueOf(u.memberUntil);
         return u;
     }
 
@@ -381,7 +381,7 @@ final class Store {
         orders.add(o);
         String price = String.format("%.2f", g.get("price").getAsDouble());
         if (num(str(body, "payType")) == 1) {
-            return ok("app_id=stub&method=alipay.trade.app.pay&charset=utf-8&biz_content=%7B%22out_trade_no%22%3A%22" + orderNo
+            return ok("app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&biz_content=%7B%22out_trade_no%22%3A%22" + orderNo
                     + "%22%2C%22total_amount%22%3A%22" + price + "%22%7D&sign_type=RSA2&sign=unsigned");
         }
         JsonObject w = new JsonObject();
