@@ -17,14 +17,25 @@ data class PayPopPointsVO(
     val icon: String? = null
 ) : Parcelable, Serializable {
 
-    override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeSerializable(this)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeLong(id)
+        parcel.writeString(name)
+        parcel.writeString(iosId)
+        parcel.writeDouble(price)
+        parcel.writeLong(points)
+        parcel.writeLong(giftPoints)
+        parcel.writeString(icon)
+    }
 
     override fun describeContents(): Int = 0
 
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<PayPopPointsVO> {
-            override fun createFromParcel(parcel: Parcel) = parcel.readSerializable() as PayPopPointsVO
+            override fun createFromParcel(parcel: Parcel) = PayPopPointsVO(
+                parcel.readLong(), parcel.readString(), parcel.readString(), parcel.readDouble(),
+                parcel.readLong(), parcel.readLong(), parcel.readString()
+            )
             override fun newArray(size: Int) = arrayOfNulls<PayPopPointsVO>(size)
         }
     }

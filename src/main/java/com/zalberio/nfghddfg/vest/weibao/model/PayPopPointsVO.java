@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.vest.weibao.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** A points pack of the payPop list: points, gift points and price. */
+/** A points pack of the payPop list: points, gift points, price and icon. */
 public class PayPopPointsVO implements Parcelable {
     private long id;
     private String name;
@@ -11,6 +11,7 @@ public class PayPopPointsVO implements Parcelable {
     private double price;
     private long points;
     private long giftPoints;
+    private String icon;
 
     protected PayPopPointsVO(Parcel in) {
         id = in.readLong();
@@ -19,6 +20,7 @@ public class PayPopPointsVO implements Parcelable {
         price = in.readDouble();
         points = in.readLong();
         giftPoints = in.readLong();
+        icon = in.readString();
     }
 
     @Override
@@ -29,6 +31,7 @@ public class PayPopPointsVO implements Parcelable {
         dest.writeDouble(price);
         dest.writeLong(points);
         dest.writeLong(giftPoints);
+        dest.writeString(icon);
     }
 
     @Override

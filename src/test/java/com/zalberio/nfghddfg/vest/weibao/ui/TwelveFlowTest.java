@@ -7,47 +7,62 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalberio.nfghddfg.DfnklieApplication;
 import com.zalberio.nfghddfg.R;
-import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
-import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
+import com.zalberio.nfghddfg.StandInTestRunner;
+import com.zalberio.nfghddfg.ui.activity.MFCSplashActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationResultActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZPhotoSelectionActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailVestActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAImageToVideoActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestEightActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestTwelveActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.PhotoSelectionDialog;
-import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Audit mode, Twelve home: template -> detail -> gallery photo -> photo page -> creation progress -> result. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Audit mode from the launcher (the app's splash keeps payPop and sets free mode), Twelve home: template -> detail ->
+ * gallery photo -> photo page -> creation progress -> result; the profile in free mode; text to video.
+ */
+@RunWith(StandInTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
 public class TwelveFlowTest {
 
     @Test
+    @Config(application = DfnklieApplication.class)
     public void templateBecomesAResult() throws Exception {
         WbSession.login();
         stubserver.BackendServer.setPayPopViewType(0);
         try {
-            PayPopManager.getInstance().savePayPopData(WbSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList));
+            Application app = RuntimeEnvironment.getApplication();
+            MFCSplashActivity splash = Robolectric.buildActivity(MFCSplashActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.ll_agreement_checkbox).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree).performClick();
+            WbSession.next(splash, WWAVestEightActivity.class);
             WWAVestTwelveActivity home = Robolectric.buildActivity(WWAVestTwelveActivity.class).setup().get();
+            RecyclerView[] row = {null}; // the second category's (古风) template: no points, so the 30 of a new user stay for the video
             WbSession.idleUntil(() -> {
-                RecyclerView row = home.findViewById(R.id.rvHorizontalList);
-                return row != null && row.findViewHolderForAdapterPosition(0) != null;
+                RecyclerView.ViewHolder category = ((RecyclerView) home.findViewById(R.id.rvCategoryList)).findViewHolderForAdapterPosition(1);
+                return category != null && (row[0] = category.itemView.findViewById(R.id.rvHorizontalList)).findViewHolderForAdapterPosition(0) != null;
             });
-            ((RecyclerView) home.findViewById(R.id.rvHorizontalList)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            row[0].findViewHolderForAdapterPosition(0).itemView.performClick();
             Intent toDetail = WbSession.next(home, TemplateDetailVestActivity.class);
-            assertEquals("11001", toDetail.getStringExtra("template_id"));
+            assertEquals("11003", toDetail.getStringExtra("template_id"));
 
             TemplateDetailVestActivity detail = Robolectric.buildActivity(TemplateDetailVestActivity.class, toDetail).setup().get();
             WbSession.idleUntil(() -> { detail.findViewById(R.id.btnStartCreate).performClick(); return ShadowDialog.getLatestDialog() instanceof PhotoSelectionDialog; });
@@ -64,8 +79,18 @@ public class TwelveFlowTest {
             QWACreationProgressVestActivity progress = Robolectric.buildActivity(QWACreationProgressVestActivity.class, toProgress).setup().get();
             Intent toResult = WbSession.next(progress, QWACreationResultActivity.class);
             QWACreationResultActivity result = Robolectric.buildActivity(QWACreationResultActivity.class, toResult).setup().get();
-            assertEquals("清新写真", ((android.widget.TextView) result.findViewById(R.id.tvTitle)).getText().toString());
+            assertEquals("古风换装", ((android.widget.TextView) result.findViewById(R.id.tvTitle)).getText().toString());
             assertFalse(toResult.getStringArrayListExtra("result_images").isEmpty());
+
+            WbSession.tap(home.findViewById(R.id.llMine));
+            QZMyProfileActivity profile = Robolectric.buildActivity(QZMyProfileActivity.class, WbSession.next(home, QZMyProfileActivity.class)).setup().get();
+            assertEquals(View.GONE, profile.findViewById(R.id.vip_card).getVisibility());
+
+            WbSession.tap(home.findViewById(R.id.llTextToVideo));
+            WWAImageToVideoActivity video = Robolectric.buildActivity(WWAImageToVideoActivity.class, WbSession.next(home, WWAImageToVideoActivity.class)).setup().get();
+            ((EditText) video.findViewById(R.id.etInput)).setText("小猫在草地上奔跑");
+            WbSession.tap(video.findViewById(R.id.btnGenerate));
+            assertEquals("11732", WbSession.next(video, QWACreationProgressVestActivity.class).getStringExtra("template_id"));
         } finally {
             stubserver.BackendServer.setPayPopViewType(1);
         }

@@ -12,7 +12,7 @@ import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiSession;
 import com.zalberio.nfghddfg.vest.weibao.MagicicApplicationWeibao;
 import com.zalberio.nfghddfg.vest.weibao.base.MainActivity;
-import com.zalberio.nfghddfg.vest.weibao.common.Const;
+import com.zalberio.nfghddfg.common.Const;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZSplashActivity;
 
 import org.junit.Test;
