@@ -45,7 +45,7 @@ public class TwelveFlowTest {
     @Test
     @Config(application = DfnklieApplication.class)
     public void templateBecomesAResult() throws Exception {
-        WbSession.login();
+        WbSession.login(); // first: Retrofit is told to answer on the main looper before the splash builds one
         stubserver.BackendServer.setPayPopViewType(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
