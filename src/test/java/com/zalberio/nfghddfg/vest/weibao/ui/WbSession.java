@@ -42,6 +42,7 @@ public final class WbSession {
             System.setProperty("java.vm.name", vm);
         }
         Application app = RuntimeEnvironment.getApplication();
+        com.zalberio.nfghddfg.vest._base.VestConfig.INSTANCE.init(java.util.List.of(new com.zalberio.nfghddfg.vest.weibao.WeibaoVestSpec())); // as DfnklieApplication does
         com.blankj.utilcode.util.Utils.init(app);
         SharedPreferencesManager.init(app);
         MMKVManager.init(app);
