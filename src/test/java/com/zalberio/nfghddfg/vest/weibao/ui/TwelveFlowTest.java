@@ -90,7 +90,9 @@ public class TwelveFlowTest {
             WWAImageToVideoActivity video = Robolectric.buildActivity(WWAImageToVideoActivity.class, WbSession.next(home, WWAImageToVideoActivity.class)).setup().get();
             ((EditText) video.findViewById(R.id.etInput)).setText("小猫在草地上奔跑");
             WbSession.tap(video.findViewById(R.id.btnGenerate));
-            assertEquals("11732", WbSession.next(video, QWACreationProgressVestActivity.class).getStringExtra("template_id"));
+            Intent toVideo = WbSession.next(video, QWACreationProgressVestActivity.class);
+            assertEquals("11732", toVideo.getStringExtra("template_id"));
+            WbSession.next(Robolectric.buildActivity(QWACreationProgressVestActivity.class, toVideo).setup().get(), QWACreationResultActivity.class);
         } finally {
             stubserver.BackendServer.setPayPopViewType(1);
         }

@@ -135,6 +135,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
         // 接收templatePoints参数（模板所需积分）
         templatePoints = intent.getLongExtra(EXTRA_TEMPLATE_POINTS, 0)
         promptText = intent.getStringExtra(EXTRA_PROMPT_TEXT) ?: ""
+        makeRequestId = intent.getStringExtra("make_request_id") ?: ""
         
         // 接收来源标记
         isTop = intent.getBooleanExtra("from_work_fragment", false )
@@ -185,8 +186,8 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
         // 设置内容
         setupContent()
         
-        // 开始制作流程
-        startModuleCreation()
+        // 开始制作流程（已有请求ID时直接轮询，如文字转视频）
+        if (makeRequestId.isNotEmpty()) { showProgressBar(); startQueryingResult() } else startModuleCreation()
         
         // 屏蔽系统返回手势
         binding.root.post {

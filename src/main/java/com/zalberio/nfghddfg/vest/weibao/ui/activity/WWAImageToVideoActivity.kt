@@ -923,7 +923,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         val payPopManager = PayPopManager.getInstance()
         val viewType = payPopManager.getViewType()
         // A viewType of 0 selects the vest progress screen. Only the other branch passes
-        // make_request_id and is_free_template.
+        // is_free_template.
         val isAuditMode = viewType == 0
         
         LogUtils.d(TAG, "viewType: $viewType, isAuditMode: $isAuditMode")
@@ -966,6 +966,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
             intent.putExtra("template_cover_url", "")
             intent.putExtra("resultcover_time", 0L)
             intent.putExtra("template_points", 0L)
+            intent.putExtra("make_request_id", requestId)
         } else {
             // 非审核模式：使用 QWACreationProgressActivity（完整版）
             LogUtils.d(TAG, "非审核模式，使用 CreationProgressActivity")
