@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class UiSession {
     public static void login() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh start: no tap of an earlier test (whose clock ran further) holds a view id back
+        com.zalberio.nfghddfg.utils.ClickUtils.INSTANCE.clearAllClickRecords();
         com.blankj.utilcode.util.Utils.init(app);
         com.zalberio.nfghddfg.utils.SharedPreferencesManager.init(app);
         MMKVManager.init(app);
