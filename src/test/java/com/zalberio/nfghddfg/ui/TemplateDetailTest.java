@@ -64,7 +64,7 @@ public class TemplateDetailTest {
         MFCMoreTemplateActivity page = Robolectric.buildActivity(MFCMoreTemplateActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         RecyclerView list = page.binding.recyclerView;
-        await(() -> list.getAdapter().getItemCount() == 1 && "古风换装".equals(firstTitle(list)));
+        await(() -> list.getAdapter().getItemCount() == 1 && "古风换装".equals(firstTitle(list)) && !page.isLoading()); // a pick while loading is dropped
 
         page.binding.ivMoreTab.performClick();
         View overlay = page.findViewById(R.id.layoutAllTabsOverlay);

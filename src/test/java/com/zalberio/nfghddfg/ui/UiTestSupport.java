@@ -79,6 +79,7 @@ public final class UiTestSupport {
 
     /** The device login the app does when it has no token, and the pay-pop settings that the splash keeps. */
     public static void login() {
+        com.zalberio.nfghddfg.utils.ClickUtils.INSTANCE.clearAllClickRecords(); // a fresh start, as in UiSession.login
         boolean[] ok = {false};
         TokenRefreshManager.refreshAsync((success, reason) -> { ok[0] = success; return kotlin.Unit.INSTANCE; });
         await(() -> ok[0]);
