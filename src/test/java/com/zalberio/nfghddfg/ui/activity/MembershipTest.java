@@ -40,22 +40,8 @@ public class MembershipTest {
     @Test
     public void wechatOrderLeavesANonMember() throws Exception {
         UiSession.login();
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-        SzkjGoodsPayPopRespMapVO payPop = PayPopManager.getInstance().getPayPopData();
-        SzkjGoodsPayPopRespVO me = payPop.getList().stream().filter(c -> "me".equals(c.getType())).findFirst().get();
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        PayPopTriggerManager.INSTANCE.navigateToMembershipDirectly(from, "me", me);
-        Intent started = shadowOf(from).getNextStartedActivity();
-        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class, started).setup();
-        MembershipActivity page = controller.get();
-        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
-        UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == me.getList().size());
-
-        page.findViewById(R.id.iv_checkbox).performClick();
-        page.findViewById(R.id.btnSubscribe).performClick();
+        SzkjGoodsPayPopRespVO me = mePayPop();
+        ActivityController<MembershipActivity> controller = subscribe("com.tencent.mm", openedFor(me), me.getList().size());
         UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
@@ -65,19 +51,9 @@ public class MembershipTest {
     @Test
     public void openedWithoutConfigListsPayPopGoodsAndOrders() throws Exception {
         UiSession.login();
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
         // as the profile's VIP card, pay.showVip and router "membership" open it: no pay_pop_config, no goods_ids
-        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MembershipActivity.class)).setup();
-        MembershipActivity page = controller.get();
-        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
-        int all = PayPopManager.getInstance().getGoodsList().size();
-        UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == all);
-
-        page.findViewById(R.id.iv_checkbox).performClick();
-        page.findViewById(R.id.btnSubscribe).performClick();
+        ActivityController<MembershipActivity> controller = subscribe("com.tencent.mm",
+                new Intent(RuntimeEnvironment.getApplication(), MembershipActivity.class), PayPopManager.getInstance().getGoodsList().size());
         UiSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
@@ -87,22 +63,38 @@ public class MembershipTest {
     @Test
     public void alipayOrderReachesTheSdkAndLeavesANonMember() throws Exception {
         UiSession.login();
-        PackageInfo alipay = new PackageInfo();
-        alipay.packageName = "com.eg.android.AlipayGphone";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(alipay);
-        SzkjGoodsPayPopRespVO me = PayPopManager.getInstance().getPayPopData().getList().stream().filter(c -> "me".equals(c.getType())).findFirst().get();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        PayPopTriggerManager.INSTANCE.navigateToMembershipDirectly(from, "me", me);
-        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class, shadowOf(from).getNextStartedActivity()).setup();
-        RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
-        UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == me.getList().size());
-
-        controller.get().findViewById(R.id.iv_checkbox).performClick();
-        controller.get().findViewById(R.id.btnSubscribe).performClick();
+        SzkjGoodsPayPopRespVO me = mePayPop();
+        ActivityController<MembershipActivity> controller = subscribe("com.eg.android.AlipayGphone", openedFor(me), me.getList().size());
         UiSession.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonPopupDialog);
         // the SDK's own answer here (5000), not the app's refusal of the order ("支付宝配置无效")
         assertEquals("支付宝支付失败: 重复请求，请稍后重试", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
         controller.pause().stop().destroy();
+    }
+
+    /** The "me" pay pop that the splash kept. */
+    private static SzkjGoodsPayPopRespVO mePayPop() {
+        SzkjGoodsPayPopRespMapVO payPop = PayPopManager.getInstance().getPayPopData();
+        return payPop.getList().stream().filter(c -> "me".equals(c.getType())).findFirst().get();
+    }
+
+    /** The intent with which the mine tab's VIP card opens the page for that pay pop. */
+    private static Intent openedFor(SzkjGoodsPayPopRespVO me) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PayPopTriggerManager.INSTANCE.navigateToMembershipDirectly(from, "me", me);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** With the pay app installed, opens the page, waits until it lists that many goods, agrees and subscribes. */
+    private static ActivityController<MembershipActivity> subscribe(String payApp, Intent open, int goodsCount) throws InterruptedException {
+        PackageInfo app = new PackageInfo();
+        app.packageName = payApp;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class, open).setup();
+        RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
+        UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == goodsCount);
+        controller.get().findViewById(R.id.iv_checkbox).performClick();
+        controller.get().findViewById(R.id.btnSubscribe).performClick();
+        return controller;
     }
 }

@@ -36,17 +36,35 @@ public class MembershipTest {
     @Test
     public void payLeavesAnUnpaidOrder() throws Exception {
         WbSession.login();
+        installWechat();
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        PayPopTriggerManager.INSTANCE.triggerPayPop(mine, "me", c -> null, true, false, null);
+        payByWechatLeavesAnUnpaidOrder(mine, 2);
+    }
+
+    @Test
+    public void profileVipCardListsPayPopGoodsAndOrders() throws Exception {
+        WbSession.login();
+        PayPopManager.getInstance().savePayPopData(WbSession.call(new PublicRepository()::getPayPopList)); // as the splash leaves it
+        installWechat();
+        QZMyProfileActivity profile = Robolectric.buildActivity(QZMyProfileActivity.class).setup().get();
+        profile.findViewById(R.id.tv_vip_action).performClick();
+        payByWechatLeavesAnUnpaidOrder(profile, PayPopManager.getInstance().getGoodsList().size());
+    }
+
+    private static void installWechat() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
-        PayPopTriggerManager.INSTANCE.triggerPayPop(mine, "me", c -> null, true, false, null);
+    }
 
+    /** The membership page that the screen opened lists that many goods; WeChat pay makes an order, unpaid, and the user stays no member. */
+    private static void payByWechatLeavesAnUnpaidOrder(Activity from, int goodsCount) throws Exception {
         ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
-                WbSession.next(mine, MembershipActivity.class)).setup();
+                WbSession.next(from, MembershipActivity.class)).setup();
         MembershipActivity page = controller.get();
         RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
-        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == 2);
+        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == goodsCount);
         page.findViewById(R.id.iv_checkbox).performClick();
         ShadowToast.reset();
         WbSession.tap(page.findViewById(R.id.btnSubscribe));
@@ -54,31 +72,6 @@ public class MembershipTest {
         assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
         assertTrue(stubserver.BackendServer.markOrderPaid(null)); // the order it made, unpaid until this test's own call
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void profileVipCardListsPayPopGoodsAndOrders() throws Exception {
-        WbSession.login();
-        PayPopManager.getInstance().savePayPopData(WbSession.call(new PublicRepository()::getPayPopList)); // as the splash leaves it
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-        QZMyProfileActivity profile = Robolectric.buildActivity(QZMyProfileActivity.class).setup().get();
-        profile.findViewById(R.id.tv_vip_action).performClick();
-        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
-                WbSession.next(profile, MembershipActivity.class)).setup();
-        MembershipActivity page = controller.get();
-        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
-        int all = PayPopManager.getInstance().getGoodsList().size();
-        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == all);
-        page.findViewById(R.id.iv_checkbox).performClick();
-        ShadowToast.reset();
-        WbSession.tap(page.findViewById(R.id.btnSubscribe));
-        WbSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("支付失败: 微信支付初始化失败", ShadowToast.getTextOfLatestToast());
-        assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
-        assertTrue(stubserver.BackendServer.markOrderPaid(null));
         controller.pause().stop().destroy();
     }
 }
