@@ -360,7 +360,7 @@ final class Store {
             }
             String result = AiResult.produce(c.input, t.get("url").getAsString());
             c.work.addProperty("cover", result);
-            c.work.addProperty("url", result);
+            c.work.addProperty("url", t.get("type").getAsInt() == 2 ? video(result) : result);
             c.work.addProperty("status", 2);
             u.works.add(c.work);
         }
@@ -422,6 +422,19 @@ final class Store {
         String name = ids.incrementAndGet() + "-" + f.fileName.replaceAll("[^A-Za-z0-9._-]", "_");
         files.put(name, f.bytes);
         return base + "files/" + name;
+    }
+
+    /** A video template's work: a clip of the picture it was made from, kept and served like the uploads. */
+    private String video(String pictureUrl) {
+        String prefix = base + "files/";
+        byte[] picture = pictureUrl.startsWith(prefix) ? files.get(pictureUrl.substring(prefix.length())) : PNG;
+        String name = ids.incrementAndGet() + "-work.mp4";
+        try {
+            files.put(name, AiResult.video(picture));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return prefix + name;
     }
 
     private String imageOf(User u, JsonObject body) {

@@ -1,5 +1,7 @@
 package com.zalberio.nfghddfg.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.widget.VideoView;
 
 import com.blankj.utilcode.util.DeviceUtils;
+import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.base.BaseRepository;
 import com.zalberio.nfghddfg.cache.AppSharedCache;
 import com.zalberio.nfghddfg.network.RetrofitManager;
@@ -27,8 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -140,5 +149,15 @@ public final class UiTestSupport {
         }
         ShadowLooper.idleMainLooper();
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A video result page (either skin's) plays an .mp4 URL, and what the stand-in serves there is an MP4 file. */
+    public static void assertPlaysAVideo(Activity result) throws IOException {
+        assertFalse(ShadowToast.showedToast("视频文件不可用"));
+        String url = shadowOf((VideoView) result.findViewById(R.id.videoView)).getVideoURIString();
+        assertTrue(url, url.endsWith(".mp4"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals("ftyp", new String(in.readNBytes(8), 4, 4, StandardCharsets.US_ASCII));
+        }
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The mxj Twelve home in audit mode: text-to-video refuses a sensitive text; a clean one runs through the progress screen to the result. */
+/** The mxj Twelve home in audit mode: text-to-video refuses a sensitive text; a clean one runs through the progress screen to a result page that plays the video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiTestSupport.CoreApp.class) // its Retrofit answers on the main looper, as on a device
 public class VestTwelveTest {
@@ -44,6 +44,8 @@ public class VestTwelveTest {
         Intent toProgress = UiTestSupport.nextStarted(text);
         assertEquals(MFCCreationProgressVestActivity.class.getName(), toProgress.getComponent().getClassName());
         Activity progress = Robolectric.buildActivity(MFCCreationProgressVestActivity.class, toProgress).setup().get();
-        assertEquals(MFCCreationResultActivity.class.getName(), UiTestSupport.nextStarted(progress).getComponent().getClassName());
+        Intent toResult = UiTestSupport.nextStarted(progress);
+        assertEquals(MFCCreationResultActivity.class.getName(), toResult.getComponent().getClassName());
+        UiTestSupport.assertPlaysAVideo(Robolectric.buildActivity(MFCCreationResultActivity.class, toResult).setup().get());
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalberio.nfghddfg.DfnklieApplication;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
+import com.zalberio.nfghddfg.ui.UiTestSupport;
 import com.zalberio.nfghddfg.ui.activity.MFCSplashActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationResultActivity;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Audit mode from the launcher (the app's splash keeps payPop and sets free mode), Twelve home: template -> detail ->
- * gallery photo -> photo page -> creation progress -> result; the profile in free mode; text to video.
+ * gallery photo -> photo page -> creation progress -> result; the profile in free mode; text to video, whose result page plays it.
  */
 @RunWith(StandInTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
@@ -92,7 +93,8 @@ public class TwelveFlowTest {
             WbSession.tap(video.findViewById(R.id.btnGenerate));
             Intent toVideo = WbSession.next(video, QWACreationProgressVestActivity.class);
             assertEquals("11732", toVideo.getStringExtra("template_id"));
-            WbSession.next(Robolectric.buildActivity(QWACreationProgressVestActivity.class, toVideo).setup().get(), QWACreationResultActivity.class);
+            Intent toPlayer = WbSession.next(Robolectric.buildActivity(QWACreationProgressVestActivity.class, toVideo).setup().get(), QWACreationResultActivity.class);
+            UiTestSupport.assertPlaysAVideo(Robolectric.buildActivity(QWACreationResultActivity.class, toPlayer).setup().get());
         } finally {
             stubserver.BackendServer.setPayPopViewType(1);
         }
