@@ -286,7 +286,7 @@ final class Store {
 
     /** An uploaded file that is no picture has no face to find; other addresses are taken as pictures. */
     private boolean picture(String url) {
-        byte[] file = url.startsWith(base + "files/") ? files.get(url.substring(base.length() + "files/".length())) : null;
+        byte[] file = kept(url);
         try {
             return file == null || ImageIO.read(new java.io.ByteArrayInputStream(file)) != null;
         } catch (IOException e) {
@@ -419,22 +419,29 @@ final class Store {
     }
 
     private String store(BackendServer.Multipart.FilePart f) {
-        String name = ids.incrementAndGet() + "-" + f.fileName.replaceAll("[^A-Za-z0-9._-]", "_");
-        files.put(name, f.bytes);
+        return keep(f.fileName, f.bytes);
+    }
+
+    /** Keeps the bytes under a new name, served under /files/, and gives their address. */
+    private String keep(String fileName, byte[] bytes) {
+        String name = ids.incrementAndGet() + "-" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        files.put(name, bytes);
         return base + "files/" + name;
     }
 
-    /** A video template's work: a clip of the picture it was made from, kept and served like the uploads. */
+    /** The bytes kept at an address under /files/; null for any other address. */
+    private byte[] kept(String url) {
+        return url.startsWith(base + "files/") ? files.get(url.substring(base.length() + "files/".length())) : null;
+    }
+
+    /** A video template's work: a clip of the picture it was made from (another address is the served picture). */
     private String video(String pictureUrl) {
-        String prefix = base + "files/";
-        byte[] picture = pictureUrl.startsWith(prefix) ? files.get(pictureUrl.substring(prefix.length())) : PNG;
-        String name = ids.incrementAndGet() + "-work.mp4";
+        byte[] picture = kept(pictureUrl);
         try {
-            files.put(name, AiResult.video(picture));
+            return keep("work.mp4", AiResult.video(picture != null ? picture : PNG));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return prefix + name;
     }
 
     private String imageOf(User u, JsonObject body) {
