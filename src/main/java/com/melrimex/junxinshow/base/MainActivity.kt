@@ -255,21 +255,21 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
         if (this.isSimpleMode) {
             // 精简版Fragment
-            videoFragment = VideoAFragment()
+            videoFragment = supportFragmentManager.findFragmentByTag("video") as? VideoAFragment ?: VideoAFragment()
             // In simple mode the second tab is also a VideoBFragment. onFragmentSelected skips its
             // VideoB refresh while isSimpleMode is true.
-            photoFragment = VideoBFragment()
-            playFragment = PlayAFragment()
-            workFragment = WorkAFragment()
-            mineFragment = MineAFragment()
+            photoFragment = supportFragmentManager.findFragmentByTag("photo") as? VideoBFragment ?: VideoBFragment()
+            playFragment = supportFragmentManager.findFragmentByTag("play") as? PlayAFragment ?: PlayAFragment()
+            workFragment = supportFragmentManager.findFragmentByTag("work") as? WorkAFragment ?: WorkAFragment()
+            mineFragment = supportFragmentManager.findFragmentByTag("mine") as? MineAFragment ?: MineAFragment()
             Logger.log("MainActivity", "initView: 使用精简版Fragment")
         } else {
             // 高级版Fragment
-            videoFragment = VideoBFragment()
-            photoFragment = PhotoBFragment()
-            playFragment = PlayBFragment()
-            workFragment = WorkBFragment()
-            mineFragment = MineBFragment()
+            videoFragment = supportFragmentManager.findFragmentByTag("video") as? VideoBFragment ?: VideoBFragment()
+            photoFragment = supportFragmentManager.findFragmentByTag("photo") as? PhotoBFragment ?: PhotoBFragment()
+            playFragment = supportFragmentManager.findFragmentByTag("play") as? PlayBFragment ?: PlayBFragment()
+            workFragment = supportFragmentManager.findFragmentByTag("work") as? WorkBFragment ?: WorkBFragment()
+            mineFragment = supportFragmentManager.findFragmentByTag("mine") as? MineBFragment ?: MineBFragment()
             Logger.log("MainActivity", "initView: 使用高级版Fragment")
         }
 
@@ -285,12 +285,13 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
         // All five tabs are added once, into the same container, with fixed tags. Later switches
         // only hide and show them, so each fragment keeps its state.
-        transaction.add(R.id.nav_host_fragment, videoFragment, "video")
-        transaction.add(R.id.nav_host_fragment, photoFragment, "photo")
-        transaction.add(R.id.nav_host_fragment, playFragment, "play")
-        transaction.add(R.id.nav_host_fragment, workFragment, "work")
-        transaction.add(R.id.nav_host_fragment, mineFragment, "mine")
+        if (!videoFragment.isAdded) transaction.add(R.id.nav_host_fragment, videoFragment, "video")
+        if (!photoFragment.isAdded) transaction.add(R.id.nav_host_fragment, photoFragment, "photo")
+        if (!playFragment.isAdded) transaction.add(R.id.nav_host_fragment, playFragment, "play")
+        if (!workFragment.isAdded) transaction.add(R.id.nav_host_fragment, workFragment, "work")
+        if (!mineFragment.isAdded) transaction.add(R.id.nav_host_fragment, mineFragment, "mine")
         // 默认显示视频Fragment
+        transaction.show(videoFragment)
         transaction.hide(photoFragment)
         transaction.hide(playFragment)
         transaction.hide(workFragment)
@@ -396,6 +397,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         // 禁用长按事件
         binding.bottomNavigation.isLongClickable = false
         binding.bottomNavigation.setOnLongClickListener(null)
+
+        // 重建时显示的是默认 Tab,导航栏不恢复旧的选中项
+        binding.bottomNavigation.isSaveEnabled = false
 
         // 确保系统导航栏透明
         window.navigationBarColor = Color.TRANSPARENT
