@@ -333,7 +333,7 @@ public final class QWACreationProgressActivity extends BaseActivity<ActivityCrea
             Logger.log(str);
             binding.tvLookLater.setVisibility(8);
             // Short jobs hide "look later" and reveal it after 30 seconds.
-            new Handler(Looper.getMainLooper()).postDelayed(new ActivityRunnable(this, 3), 30000L);
+            progressHandler.postDelayed(new ActivityRunnable(this, 3), 30000L);
         } else {
             Logger.log(str);
             binding.tvLookLater.setVisibility(0);
@@ -683,7 +683,6 @@ public final class QWACreationProgressActivity extends BaseActivity<ActivityCrea
 
     @Override
     public final void onBackPressed() {
-        super.onBackPressed();
         Logger.log(tag);
         ToastUtil.show(this,
                 "\u5236\u4f5c\u8fc7\u7a0b\u4e2d\u65e0\u6cd5\u8fd4\u56de\uff0c\u8bf7\u7b49\u5f85\u5236\u4f5c\u5b8c\u6210");
@@ -944,6 +943,7 @@ public final class QWACreationProgressActivity extends BaseActivity<ActivityCrea
         // Both timers are removed so that no poll or progress callback runs after destruction.
         stopTimeout();
         stopProgressTimer();
+        progressHandler.removeCallbacksAndMessages(null);
         // Playback is stopped only when the video view was actually in use. This is the same
         // three-part condition used in onPause and onResume.
         if (templateType == 1 && templateVideoUrl.length() > 0 && binding.videoPlayer.getVisibility() == 0) {
