@@ -180,7 +180,7 @@ public final class QWACreationProgressVestActivity extends BaseActivity<Activity
         // Short jobs hide "look later" for the first 30 seconds
         if (makeTime > 0 && makeTime < 60) {
             ((ActivityCreationProgressVestBinding) this.binding).tvLookLater.setVisibility(View.GONE);
-            (new Handler(Looper.getMainLooper())).postDelayed(new ActivityTask(this, 1), 30000L);
+            timeoutHandler.postDelayed(new ActivityTask(this, 1), 30000L);
         } else {
             ((ActivityCreationProgressVestBinding) this.binding).tvLookLater.setVisibility(View.VISIBLE);
         }
@@ -267,7 +267,6 @@ public final class QWACreationProgressVestActivity extends BaseActivity<Activity
 
     @Override
     public final void onBackPressed() {
-        super.onBackPressed();
         AppUtils.log(tag);
         ToastUtil.show(this, "制作过程中无法返回，请等待制作完成");
     }
@@ -444,6 +443,7 @@ public final class QWACreationProgressVestActivity extends BaseActivity<Activity
         if (messageTask != null) {
             timeoutHandler.removeCallbacks(messageTask);
         }
+        timeoutHandler.removeCallbacksAndMessages(null);
 
         configureWindow();
         // Resets the flag read in onCreate so the next screen instance starts from false.
