@@ -158,6 +158,8 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
 
     public boolean isShareBusy;
 
+    private Object subscribeCallback;
+
     // Turns a JSON object into "key=value&..." with URL-encoded values, skipping empty values
     public static final String buildQueryString(QWACreationResultActivity activity, String json) {
         // On any parse error the input string is returned unchanged. Only values are URL-encoded,
@@ -569,6 +571,7 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
         // The previous listener is cleared before a new one bound to this instance is installed.
         um.subscribeListener = null;
         um.setSubscribeListener(callback);
+        subscribeCallback = callback;
 
         // 恢复视频播放
         if (resultType == 1 && binding.videoContainer.getVisibility() == View.VISIBLE) {
@@ -638,6 +641,10 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
             }
         }
         popupDialog = null;
+        UserManager um = UserManager.Companion.getInstance();
+        if (um.subscribeListener == subscribeCallback) {
+            um.subscribeListener = null;
+        }
         ResourceCleaner.cleanup();
         clearBusy();
         binding.videoContainer.removeAllViews();
@@ -876,10 +883,7 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
                             break;
                         }
                     }
-                    if (firstImagePath == null) {
-                        throw new NoSuchElementException("Collection contains no element matching the predicate.");
-                    }
-                    if (firstImagePath.length() > 0) {
+                    if (firstImagePath != null && firstImagePath.length() > 0) {
                         Logger.log("CreationResultActivity");
                         downloadAndShare(firstImagePath);
                         return;
@@ -951,6 +955,7 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
                 String videoPath = findVideoPath();
                 if (videoPath.length() == 0) {
                     ToastUtil.show(this, "没有可保存的视频");
+                    enableSaveButton();
                     return;
                 }
                 Logger.log("CreationResultActivity");
@@ -960,6 +965,7 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
             case 2:
                 if (imagePaths.isEmpty()) {
                     ToastUtil.show(this, "没有可保存的图片");
+                    enableSaveButton();
                     return;
                 }
                 Logger.log("CreationResultActivity");
@@ -996,6 +1002,7 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
     public final void saveImage() {
         if (imagePaths.isEmpty()) {
             ToastUtil.show(this, "没有可保存的图片");
+            enableSaveButton();
             return;
         }
         String imagePath = imagePaths.get(0);
@@ -1057,11 +1064,15 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
                     if (responseCode != HttpURLConnection.HTTP_OK) {
                         responseCode = h.getResponseCode();
                         Logger.log("CreationResultActivity");
+                        h.disconnect();
                         return false;
                     }
                 }
             } catch (Exception e) {
                 Logger.log("CreationResultActivity");
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
                 return false;
             }
             boolean saveResult = ImageSaver.saveFromConnection(this, urlString, saveName, connection);
