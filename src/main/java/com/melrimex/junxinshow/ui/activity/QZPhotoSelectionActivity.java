@@ -779,9 +779,9 @@ public final class QZPhotoSelectionActivity extends BaseActivity<ActivityPhotoSe
             // 1. URL解码
             String decodedPath = uz2.J(imagePath).toString();
             try {
-                // URLDecoder also turns "+" into a space. A failed decode keeps the undecoded text
-                // and the cleanup continues.
-                decodedPath = URLDecoder.decode(decodedPath, "UTF-8");
+                // A literal "+" is kept as a plus rather than read as a space. A failed decode keeps
+                // the undecoded text and the cleanup continues.
+                decodedPath = URLDecoder.decode(decodedPath.replace("+", "%2B"), "UTF-8");
                 if (!decodedPath.equals(imagePath)) {
                     Logger.debug("ImagePathAdapter");
                 }
