@@ -77,8 +77,9 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
       // Defaults to WeChat. This matches the selectPayType(2) call in initView, which sets the
       // check icons to agree with this value.
       this.selectedPayType = 2;
-      // Stays true until initView finishes. While it is true, selectPayType only updates the icons
-      // and does not start a payment.
+      // Stays true until initView finishes, and is set again while submitPayment switches the
+      // selection. While it is true, selectPayType only updates the icons and does not start a
+      // payment.
       this.initializing = true;
    }
 
@@ -258,7 +259,8 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
       // Registered once per initView. payManager reports order status to this callback.
       PayStatusCallback payStatusCallback = new PayStatusCallback(this);
       this.payManager.addListener(payStatusCallback);
-      // From here on, every selectPayType call also runs submitPayment.
+      // From here on, every selectPayType call also runs submitPayment, except those made from
+      // submitPayment itself.
       this.initializing = false;
    }
 
@@ -316,6 +318,7 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
       // With Alipay selected, the item pays by Alipay when it allows 1 or 2. If it allows only 0,
       // the selection switches to WeChat and it pays by WeChat. Any other value shows an
       // "unavailable" toast.
+      this.initializing = true;
       if (payType == 1) {
          if (iosSupportAbility != 1 && iosSupportAbility != 2) {
             Logger.debug("PointsBuyActivity");
@@ -353,6 +356,7 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
             this.payByWechat(goods);
          }
       }
+      this.initializing = false;
    }
 
    /**
