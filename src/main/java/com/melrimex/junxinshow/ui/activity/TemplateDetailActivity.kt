@@ -679,6 +679,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
                 Logger.log("TemplateDetailActivity")
 
+            } else {
+                applyUserImage(existingItem)
             }
             
             // 刷新按钮状态
@@ -701,8 +703,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
             // With no matching image, the side gets a "temp_"-prefixed id. That id is non-empty,
             // so it enables the start button, but toLongOrNull in startCreation drops it from
-            // imgIds. A side value other than "left" or "right", such as "single", changes no side
-            // and only refreshes the button.
+            // imgIds. A side value other than "left" or "right", such as "single", reloads the
+            // user images and applies the one with this URL.
             if (side == "left") {
 
                 leftFaceId = "temp_" + System.currentTimeMillis()
@@ -721,6 +723,12 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 Logger.loadImage(this, faceId, binding.ivFemaleAvatarSmall)
                 Logger.log("TemplateDetailActivity")
 
+            } else {
+                loader.loadUserImages { images ->
+                    userImages.clear()
+                    userImages.addAll(images)
+                    userImages.find { it.url == faceId }?.let { applyUserImage(it) }
+                }
             }
             
             // 刷新按钮状态
@@ -807,10 +815,10 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // Otherwise getting a URI for cameraFile throws, and the catch shows a toast.
             val providerAuthority = packageName + ".fileprovider"
 
-            val photoURI = FileProvider.d(
+            val photoURI = FileProvider.getUriForFile(
                 this,
-                cameraFile!!,
-                providerAuthority
+                providerAuthority,
+                cameraFile!!
             )
 
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
@@ -1154,8 +1162,15 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                     LoadingDialog.show(this@TemplateDetailActivity, "正在获取用户信息...")
                     // 获取用户信息后再检查积分
                     userManager.refreshUserInfo {
+                        LoadingDialog.dismiss()
                         if (userManager.getPoints() >= points.toInt()) {
                             checkAndProceed()
+                        } else if (!AppConfig.isFreeVersion) {
+                            val intent = Intent(this@TemplateDetailActivity, QZPointsBuyActivity::class.java)
+                            intent.putExtra("points", userManager.getPoints())
+                            startActivity(intent)
+                        } else {
+                            ToastUtil.show(this@TemplateDetailActivity, "免费版本暂不支持积分功能")
                         }
                     }
 
@@ -1395,7 +1410,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             binding.layoutGenderSelection.visibility
             Logger.log("TemplateDetailActivity")
 
-            binding.rvFaceGallery.layoutManager = LinearLayoutManager(0)
+            binding.rvFaceGallery.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
             binding.rvFaceGallery.adapter = FaceGalleryAdapter(ArrayList()) { image ->
                 applyUserImage(image)
             }
@@ -1418,7 +1433,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         Logger.log("TemplateDetailActivity")
 
         // 横向图片列表
-        val layoutManager = LinearLayoutManager(0)
+        val layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
         binding.rvFaceGallery.layoutManager = layoutManager
         
@@ -2291,7 +2306,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
         Logger.log("TemplateDetailActivity")
         // 横向图片列表，初始为空
-        val layoutManager = LinearLayoutManager(0)
+        val layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
         binding.rvFaceGallery.layoutManager = layoutManager
         
@@ -2430,7 +2445,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         // 根据错误信息确定类型：尺寸过小为1，其余为8
         val type: Int = when {
             // The first matching phrase decides. Only "尺寸过小" gives type 1, whose dialog callback
-            // retries startCreation. Every other message gives type 8.
+            // opens the photo selection again. Every other message gives type 8.
             errorMessage.contains("尺寸过小", false) -> 1
             errorMessage.contains("尺寸过大", false) -> 8
             errorMessage.contains("文件大小过小", false) -> 8
@@ -2441,7 +2456,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         // 如果是尺寸错误，使用专门的尺寸错误弹窗
         if (type == 1) {
             ImageErrorDialog.showSizeError(this, type) {
-                startCreation(this)
+                showSelectionDialog()
             }
         } else {
             ImageErrorDialog.showError(this, type, errorMessage) {
