@@ -370,7 +370,7 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
                 // photo can still be added.
                 Logger.debug(TAG)
                 Logger.debug(TAG)
-                binding.rvFaceGallery.layoutManager = LinearLayoutManager(0)
+                binding.rvFaceGallery.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
                 binding.rvFaceGallery.adapter =
                     FaceGalleryAdapter(ArrayList<SzkjUserImgRespAPPVO>(), FaceItemAction(this, 1))
                 bindCameraButton()
@@ -782,10 +782,10 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
             // a content URI under the "<packageName>.fileprovider" authority. That authority has
             // to match the provider declared for the app.
             val cameraIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
-            val imageUri = FileProvider.d(
+            val imageUri = FileProvider.getUriForFile(
                 this,
-                cameraImageFile!!,
-                "${packageName}.fileprovider"
+                "${packageName}.fileprovider",
+                cameraImageFile!!
             )
             cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri)
             // Without these grants the camera app cannot write the photo to the content URI.
@@ -833,6 +833,7 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
             Logger.debug(TAG)
         } catch (e: Exception) {
             Logger.debug(TAG)
+            ToastUtil.show(this, "打开相册失败: ${e.message}")
         }
     }
 
@@ -1738,7 +1739,7 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
             Logger.debug(TAG)
             setupGenderAvatars(templateModule)
             Logger.debug(TAG)
-            binding.rvFaceGallery.layoutManager = LinearLayoutManager(0)
+            binding.rvFaceGallery.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
             binding.rvFaceGallery.adapter =
                 FaceGalleryAdapter(ArrayList<SzkjUserImgRespAPPVO>(), FaceItemAction(this, 0))
             bindCameraButton()
@@ -1755,7 +1756,7 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
      */
     fun setupFaceGallery() {
         Logger.debug(TAG)
-        binding.rvFaceGallery.layoutManager = LinearLayoutManager(0)
+        binding.rvFaceGallery.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         // The adapter gets a snapshot via toList(). Later changes to faceImages reach it only when
         // the gallery is rebuilt.
         val adapter = FaceImageAdapter(
