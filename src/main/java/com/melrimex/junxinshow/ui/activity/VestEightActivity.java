@@ -917,6 +917,12 @@ public final class VestEightActivity extends BaseActivity<VestEightBinding> impl
                     imageUri = resolvedUri;
                     selectedModule = null;
                     updateStartButton();
+                    for (int index = 0; index < categories.size(); index++) {
+                        CategoryFragment categoryFragment = getCategoryFragment(index);
+                        if (categoryFragment != null) {
+                            categoryFragment.setSelectedModuleId(null);
+                        }
+                    }
                     try {
                         // The file is preferred when it exists; otherwise the uri string is
                         // loaded.
