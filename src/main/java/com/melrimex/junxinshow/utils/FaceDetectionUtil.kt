@@ -543,7 +543,7 @@ class FaceDetectionUtil {
                 // Probabilities outside [0, 1] are treated as not computed and become null, which
                 // skips the matching log lines.
                 val smilingProb = if (smilingValue < 0f || smilingValue > 1f) null else smilingValue
-                val leftEyeProb = if (smilingValue < 0f || smilingValue > 1f) null else face.leftEyeOpenProbability
+                val leftEyeProb = face.leftEyeOpenProbability.let { if (it < 0f || it > 1f) null else it }
                 val rightEyeValue = face.rightEyeOpenProbability
                 val rightEyeProb = if (rightEyeValue < 0f || rightEyeValue > 1f) null else rightEyeValue
                 
