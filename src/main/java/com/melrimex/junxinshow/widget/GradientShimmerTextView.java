@@ -44,7 +44,6 @@ public class GradientShimmerTextView extends AppCompatTextView {
                     shimmerGradient = new LinearGradient(0.0F, 0.0F, shimmerWidth, 0.0F, shimmerColors,
                             new float[]{0.0F, 0.5F, 1.0F}, mode);
                     new ComposeShader(baseGradient, shimmerGradient, PorterDuff.Mode.ADD);
-                    throw null;
                 }
                 if (shimmerAnimator != null)
                     shimmerAnimator.cancel();
