@@ -1,6 +1,8 @@
 package com.melrimex.junxinshow.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -18,6 +20,12 @@ public final class RoundedAvatarView extends AppCompatImageView {
 
     public int contentWidth;
 
+    private final Path clipPath = new Path();
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float centerX;
+    private float centerY;
+    private float radius;
+
     public int getBorderColor() {
         return this.borderColor;
     }
@@ -33,14 +41,12 @@ public final class RoundedAvatarView extends AppCompatImageView {
         // save and restore bracket the clip, so it affects only the image and not the border drawn
         // afterwards.
         canvas.save();
-        canvas.clipPath(null);
+        canvas.clipPath(this.clipPath);
         super.onDraw(canvas);
         canvas.restore();
         // The border is drawn only when enabled and wider than zero.
         if (this.showBorder && this.borderWidth > 0.0F) {
-            // 边框画笔尚未初始化
-            yw4.S("borderPaint");
-            throw null;
+            canvas.drawCircle(this.centerX, this.centerY, this.radius - this.borderWidth / 2.0F, this.borderPaint);
         }
     }
 
@@ -52,23 +58,25 @@ public final class RoundedAvatarView extends AppCompatImageView {
         this.contentWidth = w - this.getPaddingLeft() - this.getPaddingRight();
         int contentHeight = h - this.getPaddingTop() - this.getPaddingBottom();
         if (this.contentWidth > 0 && contentHeight > 0) {
-            Math.min(this.contentWidth, contentHeight);
-            this.getPaddingLeft();
-            this.getPaddingTop();
-            throw null;
+            float diameter = Math.min(this.contentWidth, contentHeight);
+            this.radius = diameter / 2.0F;
+            this.centerX = this.getPaddingLeft() + this.radius;
+            this.centerY = this.getPaddingTop() + this.radius;
+            this.clipPath.reset();
+            this.clipPath.addCircle(this.centerX, this.centerY, this.radius, Path.Direction.CW);
         }
     }
 
     public void setBorderColor(int borderColor) {
         this.borderColor = borderColor;
-        yw4.S("borderPaint");
-        throw null;
+        this.borderPaint.setColor(borderColor);
+        this.invalidate();
     }
 
     public void setBorderWidth(float borderWidth) {
         this.borderWidth = borderWidth;
-        yw4.S("borderPaint");
-        throw null;
+        this.borderPaint.setStrokeWidth(borderWidth);
+        this.invalidate();
     }
 
     public void setOnLoadListener(OnLoadListener listener) {
@@ -85,5 +93,6 @@ public final class RoundedAvatarView extends AppCompatImageView {
 
     protected RoundedAvatarView() {
         super(null);
+        this.borderPaint.setStyle(Paint.Style.STROKE);
     }
 }
