@@ -131,6 +131,15 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (noNetworkView != null && noNetworkView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) noNetworkView.getParent()).removeView(noNetworkView);
+        }
+        noNetworkView = null;
+    }
+
     protected void forceShowNoNetworkCover() {
         showNoNetworkCover();
     }
