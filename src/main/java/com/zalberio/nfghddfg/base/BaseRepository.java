@@ -2,11 +2,14 @@ package com.zalberio.nfghddfg.base;
 
 import com.zalberio.nfghddfg.network.ApiService;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Invocation;
 import retrofit2.Response;
 
 import com.zalberio.nfghddfg.network.RetrofitManager;
@@ -50,7 +53,7 @@ public class BaseRepository {
                     // 检查数据是否为空或空列表
                     if (data == null) {
                         // 如果数据为null，检查期望的类型是否为列表
-                        if (isListType(data)) {
+                        if (isListType(call)) {
                             // 返回空列表，而不是错误
                             List<?> emptyList = Collections.emptyList();
                             @SuppressWarnings("unchecked")
@@ -130,10 +133,17 @@ public class BaseRepository {
         void onError(int code, String message);
     }
 
-    // 判断数据是否可视为列表类型
-    private boolean isListType(Object data) {
-        // This is true for null as well as for any List instance.
-        return data == null || data instanceof List;
+    // 判断期望的数据类型是否为列表：按接口方法声明的 Call<BaseResponse<T>> 中的 T 判断
+    private boolean isListType(Call<?> call) {
+        Invocation invocation = call.request().tag(Invocation.class);
+        Type type = invocation != null ? invocation.method().getGenericReturnType() : null;
+        for (int i = 0; i < 2 && type instanceof ParameterizedType; i++) {
+            type = ((ParameterizedType) type).getActualTypeArguments()[0];
+        }
+        if (type instanceof ParameterizedType) {
+            type = ((ParameterizedType) type).getRawType();
+        }
+        return type instanceof Class && List.class.isAssignableFrom((Class<?>) type);
     }
 
     /**
@@ -142,14 +152,15 @@ public class BaseRepository {
     public void requestWithNumberResponse(Call<BaseResponse<Boolean>> call,
                                            OnResponseListener<Boolean> listener,
                                            int successCode) {
-        // The payload is never read here. Success depends only on the body code, and the listener
-        // only ever receives true.
+        // The payload is never read here. Success depends on the body code, or on a numeric payload
+        // that fails to convert to a boolean, and the listener only ever receives true.
         call.enqueue(new Callback<BaseResponse<Boolean>>() {
             @Override
             public void onResponse(Call<BaseResponse<Boolean>> call,
                                  Response<BaseResponse<Boolean>> response) {
                 // The try also wraps the listener calls. If onSuccess or onError throws, the catch
-                // below reports a further callback for the same response.
+                // below rethrows it instead of reporting a further callback for the same response.
+                boolean notified = false;
                 try {
                     if (response.isSuccessful() && response.body() != null) {
                         int code = response.body().getCode();
@@ -157,6 +168,7 @@ public class BaseRepository {
 
                         if (code == successCode) {
                             // 业务成功，返回true表示成功
+                            notified = true;
                             listener.onSuccess(true);
                         } else {
                             // 业务失败，但尝试提取错误信息
@@ -166,6 +178,7 @@ public class BaseRepository {
                                 // "操作失败，错误代码: 1001".
                                 errorMsg = "操作失败，错误代码: " + code;
                             }
+                            notified = true;
                             listener.onError(code, errorMsg);
                         }
                     } else {
@@ -181,9 +194,13 @@ public class BaseRepository {
                         } else {
                             errorMsg = "未知错误";
                         }
+                        notified = true;
                         listener.onError(code, errorMsg);
                     }
                 } catch (Exception e) {
+                    if (notified) {
+                        throw e;
+                    }
                     // 如果解析JSON时出现异常，比如Expected a boolean but was NUMBER
                     // 但API实际上可能是成功的，因为返回了数字number
 
@@ -199,6 +216,11 @@ public class BaseRepository {
 
             @Override
             public void onFailure(Call<BaseResponse<Boolean>> call, Throwable t) {
+                // 服务器返回数字而不是boolean时，按成功处理
+                if (t.getMessage() != null && t.getMessage().contains("Expected a boolean but was NUMBER")) {
+                    listener.onSuccess(true);
+                    return;
+                }
                 // 请求失败（网络错误等）
                 int errorCode;
                 String errorMessage;
@@ -236,6 +258,7 @@ public class BaseRepository {
             @Override
             public void onResponse(Call<BaseResponse<Object>> call,
                                  Response<BaseResponse<Object>> response) {
+                boolean notified = false;
                 try {
                     if (response.isSuccessful() && response.body() != null) {
                         int code = response.body().getCode();
@@ -245,6 +268,7 @@ public class BaseRepository {
 
                         if (code == successCode) {
                             // 业务成功，返回true表示成功
+                            notified = true;
                             listener.onSuccess(true);
                         } else {
                             // 业务失败，但尝试提取错误信息
@@ -252,6 +276,7 @@ public class BaseRepository {
                             if (errorMsg == null || errorMsg.isEmpty()) {
                                 errorMsg = "操作失败，错误代码: " + code;
                             }
+                            notified = true;
                             listener.onError(code, errorMsg);
                         }
                     } else {
@@ -267,9 +292,13 @@ public class BaseRepository {
                         } else {
                             errorMsg = "未知错误";
                         }
+                        notified = true;
                         listener.onError(code, errorMsg);
                     }
                 } catch (Exception e) {
+                    if (notified) {
+                        throw e;
+                    }
                     // 解析响应时出现异常，按错误处理
                     listener.onError(-2000, "响应解析失败: " + e.getMessage());
                 }
