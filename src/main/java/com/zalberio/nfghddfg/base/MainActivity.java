@@ -170,6 +170,9 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         binding.bottomNavigation.setLongClickable(false);
         binding.bottomNavigation.setOnLongClickListener(null);
 
+        // 重建时显示的是默认 Tab,导航栏不恢复旧的选中项
+        binding.bottomNavigation.setSaveEnabled(false);
+
         // 导航栏透明
         getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
 
@@ -323,13 +326,17 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         LogUtils.d("MainActivity", "开始初始化Fragment(R5.5 v32: 2 WAP + 2 native)");
 
         // Tab 0：首页(WAP)
-        homeH5Fragment = new HomeH5Fragment();
+        homeH5Fragment = (HomeH5Fragment) getSupportFragmentManager().findFragmentByTag("home");
+        if (homeH5Fragment == null) homeH5Fragment = new HomeH5Fragment();
         // Tab 1：换脸(WAP)
-        faceH5Fragment = new FaceH5Fragment();
+        faceH5Fragment = (FaceH5Fragment) getSupportFragmentManager().findFragmentByTag("face");
+        if (faceH5Fragment == null) faceH5Fragment = new FaceH5Fragment();
         // Tab 2：作品(native)
-        worksNativeFragment = new BMWWorkVestFragment();
+        worksNativeFragment = (BMWWorkVestFragment) getSupportFragmentManager().findFragmentByTag("works");
+        if (worksNativeFragment == null) worksNativeFragment = new BMWWorkVestFragment();
         // Tab 3：我的(native)
-        mineNativeFragment = new BMWMineFragment();
+        mineNativeFragment = (BMWMineFragment) getSupportFragmentManager().findFragmentByTag("mine");
+        if (mineNativeFragment == null) mineNativeFragment = new BMWMineFragment();
 
         LogUtils.d("MainActivity", "使用：首页(WAP)、换脸(WAP)、作品(native)、我的(native)");
 
@@ -341,10 +348,10 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         
         // 添加所有Fragment到容器
-        transaction.add(R.id.nav_host_fragment, homeH5Fragment, "home");
-        transaction.add(R.id.nav_host_fragment, faceH5Fragment, "face");
-        transaction.add(R.id.nav_host_fragment, worksNativeFragment, "works");
-        transaction.add(R.id.nav_host_fragment, mineNativeFragment, "mine");
+        if (!homeH5Fragment.isAdded()) transaction.add(R.id.nav_host_fragment, homeH5Fragment, "home");
+        if (!faceH5Fragment.isAdded()) transaction.add(R.id.nav_host_fragment, faceH5Fragment, "face");
+        if (!worksNativeFragment.isAdded()) transaction.add(R.id.nav_host_fragment, worksNativeFragment, "works");
+        if (!mineNativeFragment.isAdded()) transaction.add(R.id.nav_host_fragment, mineNativeFragment, "mine");
         
         // 隐藏所有Fragment
         transaction.hide(homeH5Fragment);
