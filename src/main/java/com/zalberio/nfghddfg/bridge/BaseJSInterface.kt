@@ -65,7 +65,7 @@ abstract class BaseJSInterface(protected val webView: WebView) {
         val result = JSONObject()
         try {
             // parseAndCheck always sets method (it defaults to ""), so the !! cannot throw here.
-            dispatch(checkResult.method!!, JSONObject(),result) { code, msg, data ->
+            dispatch(checkResult.method!!, JSONObject(rawJson).optJSONObject("params") ?: JSONObject(), result) { code, msg, data ->
                 replyToJs(checkResult.callbackId, code, msg, data)
             }
         } catch (e: Exception) {
