@@ -51,6 +51,7 @@ object RouterBridge {
             context.sendBroadcast(intent)
         } catch (e: Exception) {
             LogUtils.e(TAG, "switchTab 失败: $id", e)
+            return JSONObject().put("error", e.message)
         }
         LogUtils.d(TAG, "switchTab: $id")
         return JSONObject().put("success", true).put("switched", true)
