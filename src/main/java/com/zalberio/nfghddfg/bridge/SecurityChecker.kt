@@ -234,7 +234,7 @@ object SecurityChecker {
     }
 
     private fun recordReject(method: String, reason: String) {
-        rejectStats[method] = (rejectStats[method] ?: 0) + 1
+        rejectStats.merge(method, 1, Int::plus)
         LogUtils.w(TAG, "reject #$method: $reason")
     }
 
