@@ -190,7 +190,7 @@ object AppSharedCache {
             mmkv?.clearAll()
         }
         // 通知所有观察者(值都设null)
-        observers.forEach { (_, listeners) -> listeners.forEach { listener -> listener.invoke(null) } }
+        observers.forEach { (k, _) -> notifyObservers(k, null) }
         Log.w(TAG, "AppSharedCache 全清完成")
     }
 
