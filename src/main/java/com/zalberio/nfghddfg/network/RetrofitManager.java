@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * One Retrofit for the app's API at BuildConfig.API_HOST: the shared request headers, the user's
- * token (TokenAuthInterceptor), and a body log.
+ * token (TokenAuthInterceptor), and a body log in debug builds.
  */
 public class RetrofitManager {
 
@@ -49,7 +49,9 @@ public class RetrofitManager {
 
     private RetrofitManager() {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(BuildConfig.DEBUG
+                ? HttpLoggingInterceptor.Level.BODY
+                : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(TIMEOUT, TimeUnit.SECONDS)
