@@ -52,6 +52,7 @@ class TokenAuthInterceptor : Interceptor {
 
             if (!refreshed.first) {
                 LogUtils.e(TAG, "refresh 失败,reason=${refreshed.second}")
+                response.close()
                 throw TokenExpiredException("refresh failed: ${refreshed.second}")
             }
 
