@@ -284,9 +284,13 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                 setupModuleAdapter(childModuleList)
             } else {
                 // 使用原有API方式的刷新
-                currentPage = 1
-                hasMoreData = true
-                loadBannerCollectionData()
+                if (isLoading) {
+                    binding.recyclerView.setRefreshing(false)
+                } else {
+                    currentPage = 1
+                    hasMoreData = true
+                    loadBannerCollectionData()
+                }
             }
         }
         
@@ -340,6 +344,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                     
                     isLoading = false
                     binding.recyclerView.setRefreshing(false)
+                    binding.recyclerView.loadMoreComplete()
                     
                     if (moduleList.isEmpty()) {
                         hasMoreData = false
@@ -370,12 +375,16 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
                     }
                 }
                 
-                // Paging state is left unchanged on error. currentPage keeps any increment made by
-                // loadMoreData.
+                // On a failed next page, currentPage is rolled back so the same page is requested
+                // again.
                 override fun onError(errorMsg: String) {
                     LogUtils.e(TAG, "Banner集合数据获取失败: $errorMsg")
                     isLoading = false
+                    if (!isRefresh && currentPage > 1) {
+                        currentPage--
+                    }
                     binding.recyclerView.setRefreshing(false)
+                    binding.recyclerView.loadMoreComplete()
                 }
             }
         )
