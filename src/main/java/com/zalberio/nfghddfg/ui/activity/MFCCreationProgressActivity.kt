@@ -492,7 +492,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                             }
 
                             // 首先检查是否是照片违规错误，如果是则由checkAndHandlePhotoViolationError统一处理
-                            if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                            if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                 // 照片违规错误已被处理，不再执行后续逻辑
                                 return@runOnUiThread
                             }
@@ -560,7 +560,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                                     }
 
                                     // 首先检查是否是照片违规错误，如果是则由checkAndHandlePhotoViolationError统一处理
-                                    if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                                    if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                         // 照片违规错误已被处理，不再执行后续逻辑
                                         return@runOnUiThread
                                     }
@@ -674,7 +674,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                             }
 
                             // 首先检查是否是照片违规错误，如果是则由checkAndHandlePhotoViolationError统一处理
-                            if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                            if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                 // 照片违规错误已被处理，不再执行后续逻辑
                                 return@runOnUiThread
                             }
@@ -837,6 +837,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                     LogUtils.d(TAG, "结果列表: ${result.resultList}")
 
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         // Only the processing branch resets the error count without stopping. An
                         // unknown status neither stops polling nor resets the count, so the limit
                         // counts failures that come with no processing reply in between.
@@ -896,7 +897,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                 // counter.
                 runOnUiThread {
                     // 首先检查是否是照片违规错误，如果是则由checkAndHandlePhotoViolationError统一处理
-                    if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                    if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                         // 照片违规错误已被处理，直接停止轮询
                         stopQueryingResult()
                         // 隐藏进度条
@@ -1694,7 +1695,6 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
      * 返回按钮处理
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         LogUtils.d(TAG, "用户尝试返回，但在制作过程中被屏蔽")
         // 显示提示信息
         ToastUtil.show(this, "制作过程中无法返回，请等待制作完成")
