@@ -449,7 +449,7 @@ class MFCCreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
         LogUtils.e(TAG, "制作API调用失败: code=$code, errorMsg=$errorMsg")
         runOnUiThread {
             // 检查是否为照片违规错误（兼容字符串和数字错误码）
-            if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+            if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                 return@runOnUiThread
             }
             ToastUtil.show(this, errorMsg)
@@ -559,7 +559,7 @@ class MFCCreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
             override fun onError(code: Int, errorMsg: String) {
                 runOnUiThread(Runnable {
                     // 检查是否为照片违规错误（兼容字符串和数字错误码）
-                    if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                    if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                         stopQueryingResult()
                         hideProgressBar()
                         return@Runnable
@@ -850,7 +850,6 @@ class MFCCreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         LogUtils.d(TAG, "用户尝试返回，但在制作过程中被屏蔽")
         ToastUtil.show(this, "制作过程中无法返回，请等待制作完成")
     }
