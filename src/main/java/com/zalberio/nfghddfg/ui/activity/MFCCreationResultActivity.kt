@@ -606,6 +606,11 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                         binding.videoView.postDelayed({
                             if (!isFinishing && !isDestroyed) {
                                 try {
+                                    if (isNetworkVideo) {
+                                        binding.videoView.setVideoURI(android.net.Uri.parse(videoUrl))
+                                    } else {
+                                        binding.videoView.setVideoPath(videoUrl)
+                                    }
                                     binding.videoView.start()
                                 } catch (e: Exception) {
                                     // 忽略异常
@@ -870,6 +875,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     private fun saveSingleImage() {
         if (resultImages.isEmpty()) {
             ToastUtil.show(this, "没有可保存的图片")
+            enableSaveButton()
             return
         }
 
@@ -919,6 +925,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
     private fun saveMultipleImages() {
         if (resultImages.isEmpty()) {
             ToastUtil.show(this, "没有可保存的图片")
+            enableSaveButton()
             return
         }
 
@@ -930,6 +937,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
 
         var successCount = 0
         val totalCount = resultImages.size
+        var completedCount = 0
 
         // One Glide request per image; their callbacks can arrive in any order.
         resultImages.forEachIndexed { index, imageUrl ->
@@ -950,7 +958,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                             successCount++
                         }
 
-                        if (index == resultImages.size - 1) {
+                        if (++completedCount == totalCount) {
                             if (successCount == totalCount) {
                                 ToastUtil.show(
                                     this@MFCCreationResultActivity,
@@ -972,7 +980,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                             "第${index + 1}张图片加载失败"
                         )
 
-                        if (index == resultImages.size - 1) {
+                        if (++completedCount == totalCount) {
                             ToastUtil.show(
                                 this@MFCCreationResultActivity,
                                 "部分图片加载失败"
@@ -991,6 +999,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
         val videoUrl = findVideoUrl()
         if (videoUrl.isEmpty()) {
             ToastUtil.show(this, "没有可保存的视频")
+            enableSaveButton()
             return
         }
 
@@ -1090,13 +1099,13 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
             val contentValues = android.content.ContentValues().apply {
                 put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, fileName)
                 put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                put(
-                    android.provider.MediaStore.Images.Media.RELATIVE_PATH,
-                    android.os.Environment.DIRECTORY_PICTURES + "/HyShow"
-                )
 
                 // Android 10+ 需要设置IS_PENDING标志
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    put(
+                        android.provider.MediaStore.Images.Media.RELATIVE_PATH,
+                        android.os.Environment.DIRECTORY_PICTURES + "/HyShow"
+                    )
                     // IS_PENDING 1 hides the new row from other apps until the data is written and
                     // the flag is cleared below.
                     put(android.provider.MediaStore.Images.Media.IS_PENDING, 1)
