@@ -291,6 +291,7 @@ class MFCFavoriteActivity : BaseActivity<ActivityFavoriteBinding>() {
                 runOnUiThread {
                     isLoading = false
                     hideLoading()
+                    binding.recyclerView.visibility = View.VISIBLE
                     binding.recyclerView.setRefreshing(false)
                     binding.recyclerView.post {
                         binding.recyclerView.setRefreshing(false)
