@@ -85,6 +85,7 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
      */
     private val pageSize = 20 // 每页模板数量
     private var isLoadingMore = false
+    private var moduleRequestSeq = 0
     private var hasMoreData = true
     
     // 视频相关
@@ -205,9 +206,8 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
                     // null.
                     tabList.find { it.id == 1L || it.name == "视频" }?.id ?: tabList[0].id ?: 0L
                 } else {
-                    // Expects at least one tab. Index 0 is read without a size check, so an empty
-                    // tabList throws IndexOutOfBoundsException here.
-                    tabList[0].id ?: 0L
+                    // Uses the only tab's id, and 0 when tabList is empty or that id is null.
+                    tabList.firstOrNull()?.id ?: 0L
                 }
                 
                 LogUtils.d(TAG,"获取到的currentTabId: $currentTabId")
@@ -687,9 +687,8 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
     private fun loadModuleDataForCategory(categoryId: Long, isRefresh: Boolean) {
         LogUtils.d(TAG,"开始加载模板数据，categoryId: $categoryId, refresh: $isRefresh")
         
-        // A refresh clears the list and resets paging before the isLoadingMore check. So a refresh
-        // that arrives while a load is in flight empties the list and then returns without
-        // starting its own request.
+        // A refresh clears the list, resets paging and drops any load in flight, so its own
+        // request always starts and a response to an older request is ignored.
         if (isRefresh) {
             // 刷新：清空数据
             val oldSize = bookPageDataList.size
@@ -699,6 +698,8 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
             }
             currentPage = 1
             hasMoreData = true
+            isLoadingMore = false
+            moduleRequestSeq++
         }
         
         if (isLoadingMore) {
@@ -707,10 +708,12 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
         }
         
         isLoadingMore = true
+        val requestSeq = moduleRequestSeq
         LogUtils.d(TAG,"加载第${currentPage}页数据，每页${pageSize}条")
         
         publicRepository.getModuleList(currentPage, pageSize, currentTabId, categoryId, object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
             override fun onSuccess(moduleList: List<SzkjModuleRespAPPVO>?) {
+                if (requestSeq != moduleRequestSeq) return
                 isLoadingMore = false
                 
                 val moduleListData = moduleList ?: emptyList()
@@ -777,6 +780,7 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
             // Paging state is left untouched on error, so the next load retries the same
             // currentPage.
             override fun onError(code: Int, message: String) {
+                if (requestSeq != moduleRequestSeq) return
                 isLoadingMore = false
                 LogUtils.e(TAG,"模板数据获取失败: $message")
                 ToastUtil.show(this@MFCMagicInterfaceActivity, "模板数据加载失败: $message")
