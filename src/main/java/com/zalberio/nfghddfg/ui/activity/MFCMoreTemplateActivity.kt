@@ -40,6 +40,9 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
     private var allTabsAdapter: QZAllTabsAdapter? = null
     private var isAllTabsShown = false
     var isLoading = false
+    private var loadGeneration = 0
+    private var loadingCategoryId = 0L
+    private var loadingIsRefresh = false
     /**
      * Pages are 1-based. Page 1 replaces the adapter data; later pages append to it.
      */
@@ -401,9 +404,9 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
 
                 // 确定默认选中的分类并加载其模板数据
                 if (categoryList.isNotEmpty()) {
-                    // The selection is resolved again after setupTabLayout. Here an id that is not
-                    // found always falls back to the first category, even when the passed position
-                    // is in range.
+                    // The selection is resolved again after setupTabLayout. Here, as there, an id that
+                    // is not found keeps a position that is in range and otherwise falls back to the
+                    // first category.
                     val categoryId: Long
                     val selectedIndex: Int
                     
@@ -416,11 +419,12 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
                             selectedCategoryPosition = foundIndex
                             LogUtils.d("MoreTemplateActivity", "根据selectedCategoryId找到分类: categoryId=$categoryId, position=$selectedIndex")
                         } else {
-                            categoryId = categoryList.first().id ?: 0L
-                            selectedIndex = 0
-                            selectedCategoryPosition = 0
+                            val fallbackIndex = if (selectedCategoryPosition in categoryList.indices) selectedCategoryPosition else 0
+                            categoryId = categoryList[fallbackIndex].id ?: 0L
+                            selectedIndex = fallbackIndex
+                            selectedCategoryPosition = fallbackIndex
                             selectedCategoryId = categoryId
-                            LogUtils.d("MoreTemplateActivity", "未找到selectedCategoryId对应的分类，使用第一个分类: categoryId=$categoryId")
+                            LogUtils.d("MoreTemplateActivity", "未找到selectedCategoryId对应的分类，使用已选位置的分类: categoryId=$categoryId, position=$fallbackIndex")
                         }
                     } else if (selectedCategoryPosition >= 0 && selectedCategoryPosition < categoryList.size) {
                         categoryId = categoryList[selectedCategoryPosition].id ?: 0L
@@ -468,9 +472,10 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
 
     fun loadTemplateDataWithCategory(categoryId: Long, isRefresh: Boolean) {
         LogUtils.d("MoreTemplateActivity", "loadTemplateDataWithCategory被调用，categoryId: $categoryId, isRefresh: $isRefresh")
-        // Only one template request runs at a time. A call made while one is in flight is dropped,
-        // not queued.
-        if (isLoading) {
+        // Only one template request runs at a time. A refresh made during a load-more, or for
+        // another category, replaces the request in flight, whose reply is then ignored. Any other
+        // call made while one is in flight is dropped, not queued.
+        if (isLoading && (!isRefresh || (loadingIsRefresh && loadingCategoryId == categoryId))) {
             LogUtils.d("MoreTemplateActivity", "正在加载中，跳过重复请求")
             return
         }
@@ -482,6 +487,9 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
         }
 
         isLoading = true
+        loadingCategoryId = categoryId
+        loadingIsRefresh = isRefresh
+        val generation = ++loadGeneration
 
         LogUtils.d("MoreTemplateActivity", "根据分类加载模板数据，categoryId: $categoryId, isRefresh: $isRefresh, page: $page")
 
@@ -490,6 +498,7 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
         // to false.
         publicRepository.getModuleList(page, 20, currentTabId, categoryId, object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
             override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
+                if (generation != loadGeneration) return
                 LogUtils.d("MoreTemplateActivity", "模板数据获取成功，数量: ${data?.size}")
                 // isLoading is cleared on both success and error, so a finished request never
                 // blocks later loads.
@@ -552,11 +561,15 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
                 }
             }
 
-            // The list, page and hasMoreData are left as they were. Only the refresh and load-more
-            // indicators are closed.
+            // The list and hasMoreData are left as they were. A failed load-more steps page back so
+            // the same page is requested again. The refresh and load-more indicators are closed.
             override fun onError(code: Int, errorMsg: String) {
+                if (generation != loadGeneration) return
                 LogUtils.e("MoreTemplateActivity", "模板数据获取失败: $errorMsg")
                 isLoading = false
+                if (!isRefresh && page > 1) {
+                    page--
+                }
                 binding.recyclerView.setRefreshing(false)
                 // 加载错误时也结束刷新和加载更多状态
                 binding.recyclerView.post {
