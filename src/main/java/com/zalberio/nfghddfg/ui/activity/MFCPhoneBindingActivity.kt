@@ -261,6 +261,7 @@ class MFCPhoneBindingActivity : BaseActivity<ActivityPhoneBindingBinding>() {
             
             override fun onError(code: Int, errorMsg: String) {
                 runOnUiThread {
+                    ToastUtil.show(this@MFCPhoneBindingActivity, "绑定失败: $errorMsg")
                 }
             }
         })
