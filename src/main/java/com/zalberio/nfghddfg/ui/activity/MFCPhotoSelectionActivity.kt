@@ -340,13 +340,6 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
             return
         }
         
-        if (config?.necessarily == 1) {
-            LogUtils.d(TAG, "硬卡模式，不继续制作流程")
-        } else {
-            LogUtils.d(TAG, "非硬卡模式或无配置，继续制作流程")
-            proceedWithCreationFlow()
-        }
-        
         val payPopManager = PayPopManager.getInstance()
         val viewType = payPopManager.viewType
         //viewType==0是审核模式，不展示激励视频(只根据硬卡判断是否进入制作流程)
@@ -1320,6 +1313,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
             val privateDir = getExternalFilesDir("Images")
             if (privateDir == null) {
                 LogUtils.e(TAG, "无法获取私有目录")
+                inputStream.close()
                 return null
             }
             
