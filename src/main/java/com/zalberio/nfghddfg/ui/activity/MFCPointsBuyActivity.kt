@@ -305,8 +305,8 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
     private fun selectPaymentMethod(paymentMethod: Int) {
         // The flag is read before anything else. The default selectPaymentMethod(2) in
         // setupPaymentMethodSelection runs while isInitializing is still true, so it only updates
-        // the check icons. Any later call, including switches from updatePaymentMethodVisibility,
-        // goes on to attemptPayOrPrompt.
+        // the check icons. Any later call goes on to attemptPayOrPrompt, except calls made through
+        // switchPaymentMethodWithoutPaying, which hold the flag while switching.
         val wasInitializing = isInitializing
         selectedPaymentMethod = paymentMethod
 
@@ -327,6 +327,16 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
         // 如果不是在初始化阶段，则触发支付
         if (!wasInitializing) {
             attemptPayOrPrompt()
+        }
+    }
+
+    private fun switchPaymentMethodWithoutPaying(paymentMethod: Int) {
+        val previous = isInitializing
+        isInitializing = true
+        try {
+            selectPaymentMethod(paymentMethod)
+        } finally {
+            isInitializing = previous
         }
     }
 
@@ -364,9 +374,9 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
 
                 // 如果当前选择的是支付宝支付，自动切换到微信
                 if (selectedPaymentMethod == 1) {
-                    // Re-entering selectPaymentMethod also updates the icons, and once
-                    // initialization is over it immediately attempts payment with the new method.
-                    selectPaymentMethod(2)
+                    // This switch only updates the selection and icons; it does not attempt
+                    // payment.
+                    switchPaymentMethodWithoutPaying(2)
                 }
             }
             1 -> { // 仅支付宝支付
@@ -375,7 +385,7 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
 
                 // 如果当前选择的是微信支付，自动切换到支付宝
                 if (selectedPaymentMethod == 2) {
-                    selectPaymentMethod(1)
+                    switchPaymentMethodWithoutPaying(1)
                 }
             }
             2 -> { // 微信支付+支付宝都支持
@@ -448,11 +458,11 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
             // button.
             when (buttonSetting) {
                 1 -> {
-                    selectPaymentMethod(1) // 切换到支付宝
+                    switchPaymentMethodWithoutPaying(1) // 切换到支付宝
                     startAlipayPayment(selectedPointsItem)
                 }
                 0 -> {
-                    selectPaymentMethod(2) // 切换到微信
+                    switchPaymentMethodWithoutPaying(2) // 切换到微信
                     startWechatPayment(selectedPointsItem)
                 }
                 else -> {
@@ -666,6 +676,7 @@ class MFCPointsBuyActivity : BaseActivity<ActivityPointsBuyBinding>() {
                             )
                         } catch (e: Exception) {
                             LogUtils.e("PointsBuyActivity", "解析订单数据异常: ${e.message}")
+                            Toast.makeText(this@MFCPointsBuyActivity, "订单数据处理异常", Toast.LENGTH_LONG).show()
                         }
                     }
                 }
