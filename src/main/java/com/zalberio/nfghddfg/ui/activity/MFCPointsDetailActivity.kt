@@ -106,8 +106,8 @@ class MFCPointsDetailActivity : BaseActivity<ActivityPointsDetailBinding>() {
      */
     private fun fetchPoints(reset: Boolean) {
         // pageIndex changes before the request. A reset asks for page 1, and each load-more asks
-        // for the next page: after page 1 the next call asks for page 2. onFailure does not move
-        // it back.
+        // for the next page: after page 1 the next call asks for page 2. onFailure moves a failed
+        // load-more back.
         if (reset) {
             pageIndex = 1
         } else {
@@ -165,6 +165,9 @@ class MFCPointsDetailActivity : BaseActivity<ActivityPointsDetailBinding>() {
             }
 
             override fun onFailure(call: Call<BaseResponse<List<SzkjPointsChangeRespVO>>>, t: Throwable) {
+                if (!reset) {
+                    pageIndex--
+                }
                 binding?.recyclerView?.setRefreshing(false)
                 binding?.recyclerView?.loadMoreComplete()
             }
