@@ -40,6 +40,7 @@ import com.miberen.mmps.ad.AdServiceFactory
 import com.reyun.solar.engine.SolarEngineManager
 import java.lang.reflect.Field
 import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.system.exitProcess
 
 /**
@@ -81,6 +82,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
         // 清除之前的 Activity 栈，确保应用从启动页重新开始
         clearPreviousActivityStack()
+        if (isFinishing) return
 
         // 检查并清理无效的用户数据
         checkAndCleanInvalidUserData()
@@ -220,6 +222,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
         } else if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) {
             android.util.Log.d("SplashActivity", "从其他Activity跳转过来，清除之前的Activity栈")
             // 清除之前的Activity栈（已带CLEAR_TASK启动时栈已清空，finishAffinity会结束本页）
+            startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
             finishAffinity()
         }
     }
@@ -443,6 +446,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
         // 调用token验证接口
         val checkLoginMap = mapOf("token" to TokenManager.getUserAccessToken())
+        var tokenValidationHandled = false
 
         publicRepository.checkLogin(checkLoginMap) { isValid ->
             android.util.Log.d("SplashActivity", "Token验证结果: $isValid")
@@ -454,6 +458,8 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
                     android.util.Log.w("SplashActivity", "Activity已销毁，跳过Token验证结果处理")
                     return@runOnUiThread
                 }
+                if (tokenValidationHandled) return@runOnUiThread
+                tokenValidationHandled = true
 
                 // 再次检查binding是否有效
                 if (binding == null) {
@@ -480,9 +486,10 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
             }
         }
 
-        // token 验证 5 秒后若页面仍在, 走静默登录
+        // token 验证 5 秒内无结果且页面仍在, 走静默登录
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!isFinishing && !isDestroyed) {
+            if (!tokenValidationHandled && !isFinishing && !isDestroyed) {
+                tokenValidationHandled = true
                 android.util.Log.w("SplashActivity", "R5.6 token 验证 5s 超时, 走 performSilentLogin")
                 hideLoadingState()
                 silentLoginRetryCount = 0
@@ -549,11 +556,13 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
         // 显示加载状态
         binding!!.btnContinue.isEnabled = false
         binding!!.btnContinue.text = "登录中..."
+        val loginResponded = AtomicBoolean(false)
 
         // 调用登录接口
         publicRepository.login(object : com.zalberio.nfghddfg.base.BaseRepository.OnResponseListener<com.zalberio.nfghddfg.model.AppAuthLoginRespVO> {
             override fun onSuccess(result: com.zalberio.nfghddfg.model.AppAuthLoginRespVO) {
                 android.util.Log.d("SplashActivity", "登录成功，用户ID: ${result.userId}")
+                loginResponded.set(true)
                 android.util.Log.d("SplashActivity", "telnumType: ${result.telnumType}")
 
                 // 保存登录信息
@@ -586,6 +595,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
             override fun onError(code: Int, errorMsg: String) {
                 android.util.Log.e("SplashActivity", "登录失败: code=$code, errorMsg=$errorMsg")
+                loginResponded.set(true)
 
                 runOnUiThread {
                     if (!isFinishing && !isDestroyed) {
@@ -608,7 +618,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
         // 添加超时处理
         Handler(Looper.getMainLooper()).postDelayed({
             if (!isFinishing && !isDestroyed) {
-                if (!binding!!.btnContinue.isEnabled) {
+                if (!loginResponded.get() && !binding!!.btnContinue.isEnabled) {
                     // 如果15秒后按钮仍然被禁用，可能是HTTP调用没有响应，恢复按钮状态
                     android.util.Log.w("SplashActivity", "登录超时，显示错误提示")
                     runOnUiThread {
@@ -629,9 +639,11 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
      */
     private fun performSilentLogin() {
         android.util.Log.d("SplashActivity", "开始静默登录")
+        val silentLoginHandled = AtomicBoolean(false)
         publicRepository.login(object : com.zalberio.nfghddfg.base.BaseRepository.OnResponseListener<com.zalberio.nfghddfg.model.AppAuthLoginRespVO> {
             override fun onSuccess(result: com.zalberio.nfghddfg.model.AppAuthLoginRespVO) {
                 android.util.Log.d("SplashActivity", "静默登录成功，用户ID: ${result.userId}")
+                if (!silentLoginHandled.compareAndSet(false, true)) return
                 android.util.Log.d("SplashActivity", "静默登录telnumType: ${result.telnumType}")
 
                 TokenManager.setUserAccessToken(result.accessToken)
@@ -654,6 +666,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
             override fun onError(code: Int, errorMsg: String) {
                 android.util.Log.e("SplashActivity", "静默登录失败: code=$code, errorMsg=$errorMsg")
+                if (!silentLoginHandled.compareAndSet(false, true)) return
                 silentLoginRetryCount++
                 if (silentLoginRetryCount >= silentLoginMaxRetry) {
                     android.util.Log.e("SplashActivity", "R5.5 v22 静默登录失败已达 $silentLoginMaxRetry 次, 显示重试界面")
@@ -674,7 +687,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
         })
         // 15 秒超时, 计入重试次数
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!isFinishing && !isDestroyed) {
+            if (silentLoginHandled.compareAndSet(false, true) && !isFinishing && !isDestroyed) {
                 android.util.Log.w("SplashActivity", "R5.5 v22 静默登录 15s 超时")
                 silentLoginRetryCount++
                 if (silentLoginRetryCount >= silentLoginMaxRetry) {
@@ -1081,9 +1094,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
     private fun fetchPayPopDataAfterLogin() {
         android.util.Log.d("SplashActivity", "[fetchPayPopDataAfterLogin] 开始获取付费弹窗列表数据（登录后）")
 
-        // 清除之前的审核状态缓存,确保每次都获取最新数据
-        PayPopManager.getInstance().clearPayPopData()
-        android.util.Log.d("SplashActivity", "[fetchPayPopDataAfterLogin] 已清除审核状态缓存，准备获取最新数据")
+        // 审核状态缓存保留到新数据保存时, 获取失败时按缓存跳转
 
         publicRepository.getPayPopList(object : com.zalberio.nfghddfg.base.BaseRepository.OnResponseListener<com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO> {
             override fun onSuccess(result: com.zalberio.nfghddfg.model.SzkjGoodsPayPopRespMapVO) {
