@@ -218,6 +218,10 @@ class MFCVestTwelveActivity : BaseActivity<ActivityVestTwelveBinding>() {
     
     private fun loadMoreCategoryData(category: SzkjModuleCategoryRespAPPVO) {
         val categoryId = category.id ?: 0L
+        if (categoryLoadingMap[categoryId] == true) {
+            LogUtils.d(TAG, "分类 $categoryId 正在加载中，跳过")
+            return
+        }
         // A category with no recorded page counts as page 1, so its first load-more asks for page
         // 2.
         val currentPage = categoryPageMap[categoryId] ?: 1
