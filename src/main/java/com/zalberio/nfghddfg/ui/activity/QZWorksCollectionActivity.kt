@@ -89,6 +89,10 @@ class QZWorksCollectionActivity : BaseActivity<ActivityWorksCollectionBinding>()
         // 设置下拉刷新监听
         binding.recyclerView.setOnRefreshListener {
             LogUtils.d(TAG, "用户手动下拉刷新")
+            if (isLoading) {
+                binding.recyclerView.setRefreshing(false)
+                return@setOnRefreshListener
+            }
             currentPage = 1
             hasMoreData = true
             isFirstLoad = false  // 手动刷新后，不再是首次加载
@@ -256,7 +260,11 @@ class QZWorksCollectionActivity : BaseActivity<ActivityWorksCollectionBinding>()
                     }
                     
                     // 显示错误状态
-                    showErrorState(errorMsg)
+                    if (adapter.itemCount == 0) {
+                        showErrorState(errorMsg)
+                    } else {
+                        ToastUtil.show(this@QZWorksCollectionActivity, "加载失败: $errorMsg")
+                    }
                 }
             }
         )
