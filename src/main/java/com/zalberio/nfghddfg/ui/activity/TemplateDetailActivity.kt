@@ -1739,9 +1739,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         binding.ivSingleImage.visibility = View.VISIBLE
         
         template?.let {
-            // Only a null cover falls back to url; a non-null empty cover gives "" and no image is
-            // loaded.
-            val imageUrl = it.cover ?: it.url ?: ""
+            // A null or empty cover falls back to url.
+            val imageUrl = it.cover?.takeIf { cover -> cover.isNotEmpty() } ?: it.url ?: ""
             // When empty, the single image view stays visible but is not loaded and no dialog
             // appears.
             if (imageUrl.isNotEmpty()) {
