@@ -1162,6 +1162,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             LogUtils.d(TAG, "非硬卡模式或无配置，继续制作流程")
             proceedWithCreationFlow()
         }
+        return
         
         val viewType = PayPopManager.getInstance().getViewType()
         LogUtils.d(TAG, "viewType: $viewType")
@@ -1942,6 +1943,9 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                             fillNewFaceToSelectedSide(imageUrl, "right")
                             LogUtils.d(TAG, "已自动填充新人脸到右边")
 
+                        } else {
+                            setupFaceGalleryRecyclerView()
+                            onFaceSelected(newFaceData)
                         }
 
                         // 重置标志位
