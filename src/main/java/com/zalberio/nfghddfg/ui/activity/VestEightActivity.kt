@@ -2175,10 +2175,19 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                         if (uri != null) {
                             // A null URI, a null stream or any exception all end as false, so the
                             // single toast below reports every outcome.
-                            contentResolver.openOutputStream(uri)?.use { output ->
-                                File(videoPath).inputStream().use { input -> input.copyTo(output) }
-                                true
-                            } ?: false
+                            val copied = try {
+                                contentResolver.openOutputStream(uri)?.use { output ->
+                                    openVideoInput(videoPath).use { input -> input.copyTo(output) }
+                                    true
+                                } ?: false
+                            } catch (e: Exception) {
+                                LogUtils.e(TAG, "保存视频失败: ${e.message}")
+                                false
+                            }
+                            if (!copied) {
+                                contentResolver.delete(uri, null, null)
+                            }
+                            copied
                         } else {
                             false
                         }
@@ -2196,6 +2205,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             } else {
                 // 图片保存
                 var count = 0
+                var failed = 0
                 // count rises once per finished load, whether it succeeded or failed; the dialog
                 // closes when count equals total.
                 val total = contentList.size
@@ -2209,11 +2219,13 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                                     // The index keeps names distinct when several loads finish in
                                     // the same millisecond, e.g. "image_<millis>_0.jpg" and
                                     // "image_<millis>_1.jpg".
-                                    saveBitmapToGallery(resource, "image_${System.currentTimeMillis()}_$i.jpg")
+                                    if (!saveBitmapToGallery(resource, "image_${System.currentTimeMillis()}_$i.jpg")) {
+                                        failed++
+                                    }
                                     count++
                                     if (count == total) {
                                         LoadingDialogUtils.dismiss()
-                                        ToastUtil.show(this@VestEightActivity, "保存成功")
+                                        ToastUtil.show(this@VestEightActivity, if (failed == 0) "保存成功" else "保存失败")
                                     }
                                 }
                                 
@@ -2221,10 +2233,11 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                                 // is not left open.
                                 override fun onLoadFailed(errorDrawable: Drawable?) {
                                     LogUtils.e(TAG, "图片加载失败: $image")
+                                    failed++
                                     count++
                                     if (count == total) {
                                         LoadingDialogUtils.dismiss()
-                                        ToastUtil.show(this@VestEightActivity, "保存成功")
+                                        ToastUtil.show(this@VestEightActivity, if (failed == 0) "保存成功" else "保存失败")
                                     }
                                 }
                                 
@@ -2243,6 +2256,14 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         }
     }
     
+    private fun openVideoInput(videoPath: String): java.io.InputStream {
+        return if (videoPath.startsWith("http://") || videoPath.startsWith("https://")) {
+            java.net.URL(videoPath).openStream()
+        } else {
+            File(videoPath).inputStream()
+        }
+    }
+
     internal fun saveBitmapToGallery(bitmap: Bitmap, fileName: String): Boolean {
         return try {
             // 检测是否为OPPO设备
@@ -2333,6 +2354,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                         // A new source image clears the chosen template, so the user must pick a
                         // template again.
                         selectedModule = null // 清除模板选择
+                        updateTemplateSelectionInAllFragments(null)
                         
                         // 更新开始制作按钮背景
                         updateStartCreateButtonBackground()
