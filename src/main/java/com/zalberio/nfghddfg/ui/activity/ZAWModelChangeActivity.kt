@@ -24,6 +24,9 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
     
     // 重试机制相关
     private var retryCount = 0
+    // 当前加载批次，旧批次的回调将被忽略
+    @Volatile
+    private var loadGeneration = 0
     private val maxRetries = 5  // 最大重试次数
     
     // 分类循环相关
@@ -170,6 +173,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
         LogUtils.d(TAG, "开始加载画廊数据，isFirstLoad: $isFirstLoad")
         
         // 重置状态
+        val generation = ++loadGeneration
         retryCount = 0
         currentCategoryIndex = 0
         displayedModuleIds.clear()
@@ -189,6 +193,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
         // 使用CategoryDataManager获取分类数据
         categoryDataManager.getCategoryData(currentTabId, object : CategoryDataManager.CategoryDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categories: List<SzkjModuleCategoryRespAPPVO>) {
+                if (generation != loadGeneration) return
                 LogUtils.d(TAG, "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categories.size}")
                 
                 // On an empty category list isFirstLoad stays true, so the next load again uses
@@ -246,6 +251,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
             
             override fun onError(errorMsg: String) {
                 LogUtils.e(TAG, "分类数据获取失败: $errorMsg")
+                if (generation != loadGeneration) return
                 
                 // 重置首次加载标记
                 isFirstLoad = false
@@ -257,11 +263,13 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
     
     private fun loadModuleData(tabId: Int, categoryId: Long, page: Int) {
         LogUtils.d(TAG, "开始获取模板数据，tabId: $tabId, categoryId: $categoryId, page: $page, 重试次数: $retryCount, 已显示模块数: ${displayedModuleIds.size}")
+        val generation = loadGeneration
         
         // 使用CategoryDataManager获取模块列表
         categoryDataManager.getModuleList(tabId.toLong(), categoryId, page, targetDataCount, object : CategoryDataManager.ModuleListCallback {
             override fun onSuccess(moduleList: List<SzkjModuleRespAPPVO>) {
                 LogUtils.d(TAG, "模板数据获取成功，数量: ${moduleList.size}")
+                if (generation != loadGeneration) return
                 
                 // 过滤掉已显示的模块，避免重复
                 val filteredModules = moduleList.filter { !displayedModuleIds.contains(it.id ?: 0L) }
@@ -318,7 +326,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
                             // Data callbacks may arrive off the main thread, so adapter updates
                             // are posted to the UI thread.
                             runOnUiThread {
-                                adapter.setData(collectedModules)
+                                adapter.setData(collectedModules.toList())
                                 LogUtils.d(TAG, "适配器数据已更新，itemCount: ${adapter.getItemCount()}")
                             }
                         } else {
@@ -355,7 +363,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
                         val finalData = if (collectedModules.size >= targetDataCount) {
                             collectedModules.take(targetDataCount)
                         } else {
-                            collectedModules
+                            collectedModules.toList()
                         }
                         
                         LogUtils.d(TAG, "最终显示数据数量: ${finalData.size}条")
@@ -404,6 +412,7 @@ class ZAWModelChangeActivity : BaseActivity<ActivityModelChangeBinding>() {
             
             override fun onError(errorMsg: String) {
                 LogUtils.e(TAG, "模板数据获取失败: $errorMsg")
+                if (generation != loadGeneration) return
                 
                 // 重置重试次数
                 retryCount = 0
