@@ -6,6 +6,8 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.utils.GlideUtil
 import com.zalberio.nfghddfg.utils.LogUtils
@@ -28,13 +30,15 @@ class BannerStringAdapter(
     }
 
     override fun onBindView(holder: BannerViewHolder, data: String, position: Int, size: Int) {
-        // An empty URL skips loading, so the image view keeps whatever drawable it already has.
+        // An empty URL skips loading and clears any drawable left from a previous bind.
         if (data.isNotEmpty()) {
             GlideUtil.load(holder.itemView.context, data, holder.ivBannerImage)
             LogUtils.d(TAG, "加载Banner图片[$position]: $data")
         } else {
             // Banner图片URL为空
-            LogUtils.w(TAG, "Banner图片URL为空，使用默认图片")
+            Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+            holder.ivBannerImage.setImageDrawable(null)
+            LogUtils.w(TAG, "Banner图片URL为空，清空图片")
         }
         // Empty-URL items still get a listener. The position passed on is the one given at this
         // bind.
