@@ -56,6 +56,7 @@ class BookPageAdapter(
                 val layoutParams = holder.cvLeftPage.layoutParams as ConstraintLayout.LayoutParams
                 // Pinning both sides to the parent centres the left card when there is no right
                 // page.
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET
                 layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                 holder.cvLeftPage.layoutParams = layoutParams
