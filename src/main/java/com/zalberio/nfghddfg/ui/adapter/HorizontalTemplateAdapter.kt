@@ -73,7 +73,8 @@ class HorizontalTemplateAdapter(
                             LogUtils.e("HorizontalTemplateAdapter", "添加收藏失败: $errorMsg")
                             // 恢复状态
                             item.select = if (newFavoriteState) 0L else 1L
-                            updateFavoriteIcon(item.isSelected)
+                            val revertIndex = dataList.indexOfFirst { it === item }
+                            if (revertIndex >= 0) notifyItemChanged(revertIndex)
                         }
                     })
                 } else {
@@ -87,7 +88,8 @@ class HorizontalTemplateAdapter(
                             LogUtils.e("HorizontalTemplateAdapter", "取消收藏失败: $errorMsg")
                             // 恢复状态
                             item.select = if (newFavoriteState) 0L else 1L
-                            updateFavoriteIcon(item.isSelected)
+                            val revertIndex = dataList.indexOfFirst { it === item }
+                            if (revertIndex >= 0) notifyItemChanged(revertIndex)
                         }
                     })
                 }
