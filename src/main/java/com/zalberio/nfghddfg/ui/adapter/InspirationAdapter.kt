@@ -8,6 +8,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.utils.ClickUtils
 import com.zalberio.nfghddfg.utils.GlideUtil
@@ -96,6 +98,9 @@ class InspirationAdapter(
             // Glide 加载图片
             if (item.imageUrl.isNotEmpty()) {
                 GlideUtil.load(itemView.context, item.imageUrl, ivCover)
+            } else {
+                Glide.with(ivCover).clear(ivCover)
+                ivCover.setImageDrawable(null)
             }
 
             // Try 标签显示控制
