@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO
 import com.zalberio.nfghddfg.utils.GlideUtil
@@ -43,12 +44,14 @@ class QZBannerModuleAdapter(
 
             // 加载封面图片
             val coverUrl = module.cover ?: ""
-            // A null cover is treated the same as an empty one. Neither starts a load; they only
-            // log a warning.
+            // A null cover is treated the same as an empty one. Neither starts a load; they clear
+            // the image and log a warning.
             if (coverUrl.isNotEmpty()) {
                 GlideUtil.load(holder.itemView.context, coverUrl, holder.ivBannerImage)
                 LogUtils.d(TAG, "加载Banner图片: $coverUrl")
             } else {
+                Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+                holder.ivBannerImage.setImageDrawable(null)
                 LogUtils.w(TAG, "Banner图片URL为空，使用默认图片")
             }
 
