@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.model.SzkjModuleBannerRespAPPVO
 import com.zalberio.nfghddfg.utils.GlideUtil
@@ -41,6 +42,8 @@ class QZBannerSimpleAdapter(
         // 加载Banner图片
         if (data.url.isNullOrEmpty()) {
             LogUtils.w(TAG, "Banner图片URL为空，使用默认图片")
+            Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+            holder.ivBannerImage.setImageDrawable(null)
         } else {
             // 使用GlideUtil加载网络图片
             GlideUtil.load(holder.itemView.context, data.url, holder.ivBannerImage)
