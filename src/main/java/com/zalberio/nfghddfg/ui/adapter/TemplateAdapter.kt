@@ -83,7 +83,10 @@ class TemplateAdapter(
      * 模板ViewHolder
      */
     class TemplateViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var boundItem: SzkjModuleRespAPPVO? = null
+
         fun bind(item: SzkjModuleRespAPPVO, position: Int, onTemplateClick: ((SzkjModuleRespAPPVO, Int) -> Unit)?) {
+            boundItem = item
             val ivCover = itemView.findViewById<ImageView>(R.id.iv_cover)
             val ivFavorite = itemView.findViewById<android.widget.ImageView>(R.id.ivFavorite)
             val tvTitle = itemView.findViewById<android.widget.TextView>(R.id.tv_title)
@@ -160,7 +163,7 @@ class TemplateAdapter(
                             LogUtils.e("TemplateAdapter", "添加收藏失败: $errorMsg")
                             // 恢复原状态
                             item.isSelect = if (!newFavoriteState) 1L else 0L
-                            updateFavoriteIcon(ivFavorite, item.isSelected())
+                            if (boundItem === item) updateFavoriteIcon(ivFavorite, item.isSelected())
                         }
                     })
                 } else {
@@ -174,7 +177,7 @@ class TemplateAdapter(
                             LogUtils.e("TemplateAdapter", "取消收藏失败: $errorMsg")
                             // 恢复原状态
                             item.isSelect = if (!newFavoriteState) 1L else 0L
-                            updateFavoriteIcon(ivFavorite, item.isSelected())
+                            if (boundItem === item) updateFavoriteIcon(ivFavorite, item.isSelected())
                         }
                     })
                 }
