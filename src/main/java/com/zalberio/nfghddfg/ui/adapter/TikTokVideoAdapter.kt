@@ -106,6 +106,7 @@ class TikTokVideoAdapter(
         // The cover is always hidden and the player view shown, even before a player is assigned.
         holder.cover.visibility = View.GONE
         holder.playerView.visibility = View.VISIBLE
+        holder.playerView.player = if (position == currentIndex) currentPlayer else preparedPlayers[position]
 
         // A new layout manager is set on every bind, replacing the one from any earlier binding of
         // this holder.
