@@ -186,19 +186,23 @@ class WorkAdapter(
         // The start position is read and the append is made under one lock, so the notified range
         // matches where the items landed. With 10 existing and 5 new items, positions 10 to 14 are
         // notified.
-        val startPosition = synchronized(data) {
-            val pos = data.size
-            data.addAll(list)
-            pos
+        val items = list.toList()
+        val append = {
+            val startPosition = synchronized(data) {
+                val pos = data.size
+                data.addAll(items)
+                pos
+            }
+            notifyItemRangeInserted(startPosition, items.size)
         }
         // 确保在主线程更新UI
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            notifyItemRangeInserted(startPosition, list.size)
+            append()
         } else {
-            // The list has already changed before this post runs; only the notification waits for
-            // the main thread.
+            // Both the append and the notification wait for the main thread, so the list never
+            // changes ahead of its notification.
             Handler(Looper.getMainLooper()).post {
-                notifyItemRangeInserted(startPosition, list.size)
+                append()
             }
         }
         LogUtils.d("WorkAdapter", "数据添加完成，当前itemCount: ${itemCount}")
