@@ -87,10 +87,10 @@ public class CommonPopupDialog extends Dialog {
             String templateId = "";
             String collectId = "";
             String goodsId = "";
-            // Tracking ids come from the launch Intent only when getContext() is an Activity.
+            // Tracking ids come from the launch Intent only when getContext() wraps an Activity.
             // Otherwise all stay empty and the event name ends in "before".
-            if (getContext() instanceof android.app.Activity) {
-                android.app.Activity activity = (android.app.Activity) getContext();
+            android.app.Activity activity = findActivity(getContext());
+            if (activity != null) {
                 android.content.Intent intent = activity.getIntent();
                 if (intent != null) {
                     pageName = intent.getStringExtra("trigger_type");
@@ -119,8 +119,8 @@ public class CommonPopupDialog extends Dialog {
             String templateId = "";
             String collectId = "";
             String goodsId = "";
-            if (getContext() instanceof android.app.Activity) {
-                android.app.Activity activity = (android.app.Activity) getContext();
+            android.app.Activity activity = findActivity(getContext());
+            if (activity != null) {
                 android.content.Intent intent = activity.getIntent();
                 if (intent != null) {
                     pageName = intent.getStringExtra("trigger_type");
@@ -191,6 +191,14 @@ public class CommonPopupDialog extends Dialog {
         }
     }
     
+    private static android.app.Activity findActivity(Context context) {
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof android.app.Activity) return (android.app.Activity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+    
     private void initViews() {
         View rootView = findViewById(android.R.id.content);
         if (rootView == null) {
@@ -210,8 +218,8 @@ public class CommonPopupDialog extends Dialog {
                 String templateId = "";
                 String collectId = "";
                 String goodsId = "";
-                if (getContext() instanceof android.app.Activity) {
-                    android.app.Activity activity = (android.app.Activity) getContext();
+                android.app.Activity activity = findActivity(getContext());
+                if (activity != null) {
                     android.content.Intent intent = activity.getIntent();
                     if (intent != null) {
                         templateId = intent.getStringExtra("template_id");
@@ -249,8 +257,8 @@ public class CommonPopupDialog extends Dialog {
                 String templateId = "";
                 String collectId = "";
                 String goodsId = "";
-                if (getContext() instanceof android.app.Activity) {
-                    android.app.Activity activity = (android.app.Activity) getContext();
+                android.app.Activity activity = findActivity(getContext());
+                if (activity != null) {
                     android.content.Intent intent = activity.getIntent();
                     if (intent != null) {
                         templateId = intent.getStringExtra("template_id");
