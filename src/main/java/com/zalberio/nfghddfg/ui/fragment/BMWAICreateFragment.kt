@@ -336,10 +336,10 @@ class BMWAICreateFragment : BaseFragment<FragmentAiCreateBinding>() {
                     
                     Handler(Looper.getMainLooper()).postDelayed({
                         // The retry runs on the main looper after RETRY_DELAY_MS (1000 ms). It is
-                        // dropped when the fragment is detached or being removed, so
+                        // dropped when the fragment is no longer added or is being removed, so
                         // requireContext and requireActivity in the next attempt are not reached
                         // without a host.
-                        if (!isDetached && !isRemoving) {
+                        if (isAdded && !isRemoving) {
                             proceedWithGenerationWithRetry(inputText, nextRetryCount)
                         }
                     }, RETRY_DELAY_MS)
