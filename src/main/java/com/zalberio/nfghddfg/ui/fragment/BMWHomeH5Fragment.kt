@@ -213,14 +213,14 @@ class BMWHomeH5Fragment : BaseFragment<FragmentHomeH5Binding>() {
                             }
                             LoadingDialogUtils.dismiss()
                             // The toast text is fixed and does not use pointsNow minus oldPoints.
-                            ToastUtil.show(requireContext(), "积分+5")
+                            context?.let { ToastUtil.show(it, "积分+5") }
                         }
 
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e("PointsGiftHome", "刷新用户信息失败: code=$code, msg=$errorMsg")
                             LoadingDialogUtils.dismiss()
                             // 即使刷新失败也提示
-                            ToastUtil.show(requireContext(), "积分+5")
+                            context?.let { ToastUtil.show(it, "积分+5") }
                         }
                     })
                 }
@@ -230,7 +230,7 @@ class BMWHomeH5Fragment : BaseFragment<FragmentHomeH5Binding>() {
                     // This closes the loading dialog on the report error path. The refresh success
                     // and refresh error paths close it too, so no path leaves it open.
                     LoadingDialogUtils.dismiss()
-                    ToastUtil.show(requireContext(), errorMsg)
+                    context?.let { ToastUtil.show(it, errorMsg) }
                 }
             })
         }
@@ -253,7 +253,7 @@ class BMWHomeH5Fragment : BaseFragment<FragmentHomeH5Binding>() {
             // 启用缩放，让整个页面可以缩放进入
             useWideViewPort = true
             loadWithOverviewMode = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             
             // 配置 WebP 格式支持
             WebViewConfigHelper.configureWebPSupport(this)
