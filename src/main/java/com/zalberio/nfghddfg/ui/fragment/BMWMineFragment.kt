@@ -882,7 +882,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
             else -> LogoutDialog.LogoutType.THREE_ITEMS
         }
 
-        val dialog = LogoutDialog(requireContext(), LogoutDialog.LogoutType.THREE_ITEMS)
+        val dialog = LogoutDialog(requireContext(), logoutType)
         dialog.setOnLogoutDialogClickListener(object : LogoutDialog.OnLogoutDialogClickListener {
             override fun onCancelClick() {
                 ToastUtil.show(requireContext(), "已取消注销")
