@@ -241,7 +241,7 @@ class BMWMineVestFragment : BaseFragment<FragmentMineVestBinding>() {
     private fun updateUserInfo(userInfo: SzkjUserRespAPPVO) {
         // Callbacks may arrive off the main thread, so views are touched only on the UI thread. If
         // the view is already gone, binding!! throws and the catch only logs it.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // 只更新ID信息，昵称使用生成的随机昵称
                 val id = userInfo.id?.toString() ?: "未知"
@@ -256,7 +256,7 @@ class BMWMineVestFragment : BaseFragment<FragmentMineVestBinding>() {
      * 显示默认用户信息
      */
     private fun showDefaultUserInfo() {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 binding!!.tvId.text = "ID:未知"
             } catch (e: Exception) {
@@ -337,7 +337,7 @@ class BMWMineVestFragment : BaseFragment<FragmentMineVestBinding>() {
      * 更新人脸库显示
      */
     private fun updateFaceGallery() {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // Checked inside the posted block because the view can be destroyed between
                 // posting and running.
@@ -463,7 +463,7 @@ class BMWMineVestFragment : BaseFragment<FragmentMineVestBinding>() {
             }
 
             // 退出删除模式
-            binding!!.faceGallery.setDeleteMode(false)
+            binding?.faceGallery?.setDeleteMode(false)
 
             // 立即更新显示
             updateFaceGallery()
