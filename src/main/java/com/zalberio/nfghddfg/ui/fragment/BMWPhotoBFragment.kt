@@ -776,8 +776,6 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
             2 -> {
                 val templateId = banner.relationParam ?: ""
                 LogUtils.d("PhotoBFragment", "跳转到模板详情页面，relationParam: $templateId")
-
-                UmengEventTracker.trackPhotoClick(requireContext(), "banner", bannerId = banner.id?.toString())
                 
                 val viewType = PayPopManager.getInstance().viewType
                 val isViewTypeZero = (viewType == 0)
