@@ -315,8 +315,8 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
         
         // 添加左右滑动切换页面的功能
         val itemsPerPage = 5 // 每页显示5个item
-        // The detector captures this layoutManager and this five-item list, not whatever
-        // updateKvList installs later.
+        // The detector reads the layout manager and item count that the row holds when the
+        // fling happens, so it follows whatever updateKvList installs later.
         val gestureDetector = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
             override fun onFling(
                 e1: MotionEvent?,
@@ -324,11 +324,12 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
                 velocityX: Float,
                 velocityY: Float
             ): Boolean {
-                val currentPosition = layoutManager.findFirstVisibleItemPosition()
+                val currentLayoutManager = binding?.rvKv?.layoutManager as? LinearLayoutManager ?: return false
+                val currentPosition = currentLayoutManager.findFirstVisibleItemPosition()
                 // This is the index of the last page. With the five fixed items it is (5 - 1) / 5
                 // = 0, so a fling keeps the page at 0. With 12 items it would be 2, and the
                 // targets would be positions 0, 5 and 10.
-                val lastPage = (kvItems.size - 1) / itemsPerPage
+                val lastPage = ((binding?.rvKv?.adapter?.itemCount ?: kvItems.size) - 1) / itemsPerPage
                 var currentPage = currentPosition / itemsPerPage
                 
                 // 向左滑动（velocityX为负数），切换到下一页
@@ -399,6 +400,8 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
                 
                 override fun onError(errorMsg: String) {
                     LogUtils.e("PhotoFragment", "分类[$categoryName]模板列表获取失败: $errorMsg")
+                    categoryModuleMap[categoryId] = emptyList()
+                    checkAndUpdateList()
                 }
             })
         }
