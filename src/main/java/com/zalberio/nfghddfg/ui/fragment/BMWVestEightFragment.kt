@@ -1219,7 +1219,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 }
             }
         }
-        selectedImagePath = imagePath
+        if (!imagePath.isNullOrEmpty()) selectedImagePath = imagePath
 
         var imagePathToUse = imagePath ?: ""
         if (imagePathToUse.isEmpty()) {
@@ -1318,8 +1318,8 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                             showNoFaceDetectedDialog()
                         }
 
-                        // Retrying here calls validateAndProceedWithCreation with the unconverted
-                        // imagePath, which is the local-file path, not this face-library flow.
+                        // Retrying here runs this face-library flow again with the original
+                        // imagePath.
                         CreationPreCheckManager.ErrorType.STORAGE_FULL -> {
                             // 存储空间不足
                             preCheckManager.showErrorDialog(
@@ -1328,10 +1328,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                                 { preCheckManager.openStorageSettings() },
                                 {
                                     // 重试制作
-                                    validateAndProceedWithCreation(
+                                    detectFaceAndStartCreationWithFaceLibrary(
                                         module,
-                                        imagePath,
-                                        selectedImageUri!!
+                                        imagePath
                                     )
                                 }
                             )
@@ -1345,10 +1344,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                                 { preCheckManager.openNetworkSettings() },
                                 {
                                     // 重试制作
-                                    validateAndProceedWithCreation(
+                                    detectFaceAndStartCreationWithFaceLibrary(
                                         module,
-                                        imagePath,
-                                        selectedImageUri!!
+                                        imagePath
                                     )
                                 }
                             )
@@ -2452,9 +2450,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             } else {
                 // 图片保存逻辑
                 var savedCount = 0
-                // Counts every entry, including empty ones that are skipped below. The success
+                // Counts only the non-empty entries, which are the ones saved below. The success
                 // toast appears only when savedCount reaches this total.
-                val totalCount = imagesToSave.size
+                val totalCount = imagesToSave.count { it.isNotEmpty() }
 
                 // Each image loads independently, so completions can arrive in any order. The
                 // index keeps file names distinct when two saves fall in the same millisecond.
