@@ -76,6 +76,7 @@ class BMWVideoBCategoryFragment : BaseFragment<FragmentVideoBCategoryBinding>() 
         } else {
             LogUtils.d("VideoBCategoryFragment", "初始数据不为空，数量: ${moduleList.size}")
             adapter.setData(moduleList)
+            if (currentPage == 1) currentPage = 2
         }
         
         LogUtils.d("VideoBCategoryFragment", "初始状态：currentPage=$currentPage, hasMoreData=$hasMoreData, isLoading=$isLoading")
