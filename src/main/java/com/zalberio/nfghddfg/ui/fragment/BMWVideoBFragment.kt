@@ -98,6 +98,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
     private var kvBanners: List<SzkjModuleBannerRespAPPVO> = emptyList()
     private var selectedCategoryPosition = 0 // 当前选中的分类位置
     private var viewPagerAdapter: VideoBCategoryPagerAdapter? = null // ViewPager2适配器
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     
     override fun initView() {
         // 从Arguments中获取tabId
@@ -252,7 +253,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         AdServiceFactory.getAdService().showRewardVideoAd(hostActivity) {
             // The loading dialog covers the report call and is dismissed on both success and
             // error. Only a successful report increments the daily count.
-            LoadingDialogUtils.showWithoutText(requireContext())
+            context?.let { LoadingDialogUtils.showWithoutText(it) }
             LogUtils.d("PointsGiftVideo", "激励视频播放完成且关闭，开始调用infoReport")
             val publicRepository = PublicRepository()
             publicRepository.infoReport(3, "points", object : BaseRepository.OnResponseListener<Boolean> {
@@ -591,6 +592,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
     private fun setupTabLayout() {
         LogUtils.d("VideoBFragment", "开始设置TabLayout，分类数量: ${categoryList.size}")
         // 先清除已存在的tabs
+        binding?.tabLayout?.clearOnTabSelectedListeners()
         binding?.tabLayout?.removeAllTabs()
         
         // 添加二级分类tabs
@@ -931,7 +933,8 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         binding?.viewPager?.adapter = viewPagerAdapter
         
         // 设置页面切换监听
-        binding?.viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback?.let { binding?.viewPager?.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 
@@ -950,7 +953,8 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                     LogUtils.d("VideoBFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                 }
             }
-        })
+        }
+        pageChangeCallback?.let { binding?.viewPager?.registerOnPageChangeCallback(it) }
         
         LogUtils.d("VideoBFragment", "ViewPager2设置完成")
     }
