@@ -338,8 +338,8 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
             // scrolls to position 10. A right swipe from page 0 stays on page 0.
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // 获取当前位置
-                val currentPosition = layoutManager.findFirstVisibleItemPosition()
-                val lastPageIndex = (kvItems.size - 1) / pageSize
+                val currentPosition = (binding?.rvKv?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+                val lastPageIndex = ((binding?.rvKv?.adapter?.itemCount ?: kvItems.size) - 1) / pageSize
                 val currentPageIndex = currentPosition / pageSize
 
                 // 根据滑动方向确定下一页
