@@ -161,6 +161,10 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
             return
         }
         
+        if (refresh) {
+            currentPage = 1
+            hasMoreData = true
+        }
         isLoading = true
         LogUtils.d("VideoPageFragment", "loadVideoList: refresh=$refresh, page=$currentPage, tabId=$tabId, categoryId=$categoryId")
         
@@ -291,6 +295,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
             prefixUrl = "face", // 使用face路径前缀上传添加人脸的图片
             callback = object : ImageUploadManager.UploadCallback {
                 override fun onSuccess(response: String) {
+                    if (!isAdded) return
                     // 从响应中解析图片URL用于添加人脸到人脸库
                     val newImageUrl = parseImageUrlFromResponse(response)
                     if (newImageUrl.isNotEmpty()) {
@@ -307,6 +312,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
 
                 override fun onFailure(error: String) {
                     LogUtils.e("VideoPageFragment", "图片上传失败: $error")
+                    if (!isAdded) return
                     ToastUtil.show(requireContext(), "图片上传失败: $error")
                 }
             }
@@ -336,10 +342,11 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
         UserImgManager.getInstance().addUserImg(oldImgUrl,newImgUrl, object : UserImgManager.UserImgCallback {
             override fun onSuccess() {
                 LogUtils.d("VideoPageFragment", "添加人脸成功")
-                UmengEventTracker.trackProcessClick(requireContext(), "face_add")
+                context?.let { UmengEventTracker.trackProcessClick(it, "face_add") }
                 // 添加成功后刷新人脸库并更新当前可见的视频列表项
                 FaceLibraryManager.getInstance().refreshFaceList(object : FaceLibraryManager.FaceListCallback {
                     override fun onSuccess(faceList: List<com.zalberio.nfghddfg.model.SzkjUserImgRespAPPVO>) {
+                        if (!isAdded) return
                         ToastUtil.show(requireContext(), "人脸添加成功")
                         LogUtils.d("VideoPageFragment", "人脸库刷新成功，数量=${faceList.size}")
                         
@@ -351,6 +358,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
                     
                     override fun onError(errorMsg: String) {
                         LogUtils.e("VideoPageFragment", "刷新人脸库失败: $errorMsg")
+                        if (!isAdded) return
                         // 即使刷新失败，也继续处理
                         ToastUtil.show(requireContext(), "人脸添加成功")
                     }
@@ -358,6 +366,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
             }
 
             override fun onError(errorMsg: String) {
+                if (!isAdded) return
                 // 检查是否是"未检测到人脸"的错误
                 if (errorMsg.contains("未检测到人脸") ||
                     errorMsg.contains("人脸检测失败") ||
