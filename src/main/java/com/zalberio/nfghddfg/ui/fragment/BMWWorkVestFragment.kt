@@ -100,8 +100,10 @@ class BMWWorkVestFragment : BaseFragment<FragmentWorkVestBinding>() {
         binding?.recyclerView?.setOnRefreshListener {
             LogUtils.d("WorkVestFragment", "用户手动下拉刷新")
             // 重置分页状态
-            currentPage = 1
-            hasMoreData = true
+            if (!isLoading) {
+                currentPage = 1
+                hasMoreData = true
+            }
             // 标记不是首次加载
             isFirstLoad = false
             // 重新加载数据
@@ -261,16 +263,18 @@ class BMWWorkVestFragment : BaseFragment<FragmentWorkVestBinding>() {
      * 显示错误状态
      */
     private fun showErrorState(errorMsg: String) {
-        // Shows the empty view even when earlier pages are already in the adapter.
+        // Shows the empty view only when the adapter holds no items.
         LogUtils.e("WorkVestFragment", "加载失败: $errorMsg")
         // 用Toast提示用户
-        ToastUtil.show(requireContext(), "加载失败: $errorMsg")
+        context?.let { ToastUtil.show(it, "加载失败: $errorMsg") }
 
-        // 显示空状态
-        showEmptyState()
+        if (adapter.itemCount == 0) {
+            // 显示空状态
+            showEmptyState()
 
-        // 设置错误后的状态
-        this.hasData = false
+            // 设置错误后的状态
+            this.hasData = false
+        }
     }
 
     /**
