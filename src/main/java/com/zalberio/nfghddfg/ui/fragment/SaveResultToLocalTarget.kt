@@ -7,6 +7,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.zalberio.nfghddfg.utils.LoadingDialogUtils
 import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.ToastUtil
+import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,6 +21,10 @@ class SaveResultToLocalTarget(
     private val totalCount: Int,
     private val imageUrl: String,
 ) : SimpleTarget<Bitmap>() {
+    private companion object {
+        private val failedBatches = WeakHashMap<Ref.IntRef, Boolean>()
+    }
+
     override fun onResourceReady(
         resource: Bitmap,
         transition: Transition<in Bitmap>?
@@ -27,11 +32,13 @@ class SaveResultToLocalTarget(
         // index is zero-based but the suffix is one-based, so index 0 gives _1.jpg.
         val fileName = "HyShow_${System.currentTimeMillis()}_${index + 1}.jpg"
         val success = fragment.saveBitmapToGallery(resource, fileName)
+        if (!success) failedBatches[savedCount] = true
         savedCount.element++
         if (savedCount.element == totalCount) {
+            val anyFailed = failedBatches.remove(savedCount) == true
             LoadingDialogUtils.dismiss()
-            // Only this last image's save result decides which message appears.
-            if (savedCount.element == totalCount && success) {
+            // Every image in the batch must have saved for the full-success message to appear.
+            if (savedCount.element == totalCount && success && !anyFailed) {
                 ToastUtil.show(fragment.requireContext(), "已保存${totalCount}张图片到相册")
             } else {
                 ToastUtil.show(fragment.requireContext(), "保存完成，部分图片可能保存失败")
@@ -44,8 +51,10 @@ class SaveResultToLocalTarget(
      */
     override fun onLoadFailed(errorDrawable: Drawable?) {
         LogUtils.e("VestEightFragment", "图片加载失败: $imageUrl")
+        failedBatches[savedCount] = true
         savedCount.element++
         if (savedCount.element == totalCount) {
+            failedBatches.remove(savedCount)
             LoadingDialogUtils.dismiss()
             ToastUtil.show(fragment.requireContext(), "保存完成，部分图片可能保存失败")
         }
