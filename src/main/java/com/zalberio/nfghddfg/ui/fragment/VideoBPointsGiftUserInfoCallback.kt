@@ -26,7 +26,7 @@ class VideoBPointsGiftUserInfoCallback(
         }
         LoadingDialogUtils.dismiss()
         fragment.refreshPoints()
-        ToastUtil.show(fragment.requireContext(), "积分+5")
+        fragment.context?.let { ToastUtil.show(it, "积分+5") }
     }
 
     /**
@@ -37,6 +37,6 @@ class VideoBPointsGiftUserInfoCallback(
         LogUtils.e("PointsGiftVideo", "刷新用户信息失败: code=$code, msg=$errorMsg")
         LoadingDialogUtils.dismiss()
         fragment.refreshPoints()
-        ToastUtil.show(fragment.requireContext(), "积分+5")
+        fragment.context?.let { ToastUtil.show(it, "积分+5") }
     }
 }
