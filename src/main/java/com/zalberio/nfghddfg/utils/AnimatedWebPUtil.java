@@ -70,7 +70,7 @@ public class AnimatedWebPUtil {
      */
     public static void preloadAnimatedWebP(Context context, String url) {
         Glide.with(context)
-                .asGif()
+                .asDrawable()
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .preload();
