@@ -48,7 +48,7 @@ public class AppDownloadManager {
      * @param fileName Save filename
      */
     public void downloadApk(String downloadUrl, String fileName) {
-        if (isDownloading) {
+        if (isDownloading || (downloadThread != null && downloadThread.isAlive())) {
             LogUtils.w(TAG, "正在下载中，请等待当前下载完成");
             return;
         }
@@ -116,7 +116,7 @@ public class AppDownloadManager {
             int downloadedBytes = 0;
             int lastProgress = -1;
             
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
+            while (!Thread.currentThread().isInterrupted() && (bytesRead = inputStream.read(buffer)) != -1) {
                 fileOutputStream.write(buffer, 0, bytesRead);
                 downloadedBytes += bytesRead;
                 
@@ -130,11 +130,17 @@ public class AppDownloadManager {
                         if (downloadListener != null) {
                             final int finalProgress = progress;
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                downloadListener.onProgress(finalProgress);
+                                if (downloadListener != null) {
+                                    downloadListener.onProgress(finalProgress);
+                                }
                             });
                         }
                     }
                 }
+            }
+            
+            if (Thread.currentThread().isInterrupted()) {
+                throw new IOException("下载已取消");
             }
             
             fileOutputStream.flush();
@@ -150,7 +156,9 @@ public class AppDownloadManager {
             // Download successful
             if (downloadListener != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    downloadListener.onSuccess(targetFile);
+                    if (downloadListener != null) {
+                        downloadListener.onSuccess(targetFile);
+                    }
                 });
             }
             
@@ -170,7 +178,9 @@ public class AppDownloadManager {
             
             if (downloadListener != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    downloadListener.onError("下载失败: " + e.getMessage());
+                    if (downloadListener != null) {
+                        downloadListener.onError("下载失败: " + e.getMessage());
+                    }
                 });
             }
         } finally {
