@@ -98,8 +98,8 @@ public class DialogDownloadManager {
                     LogUtils.d(TAG, "文件大小: " + fileSize + " bytes");
                 }
 
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(apkFile);
+                try (InputStream inputStream = connection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(apkFile)) {
 
                 byte[] buffer = new byte[8192];
                 int downloadedBytes = 0;
@@ -118,7 +118,7 @@ public class DialogDownloadManager {
 
                     // 计算进度
                     if (fileSize > 0) {
-                        int progress = (downloadedBytes * 100) / fileSize;
+                        int progress = (int) ((downloadedBytes * 100L) / fileSize);
                         publishProgress(progress, downloadedBytes, fileSize);
                     }
                 }
@@ -128,6 +128,9 @@ public class DialogDownloadManager {
 
                 LogUtils.d(TAG, "下载完成: " + apkFile.getAbsolutePath() + ", 大小: " + apkFile.length() + " bytes");
                 return new DownloadResult(true, context.getString(R.string.download_complete), apkFile);
+                } finally {
+                    connection.disconnect();
+                }
 
             } catch (IOException e) {
                 LogUtils.e(TAG, "下载失败", e);
