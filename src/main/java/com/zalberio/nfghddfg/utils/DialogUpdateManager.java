@@ -20,6 +20,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -304,8 +305,9 @@ public class DialogUpdateManager {
         renewResp.setAppCode("1000"); // 默认应用编号
 
         // 设置默认创建时间
-        String defaultCreateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
-            .format(new Date());
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String defaultCreateTime = utcFormat.format(new Date());
         renewResp.setCreateTime(defaultCreateTime);
 
         return renewResp;
