@@ -245,6 +245,9 @@ class FaceDetectionUtil {
                         hasFace = false
                         latch.countDown()
                     }
+                    .addOnCompleteListener {
+                        detector.close()
+                    }
 
                 // 在后台线程等待结果，但不阻塞主线程
                 Thread {
