@@ -120,7 +120,7 @@ public class FileUploadManager {
         try {
             // 尝试从 ContentResolver 获取显示名称
             String[] projection = {android.provider.OpenableColumns.DISPLAY_NAME};
-            Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
 
             // Only the first row is read. If there is no row or no display name, fileName stays
             // null and the generated name below is used.
@@ -130,6 +130,7 @@ public class FileUploadManager {
                     fileName = cursor.getString(displayNameIndex);
                 }
                 cursor.close();
+            }
             }
         } catch (Exception e) {
             // Any query failure is logged and swallowed, so the method always falls back to a
@@ -202,7 +203,7 @@ public class FileUploadManager {
             // 文档格式
             if (mimeType.contains("application/")) {
                 if (mimeType.contains("pdf")) return ".pdf";
-                if (mimeType.contains("msword") || mimeType.contains("doc")) return ".doc";
+                if (mimeType.contains("msword") || (mimeType.contains("doc") && !mimeType.contains("officedocument"))) return ".doc";
                 if (mimeType.contains("vnd.openxmlformats-officedocument.wordprocessingml.document")) return ".docx";
                 if (mimeType.contains("excel") || mimeType.contains("xls")) return ".xls";
                 if (mimeType.contains("vnd.openxmlformats-officedocument.spreadsheetml.sheet")) return ".xlsx";
@@ -344,7 +345,7 @@ public class FileUploadManager {
                 String fileExtension = getFileExtension(mimeType, null);
 
                 // 创建临时文件
-                File tempFile = new File(context.getCacheDir(), "temp_file" + fileExtension);
+                File tempFile = File.createTempFile("temp_file", fileExtension, context.getCacheDir());
                 FileOutputStream outputStream = null;
 
                 try {
@@ -473,7 +474,7 @@ public class FileUploadManager {
         // as an unknown size.
         try {
             String[] projection = {android.provider.OpenableColumns.SIZE};
-            Cursor cursor = context.getContentResolver().query(fileUri, projection, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(fileUri, projection, null, null, null)) {
 
             if (cursor != null && cursor.moveToFirst()) {
                 int sizeIndex = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
@@ -483,6 +484,7 @@ public class FileUploadManager {
                     return size;
                 }
                 cursor.close();
+            }
             }
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error getting file size", e);
