@@ -103,9 +103,9 @@ object FilterUtils {
                 // 鲜明
                 colorMatrix.setSaturation(1.3f)
                 val scale = 1.1f
-                colorMatrix.setScale(scale, scale, scale, 1.0f)
+                colorMatrix.postConcat(ColorMatrix().apply { setScale(scale, scale, scale, 1.0f) })
                 
-                // 对比度矩阵，覆盖前面的饱和度与缩放设置
+                // 对比度矩阵，叠加在前面的饱和度与缩放设置之后
                 val contrastMatrix = ColorMatrix(
                     floatArrayOf(
                         1.2f, 0f, 0f, 0f, -25.600006f,
@@ -116,15 +116,15 @@ object FilterUtils {
                 )
                 // The offset is 128 × (1 − 1.2) = −25.6, so 128 stays fixed and values spread
                 // around it: 200 becomes 214.4 and 50 becomes 34.4.
-                colorMatrix.set(contrastMatrix)
+                colorMatrix.postConcat(contrastMatrix)
             }
             
             FilterType.VIVID_WARM -> {
                 // 鲜暖色
                 colorMatrix.setSaturation(1.3f)
-                colorMatrix.setScale(1.15f, 1.05f, 0.95f, 1.0f)
+                colorMatrix.postConcat(ColorMatrix().apply { setScale(1.15f, 1.05f, 0.95f, 1.0f) })
                 
-                // 对比度矩阵，覆盖前面的饱和度与缩放设置
+                // 对比度矩阵，叠加在前面的饱和度与缩放设置之后
                 val contrastMatrix = ColorMatrix(
                     floatArrayOf(
                         1.15f, 0f, 0f, 0f, -19.199997f,
@@ -134,15 +134,15 @@ object FilterUtils {
                     )
                 )
                 // As in VIVID, the offset is 128 × (1 − 1.15) = −19.2, which keeps 128 fixed.
-                colorMatrix.set(contrastMatrix)
+                colorMatrix.postConcat(contrastMatrix)
             }
             
             FilterType.VIVID_COOL -> {
                 // 鲜冷色
                 colorMatrix.setSaturation(1.3f)
-                colorMatrix.setScale(0.95f, 1.05f, 1.15f, 1.0f)
+                colorMatrix.postConcat(ColorMatrix().apply { setScale(0.95f, 1.05f, 1.15f, 1.0f) })
                 
-                // 对比度矩阵，覆盖前面的饱和度与缩放设置
+                // 对比度矩阵，叠加在前面的饱和度与缩放设置之后
                 val contrastMatrix = ColorMatrix(
                     floatArrayOf(
                         1.15f, 0f, 0f, 0f, -19.199997f,
@@ -151,7 +151,7 @@ object FilterUtils {
                         0f, 0f, 0f, 1f, 0f
                     )
                 )
-                colorMatrix.set(contrastMatrix)
+                colorMatrix.postConcat(contrastMatrix)
             }
             
             FilterType.DRAMATIC -> {
@@ -229,7 +229,7 @@ object FilterUtils {
                 // 单色
                 colorMatrix.setSaturation(0f)
                 
-                // 增强对比度，覆盖前面的饱和度设置
+                // 增强对比度，叠加在前面的饱和度设置之后
                 val contrastMatrix = ColorMatrix(
                     floatArrayOf(
                         1.8f, 0f, 0f, 0f, -102.399994f,
@@ -240,7 +240,7 @@ object FilterUtils {
                 )
                 // Gain 1.8 with offset −102.4 keeps 128 fixed. Inputs below about 57 reach 0 and
                 // inputs above about 199 reach 255.
-                colorMatrix.set(contrastMatrix)
+                colorMatrix.postConcat(contrastMatrix)
                 
                 // 轻微降低亮度
                 val brightnessMatrix = ColorMatrix(
@@ -260,9 +260,9 @@ object FilterUtils {
                 
                 colorMatrix.setSaturation(0.0f)
                 
-                colorMatrix.setScale(0.9f, 0.95f, 1.1f, 1.0f)
+                colorMatrix.postConcat(ColorMatrix().apply { setScale(0.9f, 0.95f, 1.1f, 1.0f) })
                 
-                // 提高亮度并偏蓝，覆盖前面的饱和度与缩放设置
+                // 提高亮度并偏蓝，叠加在前面的饱和度与缩放设置之后
                 val contrastMatrix = ColorMatrix(
                     floatArrayOf(
                         1.1f, 0f, 0f, 0f, 10f,
@@ -271,8 +271,8 @@ object FilterUtils {
                         0f, 0f, 0f, 1f, 0f
                     )
                 )
-                // An input of 200 gives 230 on red and green and 245 on blue.
-                colorMatrix.set(contrastMatrix)
+                // On its own, this step maps an input of 200 to 230 on red and green and 245 on blue.
+                colorMatrix.postConcat(contrastMatrix)
             }
             
             FilterType.NOIR -> {
