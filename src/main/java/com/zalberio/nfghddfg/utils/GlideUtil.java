@@ -9,6 +9,7 @@ import com.bumptech.glide.MemoryCategory;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
@@ -46,11 +47,11 @@ public class GlideUtil {
                 .load(src)
                 .apply(new RequestOptions()
                         .error(R.drawable.ic_avatar_default)
-                        .transform(new CircleCrop())                    // 圆形裁剪
+                        .centerCrop()                                   // 居中裁剪
                         .override(SMALL_IMAGE_SIZE, SMALL_IMAGE_SIZE)   // 统一尺寸
                         .diskCacheStrategy(DiskCacheStrategy.ALL)       // 缓存所有版本
                         .skipMemoryCache(false)                         // 使用内存缓存
-                        .centerCrop())                                  // 居中裁剪
+                        .transform(new CircleCrop()))                   // 圆形裁剪
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -131,9 +132,9 @@ public class GlideUtil {
      * @param view    目标ImageView
      */
     public static void loadAnimatedWebP(Context context, Object src, ImageView view) {
-        // This goes through the same GIF path as loadGif.
+        // This goes through the general drawable path, not the GIF-only path of loadGif.
         Glide.with(context)
-                .asGif()
+                .asDrawable()
                 .load(src)
                 .apply(new RequestOptions()
                         .error(R.drawable.ic_avatar_default)
@@ -194,8 +195,8 @@ public class GlideUtil {
                 .load(src)
                 .apply(new RequestOptions()
                         .error(R.drawable.ic_avatar_default)
-                        .transform(new RoundedCorners(radiusPx))
                         .centerCrop()                                   // 居中裁剪
+                        .transform(new CenterCrop(), new RoundedCorners(radiusPx))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)       // 缓存所有版本
                         .skipMemoryCache(false))                        // 使用内存缓存
                 .into(view);
