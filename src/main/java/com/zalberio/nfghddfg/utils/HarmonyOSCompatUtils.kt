@@ -135,12 +135,12 @@ object HarmonyOSCompatUtils {
                 MediaStore.Images.Media.DISPLAY_NAME
             )
             
-            // getColumnIndexOrThrow throws if DATA is absent. The outer catch then returns null
-            // without trying the copy strategy below.
+            // A provider without a DATA column gives no path here, and the copy strategy below
+            // is tried instead.
             context.contentResolver.query(uri, projection, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    val path = cursor.getString(dataIndex)
+                    val dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                    val path = if (dataIndex >= 0) cursor.getString(dataIndex) else null
                     // A null or empty DATA value falls through to copying the content.
                     if (!path.isNullOrEmpty()) {
                         LogUtils.d(TAG, "鸿蒙2.0获取到图片路径: $path")
