@@ -265,9 +265,17 @@ object HarmonyOSPermissionChecker {
         }
 
         // 综合判断
-        val hasBasicPermissions = hasRead && hasWrite
-        // Needs read and write, mounted storage, and at least one writable folder from the list
-        // above.
+        val hasBasicPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val hasMediaImages = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+            val hasMediaVideo = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
+            if (!hasMediaImages) missingPermissions.add("READ_MEDIA_IMAGES")
+            if (!hasMediaVideo) missingPermissions.add("READ_MEDIA_VIDEO")
+            hasMediaImages && hasMediaVideo
+        } else {
+            hasRead && hasWrite
+        }
+        // Needs read and write (READ_MEDIA_IMAGES and READ_MEDIA_VIDEO from API 33), mounted
+        // storage, and at least one writable folder from the list above.
         val finalHasPermission = hasBasicPermissions && isMounted && canWriteToDirs
 
         val message = if (finalHasPermission) {
