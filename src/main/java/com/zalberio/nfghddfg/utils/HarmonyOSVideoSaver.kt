@@ -401,7 +401,7 @@ object HarmonyOSVideoSaver {
                 put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, directory)
             }
             
-            // Each call inserts a new MediaStore row. If the copy into it fails, the row is not
+            // Each call inserts a new MediaStore row. If the copy into it fails, the row is
             // removed here before the caller moves on to the next directory.
             val uri = context.contentResolver.insert(
                 android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
@@ -409,7 +409,8 @@ object HarmonyOSVideoSaver {
             )
             
             if (uri != null) {
-                return saveVideoToUri(context, uri, connection, strategy)
+                if (saveVideoToUri(context, uri, connection, strategy)) return true
+                context.contentResolver.delete(uri, null, null)
             } else {
                 LogUtils.w(TAG, "$strategy: 无法创建MediaStore URI")
             }
@@ -563,6 +564,7 @@ object HarmonyOSVideoSaver {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "$strategy: 保存到文件失败: ${e.message}")
+            videoFile.delete()
             false
         }
     }
