@@ -10,6 +10,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 /**
  * 图片路径适配器 - 统一处理从URI获取文件路径的问题
@@ -34,7 +35,7 @@ object ImagePathAdapter {
 
             // 2. URL解码处理
             try {
-                val decoded = URLDecoder.decode(cleanPath, "UTF-8")
+                val decoded = URLDecoder.decode(cleanPath.replace("+", "%2B"), "UTF-8")
                 if (decoded != pathOrUri) {
                     LogUtils.d(TAG, "URL解码后: $decoded")
                 }
@@ -308,7 +309,7 @@ object ImagePathAdapter {
 
             // 生成文件名
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-            val fileName = "IMG_$timeStamp.jpg"
+            val fileName = "IMG_${timeStamp}_${UUID.randomUUID()}.jpg"
 
             // 获取私有目录
             val privateDir = context.getExternalFilesDir(subDir)
