@@ -243,8 +243,9 @@ public class ImageValidationUtils {
      * 获取文件大小（内部方法）
      */
     private static long getFileSize(Context context, Uri imageUri) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                 imageUri,
                 new String[]{android.provider.MediaStore.Images.Media.SIZE},
                 null,
@@ -265,6 +266,10 @@ public class ImageValidationUtils {
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         
         // 0 stands for an unknown size, and validateImage treats it as below MIN_FILE_SIZE.
