@@ -38,6 +38,7 @@ object LoadingDialogUtils {
         
         val dialog = LoadingDialog.show(context, message)
         currentDialog = dialog
+        dialog.setOnDismissListener { if (currentDialog === dialog) currentDialog = null }
         return dialog
     }
 
@@ -54,6 +55,7 @@ object LoadingDialogUtils {
         
         val dialog = LoadingDialog.show(context, message, false, false)
         currentDialog = dialog
+        dialog.setOnDismissListener { if (currentDialog === dialog) currentDialog = null }
         return dialog
     }
 
@@ -69,6 +71,7 @@ object LoadingDialogUtils {
         
         val dialog = LoadingDialog.showWithoutText(context)
         currentDialog = dialog
+        dialog.setOnDismissListener { if (currentDialog === dialog) currentDialog = null }
         return dialog
     }
 
@@ -87,8 +90,7 @@ object LoadingDialogUtils {
      */
     @JvmStatic
     fun dismiss() {
-        // A dialog closed by the user stays tracked until this runs; isShowing then reads false
-        // from the dialog itself.
+        // A dialog closed by the user stops being tracked once it is dismissed.
         currentDialog?.dismiss()
         currentDialog = null
     }
