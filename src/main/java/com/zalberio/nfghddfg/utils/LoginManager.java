@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.zalberio.nfghddfg.base.BaseResponse;
@@ -113,10 +114,15 @@ public class LoginManager {
      * 生成随机UUID作为设备标识
      * @return UUID字符串
      */
-    private String getDeviceId() {
-        // A new random UUID is made on each call and nothing is stored, so every login sends a
-        // different device id.
-        String uuid = UUID.randomUUID().toString();
+    private synchronized String getDeviceId() {
+        // A random UUID is made once and kept in preferences, so every login sends the same
+        // device id.
+        SharedPreferences prefs = context.getSharedPreferences("login_manager", Context.MODE_PRIVATE);
+        String uuid = prefs.getString("device_id", null);
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", uuid).apply();
+        }
         LogUtils.d("UUID:" + uuid);
         return uuid;
     }
