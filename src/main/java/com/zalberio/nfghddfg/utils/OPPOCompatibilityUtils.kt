@@ -159,11 +159,11 @@ object OPPOCompatibilityUtils {
             val accessInfo = checkOPPODirectoryAccess()
             val writableDirs = accessInfo.filter { it.canWrite }
             
-            // When no listed folder is writable, this returns false before any strategy runs,
-            // including the MediaStore one, which does not write into those folders.
+            // When no listed folder is writable, only the MediaStore strategy is tried, since it
+            // does not write into those folders.
             if (writableDirs.isEmpty()) {
                 LogUtils.e(TAG, "OPPO: 没有可写的目录")
-                return false
+                return saveVideoViaMediaStore(context, fileName, createNewConnection(videoUrl))
             }
             
             // 策略1: 使用MediaStore API（推荐）
@@ -265,6 +265,7 @@ object OPPOCompatibilityUtils {
             // The result hinges on insert returning a URI. An exception while copying falls to the
             // catch and yields false.
             if (uri != null) {
+                try {
                 context.contentResolver.openOutputStream(uri)?.use { outputStream ->
                     connection.getInputStream().use { inputStream ->
                         val buffer = ByteArray(8192)
@@ -280,6 +281,10 @@ object OPPOCompatibilityUtils {
                         // logs as 0MB.
                         LogUtils.d(TAG, "OPPO MediaStore: 视频保存完成，大小: ${totalBytes / (1024 * 1024)}MB")
                     }
+                }
+                } catch (e: Exception) {
+                    context.contentResolver.delete(uri, null, null)
+                    throw e
                 }
                 true
             } else {
@@ -374,6 +379,7 @@ object OPPOCompatibilityUtils {
             
         } catch (e: Exception) {
             LogUtils.e(TAG, "${strategy}: 保存到文件失败: ${e.message}")
+            outputFile.delete()
             false
         }
     }
@@ -477,6 +483,7 @@ object OPPOCompatibilityUtils {
             
         } catch (e: Exception) {
             LogUtils.e(TAG, "${strategy}: 简化保存失败: ${e.message}")
+            outputFile.delete()
             false
         }
     }
@@ -992,7 +999,7 @@ object OPPOCompatibilityUtils {
             report.appendLine("  READ_EXTERNAL_STORAGE: $readStoragePermission")
             report.appendLine("  WRITE_EXTERNAL_STORAGE: $writeStoragePermission")
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val readMediaImages = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 val readMediaVideo = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 report.appendLine("  READ_MEDIA_IMAGES: $readMediaImages")
@@ -1257,6 +1264,7 @@ object OPPOCompatibilityUtils {
             
             // saveVideoOPPOCompatible opens a fresh connection for every attempt.
             val success = saveVideoOPPOCompatible(context, videoUrl, fileName, connection)
+            (connection as? java.net.HttpURLConnection)?.disconnect()
             
             if (success) {
                 LogUtils.d(TAG, "OPPO增强保存: 成功")
@@ -1305,7 +1313,7 @@ object OPPOCompatibilityUtils {
             report.appendLine("  READ_EXTERNAL_STORAGE: $readStoragePermission")
             report.appendLine("  WRITE_EXTERNAL_STORAGE: $writeStoragePermission")
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val readMediaImages = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 val readMediaVideo = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 report.appendLine("  READ_MEDIA_IMAGES: $readMediaImages")
