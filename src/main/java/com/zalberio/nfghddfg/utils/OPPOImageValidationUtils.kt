@@ -325,8 +325,7 @@ object OPPOImageValidationUtils {
             val inputStream = context.contentResolver.openInputStream(imageUri)
             if (inputStream == null) return null
             
-            val exif = ExifInterface(inputStream)
-            inputStream.close()
+            val exif = inputStream.use { ExifInterface(it) }
             
             // Zero is the default for a missing tag, so any non-positive value means no usable
             // size.
