@@ -530,10 +530,13 @@ object OPPOXFindImageValidator {
 
             // 旋转图片（如果需要）
             val rotatedBitmap = applyExifOrientation(context, imageUri, bitmap)
+            val swapped = (rotatedBitmap.width > rotatedBitmap.height) != (originalWidth > originalHeight)
+            val scaleWidth = if (swapped) targetHeight else targetWidth
+            val scaleHeight = if (swapped) targetWidth else targetHeight
 
             // 进一步缩放到精确尺寸
-            val finalBitmap = if (rotatedBitmap.width > targetWidth || rotatedBitmap.height > targetHeight) {
-                val scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, targetWidth, targetHeight, true)
+            val finalBitmap = if (rotatedBitmap.width > scaleWidth || rotatedBitmap.height > scaleHeight) {
+                val scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, scaleWidth, scaleHeight, true)
                 // createScaledBitmap may return the source object itself when the size already
                 // matches. Recycling it then would invalidate the bitmap being returned.
                 if (scaledBitmap != rotatedBitmap) {
@@ -606,10 +609,13 @@ object OPPOXFindImageValidator {
 
             // 旋转图片（如果需要）
             val rotatedBitmap = applyExifOrientationForFile(imagePath, bitmap)
+            val swapped = (rotatedBitmap.width > rotatedBitmap.height) != (originalWidth > originalHeight)
+            val scaleWidth = if (swapped) targetHeight else targetWidth
+            val scaleHeight = if (swapped) targetWidth else targetHeight
 
             // 进一步缩放到精确尺寸
-            val finalBitmap = if (rotatedBitmap.width > targetWidth || rotatedBitmap.height > targetHeight) {
-                val scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, targetWidth, targetHeight, true)
+            val finalBitmap = if (rotatedBitmap.width > scaleWidth || rotatedBitmap.height > scaleHeight) {
+                val scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, scaleWidth, scaleHeight, true)
                 if (scaledBitmap != rotatedBitmap) {
                     rotatedBitmap.recycle()
                 }
