@@ -146,8 +146,8 @@ object SimpleImageValidator {
             
             val width = options.outWidth
             val height = options.outHeight
-            // This size comes from the MediaStore SIZE column, not from the bytes read, so a URI
-            // without that column reports 0.
+            // This size comes from the MediaStore SIZE column, or from counting the stream's bytes
+            // when that column gives nothing.
             val fileSize = getFileSizeSimple(context, imageUri)
             
             if (width > 0 && height > 0) {
@@ -200,10 +200,10 @@ object SimpleImageValidator {
      */
     private fun getFileSizeSimple(context: Context, uri: Uri): Long {
         return try {
-            // Returns 0 when the query gives no cursor, no row or no SIZE column, or when it
-            // throws; validateImage then treats 0 as too small.
+            // When the query gives no cursor, no row or no SIZE column, or when it throws, the
+            // size is counted from the content stream instead.
             val cursor = context.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.SIZE), null, null, null)
-            cursor?.use {
+            val size: Long = cursor?.use {
                 if (it.moveToFirst()) {
                     val sizeIndex = it.getColumnIndex(MediaStore.Images.Media.SIZE)
                     if (sizeIndex != -1) it.getLong(sizeIndex) else 0
@@ -211,9 +211,31 @@ object SimpleImageValidator {
                     0
                 }
             } ?: 0
+            if (size > 0) size else getStreamSizeSimple(context, uri)
         } catch (e: Exception) {
             LogUtils.w(TAG, "获取文件大小失败: ${e.message}")
-            0
+            getStreamSizeSimple(context, uri)
+        }
+    }
+    
+    /**
+     * 通过读取输入流计算文件大小
+     */
+    private fun getStreamSizeSimple(context: Context, uri: Uri): Long {
+        return try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                val buffer = ByteArray(8192)
+                var total = 0L
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read == -1) break
+                    total += read
+                }
+                total
+            } ?: 0L
+        } catch (e: Exception) {
+            LogUtils.w(TAG, "读取文件大小失败: ${e.message}")
+            0L
         }
     }
     
