@@ -23,7 +23,11 @@ public class StoragePermissionHelper {
      * 检查是否有存储权限
      */
     public static boolean hasStoragePermission(Context context) {
-        // Both read and write are required. Missing either one returns false.
+        // From Android 11, scoped storage needs no legacy storage permission for app media access.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return true;
+        }
+        // Below Android 11, both read and write are required. Missing either one returns false.
         boolean hasRead = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean hasWrite = ContextCompat.checkSelfPermission(context,
