@@ -130,8 +130,7 @@ object UniversalImageValidator {
             LogUtils.w(TAG, "所有方法都失败，使用默认值")
             val defaultFileSize = getFileSizeBasic(context, imageUri)
             // The 800x600 fallback clears the 300-pixel minimum, so the file size alone decides
-            // the outcome. If the size query also failed, it is 0 and the image is rejected as too
-            // small ("0.0KB").
+            // the outcome.
             return ImageInfo(800, 600, defaultFileSize)
             
         } catch (e: Exception) {
@@ -196,8 +195,8 @@ object UniversalImageValidator {
             inputStream.close()
             val width = options.outWidth
             val height = options.outHeight
-            // The size comes from a MediaStore query rather than from the stream, so it is 0 when
-            // the provider does not expose SIZE.
+            // The size comes from a MediaStore query, and is counted from a fresh stream when the
+            // provider does not expose SIZE.
             val fileSize = getFileSizeBasic(context, imageUri)
             
             if (width > 0 && height > 0) {
@@ -315,8 +314,9 @@ object UniversalImageValidator {
      * 基础方法：获取文件大小
      */
     private fun getFileSizeBasic(context: Context, uri: Uri): Long {
-        return try {
-            // A null cursor, an empty cursor or a missing SIZE column all map to 0.
+        val size = try {
+            // A null cursor, an empty cursor or a missing SIZE column all map to 0, and the size
+            // is then counted from the stream.
             context.contentResolver.query(uri, arrayOf(android.provider.MediaStore.Images.Media.SIZE), null, null, null)
                 ?.use { cursor ->
                     if (cursor.moveToFirst()) {
@@ -333,6 +333,28 @@ object UniversalImageValidator {
                 } ?: 0L
         } catch (e: Exception) {
             LogUtils.w(TAG, "获取文件大小失败: ${e.message}")
+            0L
+        }
+        return if (size > 0) size else countStreamBytes(context, uri)
+    }
+    
+    /**
+     * 通过读取输入流统计文件大小，失败时返回 0
+     */
+    private fun countStreamBytes(context: Context, uri: Uri): Long {
+        return try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                val buffer = ByteArray(8192)
+                var total = 0L
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    total += read
+                }
+                total
+            } ?: 0L
+        } catch (e: Exception) {
+            LogUtils.w(TAG, "读取流大小失败: ${e.message}")
             0L
         }
     }
