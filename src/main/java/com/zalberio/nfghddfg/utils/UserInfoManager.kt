@@ -206,7 +206,7 @@ class UserInfoManager private constructor() {
 
     /** 服务端返回新积分后更新缓存（无缓存时不处理） */
     fun updatePoints(points: Int) {
-        cachedUserInfo?.points = points
+        cachedUserInfo?.let { it.points = points; shareUser(it) }
     }
     
     /**
