@@ -21,6 +21,9 @@ object WebViewCacheManager {
     // SharedPreferences键
     private const val KEY_LAST_CLEAR_TIME = "webview_last_clear_time"
     
+    // WebView缓存目录名（不同系统版本的WebView使用不同的目录名）
+    private val WEBVIEW_CACHE_DIR_NAMES = listOf("webviewCache", "WebView", "org.chromium.android_webview")
+    
     /**
      * 检查是否需要清理缓存，如果是则执行清理
      * @param context 上下文
@@ -136,12 +139,14 @@ object WebViewCacheManager {
     private fun clearCacheFiles(context: Context) {
         try {
             // 清理应用缓存目录
-            val webViewCacheDir = File(context.cacheDir, "webviewCache")
-            // Only the webviewCache subdirectory is removed from each cache dir. Other cache files
-            // stay.
-            if (webViewCacheDir.exists()) {
-                deleteDir(webViewCacheDir)
-                LogUtils.d(TAG, "WebView缓存目录清理完成: ${webViewCacheDir.absolutePath}")
+            // Only the WebView cache subdirectories are removed from each cache dir. Other cache
+            // files stay.
+            for (dirName in WEBVIEW_CACHE_DIR_NAMES) {
+                val webViewCacheDir = File(context.cacheDir, dirName)
+                if (webViewCacheDir.exists()) {
+                    deleteDir(webViewCacheDir)
+                    LogUtils.d(TAG, "WebView缓存目录清理完成: ${webViewCacheDir.absolutePath}")
+                }
             }
             
             // 清理外部存储的缓存目录
@@ -149,10 +154,12 @@ object WebViewCacheManager {
             // externalCacheDir is null when external storage is unavailable. Then only the
             // internal directory is handled.
             if (externalCacheDir != null) {
-                val externalWebViewCacheDir = File(externalCacheDir, "webviewCache")
-                if (externalWebViewCacheDir.exists()) {
-                    deleteDir(externalWebViewCacheDir)
-                    LogUtils.d(TAG, "外部WebView缓存目录清理完成: ${externalWebViewCacheDir.absolutePath}")
+                for (dirName in WEBVIEW_CACHE_DIR_NAMES) {
+                    val externalWebViewCacheDir = File(externalCacheDir, dirName)
+                    if (externalWebViewCacheDir.exists()) {
+                        deleteDir(externalWebViewCacheDir)
+                        LogUtils.d(TAG, "外部WebView缓存目录清理完成: ${externalWebViewCacheDir.absolutePath}")
+                    }
                 }
             }
             
