@@ -56,6 +56,15 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
         checkNetworkAndShowCover();
     }
     
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (noNetworkView != null && noNetworkView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) noNetworkView.getParent()).removeView(noNetworkView);
+        }
+        noNetworkView = null;
+    }
+    
     /**
      * 注册网络变化广播接收器
      */
