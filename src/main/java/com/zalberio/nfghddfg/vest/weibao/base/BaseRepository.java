@@ -238,6 +238,12 @@ public class BaseRepository {
 
             @Override
             public void onFailure(Call<BaseResponse<Boolean>> call, Throwable t) {
+                // 数字转Boolean的转换错误在onResponse之前发生，视为操作成功
+                if (t.getMessage() != null && t.getMessage().contains("Expected a boolean but was NUMBER")) {
+                    Log.d("BaseRepository", "检测到数字转Boolean错误，认为操作成功");
+                    listener.onSuccess(true);
+                    return;
+                }
                 String message;
                 int errorCode;
                 if (t instanceof SocketTimeoutException) {
