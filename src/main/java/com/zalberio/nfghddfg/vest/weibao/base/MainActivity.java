@@ -183,6 +183,9 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         binding.bottomNavigation.setLongClickable(false);
         binding.bottomNavigation.setOnLongClickListener(null);
 
+        // 重建时显示的是默认 Tab,导航栏不恢复旧的选中项
+        binding.bottomNavigation.setSaveEnabled(false);
+
         // 设置导航栏透明
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
@@ -376,13 +379,28 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         LogUtils.d("MainActivity", "初始化Fragment");
         
         // 首页使用H5版本的Fragment
-        videoFragment = new HomeH5Fragment();
+        videoFragment = getSupportFragmentManager().findFragmentByTag("video");
+        if (videoFragment == null) {
+            videoFragment = new HomeH5Fragment();
+        }
         
         // 创建换脸Fragment
-        photoFragment = new QQVideoBFragment();
-        QQPlayFragment = new QQPhotoBFragment();
-        workFragment = new QQWorkFragment();
-        mineFragment = new QQMineFragment();
+        photoFragment = getSupportFragmentManager().findFragmentByTag("photo");
+        if (photoFragment == null) {
+            photoFragment = new QQVideoBFragment();
+        }
+        QQPlayFragment = getSupportFragmentManager().findFragmentByTag("play");
+        if (QQPlayFragment == null) {
+            QQPlayFragment = new QQPhotoBFragment();
+        }
+        workFragment = getSupportFragmentManager().findFragmentByTag("work");
+        if (workFragment == null) {
+            workFragment = new QQWorkFragment();
+        }
+        mineFragment = getSupportFragmentManager().findFragmentByTag("mine");
+        if (mineFragment == null) {
+            mineFragment = new QQMineFragment();
+        }
         
         LogUtils.d("MainActivity", "使用：首页(H5)、换脸(VideoBFragment)、图片(QQPhotoBFragment)、作品、我的");
 
@@ -413,11 +431,21 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // All five fragments are added once and then only hidden or shown. This keeps their state
         // across tab switches. Each tag is unique so a fragment can be looked up by tag.
-        transaction.add(R.id.nav_host_fragment, videoFragment, "video");
-        transaction.add(R.id.nav_host_fragment, photoFragment, "photo");
-        transaction.add(R.id.nav_host_fragment, QQPlayFragment, "play");
-        transaction.add(R.id.nav_host_fragment, workFragment, "work");
-        transaction.add(R.id.nav_host_fragment, mineFragment, "mine");
+        if (!videoFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, videoFragment, "video");
+        }
+        if (!photoFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, photoFragment, "photo");
+        }
+        if (!QQPlayFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, QQPlayFragment, "play");
+        }
+        if (!workFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, workFragment, "work");
+        }
+        if (!mineFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, mineFragment, "mine");
+        }
         
         // 初始隐藏首页以外的Fragment
         transaction.hide(photoFragment);
