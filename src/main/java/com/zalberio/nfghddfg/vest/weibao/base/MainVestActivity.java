@@ -169,6 +169,9 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         // 禁用长按功能
         binding.bottomNavigation.setLongClickable(false);
         binding.bottomNavigation.setOnLongClickListener(null);
+
+        // 重建时显示的是默认 Tab,导航栏不恢复旧的选中项
+        binding.bottomNavigation.setSaveEnabled(false);
         
         // 设置导航栏背景透明
         getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
@@ -341,11 +344,16 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
     private void initFragments() {
         com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "初始化Fragment");
         
-        aiCreateFragment = new QQAICreateFragment();
-        videoFragment = new QQVideoBFragment();
-        vestEightFragment = new VestEightFragment();
-        workFragment = new QQWorkFragment();
-        mineFragment = new QQMineFragment();
+        aiCreateFragment = getSupportFragmentManager().findFragmentByTag("aiCreate");
+        if (aiCreateFragment == null) aiCreateFragment = new QQAICreateFragment();
+        videoFragment = getSupportFragmentManager().findFragmentByTag("video");
+        if (videoFragment == null) videoFragment = new QQVideoBFragment();
+        vestEightFragment = getSupportFragmentManager().findFragmentByTag("vestEight");
+        if (vestEightFragment == null) vestEightFragment = new VestEightFragment();
+        workFragment = getSupportFragmentManager().findFragmentByTag("work");
+        if (workFragment == null) workFragment = new QQWorkFragment();
+        mineFragment = getSupportFragmentManager().findFragmentByTag("mine");
+        if (mineFragment == null) mineFragment = new QQMineFragment();
 
         com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "使用：百变玩法(QQAICreateFragment)、视频(QQVideoFragment)、图片(VestEightFragment)、作品、我的");
         
@@ -377,11 +385,11 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // All five fragments are added once and then only hidden or shown. Their views and state
         // survive tab switches.
-        transaction.add(R.id.nav_host_fragment, aiCreateFragment, "aiCreate");
-        transaction.add(R.id.nav_host_fragment, videoFragment, "video");
-        transaction.add(R.id.nav_host_fragment, vestEightFragment, "vestEight");
-        transaction.add(R.id.nav_host_fragment, workFragment, "work");
-        transaction.add(R.id.nav_host_fragment, mineFragment, "mine");
+        if (!aiCreateFragment.isAdded()) transaction.add(R.id.nav_host_fragment, aiCreateFragment, "aiCreate");
+        if (!videoFragment.isAdded()) transaction.add(R.id.nav_host_fragment, videoFragment, "video");
+        if (!vestEightFragment.isAdded()) transaction.add(R.id.nav_host_fragment, vestEightFragment, "vestEight");
+        if (!workFragment.isAdded()) transaction.add(R.id.nav_host_fragment, workFragment, "work");
+        if (!mineFragment.isAdded()) transaction.add(R.id.nav_host_fragment, mineFragment, "mine");
         
         // 默认显示百变玩法Fragment，隐藏其他
         transaction.hide(videoFragment);
