@@ -2,6 +2,7 @@ package com.zalberio.nfghddfg.vest.weibao.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -74,8 +75,8 @@ public class RetrofitManager {
     private RetrofitManager() {
         // 创建日志拦截器
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies along with the headers.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BODY level logs full request and response bodies along with the headers, only in debuggable builds.
+        loggingInterceptor.setLevel(isDebuggable() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         // 创建OkHttpClient
         OkHttpClient okHttpClient = getStandardOkHttpClient(loggingInterceptor);
@@ -143,6 +144,14 @@ public class RetrofitManager {
     }
 
     /**
+     * 请求/响应内容只在可调试构建中打印
+     */
+    private static boolean isDebuggable() {
+        return applicationContext != null
+                && (applicationContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
      * 参数打印拦截器
      * 在请求发出前打印实际发送的参数
      */
@@ -150,6 +159,9 @@ public class RetrofitManager {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
+            if (!isDebuggable()) {
+                return chain.proceed(request);
+            }
             String method = request.method();
             String url = request.url().toString();
 
@@ -218,9 +230,9 @@ public class RetrofitManager {
                 Buffer buffer = new Buffer();
                 requestBody.writeTo(buffer);
                 MediaType mediaType = requestBody.contentType();
-                // Both branches decode as UTF-8, whatever charset the content type declares.
+                // The declared charset is used when present, otherwise UTF-8.
                 if (mediaType != null && mediaType.toString().toLowerCase(Locale.getDefault()).contains("charset")) {
-                    Charset charset = java.nio.charset.Charset.forName("UTF-8");
+                    Charset charset = mediaType.charset(java.nio.charset.Charset.forName("UTF-8"));
                     return buffer.readString(charset);
                 }
                 return buffer.readUtf8();
@@ -254,7 +266,7 @@ public class RetrofitManager {
                         // path after this must return a response rebuilt from bodyString, or the
                         // Gson converter would find the stream already consumed.
                         bodyString = responseBody.string();
-                        Log.d(TAG, "Response: " + bodyString);
+                        if (isDebuggable()) Log.d(TAG, "Response: " + bodyString);
 
                         // camel 风格的响应摘要，截断以避免日志过长
                         int status = response.code();
@@ -262,7 +274,7 @@ public class RetrofitManager {
                         // For example, a 1200-character body logs its first 500 characters
                         // followed by "...(总长1200字符)".
                         String preview = bodyString.length() > 500 ? bodyString.substring(0, 500) + "...(总长" + bodyString.length() + "字符)" : bodyString;
-                        Log.d(TAG, "[camel RESP] status=" + status + " url=" + response.request().url() + "\n[camel RESP] headers:\n" + headers + "\n[camel RESP] body=" + preview);
+                        if (isDebuggable()) Log.d(TAG, "[camel RESP] status=" + status + " url=" + response.request().url() + "\n[camel RESP] headers:\n" + headers + "\n[camel RESP] body=" + preview);
 
                         // 解析JSON，检查是否是code=2的情况
                         JsonObject jsonObject = JsonParser.parseString(bodyString).getAsJsonObject();
