@@ -22,10 +22,11 @@ class ConfigManager(private val context: Context) {
     }
 
     fun initializeConfig() {
-        // Defaults load only into an empty cache, so values already set or loaded from JSON are
-        // kept and no defaults are added.
+        // Defaults and saved values load only into an empty cache, so values already set or loaded
+        // from JSON are kept and no defaults are added.
         if (configCache.isEmpty()) {
             loadDefaultConfig()
+            configCache.putAll(prefs.all)
         }
     }
 
