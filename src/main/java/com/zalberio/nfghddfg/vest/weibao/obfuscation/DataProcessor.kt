@@ -44,7 +44,7 @@ class DataProcessor {
      * 加密数据 - 按密钥哈希值偏移每个字符
      */
     fun encryptData(input: String): String {
-        val key1 = "encryption_key_" + System.currentTimeMillis()
+        val key1 = "encryption_key_"
         return input.map { char ->
             val code = char.code
             (code + key1.hashCode() % 256).toChar()
@@ -55,7 +55,7 @@ class DataProcessor {
      * 解密数据
      */
     fun decryptData(encrypted: String): String {
-        val key1 = "encryption_key_" + System.currentTimeMillis()
+        val key1 = "encryption_key_"
 
         // 逆向字符偏移
         return encrypted.map { char ->
