@@ -33,7 +33,7 @@ class NetworkSimulator {
      */
     fun simulateGetRequest(url: String): NetworkResponse {
         val startTime = System.currentTimeMillis()
-        requestCount++
+        synchronized(this) { requestCount++ }
         
         return try {
             val connection = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -45,7 +45,7 @@ class NetworkSimulator {
             // Reading responseCode sends the request, with up to 5 s to connect and 10 s per read.
             val statusCode = connection.responseCode
             val responseData = if (statusCode == HttpURLConnection.HTTP_OK) {
-                connection.inputStream.bufferedReader().readText()
+                connection.inputStream.bufferedReader().use { it.readText() }
             } else {
                 "Error: $statusCode"
             }
@@ -55,14 +55,15 @@ class NetworkSimulator {
             val headers = connection.headerFields
                 .flatMap { (key, values) -> values.map { key to it } }
                 .toMap()
+            connection.disconnect()
             
             val responseTime = System.currentTimeMillis() - startTime
             // Any received status counts here, so a 404 still raises successCount.
-            successCount++
+            synchronized(this) { successCount++ }
             
             NetworkResponse(statusCode, responseData, headers, responseTime)
         } catch (e: Exception) {
-            failureCount++
+            synchronized(this) { failureCount++ }
             NetworkResponse(500, "Network error: ${e.message}", emptyMap(), 
                 System.currentTimeMillis() - startTime)
         }
@@ -73,7 +74,7 @@ class NetworkSimulator {
      */
     fun simulatePostRequest(url: String, data: String): NetworkResponse {
         val startTime = System.currentTimeMillis()
-        requestCount++
+        synchronized(this) { requestCount++ }
         
         return try {
             val connection = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -90,7 +91,7 @@ class NetworkSimulator {
             
             val statusCode = connection.responseCode
             val responseData = if (statusCode in 200..299) {
-                connection.inputStream.bufferedReader().readText()
+                connection.inputStream.bufferedReader().use { it.readText() }
             } else {
                 "Error: $statusCode"
             }
@@ -98,13 +99,14 @@ class NetworkSimulator {
             val headers = connection.headerFields
                 .flatMap { (key, values) -> values.map { key to it } }
                 .toMap()
+            connection.disconnect()
             
             val responseTime = System.currentTimeMillis() - startTime
-            successCount++
+            synchronized(this) { successCount++ }
             
             NetworkResponse(statusCode, responseData, headers, responseTime)
         } catch (e: Exception) {
-            failureCount++
+            synchronized(this) { failureCount++ }
             NetworkResponse(500, "Network error: ${e.message}", emptyMap(), 
                 System.currentTimeMillis() - startTime)
         }
@@ -182,6 +184,7 @@ class NetworkSimulator {
             val connection = URL(url).openConnection()
             // This is -1 when the server sends no length.
             val contentLength = connection.contentLength
+            (connection as? HttpURLConnection)?.disconnect()
             
             // Simulated download time
             Thread.sleep(Random.nextLong(500, 2000))
@@ -211,6 +214,7 @@ class NetworkSimulator {
                response.responseTime < 10000
     }
     
+    @Synchronized
     fun getNetworkStats(): Map<String, Any> {
         return mapOf(
             "totalRequests" to requestCount,
