@@ -31,8 +31,8 @@ class PerformanceTracker(private val context: Context) {
         performanceData["${operationName}_duration"] = duration
         performanceData["${operationName}_end"] = endTime
 
-        // The count must rise before saving, because savePerformanceData divides the new total by
-        // it; in this order it is at least 1.
+        // The in-memory count rises before saving; savePerformanceData divides the new total by the
+        // stored count plus this call, so the divisor is at least 1.
         incrementOperationCount(operationName)
         savePerformanceData(operationName, duration)
 
@@ -47,7 +47,7 @@ class PerformanceTracker(private val context: Context) {
 
     private fun savePerformanceData(operationName: String, duration: Long) {
         val key = "perf_$operationName"
-        val count = operationCounts[operationName]?.get() ?: 0
+        val count = prefs.getInt("${key}_count", 0) + 1
 
         // Accumulates the total duration and derives the average from it
         val totalDuration = if (count > 0) {
