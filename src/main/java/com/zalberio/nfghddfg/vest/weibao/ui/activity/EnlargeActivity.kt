@@ -265,8 +265,8 @@ class EnlargeActivity : BaseActivity<ActivityEnlargeBinding>() {
                     0f
                 }
                 
-                // 设置焦距（使用线性缩放值）
-                cam.cameraControl.setLinearZoom(linearZoom)
+                // 设置焦距（使用实际放大倍数）
+                cam.cameraControl.setZoomRatio(clampedRatio)
                 
                 // 更新当前缩放倍数
                 currentZoomRatio = clampedRatio
