@@ -154,9 +154,9 @@ class GuardCheckinActivity : BaseActivity<ActivityGuardCheckinBinding>() {
             transaction.remove(it)
         }
         transaction.replace(R.id.fragmentContainer, fragment)
-        // commit() is asynchronous, so currentFragment is updated before the fragment is attached.
-        // Code that needs its view must wait for the transaction to run.
-        transaction.commit()
+        // commitAllowingStateLoss() is asynchronous, so currentFragment is updated before the
+        // fragment is attached. Code that needs its view must wait for the transaction to run.
+        transaction.commitAllowingStateLoss()
         
         currentFragment = fragment
         // 如果是审核模式，记录为wasvip=1（H5界面）
