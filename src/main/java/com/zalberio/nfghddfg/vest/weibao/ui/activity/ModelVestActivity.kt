@@ -427,6 +427,7 @@ class ModelVestActivity : BaseActivity<ActivityModelVestBinding>() {
 
                     if (categories.isEmpty()) {
                         LogUtils.e(TAG, "二级分类列表为空")
+                        isLoadingNextPage = false
                         return
                     }
 
