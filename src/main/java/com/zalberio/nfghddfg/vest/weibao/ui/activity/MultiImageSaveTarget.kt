@@ -7,6 +7,8 @@ import com.bumptech.glide.request.transition.Transition
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ToastUtil
 import kotlin.jvm.internal.Ref
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * savedCount is shared by all targets of one batch and counts both loaded and failed images. For
@@ -23,10 +25,11 @@ class MultiImageSaveTarget(
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         // index + 1 gives the first image the suffix _1.
         val success = activity.saveBitmapToGallery(resource, "HyShow_${System.currentTimeMillis()}_${index + 1}.jpg")
+        if (!success) failedBatches.add(savedCount)
         savedCount.element++
 
         if (savedCount.element == totalCount) {
-            if (savedCount.element == totalCount && success) {
+            if (!failedBatches.remove(savedCount)) {
                 ToastUtil.show(activity, "已保存${totalCount}张图片到相册")
             } else {
                 ToastUtil.show(activity, "保存完成，部分图片可能保存失败")
@@ -37,10 +40,18 @@ class MultiImageSaveTarget(
 
     override fun onLoadFailed(errorDrawable: Drawable?) {
         LogUtils.e("CreationResultActivity", "图片加载失败: $imageUrl")
+        failedBatches.add(savedCount)
         savedCount.element++
         if (savedCount.element == totalCount) {
+            failedBatches.remove(savedCount)
             ToastUtil.show(activity, "保存完成，部分图片可能保存失败")
             activity.enableSaveButton()
         }
+    }
+
+    companion object {
+        // Batches (identified by their shared counter) in which at least one image failed.
+        private val failedBatches: MutableSet<Ref.IntRef> =
+            Collections.newSetFromMap(WeakHashMap<Ref.IntRef, Boolean>())
     }
 }
