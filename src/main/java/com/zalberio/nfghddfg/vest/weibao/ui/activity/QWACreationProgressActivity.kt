@@ -456,7 +456,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                             }
 
                             // 检查并处理1008007004错误（最高优先级）
-                            if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                            if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                 return@runOnUiThread
                             }
 
@@ -518,7 +518,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                                     }
 
                                     // 检查并处理1008007004错误（最高优先级）
-                                    if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                                    if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                         return@runOnUiThread
                                     }
 
@@ -621,7 +621,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                         }
 
                         // 检查并处理1008007004错误（最高优先级）
-                        if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
+                        if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                             return@runOnUiThread
                         }
 
@@ -846,9 +846,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                 
                 runOnUiThread {
                     // 检查并处理1008007004错误（最高优先级）
-                    if (code == 1008007004 || checkAndHandlePhotoViolationError(code, errorMsg)) {
-                        // Polling is stopped here because the photo-violation dialog only stops it
-                        // on the path where its check actually runs.
+                    if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                         stopQueryingResult()
                         hideProgressBar()
                         return@runOnUiThread
