@@ -567,10 +567,15 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                 binding.videoView.setOnErrorListener { _, what, _ ->
                     videoRetryCount++
                     if (videoRetryCount <= maxVideoRetries) {
-                        // Each retry waits 1000 ms before calling start again.
+                        // Each retry waits 1000 ms, then reopens the source and starts again.
                         binding.videoView.postDelayed({
                             if (!isFinishing && !isDestroyed) {
                                 try {
+                                    if (isNetworkVideo) {
+                                        binding.videoView.setVideoURI(Uri.parse(videoUrl))
+                                    } else {
+                                        binding.videoView.setVideoPath(videoUrl)
+                                    }
                                     binding.videoView.start()
                                 } catch (e: Exception) {
                                     // 静默处理错误
@@ -787,6 +792,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     private fun saveSingleImage() {
         if (resultImages.isEmpty()) {
             ToastUtil.show(this, "没有可保存的图片")
+            enableSaveButton()
             return
         }
 
@@ -830,6 +836,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
     private fun saveMultipleImages() {
         if (resultImages.isEmpty()) {
             ToastUtil.show(this, "没有可保存的图片")
+            enableSaveButton()
             return
         }
 
@@ -839,6 +846,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         ToastUtil.show(this, "正在保存${resultImages.size}张图片...")
 
         var savedCount = 0
+        var processedCount = 0
         val totalCount = resultImages.size
         resultImages.forEachIndexed { index, imageUrl ->
             Glide.with(this).asBitmap().load(imageUrl).into(object : SimpleTarget<Bitmap>() {
@@ -856,7 +864,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                     }
 
                     // 当所有图片都处理完成时，恢复按钮状态并显示结果
-                    if (savedCount + (totalCount - index - 1) == totalCount) {
+                    if (++processedCount == totalCount) {
                         enableSaveButton()
 
                         if (savedCount > 0) {
@@ -871,7 +879,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                     LogUtils.e("CreationResultActivity", "图片 ${index + 1} 加载失败")
 
                     // 检查是否所有图片都处理完成
-                    if (savedCount + (totalCount - index - 1) == totalCount) {
+                    if (++processedCount == totalCount) {
                         enableSaveButton()
 
                         if (savedCount > 0) {
@@ -893,6 +901,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
         val videoUrl = findVideoUrl()
         if (videoUrl.isEmpty()) {
             ToastUtil.show(this, "没有可保存的视频")
+            enableSaveButton()
             return
         }
 
@@ -1056,7 +1065,7 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                 return success
             }
 
-            val url = URL(videoUrl)
+            val url = if (videoUrl.startsWith("/")) File(videoUrl).toURI().toURL() else URL(videoUrl)
             val connection = url.openConnection()
             // Each timeout is 30 seconds. One bounds connecting, the other bounds each single read
             // wait, not the whole download.
@@ -1083,11 +1092,13 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
                     LogUtils.d("CreationResultActivity", "Response Code: $responseCode")
                     if (responseCode != HttpURLConnection.HTTP_OK) {
                         LogUtils.e("CreationResultActivity", "HTTP响应码异常: $responseCode")
+                        connection.disconnect()
                         return false
                     }
                 }
             } catch (e: Exception) {
                 LogUtils.e("CreationResultActivity", "连接建立失败: ${e.message}")
+                (connection as? HttpURLConnection)?.disconnect()
                 return false
             }
 
