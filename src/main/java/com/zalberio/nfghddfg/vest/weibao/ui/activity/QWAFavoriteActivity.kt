@@ -307,6 +307,9 @@ class QWAFavoriteActivity : BaseActivity<ActivityFavoriteWeibaoBinding>() {
                     runOnUiThread {
                         isLoading = false
                         hideLoading()
+                        if (binding.recyclerView.visibility != View.VISIBLE && binding.emptyView.visibility != View.VISIBLE) {
+                            showContent()
+                        }
                         
                         // 立即清除下拉刷新和加载更多状态
                         binding.recyclerView.isRefreshing = false
