@@ -45,6 +45,7 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
     
     // 分页加载相关变量
     private var isLoadingMore = false
+    private var moduleRequestSeq = 0 // 刷新请求序号，用于丢弃过期的回调
     private var isVideoPlaying = false // 动画状态标志
     
     // 页面翻转相关变量
@@ -164,7 +165,7 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
                     // 找到"视频"Tab
                     tabList.find { it.id == 1L || it.name == "视频" }?.id ?: tabList[0].id ?: 0L
                 } else {
-                    tabList[0].id ?: 0L
+                    tabList.firstOrNull()?.id ?: 0L
                 }
                 
                 LogUtils.d(TAG, "获取到的currentTabId: $currentTabId")
@@ -645,9 +646,10 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
     private fun loadModuleDataForCategory(categoryId: Long, isRefresh: Boolean) {
         LogUtils.d(TAG, "开始加载模板数据，categoryId: $categoryId, refresh: $isRefresh")
         
-        // The list is cleared and paging reset before the in-flight check below, so this takes
-        // effect whether or not a new request is actually sent.
+        // The list is cleared and paging reset before the in-flight check below, which only
+        // applies to load-more requests. A refresh marks earlier replies as stale.
         if (isRefresh) {
+            moduleRequestSeq++
             // 刷新数据时重置分页状态
             val itemCount = bookPageDataList.size
             bookPageDataList.clear()
@@ -659,16 +661,18 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
         }
         
         // 如果已经在加载更多，避免重复请求
-        if (isLoadingMore) {
+        if (isLoadingMore && !isRefresh) {
             LogUtils.d(TAG, "正在加载更多数据中，跳过重复请求")
             return
         }
         
         isLoadingMore = true
+        val requestSeq = moduleRequestSeq
         LogUtils.d(TAG, "加载第${currentPage}页数据，每页${pageSize}条")
         
         publicRepository.getModuleList(currentPage, pageSize, currentTabId, categoryId, object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
             override fun onSuccess(dataList: List<SzkjModuleRespAPPVO>?) {
+                if (requestSeq != moduleRequestSeq) return
                 // 重置加载状态
                 isLoadingMore = false
                 
@@ -721,13 +725,16 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
                 // any module reply arrives.
                 verticalTabAdapter.setSelectedPosition(selectedTabPosition)
                 
-                // 重置当前页面位置到第一页
-                currentPagePosition = 0
+                // 首次加载时重置当前页面位置到第一页
+                if (oldSize == 0) {
+                    currentPagePosition = 0
+                }
                 
                 LogUtils.d(TAG, "模板数据加载完成，共${newPageDataList.size}条数据，总数据量: ${bookPageDataList.size}")
             }
             
             override fun onError(code: Int, errorMsg: String) {
+                if (requestSeq != moduleRequestSeq) return
                 // 重置加载状态
                 isLoadingMore = false
                 
