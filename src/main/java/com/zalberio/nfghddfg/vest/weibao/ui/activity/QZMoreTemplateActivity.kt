@@ -35,6 +35,11 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
     // 当前加载状态标记
     private var isLoading = false
 
+    // 当前请求序号、其分类及其是否为刷新请求
+    private var loadRequestId = 0
+    private var loadingCategoryId = 0L
+    private var loadingIsRefresh = false
+
     private var QZAllTabsAdapter: QZAllTabsAdapter? = null
 
     private var isAllTabsShown = false
@@ -294,7 +299,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
                     "MoreTemplateActivity",
                     "根据selectedCategoryId设置position: position=$foundPosition, categoryId=$selectedCategoryId"
                 )
-            } else if (selectedCategoryPosition < 0 || selectedCategoryPosition >= categoryList.size) {
+            } else {
                 selectedCategoryPosition = 0
                 selectedCategoryId = categoryList.firstOrNull()?.id ?: 0L
                 LogUtils.d("MoreTemplateActivity", "未找到selectedCategoryId对应的分类，使用第一个分类: position=0")
@@ -581,9 +586,10 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
             "loadTemplateDataWithCategory被调用，categoryId: $categoryId, isRefresh: $isRefresh"
         )
 
-        // Every load path goes through this guard. A refresh or tab switch made while a page is in
-        // flight is ignored rather than queued.
-        if (isLoading) {
+        // Every load path goes through this guard. A refresh or tab switch made while a refresh of
+        // the same category is in flight is ignored rather than queued; one made during a
+        // load-more, or for another category, supersedes the request in flight.
+        if (isLoading && (!isRefresh || (loadingIsRefresh && loadingCategoryId == categoryId))) {
             LogUtils.d("MoreTemplateActivity", "正在加载中，跳过重复请求")
             return
         }
@@ -596,8 +602,11 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
         }
 
         // Set before the request starts and cleared in both onSuccess and onError, so every
-        // finished request releases the guard.
+        // finished current request releases the guard.
         isLoading = true // 设置加载状态为true
+        loadingCategoryId = categoryId
+        loadingIsRefresh = isRefresh
+        val requestId = ++loadRequestId
 
         // 根据分类加载数据
         LogUtils.d(
@@ -613,6 +622,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
             object :
                 BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
                 override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
+                    if (requestId != loadRequestId) return
                     val templates = data ?: emptyList()
                     LogUtils.d("MoreTemplateActivity", "模板数据获取成功，数量: ${data?.size}")
 
@@ -676,6 +686,10 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
 
                 override fun onError(code: Int, errorMsg: String) {
                     LogUtils.e("MoreTemplateActivity", "模板数据获取失败: $errorMsg")
+                    if (requestId != loadRequestId) return
+                    if (!isRefresh && page > 1) {
+                        page--
+                    }
                     // Clearing the flag lets the next pull or scroll retry. The list keeps
                     // whatever it already showed.
                     isLoading = false // 错误时也要设置加载状态为false
