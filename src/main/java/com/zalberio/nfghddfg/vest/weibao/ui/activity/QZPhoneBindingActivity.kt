@@ -269,6 +269,7 @@ class QZPhoneBindingActivity : BaseActivity<ActivityPhoneBindingWeibaoBinding>()
 
             override fun onError(code: Int, errorMsg: String) {
                 runOnUiThread {
+                    ToastUtil.show(this@QZPhoneBindingActivity, "绑定失败: $errorMsg")
                 }
             }
         })
