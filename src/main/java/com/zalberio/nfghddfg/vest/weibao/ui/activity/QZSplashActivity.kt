@@ -71,6 +71,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
 
         // 清除之前的Activity栈（如果从其他Activity跳转过来）
         clearPreviousActivityStack()
+        if (isFinishing) return
 
         // 检查并清理用户数据（确保数据一致性）
         checkAndCleanInvalidUserData()
@@ -198,7 +199,10 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
 
         // 清除之前的Activity栈（已带CLEAR_TASK启动时栈已清空，finishAffinity会结束本页）
         Log.d("SplashActivity", "从其他Activity跳转过来，清除之前的Activity栈")
-        if (intentFlags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) finishAffinity()
+        if (intentFlags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK == 0) {
+            startActivity(android.content.Intent(intent).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            finishAffinity()
+        }
     }
     
     /**
@@ -427,6 +431,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
         Log.d("SplashActivity", "开始验证Token: ${TokenManager.getUserAccessToken()}")
         // The result may arrive off the main thread, so all view and navigation work is moved onto
         // the UI thread.
+        var tokenValidationHandled = false
         publicRepository.checkLogin(mapOf("token" to TokenManager.getUserAccessToken())) { isValid ->
             Log.d("SplashActivity", "Token验证结果: $isValid")
 
@@ -436,6 +441,8 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
                     Log.w("SplashActivity", "Activity已销毁，跳过Token验证结果处理")
                     return@runOnUiThread
                 }
+                if (tokenValidationHandled) return@runOnUiThread
+                tokenValidationHandled = true
 
                 // 检查binding状态
                 if (binding == null) {
@@ -460,11 +467,11 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
 
         // 设置超时处理
         val timeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
-        // Posted unconditionally, so it runs 5 s after the request is sent whether or not
-        // checkLogin has answered. The activity state is the only guard.
+        // Acts only when checkLogin has not answered within 5 s; a later answer is then ignored.
         timeoutHandler.postDelayed({
             // 检查Activity状态，防止内存泄漏
-            if (!isFinishing && !isDestroyed) {
+            if (!tokenValidationHandled && !isFinishing && !isDestroyed) {
+                tokenValidationHandled = true
                 Log.w("SplashActivity", "Token验证超时，显示错误提示")
                 hideLoadingState()
                 showLoginInterface()
@@ -532,10 +539,12 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
         // 禁用继续按钮，防止重复点击
         binding.btnContinue.isEnabled = false
         binding.btnContinue.text = "登录中..."
+        val loginResponded = java.util.concurrent.atomic.AtomicBoolean(false)
 
         publicRepository.login(object : BaseRepository.OnResponseListener<AppAuthLoginRespVO> {
             override fun onSuccess(data: AppAuthLoginRespVO) {
                 Log.d("SplashActivity", "登录成功，用户ID: ${data.userId}")
+                loginResponded.set(true)
                 Log.d("SplashActivity", "telnumType: ${data.telnumType}")
 
                 // 保存Token
@@ -563,6 +572,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
 
             override fun onError(code: Int, errorMsg: String) {
                 Log.e("SplashActivity", "登录失败: code=$code, errorMsg=$errorMsg")
+                loginResponded.set(true)
 
                 runOnUiThread {
                     // 检查Activity状态，防止内存泄漏
@@ -587,9 +597,9 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
         // 设置超时处理，如果登录超时也要显示错误
         val loginTimeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
         loginTimeoutHandler.postDelayed({
-            // If onError has already re-enabled the button, this does nothing. After a success
-            // that navigated away, the isFinishing check stops it instead.
-            if (!isFinishing && !isDestroyed && !binding.btnContinue.isEnabled) {
+            // Acts only when the login call has not answered at all; after an answer the flow
+            // that answer started goes on.
+            if (!loginResponded.get() && !isFinishing && !isDestroyed && !binding.btnContinue.isEnabled) {
                 Log.w("SplashActivity", "登录超时，显示错误提示")
                 runOnUiThread {
                     ToastUtil.show(this@QZSplashActivity, "登录超时，请检查网络后重试")
@@ -607,10 +617,12 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
      */
     private fun performSilentLogin() {
         Log.d("SplashActivity", "开始静默登录")
+        val silentLoginHandled = java.util.concurrent.atomic.AtomicBoolean(false)
 
         publicRepository.login(object : BaseRepository.OnResponseListener<AppAuthLoginRespVO> {
             override fun onSuccess(data: AppAuthLoginRespVO) {
                 Log.d("SplashActivity", "静默登录成功，用户ID: ${data.userId}")
+                if (!silentLoginHandled.compareAndSet(false, true)) return
                 Log.d("SplashActivity", "静默登录telnumType: ${data.telnumType}")
 
                 // 保存Token
@@ -636,6 +648,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
 
             override fun onError(code: Int, errorMsg: String) {
                 Log.e("SplashActivity", "静默登录失败: code=$code, errorMsg=$errorMsg")
+                if (!silentLoginHandled.compareAndSet(false, true)) return
 
                 // 静默登录失败，稍后再次尝试登录
                 Log.d("SplashActivity", "静默登录失败，尝试重试")
@@ -651,10 +664,10 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
 
         // 设置超时处理
         val silentLoginTimeoutHandler = android.os.Handler(android.os.Looper.getMainLooper())
-        // Posted on every call, so each attempt schedules another performSilentLogin 15 s later
-        // while the activity is alive.
+        // Retries only an attempt that has not answered within 15 s; its late answer is then
+        // ignored.
         silentLoginTimeoutHandler.postDelayed({
-            if (!isFinishing && !isDestroyed) {
+            if (silentLoginHandled.compareAndSet(false, true) && !isFinishing && !isDestroyed) {
                 Log.w("SplashActivity", "静默登录超时，尝试重试")
                 performSilentLogin()
             }
@@ -982,9 +995,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
     private fun fetchPayPopDataAfterLogin() {
         Log.d("SplashActivity", "[fetchPayPopDataAfterLogin] 开始获取付费弹窗列表数据（登录后）")
 
-        // 清除之前的审核状态缓存，确保获取最新的viewType判断
-        PayPopManager.getInstance().clearPayPopData()
-        Log.d("SplashActivity", "[fetchPayPopDataAfterLogin] 已清除审核状态缓存，准备获取最新数据")
+        // 审核状态缓存保留到新数据保存时，获取失败时按缓存跳转
 
         publicRepository.getPayPopList(object : BaseRepository.OnResponseListener<SzkjGoodsPayPopRespMapVO> {
             override fun onSuccess(data: SzkjGoodsPayPopRespMapVO) {
