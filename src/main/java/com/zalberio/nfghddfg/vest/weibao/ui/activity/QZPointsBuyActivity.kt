@@ -314,8 +314,8 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
      * 选择支付方式
      */
     private fun selectPaymentMethod(paymentMethod: Int) {
-        // isInitializing is true only while initView runs, so only the default selection made from
-        // setupPaymentMethodSelection skips payment. Every later call, including taps on a payment
+        // isInitializing is true while initView runs and while switchPaymentMethodWithoutPaying
+        // switches, so those calls skip payment. Every other call, including taps on a payment
         // row, goes on to attemptPayOrPrompt.
         val isProgrammaticChange = isInitializing
         selectedPaymentMethod = paymentMethod
@@ -340,6 +340,16 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
         if (!isProgrammaticChange) {
             // attemptPayOrPrompt returns without paying when no item is selected.
             attemptPayOrPrompt()
+        }
+    }
+
+    private fun switchPaymentMethodWithoutPaying(paymentMethod: Int) {
+        val previous = isInitializing
+        isInitializing = true
+        try {
+            selectPaymentMethod(paymentMethod)
+        } finally {
+            isInitializing = previous
         }
     }
 
@@ -383,8 +393,8 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
                 // 如果当前选中的是支付宝，自动切换到微信支付
                 if (selectedPaymentMethod == 1) {
                     // Goes through selectPaymentMethod so that the icons and selectedPaymentMethod
-                    // change together.
-                    selectPaymentMethod(2)
+                    // change together, without attempting payment.
+                    switchPaymentMethodWithoutPaying(2)
                 }
             }
             1 -> {
@@ -393,7 +403,7 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
                 binding?.layoutAlipay?.visibility = View.VISIBLE
                 // 如果当前选中的是微信，自动切换到支付宝支付
                 if (selectedPaymentMethod == 2) {
-                    selectPaymentMethod(1)
+                    switchPaymentMethodWithoutPaying(1)
                 }
             }
             else -> {
@@ -475,11 +485,11 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
             LogUtils.w("PointsBuyActivity", "当前选择的支付方式不可用，自动切换到可用的支付方式")
             when (paymentType) {
                 0 -> { // 只允许微信支付
-                    selectPaymentMethod(2)
+                    switchPaymentMethodWithoutPaying(2)
                     startWechatPayment(selectedPointsItem)
                 }
                 1 -> { // 只允许支付宝支付
-                    selectPaymentMethod(1)
+                    switchPaymentMethodWithoutPaying(1)
                     startAlipayPayment(selectedPointsItem)
                 }
                 else -> {
@@ -630,8 +640,8 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
                 runOnUiThread {
                     LoadingDialogUtils.dismiss()
                     try {
-                        // The order must be a JSON object. A parse failure is only logged, and no
-                        // toast is shown, unlike on the Alipay path.
+                        // The order must be a JSON object. A parse failure shows a toast, as on
+                        // the Alipay path.
                         val jsonObject = JSONObject(orderData)
                         LogUtils.d("PointsBuyActivity", "订单数据解析成功")
 
@@ -681,6 +691,7 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
                         
                     } catch (e: Exception) {
                         LogUtils.e("PointsBuyActivity", "解析订单数据异常: ${e.message}")
+                        Toast.makeText(this@QZPointsBuyActivity, "订单数据处理异常", Toast.LENGTH_LONG).show()
                         // 支付失败，不关闭页面，让用户可以继续使用
                     }
                 }
