@@ -91,7 +91,7 @@ class QZPointsDetailActivity : BaseActivity<ActivityPointsDetailWeibaoBinding>()
 
     /**
      * reset restarts from page 1; otherwise pageIndex moves to the next page before the request is
-     * sent.
+     * sent, and back again when that request fails.
      */
     private fun fetchPoints(reset: Boolean) {
         if (reset) {
@@ -154,6 +154,9 @@ class QZPointsDetailActivity : BaseActivity<ActivityPointsDetailWeibaoBinding>()
                 }
 
                 override fun onFailure(call: Call<BaseResponse<List<SzkjPointsChangeRespVO>>>, t: Throwable) {
+                    if (!reset) {
+                        pageIndex--
+                    }
                     binding?.recyclerView?.setRefreshing(false)
                     binding?.recyclerView?.loadMoreComplete()
                 }
