@@ -95,8 +95,9 @@ public class CommonPopupDialog extends Dialog {
             String collectId = "";
             String goodsId = "";
             
-            if (getContext() instanceof Activity) {
-                Intent intent = ((Activity) getContext()).getIntent();
+            Activity activity = findActivity(getContext());
+            if (activity != null) {
+                Intent intent = activity.getIntent();
                 if (intent != null) {
                     triggerType = intent.getStringExtra("trigger_type");
                     templateId = intent.getStringExtra("template_id");
@@ -131,8 +132,9 @@ public class CommonPopupDialog extends Dialog {
             String collectId = "";
             String goodsId = "";
             
-            if (getContext() instanceof Activity) {
-                Intent intent = ((Activity) getContext()).getIntent();
+            Activity activity = findActivity(getContext());
+            if (activity != null) {
+                Intent intent = activity.getIntent();
                 if (intent != null) {
                     triggerType = intent.getStringExtra("trigger_type");
                     templateId = intent.getStringExtra("template_id");
@@ -216,6 +218,14 @@ public class CommonPopupDialog extends Dialog {
         }
     }
     
+    private static Activity findActivity(Context context) {
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+    
     private void initViews() {
         // 内容容器不存在时，从DecorView中查找
         if (findViewById(android.R.id.content) == null) {
@@ -235,8 +245,9 @@ public class CommonPopupDialog extends Dialog {
                 String collectId = "";
                 String goodsId = "";
                 
-                if (getContext() instanceof Activity) {
-                    Intent intent = ((Activity) getContext()).getIntent();
+                Activity activity = findActivity(getContext());
+                if (activity != null) {
+                    Intent intent = activity.getIntent();
                     if (intent != null) {
                         templateId = intent.getStringExtra("template_id");
                         collectId = intent.getStringExtra("collect_id");
@@ -281,8 +292,9 @@ public class CommonPopupDialog extends Dialog {
                 String collectId = "";
                 String goodsId = "";
                 
-                if (getContext() instanceof Activity) {
-                    Intent intent = ((Activity) getContext()).getIntent();
+                Activity activity = findActivity(getContext());
+                if (activity != null) {
+                    Intent intent = activity.getIntent();
                     if (intent != null) {
                         templateId = intent.getStringExtra("template_id");
                         collectId = intent.getStringExtra("collect_id");
