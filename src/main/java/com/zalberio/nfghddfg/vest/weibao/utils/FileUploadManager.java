@@ -96,13 +96,14 @@ public class FileUploadManager {
         String fileName = null;
         try {
             String[] proj = {MediaStore.Images.Media.DISPLAY_NAME};
-            Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
                 if (columnIndex != -1) {
                     fileName = cursor.getString(columnIndex);
                 }
                 cursor.close();
+            }
             }
         } catch (Exception e) {
             // Any query failure falls through to the generated name instead of aborting the
@@ -271,7 +272,7 @@ public class FileUploadManager {
                 String fileExtension = getFileExtension(mimeType, null);
                 
                 // 创建临时文件
-                File tempFile = new File(context.getCacheDir(), "temp_file" + fileExtension);
+                File tempFile = File.createTempFile("temp_file", fileExtension, context.getCacheDir());
                 FileOutputStream outputStream = null;
                 long totalBytes = 0;
                 // 0 means the size is unknown, and then no progress is reported.
@@ -375,9 +376,9 @@ public class FileUploadManager {
      */
     private static long getFileSize(Context context, Uri uri) {
         try {
-            Cursor cursor = context.getContentResolver().query(uri,
+            try (Cursor cursor = context.getContentResolver().query(uri,
                     new String[]{MediaStore.MediaColumns.SIZE},
-                    null, null, null);
+                    null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                 if (columnIndex != -1) {
@@ -386,6 +387,7 @@ public class FileUploadManager {
                     return size;
                 }
                 cursor.close();
+            }
             }
         } catch (Exception e) {
             Log.e(TAG, "Error getting file size", e);
