@@ -28,17 +28,18 @@ public class FileDownloadUtil {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             
-            InputStream inputStream = connection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            try (InputStream inputStream = connection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
             
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } catch (Exception e) {
+                tempFile.delete();
+                throw e;
             }
-            
-            outputStream.close();
-            inputStream.close();
             
             LogUtils.d(TAG, "文件下载完成: " + tempFile.getAbsolutePath());
             LogUtils.d(TAG, "文件大小: " + tempFile.length() + " bytes");
@@ -62,17 +63,15 @@ public class FileDownloadUtil {
             File tempFile = new File(context.getCacheDir(), "temp_image_" + System.currentTimeMillis() + ".jpg");
             
             // 从Uri读取数据并写入文件
-            java.io.InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            try (java.io.InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
             
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            
-            outputStream.close();
-            inputStream.close();
             
             LogUtils.d(TAG, "文件创建完成: " + tempFile.getAbsolutePath());
             LogUtils.d(TAG, "文件大小: " + tempFile.length() + " bytes");
