@@ -45,7 +45,7 @@ public class AppDownloadManager {
      * 开始下载APK
      */
     public void downloadApk(String downloadUrl, String fileName) {
-        if (isDownloading) {
+        if (isDownloading || (downloadThread != null && downloadThread.isAlive())) {
             LogUtils.w(TAG, "正在下载中，请等待当前下载完成");
             return;
         }
@@ -109,7 +109,7 @@ public class AppDownloadManager {
             int totalBytesRead = 0;
             int lastProgress = -1;
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
+            while (!Thread.currentThread().isInterrupted() && (bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
                 totalBytesRead += bytesRead;
 
@@ -124,11 +124,17 @@ public class AppDownloadManager {
                         if (downloadListener != null) {
                             final int finalProgress = progress;
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                downloadListener.onProgress(finalProgress);
+                                if (downloadListener != null) {
+                                    downloadListener.onProgress(finalProgress);
+                                }
                             });
                         }
                     }
                 }
+            }
+
+            if (Thread.currentThread().isInterrupted()) {
+                throw new IOException("下载已取消");
             }
 
             // 确保所有数据都写入文件
@@ -145,7 +151,9 @@ public class AppDownloadManager {
             // 在主线程回调成功
             if (downloadListener != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    downloadListener.onSuccess(apkFile);
+                    if (downloadListener != null) {
+                        downloadListener.onSuccess(apkFile);
+                    }
                 });
             }
 
@@ -166,7 +174,9 @@ public class AppDownloadManager {
             // 在主线程回调失败
             if (downloadListener != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    downloadListener.onError("下载失败: " + e.getMessage());
+                    if (downloadListener != null) {
+                        downloadListener.onError("下载失败: " + e.getMessage());
+                    }
                 });
             }
         } finally {
