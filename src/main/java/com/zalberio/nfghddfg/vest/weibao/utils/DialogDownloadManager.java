@@ -144,8 +144,8 @@ public class DialogDownloadManager {
                 }
                 
                 // 开始下载
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(apkFile);
+                try (InputStream inputStream = connection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(apkFile)) {
                 
                 byte[] buffer = new byte[8192]; // 8KB缓冲区
                 int bytesRead;
@@ -176,6 +176,9 @@ public class DialogDownloadManager {
                 LogUtils.d(TAG, "下载完成: " + apkFile.getAbsolutePath() + ", 大小: " + apkFile.length() + " bytes");
                 
                 return new DownloadResult(true, context.getString(R.string.download_complete), apkFile);
+                } finally {
+                    connection.disconnect();
+                }
                 
             } catch (IOException e) {
                 LogUtils.e(TAG, "下载失败", e);
