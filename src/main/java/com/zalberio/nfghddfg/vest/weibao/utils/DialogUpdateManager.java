@@ -318,6 +318,7 @@ public class DialogUpdateManager {
         
         // 设置创建时间（使用当前时间）
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         newInfo.setCreateTime(sdf.format(new Date()));
         
         return newInfo;
