@@ -3,6 +3,7 @@ package com.zalberio.nfghddfg.ui.activity;
 import static com.zalberio.nfghddfg.ui.UiSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,21 @@ public class SplashStartTest {
         stubserver.BackendServer.setPayPopViewType(0);
         MFCSplashActivity again = start();
         assertEquals("com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestEightActivity", nextStarted(again));
+    }
+
+    @Test
+    public void startedWithoutTheLauncherRestartsOnAClearedTask() throws Exception {
+        MFCSplashActivity splash = Robolectric.buildActivity(MFCSplashActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MFCSplashActivity.class)).setup().get();
+        Intent restart = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(restart);
+        assertEquals(MFCSplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        // the restarted splash stays and goes on with the start (this test leaves the privacy choice and token as they were)
+        MFCSplashActivity again = Robolectric.buildActivity(MFCSplashActivity.class, restart).setup().get();
+        assertFalse(again.isFinishing());
+        assertNull(shadowOf(again).peekNextStartedActivity());
     }
 
     private static MFCSplashActivity start() {
