@@ -15,6 +15,7 @@ import com.zalberio.nfghddfg.utils.UserInfoManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** A wrong code is refused (nothing is stored, the screen stays); the stand-in's code binds the phone and moves on. */
 @RunWith(StandInTestRunner.class)
@@ -39,5 +40,21 @@ public class PhoneBindingTest {
         UiSession.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertNotNull(shadowOf(page).getNextStartedActivity());
         assertEquals("13800138000", UserInfoManager.Companion.getInstance().getCachedUserInfo().getTel());
+    }
+
+    @Test
+    public void aWrongCodeTellsTheUser() throws Exception {
+        UiSession.login();
+        MFCPhoneBindingActivity page = Robolectric.buildActivity(MFCPhoneBindingActivity.class).setup().get();
+        ((EditText) page.findViewById(R.id.etPhoneNumber)).setText("13800138000");
+        page.findViewById(R.id.llAgreement).performClick();
+        page.findViewById(R.id.tvSendCode).performClick();
+        UiSession.idleUntil(() -> !page.findViewById(R.id.tvSendCode).isEnabled());
+        ShadowToast.reset();
+
+        ((EditText) page.findViewById(R.id.etVerificationCode)).setText("000000");
+        page.findViewById(R.id.btnBind).performClick();
+        UiSession.idleUntil(() -> "绑定失败: 验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
