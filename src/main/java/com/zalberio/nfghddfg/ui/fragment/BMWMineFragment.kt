@@ -715,7 +715,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
     private fun updateUserInfo(userInfo: SzkjUserRespAPPVO) {
         // Updates are posted to the main thread, so the views change there whichever thread
         // delivered the callback.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 if (!userInfo.avatar.isNullOrEmpty()) {
                     GlideUtil.loadCircle(requireContext(), userInfo.avatar, binding!!.ivAvatar)
@@ -760,7 +760,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
      * values from an earlier session.
      */
     private fun showDefaultUserInfo() {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 binding!!.tvId.text = "ID:未知"
 
@@ -851,7 +851,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
     }
 
     internal fun updateFaceGallery() {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // Callbacks can arrive after the view is destroyed. Checking the binding on the
                 // main thread skips the update instead of throwing inside the try.
