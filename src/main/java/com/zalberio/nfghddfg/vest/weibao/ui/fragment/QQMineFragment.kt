@@ -455,8 +455,8 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
      */
     private fun updateUserInfo(userInfo: SzkjUserRespAPPVO) {
         // Manager callbacks may arrive off the main thread, so all view work is posted here.
-        // requireActivity() throws if the fragment is no longer attached.
-        requireActivity().runOnUiThread {
+        // Nothing is posted once the fragment is no longer attached.
+        activity?.runOnUiThread {
             try {
                 // 更新头像
                 if (userInfo.avatar.isNullOrEmpty()) {
@@ -512,7 +512,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
     private fun showDefaultUserInfo() {
         // Only the initial load failure resets to a non-member with zero points. A refresh failure
         // leaves earlier values on screen.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // 显示默认ID信息
                 binding!!.tvId.text = "ID:未知"
@@ -625,7 +625,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
     internal fun updateFaceGallery() {
         // The null check sits inside the posted block because binding can be cleared between
         // posting and running.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // 检查binding是否已被清理（防止空指针异常）
                 if (binding == null) {
@@ -652,7 +652,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
     }
 
     /**
-     * 显示退出登录对话框（三项版本，带注销账户按钮）
+     * 显示退出登录对话框（带注销账户按钮）
      */
     private fun showLogoutDialog() {
         val logoutType = if (isVip) {
@@ -662,8 +662,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
         } else {
             LogoutDialog.LogoutType.THREE_ITEMS
         }
-        // Always opens the three-item dialog; logoutType above does not feed into it.
-        val logoutDialog = LogoutDialog(requireContext(), LogoutDialog.LogoutType.THREE_ITEMS)
+        val logoutDialog = LogoutDialog(requireContext(), logoutType)
         logoutDialog.setOnLogoutDialogClickListener(object : LogoutDialog.OnLogoutDialogClickListener {
             override fun onConfirmClick() {
                 performLogout()
