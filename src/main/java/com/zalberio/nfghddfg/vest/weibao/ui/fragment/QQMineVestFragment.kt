@@ -283,7 +283,7 @@ class QQMineVestFragment : BaseFragment<FragmentMineVestWeibaoBinding>() {
      */
     private fun updateUserInfo(userInfo: SzkjUserRespAPPVO) {
         // Switches to the main thread before touching views.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // 更新ID
                 binding!!.tvId.text = "ID:${userInfo.id?.toString() ?: "未知"}"
@@ -298,7 +298,7 @@ class QQMineVestFragment : BaseFragment<FragmentMineVestWeibaoBinding>() {
      * 当无法获取用户信息时显示占位内容
      */
     private fun showDefaultUserInfo() {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 binding!!.tvId.text = "ID:未知"
             } catch (e: Exception) {
@@ -395,7 +395,7 @@ class QQMineVestFragment : BaseFragment<FragmentMineVestWeibaoBinding>() {
     internal fun updateFaceGallery() {
         // View changes must run on the main thread, and this method is called from async
         // callbacks.
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 // Callbacks can arrive after the view is destroyed, which leaves binding null, so
                 // drawing is skipped.
@@ -526,7 +526,7 @@ class QQMineVestFragment : BaseFragment<FragmentMineVestWeibaoBinding>() {
             }
             
             // 关闭删除模式
-            binding!!.faceGallery.setDeleteMode(false)
+            binding?.faceGallery?.setDeleteMode(false)
             
             // 立即刷新界面（使用本地数据）
             updateFaceGallery()
