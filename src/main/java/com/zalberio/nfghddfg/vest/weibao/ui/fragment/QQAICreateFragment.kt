@@ -495,11 +495,11 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
                     // 延迟后重试
                     val handler = android.os.Handler(android.os.Looper.getMainLooper())
                     // The delayed task runs on the main looper whether or not the fragment is
-                    // still around, so it checks isDetached and isRemoving before calling back
+                    // still around, so it checks isAdded and isRemoving before calling back
                     // into the fragment.
                     handler.postDelayed({
                         // 确保Fragment仍然存在
-                        if (!isDetached && !isRemoving) {
+                        if (isAdded && !isRemoving) {
                             proceedWithGenerationWithRetry(inputText, nextRetryCount)
                         }
                     }, RETRY_DELAY_MS)
