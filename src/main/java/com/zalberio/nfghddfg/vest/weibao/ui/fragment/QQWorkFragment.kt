@@ -95,8 +95,10 @@ class QQWorkFragment : BaseFragment<FragmentWorkWeibaoBinding>() {
         // 设置下拉刷新
         binding?.recyclerView?.setOnRefreshListener {
             LogUtils.d("WorkFragment", "用户手动下拉刷新")
-            currentPage = 1
-            hasMoreData = true
+            if (!isLoading) {
+                currentPage = 1
+                hasMoreData = true
+            }
             isFirstLoad = false
             loadWorkData(isRefresh = true)
         }
@@ -231,8 +233,8 @@ class QQWorkFragment : BaseFragment<FragmentWorkWeibaoBinding>() {
                 }
             }
             
-            // Paging state is left unchanged here. showErrorState hides the list even when earlier
-            // pages are still in the adapter.
+            // Paging state is left unchanged here. showErrorState keeps earlier pages that are
+            // still in the adapter on screen.
             override fun onError(code: Int, errorMsg: String) {
                 LogUtils.e("WorkFragment", "获取作品集失败: $errorMsg")
                 
@@ -272,10 +274,12 @@ class QQWorkFragment : BaseFragment<FragmentWorkWeibaoBinding>() {
      */
     private fun showErrorState(errorMsg: String) {
         LogUtils.e("WorkFragment", "加载失败: $errorMsg")
-        ToastUtil.show(requireContext(), "加载失败: $errorMsg")
-        showEmptyState()
-        hasData = false
-        LogUtils.d("WorkFragment", "显示错误状态，重置hasData=false")
+        context?.let { ToastUtil.show(it, "加载失败: $errorMsg") }
+        if (adapter.getItemCount() == 0) {
+            showEmptyState()
+            hasData = false
+            LogUtils.d("WorkFragment", "显示错误状态，重置hasData=false")
+        }
     }
 
     private fun onWorkItemClick(opusItem: SzkjUserOpusRespAPPVO) {
