@@ -104,8 +104,10 @@ class QQWorkVestFragment : BaseFragment<FragmentWorkVestWeibaoBinding>() {
         binding?.recyclerView?.setOnRefreshListener {
             LogUtils.d("WorkVestFragment", "用户手动下拉刷新")
             // 手动下拉刷新时重置所有状态
-            currentPage = 1
-            hasMoreData = true
+            if (!isLoading) {
+                currentPage = 1
+                hasMoreData = true
+            }
             isFirstLoad = false // 标记为非首次加载
             loadWorkData(isRefresh = true)
         }
@@ -235,15 +237,16 @@ class QQWorkVestFragment : BaseFragment<FragmentWorkVestWeibaoBinding>() {
     }
 
     /**
-     * Hides the list even when earlier pages are loaded. Those rows remain in the adapter.
-     * requireContext() needs the fragment still attached when the callback arrives.
+     * Shows the empty view only when the adapter holds no rows; earlier pages stay on screen.
      */
     private fun showErrorState(errorMsg: String) {
         LogUtils.e("WorkVestFragment", "加载失败: $errorMsg")
-        ToastUtil.show(requireContext(), "加载失败: $errorMsg")
-        // 加载失败时显示空状态，而不是完全隐藏
-        showEmptyState()
-        hasData = false
+        context?.let { ToastUtil.show(it, "加载失败: $errorMsg") }
+        if (adapter.itemCount == 0) {
+            // 加载失败时显示空状态，而不是完全隐藏
+            showEmptyState()
+            hasData = false
+        }
     }
 
     private fun onWorkItemClick(opusItem: SzkjUserOpusRespAPPVO) {
