@@ -921,7 +921,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
             }
         }
 
-        selectedImagePath = finalImagePath
+        if (!finalImagePath.isNullOrEmpty()) selectedImagePath = finalImagePath
         // An empty string stands for "no path" from here on.
         var checkedImagePath: String = finalImagePath ?: ""
 
@@ -2337,14 +2337,15 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
             } else { // 图片
                 // Shared counter of finished saves, updated by each target
                 val savedCount = Ref.IntRef()
-                // Empty URLs start no load, but the total passed to each target is still
-                // resultsToSave.size.
+                // Empty URLs start no load, so the total passed to each target counts only the
+                // non-empty ones.
+                val totalCount = resultsToSave.count { it.isNotEmpty() }
                 for ((index, imageUrl) in resultsToSave.withIndex()) {
                     if(imageUrl.isNotEmpty()) {
                         Glide.with(requireContext())
                             .asBitmap()
                             .load(imageUrl)
-                            .into(SaveResultTarget(index, this, savedCount, resultsToSave.size, imageUrl))
+                            .into(SaveResultTarget(index, this, savedCount, totalCount, imageUrl))
                     }
                 }
             }
