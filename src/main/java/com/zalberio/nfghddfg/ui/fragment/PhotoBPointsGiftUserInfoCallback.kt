@@ -20,7 +20,7 @@ class PhotoBPointsGiftUserInfoCallback internal constructor(
         com.zalberio.nfghddfg.utils.LoadingDialogUtils.dismiss()
         // 刷新积分显示
         fragment.refreshPoints()
-        ToastUtil.show(fragment.requireContext(), "积分+5")
+        fragment.context?.let { ToastUtil.show(it, "积分+5") }
     }
 
     /**
@@ -31,6 +31,6 @@ class PhotoBPointsGiftUserInfoCallback internal constructor(
         com.zalberio.nfghddfg.utils.LoadingDialogUtils.dismiss()
         // 当刷新失败时，依然尝试更新本地积分显示
         fragment.refreshPoints()
-        ToastUtil.show(fragment.requireContext(), "积分+5")
+        fragment.context?.let { ToastUtil.show(it, "积分+5") }
     }
 }
