@@ -52,6 +52,6 @@ class PhotoBPointsGiftResponseListener internal constructor(
         // Points are not refreshed on failure; only the dialog closes and the server message
         // shows.
         com.zalberio.nfghddfg.utils.LoadingDialogUtils.dismiss()
-        ToastUtil.show(fragment.requireContext(), errorMsg)
+        fragment.context?.let { ToastUtil.show(it, errorMsg) }
     }
 }
