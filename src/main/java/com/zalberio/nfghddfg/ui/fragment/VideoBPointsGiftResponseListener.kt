@@ -55,6 +55,6 @@ class VideoBPointsGiftResponseListener(
     override fun onError(code: Int, errorMsg: String) {
         LogUtils.e("PointsGiftVideo", "infoReport 失败: code=$code, msg=$errorMsg")
         LoadingDialogUtils.dismiss()
-        ToastUtil.show(fragment.requireContext(), errorMsg)
+        fragment.context?.let { ToastUtil.show(it, errorMsg) }
     }
 }
