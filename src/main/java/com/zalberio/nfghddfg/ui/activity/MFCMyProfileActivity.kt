@@ -701,14 +701,13 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
      * 显示退出登录确认弹窗
      */
     private fun showLogoutDialog() {
-        // 按用户状态计算的弹窗样式（当前未使用）
+        // 按用户状态计算的弹窗样式
         val statusLogoutType = when {
             isVip -> LogoutDialog.LogoutType.FOUR_ITEMS
             points > 1000 -> LogoutDialog.LogoutType.VERTICAL_LIST
             else -> LogoutDialog.LogoutType.THREE_ITEMS
         }
-        // 使用三个按钮样式的退出登录弹窗
-        val logoutDialog = LogoutDialog(this, LogoutDialog.LogoutType.THREE_ITEMS)
+        val logoutDialog = LogoutDialog(this, statusLogoutType)
         logoutDialog.setOnLogoutDialogClickListener(object : LogoutDialog.OnLogoutDialogClickListener {
             override fun onCancelClick() {
                 // 用户点击取消，提示已取消
