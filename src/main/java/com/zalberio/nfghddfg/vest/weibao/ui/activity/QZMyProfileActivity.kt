@@ -714,8 +714,8 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
             }
         }
         
-        // 创建并显示弹框（当前统一使用3个选项的样式）
-        val dialog = LogoutDialog(this, LogoutDialog.LogoutType.THREE_ITEMS)
+        // 创建并显示弹框
+        val dialog = LogoutDialog(this, logoutType)
         dialog.setOnLogoutDialogClickListener(object : LogoutDialog.OnLogoutDialogClickListener {
             override fun onConfirmClick() {
                 // 马甲包：真正的账户注销功能
