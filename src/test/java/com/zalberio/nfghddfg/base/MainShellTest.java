@@ -19,8 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The shell shows its four tabs, Home loads its H5 page at the H5 host, and switching shows the Works and Mine tabs. */
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The shell shows its four tabs, Home loads its H5 page at the H5 host, and switching shows the Works and Mine tabs; recreated, it keeps one set of tabs. */
 @RunWith(StandInTestRunner.class)
 public class MainShellTest {
     @Test
@@ -46,5 +50,32 @@ public class MainShellTest {
         UiSession.idleUntil(() -> !main.getSupportFragmentManager().findFragmentByTag("mine").isHidden());
         assertFalse(main.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void recreateKeepsOneSetOfTabs() throws Exception {
+        UiSession.login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        UiSession.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("home") != null);
+        controller.get().switchTabById("mine");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate(); // as a rotation does: the restored tabs are reused, the start tab shows
+        MainActivity main = controller.get();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> tabs = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.nav_host_fragment).collect(Collectors.toList());
+        assertEquals(4, tabs.size());
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        assertEquals(List.of(main.getSupportFragmentManager().findFragmentByTag("face")), shown(tabs));
+        assertEquals(R.id.navigation_face, nav.getSelectedItemId());
+        nav.setSelectedItemId(R.id.navigation_works);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(main.getSupportFragmentManager().findFragmentByTag("works")), shown(tabs));
+        controller.pause().stop().destroy();
+    }
+
+    private static List<Fragment> shown(List<Fragment> tabs) {
+        return tabs.stream().filter(f -> !f.isHidden()).collect(Collectors.toList());
     }
 }

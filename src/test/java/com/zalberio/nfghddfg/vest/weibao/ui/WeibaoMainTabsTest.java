@@ -11,6 +11,8 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.base.MainActivity;
@@ -27,10 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Weibao's MainActivity: its five tabs once tabList has come; the home page's bridge opens detail, more templates, a collection, the magnifier and tabs, other pages are refused. */
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Weibao's MainActivity: its five tabs once tabList has come; the home page's bridge opens detail, more templates, a collection, the magnifier and tabs, other pages are refused; recreated, it keeps one set of tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "retrofit2")
 public class WeibaoMainTabsTest {
@@ -80,6 +86,33 @@ public class WeibaoMainTabsTest {
         page.handleAction("web:other.example/page");
         page.handleAction("module:11001");
         assertNull(next(main));
+    }
+
+    @Test
+    public void recreateKeepsOneSetOfTabs() throws Exception {
+        WbSession.login();
+        PayPopManager.getInstance().savePayPopData(WbSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_mine);
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate(); // as a rotation does: the restored tabs are reused, the home tab shows
+        MainActivity main = controller.get();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> tabs = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.nav_host_fragment).collect(Collectors.toList());
+        assertEquals(5, tabs.size());
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        assertEquals(List.of(main.getSupportFragmentManager().findFragmentByTag("video")), shown(tabs));
+        assertEquals(R.id.navigation_video, nav.getSelectedItemId());
+        nav.setSelectedItemId(R.id.navigation_mine);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(main.getSupportFragmentManager().findFragmentByTag("mine")), shown(tabs));
+        controller.pause().stop().destroy();
+    }
+
+    private static List<Fragment> shown(List<Fragment> tabs) {
+        return tabs.stream().filter(f -> !f.isHidden()).collect(Collectors.toList());
     }
 
     private static Intent next(MainActivity main) {
