@@ -1270,7 +1270,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
 
             // 标准保存方法
             // 创建URL连接 - 用于下载视频文件
-            val urlObj = java.net.URL(videoUrl)
+            val urlObj = if (videoUrl.startsWith("/")) java.io.File(videoUrl).toURI().toURL() else java.net.URL(videoUrl)
             val conn = urlObj.openConnection()
             // 30 s each for connect and read.
             conn.connectTimeout = 30000 // 设置连接超时30秒
@@ -1302,6 +1302,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                             "CreationResultActivity",
                             "HTTP响应码异常: ${conn.responseCode}"
                         )
+                        conn.disconnect()
                         return false
                     }
                 }
@@ -1310,6 +1311,7 @@ class MFCCreationResultActivity : BaseActivity<ActivityCreationResultBinding>() 
                     "CreationResultActivity",
                     "连接建立失败: ${e.message}"
                 )
+                (conn as? java.net.HttpURLConnection)?.disconnect()
                 return false
             }
 
