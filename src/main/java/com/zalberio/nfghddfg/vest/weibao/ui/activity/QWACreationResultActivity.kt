@@ -973,8 +973,8 @@ class QWACreationResultActivity : BaseActivity<ActivityCreationResultWeibaoBindi
             val contentValues = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/HyShow")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/HyShow")
                     put(MediaStore.Images.Media.IS_PENDING, 1)
                 }
             }
