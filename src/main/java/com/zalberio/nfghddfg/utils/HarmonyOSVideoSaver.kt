@@ -397,8 +397,10 @@ object HarmonyOSVideoSaver {
                 put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
                 // The directory comes from Environment.DIRECTORY_* constants, so the item lands
-                // directly under that shared top-level folder.
-                put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, directory)
+                // directly under that shared top-level folder. The column exists from Android 10.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, directory)
+                }
             }
             
             // Each call inserts a new MediaStore row. If the copy into it fails, the row is
