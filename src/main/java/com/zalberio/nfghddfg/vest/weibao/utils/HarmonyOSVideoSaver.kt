@@ -375,11 +375,13 @@ object HarmonyOSVideoSaver {
             
             // fileName is used unchanged as the display name. The MIME type is always video/mp4,
             // whatever the download contains. RELATIVE_PATH is only the top-level directory name,
-            // for example Environment.DIRECTORY_MOVIES.
+            // for example Environment.DIRECTORY_MOVIES; the column exists from Android 10.
             val values = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                put(MediaStore.Video.Media.RELATIVE_PATH, directory)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    put(MediaStore.Video.Media.RELATIVE_PATH, directory)
+                }
             }
             
             // A null uri means no row was created. Both that case and any exception give false, so
@@ -387,7 +389,10 @@ object HarmonyOSVideoSaver {
             val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             
             if (uri != null) {
-                saveVideoToUri(context, uri, connection, strategy)
+                saveVideoToUri(context, uri, connection, strategy) || run {
+                    context.contentResolver.delete(uri, null, null)
+                    false
+                }
             } else {
                 LogUtils.w(TAG, "$strategy: 无法创建MediaStore URI")
                 false
@@ -540,6 +545,7 @@ object HarmonyOSVideoSaver {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "$strategy: 保存到文件失败: ${e.message}")
+            file.delete()
             false
         }
     }
