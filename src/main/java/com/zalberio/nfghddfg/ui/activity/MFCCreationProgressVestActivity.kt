@@ -535,6 +535,7 @@ class MFCCreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
 
                 // 在主线程更新UI
                 runOnUiThread(Runnable {
+                    if (isFinishing || isDestroyed) return@Runnable
                     // Any other status leaves polling running without touching the error count. A
                     // null body returns earlier and is not counted as an error either.
                     if (data.isProcessing()) {
