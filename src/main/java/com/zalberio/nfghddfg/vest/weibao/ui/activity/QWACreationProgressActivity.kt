@@ -788,6 +788,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                     LogUtils.d(TAG, "结果列表: ${result.resultList}")
 
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         // Processing is tested before success and failure. Only a processing,
                         // success or failed response resets queryErrorCount, so unknown statuses
                         // neither reset it nor stop polling.
