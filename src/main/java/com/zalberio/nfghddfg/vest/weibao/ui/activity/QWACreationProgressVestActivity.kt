@@ -865,6 +865,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                     LogUtils.d(TAG, "结果列表: ${result.resultList}")
                     
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         // 根据制作状态处理
                         when {
                             // Only a processing, success or failed status resets queryErrorCount.
@@ -1580,10 +1581,9 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
     
     /**
      * 处理返回按钮
-     * 执行默认返回处理后提示用户制作过程中无法返回
+     * 制作过程中不执行默认返回处理，只提示用户无法返回
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         LogUtils.d(TAG, "用户尝试返回，但在制作过程中被屏蔽")
         ToastUtil.show(this, "制作过程中无法返回，请等待制作完成")
     }
