@@ -460,9 +460,8 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e(TAG, "人脸库模板制作API调用失败: code=$code, errorMsg=$errorMsg")
                             // The branch order matters because every checkAndHandle* call has side
-                            // effects. 1008007004 is tested first and only hides the loading, so
-                            // the page stays open with no message. The violation check comes next
-                            // and shows its own dialog. The no-face check is skipped for
+                            // effects. The violation check comes first and shows its own dialog
+                            // (1008007004 included). The no-face check is skipped for
                             // 1008007001, so that code gets a toast and finish instead of the
                             // dialog. checkAndHandleSystemError is called for its side effects
                             // (stopping polling and the animation, showing tvLookLater), since
@@ -474,9 +473,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                                 }
                                 
                                 // 检查是否为违规错误码
-                                if (code == 1008007004) {
-                                    // 错误码1008007004：不显示任何提示
-                                } else if (checkAndHandlePhotoViolationError(code, errorMsg)) {
+                                if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                     // 照片违规错误已被处理，直接返回
                                 } else if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
                                     // 未检测到人脸错误已被特殊处理（非错误码1008007001），
@@ -526,7 +523,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                         }
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e(TAG, "人脸库模板制作API调用失败: $errorMsg")
-                            // Only 1008007004 and the violation check are tested here. Every other
+                            // Only the violation check is tested here. Every other
                             // error, 1008007001 included, toasts errorMsg and finishes without the
                             // no-face dialog or the system-error side effects.
                             runOnUiThread {
@@ -535,9 +532,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                                     hideLoading()
                                 }
                                 
-                                if (code == 1008007004) {
-                                    // 错误码1008007004：不显示任何提示
-                                } else if (!checkAndHandlePhotoViolationError(code, errorMsg)) {
+                                if (!checkAndHandlePhotoViolationError(code, errorMsg)) {
                                     ToastUtil.show(this@QWACreationProgressVestActivity, errorMsg)
                                     finish()
                                 }
@@ -695,9 +690,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                             hideLoading()
                         }
                         
-                        if (code == 1008007004) {
-                            // 错误码1008007004：不显示任何提示
-                        } else if (checkAndHandlePhotoViolationError(code, errorMsg)) {
+                        if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                             // 照片违规错误已被处理，直接返回
                         } else if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
                             // 未检测到人脸错误已被特殊处理（非错误码1008007001），
@@ -930,11 +923,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                 
                 runOnUiThread {
                     // 检查是否为违规错误码
-                    if (code == 1008007004) {
-                        // 错误码1008007004：不显示任何提示，停止轮询并隐藏进度条
-                        stopQueryingResult()
-                        hideProgressBar()
-                    } else if (checkAndHandlePhotoViolationError(code, errorMsg)) {
+                    if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                         // 照片违规错误已被处理，停止轮询并隐藏进度条
                         stopQueryingResult()
                         hideProgressBar()
