@@ -2,6 +2,7 @@ package com.zalberio.nfghddfg.ui;
 
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Creation from the template detail with a face of the library: progress while processing, then the result; points purchase when short. */
+/** Creation from the template detail with a face of the library: progress while processing (back does not leave it), then the result; points purchase when short. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiTestSupport.CoreApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,19 @@ public class CreationTest {
         MFCCreationProgressActivity progress = Robolectric.buildActivity(MFCCreationProgressActivity.class, next).setup().get();
         await(() -> progress.binding.progressContainer.getVisibility() == View.VISIBLE);
         assertNull(shadowOf(progress).peekNextStartedActivity());
+        assertEquals(MFCCreationResultActivity.class.getName(), UiTestSupport.nextStarted(progress).getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringCreationKeepsItGoing() throws Exception {
+        TemplateDetailActivity detail = UiTestSupport.detailWithFace("11001");
+        detail.binding.btnStartCreate.performClick();
+        MFCCreationProgressActivity progress = Robolectric.buildActivity(MFCCreationProgressActivity.class, UiTestSupport.nextStarted(detail)).setup().get();
+        await(() -> progress.binding.progressContainer.getVisibility() == View.VISIBLE);
+        progress.onBackPressed(); // what the back key calls
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isFinishing());
+        assertEquals("制作过程中无法返回，请等待制作完成", ShadowToast.getTextOfLatestToast());
         assertEquals(MFCCreationResultActivity.class.getName(), UiTestSupport.nextStarted(progress).getComponent().getClassName());
     }
 
