@@ -2,6 +2,7 @@ package com.zalberio.nfghddfg.vest.weibao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,15 +22,19 @@ import com.zalberio.nfghddfg.vest.weibao.ui.dialog.MembershipPopupDialog;
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Works list -> result: a non-member meets the result-cover paywall (save and share wait); a member is spared it, saves and shares. */
+/** Works list -> result: a non-member meets the result-cover paywall (save and share wait); a member is spared it, saves and shares. A result of several images is saved whole. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "retrofit2", qualifiers = "w411dp-h3000dp")
 public class WorksTest {
@@ -70,5 +75,20 @@ public class WorksTest {
         WbSession.idleUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(result).getNextStartedActivity().getAction());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void severalImagesAreSavedTogether() throws Exception {
+        WbSession.login();
+        String server = stubserver.BackendServer.ensureStarted();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QWACreationResultActivity.class)
+                .putExtra("result_type", 2).putExtra("is_points_created", true)
+                .putStringArrayListExtra("result_images", new ArrayList<>(Arrays.asList(server + "img/one.png", server + "img/two.png")));
+        QWACreationResultActivity result = Robolectric.buildActivity(QWACreationResultActivity.class, intent).setup().get();
+        WbSession.tap(result.findViewById(R.id.btnSave));
+        WbSession.idleUntil(() -> "已保存2张图片到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("已保存1张图片到相册"));
+        assertTrue(result.findViewById(R.id.btnSave).isEnabled());
+        assertEquals(2, shadowOf(result.getContentResolver()).getInsertStatements().size());
     }
 }
