@@ -418,6 +418,8 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
                 
                 override fun onError(errorMsg: String) {
                     LogUtils.e("VideoFragment", "分类[$categoryName]模板列表获取失败: $errorMsg")
+                    categoryModuleMap[categoryId] = emptyList()
+                    checkAndUpdateList()
                 }
             })
         }
@@ -695,7 +697,7 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
      */
     private fun checkAndUpdateList() {
         // The tab, pager and grid are built only once every category id has an entry in
-        // categoryModuleMap. A category whose request fails adds no entry, so setup keeps waiting.
+        // categoryModuleMap. A category whose request fails gets an empty list, so setup still runs.
         // With an empty categoryList no request is sent and this check never runs. Null ids all
         // map to 0L and share one key, so duplicates can make the check pass before every response
         // has arrived.
