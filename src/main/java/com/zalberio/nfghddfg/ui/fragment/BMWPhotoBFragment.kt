@@ -197,7 +197,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         // The loading dialog and the report run only from the callback, i.e. after the reward
         // video flow calls back.
         AdServiceFactory.getAdService().showRewardVideoAd(activity) {
-            LoadingDialogUtils.showWithoutText(requireContext())
+            context?.let { LoadingDialogUtils.showWithoutText(it) }
             LogUtils.d("PointsGiftPhoto", "激励视频播放完成且关闭，开始调用infoReport")
             PublicRepository().infoReport(3, "points", PhotoBPointsGiftResponseListener(sp, this@BMWPhotoBFragment, currentPoints))
         }
