@@ -93,6 +93,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
     private var selectedCategoryPosition = 0
     
     private var QZAllTabsAdapter: QZAllTabsAdapter? = null
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentPhotoBBinding {
         return FragmentPhotoBBinding.inflate(inflater, container, false)
@@ -530,6 +531,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         LogUtils.d("PhotoBFragment", "开始设置TabLayout，分类数量: ${categoryList.size}")
         
         // 清除现有的tabs
+        binding?.tabLayout?.clearOnTabSelectedListeners()
         binding?.tabLayout?.removeAllTabs()
         
         // 添加分类tabs
@@ -856,7 +858,8 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
             viewPager.adapter = viewPagerAdapter
             
             // 设置页面切换监听
-            viewPager.registerOnPageChangeCallback(object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+            pageChangeCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+            pageChangeCallback = object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
                 // Tab, pager and all-tabs grid each sync the other two. The cycle ends because
                 // selecting an already selected tab goes to onTabReselected, which does nothing,
                 // and ViewPager2 ignores setCurrentItem for the page it is already idle on.
@@ -874,7 +877,8 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
                         LogUtils.d("PhotoBFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                     }
                 }
-            })
+            }
+            pageChangeCallback?.let { viewPager.registerOnPageChangeCallback(it) }
         }
         
         LogUtils.d("PhotoBFragment", "ViewPager2设置完成")
