@@ -346,9 +346,9 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
         // 快速滑动时按整页翻页
         val gestureDetector = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                val firstVisible = layoutManager.findFirstVisibleItemPosition()
-                // Counts the items in this method's own list, captured by the closure.
-                val totalCount = kvList.size
+                val firstVisible = (binding?.rvKv?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+                // Counts the items the row holds now, which updateKvList may have replaced.
+                val totalCount = binding?.rvKv?.adapter?.itemCount ?: kvList.size
                 var page = firstVisible / pageSize
                 // Index of the last page. For example, 5 items give 0 and 11 items give 2. A
                 // negative velocityX means the finger moved left, so the next page is shown; a
