@@ -388,9 +388,9 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
 
     private fun loadModuleListForCategories() {
         LogUtils.d("PhotoFragment", "开始为每个二级分类加载模板列表数据")
-        // Requests run in parallel and may finish in any order. Each success writes its own map
-        // entry and re-checks completeness. If categoryList is empty, no callback ever fires, so
-        // checkAndUpdateList is never reached.
+        // Requests run in parallel and may finish in any order. Each answer writes its own map
+        // entry (an empty list on failure) and re-checks completeness. If categoryList is empty,
+        // no callback ever fires, so checkAndUpdateList is never reached.
         categoryList.forEach { category ->
             val categoryId = category.id ?: 0L
             val categoryName = category.name ?: "未知分类"
@@ -413,6 +413,8 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
                 
                 override fun onError(errorMsg: String) {
                     LogUtils.e("PhotoFragment", "分类[${categoryName}]模板列表获取失败: $errorMsg")
+                    categoryModuleMap[categoryId] = emptyList()
+                    checkAndUpdateList()
                 }
             })
         }
@@ -637,8 +639,7 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
         val allCategoriesLoaded = categoryList.all { category ->
             val categoryId = category.id ?: 0L
             // Any category with a null id is stored under key 0. A single response for key 0
-            // therefore counts as loaded for all of them. If one category's request fails, its key
-            // never appears, and the tabs, pager and grid are never built.
+            // therefore counts as loaded for all of them.
             categoryModuleMap.containsKey(categoryId)
         }
         
