@@ -310,12 +310,12 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // findFirstVisibleItemPosition returns -1 when nothing is laid out. Kotlin integer
                 // division rounds toward zero, so -1 / 5 gives page 0.
-                val currentPosition = kvLayoutManager.findFirstVisibleItemPosition()
+                val currentPosition = (binding?.rvKv?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
                 val itemsPerPage = 5 // 每页5个item
                 var currentPage = currentPosition / itemsPerPage
                 // This is the zero-based index of the last page, not a page count. For example, 7
                 // items give (7 - 1) / 5 = 1, so pages 0 and 1.
-                val totalPages = (kvItems.size - 1) / itemsPerPage
+                val totalPages = ((binding?.rvKv?.adapter?.itemCount ?: kvItems.size) - 1) / itemsPerPage
                 
                 // A negative X velocity means the finger moved left, which advances one page.
                 // Paging stops at the first and last page instead of wrapping.
