@@ -381,6 +381,8 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
                 
                 override fun onError(errorMsg: String) {
                     LogUtils.e("VideoFragment", "分类[$categoryName]模板列表获取失败: $errorMsg")
+                    categoryModuleMap[categoryId] = emptyList()
+                    checkAndUpdateList()
                 }
             })
         }
@@ -636,9 +638,8 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
             categoryModuleMap.containsKey(categoryId)
         }
         
-        // This runs after every successful category load, but only passes once every category id
-        // has an entry. A failed load adds no entry, so the tabs, pager and overlay wait until
-        // every category has succeeded. Categories with a null id all share key 0.
+        // This runs after every category answer, but only passes once every category id has an
+        // entry. A failed load adds an empty list. Categories with a null id all share key 0.
         if (allLoaded) {
             LogUtils.d("VideoFragment", "所有分类的模板数据都已获取完成，开始更新列表")
             // 在数据加载完成后设置TabLayout、ViewPager和AllTabsAdapter
