@@ -91,6 +91,7 @@ class QQVideoBCategoryFragment : BaseFragment<FragmentVideoBCategoryWeibaoBindin
         } else {
             LogUtils.d("VideoBCategoryFragment", "初始数据不为空，数量: ${moduleList.size}")
             adapter.setData(moduleList)
+            if (currentPage == 1) currentPage = 2
         }
         
         LogUtils.d("VideoBCategoryFragment", "初始状态：currentPage=$currentPage, hasMoreData=$hasMoreData, isLoading=$isLoading")
