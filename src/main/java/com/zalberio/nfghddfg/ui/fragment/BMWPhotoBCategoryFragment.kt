@@ -102,6 +102,7 @@ class BMWPhotoBCategoryFragment : BaseFragment<FragmentPhotoBCategoryBinding>() 
             LogUtils.d("PhotoBCategoryFragment", "初始数据不为空，数量: ${moduleList.size}")
             // 如果已有数据，直接设置
             adapter.setData(moduleList)
+            if (currentPage == 1) currentPage = 2
         }
         
         // 设置初始状态
@@ -205,9 +206,8 @@ class BMWPhotoBCategoryFragment : BaseFragment<FragmentPhotoBCategoryBinding>() 
                     val newData = data ?: emptyList()
                     LogUtils.d("PhotoBCategoryFragment", "数据加载成功，数量: ${newData.size}, 当前页: $currentPage")
                     
-                    // Page 1 always replaces the list, even on load-more. This covers a load-more
-                    // that runs before any page was fetched, for example when the list was seeded
-                    // through newInstance and currentPage is still 1.
+                    // Page 1 always replaces the list, even on load-more. A list seeded through
+                    // newInstance counts as page 1, so the first load-more asks for page 2.
                     if (isRefresh || currentPage == 1) {
                         // 刷新或第一页，替换整个列表
                         moduleList = newData
