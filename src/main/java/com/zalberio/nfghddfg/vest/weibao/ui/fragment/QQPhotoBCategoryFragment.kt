@@ -58,9 +58,10 @@ class QQPhotoBCategoryFragment : BaseFragment<FragmentPhotoBCategoryWeibaoBindin
             loadModuleData(isRefresh = true)
         } else {
             LogUtils.d("PhotoBCategoryFragment", "初始数据不为空，数量: ${moduleList.size}")
-            // Preloaded items are shown without a request. currentPage stays 1, so the first
-            // pull-up asks for page 1 and replaces these items.
+            // Preloaded items are shown without a request. They count as page 1, so the first
+            // pull-up asks for page 2.
             adapter.setData(moduleList)
+            if (currentPage == 1) currentPage = 2
         }
         
         // 打印初始状态
