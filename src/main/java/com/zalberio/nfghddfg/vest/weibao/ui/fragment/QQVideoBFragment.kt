@@ -69,6 +69,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
     private lateinit var QZAllTabsAdapter: QZAllTabsAdapter
     private var selectedCategoryPosition = 0
     private lateinit var viewPagerAdapter: VideoBCategoryPagerAdapter
+    private var pageChangeCallback: androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback? = null
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentVideoBWeibaoBinding {
         return FragmentVideoBWeibaoBinding.inflate(inflater, container, false)
@@ -446,6 +447,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
     private fun setupTabLayout() {
         LogUtils.d("VideoBFragment", "开始设置TabLayout，分类数量: ${categoryList.size}")
         
+        binding?.tabLayout?.clearOnTabSelectedListeners()
         binding?.tabLayout?.removeAllTabs()
         
         for (category in categoryList) {
@@ -716,7 +718,8 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
         
         binding?.viewPager?.adapter = viewPagerAdapter
         
-        binding?.viewPager?.registerOnPageChangeCallback(object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback?.let { binding?.viewPager?.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 
@@ -734,7 +737,8 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
                     LogUtils.d("VideoBFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                 }
             }
-        })
+        }
+        pageChangeCallback?.let { binding?.viewPager?.registerOnPageChangeCallback(it) }
         
         LogUtils.d("VideoBFragment", "ViewPager2设置完成")
     }
