@@ -202,6 +202,10 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
             return
         }
         
+        if (isRefresh) {
+            currentPage = 1
+            hasMoreData = true
+        }
         isLoading = true
         LogUtils.d("VideoPageFragment", "loadVideoList: refresh=$isRefresh, page=$currentPage, tabId=$tabId, categoryId=$categoryId")
         
