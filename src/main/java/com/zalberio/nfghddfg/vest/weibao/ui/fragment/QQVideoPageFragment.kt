@@ -365,6 +365,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
                 }
 
                 override fun onSuccess(response: String) {
+                    if (!isAdded) return
                     // 从响应中解析真实的图片URL
                     val responseUrl = parseImageUrlFromResponse(response)
                     // An empty result means the response was not JSON or had no "data" field.
@@ -378,6 +379,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
 
                 override fun onFailure(error: String) {
                     LogUtils.e("VideoPageFragment", "图片上传失败: $error")
+                    if (!isAdded) return
                     ToastUtil.show(requireContext(), "图片上传失败: $error")
                 }
             })
@@ -401,11 +403,12 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
         UserImgManager.getInstance().addUserImg(oldUrl, url, object : UserImgManager.UserImgCallback {
             override fun onSuccess() {
                 LogUtils.d("VideoPageFragment", "添加人脸成功")
-                UmengEventTracker.trackProcessClick(requireContext(), "face_add")
+                context?.let { UmengEventTracker.trackProcessClick(it, "face_add") }
                 // The face list is refreshed only after a successful add, so the visible items can
                 // show the new face.
                 FaceLibraryManager.getInstance().refreshFaceList(object : FaceLibraryManager.FaceListCallback {
                     override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
+                        if (!isAdded) return
                         ToastUtil.show(requireContext(), "人脸添加成功")
                         LogUtils.d("VideoPageFragment", "人脸库刷新成功，数量=${faceList.size}")
                         
@@ -417,6 +420,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
                     
                     override fun onError(errorMsg: String) {
                         LogUtils.e("VideoPageFragment", "刷新人脸库失败: $errorMsg")
+                        if (!isAdded) return
                         // The add itself succeeded, so success is still reported even when only
                         // the list refresh failed.
                         ToastUtil.show(requireContext(), "人脸添加成功")
@@ -425,6 +429,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
             }
             
             override fun onError(errorMsg: String) {
+                if (!isAdded) return
                 // 检查是否为未检测到人脸的错误
                 if (errorMsg.contains("未检测到人脸") || 
                     errorMsg.contains("人脸检测失败") || 
