@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
@@ -46,7 +47,9 @@ class BannerStringAdapter(
             GlideUtil.load(holder.itemView.context, data, holder.ivBannerImage)
             LogUtils.d(TAG, "加载Banner图片[$position]: $data")
         } else {
-            // URL为空，仅记录日志
+            // URL为空，清空图片
+            Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+            holder.ivBannerImage.setImageDrawable(null)
             LogUtils.w(TAG, "Banner图片URL为空，使用默认图片")
         }
 
