@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
@@ -47,6 +48,8 @@ class QZBannerModuleAdapter(
             GlideUtil.load(holder.itemView.context, coverUrl, holder.ivBannerImage)
             LogUtils.d(TAG, "加载Banner图片: $coverUrl")
         } else {
+            Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+            holder.ivBannerImage.setImageDrawable(null)
             LogUtils.w(TAG, "Banner图片URL为空，使用默认图片")
         }
 
