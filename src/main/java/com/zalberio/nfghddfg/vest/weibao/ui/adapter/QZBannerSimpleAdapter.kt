@@ -9,6 +9,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.google.android.material.imageview.ShapeableImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.youth.banner.adapter.BannerAdapter
 
 /**
@@ -38,6 +39,8 @@ class QZBannerSimpleAdapter(
             GlideUtil.load(holder.itemView.context, data.url, holder.ivBannerImage)
             LogUtils.d(TAG, "加载Banner图片: ${data.url}")
         } else {
+            Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+            holder.ivBannerImage.setImageDrawable(null)
             LogUtils.w(TAG, "Banner图片URL为空，使用默认图片")
         }
 
