@@ -8,6 +8,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
@@ -30,6 +32,9 @@ class InspirationAdapter(
             // 加载封面图片
             if (!item.imageUrl.isNullOrEmpty()) {
                 GlideUtil.load(itemView.context, item.imageUrl, ivCover)
+            } else {
+                Glide.with(ivCover).clear(ivCover)
+                ivCover.setImageDrawable(null)
             }
             
             // 设置试试标签的显示
