@@ -73,6 +73,7 @@ class BookPageAdapter(
             // 调整左侧CardView为单页显示
             val layoutParams = holder.cvLeftPage.layoutParams as ConstraintLayout.LayoutParams
             // The right card is INVISIBLE, not GONE, so it still takes its space in the layout.
+            layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             holder.cvLeftPage.layoutParams = layoutParams
