@@ -143,7 +143,8 @@ class HorizontalTemplateAdapter(
                             LogUtils.e("HorizontalTemplateAdapter", "添加收藏失败: $errorMsg")
                             // 恢复UI状态
                             item.select = if (!newSelect) 1L else 0L
-                            updateFavoriteIcon(item.isSelected())
+                            val revertIndex = dataList.indexOfFirst { it === item }
+                            if (revertIndex >= 0) notifyItemChanged(revertIndex)
                         }
                     })
                 } else {
@@ -157,7 +158,8 @@ class HorizontalTemplateAdapter(
                             LogUtils.e("HorizontalTemplateAdapter", "取消收藏失败: $errorMsg")
                             // 恢复UI状态
                             item.select = if (!newSelect) 1L else 0L
-                            updateFavoriteIcon(item.isSelected())
+                            val revertIndex = dataList.indexOfFirst { it === item }
+                            if (revertIndex >= 0) notifyItemChanged(revertIndex)
                         }
                     })
                 }
