@@ -98,6 +98,7 @@ class TemplateAdapter(
      * 模板ViewHolder
      */
     class TemplateViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private var boundItem: SzkjModuleRespAPPVO? = null
         
         /**
          * 绑定数据
@@ -106,6 +107,7 @@ class TemplateAdapter(
          * @param onTemplateClick 点击回调
          */
         fun bind(item: SzkjModuleRespAPPVO, position: Int, onTemplateClick: ((SzkjModuleRespAPPVO, Int) -> Unit)?) {
+            boundItem = item
             // The views are looked up again on every bind instead of being kept in the holder.
             val ivCover = itemView.findViewById<ImageView>(R.id.iv_cover)
             val ivFavorite = itemView.findViewById<ImageView>(R.id.ivFavorite)
@@ -185,7 +187,7 @@ class TemplateAdapter(
                             LogUtils.e("TemplateAdapter", "添加收藏失败: $errorMsg")
                             // 恢复收藏状态
                             item.setSelect(if (!newSelectedState) 1L else 0L)
-                            updateFavoriteIcon(ivFavorite, item.isSelected)
+                            if (boundItem === item) updateFavoriteIcon(ivFavorite, item.isSelected)
                         }
                     })
                 } else {
@@ -199,7 +201,7 @@ class TemplateAdapter(
                             LogUtils.e("TemplateAdapter", "取消收藏失败: $errorMsg")
                             // 恢复收藏状态
                             item.setSelect(if (!newSelectedState) 1L else 0L)
-                            updateFavoriteIcon(ivFavorite, item.isSelected)
+                            if (boundItem === item) updateFavoriteIcon(ivFavorite, item.isSelected)
                         }
                     })
                 }
