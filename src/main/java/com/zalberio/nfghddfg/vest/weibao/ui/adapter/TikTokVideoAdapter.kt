@@ -86,6 +86,7 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
         holder.itemView.setOnClickListener { }
         holder.cover.visibility = View.GONE
         holder.playerView.visibility = View.VISIBLE
+        holder.playerView.player = if (position == currentIndex) currentPlayer else preparedPlayers[position]
 
         // 初始化人脸库RecyclerView - 强制加载，无论是否有模板人脸数据
         holder.rvFaces.layoutManager = LinearLayoutManager(holder.itemView.context, RecyclerView.VERTICAL, false).apply {
