@@ -179,22 +179,26 @@ class WorkAdapter(
         
         // The old size is read inside the same lock as addAll, so the reported range starts where
         // the new items land. With 10 items and 5 added, rows 10 to 14 are reported.
-        var startPosition = 0
-        synchronized(data) {
-            startPosition = data.size
-            data.addAll(list)
+        val items = list.toList()
+        val append = {
+            var startPosition = 0
+            synchronized(data) {
+                startPosition = data.size
+                data.addAll(items)
+            }
+            notifyItemRangeInserted(startPosition, items.size)
         }
         
         // 确保在主线程中执行通知
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // 已经在主线程，直接通知
-            notifyItemRangeInserted(startPosition, list.size)
+            append()
         } else {
             // 不在主线程，切换到主线程
             Handler(Looper.getMainLooper()).post {
-                // RecyclerView notifications must run on the main thread. The posted call uses the
-                // startPosition and list captured here.
-                notifyItemRangeInserted(startPosition, list.size)
+                // RecyclerView reads the list on the main thread, so the append waits for it
+                // together with its notification.
+                append()
             }
         }
         LogUtils.d("WorkAdapter", "数据添加完成，当前itemCount: $itemCount")
