@@ -115,6 +115,37 @@ public class WeibaoMainTabsTest {
         return tabs.stream().filter(f -> !f.isHidden()).collect(Collectors.toList());
     }
 
+    /** Coming back to the face-swap tab reloads its categories; a tap on a category then still counts once. */
+    @Test
+    public void categoryTapCountsOnceAfterReturningToFaceSwap() throws Exception {
+        WbSession.login();
+        PayPopManager.getInstance().savePayPopData(WbSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        WbSession.idleUntil(() -> "图片".contentEquals(nav.getMenu().findItem(R.id.navigation_play).getTitle()));
+        nav.setSelectedItemId(R.id.navigation_photo);
+        android.view.View photo = main.getSupportFragmentManager().findFragmentByTag("photo").requireView();
+        androidx.viewpager2.widget.ViewPager2 faces = photo.findViewById(R.id.viewPager);
+        WbSession.idleUntil(() -> faces.getAdapter() != null && faces.getAdapter().getItemCount() == 2);
+        for (int visit = 0; visit < 2; visit++) {
+            Object before = faces.getAdapter();
+            nav.setSelectedItemId(R.id.navigation_video);
+            ShadowLooper.idleMainLooper();
+            nav.setSelectedItemId(R.id.navigation_photo);
+            WbSession.idleUntil(() -> faces.getAdapter() != before && faces.getAdapter().getItemCount() == 2);
+        }
+        com.google.android.material.tabs.TabLayout categories = photo.findViewById(R.id.tabLayout);
+        int tracked = categoryClicks();
+        categories.getTabAt(1).view.performClick();
+        assertEquals(1, categories.getSelectedTabPosition());
+        assertEquals(1, categoryClicks() - tracked);
+    }
+
+    private static int categoryClicks() {
+        return (int) org.robolectric.shadows.ShadowLog.getLogsForTag("Umeng").stream()
+                .filter(l -> l.msg.contains("click_type=category")).count();
+    }
+
     private static Intent next(MainActivity main) {
         ShadowLooper.idleMainLooper();
         return shadowOf(main).getNextStartedActivity();
