@@ -5,6 +5,8 @@ import android.util.Log;
 import com.zalberio.nfghddfg.vest.weibao.network.ApiService;
 import com.zalberio.nfghddfg.vest.weibao.network.RetrofitManager;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Invocation;
 import retrofit2.Response;
 
 /**
@@ -36,15 +39,18 @@ public class BaseRepository {
     }
     
     /**
-     * 检查数据是否为List类型（null视为List类型）
+     * 检查期望的数据类型是否为List类型（按接口方法声明的 Call<BaseResponse<T>> 中的 T 判断）
      */
-    private boolean isListType(Object data) {
-        // 由于Java类型擦除，这里使用简单判断
-        if (data == null) {
-            // Null counts as a list because type erasure leaves T unknown at runtime.
-            return true;
+    private boolean isListType(Call<?> call) {
+        Invocation invocation = call.request().tag(Invocation.class);
+        Type type = invocation != null ? invocation.method().getGenericReturnType() : null;
+        for (int i = 0; i < 2 && type instanceof ParameterizedType; i++) {
+            type = ((ParameterizedType) type).getActualTypeArguments()[0];
         }
-        return data instanceof List;
+        if (type instanceof ParameterizedType) {
+            type = ((ParameterizedType) type).getRawType();
+        }
+        return type instanceof Class && List.class.isAssignableFrom((Class<?>) type);
     }
 
     /**
@@ -67,11 +73,11 @@ public class BaseRepository {
                         if (data != null) {
                             listener.onSuccess(data);
                         } else {
-                            // data为null时视为List类型，返回空列表；否则报错
-                            boolean isListType = isListType(data);
+                            // data为null时，List类型返回空列表；否则报错
+                            boolean isListType = isListType(call);
                             // A matching code with null data is passed on as an immutable empty
-                            // list, because isListType counts null as a list, so list endpoints
-                            // get an empty list instead of null.
+                            // list when the endpoint declares a list, so list endpoints get an
+                            // empty list instead of null.
                             if (isListType) {
                                 @SuppressWarnings("unchecked")
                                 T emptyList = (T) Collections.emptyList();
@@ -181,6 +187,7 @@ public class BaseRepository {
         call.enqueue(new Callback<BaseResponse<Boolean>>() {
             @Override
             public void onResponse(Call<BaseResponse<Boolean>> call, Response<BaseResponse<Boolean>> response) {
+                boolean notified = false;
                 try {
                     // A 2xx with no body goes to the HTTP-error branch and, being below 400,
                     // reports 未知错误 with its status code.
@@ -195,6 +202,7 @@ public class BaseRepository {
                         if (code == successCode) {
                             Log.d("BaseRepository", "操作成功，code匹配");
                             // 操作成功
+                            notified = true;
                             listener.onSuccess(true);
                         } else {
                             // 操作失败，code不匹配，使用msg字段作为错误信息
@@ -204,6 +212,7 @@ public class BaseRepository {
                                 errorMsg = "操作失败，错误代码: " + code;
                             }
                             Log.d("BaseRepository", "操作失败: " + errorMsg);
+                            notified = true;
                             listener.onError(code, errorMsg);
                         }
                     } else {
@@ -220,9 +229,13 @@ public class BaseRepository {
                             errorMsg = "未知错误";
                         }
                         Log.d("BaseRepository", "HTTP错误: " + errorCode + ", " + errorMsg);
+                        notified = true;
                         listener.onError(errorCode, errorMsg);
                     }
                 } catch (Exception e) {
+                    if (notified) {
+                        throw e;
+                    }
                     Log.e("BaseRepository", "Gson解析异常: " + e.getMessage(), e);
                     
                     // 检查是否是NUMBER转Boolean的错误
@@ -277,6 +290,7 @@ public class BaseRepository {
         call.enqueue(new Callback<BaseResponse<Object>>() {
             @Override
             public void onResponse(Call<BaseResponse<Object>> call, Response<BaseResponse<Object>> response) {
+                boolean notified = false;
                 try {
                     if (response.isSuccessful() && response.body() != null) {
                         // 检查业务响应结构
@@ -290,6 +304,7 @@ public class BaseRepository {
                         if (code == successCode) {
                             Log.d("BaseRepository", "操作成功，code匹配");
                             // 操作成功
+                            notified = true;
                             listener.onSuccess(true);
                         } else {
                             // 操作失败，code不匹配，使用msg字段作为错误信息
@@ -298,6 +313,7 @@ public class BaseRepository {
                                 errorMsg = "操作失败，错误代码: " + code;
                             }
                             Log.d("BaseRepository", "操作失败: " + errorMsg);
+                            notified = true;
                             listener.onError(code, errorMsg);
                         }
                     } else {
@@ -314,9 +330,13 @@ public class BaseRepository {
                             errorMsg = "未知错误";
                         }
                         Log.d("BaseRepository", "HTTP错误: " + errorCode + ", " + errorMsg);
+                        notified = true;
                         listener.onError(errorCode, errorMsg);
                     }
                 } catch (Exception e) {
+                    if (notified) {
+                        throw e;
+                    }
                     Log.e("BaseRepository", "Object响应处理异常: " + e.getMessage(), e);
                     // -2000 marks an exception while handling the response, apart from the
                     // negative transport codes.
