@@ -57,9 +57,9 @@ public class NetworkUtils {
         
         if (errorMessage.contains("502")) {
             return "服务器暂时不可用，请稍后重试";
-        } else if (errorMessage.contains("timeout")) {
+        } else if (errorMessage.toLowerCase().contains("timeout")) {
             return "网络连接超时，请检查网络";
-        } else if (errorMessage.contains("connection")) {
+        } else if (errorMessage.toLowerCase().contains("connection")) {
             return "连接服务器失败，请检查网络";
         } else if (errorMessage.contains("网络")) {
             return "网络连接异常，请检查网络设置";
