@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.vest.weibao.utils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.zalberio.nfghddfg.vest.weibao.base.BaseResponse;
@@ -61,8 +62,7 @@ public class LoginManager {
         // 生成设备标识用于登录
         String deviceId = getDeviceId();
         
-        // A new random UUID is generated on every call, so each login sends a different
-        // identifier.
+        // The identifier is made once and kept, so every login sends the same one.
         AppLoginReqVO loginReqVO = new AppLoginReqVO(0, deviceId);
         
         // The callback is invoked on every path and must not be null.
@@ -119,8 +119,13 @@ public class LoginManager {
      * 生成随机UUID作为设备标识
      * @return 设备标识
      */
-    private String getDeviceId() {
-        String randomId = UUID.randomUUID().toString();
+    private synchronized String getDeviceId() {
+        SharedPreferences prefs = context.getSharedPreferences("login_manager", Context.MODE_PRIVATE);
+        String randomId = prefs.getString("device_id", null);
+        if (randomId == null) {
+            randomId = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", randomId).apply();
+        }
         LogUtils.d("UUID:" + randomId);
         return randomId;
     }
