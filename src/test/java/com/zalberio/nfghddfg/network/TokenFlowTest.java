@@ -16,8 +16,15 @@ import com.zalberio.nfghddfg.utils.LoginManager;
 import com.zalberio.nfghddfg.utils.MMKVManager;
 import com.zalberio.nfghddfg.utils.TokenManager;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +61,36 @@ public class TokenFlowTest {
         String refreshed = TokenManager.getUserAccessToken();
         assertFalse(refreshed.isEmpty());
         assertNotEquals("expired0000000000", refreshed);
+    }
+
+    @Test
+    public void theTokenIsNotWrittenToTheLog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.blankj.utilcode.util.Utils.init(app);
+        MMKVManager.init(app);
+        RetrofitManager.init(app);
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler okhttpLog = new Handler() { // where the HTTP client's log goes on this host
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger logger = Logger.getLogger(OkHttpClient.class.getName());
+        logger.addHandler(okhttpLog);
+        try {
+            CompletableFuture<String> login = new CompletableFuture<>();
+            LoginManager.getInstance(app).login(new LoginManager.LoginCallback() {
+                @Override public void onSuccess(AppAuthLoginRespVO data) { login.complete(data.getAccessToken()); }
+                @Override public void onFailure(String errorMsg) { login.completeExceptionally(new AssertionError(errorMsg)); }
+            });
+            String token = login.get(10, TimeUnit.SECONDS);
+            assertTrue(userInfo().getId() != null);
+            for (String line : logged) {
+                assertFalse(line, line.contains(token));
+            }
+        } finally {
+            logger.removeHandler(okhttpLog);
+        }
     }
 
     private static SzkjUserRespAPPVO userInfo() throws Exception {

@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.vest.weibao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.base.MainActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZSplashActivity;
+import com.zalberio.nfghddfg.vest.weibao.utils.MMKVManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Profile: a gallery photo joins the face library and is deleted again; a redeem code makes a member; logout goes back to the splash, which logs in afresh and opens the main screen. */
@@ -70,5 +73,15 @@ public class ProfileTest {
         if (next.getVisibility() != View.VISIBLE) start.performClick();
         next.performClick();
         WbSession.next(again, MainActivity.class);
+    }
+
+    @Test
+    public void theTokenIsNotWrittenToTheLog() throws Exception {
+        WbSession.login();
+        String token = MMKVManager.getUserAccessToken();
+        assertFalse(token.isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg != null && item.msg.contains(token));
+        }
     }
 }
