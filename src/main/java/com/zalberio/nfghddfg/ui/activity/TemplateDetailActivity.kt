@@ -474,9 +474,9 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         binding.ivSingleImage.visibility = View.VISIBLE
         
         // 设置图片
-        val imageUrl = template.cover ?: template.url ?: ""
-        // cover wins over url. With neither, nothing is loaded and the image view keeps whatever
-        // it already showed.
+        val imageUrl = template.cover?.takeIf { it.isNotEmpty() } ?: template.url ?: ""
+        // cover wins over url unless it is null or empty. With neither, nothing is loaded and the
+        // image view keeps whatever it already showed.
         if (imageUrl.isNotEmpty()) {
             LogUtils.d("TemplateDetailActivity", "设置单图URL: $imageUrl")
             GlideUtil.load(this, imageUrl, binding.ivSingleImage)
@@ -984,6 +984,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             LogUtils.d(TAG, "非硬卡模式或无配置，继续制作流程")
             proceedWithCreationFlow()
         }
+        return
 
         val viewType = PayPopManager.getInstance().viewType
         LogUtils.d(TAG, "viewType: $viewType")
@@ -2349,6 +2350,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             LogUtils.d("TemplateDetailActivity", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailActivity", "打开相册失败: ${e.message}")
+            ToastUtil.show(this, "打开相册失败")
         }
     }
 
