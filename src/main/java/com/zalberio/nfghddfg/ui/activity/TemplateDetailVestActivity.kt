@@ -625,7 +625,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         binding.ivSingleImage.visibility = View.VISIBLE
 
         // 获取图片URL（优先使用cover，然后使用url）
-        val imageUrl = template.cover ?: template.url ?: ""
+        val imageUrl = template.cover?.takeIf { it.isNotEmpty() } ?: template.url ?: ""
 
         if (imageUrl.isNotEmpty()) {
             LogUtils.d(TAG, "设置单图URL: $imageUrl")
@@ -1515,8 +1515,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             startActivityForResult(intent, 2002)
             LogUtils.d("TemplateDetailVestActivity", "打开相册成功")
         } catch (e: Exception) {
-            // A failure is only logged, with no toast, so the user sees nothing happen.
             LogUtils.e("TemplateDetailVestActivity", "打开相册失败: ${e.message}")
+            ToastUtil.show(this, "打开相册失败")
         }
     }
     
