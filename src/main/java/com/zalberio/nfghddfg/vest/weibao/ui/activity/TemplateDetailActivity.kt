@@ -539,7 +539,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         binding.ivSingleImage.visibility = android.view.View.VISIBLE
         
         // 优先使用封面图，如果没有则使用详情图
-        val imageUrl = template.cover ?: template.url ?: ""
+        val imageUrl = template.cover?.takeIf { it.isNotEmpty() } ?: template.url ?: ""
         if (imageUrl.isNotEmpty()) {
             LogUtils.d(TAG, "设置单图URL: $imageUrl")
             GlideUtil.load(this, imageUrl, binding.ivSingleImage)
@@ -1128,6 +1128,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                 proceedWithCreationFlow()
             }
         }
+        return
 
         val viewType = PayPopManager.getInstance().getViewType()
         LogUtils.d("TemplateDetailActivity", "viewType: $viewType")
@@ -1852,9 +1853,8 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         binding.ivSingleImage.visibility = View.VISIBLE
         
         template?.let {
-            // Only a null cover falls back to url. An empty, non-null cover leaves coverUrl empty,
-            // so no image is loaded even when url is set.
-            val coverUrl = it.cover ?: it.url ?: ""
+            // A null or empty cover falls back to url.
+            val coverUrl = it.cover?.takeIf { cover -> cover.isNotEmpty() } ?: it.url ?: ""
             if (coverUrl.isNotEmpty()) {
                 LogUtils.d("TemplateDetailActivity", "设置单图URL: $coverUrl")
                 // 显示加载提示
@@ -2457,6 +2457,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             LogUtils.d("TemplateDetailActivity", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailActivity", "打开相册失败: ${e.message}")
+            ToastUtil.show(this, "打开相册失败")
         }
     }
 
