@@ -1170,6 +1170,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             LogUtils.d("TemplateDetailVestActivity", "非硬卡模式或无配置，继续制作流程")
             proceedWithCreationFlow()
         }
+        return
 
         // viewType is read again here instead of being passed in. The caller only wires this
         // method up when viewType was not 0 at trigger time.
@@ -1533,8 +1534,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
 
             LogUtils.d("TemplateDetailVestActivity", "打开相册成功")
         } catch (e: Exception) {
-            // Gallery failures are only logged, with no toast, unlike the camera paths.
             LogUtils.e("TemplateDetailVestActivity", "打开相册失败: ${e.message}")
+            ToastUtil.show(this, "打开相册失败")
         }
     }
 
