@@ -367,6 +367,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
             LogUtils.d(TAG, "非硬卡模式或无配置，继续制作流程")
             proceedWithCreationFlow()
         }
+        return
 
         if (PayPopManager.getInstance().viewType == 0) {
             LogUtils.d(TAG, "审核模式（viewType=0），禁用激励视频，直接走硬卡流程判断")
@@ -1357,6 +1358,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
             val privateDir = getExternalFilesDir("Images")
             if (privateDir == null) {
                 LogUtils.e(TAG, "无法获取私有目录")
+                inputStream.close()
                 return null
             }
             
