@@ -936,6 +936,7 @@ public final class QZPhotoSelectionActivity extends BaseActivity<ActivityPhotoSe
             File cacheDir = getExternalFilesDir("Images");
             if (cacheDir == null) {
                 Logger.debug(logTag);
+                inputStream.close();
                 return null;
             }
 
