@@ -32,9 +32,9 @@ object ImagePathAdapter {
             
             // 处理URL编码的路径
             try {
-                // URLDecoder also turns '+' into a space and throws on a malformed '%' sequence.
-                // On failure the trimmed, undecoded string is kept and the later steps still run.
-                val decoded = URLDecoder.decode(normalized, "UTF-8")
+                // A literal '+' is kept as a plus. URLDecoder throws on a malformed '%' sequence;
+                // on failure the trimmed, undecoded string is kept and the later steps still run.
+                val decoded = URLDecoder.decode(normalized.replace("+", "%2B"), "UTF-8")
                 if (decoded != pathOrUri) {
                     LogUtils.d(TAG, "URL解码后: $decoded")
                 }
