@@ -223,6 +223,9 @@ class FaceDetectionUtil {
                         hasFace = false
                         latch.countDown()
                     }
+                    .addOnCompleteListener {
+                        detector.close()
+                    }
 
                 // 在后台线程等待结果（最多20秒超时）
                 Thread {
