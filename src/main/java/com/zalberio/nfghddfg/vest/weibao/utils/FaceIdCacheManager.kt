@@ -36,10 +36,13 @@ object FaceIdCacheManager {
             val buffer = ByteArray(8192)
             var bytesRead = 0
             
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                digest.update(buffer, 0, bytesRead)
+            try {
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    digest.update(buffer, 0, bytesRead)
+                }
+            } finally {
+                inputStream.close()
             }
-            inputStream.close()
             
             val md5Bytes = digest.digest()
             val sb = StringBuilder()
