@@ -32,6 +32,9 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
     var TAG = "ModelChangeActivity"
     private val categoryDataManager = CategoryDataManager()
     private var retryCount = 0
+    // 当前加载批次，旧批次的回调将被忽略
+    @Volatile
+    private var loadGeneration = 0
     /**
      * Limits the number of follow-up requests in a single load.
      */
@@ -166,6 +169,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
         LogUtils.d(TAG, "开始加载画廊数据，isFirstLoad: $isFirstLoad")
         
         // 重置重试计数
+        val generation = ++loadGeneration
         retryCount = 0
         currentCategoryIndex = 0
         
@@ -189,6 +193,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
                 tabList: List<SzkjModuleCategoryRespAPPVO>,
                 categories: List<SzkjModuleCategoryRespAPPVO>
             ) {
+                if (generation != loadGeneration) return
                 LogUtils.d(TAG, "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categories.size}")
                 
                 // 检查是否有二级分类
@@ -249,6 +254,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
             
             override fun onError(errorMsg: String) {
                 LogUtils.e(TAG, "分类数据获取失败: $errorMsg")
+                if (generation != loadGeneration) return
                 isFirstLoad = false // 重置为非首次加载，避免下次重复
                 showEmptyState()
             }
@@ -260,10 +266,12 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
      */
     private fun loadModuleData(tabId: Int, categoryId: Long, pageNo: Int) {
         LogUtils.d(TAG, "开始获取模板数据，tabId: $tabId, categoryId: $categoryId, page: $pageNo, 重试次数: $retryCount, 已显示模块数: ${displayedModuleIds.size}")
+        val generation = loadGeneration
         
         categoryDataManager.getModuleList(tabId.toLong(), categoryId, pageNo, targetDataCount, object : CategoryDataManager.ModuleListCallback {
             override fun onSuccess(moduleList: List<SzkjModuleRespAPPVO>) {
                 LogUtils.d(TAG, "模板数据获取成功，数量: ${moduleList.size}")
+                if (generation != loadGeneration) return
                 
                 // 过滤出未显示过的新数据
                 val newModules = moduleList.filter { module ->
@@ -314,7 +322,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
                             // runOnUiThread runs the block at once on the main thread, and posts
                             // it to the main thread otherwise.
                             runOnUiThread {
-                                adapter.setData(collectedModules)
+                                adapter.setData(collectedModules.toList())
                                 LogUtils.d(TAG, "适配器数据已更新，itemCount: ${adapter.itemCount}")
                             }
                         } else {
@@ -356,7 +364,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
                             // 如果超过9条，只取前9条
                             collectedModules.take(targetDataCount)
                         } else {
-                            collectedModules
+                            collectedModules.toList()
                         }
                         LogUtils.d(TAG, "最终显示数据数量: ${finalData.size}条")
                         // 只打印前5条数据
@@ -401,6 +409,7 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
             
             override fun onError(errorMsg: String) {
                 LogUtils.e(TAG, "模板数据获取失败: $errorMsg")
+                if (generation != loadGeneration) return
                 
                 // 直接显示错误状态
                 retryCount = 0
