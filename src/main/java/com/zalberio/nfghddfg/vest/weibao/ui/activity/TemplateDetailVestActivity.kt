@@ -618,7 +618,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         binding.ivSingleImage.visibility = View.VISIBLE
         
         // 优先使用cover，如果没有则使用url
-        val imageUrl = template.cover ?: template.url ?: ""
+        val imageUrl = template.cover?.takeIf { it.isNotEmpty() } ?: template.url ?: ""
         
         if (imageUrl.isNotEmpty()) {
             LogUtils.d("TemplateDetailVestActivity", "设置单图URL: $imageUrl")
