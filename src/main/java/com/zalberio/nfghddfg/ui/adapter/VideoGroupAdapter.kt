@@ -57,7 +57,7 @@ internal fun bindGroup(
     b.tvTitle.visibility = firstVisibility
     b.ivFavorite.visibility = firstVisibility
     if (first != null) {
-        GlideUtil.load(b.root.context, first.cover ?: first.url ?: "", b.ivFirstImage)
+        GlideUtil.load(b.root.context, first.cover?.takeIf { it.isNotEmpty() } ?: first.url ?: "", b.ivFirstImage)
         b.tvTitle.text = first.name
         b.ivFirstImage.setOnClickListener { onClick(first) }
         b.ivFavorite.isSelected = first.isSelected()
