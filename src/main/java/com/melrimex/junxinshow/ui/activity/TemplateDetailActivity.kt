@@ -880,7 +880,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         } catch (e: Exception) {
             e.message
             Logger.log("TemplateDetailActivity")
-
+            ToastUtil.show(this, "打开相册失败: " + e.message)
         }
     }
     
@@ -1655,7 +1655,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
         if (template != null) {
             // 获取图片URL
-            val imageUrl = template.cover ?: template.url ?: ""
+            val imageUrl = template.cover?.takeIf { it.isNotEmpty() } ?: template.url ?: ""
 
             if (imageUrl.isNotEmpty()) {
                 Logger.log("TemplateDetailActivity")
@@ -1686,7 +1686,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         binding.ivSingleImage.visibility = View.VISIBLE
         
         // 获取封面图URL
-        val coverUrl = template.cover ?: template.url ?: ""
+        val coverUrl = template.cover?.takeIf { it.isNotEmpty() } ?: template.url ?: ""
         
         if (coverUrl.isNotEmpty()) {
             Logger.log("TemplateDetailActivity")
