@@ -1407,9 +1407,8 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
         binding.bannerGallery.visibility = View.GONE
         binding.ivSingleImage.visibility = View.VISIBLE
 
-        // The cover takes priority over url. Empty strings are not skipped by this chain, only
-        // nulls.
-        val imageUrl = module.cover ?: module.url ?: ""
+        // The cover takes priority over url unless it is null or empty.
+        val imageUrl = module.cover?.takeIf { it.isNotEmpty() } ?: module.url ?: ""
         if (imageUrl.isNotEmpty()) {
             Logger.debug(TAG)
             LoadingHelper.show(this, "正在加载图片...")
