@@ -2513,9 +2513,11 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                     put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                    // MediaStore only honours RELATIVE_PATH from Android 10 (API 29) onward. The
-                    // file is placed under Pictures.
-                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                    // MediaStore has RELATIVE_PATH from Android 10 (API 29) onward. The file is
+                    // placed under Pictures there.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                    }
                 }
                 // insert returns null when no row is created. That case falls through to false.
                 val uri = requireActivity().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
