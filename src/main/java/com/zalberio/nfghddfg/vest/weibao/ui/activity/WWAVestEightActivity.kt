@@ -2395,7 +2395,9 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                     // A JPEG under the shared Pictures directory, named by the caller.
                     put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                     put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                    }
                 }
                 
                 // insert creates the gallery entry first; the JPEG bytes are written into it
