@@ -3697,9 +3697,11 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
             val contentValues = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                // Places the image under DCIM/WatermarkCamera in shared storage, so it shows in
-                // the gallery without writing to a file path directly.
-                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/WatermarkCamera")
+                // From Android 10 places the image under DCIM/WatermarkCamera in shared storage, so
+                // it shows in the gallery without writing to a file path directly.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/WatermarkCamera")
+                }
             }
             
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
