@@ -901,7 +901,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         }
         
         // 保存图片路径到全局变量
-        selectedImagePath = imagePath
+        if (!imagePath.isNullOrEmpty()) selectedImagePath = imagePath
         // Null becomes "", so the later checks only need isEmpty().
         var finalImagePath = imagePath ?: ""
         
