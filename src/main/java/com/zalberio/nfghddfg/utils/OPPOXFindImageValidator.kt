@@ -371,9 +371,9 @@ object OPPOXFindImageValidator {
 
             val width = options.outWidth
             val height = options.outHeight
-            // This is 0 when the provider has no "_size" column or the query throws. On the OPPO X
-            // Find path 0 is below MIN_FILE_SIZE and is rejected; the standard path never checks
-            // size.
+            // Without a "_size" column the size is read from the file descriptor. It is 0 only when
+            // that fails too; on the OPPO X Find path 0 is below MIN_FILE_SIZE and is rejected, and
+            // the standard path never checks size.
             val fileSize = getFileSizeForOPPOXFind(context, imageUri)
 
             // When bounds decoding fails, outWidth/outHeight are -1 and the fixed 800x600 is used
@@ -436,7 +436,8 @@ object OPPOXFindImageValidator {
                     }
                 }
             }
-            0L
+            // Without a "_size" column, as for a file URI, the size is read from the file itself.
+            context.contentResolver.openFileDescriptor(uri, "r")?.use { maxOf(it.statSize, 0L) } ?: 0L
         } catch (e: Exception) {
             LogUtils.w(TAG, "获取OPPO X Find文件大小失败: ${e.message}")
             0L
