@@ -417,9 +417,8 @@ object OPPOXFindImageValidator {
     private fun getFileSizeForOPPOXFind(context: Context, uri: Uri): Long {
         return try {
             var size = 0L
-            // Content providers report OpenableColumns.SIZE. The size stays 0 when the cursor is
-            // null, empty or lacks the column, and the OPPO path then rejects the image as smaller
-            // than 1KB.
+            // Content providers report OpenableColumns.SIZE. When the cursor is null, empty or lacks
+            // the column, as for a file URI, the size is read from the file descriptor.
             val cursor = context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
             cursor?.use {
                 if (it.moveToFirst()) {
@@ -429,6 +428,7 @@ object OPPOXFindImageValidator {
                     }
                 }
             }
+            if (size <= 0) size = context.contentResolver.openFileDescriptor(uri, "r")?.use { maxOf(it.statSize, 0L) } ?: 0L
             size
         } catch (e: Exception) {
             LogUtils.w(TAG, "获取OPPO X Find文件大小失败: ${e.message}")
