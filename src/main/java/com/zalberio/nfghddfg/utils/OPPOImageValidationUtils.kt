@@ -623,16 +623,17 @@ object OPPOImageValidationUtils {
             val projection = arrayOf(MediaStore.Images.Media.SIZE)
             val cursor: Cursor? = context.contentResolver.query(uri, projection, null, null, null)
             
-            cursor?.use {
+            val size = cursor?.use {
                 if (it.moveToFirst()) {
                     val sizeIndex = it.getColumnIndex(MediaStore.Images.Media.SIZE)
-                    // Providers that do not expose MediaStore SIZE, or return no row, yield 0
-                    // instead of an error. Callers cannot tell this apart from an empty file.
+                    // Providers that do not expose MediaStore SIZE, or return no row, give no size
+                    // here, and it is read from the file descriptor below.
                     if (sizeIndex != -1) it.getLong(sizeIndex) else 0L
                 } else {
                     0L
                 }
             } ?: 0L
+            if (size > 0) size else context.contentResolver.openFileDescriptor(uri, "r")?.use { maxOf(it.statSize, 0L) } ?: 0L
         } catch (e: Exception) {
             LogUtils.e(TAG, "获取文件大小失败: ${e.message}")
             0L
