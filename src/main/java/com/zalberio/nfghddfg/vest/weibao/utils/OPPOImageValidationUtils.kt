@@ -640,9 +640,9 @@ object OPPOImageValidationUtils {
     }
 
     /**
-     * Reads OpenableColumns.SIZE. The result stays 0 when the query returns no row, lacks the
-     * column or throws, and a size of 0 always fails the minimum file size check in the
-     * validators.
+     * Reads OpenableColumns.SIZE, or the file descriptor's size when the query returns no row or
+     * lacks the column. The result stays 0 when both fail, and a size of 0 always fails the
+     * minimum file size check in the validators.
      */
     private fun getFileSize(context: Context, uri: Uri): Long {
         var size = 0L
@@ -656,6 +656,7 @@ object OPPOImageValidationUtils {
                     }
                 }
             }
+            if (size <= 0) size = context.contentResolver.openFileDescriptor(uri, "r")?.use { maxOf(it.statSize, 0L) } ?: 0L
         } catch (e: Exception) {
             LogUtils.e(TAG, "获取文件大小失败: ${e.message}")
         }
