@@ -116,9 +116,9 @@ public class ImageValidationUtils {
             long fileSize = getFileSize(context, imageUri);
             LogUtils.d(TAG, "文件大小: " + fileSize + " bytes");
             
-            // getFileSize returns 0 when the provider gives no SIZE column or the query fails, so
-            // such URIs are rejected as too small. For 30720 bytes the message reads 50KB required
-            // and 30.0KB current.
+            // getFileSize returns 0 only when neither the SIZE column nor the file descriptor gives
+            // a size, and such URIs are rejected as too small. For 30720 bytes the message reads
+            // 50KB required and 30.0KB current.
             if (fileSize < MIN_FILE_SIZE) {
                 return new ValidationResult(false, 
                     String.format("文件大小过小，最小需要%dKB，当前大小：%.1fKB", 
@@ -270,6 +270,14 @@ public class ImageValidationUtils {
             if (cursor != null) {
                 cursor.close();
             }
+        }
+        // Without a SIZE value, as for a file URI, the size is read from the file descriptor.
+        try (android.os.ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(imageUri, "r")) {
+            if (pfd != null) {
+                return Math.max(pfd.getStatSize(), 0);
+            }
+        } catch (Exception e) {
+            LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());
         }
         
         // 0 stands for an unknown size, and validateImage treats it as below MIN_FILE_SIZE.
