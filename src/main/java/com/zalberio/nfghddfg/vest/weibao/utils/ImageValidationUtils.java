@@ -108,8 +108,8 @@ public class ImageValidationUtils {
 
             // 获取文件大小
             long fileSize = getFileSize(context, imageUri);
-            // A provider that reports no size yields 0 here, and the next check then rejects the
-            // image as too small.
+            // A URI whose size neither the provider nor its file descriptor reports yields 0 here,
+            // and the next check then rejects the image as too small.
             LogUtils.d(TAG, "文件大小: " + fileSize + " bytes");
 
             // 检查最低文件大小
@@ -257,8 +257,17 @@ public class ImageValidationUtils {
         } catch (Exception e) {
             LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());
         }
+        // Without a SIZE value, as for a file URI, the size is read from the file descriptor.
+        try (android.os.ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(imageUri, "r")) {
+            if (pfd != null) {
+                return Math.max(pfd.getStatSize(), 0);
+            }
+        } catch (Exception e) {
+            LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());
+        }
 
-        // 0 covers a null cursor, an empty cursor, a missing column and exceptions alike.
+        // 0 covers a failed descriptor read after a null cursor, an empty cursor, a missing column
+        // or an exception alike.
         return 0;
     }
 }
