@@ -239,9 +239,10 @@ public class ImageValidationUtils {
      * @return 文件大小（字节）
      */
     private static long getFileSize(Context context, Uri imageUri) {
+        Cursor cursor = null;
         try {
             // Only OpenableColumns.SIZE is requested; the provider may still leave it out.
-            Cursor cursor = context.getContentResolver().query(imageUri, new String[]{
+            cursor = context.getContentResolver().query(imageUri, new String[]{
                     android.provider.OpenableColumns.SIZE}, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -256,6 +257,10 @@ public class ImageValidationUtils {
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // Without a SIZE value, as for a file URI, the size is read from the file descriptor.
         try (android.os.ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(imageUri, "r")) {
