@@ -353,8 +353,7 @@ object OPPOImageValidationUtils {
         return try {
             val inputStream = context.contentResolver.openInputStream(imageUri)
             if (inputStream != null) {
-                val exif = ExifInterface(inputStream)
-                inputStream.close()
+                val exif = inputStream.use { ExifInterface(it) }
                 
                 // EXIF width and length tags may be absent; the default 0 makes the check below
                 // fail, so the next method is tried.
