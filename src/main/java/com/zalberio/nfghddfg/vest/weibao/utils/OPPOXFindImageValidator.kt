@@ -533,13 +533,16 @@ object OPPOXFindImageValidator {
 
             // 处理图片方向
             val rotatedBitmap = applyExifOrientation(context, imageUri, originalBitmap)
+            val swapped = (rotatedBitmap.width > rotatedBitmap.height) != (originalWidth > originalHeight)
+            val scaleWidth = if (swapped) targetHeight else targetWidth
+            val scaleHeight = if (swapped) targetWidth else targetHeight
 
             // 缩放到目标尺寸
-            val scaledBitmap = if (rotatedBitmap.width > targetWidth || rotatedBitmap.height > targetHeight) {
+            val scaledBitmap = if (rotatedBitmap.width > scaleWidth || rotatedBitmap.height > scaleHeight) {
                 // inSampleSize is a power of two, so the decoded bitmap can still exceed the
                 // target. For example, 6000x4000 targets 2000x1333, samples at 2 to 3000x2000,
                 // then scales here to 2000x1333.
-                val scaled = Bitmap.createScaledBitmap(rotatedBitmap, targetWidth, targetHeight, true)
+                val scaled = Bitmap.createScaledBitmap(rotatedBitmap, scaleWidth, scaleHeight, true)
                 // createScaledBitmap can return the source itself when the size already matches.
                 // Recycling it then would free the bitmap being returned.
                 if (scaled != rotatedBitmap) {
@@ -614,10 +617,13 @@ object OPPOXFindImageValidator {
 
             // 处理图片方向
             val rotatedBitmap = applyExifOrientationForFile(imagePath, originalBitmap)
+            val swapped = (rotatedBitmap.width > rotatedBitmap.height) != (originalWidth > originalHeight)
+            val scaleWidth = if (swapped) targetHeight else targetWidth
+            val scaleHeight = if (swapped) targetWidth else targetHeight
 
             // 缩放到目标尺寸
-            val scaledBitmap = if (rotatedBitmap.width > targetWidth || rotatedBitmap.height > targetHeight) {
-                val scaled = Bitmap.createScaledBitmap(rotatedBitmap, targetWidth, targetHeight, true)
+            val scaledBitmap = if (rotatedBitmap.width > scaleWidth || rotatedBitmap.height > scaleHeight) {
+                val scaled = Bitmap.createScaledBitmap(rotatedBitmap, scaleWidth, scaleHeight, true)
                 if (scaled != rotatedBitmap) {
                     rotatedBitmap.recycle()
                 }
