@@ -700,8 +700,7 @@ object OPPOXFindImageValidator {
             val input = context.contentResolver.openInputStream(uri) ?: return bitmap
             // The URI is opened a third time, because ExifInterface must read the stream from its
             // start.
-            val exif = ExifInterface(input)
-            input.close()
+            val exif = input.use { ExifInterface(it) }
 
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
