@@ -710,8 +710,7 @@ object OPPOXFindImageValidator {
             // consumed. On any failure the bitmap is returned unrotated.
             val inputStream = context.contentResolver.openInputStream(uri)
             if (inputStream != null) {
-                val exif = ExifInterface(inputStream)
-                inputStream.close()
+                val exif = inputStream.use { ExifInterface(it) }
 
                 val orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
