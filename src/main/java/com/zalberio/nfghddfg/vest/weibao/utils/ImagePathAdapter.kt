@@ -10,6 +10,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 /**
  * 图片路径适配器 - 统一图片路径处理方式
@@ -32,8 +33,9 @@ object ImagePathAdapter {
             
             // 处理URL编码的路径
             try {
-                // A literal '+' is kept as a plus. URLDecoder throws on a malformed '%' sequence;
-                // on failure the trimmed, undecoded string is kept and the later steps still run.
+                // A literal '+' is kept, not turned into a space. URLDecoder throws on a malformed
+                // '%' sequence; the trimmed, undecoded string is then kept and the later steps
+                // still run.
                 val decoded = URLDecoder.decode(normalized.replace("+", "%2B"), "UTF-8")
                 if (decoded != pathOrUri) {
                     LogUtils.d(TAG, "URL解码后: $decoded")
@@ -339,9 +341,8 @@ object ImagePathAdapter {
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
             // The extension is always .jpg, whatever the real content type is.
             val extension = ".jpg"  // 默认使用jpg
-            // Names have one-second resolution, so a second copy in the same second reuses the
-            // same name and overwrites the earlier file.
-            val fileName = "IMG_${timestamp}${extension}"
+            // A random part keeps two copies made in the same second apart.
+            val fileName = "IMG_${timestamp}_${UUID.randomUUID()}${extension}"
             
             // 获取私有目录
             val privateDir = context.getExternalFilesDir(subDir)
