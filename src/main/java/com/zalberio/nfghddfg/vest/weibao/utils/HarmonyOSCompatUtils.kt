@@ -146,10 +146,10 @@ object HarmonyOSCompatUtils {
 
             context.contentResolver.query(uri, projection, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    // If the provider has no DATA column, this throws. The outer catch then
-                    // returns null without trying the stream copy below.
-                    val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    val path = cursor.getString(columnIndex)
+                    // A provider without a DATA column gives no path here, and the stream copy
+                    // below is tried instead.
+                    val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                    val path = if (columnIndex >= 0) cursor.getString(columnIndex) else null
                     if (!path.isNullOrEmpty()) {
                         LogUtils.d(TAG, "鸿蒙2.0获取到图片路径: $path")
                         return path
