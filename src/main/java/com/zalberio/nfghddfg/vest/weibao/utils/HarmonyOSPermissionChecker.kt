@@ -297,7 +297,16 @@ object HarmonyOSPermissionChecker {
         }
 
         // ColorOS判断逻辑：基本权限、存储挂载和可写目录都需满足
-        val hasBasicPermission = hasReadPermission && hasWritePermission
+        // From API 33 the basic permissions are READ_MEDIA_IMAGES and READ_MEDIA_VIDEO.
+        val hasBasicPermission = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val hasMediaImages = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+            val hasMediaVideo = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
+            if (!hasMediaImages) missingPermissions.add("READ_MEDIA_IMAGES")
+            if (!hasMediaVideo) missingPermissions.add("READ_MEDIA_VIDEO")
+            hasMediaImages && hasMediaVideo
+        } else {
+            hasReadPermission && hasWritePermission
+        }
         // ColorOS uses the same all-conditions rule as HarmonyOS 2, with five candidate
         // directories instead of three.
         val hasStorageAccess = isStorageMounted && canWriteToAnyDir
