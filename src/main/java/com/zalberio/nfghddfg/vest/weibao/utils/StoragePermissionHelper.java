@@ -23,13 +23,18 @@ public class StoragePermissionHelper {
      * 检查是否有存储权限
      */
     public static boolean hasStoragePermission(Context context) {
+        // From Android 11, scoped storage needs no legacy storage permission for app media access.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return true;
+        }
         boolean readPermission = ContextCompat.checkSelfPermission(context, 
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         
         boolean writePermission = ContextCompat.checkSelfPermission(context, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         
-        // Both READ and WRITE must be granted; if either is missing the result is false.
+        // Below Android 11, both READ and WRITE must be granted; if either is missing the result is
+        // false.
         return readPermission && writePermission;
     }
     
