@@ -10,6 +10,7 @@ import com.bumptech.glide.MemoryCategory;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
@@ -102,7 +103,7 @@ public class GlideUtil {
     
     /**
      * 加载WebP动图
-     * 通过GIF接口加载动画WebP
+     * 通过通用Drawable接口加载动画WebP
      * 
      * @param context 上下文
      * @param src 图片源（URL或本地路径）
@@ -115,7 +116,7 @@ public class GlideUtil {
                 .skipMemoryCache(false);
         
         Glide.with(context)
-                .asGif() // WebP动图通过GIF接口加载
+                .asDrawable() // GIF接口无法解码WebP
                 .load(src)
                 .apply(options)
                 .into(imageView);
@@ -184,8 +185,8 @@ public class GlideUtil {
         
         RequestOptions options = new RequestOptions()
                 .error(R.drawable.ic_avatar_default)
-                .transform(new RoundedCorners(radiusPx))
                 .centerCrop()
+                .transform(new CenterCrop(), new RoundedCorners(radiusPx))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(false);
         
@@ -206,11 +207,11 @@ public class GlideUtil {
     public static void loadCircle(Context context, Object src, ImageView imageView) {
         RequestOptions options = new RequestOptions()
                 .error(R.drawable.ic_avatar_default) // 设置默认头像
-                .transform(new CircleCrop()) // 圆形裁剪
+                .centerCrop() // 中心裁剪
                 .override(SMALL_IMAGE_SIZE, SMALL_IMAGE_SIZE) // 限制头像尺寸
                 .diskCacheStrategy(DiskCacheStrategy.ALL) // 缓存所有版本
                 .skipMemoryCache(false) // 启用内存缓存
-                .centerCrop(); // 中心裁剪
+                .transform(new CircleCrop()); // 圆形裁剪
         
         Glide.with(context)
                 .load(src)
