@@ -55,11 +55,11 @@ public class AnimatedWebPUtil {
     }
     
     /**
-     * 以GIF方式预加载动图
+     * 预加载动图
      */
     public static void preloadAnimatedWebP(Context context, String url) {
         Glide.with(context)
-                .asGif()
+                .asDrawable()
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .preload();
