@@ -60,41 +60,41 @@ object FilterUtils {
             FilterType.VIVID -> ColorMatrix().apply {
                 setSaturation(1.3f)
                 val scale = 1.1f
-                setScale(scale, scale, scale, 1f)
+                postConcat(ColorMatrix().apply { setScale(scale, scale, scale, 1f) })
                 val contrast = 1.2f
                 // Shifts by half the gained range so mid-grey is a fixed point: with contrast 1.2,
                 // translate is (-0.6 + 0.5) * 256 = -25.6, and 128 * 1.2 - 25.6 = 128.
                 val translate = (-.5f * contrast + .5f) * 256f
-                set(floatArrayOf(
+                postConcat(ColorMatrix(floatArrayOf(
                     contrast, 0f, 0f, 0f, translate,
                     0f, contrast, 0f, 0f, translate,
                     0f, 0f, contrast, 0f, translate,
                     0f, 0f, 0f, 1f, 0f
-                ))
+                )))
             }
             FilterType.VIVID_WARM -> ColorMatrix().apply {
                 setSaturation(1.3f)
-                setScale(1.15f, 1.05f, 0.95f, 1f)
+                postConcat(ColorMatrix().apply { setScale(1.15f, 1.05f, 0.95f, 1f) })
                 val contrast = 1.15f
                 val translate = (-.5f * contrast + .5f) * 256f
-                set(floatArrayOf(
+                postConcat(ColorMatrix(floatArrayOf(
                     contrast, 0f, 0f, 0f, translate,
                     0f, contrast, 0f, 0f, translate,
                     0f, 0f, contrast, 0f, translate,
                     0f, 0f, 0f, 1f, 0f
-                ))
+                )))
             }
             FilterType.VIVID_COOL -> ColorMatrix().apply {
                 setSaturation(1.3f)
-                setScale(0.95f, 1.05f, 1.15f, 1f)
+                postConcat(ColorMatrix().apply { setScale(0.95f, 1.05f, 1.15f, 1f) })
                 val contrast = 1.15f
                 val translate = (-.5f * contrast + .5f) * 256f
-                set(floatArrayOf(
+                postConcat(ColorMatrix(floatArrayOf(
                     contrast, 0f, 0f, 0f, translate,
                     0f, contrast, 0f, 0f, translate,
                     0f, 0f, contrast, 0f, translate,
                     0f, 0f, 0f, 1f, 0f
-                ))
+                )))
             }
             FilterType.DRAMATIC -> ColorMatrix().apply {
                 val contrast = 1.5f
@@ -141,12 +141,12 @@ object FilterUtils {
                 // With contrast 1.8, translate is (-0.9 + 0.5) * 256 = -102.4, so 128 stays at 128
                 // while the other values spread away from it.
                 val translate = (-.5f * contrast + .5f) * 256f
-                set(floatArrayOf(
+                postConcat(ColorMatrix(floatArrayOf(
                     contrast, 0f, 0f, 0f, translate,
                     0f, contrast, 0f, 0f, translate,
                     0f, 0f, contrast, 0f, translate,
                     0f, 0f, 0f, 1f, 0f
-                ))
+                )))
                 val brightness = -10f
                 val brightnessMatrix = ColorMatrix(floatArrayOf(
                     0.9f, 0f, 0f, 0f, brightness,
@@ -159,14 +159,14 @@ object FilterUtils {
             }
             FilterType.SILVERTONE -> ColorMatrix().apply {
                 setSaturation(0f)
-                setScale(0.9f, 0.95f, 1.1f, 1f)
+                postConcat(ColorMatrix().apply { setScale(0.9f, 0.95f, 1.1f, 1f) })
                 val brightness = 15f
-                set(floatArrayOf(
+                postConcat(ColorMatrix(floatArrayOf(
                     1.1f, 0f, 0f, 0f, 10f,
                     0f, 1.1f, 0f, 0f, 10f,
                     0f, 0f, 1.15f, 0f, brightness,
                     0f, 0f, 0f, 1f, 0f
-                ))
+                )))
             }
             FilterType.NOIR -> ColorMatrix().apply {
                 setSaturation(0f)
