@@ -37,6 +37,7 @@ object LoadingDialogUtils {
         
         val dialog = LoadingDialog.show(context, message)
         currentDialog = dialog
+        dialog.setOnDismissListener { if (currentDialog === dialog) currentDialog = null }
         return dialog
     }
     
@@ -52,6 +53,7 @@ object LoadingDialogUtils {
         
         val dialog = LoadingDialog.show(context, message, false, false)
         currentDialog = dialog
+        dialog.setOnDismissListener { if (currentDialog === dialog) currentDialog = null }
         return dialog
     }
     
@@ -65,6 +67,7 @@ object LoadingDialogUtils {
         dismiss()
         val dialog = LoadingDialog.showWithoutText(context)
         currentDialog = dialog
+        dialog.setOnDismissListener { if (currentDialog === dialog) currentDialog = null }
         return dialog
     }
     
