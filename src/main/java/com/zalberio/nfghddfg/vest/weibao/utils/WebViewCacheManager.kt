@@ -17,6 +17,9 @@ object WebViewCacheManager {
 
     private const val KEY_LAST_CLEAR_TIME = "webview_last_clear_time"
 
+    // WebView缓存目录名（不同系统版本的WebView使用不同的目录名）
+    private val WEBVIEW_CACHE_DIR_NAMES = listOf("webviewCache", "WebView", "org.chromium.android_webview")
+
     fun checkAndClearCacheIfNeeded(context: Context): Boolean {
         try {
             val sharedPreferencesManager = SharedPreferencesManager.getInstance()
@@ -94,18 +97,22 @@ object WebViewCacheManager {
     private fun clearCacheFiles(context: Context) {
         try {
             val cacheDir = context.cacheDir
-            val webViewCacheDir = File(cacheDir, "webviewCache")
-            if (webViewCacheDir.exists()) {
-                deleteDir(webViewCacheDir)
-                LogUtils.d(TAG, "WebView缓存目录清理完成: ${webViewCacheDir.absolutePath}")
+            for (dirName in WEBVIEW_CACHE_DIR_NAMES) {
+                val webViewCacheDir = File(cacheDir, dirName)
+                if (webViewCacheDir.exists()) {
+                    deleteDir(webViewCacheDir)
+                    LogUtils.d(TAG, "WebView缓存目录清理完成: ${webViewCacheDir.absolutePath}")
+                }
             }
 
             val externalCacheDir = context.externalCacheDir
             if (externalCacheDir != null) {
-                val externalWebViewCacheDir = File(externalCacheDir, "webviewCache")
-                if (externalWebViewCacheDir.exists()) {
-                    deleteDir(externalWebViewCacheDir)
-                    LogUtils.d(TAG, "外部WebView缓存目录清理完成: ${externalWebViewCacheDir.absolutePath}")
+                for (dirName in WEBVIEW_CACHE_DIR_NAMES) {
+                    val externalWebViewCacheDir = File(externalCacheDir, dirName)
+                    if (externalWebViewCacheDir.exists()) {
+                        deleteDir(externalWebViewCacheDir)
+                        LogUtils.d(TAG, "外部WebView缓存目录清理完成: ${externalWebViewCacheDir.absolutePath}")
+                    }
                 }
             }
 
