@@ -160,11 +160,11 @@ object OPPOCompatibilityUtils {
             val accessInfo = checkOPPODirectoryAccess()
             val writableDirs = accessInfo.filter { it.canWrite }
             
-            // This check runs before the MediaStore attempt, so the method returns false without
-            // trying MediaStore when none of the listed directories is writable.
+            // When none of the listed directories is writable, only the MediaStore attempt is
+            // made, since it does not write into those directories.
             if (writableDirs.isEmpty()) {
                 LogUtils.e(TAG, "OPPO: 没有可写的目录")
-                return false
+                return saveVideoViaMediaStore(context, fileName, createNewConnection(videoUrl))
             }
             
             // 方案1: 尝试使用MediaStore API
@@ -258,6 +258,7 @@ object OPPOCompatibilityUtils {
             if (uri == null) {
                 return false
             }
+            try {
             context.contentResolver.openOutputStream(uri)?.use { outputStream ->
                 connection.getInputStream().use { inputStream ->
                     val buffer = ByteArray(8192)
@@ -273,6 +274,10 @@ object OPPOCompatibilityUtils {
                     // under 1 MiB logs as 0MB.
                     LogUtils.d(TAG, "OPPO MediaStore: 视频保存完成，大小: ${totalBytes / 1024 / 1024}MB")
                 }
+            }
+            } catch (e: Exception) {
+                context.contentResolver.delete(uri, null, null)
+                throw e
             }
             true
         } catch (e: Exception) {
@@ -353,6 +358,7 @@ object OPPOCompatibilityUtils {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "$strategy: 保存到文件失败: ${e.message}")
+            file.delete()
             false
         }
     }
@@ -444,6 +450,7 @@ object OPPOCompatibilityUtils {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "$strategy: 简化保存失败: ${e.message}")
+            file.delete()
             false
         }
     }
@@ -919,9 +926,9 @@ object OPPOCompatibilityUtils {
             report.appendLine("  READ_EXTERNAL_STORAGE: $hasReadPermission")
             report.appendLine("  WRITE_EXTERNAL_STORAGE: $hasWritePermission")
             
-            // This is gated on SDK 29, but the result is only read from checkSelfPermission, so
-            // nothing is requested from the user.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            // These permissions exist from SDK 33. The result is only read from
+            // checkSelfPermission, so nothing is requested from the user.
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
                 val hasReadImagesPermission = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 val hasReadVideoPermission = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 
@@ -1176,6 +1183,7 @@ object OPPOCompatibilityUtils {
             
             // 尝试保存
             val result = saveVideoOPPOCompatible(context, videoUrl, fileName, connection)
+            (connection as? java.net.HttpURLConnection)?.disconnect()
             
             if (result) {
                 LogUtils.d(TAG, "OPPO增强保存: 成功")
@@ -1225,7 +1233,7 @@ object OPPOCompatibilityUtils {
             report.appendLine("  READ_EXTERNAL_STORAGE: $hasReadPermission")
             report.appendLine("  WRITE_EXTERNAL_STORAGE: $hasWritePermission")
             
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
                 val hasReadImagesPermission = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 val hasReadVideoPermission = context.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO) == android.content.pm.PackageManager.PERMISSION_GRANTED
                 
