@@ -4,13 +4,17 @@ import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalberio.nfghddfg.R;
@@ -86,6 +90,18 @@ public class FacePhotoTest {
         long other = UiTestSupport.<List<SzkjUserImgRespAPPVO>>call(new PublicRepository()::getFaceLibraryList).stream().mapToLong(SzkjUserImgRespAPPVO::getId).filter(id -> id != added.getId()).findFirst().getAsLong();
         detail.binding.btnStartCreate.performClick();
         assertArrayEquals(new long[] {added.getId(), other}, UiTestSupport.nextStarted(detail).getLongArrayExtra("img_ids"));
+    }
+
+    @Test
+    public void thePhotoTipsShowRoundSamples() throws Exception {
+        UiTestSupport.login();
+        TemplateDetailActivity detail = UiTestSupport.detail("11002");
+        detail.binding.ivCamera.performClick();
+        ImageView sample = ShadowDialog.getLatestDialog().findViewById(R.id.ivMainPhoto);
+        await(() -> sample.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) sample.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(shown.getPixel(0, 0))); // the corner lies outside the circle
+        assertTrue(Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 0);
     }
 
     @Test
