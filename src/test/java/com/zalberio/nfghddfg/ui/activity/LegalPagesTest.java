@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,14 @@ import com.zalberio.nfghddfg.ui.UiSession;
 import com.zalberio.nfghddfg.utils.PayPopManager;
 import com.zalberio.nfghddfg.utils.TokenManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +73,19 @@ public class LegalPagesTest {
 
         bridge.getClass().getMethod("closePage").invoke(bridge);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void thePrivacyPageClearsTheWebViewCache() throws Exception {
+        UiSession.login();
+        com.zalberio.nfghddfg.utils.SharedPreferencesManager.getInstance().clearAll(); // as on a fresh install
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "WebView/Default/HTTP Cache/index");
+        cached.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(1);
+        }
+        Robolectric.buildActivity(MFCPrivacyPolicyActivity.class).setup();
+        assertFalse(cached.exists()); // the first H5 page after install clears what an earlier WebView cached
     }
 
     private static String loadedUrl(Intent intent) throws Exception {
