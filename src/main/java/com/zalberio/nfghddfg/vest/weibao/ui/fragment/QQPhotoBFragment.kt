@@ -76,6 +76,7 @@ class QQPhotoBFragment : BaseFragment<FragmentPhotoBWeibaoBinding>() {
     private fun loadBannerData() {
         categoryDataManager.getBannerList(tabId, object : CategoryDataManager.BannerListCallback {
             override fun onSuccess(bannerList: List<SzkjModuleBannerRespAPPVO>) {
+                if (!isAdded) return
                 val b = binding ?: return
                 val headerBanners = bannerList.filter { it.place == 1 }
                 val kvBanners = bannerList.filter { it.place == 2 }
