@@ -330,6 +330,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         
         categoryDataManager.getBannerList(tabId, object : CategoryDataManager.BannerListCallback {
             override fun onSuccess(bannerList: List<SzkjModuleBannerRespAPPVO>) {
+                if (!isAdded) return
                 LogUtils.d("QQPhotoBFragment", "Banner数据获取成功，数量: ${bannerList.size}")
                 
                 // 根据place字段分离头部banner和金刚位
