@@ -277,9 +277,13 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
             } else {
                 // Reset the paging state before reloading, so page 1 replaces the list and
                 // load-more is allowed again.
-                currentPage = 1
-                hasMoreData = true
-                loadBannerCollectionData(false)
+                if (isLoading) {
+                    binding.recyclerView.setRefreshing(false)
+                } else {
+                    currentPage = 1
+                    hasMoreData = true
+                    loadBannerCollectionData(false)
+                }
             }
         }
 
@@ -329,6 +333,7 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
                     LogUtils.d(TAG, "Banner集合数据获取成功，数量: ${moduleList.size}")
                     isLoading = false
                     binding.recyclerView.setRefreshing(false)
+                    binding.recyclerView.loadMoreComplete()
 
                     // Only an empty page ends paging. A short, non-empty last page still lets one
                     // more request go out, which then comes back empty.
@@ -363,7 +368,11 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
                 override fun onError(errorMsg: String) {
                     LogUtils.e(TAG, "Banner集合数据获取失败: $errorMsg")
                     isLoading = false
+                    if (!isRefresh && currentPage > 1) {
+                        currentPage--
+                    }
                     binding.recyclerView.setRefreshing(false)
+                    binding.recyclerView.loadMoreComplete()
                 }
             }
         )
