@@ -236,6 +236,10 @@ class WWAVestTwelveActivity : BaseActivity<ActivityVestTwelveWeibaoBinding>() {
      */
     private fun loadMoreCategoryData(category: SzkjModuleCategoryRespAPPVO) {
         val categoryId = category.id ?: 0L
+        if (categoryLoadingMap[categoryId] == true) {
+            LogUtils.d(TAG, "分类 $categoryId 正在加载中，跳过")
+            return
+        }
         // Defaults to 1 for a category that was never seeded.
         val currentPage = categoryPageMap[categoryId] ?: 1
         val nextPage = currentPage + 1
