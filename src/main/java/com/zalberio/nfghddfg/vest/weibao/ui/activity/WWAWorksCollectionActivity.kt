@@ -78,9 +78,13 @@ class WWAWorksCollectionActivity : BaseActivity<ActivityWorksCollectionWeibaoBin
         binding.recyclerView.setLoadMoreEnabled(true)
         binding.recyclerView.setOnRefreshListener {
             LogUtils.d(TAG, "用户手动下拉刷新")
+            // loadWorkData drops a refresh while a load is in flight, so the paging state is left
+            // as it is then.
+            if (isLoading) {
+                binding.recyclerView.setRefreshing(false)
+                return@setOnRefreshListener
+            }
             currentPage = 1
-            // The paging state is reset here as well as in loadWorkData. This matters because
-            // loadWorkData returns early when a load is in flight.
             hasMoreData = true
             isFirstLoad = false // 用户手动刷新，不再是第一次加载
             loadWorkData(isRefresh = true)
@@ -241,7 +245,11 @@ class WWAWorksCollectionActivity : BaseActivity<ActivityWorksCollectionWeibaoBin
                 }
                 
                 // 错误时显示空状态
-                showErrorState(errorMsg)
+                if (adapter.itemCount == 0) {
+                    showErrorState(errorMsg)
+                } else {
+                    ToastUtil.show(this@WWAWorksCollectionActivity, "加载失败: $errorMsg")
+                }
             }
         })
     }
