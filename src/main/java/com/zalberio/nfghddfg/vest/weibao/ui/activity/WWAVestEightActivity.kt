@@ -2317,6 +2317,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                 } else {
                     // 图片文件：使用Glide加载后保存
                     var savedCount = 0
+                    var failedCount = 0
                     val totalCount = resourcesToSave.size
 
                     resourcesToSave.forEachIndexed { index, imagePath ->
@@ -2342,20 +2343,34 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                                             // Index 0 gives "weibao_vest_<millis>_1.jpg". The
                                             // index suffix keeps names distinct when two bitmaps
                                             // arrive in the same millisecond.
-                                            val saved = saveBitmapToGallery(bitmap, fileName)
+                                            if (!saveBitmapToGallery(bitmap, fileName)) {
+                                                failedCount++
+                                            }
 
                                             // The dialog closes and a toast shows only when
-                                            // savedCount reaches totalCount. The toast uses the
-                                            // result of the save made in this same call.
+                                            // savedCount reaches totalCount. The toast reports
+                                            // failure if any save failed.
                                             if (savedCount == totalCount) {
                                                 // 所有图片保存完成
                                                 LoadingDialogUtils.dismiss()
-                                                if (saved) {
+                                                if (failedCount == 0) {
                                                     ToastUtil.show(this@WWAVestEightActivity, "保存成功")
                                                 } else {
                                                     ToastUtil.show(this@WWAVestEightActivity, "保存失败")
                                                 }
                                             }
+                                        }
+                                    }
+
+                                    // A failed load counts as a failed save, so the dialog
+                                    // still closes and reports the failure.
+                                    override fun onLoadFailed(errorDrawable: android.graphics.drawable.Drawable?) {
+                                        if (isFinishing || isDestroyed) return
+                                        savedCount++
+                                        failedCount++
+                                        if (savedCount == totalCount) {
+                                            LoadingDialogUtils.dismiss()
+                                            ToastUtil.show(this@WWAVestEightActivity, "保存失败")
                                         }
                                     }
 
@@ -2488,6 +2503,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                         // A photo and a template are exclusive, so taking a photo clears the
                         // chosen template.
                         selectedModule = null
+                        updateTemplateSelectionInAllFragments(null)
                         updateStartCreateButtonBackground()
                         
                         // 将相片加载到创作按钮上
