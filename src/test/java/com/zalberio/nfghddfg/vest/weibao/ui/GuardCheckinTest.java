@@ -39,4 +39,20 @@ public class GuardCheckinTest {
         controller.pause().resume();
         WbSession.idleUntil(() -> page.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof GuardCheckinH5Fragment);
     }
+
+    @Test
+    public void userInfoThatArrivesAfterTheUserLeftStillShowsThePageOnReturn() throws Exception {
+        WbSession.login();
+        UserInfoManager.Companion.getInstance().release(); // no fetch that an earlier screen left running
+        UserInfoManager users = UserInfoManager.Companion.getInstance();
+        // The page asks for the user info and the user leaves before it comes (no looper turn in between).
+        ActivityController<GuardCheckinActivity> controller = Robolectric.buildActivity(GuardCheckinActivity.class)
+                .create().start().postCreate(null).resume();
+        controller.pause().stop();
+        GuardCheckinActivity page = controller.get();
+        WbSession.idleUntil(() -> users.getCachedUserInfo() != null);
+        controller.restart().resume();
+        WbSession.idleUntil(() -> page.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null);
+        users.release();
+    }
 }
