@@ -146,6 +146,29 @@ public class WeibaoMainTabsTest {
                 .filter(l -> l.msg.contains("click_type=category")).count();
     }
 
+    @Test
+    public void moreTemplatesShowTheTabPickedWhileTheFirstLoads() throws Exception {
+        WbSession.login();
+        Intent more = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), QZMoreTemplateActivity.class)
+                .putExtra("tabId", 1L).putExtra("selectedCategoryId", 101L);
+        org.robolectric.android.controller.ActivityController<QZMoreTemplateActivity> controller =
+                Robolectric.buildActivity(QZMoreTemplateActivity.class, more).create().start().postCreate(null).resume();
+        QZMoreTemplateActivity moreTemplates = controller.get();
+        com.google.android.material.tabs.TabLayout categories = moreTemplates.findViewById(R.id.tabLayout);
+        androidx.recyclerview.widget.RecyclerView templates = moreTemplates.findViewById(R.id.recyclerView);
+        ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper()); // one task at a time: 写真's templates are still on their way
+        for (int i = 0; i < 5000 && categories.getTabCount() != 2; i++) {
+            if (looper.isIdle()) Thread.sleep(2); else looper.runOneTask();
+        }
+        assertEquals(2, categories.getTabCount());
+        categories.getTabAt(1).view.performClick(); // the user picks 古风 at once
+        controller.visible();
+        WbSession.idleUntil(() -> templates.findViewHolderForAdapterPosition(0) != null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, templates.getAdapter().getItemCount());
+        assertEquals("古风换装", ((TextView) templates.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_title)).getText().toString());
+    }
+
     private static Intent next(MainActivity main) {
         ShadowLooper.idleMainLooper();
         return shadowOf(main).getNextStartedActivity();
