@@ -2692,6 +2692,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
                         selectedImagePath = finalPath
                         selectedImageUri = finalUri
                         selectedModule = null // 清除之前选择的模板
+                        updateTemplateSelectionInAllFragments(null)
 
                         // 更新开始创作按钮状态
                         updateStartCreateButtonBackground()
