@@ -17,21 +17,23 @@ internal class SaveResultTarget(
     private val index: Int,
     private val fragment: VestEightFragment,
     private val savedCount: Ref.IntRef,
+    private val failedCount: Ref.IntRef,
     private val totalCount: Int,
     private val imageUrl: String
 ) : SimpleTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         // index is 0-based, so the file suffix starts at 1, e.g. index 2 gives "_3.jpg".
         val fileName = "HyShow_${System.currentTimeMillis()}_${index + 1}.jpg"
-        val saved = fragment.saveBitmapToGallery(resource, fileName)
+        if (!fragment.saveBitmapToGallery(resource, fileName)) {
+            failedCount.element++
+        }
         // The count is raised whether or not saving succeeded, so it counts finished images, not
         // saved ones.
         savedCount.element++
         if (savedCount.element == totalCount) {
             LoadingDialogUtils.dismiss()
-            // Only the result of the image that completes the count chooses between the two
-            // toasts.
-            if (savedCount.element == totalCount && saved) {
+            // Any image that failed to load or save chooses the partial-failure toast.
+            if (failedCount.element == 0) {
                 ToastUtil.show(
                     fragment.requireContext(),
                     "已保存${totalCount}张图片到相册"
@@ -46,6 +48,7 @@ internal class SaveResultTarget(
         LogUtils.e("VestEightFragment", "图片加载失败: $imageUrl")
         // Failed loads also count toward totalCount so the dialog is still dismissed.
         savedCount.element++
+        failedCount.element++
         if (savedCount.element == totalCount) {
             LoadingDialogUtils.dismiss()
             ToastUtil.show(fragment.requireContext(), "保存完成，部分图片可能保存失败")
