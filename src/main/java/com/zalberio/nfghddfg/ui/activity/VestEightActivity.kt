@@ -841,7 +841,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         }
 
         // 更新全局变量供其他地方使用
-        selectedImagePath = imagePath
+        if (!imagePath.isNullOrEmpty()) selectedImagePath = imagePath
 
         // 优先使用selectedImagePath，确保一致性
         var actualImagePath = imagePath ?: ""
@@ -2167,9 +2167,11 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                         val contentValues = ContentValues().apply {
                             put(MediaStore.MediaColumns.DISPLAY_NAME, "video_${System.currentTimeMillis()}.mp4")
                             put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                            // RELATIVE_PATH places the file in the shared Movies folder through
-                            // MediaStore instead of a direct file path.
-                            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                            // From Android 10 RELATIVE_PATH places the file in the shared Movies
+                            // folder through MediaStore instead of a direct file path.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                            }
                         }
                         val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
                         if (uri != null) {
@@ -2276,7 +2278,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
-                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
+                }
             }
             
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
