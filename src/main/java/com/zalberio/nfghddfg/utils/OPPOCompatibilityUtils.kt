@@ -249,12 +249,14 @@ object OPPOCompatibilityUtils {
         return try {
             LogUtils.d(TAG, "OPPO: 尝试使用MediaStore API保存视频")
             
-            // RELATIVE_PATH puts the row under Movies. Unlike the image path, no IS_PENDING flag
-            // is set.
+            // From Android 10 RELATIVE_PATH puts the row under Movies. Unlike the image path, no
+            // IS_PENDING flag is set.
             val contentValues = android.content.ContentValues().apply {
                 put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                }
             }
             
             val uri = context.contentResolver.insert(
@@ -777,11 +779,10 @@ object OPPOCompatibilityUtils {
             val contentValues = android.content.ContentValues().apply {
                 put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
-                // Images go into a HyShow subfolder of Pictures.
-                put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/HyShow")
-                
                 // Android 10+ 先标记为待处理，写入完成后再发布
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    // Images go into a HyShow subfolder of Pictures.
+                    put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/HyShow")
                     // IS_PENDING=1 keeps the item hidden from other apps while the bytes are
                     // written. It is cleared below only after a successful compress.
                     put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1)
