@@ -249,9 +249,12 @@ object OPPOCompatibilityUtils {
             val values = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                // RELATIVE_PATH places the file under Movies on the shared volume. No IS_PENDING
-                // flag is set here, so the entry is visible while the download is still writing.
-                put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                // From Android 10 RELATIVE_PATH places the file under Movies on the shared volume.
+                // No IS_PENDING flag is set here, so the entry is visible while the download is
+                // still writing.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+                }
             }
             
             val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
@@ -722,12 +725,11 @@ object OPPOCompatibilityUtils {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                // Images land in Pictures/HyShow, a subfolder unlike the video path, which is
-                // plain Movies.
-                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/HyShow")
-                
                 // Android 10+ 需要设置IS_PENDING
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Images land in Pictures/HyShow, a subfolder unlike the video path, which is
+                    // plain Movies.
+                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/HyShow")
                     put(MediaStore.Images.Media.IS_PENDING, 1)
                 }
             }
