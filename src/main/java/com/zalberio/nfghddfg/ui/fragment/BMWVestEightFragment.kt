@@ -2808,6 +2808,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                             selectedImagePath = finalPath
                             selectedImageUri = finalUri
                             selectedModule = null
+                            updateTemplateSelectionInAllFragments(null)
 
                             updateStartCreateButtonBackground()
 
