@@ -310,11 +310,11 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
             ContentValues values = new ContentValues();
             values.put("_display_name", fileName);
             values.put("mime_type", "image/jpeg");
-            values.put("relative_path", Environment.DIRECTORY_PICTURES + "/HyShow");
             int sdkInt = Build.VERSION.SDK_INT;
             // On API 29 and later the row is inserted as pending, so other apps do not see a
             // half-written image. It is cleared to 0 only after compress succeeds.
             if (sdkInt >= 29) {
+                values.put("relative_path", Environment.DIRECTORY_PICTURES + "/HyShow");
                 values.put("is_pending", Integer.valueOf(1));
             }
             Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1041,7 +1041,7 @@ public final class QWACreationResultActivity extends BaseActivity<ActivityCreati
                 return saved;
             }
 
-            URL url = new URL(urlString);
+            URL url = urlString.startsWith("/") ? new java.io.File(urlString).toURI().toURL() : new URL(urlString);
             URLConnection connection = url.openConnection();
             // 30000 ms = 30 s, applied to connecting and to reading separately.
             connection.setConnectTimeout(30000);
