@@ -133,8 +133,8 @@ public class BaseRepository {
         void onError(int code, String message);
     }
 
-    // 判断期望的数据类型是否为列表：按接口方法声明的 Call<BaseResponse<T>> 中的 T 判断
-    private boolean isListType(Call<?> call) {
+    // 判断期望的数据类型是否为列表：按接口方法声明的 Call<BaseResponse<T>> 中的 T 判断（两套皮肤共用）
+    public static boolean isListType(Call<?> call) {
         Invocation invocation = call.request().tag(Invocation.class);
         Type type = invocation != null ? invocation.method().getGenericReturnType() : null;
         for (int i = 0; i < 2 && type instanceof ParameterizedType; i++) {

@@ -5,17 +5,13 @@ import android.util.Log;
 import com.zalberio.nfghddfg.vest.weibao.network.ApiService;
 import com.zalberio.nfghddfg.vest.weibao.network.RetrofitManager;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Collections;
-import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.Invocation;
 import retrofit2.Response;
 
 /**
@@ -39,21 +35,6 @@ public class BaseRepository {
     }
     
     /**
-     * 检查期望的数据类型是否为List类型（按接口方法声明的 Call<BaseResponse<T>> 中的 T 判断）
-     */
-    private boolean isListType(Call<?> call) {
-        Invocation invocation = call.request().tag(Invocation.class);
-        Type type = invocation != null ? invocation.method().getGenericReturnType() : null;
-        for (int i = 0; i < 2 && type instanceof ParameterizedType; i++) {
-            type = ((ParameterizedType) type).getActualTypeArguments()[0];
-        }
-        if (type instanceof ParameterizedType) {
-            type = ((ParameterizedType) type).getRawType();
-        }
-        return type instanceof Class && List.class.isAssignableFrom((Class<?>) type);
-    }
-
-    /**
      * 发送请求
      * @param call 请求调用
      * @param listener 响应监听器
@@ -74,7 +55,7 @@ public class BaseRepository {
                             listener.onSuccess(data);
                         } else {
                             // data为null时，List类型返回空列表；否则报错
-                            boolean isListType = isListType(call);
+                            boolean isListType = com.zalberio.nfghddfg.base.BaseRepository.isListType(call);
                             // A matching code with null data is passed on as an immutable empty
                             // list when the endpoint declares a list, so list endpoints get an
                             // empty list instead of null.
