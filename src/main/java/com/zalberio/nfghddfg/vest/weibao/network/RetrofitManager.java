@@ -2,7 +2,6 @@ package com.zalberio.nfghddfg.vest.weibao.network;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -75,8 +74,8 @@ public class RetrofitManager {
     private RetrofitManager() {
         // 创建日志拦截器
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies along with the headers, only in debuggable builds.
-        loggingInterceptor.setLevel(isDebuggable() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+        // BODY level logs full request and response bodies along with the headers, only in debug builds.
+        loggingInterceptor.setLevel(com.zalberio.nfghddfg.BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         // 创建OkHttpClient
         OkHttpClient okHttpClient = getStandardOkHttpClient(loggingInterceptor);
@@ -144,14 +143,6 @@ public class RetrofitManager {
     }
 
     /**
-     * 请求/响应内容只在可调试构建中打印
-     */
-    private static boolean isDebuggable() {
-        return applicationContext != null
-                && (applicationContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    }
-
-    /**
      * 参数打印拦截器
      * 在请求发出前打印实际发送的参数
      */
@@ -159,7 +150,7 @@ public class RetrofitManager {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            if (!isDebuggable()) {
+            if (!com.zalberio.nfghddfg.BuildConfig.DEBUG) {
                 return chain.proceed(request);
             }
             String method = request.method();
@@ -266,7 +257,7 @@ public class RetrofitManager {
                         // path after this must return a response rebuilt from bodyString, or the
                         // Gson converter would find the stream already consumed.
                         bodyString = responseBody.string();
-                        if (isDebuggable()) Log.d(TAG, "Response: " + bodyString);
+                        if (com.zalberio.nfghddfg.BuildConfig.DEBUG) Log.d(TAG, "Response: " + bodyString);
 
                         // camel 风格的响应摘要，截断以避免日志过长
                         int status = response.code();
@@ -274,7 +265,7 @@ public class RetrofitManager {
                         // For example, a 1200-character body logs its first 500 characters
                         // followed by "...(总长1200字符)".
                         String preview = bodyString.length() > 500 ? bodyString.substring(0, 500) + "...(总长" + bodyString.length() + "字符)" : bodyString;
-                        if (isDebuggable()) Log.d(TAG, "[camel RESP] status=" + status + " url=" + response.request().url() + "\n[camel RESP] headers:\n" + headers + "\n[camel RESP] body=" + preview);
+                        if (com.zalberio.nfghddfg.BuildConfig.DEBUG) Log.d(TAG, "[camel RESP] status=" + status + " url=" + response.request().url() + "\n[camel RESP] headers:\n" + headers + "\n[camel RESP] body=" + preview);
 
                         // 解析JSON，检查是否是code=2的情况
                         JsonObject jsonObject = JsonParser.parseString(bodyString).getAsJsonObject();
