@@ -211,31 +211,10 @@ object SimpleImageValidator {
                     0
                 }
             } ?: 0
-            if (size > 0) size else getStreamSizeSimple(context, uri)
+            if (size > 0) size else UniversalImageValidator.countStreamBytes(context, uri)
         } catch (e: Exception) {
             LogUtils.w(TAG, "获取文件大小失败: ${e.message}")
-            getStreamSizeSimple(context, uri)
-        }
-    }
-    
-    /**
-     * 通过读取输入流计算文件大小
-     */
-    private fun getStreamSizeSimple(context: Context, uri: Uri): Long {
-        return try {
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                val buffer = ByteArray(8192)
-                var total = 0L
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read == -1) break
-                    total += read
-                }
-                total
-            } ?: 0L
-        } catch (e: Exception) {
-            LogUtils.w(TAG, "读取文件大小失败: ${e.message}")
-            0L
+            UniversalImageValidator.countStreamBytes(context, uri)
         }
     }
     

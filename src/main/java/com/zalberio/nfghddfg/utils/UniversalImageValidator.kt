@@ -341,7 +341,7 @@ object UniversalImageValidator {
     /**
      * 通过读取输入流统计文件大小，失败时返回 0
      */
-    private fun countStreamBytes(context: Context, uri: Uri): Long {
+    internal fun countStreamBytes(context: Context, uri: Uri): Long {
         return try {
             context.contentResolver.openInputStream(uri)?.use { input ->
                 val buffer = ByteArray(8192)
