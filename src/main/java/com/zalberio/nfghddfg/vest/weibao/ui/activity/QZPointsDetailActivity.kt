@@ -91,7 +91,7 @@ class QZPointsDetailActivity : BaseActivity<ActivityPointsDetailWeibaoBinding>()
 
     /**
      * reset restarts from page 1; otherwise pageIndex moves to the next page before the request is
-     * sent, and back again when that request fails.
+     * sent, and back again when that request fails or answers without data.
      */
     private fun fetchPoints(reset: Boolean) {
         if (reset) {
@@ -99,6 +99,7 @@ class QZPointsDetailActivity : BaseActivity<ActivityPointsDetailWeibaoBinding>()
         } else {
             pageIndex++
         }
+        val requestedPage = pageIndex
         RetrofitManager.getInstance()
             .createService(ApiService::class.java)
             .getChangePointsList(pageIndex, pageSize)
@@ -111,6 +112,10 @@ class QZPointsDetailActivity : BaseActivity<ActivityPointsDetailWeibaoBinding>()
                     // whichever one started the request.
                     binding?.recyclerView?.setRefreshing(false)
                     binding?.recyclerView?.loadMoreComplete()
+
+                    if (!reset && response.body()?.data == null && pageIndex == requestedPage) {
+                        pageIndex--
+                    }
 
                     // A missing body or data gives an empty list, which a reset turns into an
                     // empty adapter.
