@@ -376,7 +376,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
     private fun setupPreviewVideo() {
         try {
             // 预览视频资源
-            val videoUri = Uri.parse("android.resource://${packageName}/0")
+            val videoUri = Uri.parse("android.resource://${packageName}/raw/${if (isImageToVideo) "video1" else "video2"}")
             
             LogUtils.d(TAG, "设置预览视频: ${if (isImageToVideo) "video1.mp4" else "video2.mp4"}")
             
