@@ -115,6 +115,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
     private val pageSize: Int = 20
     private var isLoading: Boolean = false
     private var hasMoreData: Boolean = true
+    private var loadRequestSeq: Int = 0
 
 
     override fun getViewBinding(inflater: LayoutInflater): ActivityVestFourBinding {
@@ -368,7 +369,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
                 // Only the first top-level category supplies tabId. All sub-category loads below
                 // use it.
-                tabId = categories[0].id ?: 0L
+                tabId = categories.firstOrNull()?.id ?: 0L
                 LogUtils.d("VestFourActivity", "获取到的tabId: $tabId")
 
 
@@ -678,6 +679,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
         }
 
         isLoading = true
+        val requestSeq = ++loadRequestSeq
 
         LogUtils.d("VestFourActivity", "开始加载分类数据，分类名称: $currentCategoryName, tabId: $tabId, categoryId: $currentCategoryId, 页码: $currentPage, 刷新: $isRefresh")
 
@@ -689,6 +691,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
             currentCategoryId,
             object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
                 override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
+                    if (requestSeq != loadRequestSeq) return
                     isLoading = false
 
 
@@ -726,6 +729,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
                 }
 
                 override fun onError(code: Int, msg: String) {
+                    if (requestSeq != loadRequestSeq) return
                     isLoading = false
 
 
@@ -844,9 +848,8 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
             }
 
 
-            // Text that is only whitespace passes this check, trims to "" below, and then skips
-            // the sensitive-word check.
-            if (TextUtils.isEmpty(binding.etPrompt?.text)) {
+            // Text that is only whitespace counts as empty here.
+            if (TextUtils.isEmpty(binding.etPrompt?.text?.toString()?.trim())) {
                 ToastUtil.show(this, "请输入需要生成的内容描述")
                 return
             }
@@ -879,8 +882,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
 
 
-        // Example: a prompt of "   " reaches here as "" and goes straight to face detection with
-        // no server check.
+        // An empty prompt goes straight to face detection with no server check.
         if (promptText.isEmpty()) {
             LogUtils.d("VestFourActivity", "提示词为空，跳过敏感词检测")
 
