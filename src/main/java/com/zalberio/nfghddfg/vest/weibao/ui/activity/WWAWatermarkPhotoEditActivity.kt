@@ -1939,7 +1939,7 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
         var district = ""
         if (city.isNotEmpty()) {
             // 先尝试从城市之后提取区
-            val districtRegex = Regex("$city([^区•·,，]+区)")
+            val districtRegex = Regex(Regex.escape(city) + "([^区•·,，]+区)")
             val districtMatch = districtRegex.find(location)
             if (districtMatch != null) {
                 district = districtMatch.groupValues[1]
@@ -2673,7 +2673,7 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
         var district = ""
         if (city.isNotEmpty()) {
             // 尝试匹配区名
-            val districtPattern = Regex("$city([^区•·,，]+区)")
+            val districtPattern = Regex(Regex.escape(city) + "([^区•·,，]+区)")
             val districtMatch = districtPattern.find(address)
             district = districtMatch?.groupValues?.get(1) ?: ""
         }
