@@ -142,8 +142,9 @@ class CategoryWithHorizontalListAdapter(
 
                         // 当滚动到最后3个item时触发加载更多
                         if (lastVisibleItem >= totalItemCount - 3 && totalItemCount > 0) {
-                            LogUtils.d(TAG, "触发加载更多，分类: ${category.name}")
-                            onLoadMore?.invoke(category)
+                            val shown = currentCategory ?: return
+                            LogUtils.d(TAG, "触发加载更多，分类: ${shown.name}")
+                            onLoadMore?.invoke(shown)
                         }
                     }
                 })
@@ -153,7 +154,7 @@ class CategoryWithHorizontalListAdapter(
             if (horizontalAdapter == null) {
                 // The adapter is created once per holder. Later binds only replace its data.
                 horizontalAdapter = HorizontalTemplateAdapter { item, itemPos ->
-                    onItemClick?.invoke(category, item, itemPos)
+                    currentCategory?.let { onItemClick?.invoke(it, item, itemPos) }
                 }
                 rvHorizontalList.adapter = horizontalAdapter
             }
