@@ -21,8 +21,8 @@ class FaceGalleryAdapter(
 ) : RecyclerView.Adapter<FaceGalleryAdapter.FaceViewHolder>() {
     
     /**
-     * An empty value means nothing is selected. Items with a null id also bind as "", so they
-     * match this value and look selected while nothing is chosen.
+     * An empty value means nothing is selected. Items with a null id also bind as "", but an
+     * empty id is never shown as selected.
      */
     private var selectedFaceId: String = ""
     
@@ -64,7 +64,7 @@ class FaceGalleryAdapter(
         }
         
         // 设置选中状态
-        if (faceId == selectedFaceId) {
+        if (faceId.isNotEmpty() && faceId == selectedFaceId) {
             holder.faceContainer.setBackgroundResource(R.drawable.bg_face_selected)
         } else {
             holder.faceContainer.setBackgroundResource(R.drawable.bg_face_normal)
