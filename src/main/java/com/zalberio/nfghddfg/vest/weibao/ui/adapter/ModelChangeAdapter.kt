@@ -74,8 +74,10 @@ class ModelChangeAdapter(
         
         private val ivCover: ShapeableImageView = itemView.findViewById(R.id.iv_cover)
         private val ivFavorite: ImageView = itemView.findViewById(R.id.iv_favorite)
+        private var boundItem: SzkjModuleRespAPPVO? = null
         
         fun bind(item: SzkjModuleRespAPPVO, position: Int) {
+            boundItem = item
             // 加载封面
             if (!item.cover.isNullOrEmpty()) {
                 GlideUtil.load(
@@ -117,7 +119,7 @@ class ModelChangeAdapter(
                             LogUtils.e("ModelChangeAdapter", "添加收藏失败: $errorMsg")
                             // 回退状态
                             item.select = if (oldState) 1L else 0L
-                            updateFavoriteIcon(item.isSelected)
+                            if (boundItem === item) updateFavoriteIcon(item.isSelected)
                         }
                     })
                 } else {
@@ -131,7 +133,7 @@ class ModelChangeAdapter(
                             LogUtils.e("ModelChangeAdapter", "取消收藏失败: $errorMsg")
                             // 回退状态
                             item.select = if (oldState) 1L else 0L
-                            updateFavoriteIcon(item.isSelected)
+                            if (boundItem === item) updateFavoriteIcon(item.isSelected)
                         }
                     })
                 }
