@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
@@ -53,8 +54,8 @@ class ModuleVestBannerAdapter(
         
         // 加载Banner图片
         val imageUrl = data.cover
-        // With an empty or null cover, no image is loaded into ivBannerImage and only a warning is
-        // logged.
+        // With an empty or null cover, no image is loaded; a pending load is cancelled, ivBannerImage
+        // is cleared and a warning is logged.
         if (!imageUrl.isNullOrEmpty()) {
             // 使用GlideUtil加载图片
             GlideUtil.load(
@@ -64,6 +65,8 @@ class ModuleVestBannerAdapter(
             )
             LogUtils.d(TAG, "加载Banner图片: $imageUrl")
         } else {
+            Glide.with(holder.ivBannerImage).clear(holder.ivBannerImage)
+            holder.ivBannerImage.setImageDrawable(null)
             LogUtils.w(TAG, "Banner图片URL为空")
         }
         
