@@ -65,6 +65,7 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
         val ivFavorite: ImageView = itemView.findViewById(R.id.iv_favorite)
         val btnDoSame: TextView = itemView.findViewById(R.id.btn_do_same) // 做同款按钮
         var faceAdapter: FaceGalleryAdapter? = null
+        var facePosition: Int = RecyclerView.NO_POSITION
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -99,6 +100,7 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
         // 强制加载人脸库，无论当前内存中是否有数据
         LogUtils.d("TikTokVideoAdapter", "开始加载人脸库，position=$position")
         // The face list is requested on every bind, whether or not this row had faces before.
+        holder.facePosition = position
         loadFaceLibrary(position, holder)
 
         // 设置添加人脸按钮点击事件 - 始终显示
@@ -181,6 +183,7 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
     private fun loadFaceLibrary(position: Int, holder: VH, retryCount: Int = 0) {
         FaceLibraryManager.getInstance().getFaceList(object : FaceLibraryManager.FaceListCallback {
             override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
+                if (holder.facePosition != position) return
                 LogUtils.d("TikTokVideoAdapter", "人脸库加载成功，position=$position，数量=${faceList.size}")
                 // Each successful load replaces the gallery adapter with a new one.
                 // selectedFaceMap keeps the previous choice for this position until another face
@@ -417,8 +420,8 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
         // 清理远离当前位置的预加载播放器
         cleanupDistantPreparedPlayers(index)
 
-        // currentIndex is updated before the url and holder checks, so a later playAt with the
-        // same index returns early even if nothing started playing here.
+        // currentIndex is updated before the url and holder checks. If no holder is found it is
+        // reset, so a later playAt with the same index can try again.
         currentIndex = index // 更新当前位置
         val item = data[index]
         val url = item.url
@@ -429,9 +432,10 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
         }
 
         // If the target row is not recorded as attached, this falls back to the most recently
-        // attached holder, which may belong to another row.
-        val holder = attachedHolders[index] ?: currentBoundViewHolder
+        // attached holder, but only when that holder is bound to the same row.
+        val holder = attachedHolders[index] ?: currentBoundViewHolder?.takeIf { it.bindingAdapterPosition == index }
         if (holder == null) {
+            currentIndex = -1
             LogUtils.d("TikTokVideoAdapter", "playAt: no holder found for index=$index, attachedHolders=${attachedHolders.keys}, currentBoundViewHolder=$currentBoundViewHolder")
             return
         }
