@@ -157,10 +157,14 @@ class WatermarkAdapter(
             // 处理选中状态
             if (isSelected) {
                 viewSelectedBorder.visibility = View.VISIBLE
-                viewBackground.setBackgroundResource(R.drawable.bg_watermark_item_selected)
+                if (item.imageResId != 0) {
+                    viewBackground.setBackgroundResource(R.drawable.bg_watermark_item_selected)
+                }
             } else {
                 viewSelectedBorder.visibility = View.GONE
-                viewBackground.setBackgroundResource(R.drawable.bg_watermark_item_normal)
+                if (item.imageResId != 0) {
+                    viewBackground.setBackgroundResource(R.drawable.bg_watermark_item_normal)
+                }
             }
             
             // The position is captured when the row is bound, and clicking first moves the
