@@ -87,6 +87,8 @@ class ChangeFragment : BaseFragment<FragmentChangeBinding>() {
      * requests, and category switches force it back to false.
      */
     private var isLoading = false
+    // 每次发起getModuleList请求时递增，回调中仅处理最新一次请求的结果
+    private var loadSeq = 0
     private var hasMoreData = true // 是否还有更多数据
     lateinit var preCheckManager: CreationPreCheckManager
 
@@ -675,6 +677,7 @@ class ChangeFragment : BaseFragment<FragmentChangeBinding>() {
             // page 2 requests page 3, and if that fails currentPage returns to 2, so the next
             // attempt asks for 3 again.
             isLoading = true
+            val requestSeq = ++loadSeq
             LogUtils.d("ChangeFragment", "开始加载分类数据，分类名称: $currentCategoryName, tabId: $tabId, categoryId: $currentCategoryId, 页码: $currentPage, 刷新: $isRefresh")
             
             publicRepository.getModuleList(
@@ -684,6 +687,7 @@ class ChangeFragment : BaseFragment<FragmentChangeBinding>() {
                 currentCategoryId,
                 object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>> {
                     override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
+                        if (requestSeq != loadSeq) return
                         isLoading = false
                         binding?.commonR?.setRefreshing(false)
                         
@@ -725,6 +729,7 @@ class ChangeFragment : BaseFragment<FragmentChangeBinding>() {
                     }
 
                     override fun onError(code: Int, errorMsg: String) {
+                        if (requestSeq != loadSeq) return
                         isLoading = false
                         binding?.commonR?.setRefreshing(false)
                         binding?.commonR?.loadMoreComplete()
