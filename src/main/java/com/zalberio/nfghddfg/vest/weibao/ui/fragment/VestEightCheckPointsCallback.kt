@@ -39,6 +39,7 @@ class VestEightCheckPointsCallback(
         // Dismissed before branching, so the loading dialog is closed on every outcome, including
         // the purchase screen jump.
         LoadingDialogUtils.dismiss()
+        val context = fragment.context ?: return
 
         // A missing balance counts as zero, so it goes to the insufficient branch unless
         // requiredPoints is zero or less.
@@ -55,14 +56,14 @@ class VestEightCheckPointsCallback(
             // toast.
             if (!Const.isFree) {
                 // 正式版：跳转到积分购买页面
-                val intent = Intent(fragment.requireContext(), QZPointsBuyActivity::class.java)
+                val intent = Intent(context, QZPointsBuyActivity::class.java)
                 // The purchase screen receives the current balance under the "points" extra.
                 intent.putExtra("points", currentPoints)
                 fragment.startActivity(intent)
                 LogUtils.d("VestEightFragment", "跳转到积分购买界面")
             } else {
                 // 免费版：显示提示，不跳转到积分购买界面
-                ToastUtil.show(fragment.requireContext(), "免费版本暂不支持积分功能")
+                ToastUtil.show(context, "免费版本暂不支持积分功能")
                 LogUtils.d("VestEightFragment", "免费版本，积分购买功能已禁用")
             }
         }
@@ -80,6 +81,6 @@ class VestEightCheckPointsCallback(
         // The error code is ignored; the user sees a fixed message.
         LoadingDialogUtils.dismiss()
         LogUtils.e("VestEightFragment", "获取用户信息失败: $errorMsg")
-        ToastUtil.show(fragment.requireContext(), "获取用户信息失败")
+        ToastUtil.show(fragment.context ?: return, "获取用户信息失败")
     }
 }
