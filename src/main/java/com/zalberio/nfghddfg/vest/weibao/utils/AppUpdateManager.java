@@ -134,13 +134,6 @@ public class AppUpdateManager {
             int versionCode = AppVersionUtils.getVersionCode(context);
             Log.d(TAG, "检查更新 - 当前版本码: " + versionCode);
             
-            if (updateListener != null) {
-                // The listener gets onNoUpdate before the request is sent. A caller may therefore
-                // see onNoUpdate followed by onUpdateAvailable or onUpdateError for the same
-                // check.
-                updateListener.onNoUpdate(); // 先设置一个默认状态
-            }
-            
             // The version is the version code with a capital V, for example code 12 gives "V12".
             // isUpdateAvailable builds the same form to compare against.
             UpdateRequest request = new UpdateRequest(2,"android","V"+versionCode,"cn");
