@@ -84,10 +84,10 @@ class FaceDetectionUtil {
 
                 // 基础检查：只检查尺寸
                 if (!performBasicChecks(bitmap)) {
-                    // An image that is too small is reported as NO_FACE_DETECTED, the same as an
+                    // An image that is too small is reported as IMAGE_TOO_SMALL, separate from an
                     // image where detection found nothing.
                     callback.onFaceDetectionResult(
-                        DetectionResult.NO_FACE_DETECTED,
+                        DetectionResult.IMAGE_TOO_SMALL,
                         "图片不符合基本要求"
                     )
                     return
@@ -132,7 +132,7 @@ class FaceDetectionUtil {
                 // 基础检查：只检查尺寸
                 if (!performBasicChecks(bitmap)) {
                     callback.onFaceDetectionResult(
-                        DetectionResult.NO_FACE_DETECTED,
+                        DetectionResult.IMAGE_TOO_SMALL,
                         "图片不符合基本要求"
                     )
                     return
@@ -254,10 +254,16 @@ class FaceDetectionUtil {
                                     DetectionResult.SUCCESS,
                                     "检测到人脸"
                                 )
+                            } else if (errorMessage.isNotEmpty()) {
+                                LogUtils.e(TAG, "========== ❌ ML Kit检测失败 ==========")
+                                callback.onFaceDetectionResult(
+                                    DetectionResult.NETWORK_ERROR,
+                                    errorMessage
+                                )
                             } else {
                                 LogUtils.w(TAG, "========== ❌ 未检测到有效人脸 ==========")
-                                // A detector failure ends up here as NO_FACE_DETECTED with the
-                                // exception message. An empty face list uses the default text.
+                                // An empty face list ends up here as NO_FACE_DETECTED with the
+                                // default text.
                                 callback.onFaceDetectionResult(
                                     DetectionResult.NO_FACE_DETECTED,
                                     errorMessage.ifEmpty { "未检测到人脸" }
@@ -273,6 +279,8 @@ class FaceDetectionUtil {
                                 "检测异常: ${e.message}"
                             )
                         }
+                    } finally {
+                        detector.close()
                     }
                 }.start()
 
@@ -413,7 +421,7 @@ class FaceDetectionUtil {
                 var orientation = ExifInterface.ORIENTATION_NORMAL
                 try {
                     inputStream = context.contentResolver.openInputStream(imageUri)
-                    inputStream?.let {
+                    inputStream?.use {
                         val exif = ExifInterface(it)
                         orientation = exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
