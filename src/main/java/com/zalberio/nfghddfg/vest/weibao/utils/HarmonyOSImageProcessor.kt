@@ -571,9 +571,14 @@ object HarmonyOSImageProcessor {
             inputStream.close()
             
             // BitmapFactory sets these to -1 when the stream cannot be decoded. This function
-            // returns null only when no stream opens or an exception is thrown.
+            // returns null when no stream opens, the bounds cannot be decoded, or an exception is
+            // thrown.
             val width = options.outWidth
             val height = options.outHeight
+            if (width <= 0 || height <= 0) {
+                LogUtils.e(TAG, "无法解码图片尺寸")
+                return null
+            }
             val fileSize = getFileSize(context, imageUri)
             
             ImageInfo(width, height, fileSize)
