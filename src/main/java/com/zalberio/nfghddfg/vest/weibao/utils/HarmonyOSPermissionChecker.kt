@@ -177,8 +177,8 @@ object HarmonyOSPermissionChecker {
      * 鸿蒙系统存储权限检查
      */
     private fun checkHarmonyStoragePermission(context: Context): PermissionCheckResult {
-        // missingPermissions is never filled on this path, so a failing result always carries an
-        // empty list.
+        // missingPermissions lists READ or WRITE when denied, so a failure caused only by unmounted
+        // storage carries an empty list.
         val missingPermissions = mutableListOf<String>()
         val grantedPermissions = mutableListOf<String>()
 
@@ -203,6 +203,8 @@ object HarmonyOSPermissionChecker {
         ) == PackageManager.PERMISSION_GRANTED
 
         val hasBasicPermission = hasReadPermission && hasWritePermission
+        if (!hasReadPermission) missingPermissions.add("READ_EXTERNAL_STORAGE")
+        if (!hasWritePermission) missingPermissions.add("WRITE_EXTERNAL_STORAGE")
         // Unlike the HarmonyOS 2 path, no directory is probed here. The mount state plus both READ
         // and WRITE decide the result.
         val hasStorageAccess = isStorageMounted
