@@ -108,6 +108,11 @@ public class ImageCompressionUtils {
             Bitmap orientedBitmap = applyExifOrientation(context, imageUri, compressedBitmap);
             
             // 5. 缩放到目标尺寸
+            if ((orientedBitmap.getWidth() > orientedBitmap.getHeight()) != (targetWidth > targetHeight)) {
+                int swappedWidth = targetHeight;
+                targetHeight = targetWidth;
+                targetWidth = swappedWidth;
+            }
             Bitmap finalBitmap;
             // Scaling to exactly targetWidth x targetHeight happens only when either side of the
             // oriented bitmap exceeds its target.
@@ -207,6 +212,11 @@ public class ImageCompressionUtils {
             Bitmap orientedBitmap = applyExifOrientationForFile(imagePath, compressedBitmap);
             
             // 5. 缩放到目标尺寸
+            if ((orientedBitmap.getWidth() > orientedBitmap.getHeight()) != (targetWidth > targetHeight)) {
+                int swappedWidth = targetHeight;
+                targetHeight = targetWidth;
+                targetWidth = swappedWidth;
+            }
             Bitmap finalBitmap;
             if (orientedBitmap.getWidth() > targetWidth || orientedBitmap.getHeight() > targetHeight) {
                 finalBitmap = Bitmap.createScaledBitmap(orientedBitmap, targetWidth, targetHeight, true);
@@ -275,9 +285,12 @@ public class ImageCompressionUtils {
         FileOutputStream outputStream = new FileOutputStream(outputFile);
         // JPEG at COMPRESSION_QUALITY (85) drops any alpha channel, so transparent areas are not
         // kept.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, outputStream);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
         
         LogUtils.d(TAG, "压缩图片已保存: " + outputFile.getAbsolutePath());
         LogUtils.d(TAG, "压缩后文件大小: " + outputFile.length() + " bytes");
@@ -401,9 +414,13 @@ public class ImageCompressionUtils {
             InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
             if (inputStream == null) return null;
             
-            ExifInterface exif = new ExifInterface(inputStream);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            inputStream.close();
+            int orientation;
+            try {
+                ExifInterface exif = new ExifInterface(inputStream);
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            } finally {
+                inputStream.close();
+            }
             
             // Null means both "no correction needed" and "failed"; callers can tell the two apart
             // only from the log. Mirrored or transposed values pass this check, but
