@@ -54,9 +54,10 @@ public class NetworkDiagnostics {
         LogUtils.d(TAG, "测试URL: " + urlString);
         
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000); // 10秒超时
                 connection.setReadTimeout(10000);
@@ -74,6 +75,10 @@ public class NetworkDiagnostics {
                 
             } catch (IOException e) {
                 LogUtils.e(TAG, "URL连接异常", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
