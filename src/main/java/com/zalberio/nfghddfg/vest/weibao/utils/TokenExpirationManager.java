@@ -72,7 +72,7 @@ public class TokenExpirationManager {
      * 开始监听token过期
      * 每5分钟检查一次token有效性，5分钟间隔
      */
-    public void startMonitoring() {
+    public synchronized void startMonitoring() {
         // Prevents a second periodic task on the same executor.
         if (isMonitoring) {
             Log.d(TAG, "Token监听已在运行中");
@@ -108,7 +108,7 @@ public class TokenExpirationManager {
     /**
      * 停止监听token过期
      */
-    public void stopMonitoring() {
+    public synchronized void stopMonitoring() {
         if (!isMonitoring) {
             return;
         }
@@ -224,7 +224,7 @@ public class TokenExpirationManager {
      * 设置监听间隔
      * @param intervalMinutes 间隔分钟数
      */
-    public void setMonitoringInterval(int intervalMinutes) {
+    public synchronized void setMonitoringInterval(int intervalMinutes) {
         // intervalMinutes must be positive, because scheduleAtFixedRate throws
         // IllegalArgumentException for zero or a negative period. No token is checked first; if
         // none exists, the first run stops monitoring.
