@@ -638,8 +638,8 @@ class XPermissionManager {
                 // below.
                 cursor?.use {
                     if (it.moveToFirst()) {
-                        val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                        val path = it.getString(columnIndex)
+                        val columnIndex = it.getColumnIndex(MediaStore.Images.Media.DATA)
+                        val path = if (columnIndex >= 0) it.getString(columnIndex) else null
                         if (!path.isNullOrEmpty()) {
                             LogUtils.d(TAG, "鸿蒙2.0获取到图片路径: $path")
                             // This return leaves getImagePathHarmony2 itself, not just the lambda.
