@@ -80,6 +80,9 @@ public class FaceGalleryView extends LinearLayout {
             isDeleteMode = !isDeleteMode;
             adapter.setDeleteMode(isDeleteMode);
             Log.d("FaceGalleryView", "切换删除模式为: " + isDeleteMode);
+            if (onDeleteClickListener != null) {
+                onDeleteClickListener.onDeleteClick(isDeleteMode);
+            }
 
             if (isDeleteMode) {
                 tvDelete.setText("完成");
