@@ -157,6 +157,7 @@ public class GroupInfoMultiAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void clearSelection() {
         selectedGroups.clear();
+        clickall = false;
         // Rebinds every row so all checkboxes show unchecked.
         notifyDataSetChanged();
         if (listener != null) {
