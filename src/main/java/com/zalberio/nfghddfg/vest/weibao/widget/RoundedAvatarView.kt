@@ -295,7 +295,7 @@ class RoundedAvatarView @JvmOverloads constructor(
                     Log.e(TAG, "GIF加载失败", e)
                     isLoading = false
                     // 尝试普通方式加载
-                    loadAvatar(url, placeholderResId)
+                    post { loadAvatar(url, placeholderResId) }
                     return false
                 }
             })
