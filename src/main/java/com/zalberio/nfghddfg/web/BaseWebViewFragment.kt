@@ -1,13 +1,17 @@
 package com.zalberio.nfghddfg.web
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import androidx.viewbinding.ViewBinding
+import com.zalberio.nfghddfg.bridge.BridgeConfig
 import com.zalberio.nfghddfg.bridge.MFCJSInterface
 import com.zalberio.nfghddfg.cache.WebViewEventBus
 import com.zalberio.nfghddfg.utils.WebViewConfigHelper
@@ -47,11 +51,22 @@ abstract class BaseWebViewFragment<VB : ViewBinding> : Fragment() {
             displayZoomControls = false
             WebViewConfigHelper.configureWebPSupport(this)
         }
-        // links stay inside the tab
-        webView.webViewClient = WebViewClient()
+        val homeUrl = H5UrlBuilder.buildForTab(requireContext(), tabId())
+        val home = Uri.parse(homeUrl)
+        // links to the tab's own site or a host the bridge allows stay inside the tab; others open outside it
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                val url = request.url
+                if (!request.isForMainFrame) return false
+                if (url.scheme == home.scheme && url.host == home.host && url.port == home.port) return false
+                if (url.scheme == "https" && (url.host ?: "") in BridgeConfig.ALLOWED_HOSTS) return false
+                runCatching { view.context.startActivity(Intent(Intent.ACTION_VIEW, url)) }
+                return true
+            }
+        }
         webView.addJavascriptInterface(MFCJSInterface(webView), JS_INTERFACE_NAME)
         WebViewEventBus.register(webView)
-        webView.loadUrl(H5UrlBuilder.buildForTab(requireContext(), tabId()))
+        webView.loadUrl(homeUrl)
     }
 
     override fun onDestroyView() {
