@@ -90,6 +90,9 @@ public class FaceGalleryView extends LinearLayout {
                 tvDelete.setTextColor(0xFF4B4B4B);
                 tvDelete.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.mine_icon_close, 0);
             }
+            if (onDeleteClickListener != null) {
+                onDeleteClickListener.onDeleteClick(isDeleteMode);
+            }
         });
         // 初始化设置空状态
         setFaceList(new ArrayList<>());
