@@ -295,7 +295,7 @@ class RoundedAvatarView @JvmOverloads constructor(
                   Log.e(TAG, "GIF加载失败", e)
                     isLoading = false
                     // 如果GIF加载失败，尝试作为普通Drawable加载
-                    loadAvatar(url, placeholderResId)
+                    post { loadAvatar(url, placeholderResId) }
                     return false
                 }
             })
