@@ -59,8 +59,8 @@ public class RoundedImageView extends ImageView {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        // detached is only ever set to true, so once detached the view draws nothing, even if it
-        // is attached again.
+        // detached is true while the view is off its window, so it draws nothing until it is
+        // attached again.
         if (detached || canvas == null) {
             return;
         }
@@ -126,6 +126,12 @@ public class RoundedImageView extends ImageView {
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
     }
 
     public void setMaxImageSize(int size) {
