@@ -68,7 +68,7 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
             val templateId = intent?.getStringExtra("template_id") ?: ""
             val collectId = intent?.getStringExtra("collect_id") ?: ""
             // Each tracking value is sent as null rather than an empty string when it is missing.
-            val goodsId = adapter.getSelected()?.id?.toString() ?: ""
+            val goodsId = (if (::adapter.isInitialized) adapter.getSelected() else null)?.id?.toString() ?: ""
             
             // 埋点：页面关闭
             UmengEventTracker.trackPayClick(
@@ -427,7 +427,7 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
     private fun attemptPayOrPrompt() {
         // Nothing happens until an item is selected, which covers method taps made before the list
         // has loaded.
-        val selectedItem = adapter.getSelected()
+        val selectedItem = if (::adapter.isInitialized) adapter.getSelected() else null
         if (selectedItem == null) {
             LogUtils.d("PointsBuyActivity", "没有选中的积分商品，不发起支付")
             return
@@ -951,7 +951,7 @@ class QZPointsBuyActivity : BaseActivity<ActivityPointsBuyWeibaoBinding>() {
         val collectId = intent?.getStringExtra("collect_id") ?: ""
         
         // 获取当前选中的商品信息
-        val selectedItem = adapter.getSelected()
+        val selectedItem = if (::adapter.isInitialized) adapter.getSelected() else null
         val goodsId = selectedItem?.id?.toString() ?: ""
         
         // 将商品信息添加到Intent中
