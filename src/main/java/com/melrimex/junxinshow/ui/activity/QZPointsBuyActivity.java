@@ -113,8 +113,8 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
    }
 
    /**
-    * Must run before anything reads this.adapter. submitPayment and showPayResultDialog
-    * dereference it without a null check.
+    * Assigns this.adapter. Until it runs, submitPayment and showPayResultDialog find no selected
+    * item.
     */
    public static final void setupRecyclerView(QZPointsBuyActivity activity) {
       activity.adapter = new PointsGoodsAdapter();
@@ -270,7 +270,7 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
     * nothing is paid.
     */
    public final void submitPayment() {
-      PayPopPointsVO goods = this.adapter.getSelectedItem();
+      PayPopPointsVO goods = this.adapter != null ? this.adapter.getSelectedItem() : null;
       if (goods == null) {
          Logger.debug("PointsBuyActivity");
          return;
@@ -426,7 +426,7 @@ public final class QZPointsBuyActivity extends BaseActivity<ActivityPointsBuyBin
       if (string == null) {
          collectId = "";
       }
-      PayPopPointsVO selectedItem = this.adapter.getSelectedItem();
+      PayPopPointsVO selectedItem = this.adapter != null ? this.adapter.getSelectedItem() : null;
       String goodsId = "";
       if (selectedItem != null) {
          String idText = Long.valueOf(selectedItem.getId()).toString();
