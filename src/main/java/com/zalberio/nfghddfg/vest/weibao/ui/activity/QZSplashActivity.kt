@@ -579,6 +579,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
                     if (isFinishing || isDestroyed) {
                         return@runOnUiThread
                     }
+                    LoadingDialogUtils.dismiss()
                     val isNetworkError = NetworkUtils.isNetworkError(errorMsg)
                     val tipMessage = NetworkUtils.getNetworkErrorTip(errorMsg)
                     if (isNetworkError) {
@@ -602,6 +603,7 @@ class QZSplashActivity : BaseActivity<ActivitySplashWeibaoBinding>() {
             if (!loginResponded.get() && !isFinishing && !isDestroyed && !binding.btnContinue.isEnabled) {
                 Log.w("SplashActivity", "登录超时，显示错误提示")
                 runOnUiThread {
+                    LoadingDialogUtils.dismiss()
                     ToastUtil.show(this@QZSplashActivity, "登录超时，请检查网络后重试")
                     // 重新启用按钮
                     binding.btnContinue.isEnabled = true
