@@ -599,6 +599,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
 
                 runOnUiThread {
                     if (!isFinishing && !isDestroyed) {
+                        LoadingDialogUtils.dismiss()
                         // 检查是否为网络错误
                         val networkError = NetworkUtils.isNetworkError(errorMsg)
                         val networkErrorTip = NetworkUtils.getNetworkErrorTip(errorMsg)
@@ -622,6 +623,7 @@ class MFCSplashActivity : BaseActivity<ActivitySplashBinding>() {
                     // 如果15秒后按钮仍然被禁用，可能是HTTP调用没有响应，恢复按钮状态
                     android.util.Log.w("SplashActivity", "登录超时，显示错误提示")
                     runOnUiThread {
+                        LoadingDialogUtils.dismiss()
                         ToastUtil.show(this@MFCSplashActivity, "登录超时，请检查网络后重试")
                         binding!!.btnContinue.isEnabled = true
                         binding!!.btnContinue.text = "重试"
