@@ -106,8 +106,8 @@ class MFCPointsDetailActivity : BaseActivity<ActivityPointsDetailBinding>() {
      */
     private fun fetchPoints(reset: Boolean) {
         // pageIndex changes before the request. A reset asks for page 1, and each load-more asks
-        // for the next page: after page 1 the next call asks for page 2. onFailure moves a failed
-        // load-more back.
+        // for the next page: after page 1 the next call asks for page 2. A failed load-more, or one
+        // answered without data, is moved back.
         if (reset) {
             pageIndex = 1
         } else {
@@ -125,6 +125,9 @@ class MFCPointsDetailActivity : BaseActivity<ActivityPointsDetailBinding>() {
                 // Both indicators are stopped, whichever action started the request.
                 binding?.recyclerView?.setRefreshing(false)
                 binding?.recyclerView?.loadMoreComplete()
+                if (!reset && response.body()?.data == null) {
+                    pageIndex--
+                }
 
                 // 转换数据模型
                 val items = response.body()?.data ?: emptyList()
