@@ -58,4 +58,13 @@ public class PointsTest {
         assertTrue(stubserver.BackendServer.markOrderPaid(null)); // the order it made, unpaid until this test's own call
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void backBeforeTheGoodsAnswerClosesThePage() throws Exception {
+        WbSession.login();
+        // resumed without idling the main looper (as visible() would), so the goods answer has not come in yet
+        QZPointsBuyActivity buy = Robolectric.buildActivity(QZPointsBuyActivity.class).create().start().resume().get();
+        WbSession.tap(buy.findViewById(R.id.ivBack));
+        assertTrue(buy.isFinishing());
+    }
 }
