@@ -140,7 +140,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         super.onCreate(savedInstanceState)
 
         // 获取传入的模板信息
-        templateId = intent.getStringExtra(EXTRA_TEMPLATE_ID) ?: ""
+        templateId = intent.getStringExtra(EXTRA_TEMPLATE_ID) ?: intent.getStringExtra(KEY_TEMPLATE_ID) ?: ""
         templateTitle = intent.getStringExtra(EXTRA_TEMPLATE_TITLE) ?: "作品名称"
 
         LogUtils.d(TAG, "=== 模板详情页面初始化 ===")
@@ -2481,7 +2481,11 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         if (templateDetail?.type == 2L && binding.videoPlayer.visibility == View.VISIBLE) {
             LogUtils.d("TemplateDetailActivity", "检测到视频类型，恢复视频播放")
             resumeVideoPlayback()
-            restoreVideoPlayerLayout()
+            if (savedVideoWidth > 0 && savedVideoHeight > 0) {
+                adjustVideoPlayerLayout(savedVideoWidth, savedVideoHeight)
+            } else {
+                restoreVideoPlayerLayout()
+            }
         }
         
         // 检查是否需要刷新人脸库（双人脸模板）
@@ -3441,7 +3445,16 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
                     // Only "single", "left" and "right" assign anything. Any other side string
                     // still refreshes the button but leaves every selection unchanged.
                     when (selectedSide) {
-                        "single" -> activity.onFaceSelected(newFace)
+                        "single" -> {
+                            // The gallery holds its own copy of the list, so it is refreshed first.
+                            val adapter = activity.binding.rvFaceGallery.adapter
+                            if (adapter is FaceAdapter) {
+                                adapter.updateFaceList(activity.faceList)
+                            } else {
+                                activity.setupFaceGalleryRecyclerView()
+                            }
+                            activity.onFaceSelected(newFace)
+                        }
                         "left" -> {
                             activity.leftFaceId = faceId
                             activity.leftFaceUrl = imageUrl
