@@ -207,6 +207,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 publicRepository.addFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Int> {
                     override fun onSuccess(data: Int?) {
                         LogUtils.d("TemplateDetailVestActivity", "收藏成功")
+                        templateDetail?.isSelect = 1L
                     }
                     
                     override fun onError(code: Int, msg: String?) {
@@ -222,6 +223,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 publicRepository.removeFavorite(templateId.toLongOrNull() ?: 0L, object : BaseRepository.OnResponseListener<Int> {
                     override fun onSuccess(data: Int?) {
                         LogUtils.d("TemplateDetailVestActivity", "取消收藏成功")
+                        templateDetail?.isSelect = 0L
                     }
                     
                     override fun onError(code: Int, msg: String?) {
@@ -254,6 +256,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             
             userInfoManager.getUserInfo(object : UserInfoManager.UserInfoCallback {
                 override fun onSuccess(userInfo: com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO) {
+                    LoadingDialogUtils.dismiss()
                     LogUtils.d("TemplateDetailVestActivity", "用户信息预加载成功")
                 }
                 
@@ -3358,8 +3361,8 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         val switchRunnable = object : Runnable {
             override fun run() {
                 // The counter sits outside run() so it keeps counting if this same runnable runs
-                // again; up to maxAttempts runs refresh the hint, and any run after that shows the
-                // manual hint instead.
+                // again; up to maxAttempts runs select the side and refresh the hint, and any run
+                // after that shows the manual hint instead.
                 attempt++
                 LogUtils.d(TAG, "尝试切换到${targetSide}格子，第${attempt}次")
                 
@@ -3367,6 +3370,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                     // 尝试切换
                     LogUtils.d(TAG, "执行格子切换: $targetSide")
                     LogUtils.d(TAG, "调用updateSideSwitchHint显示提示")
+                    selectSide(targetSide)
                     updateSideSwitchHint(targetSide)
                     LogUtils.d(TAG, "成功切换到${targetSide}格子，用户可手动选择人脸")
                 } else {
