@@ -2378,7 +2378,11 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 resumeVideoPlayback()
                 
                 // 恢复视频播放器布局
-                restoreVideoPlayerLayout()
+                if (savedVideoWidth > 0 && savedVideoHeight > 0) {
+                    adjustVideoPlayerLayout(savedVideoWidth, savedVideoHeight)
+                } else {
+                    restoreVideoPlayerLayout()
+                }
             }
         }
         
@@ -3289,6 +3293,16 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             
             // 刷新人脸库列表，并传入回调处理结果
             loadFaceLibraryWithCallback {
+                // The gallery holds its own copy of the list, so a single-face gallery is
+                // refreshed first.
+                if (selectedSide == "single") {
+                    val adapter = binding.rvFaceGallery.adapter
+                    if (adapter is FaceAdapter) {
+                        adapter.updateFaceList(faceList)
+                    } else {
+                        setupFaceGalleryRecyclerView()
+                    }
+                }
                 // 人脸库加载完成后处理后续逻辑
                 handlePostUploadLogic(imageUrl, selectedSide)
             }
