@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWAFavoriteActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.utils.FavoriteManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
 
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 /** A favourited template shows in the profile's favourites, opens its detail, and leaves the list when its star is tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +55,31 @@ public class FavoriteTest {
         assertEquals("11002", toDetail.getStringExtra("template_id"));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_star).performClick();
         WbSession.idleUntil(() -> page.findViewById(R.id.emptyView).getVisibility() == android.view.View.VISIBLE && !list.isShown());
+    }
+
+    /** On the audit-mode detail, a second tap on the star takes the favourite out again. */
+    @Test
+    public void detailStarTappedTwiceUndoesTheFavourite() throws Exception {
+        WbSession.login();
+        PayPopManager.getInstance().savePayPopData(WbSession.<SzkjGoodsPayPopRespMapVO>call(new PublicRepository()::getPayPopList));
+        TemplateDetailVestActivity detail = Robolectric.buildActivity(TemplateDetailVestActivity.class,
+                new Intent().putExtra("template_id", "11001")).setup().get();
+        WbSession.idleUntil(() -> "清新写真".equals(((TextView) detail.findViewById(R.id.tvTitle)).getText().toString()));
+        boolean before = listed(11001);
+
+        WbSession.tap(detail.findViewById(R.id.ivFavorite));
+        WbSession.idleUntil(() -> listed(11001) != before);
+        ShadowLooper.idleMainLooper(); // the page's own reply
+        WbSession.tap(detail.findViewById(R.id.ivFavorite));
+        WbSession.idleUntil(() -> listed(11001) == before);
+    }
+
+    private static boolean listed(long templateId) {
+        try {
+            List<SzkjModuleRespAPPVO> list = WbSession.call(answer -> new PublicRepository().getUserModuleList(1, 50, answer));
+            return list.stream().anyMatch(m -> m.getId() != null && m.getId() == templateId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
