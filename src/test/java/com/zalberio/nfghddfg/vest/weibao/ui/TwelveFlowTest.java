@@ -2,6 +2,7 @@ package com.zalberio.nfghddfg.vest.weibao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,7 @@ import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiTestSupport;
 import com.zalberio.nfghddfg.ui.activity.MFCSplashActivity;
+import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationResultActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
@@ -31,9 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audit mode from the launcher (the app's splash keeps payPop and sets free mode), Twelve home: template -> detail ->
@@ -98,5 +105,26 @@ public class TwelveFlowTest {
         } finally {
             stubserver.BackendServer.setPayPopViewType(1);
         }
+    }
+
+    /** A two-face template: the first library face fills the left side, and the next face picked goes to the right one. */
+    @Test
+    public void twoFacesFromTheLibraryFillBothSides() throws Exception {
+        WbSession.login();
+        for (String name : new String[] {"a", "b"}) {
+            WbSession.<Boolean>call(answer -> new PublicRepository().addUserImg(name, stubserver.BackendServer.ensureStarted() + "img/" + name + ".png", answer));
+        }
+        ActivityController<TemplateDetailVestActivity> page = Robolectric.buildActivity(TemplateDetailVestActivity.class,
+                new Intent().putExtra("template_id", "11002")).setup();
+        TemplateDetailVestActivity detail = page.get();
+        WbSession.idleUntil(() -> "双人合照".equals(((TextView) detail.findViewById(R.id.tvTitle)).getText().toString()));
+        page.pause().resume(); // back on the page (the two-face gallery is loaded on resume)
+        RecyclerView gallery = detail.findViewById(R.id.rvFaceGallery);
+        WbSession.idleUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getItemCount() > 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the filled side hands over to the other
+        gallery.scrollToPosition(1);
+        WbSession.idleUntil(() -> gallery.findViewHolderForAdapterPosition(1) != null);
+        gallery.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(detail.findViewById(R.id.btnStartCreate).isEnabled());
     }
 }
