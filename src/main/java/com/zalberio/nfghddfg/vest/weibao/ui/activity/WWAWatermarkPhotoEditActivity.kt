@@ -2316,8 +2316,8 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                 city = cityMatch.groupValues[1]
             }
             // The district is first looked for right after the city text, which gives "南山区" in the
-            // example above. The city is put into the pattern as regex text.
-            val districtRegex = Regex("""$city([^区•·,，]+区)""")
+            // example above. The city is put into the pattern as plain text.
+            val districtRegex = Regex(Regex.escape(city) + """([^区•·,，]+区)""")
             val districtMatch = districtRegex.find(address)
             if (districtMatch != null) {
                 district = districtMatch.groupValues[1]
