@@ -26,6 +26,7 @@ class UserPointsCheckCallback(
      */
     override fun onSuccess(userInfo: SzkjUserRespAPPVO) {
         LoadingDialogUtils.dismiss()
+        val context = fragment.context ?: return
         val userPoints = userInfo.points ?: 0
         
         // requiredPoints is narrowed with toInt(), which keeps only the low 32 bits of the Long
@@ -40,14 +41,14 @@ class UserPointsCheckCallback(
             // 检查是否为免费版本
             if (!Const.isFree) {
                 // 非免费版本，跳转到积分购买界面
-                val intent = Intent(fragment.requireContext(), MFCPointsBuyActivity::class.java)
+                val intent = Intent(context, MFCPointsBuyActivity::class.java)
                 // The current balance is passed under "points", not the shortfall.
                 intent.putExtra("points", userPoints)
                 fragment.startActivity(intent)
                 LogUtils.d("VestEightFragment", "跳转到积分购买界面")
             } else {
                 // 免费版本，禁用积分功能，仅提示
-                ToastUtil.show(fragment.requireContext(), "免费版本暂不支持积分功能")
+                ToastUtil.show(context, "免费版本暂不支持积分功能")
                 LogUtils.d("VestEightFragment", "免费版本，积分购买功能已禁用")
             }
         }
@@ -59,6 +60,6 @@ class UserPointsCheckCallback(
     override fun onError(code: Int, errorMsg: String) {
         LoadingDialogUtils.dismiss()
         LogUtils.e("VestEightFragment", "获取用户信息失败: $errorMsg")
-        ToastUtil.show(fragment.requireContext(), "获取用户信息失败")
+        ToastUtil.show(fragment.context ?: return, "获取用户信息失败")
     }
 }
