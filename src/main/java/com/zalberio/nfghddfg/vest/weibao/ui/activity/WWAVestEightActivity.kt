@@ -1928,6 +1928,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         // The interval comes from the module's makeTime in seconds. It falls back to 60 when no
         // module is selected or makeTime is null.
         queryInterval = calculateQueryInterval(makeTimeInSeconds)
+        queryErrorCount = 0
 
         LogUtils.d(TAG, "开始轮询查询制作结果，请求ID: $makeRequestId, 轮询间隔: ${queryInterval}ms")
 
@@ -2545,6 +2546,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                         
                         // 从相册选择相片后：设置URI，在创作按钮上显示图片
                         selectedImageUri = uri
+                        selectedImagePath = null
                         // As with the camera branch, a gallery image replaces any chosen template.
                         selectedModule = null
                         updateStartCreateButtonBackground()
