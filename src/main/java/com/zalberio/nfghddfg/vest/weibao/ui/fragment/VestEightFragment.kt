@@ -1539,10 +1539,14 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
         publicRepository.getUserImgList(object : BaseRepository.OnResponseListener<List<SzkjUserImgRespAPPVO>> {
             override fun onSuccess(data: List<SzkjUserImgRespAPPVO>?) {
                 // The dialog is dismissed before data is checked, so both outcomes leave it
-                // closed. Any non-null data lets creation proceed, and creation uses the local
-                // file path, not the uploaded URL.
+                // closed. A face matching the uploaded URL starts face-library mode; otherwise
+                // any non-null data lets creation proceed from the local file path.
                 LoadingDialogUtils.dismiss()
-                if (data != null) {
+                val faceId = data?.find { it.url == imageUrl }?.id
+                if (faceId != null) {
+                    LogUtils.d(TAG, "获取人脸ID成功: $faceId")
+                    navigateToCreationProgressWithFace(module, faceId, imageUrl)
+                } else if (data != null) {
                     LogUtils.d(TAG, "获取人脸信息成功: $imageUrl")
                     validateAndProceedWithCreation(module, imagePath, Uri.fromFile(File(imagePath)))
                 } else {
@@ -2031,6 +2035,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
         // With no selected module or no makeTime, the interval is computed from 60.
         val makeTime = selectedModule?.makeTime ?: 60L
         queryInterval = calculateQueryInterval(makeTime)
+        queryErrorCount = 0
 
         LogUtils.d("VestEightFragment", "开始轮询查询制作结果，请求ID: $makeRequestId, 轮询间隔: ${queryInterval}ms")
 
@@ -2741,6 +2746,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
 
                         // 保存选择的图片URI
                         selectedImageUri = uri
+                        selectedImagePath = null
                         selectedModule = null // 清除之前选择的模板
 
                         // 更新开始创作按钮状态（虽然不能直接获取路径，但URI存在）
