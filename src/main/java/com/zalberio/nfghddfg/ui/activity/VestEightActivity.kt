@@ -1859,6 +1859,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         val makeTime = selectedModule?.makeTime ?: 60L
 
         queryInterval = calculateQueryInterval(makeTime)
+        queryErrorCount = 0
         
         LogUtils.d(TAG, "开始轮询查询制作结果，请求ID: $makeRequestId, 轮询间隔: ${queryInterval}ms")
 
@@ -2401,6 +2402,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                     if (selectedImage != null) {
                         LogUtils.d(TAG, "选择的图片URI: $selectedImage")
                         selectedImageUri = selectedImage
+                        selectedImagePath = null
                         selectedModule = null // 清除模板选择
                         
                         // 更新开始制作按钮背景
