@@ -2111,6 +2111,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         // With no selected module the interval is worked out from a make time of 60.
         val makeTime = selectedModule?.makeTime ?: 60L
         queryInterval = calculateQueryInterval(makeTime)
+        queryErrorCount = 0
 
         LogUtils.d("VestEightFragment", "开始轮询查询制作结果，请求ID: $makeRequestId, 轮询间隔: ${queryInterval}ms")
 
@@ -2850,6 +2851,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                         LogUtils.d(TAG, "选择的图片URI: $uri")
 
                         selectedImageUri = uri
+                        selectedImagePath = null
                         selectedModule = null
 
                         updateStartCreateButtonBackground()
