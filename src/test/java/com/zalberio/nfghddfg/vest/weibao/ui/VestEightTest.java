@@ -14,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZPointsBuyActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestEightActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.fragment.VestEightCheckPointsCallback;
+import com.zalberio.nfghddfg.vest.weibao.ui.fragment.VestEightFragment;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils;
 
 import org.junit.Test;
@@ -58,6 +62,20 @@ public class VestEightTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(QZPointsBuyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(30, next.getIntExtra("points", -1));
+    }
+
+    @Test
+    public void pointsAnswerAfterLeavingTheTabIsDropped() throws Exception {
+        WbSession.login();
+        VestEightFragment left = new VestEightFragment(); // attached to nothing, as after the user left before the answer
+        SzkjUserRespAPPVO user = new SzkjUserRespAPPVO();
+        user.setPoints(30);
+        SzkjModuleRespAPPVO module = new SzkjModuleRespAPPVO();
+        int toasts = ShadowToast.shownToastCount();
+        new VestEightCheckPointsCallback(40, left, module).onSuccess(user);
+        new VestEightCheckPointsCallback(20, left, module).onSuccess(user);
+        new VestEightCheckPointsCallback(40, left, module).onError(500, "busy");
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     static void pick(WWAVestEightActivity page, int position) throws Exception {
