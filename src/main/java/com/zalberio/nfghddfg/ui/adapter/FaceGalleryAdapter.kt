@@ -58,7 +58,7 @@ class FaceGalleryAdapter(
         }
         
         // 根据选中状态设置背景
-        if (faceId == selectedFaceId) {
+        if (faceId.isNotEmpty() && faceId == selectedFaceId) {
             holder.faceContainer.setBackgroundResource(R.drawable.bg_face_selected)
         } else {
             holder.faceContainer.setBackgroundResource(R.drawable.bg_face_normal)
