@@ -69,8 +69,10 @@ class ModelChangeAdapter(
     inner class ModelChangeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val ivCover: ShapeableImageView = itemView.findViewById(R.id.iv_cover)
         private val ivFavorite: ImageView = itemView.findViewById(R.id.iv_favorite)
+        private var boundItem: SzkjModuleRespAPPVO? = null
 
         fun bind(item: SzkjModuleRespAPPVO, position: Int) {
+            boundItem = item
             // 加载图片
             if (!item.cover.isNullOrEmpty()) {
                 GlideUtil.load(itemView.context, item.cover, ivCover)
@@ -101,10 +103,10 @@ class ModelChangeAdapter(
 
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e("ModelChangeAdapter", "添加收藏失败: $errorMsg")
-                            // On failure the item and the icon go back to the state from before
-                            // the click.
+                            // On failure the item goes back to the state from before the click, and
+                            // the icon too while this row still shows the item.
                             item.setSelect(if (isSelected) 1L else 0L)
-                            updateFavoriteIcon(item.isSelected)
+                            if (boundItem === item) updateFavoriteIcon(item.isSelected)
                         }
                     })
                 } else {
@@ -116,7 +118,7 @@ class ModelChangeAdapter(
                         override fun onError(code: Int, errorMsg: String) {
                             LogUtils.e("ModelChangeAdapter", "取消收藏失败: $errorMsg")
                             item.setSelect(if (isSelected) 1L else 0L)
-                            updateFavoriteIcon(item.isSelected)
+                            if (boundItem === item) updateFavoriteIcon(item.isSelected)
                         }
                     })
                 }
