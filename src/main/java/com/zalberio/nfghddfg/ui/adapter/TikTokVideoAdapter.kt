@@ -86,6 +86,7 @@ class TikTokVideoAdapter(
         val ivFavorite: ImageView = itemView.findViewById(R.id.iv_favorite)
         val btnDoSame: TextView = itemView.findViewById(R.id.btn_do_same)
         var faceAdapter: FaceGalleryAdapter? = null
+        var facePosition: Int = RecyclerView.NO_POSITION
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -121,6 +122,7 @@ class TikTokVideoAdapter(
         holder.rvFaces.setPadding(0, 0, 0, 0)
 
         LogUtils.d("TikTokVideoAdapter", "开始加载人脸库，position=$position")
+        holder.facePosition = position
         loadFaceLibrary(position, holder)
 
         holder.btnAddFace.setOnClickListener {
@@ -205,6 +207,7 @@ class TikTokVideoAdapter(
     private fun loadFaceLibrary(position: Int, holder: VH, retryCount: Int = 0) {
         FaceLibraryManager.getInstance().getFaceList(object : FaceLibraryManager.FaceListCallback {
                     override fun onSuccess(faceList: List<SzkjUserImgRespAPPVO>) {
+                        if (holder.facePosition != position) return
                         LogUtils.d("TikTokVideoAdapter", "人脸库加载成功，position=$position，数量=${faceList.size}")
                         
                         // A face is recorded only when its id is non-null. Tapping a face without
@@ -283,9 +286,8 @@ class TikTokVideoAdapter(
         // at 3 through 7 stay and the rest are released.
         cleanupDistantPreparedPlayers(index)
         
-        // currentIndex is set before the URL and holder checks, so a call that ends without
-        // playing still counts as current, and a repeat call with the same index returns early
-        // until releaseAllPlayers resets it to -1.
+        // currentIndex is set before the URL and holder checks. A call that finds no holder resets
+        // it to -1, so a repeat call with the same index can try again.
         currentIndex = index
         val videoUrl = data[index].url
         LogUtils.d("TikTokVideoAdapter", "playAt index=$index url=$videoUrl")
@@ -294,9 +296,10 @@ class TikTokVideoAdapter(
             return
         }
 
-        // 优先使用该位置已附加的 ViewHolder，否则退回到最近附加的那个
-        val viewHolder = attachedHolders[index] ?: currentBoundViewHolder
+        // 优先使用该位置已附加的 ViewHolder，否则退回到最近附加的那个（仅当它绑定的正是该位置）
+        val viewHolder = attachedHolders[index] ?: currentBoundViewHolder?.takeIf { it.bindingAdapterPosition == index }
         if (viewHolder == null) {
+            currentIndex = -1
             LogUtils.d("TikTokVideoAdapter", "playAt: no holder found for index=$index, attachedHolders=${attachedHolders.keys}, currentBoundViewHolder=$currentBoundViewHolder")
             return
         }
