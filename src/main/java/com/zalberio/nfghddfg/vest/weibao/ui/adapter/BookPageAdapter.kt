@@ -74,6 +74,7 @@ class BookPageAdapter(
             val layoutParams = holder.cvLeftPage.layoutParams as ConstraintLayout.LayoutParams
             // The right card is INVISIBLE, not GONE, so it still takes its space in the layout.
             layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET
+            layoutParams.matchConstraintPercentWidth = 1f
             layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             holder.cvLeftPage.layoutParams = layoutParams
