@@ -57,6 +57,7 @@ class BookPageAdapter(
                 // Pinning both sides to the parent centres the left card when there is no right
                 // page.
                 layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET
+                layoutParams.matchConstraintPercentWidth = 1f
                 layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                 holder.cvLeftPage.layoutParams = layoutParams
