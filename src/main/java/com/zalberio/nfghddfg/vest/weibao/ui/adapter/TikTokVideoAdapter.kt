@@ -126,8 +126,8 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
                     override fun onSuccess(isFavorite: Boolean) {
                         // 更新数据中的收藏状态
                         item.select = if (isFavorite) 1L else 0L
-                        // 更新按钮图标
-                        holder.ivFavorite.setImageResource(
+                        // 更新按钮图标（仅当该行仍显示此模板）
+                        if (holder.bindingAdapterPosition == position) holder.ivFavorite.setImageResource(
                             if (isFavorite) R.mipmap.star_select3x else R.mipmap.star_unselect3x
                         )
                     }
