@@ -138,7 +138,7 @@ class TikTokVideoAdapter(
 
         holder.ivFavorite.setOnClickListener {
             // A null template id is sent as 0. On success the new state is written into
-            // item.select and the star is updated directly on this holder.
+            // item.select and the star is updated on this holder while it still shows the row.
             FavoriteManager.getInstance().toggleFavoriteWithToast(
                 holder.itemView.context,
                 item.id ?: 0,
@@ -146,7 +146,7 @@ class TikTokVideoAdapter(
                 object : FavoriteManager.FavoriteCallback {
                     override fun onSuccess(isFavorite: Boolean) {
                         item.select = if (isFavorite) 1 else 0
-                        holder.ivFavorite.setImageResource(
+                        if (holder.bindingAdapterPosition == position) holder.ivFavorite.setImageResource(
                             if (isFavorite)
                                 R.mipmap.star_select3x
                             else
