@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +21,8 @@ import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiTestSupport;
 import com.zalberio.nfghddfg.ui.activity.MFCSplashActivity;
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleCategoryRespAPPVO;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationResultActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
@@ -28,7 +31,14 @@ import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAImageToVideoActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestEightActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAVestTwelveActivity;
+import com.zalberio.nfghddfg.vest.weibao.ui.adapter.CategoryWithHorizontalListAdapter;
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.PhotoSelectionDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +136,23 @@ public class TwelveFlowTest {
         WbSession.idleUntil(() -> gallery.findViewHolderForAdapterPosition(1) != null);
         gallery.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(detail.findViewById(R.id.btnStartCreate).isEnabled());
+    }
+
+    @Test
+    public void aRecycledCategoryRowLoadsMoreOfTheCategoryItShows() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.setTheme(R.style.AppTheme);
+        SzkjModuleCategoryRespAPPVO first = new SzkjModuleCategoryRespAPPVO(1L, "热门", null, null, null);
+        SzkjModuleCategoryRespAPPVO second = new SzkjModuleCategoryRespAPPVO(2L, "古风", null, null, null);
+        List<String> loadMore = new ArrayList<>();
+        CategoryWithHorizontalListAdapter adapter = new CategoryWithHorizontalListAdapter(List.of(first, second),
+                Map.of(1L, List.of(new SzkjModuleRespAPPVO()), 2L, List.of(new SzkjModuleRespAPPVO())), null,
+                category -> { loadMore.add(category.getName()); return Unit.INSTANCE; });
+        CategoryWithHorizontalListAdapter.CategoryViewHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1); // the row is reused for the second category before its list is laid out
+        row.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.itemView.layout(0, 0, 1080, row.itemView.getMeasuredHeight()); // one template: its end is reached at once
+        assertEquals(List.of("古风"), loadMore);
     }
 }
