@@ -279,7 +279,7 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
         
         // 创建新的适配器实例
         val kvAdapter = KvAdapter(kvItems)
-        val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(context ?: return, LinearLayoutManager.HORIZONTAL, false)
         binding?.rvKv?.layoutManager = layoutManager
         binding?.rvKv?.adapter = kvAdapter
 
@@ -302,7 +302,7 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
 
         // 吸附到每页
         val snapHelper = androidx.recyclerview.widget.PagerSnapHelper()
-        snapHelper.attachToRecyclerView(binding?.rvKv)
+        if (binding?.rvKv?.onFlingListener == null) snapHelper.attachToRecyclerView(binding?.rvKv)
         
         LogUtils.d("PhotoFragment", "金刚位列表更新完成，adapter数量: ${kvAdapter.itemCount}, 页数: $pageCount")
     }
