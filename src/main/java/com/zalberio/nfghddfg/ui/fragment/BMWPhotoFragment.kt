@@ -241,7 +241,7 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
         val kvAdapter = KvAdapter(kvItems)
         
         // 设置LayoutManager
-        val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(context ?: return, LinearLayoutManager.HORIZONTAL, false)
         binding?.rvKv?.layoutManager = layoutManager
         
         // 设置适配器
