@@ -251,7 +251,7 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
     // 更新 Kv 列表的方法
     private fun updateKvList(kvItems: List<KvItem>) {
         val kvAdapter = KvAdapter(kvItems)
-        val kvLayoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
+        val kvLayoutManager = LinearLayoutManager(context ?: return, RecyclerView.HORIZONTAL, false)
         
         binding?.rvKv?.layoutManager = kvLayoutManager
         binding?.rvKv?.adapter = kvAdapter
