@@ -268,7 +268,7 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
         // This replaces the placeholder adapter and layout manager from setupKvList with the
         // server-provided kv items.
         val layoutManager = LinearLayoutManager(
-            requireContext(),
+            context ?: return,
             LinearLayoutManager.HORIZONTAL,
             false
         )
