@@ -122,14 +122,6 @@ public class AppUpdateManager {
             int versionCode = AppVersionUtils.getVersionCode(context);
             Log.d(TAG, "检查更新 - 当前版本码: " + versionCode);
             
-            // 发送请求前先回调一次无更新
-            if (updateListener != null) {
-                // Callers therefore always get onNoUpdate before the request goes out. A second
-                // result may follow: onNoUpdate again, onUpdateAvailable or onUpdateError.
-                // Listeners must accept both calls.
-                updateListener.onNoUpdate();
-            }
-
             // 构建请求参数
             UpdateRequest updateRequest = new UpdateRequest(
                 2,
