@@ -56,9 +56,10 @@ public class NetworkDiagnostics {
         LogUtils.d(TAG, "测试URL: " + urlString);
         
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -76,6 +77,10 @@ public class NetworkDiagnostics {
                 
             } catch (IOException e) {
                 LogUtils.e(TAG, "URL连接异常", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
