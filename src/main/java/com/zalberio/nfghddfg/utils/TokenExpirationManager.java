@@ -70,7 +70,7 @@ public class TokenExpirationManager {
      * 开始监听token过期
      * 只在登录状态下开始监听
      */
-    public void startMonitoring() {
+    public synchronized void startMonitoring() {
         // This guard keeps a second fixed-rate task from being added to the same executor.
         if (isMonitoring) {
             Log.d(TAG, "Token监听已在运行中");
@@ -107,7 +107,7 @@ public class TokenExpirationManager {
     /**
      * 停止监听token过期
      */
-    public void stopMonitoring() {
+    public synchronized void stopMonitoring() {
         if (!isMonitoring) {
             return;
         }
@@ -222,7 +222,7 @@ public class TokenExpirationManager {
      *
      * @param minutes 监听间隔（分钟）
      */
-    public void setMonitoringInterval(int minutes) {
+    public synchronized void setMonitoringInterval(int minutes) {
         // minutes is used for both the delay and the period, and must be greater than 0 or
         // scheduleAtFixedRate throws. Unlike startMonitoring(), no token check is made here.
         if (isMonitoring) {
