@@ -71,6 +71,9 @@ public class FileDownloadUtil {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
+            } catch (Exception e) {
+                tempFile.delete();
+                throw e;
             }
             
             LogUtils.d(TAG, "文件创建完成: " + tempFile.getAbsolutePath());
