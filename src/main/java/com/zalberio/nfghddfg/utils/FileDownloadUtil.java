@@ -88,6 +88,9 @@ public class FileDownloadUtil {
 
                 outputStream.close();
                 inputStream.close();
+            } catch (Exception e) {
+                tempFile.delete();
+                throw e;
             }
 
             LogUtils.d(TAG, "文件创建完成: " + tempFile.getAbsolutePath());
