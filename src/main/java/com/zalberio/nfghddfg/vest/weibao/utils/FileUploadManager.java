@@ -180,8 +180,8 @@ public class FileUploadManager {
                 if (mimeType.contains("powerpoint") || mimeType.contains("ppt")) return ".ppt";
                 if (mimeType.contains("zip")) return ".zip";
                 if (mimeType.contains("rar")) return ".rar";
-                if (mimeType.contains("text/plain")) return ".txt";
             }
+            if (mimeType.contains("text/plain")) return ".txt";
         }
 
         // 如果MIME类型无法确定，检查原始文件名
@@ -349,6 +349,7 @@ public class FileUploadManager {
                     String responseBody = response.body() != null ? response.body().string() : "";
                     mainHandler.post(() -> callback.onSuccess(responseBody));
                 } else {
+                    response.close();
                     mainHandler.post(() -> callback.onFailure(context.getString(R.string.upload_failed, response.code())));
                 }
 
