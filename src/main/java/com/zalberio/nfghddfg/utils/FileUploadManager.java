@@ -211,8 +211,8 @@ public class FileUploadManager {
                 if (mimeType.contains("vnd.openxmlformats-officedocument.presentationml.presentation")) return ".pptx";
                 if (mimeType.contains("zip")) return ".zip";
                 if (mimeType.contains("rar")) return ".rar";
-                if (mimeType.contains("text/plain")) return ".txt";
             }
+            if (mimeType.contains("text/plain")) return ".txt";
         }
 
         // 从原始文件名获取扩展名
@@ -441,6 +441,7 @@ public class FileUploadManager {
                     mainHandler.post(() -> callback.onSuccess(responseBody));
                 } else {
                     // A non-2xx status puts the HTTP code into the message resource.
+                    response.close();
                     mainHandler.post(() -> callback.onFailure(context.getString(R.string.upload_failed, response.code())));
                 }
 
