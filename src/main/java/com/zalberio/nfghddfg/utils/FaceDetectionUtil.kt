@@ -109,9 +109,8 @@ class FaceDetectionUtil {
 
                 // 2. 基础检查
                 if (!performBasicChecks(bitmap)) {
-                    // Images under 100 px on either side are reported as NO_FACE_DETECTED with a
-                    // generic message.
-                    callback.onFaceDetectionResult(DetectionResult.NO_FACE_DETECTED, "图片不符合基本要求")
+                    // Images under 100 px on either side are reported as IMAGE_TOO_SMALL.
+                    callback.onFaceDetectionResult(DetectionResult.IMAGE_TOO_SMALL, "图片不符合基本要求")
                     return
                 }
 
@@ -152,7 +151,7 @@ class FaceDetectionUtil {
 
                 // 2. 基础检查（简化，快速）
                 if (!performBasicChecks(bitmap)) {
-                    callback.onFaceDetectionResult(DetectionResult.NO_FACE_DETECTED, "图片不符合基本要求")
+                    callback.onFaceDetectionResult(DetectionResult.IMAGE_TOO_SMALL, "图片不符合基本要求")
                     return
                 }
 
@@ -238,9 +237,7 @@ class FaceDetectionUtil {
                         LogUtils.e(TAG, "❌ ML Kit检测失败: ${e.message}")
                         LogUtils.e(TAG, "  异常类型: ${e.javaClass.simpleName}")
                         e.printStackTrace()
-                        // A detector failure ends as NO_FACE_DETECTED carrying the exception
-                        // message, not NETWORK_ERROR. Only load failures, timeouts and thrown
-                        // exceptions map to NETWORK_ERROR.
+                        // A detector failure ends as NETWORK_ERROR carrying the exception message.
                         errorMessage = e.message ?: "检测失败"
                         hasFace = false
                         latch.countDown()
@@ -268,6 +265,9 @@ class FaceDetectionUtil {
                             } else if (hasFace) {
                                 LogUtils.d(TAG, "========== ✅ 人脸检测成功 ==========")
                                 callback.onFaceDetectionResult(DetectionResult.SUCCESS, "检测到人脸")
+                            } else if (errorMessage.isNotEmpty()) {
+                                LogUtils.e(TAG, "========== ❌ ML Kit检测失败 ==========")
+                                callback.onFaceDetectionResult(DetectionResult.NETWORK_ERROR, errorMessage)
                             } else {
                                 LogUtils.w(TAG, "========== ❌ 未检测到有效人脸 ==========")
                                 callback.onFaceDetectionResult(
@@ -424,13 +424,12 @@ class FaceDetectionUtil {
                     // Any EXIF failure, or a null stream, falls back to ORIENTATION_NORMAL, so the
                     // image still loads, just unrotated.
                     val tempStream = context.contentResolver.openInputStream(imageUri)
-                    if (tempStream != null) {
+                    if (tempStream != null) tempStream.use {
                         val exifInterface = androidx.exifinterface.media.ExifInterface(tempStream)
                         val orientation = exifInterface.getAttributeInt(
                             androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
                             androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
                         )
-                        tempStream.close()
                         orientation
                     } else {
                         androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
