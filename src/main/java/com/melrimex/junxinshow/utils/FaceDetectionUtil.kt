@@ -87,10 +87,9 @@ class FaceDetectionUtil {
                 
                 // 执行基本的图像质量检查
                 val basicQualityCheck = performBasicChecks(bitmap)
-                // Images under 100 px on either side are reported as NO_FACE_DETECTED, not as a
-                // separate size result.
+                // Images under 100 px on either side are reported as IMAGE_TOO_SMALL.
                 if (!basicQualityCheck) {
-                    callback.onFaceDetectionResult(DetectionResult.NO_FACE_DETECTED, "图片不符合基本要求")
+                    callback.onFaceDetectionResult(DetectionResult.IMAGE_TOO_SMALL, "图片不符合基本要求")
                     return
                 }
                 
@@ -132,7 +131,7 @@ class FaceDetectionUtil {
                 // 执行基本的图像质量检查
                 val basicQualityCheck = performBasicChecks(bitmap)
                 if (!basicQualityCheck) {
-                    callback.onFaceDetectionResult(DetectionResult.NO_FACE_DETECTED, "图片不符合基本要求")
+                    callback.onFaceDetectionResult(DetectionResult.IMAGE_TOO_SMALL, "图片不符合基本要求")
                     return
                 }
                 
@@ -202,6 +201,7 @@ class FaceDetectionUtil {
                     }
                 } catch (e: Exception) {
                     Logger.log(TAG)
+                    inputStream?.close()
                 }
                 
                 // 重新打开输入流用于实际读取图像
@@ -412,11 +412,12 @@ class FaceDetectionUtil {
                             } else if (hasFace) {
                                 Logger.log(TAG)
                                 callback.onFaceDetectionResult(DetectionResult.SUCCESS, "检测到人脸")
+                            } else if (errorMessage.isNotEmpty()) {
+                                Logger.log(TAG)
+                                callback.onFaceDetectionResult(DetectionResult.NETWORK_ERROR, errorMessage)
                             } else {
                                 Logger.log(TAG)
-                                // An empty errorMessage means the task succeeded with no valid
-                                // face; a non-empty one carries the failure listener's message
-                                // under the same NO_FACE_DETECTED result.
+                                // The task succeeded with no valid face.
                                 callback.onFaceDetectionResult(
                                     DetectionResult.NO_FACE_DETECTED, 
                                     errorMessage.ifEmpty { "未检测到人脸" }
