@@ -65,8 +65,8 @@ object HarmonyOSImageProcessor {
             
             // 获取图片信息
             val imageInfo = getImageInfo(context, imageUri)
-            // A null result covers both an unopenable URI and an exception while reading the
-            // header.
+            // A null result covers an unopenable URI, undecodable bounds and an exception while
+            // reading the header.
             if (imageInfo == null) {
                 return ProcessingResult(false, "无法获取图片信息", null, null)
             }
@@ -501,10 +501,13 @@ object HarmonyOSImageProcessor {
             BitmapFactory.decodeStream(inputStream, null, options)
             inputStream.close()
             
-            // When the bounds cannot be decoded these stay at -1, which is within every pixel
-            // limit below, so such an image takes the no-compression path.
+            // When the bounds cannot be decoded these stay at -1, and no image info is returned.
             val width = options.outWidth
             val height = options.outHeight
+            if (width <= 0 || height <= 0) {
+                LogUtils.e(TAG, "无法解码图片尺寸")
+                return null
+            }
             // An unknown size comes back as 0, which always passes the byte limit, so only width
             // and height then decide whether to compress.
             val fileSize = getFileSize(context, imageUri)
