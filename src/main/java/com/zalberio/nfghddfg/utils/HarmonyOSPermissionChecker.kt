@@ -184,6 +184,8 @@ object HarmonyOSPermissionChecker {
         val hasWrite = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
         val hasBasicPermissions = hasRead && hasWrite
+        if (!hasRead) missingPermissions.add("READ_EXTERNAL_STORAGE")
+        if (!hasWrite) missingPermissions.add("WRITE_EXTERNAL_STORAGE")
 
         // 综合判断：权限 + 存储状态
         val finalHasPermission = hasBasicPermissions && isMounted
@@ -194,8 +196,8 @@ object HarmonyOSPermissionChecker {
             "鸿蒙系统: 存储权限不足 - 必需权限: $hasBasicPermissions, 存储挂载: $isMounted"
         }
 
-        // missingPermissions is never filled in this branch, so it stays empty even when read or
-        // write is denied.
+        // missingPermissions lists READ or WRITE when denied, so a failure caused only by unmounted
+        // storage carries an empty list.
         val result = PermissionCheckResult(finalHasPermission, message, missingPermissions)
         LogUtils.d(TAG, "鸿蒙系统权限检查结果: ${result.message}")
 
