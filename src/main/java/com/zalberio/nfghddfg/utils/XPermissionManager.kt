@@ -624,10 +624,10 @@ class XPermissionManager {
             val cursor = context.contentResolver.query(uri, projection, null, null, null)
             cursor?.use {
                 if (it.moveToFirst()) {
-                    val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                    val path = it.getString(columnIndex)
-                    // An empty or null DATA value falls through to the copy step instead of being
-                    // returned.
+                    val columnIndex = it.getColumnIndex(MediaStore.Images.Media.DATA)
+                    val path = if (columnIndex >= 0) it.getString(columnIndex) else null
+                    // A missing column, or an empty or null DATA value, falls through to the copy
+                    // step instead of being returned.
                     if (!path.isNullOrEmpty()) {
                         LogUtils.d(TAG, "鸿蒙2.0获取到图片路径: $path")
                         return path
