@@ -466,9 +466,9 @@ object HarmonyOSVideoSaver {
         return try {
             LogUtils.d(TAG, "保存到URI: $strategy")
             
-            // The copy uses 8192-byte chunks. Any exception while opening or copying is reported
-            // as false.
-            val outputStream: OutputStream? = context.contentResolver.openOutputStream(uri)
+            // The copy uses 8192-byte chunks. A null output stream, or any exception while opening
+            // or copying, is reported as false.
+            val outputStream: OutputStream? = context.contentResolver.openOutputStream(uri) ?: return false
             outputStream?.use { os ->
                 connection.getInputStream().use { input ->
                     val buffer = ByteArray(8192)
