@@ -492,10 +492,8 @@ object HarmonyOSVideoSaver {
     ): Boolean {
         return try {
             LogUtils.d(TAG, "保存到URI: $strategy")
-            // When openOutputStream returns null, the copy block is skipped and execution falls
-            // through to the success log and true, so nothing here confirms that bytes were
-            // written.
-            context.contentResolver.openOutputStream(uri)?.use { output ->
+            // When openOutputStream returns null, nothing is written and false is returned.
+            (context.contentResolver.openOutputStream(uri) ?: return false).use { output ->
                 connection.getInputStream().use { input ->
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
