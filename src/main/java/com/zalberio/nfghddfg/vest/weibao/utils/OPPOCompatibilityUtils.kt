@@ -393,8 +393,8 @@ object OPPOCompatibilityUtils {
                     val file = File(dir, fileName)
                     LogUtils.d(TAG, "OPPO老旧设备: 尝试保存到 ${file.absolutePath}")
                     
-                    // One connection object is passed into every iteration of this loop.
-                    if (saveVideoToFileSimple(file, connection, "OPPO老旧设备")) {
+                    // Each iteration opens a fresh connection to the same URL.
+                    if (saveVideoToFileSimple(file, createNewConnection(connection.url.toString()), "OPPO老旧设备")) {
                         // 简单的媒体扫描通知
                         try {
                             val intent = android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
