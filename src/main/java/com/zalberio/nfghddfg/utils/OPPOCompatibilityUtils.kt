@@ -416,7 +416,8 @@ object OPPOCompatibilityUtils {
                     val outputFile = File(dir, fileName)
                     LogUtils.d(TAG, "OPPO老旧设备: 尝试保存到 ${outputFile.absolutePath}")
                     
-                    if (saveVideoToFileSimple(outputFile, connection, "OPPO老旧设备")) {
+                    // Each iteration opens a fresh connection to the same URL.
+                    if (saveVideoToFileSimple(outputFile, createNewConnection(connection.url.toString()), "OPPO老旧设备")) {
                         // 尝试通知媒体扫描器（如果失败也不影响）
                         try {
                             // The scan broadcast is best effort: a failure is logged as a warning
