@@ -33,10 +33,11 @@ object ImagePathAdapter {
             
             // 处理URL编码的路径
             try {
-                // A literal '+' is kept, not turned into a space. URLDecoder throws on a malformed
-                // '%' sequence; the trimmed, undecoded string is then kept and the later steps
-                // still run.
-                val decoded = URLDecoder.decode(normalized.replace("+", "%2B"), "UTF-8")
+                // A path naming an existing file is kept as it is, so a literal '%' in a file name
+                // survives. A literal '+' is kept, not turned into a space. URLDecoder throws on a
+                // malformed '%' sequence; the trimmed, undecoded string is then kept and the later
+                // steps still run.
+                val decoded = if (File(normalized).exists()) normalized else URLDecoder.decode(normalized.replace("+", "%2B"), "UTF-8")
                 if (decoded != pathOrUri) {
                     LogUtils.d(TAG, "URL解码后: $decoded")
                 }
