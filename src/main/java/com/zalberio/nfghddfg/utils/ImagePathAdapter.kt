@@ -35,7 +35,8 @@ object ImagePathAdapter {
 
             // 2. URL解码处理
             try {
-                val decoded = URLDecoder.decode(cleanPath.replace("+", "%2B"), "UTF-8")
+                // A path naming an existing file is kept as it is, so a literal '%' survives.
+                val decoded = if (File(cleanPath).exists()) cleanPath else URLDecoder.decode(cleanPath.replace("+", "%2B"), "UTF-8")
                 if (decoded != pathOrUri) {
                     LogUtils.d(TAG, "URL解码后: $decoded")
                 }
