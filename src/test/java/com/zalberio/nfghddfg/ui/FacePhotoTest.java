@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.ui;
 import static com.zalberio.nfghddfg.ui.UiTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,10 +109,15 @@ public class FacePhotoTest {
         UiTestSupport.login();
         UiTestSupport.earnPoints();
         TemplateDetailActivity detail = UiTestSupport.detail("11002");
-        MFCPhotoSelectionActivity page = pick(detail, file("notes.txt", "no picture".getBytes()));
+        // the detail can't read the picture's size: it refuses the file, and no photo screen opens
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        detail.binding.ivCamera.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnStartCreate).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file("notes.txt", "no picture".getBytes()))));
         await(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(ErrorDialog.ErrorType.NO_FACE_DETECTED.getMessage(),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
-        assertFalse(page.isFinishing());
+        assertEquals("无法获取图片信息", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        assertNull(shadowOf(detail).peekNextStartedActivityForResult());
     }
 }
