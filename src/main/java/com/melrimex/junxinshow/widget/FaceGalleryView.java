@@ -35,6 +35,7 @@ public class FaceGalleryView extends LinearLayout {
     public boolean deleteMode = false;
     public final ImageView cameraIcon;
     public final TextView emptyView;
+    private OnDeleteClickListener onDeleteClickListener;
 
     public FaceGalleryView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +57,12 @@ public class FaceGalleryView extends LinearLayout {
         deleteButton = findViewById(R.id.tv_delete);
         // Each tap flips the current flag, so the button alternates between its "完成" and "删除"
         // states.
-        deleteButton.setOnClickListener(v -> setDeleteMode(!deleteMode));
+        deleteButton.setOnClickListener(v -> {
+            setDeleteMode(!deleteMode);
+            if (onDeleteClickListener != null) {
+                onDeleteClickListener.onDeleteClick(deleteMode);
+            }
+        });
         // Starts empty, so the empty view shows and the delete button stays hidden until data is
         // set.
         setFaceList(new ArrayList<>());
@@ -128,6 +134,7 @@ public class FaceGalleryView extends LinearLayout {
     }
 
     public void setOnDeleteClickListener(OnDeleteClickListener listener) {
+        this.onDeleteClickListener = listener;
     }
 
     /**
