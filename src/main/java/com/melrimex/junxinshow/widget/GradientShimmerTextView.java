@@ -63,6 +63,14 @@ public class GradientShimmerTextView extends AppCompatTextView {
     }
 
     @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the animator that was cancelled on detach when the width did not change.
+        if (shimmerAnimator != null && !shimmerAnimator.isStarted())
+            shimmerAnimator.start();
+    }
+
+    @Override
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The animator is set to repeat indefinitely, so it must be cancelled when the view leaves
