@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /** The shell shows its four tabs, Home loads its H5 page at the H5 host, and switching shows the Works and Mine tabs; recreated, it keeps one set of tabs. */
@@ -72,6 +76,30 @@ public class MainShellTest {
         nav.setSelectedItemId(R.id.navigation_works);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(main.getSupportFragmentManager().findFragmentByTag("works")), shown(tabs));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void outsideLinkOfHomeTabOpensOutsideTheApp() throws Exception {
+        UiSession.login();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        UiSession.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("home") != null);
+        WebView webView = main.getSupportFragmentManager().findFragmentByTag("home").requireView().findViewById(R.id.webView);
+        Uri outside = Uri.parse("https://outside.example/page");
+        WebResourceRequest link = new WebResourceRequest() {
+            @Override public Uri getUrl() { return outside; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        // the outside page must not load in the tab, where the native bridge is
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(outside, started.getData());
         controller.pause().stop().destroy();
     }
 
