@@ -391,7 +391,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
             }
         }
         
-        val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(context ?: return, LinearLayoutManager.HORIZONTAL, false)
         binding?.rvKv?.layoutManager = layoutManager
         binding?.rvKv?.adapter = kvAdapter
         
