@@ -512,7 +512,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         }
         
         // 设置RecyclerView使用水平LinearLayoutManager
-        val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(context ?: return, LinearLayoutManager.HORIZONTAL, false)
         binding?.rvKv?.layoutManager = layoutManager
         
         // 设置适配器
