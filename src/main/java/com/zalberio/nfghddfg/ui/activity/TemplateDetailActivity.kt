@@ -3836,7 +3836,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
             // 设置选中状态
 
-            if (faceId == selectedFaceId) {
+            if (faceId.isNotEmpty() && faceId == selectedFaceId) {
                 // 选中状态 - 使用选中背景
                 holder.faceContainer.setBackgroundResource(R.drawable.bg_face_selected)
             } else {
