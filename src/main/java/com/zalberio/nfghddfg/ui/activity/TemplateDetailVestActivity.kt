@@ -3827,7 +3827,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             }
 
             // 设置选中状态
-            if (faceId == selectedFaceId) {
+            if (faceId.isNotEmpty() && faceId == selectedFaceId) {
                 holder.faceContainer.setBackgroundResource(R.drawable.bg_face_selected)
             } else {
                 holder.faceContainer.setBackgroundResource(R.drawable.bg_face_normal)
