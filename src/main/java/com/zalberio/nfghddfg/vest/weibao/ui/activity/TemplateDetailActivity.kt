@@ -4035,7 +4035,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             }
             
             // 设置选中状态
-            if (id == selectedFaceId) {
+            if (id.isNotEmpty() && id == selectedFaceId) {
                 holder.faceContainer.setBackgroundResource(R.drawable.bg_face_selected)
             } else {
                 holder.faceContainer.setBackgroundResource(R.drawable.bg_face_normal)
