@@ -3828,8 +3828,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         override fun onBindViewHolder(holder: FaceViewHolder, position: Int) {
             val face = faceList[position]
             val imageUrl = face.url ?: ""
-            // A null id maps to "", so this row matches the empty initial selection and is drawn
-            // as selected before anything is chosen.
+            // A null id maps to "", which is never drawn as selected.
             val faceId = face.id?.toString() ?: ""
 
             if (imageUrl.isNotEmpty()) {
@@ -3841,7 +3840,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             }
 
             // 设置选中状态的背景叠加效果
-            if (faceId == selectedFaceId) {
+            if (faceId.isNotEmpty() && faceId == selectedFaceId) {
                 // 选中状态：应用选中背景
                 holder.faceContainer.setBackgroundResource(R.drawable.bg_face_selected)
             } else {
