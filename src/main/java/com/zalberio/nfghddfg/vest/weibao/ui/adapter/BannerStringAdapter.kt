@@ -38,8 +38,7 @@ class BannerStringAdapter(
     }
 
     /**
-     * An empty URL skips the Glide load and is only logged, so nothing new is put into the image
-     * view.
+     * An empty URL skips the Glide load, is logged, and the image view is cleared.
      */
     override fun onBindView(holder: BannerViewHolder, data: String, position: Int, size: Int) {
         // 加载Banner图片
