@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -36,21 +37,7 @@ public class FileDownloadUtil {
             connection.setReadTimeout(30000);
 
             // 下载文件
-            try (InputStream inputStream = connection.getInputStream();
-                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
-
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                }
-
-                outputStream.close();
-                inputStream.close();
-            } catch (Exception e) {
-                tempFile.delete();
-                throw e;
-            }
+            copyToFile(connection.getInputStream(), tempFile);
 
             LogUtils.d(TAG, "文件下载完成: " + tempFile.getAbsolutePath());
             LogUtils.d(TAG, "文件大小: " + tempFile.length() + " bytes");
@@ -77,21 +64,7 @@ public class FileDownloadUtil {
             File tempFile = new File(context.getCacheDir(), "temp_image_" + System.currentTimeMillis() + ".jpg");
 
             // 从URI读取数据
-            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
-
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                }
-
-                outputStream.close();
-                inputStream.close();
-            } catch (Exception e) {
-                tempFile.delete();
-                throw e;
-            }
+            copyToFile(context.getContentResolver().openInputStream(uri), tempFile);
 
             LogUtils.d(TAG, "文件创建完成: " + tempFile.getAbsolutePath());
             LogUtils.d(TAG, "文件大小: " + tempFile.length() + " bytes");
@@ -101,6 +74,22 @@ public class FileDownloadUtil {
         } catch (Exception e) {
             LogUtils.e(TAG, "从Uri创建文件失败: " + uri, e);
             return null;
+        }
+    }
+
+    /**
+     * Writes the stream to the file and closes both; a failed copy leaves no partial file.
+     */
+    private static void copyToFile(InputStream inputStream, File file) throws IOException {
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
         }
     }
 }
