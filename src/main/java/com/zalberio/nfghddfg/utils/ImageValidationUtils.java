@@ -253,16 +253,12 @@ public class ImageValidationUtils {
                 null
             );
             
-            // Only the first row is read. The cursor is closed on both the found and the
-            // missing-column paths inside this branch.
+            // Only the first row is read. The finally below closes the cursor on every path.
             if (cursor != null && cursor.moveToFirst()) {
                 int sizeIndex = cursor.getColumnIndex(android.provider.MediaStore.Images.Media.SIZE);
                 if (sizeIndex != -1) {
-                    long size = cursor.getLong(sizeIndex);
-                    cursor.close();
-                    return size;
+                    return cursor.getLong(sizeIndex);
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());

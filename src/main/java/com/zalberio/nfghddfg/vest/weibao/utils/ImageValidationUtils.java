@@ -249,11 +249,8 @@ public class ImageValidationUtils {
                 int sizeIndex = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
                 // getColumnIndex returns -1 when the provider omits the column.
                 if (sizeIndex != -1) {
-                    long size = cursor.getLong(sizeIndex);
-                    cursor.close();
-                    return size;
+                    return cursor.getLong(sizeIndex);
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "获取文件大小失败: " + e.getMessage());
