@@ -22,12 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PhoneBindingTest {
     @Test
     public void codeThenBind() throws Exception {
-        UiSession.login();
-        MFCPhoneBindingActivity page = Robolectric.buildActivity(MFCPhoneBindingActivity.class).setup().get();
-        ((EditText) page.findViewById(R.id.etPhoneNumber)).setText("13800138000");
-        page.findViewById(R.id.llAgreement).performClick();
-        page.findViewById(R.id.tvSendCode).performClick();
-        UiSession.idleUntil(() -> !page.findViewById(R.id.tvSendCode).isEnabled());
+        MFCPhoneBindingActivity page = pageWithCodeSent();
 
         ((EditText) page.findViewById(R.id.etVerificationCode)).setText("000000");
         page.findViewById(R.id.btnBind).performClick();
@@ -44,17 +39,23 @@ public class PhoneBindingTest {
 
     @Test
     public void aWrongCodeTellsTheUser() throws Exception {
-        UiSession.login();
-        MFCPhoneBindingActivity page = Robolectric.buildActivity(MFCPhoneBindingActivity.class).setup().get();
-        ((EditText) page.findViewById(R.id.etPhoneNumber)).setText("13800138000");
-        page.findViewById(R.id.llAgreement).performClick();
-        page.findViewById(R.id.tvSendCode).performClick();
-        UiSession.idleUntil(() -> !page.findViewById(R.id.tvSendCode).isEnabled());
+        MFCPhoneBindingActivity page = pageWithCodeSent();
         ShadowToast.reset();
 
         ((EditText) page.findViewById(R.id.etVerificationCode)).setText("000000");
         page.findViewById(R.id.btnBind).performClick();
         UiSession.idleUntil(() -> "绑定失败: 验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    /** Logs in, opens the binding page and asks for a code for 13800138000 with the agreement ticked. */
+    private static MFCPhoneBindingActivity pageWithCodeSent() throws Exception {
+        UiSession.login();
+        MFCPhoneBindingActivity page = Robolectric.buildActivity(MFCPhoneBindingActivity.class).setup().get();
+        ((EditText) page.findViewById(R.id.etPhoneNumber)).setText("13800138000");
+        page.findViewById(R.id.llAgreement).performClick();
+        page.findViewById(R.id.tvSendCode).performClick();
+        UiSession.idleUntil(() -> !page.findViewById(R.id.tvSendCode).isEnabled());
+        return page;
     }
 }
