@@ -3,6 +3,6 @@ package com.zalberio.nfghddfg.vest.weibao.ui.activity
 /**
  * Fills a slot that requires an action when nothing should happen.
  */
-object NoOpAction3 : () -> Unit {
+object NoOpAction : () -> Unit {
     override fun invoke() {}
 }

@@ -1,8 +1,0 @@
-package com.zalberio.nfghddfg.vest.weibao.ui.activity
-
-/**
- * Fills a slot that requires an action when nothing should happen.
- */
-object NoOpAction2 : () -> Unit {
-    override fun invoke() {}
-}
