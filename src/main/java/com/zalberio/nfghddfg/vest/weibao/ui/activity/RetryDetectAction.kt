@@ -4,7 +4,7 @@ package com.zalberio.nfghddfg.vest.weibao.ui.activity
  * Captures the original arguments so a retry reruns detection with the same image, template and
  * prompt.
  */
-class RetryDetectAction2(
+class RetryDetectAction(
     private val activity: WWAVestFourActivity,
     private val imagePath: String,
     private val templateType: Int,
