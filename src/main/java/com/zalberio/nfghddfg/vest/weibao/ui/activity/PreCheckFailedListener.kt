@@ -7,7 +7,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
  * Error dialog choices: the main button opens the gallery picker and the secondary button opens
  * the camera. Closing only logs.
  */
-class PreCheckFailedListener2(
+class PreCheckFailedListener(
     private val activity: WWAVestEightActivity
 ) : ErrorDialog.OnErrorDialogClickListener {
     
