@@ -1,6 +1,5 @@
 package com.zalberio.nfghddfg.vest.weibao.ui.activity
 
-import com.zalberio.nfghddfg.databinding.ActivityTemplateDetailWeibaoBinding
 import com.zalberio.nfghddfg.vest.weibao.base.BaseRepository
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 
@@ -26,7 +25,7 @@ class FavoriteAddCallback(
     override fun onError(code: Int, errorMsg: String) {
         LogUtils.e("TemplateDetailActivity", "添加收藏失败: $errorMsg")
         // 添加失败，恢复UI状态
-        val binding = activity.binding as ActivityTemplateDetailWeibaoBinding
+        val binding = activity.binding
         // Restores the icon to the state captured before the request, undoing the optimistic
         // toggle.
         activity.updateFavoriteIcon(binding.ivFavorite, isCurrentlyFavorite)
