@@ -1,6 +1,5 @@
 package com.zalberio.nfghddfg.vest.weibao.ui.activity
 
-import android.app.Activity
 import android.view.LayoutInflater
 
 import androidx.camera.core.CameraSelector
@@ -8,7 +7,6 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 
 import com.zalberio.nfghddfg.R
 import com.zalberio.nfghddfg.databinding.ActivityEnlargeBinding
@@ -128,7 +126,7 @@ class EnlargeActivity : BaseActivity<ActivityEnlargeBinding>() {
      * 请求相机权限
      */
     private fun requestCameraPermission() {
-        permissionManager.requestCameraPermission(this as Activity, object : com.hjq.permissions.OnPermissionCallback {
+        permissionManager.requestCameraPermission(this, object : com.hjq.permissions.OnPermissionCallback {
             override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                 // Starts the camera only when every requested permission is granted. A partial
                 // grant leaves the preview blank.
@@ -200,7 +198,7 @@ class EnlargeActivity : BaseActivity<ActivityEnlargeBinding>() {
 
             // 绑定用例到生命周期
             camera = cameraProvider.bindToLifecycle(
-                this as LifecycleOwner,
+                this,
                 cameraSelector,
                 preview,
                 imageCapture

@@ -28,7 +28,6 @@ import com.zalberio.nfghddfg.vest.weibao.utils.SharedPreferencesManager
 import com.zalberio.nfghddfg.vest.weibao.utils.ToastUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.XPermissionManager
 import com.hjq.permissions.OnPermissionCallback
-import java.io.Serializable
 
 class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBinding>() {
     var TAG = "MagicInterfaceActivity"
@@ -994,7 +993,7 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
                 // The full banner list, not only the clicked banner, is copied into a serializable
                 // ArrayList. relationParam is sent as both categoryId and moduleId, 0 if
                 // unparsable.
-                intent.putExtra("bannerList", ArrayList(bannerList) as Serializable)
+                intent.putExtra("bannerList", ArrayList(bannerList))
                 intent.putExtra("source", "MagicInterfaceActivity")
                 intent.putExtra("loadMode", "moduleInfo")
                 intent.putExtra("parentId", currentTabId)

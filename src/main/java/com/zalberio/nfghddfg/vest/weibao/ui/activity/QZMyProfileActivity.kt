@@ -1,6 +1,5 @@
 package com.zalberio.nfghddfg.vest.weibao.ui.activity
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -1093,7 +1092,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                     
                     // 人脸检测通过，显示授权确认弹窗
                     AuthorizationDialogUtils.showAuthorizationDialog(
-                        this@QZMyProfileActivity as Activity,
+                        this@QZMyProfileActivity,
                         ImageUploadAction(this@QZMyProfileActivity, imageUri),
                         FaceDeniedToastAction(this@QZMyProfileActivity),
                         ImageUploadFollowUpAction(this@QZMyProfileActivity, imageUri)
@@ -1325,7 +1324,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
                     
                     // 显示授权确认弹窗
                     AuthorizationDialogUtils.showAuthorizationDialog(
-                        this@QZMyProfileActivity as Activity,
+                        this@QZMyProfileActivity,
                         PhotoFileUploadAction(this@QZMyProfileActivity, photoUri),
                         FileFaceDeniedToastAction(this@QZMyProfileActivity),
                         PhotoFileUploadFollowUpAction(this@QZMyProfileActivity, photoUri)
