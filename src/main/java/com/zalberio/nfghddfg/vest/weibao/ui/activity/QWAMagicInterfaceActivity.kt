@@ -975,8 +975,8 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
                 LogUtils.d(TAG, "跳转到模板详情页面，relationParam: $relationParam")
                 // View type 0 opens the vest detail screen, and any other value opens the other
                 // detail screen. The template id is passed as a string.
-                val vestOrNewInt = PayPopManager.getInstance().getViewType()
-                val intent = if (vestOrNewInt == 0) {
+                val viewType = PayPopManager.getInstance().getViewType()
+                val intent = if (viewType == 0) {
                     Intent(this, TemplateDetailVestActivity::class.java)
                 } else {
                     Intent(this, TemplateDetailActivity::class.java)
@@ -1063,8 +1063,8 @@ class QWAMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceWeibaoBindi
             // 其他情况，跳转到模板详情页面
             LogUtils.d(TAG, "makeType=$makeType, moduleType=$moduleType，跳转到TemplateDetailActivity")
             
-            val vestOrNewInt = PayPopManager.getInstance().getViewType()
-            val intent = if (vestOrNewInt == 0) {
+            val viewType = PayPopManager.getInstance().getViewType()
+            val intent = if (viewType == 0) {
                 Intent(this, TemplateDetailVestActivity::class.java)
             } else {
                 Intent(this, TemplateDetailActivity::class.java)
