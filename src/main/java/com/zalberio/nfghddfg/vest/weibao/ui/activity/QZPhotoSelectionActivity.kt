@@ -664,14 +664,14 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         try {
 
             val uri = Uri.parse(uriString)
-            val MediaStorePath = permissionManager.getImagePath(this, uri)
+            val filePath = permissionManager.getImagePath(this, uri)
             
-            LogUtils.d(TAG, "通过MediaStore获取的路径: $MediaStorePath")
+            LogUtils.d(TAG, "通过MediaStore获取的路径: $filePath")
             
 
-            if (!MediaStorePath.isNullOrEmpty()) {
-                LogUtils.d(TAG, "MediaStore获取路径成功: $MediaStorePath")
-                return MediaStorePath
+            if (!filePath.isNullOrEmpty()) {
+                LogUtils.d(TAG, "MediaStore获取路径成功: $filePath")
+                return filePath
             }
             
 
