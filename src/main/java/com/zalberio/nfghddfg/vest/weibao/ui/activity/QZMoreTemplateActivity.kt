@@ -40,7 +40,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
     private var loadingCategoryId = 0L
     private var loadingIsRefresh = false
 
-    private var QZAllTabsAdapter: QZAllTabsAdapter? = null
+    private var allTabsAdapter: QZAllTabsAdapter? = null
 
     private var isAllTabsShown = false
 
@@ -339,7 +339,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
                 tvTab?.isSelected = true
 
                 // 同步更新全部Tab页面的选中状态
-                QZAllTabsAdapter?.setSelectedIndex(position)
+                allTabsAdapter?.setSelectedIndex(position)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
@@ -388,7 +388,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
         // Categories with a null name are shown under a fixed placeholder so the names stay
         // index-aligned with categoryList.
         val categoryNames = categoryList.map { it.name ?: "未知分类" }
-        QZAllTabsAdapter = QZAllTabsAdapter(categoryNames, selectedCategoryPosition) { position ->
+        allTabsAdapter = QZAllTabsAdapter(categoryNames, selectedCategoryPosition) { position ->
             if (position < categoryList.size) {
                 val categoryId = categoryList[position].id ?: 0L
                 selectedCategoryId = categoryId
@@ -398,7 +398,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
                 binding.tabLayout.getTabAt(position)?.select()
 
                 // 更新QZAllTabsAdapter选中状态
-                QZAllTabsAdapter?.setSelectedIndex(position)
+                allTabsAdapter?.setSelectedIndex(position)
 
                 // 重置状态并加载数据
                 page = 1
@@ -419,7 +419,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
 
         // 使用QZAllTabsAdapter加载布局视图
         val gvAllTabs = findViewById<android.widget.GridView>(R.id.gvAllTabs)
-        gvAllTabs.adapter = QZAllTabsAdapter
+        gvAllTabs.adapter = allTabsAdapter
 
         // 设置toggle按钮
         ClickUtils.setOnClickListener(binding.ivMoreTab) {
