@@ -379,15 +379,15 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
         // Video (1) and single image (3) both map to server type 1, multi-image (2) maps to 2, and
         // unknown types default to 1.
         val serverType = when (templateType) {
-            1 -> {
+            TYPE_VIDEO -> {
                 LogUtils.d(TAG, "视频模式 -> 服务器type: 1 (模板) - 修正：视频制作使用模板类型")
                 1
             }  // 视频制作使用模板类型
-            2 -> {
+            TYPE_MULTI_IMAGE -> {
                 LogUtils.d(TAG, "多图模式 -> 服务器type: 2 (合集)")
                 2
             }  // 多图使用合集类型
-            3 -> {
+            TYPE_SINGLE_IMAGE -> {
                 LogUtils.d(TAG, "单图模式 -> 服务器type: 1 (模板)")
                 1
             }  // 单图使用模板类型

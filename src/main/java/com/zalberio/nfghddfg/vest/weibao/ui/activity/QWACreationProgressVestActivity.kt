@@ -382,15 +382,15 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
         // A templateId that does not parse as Long has already become moduleId 0 above. Types 1
         // and 3 and any unknown value map to server type 1; only 2 maps to 2.
         val serverType = when (templateType) {
-            1 -> {
+            TYPE_VIDEO -> {
                 LogUtils.d(TAG, "视频模式 -> 服务器type: 1 (模板) - 修正：视频制作使用模板类型")
                 1 // 视频模式使用模板接口(type=1)
             }
-            2 -> {
+            TYPE_MULTI_IMAGE -> {
                 LogUtils.d(TAG, "多图模式 -> 服务器type: 2 (合集)")
                 2 // 多图模式使用合集接口
             }
-            3 -> {
+            TYPE_SINGLE_IMAGE -> {
                 LogUtils.d(TAG, "单图模式 -> 服务器type: 1 (模板)")
                 1 // 单图模式使用模板接口
             }
