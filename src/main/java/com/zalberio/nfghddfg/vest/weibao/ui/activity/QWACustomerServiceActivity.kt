@@ -371,8 +371,7 @@ open class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeib
             LogUtils.e(TAG, "构建客服URL失败", e)
             
             // 构建失败时直接使用基础URL
-            val baseUrl = customerServiceBaseUrl()
-            return baseUrl
+            return customerServiceBaseUrl()
         }
     }
     
