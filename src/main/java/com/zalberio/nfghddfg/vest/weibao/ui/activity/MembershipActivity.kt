@@ -424,8 +424,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
                     isCheckboxChecked = true
                     updateCheckboxState()
                     updateSubscribeButtonState()
-                    val pm = selectedPaymentMethod
-                    handlePaymentMethodSelected(pm)
+                    handlePaymentMethodSelected(selectedPaymentMethod)
                     dialog.dismiss()
                 }
                 
