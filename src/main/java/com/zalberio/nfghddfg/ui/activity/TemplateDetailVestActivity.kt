@@ -706,12 +706,12 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
      */
     private fun hasMultiImageContent(template: SzkjModuleRespAPPVO): Boolean {
         return try {
-            val moduleTypeValue = template.type ?: 1L
-            val moduleTypeValue2 = template.moduleType ?: 1L
+            val templateType = template.type ?: 1L
+            val moduleType = template.moduleType ?: 1L
 
-            when (moduleTypeValue) {
+            when (templateType) {
                 1L -> {
-                    when (moduleTypeValue2) {
+                    when (moduleType) {
                         2L -> {
                             LogUtils.d("TemplateDetailVestActivity", "模板类型为多图模板(moduleType=2)，返回true")
                             true
@@ -721,7 +721,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                             false
                         }
                         else -> {
-                            LogUtils.d("TemplateDetailVestActivity", "未知的moduleType: ${moduleTypeValue2}，按单图处理")
+                            LogUtils.d("TemplateDetailVestActivity", "未知的moduleType: ${moduleType}，按单图处理")
                             false
                         }
                     }
@@ -735,7 +735,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     false
                 }
                 else -> {
-                    LogUtils.d("TemplateDetailVestActivity", "未知的模板类型(type): ${moduleTypeValue}，按单图处理")
+                    LogUtils.d("TemplateDetailVestActivity", "未知的模板类型(type): ${templateType}，按单图处理")
                     false
                 }
             }
