@@ -1922,11 +1922,11 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
     }
 
     /**
-     * Retries switching to targetSide until its avatar box is visible. The counter in ref survives
-     * reposts of this same instance, so all attempts share one budget.
+     * Retries switching to targetSide until its avatar box is visible. The counter in attemptCount
+     * survives reposts of this same instance, so all attempts share one budget.
      */
     private inner class SideSwitchRunnable(
-        private val ref: Ref.IntRef,
+        private val attemptCount: Ref.IntRef,
         private val activity: TemplateDetailActivity,
         private val targetSide: String,
         private val maxAttempts: Int
@@ -1934,8 +1934,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         override fun run() {
             // The counter goes up before any check, so it counts the current run. With maxAttempts
             // = 3 there are at most three runs, at 200, 400 and 600 ms after scheduling.
-            ref.element += 1
-            LogUtils.d("TemplateDetailActivity", "尝试第${ref.element}次切换，目标边: ${targetSide}")
+            attemptCount.element += 1
+            LogUtils.d("TemplateDetailActivity", "尝试第${attemptCount.element}次切换，目标边: ${targetSide}")
 
             try {
                 // 检查目标边是否存在且可见
@@ -1956,8 +1956,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                     LogUtils.d("TemplateDetailActivity", "成功切换到${targetSide}边")
                 } else {
                     // 目标边UI还未准备好，继续尝试
-                    if (ref.element < maxAttempts) {
-                        LogUtils.d("TemplateDetailActivity", "目标边UI未准备好，${200}ms后进行第${ref.element + 1}次尝试")
+                    if (attemptCount.element < maxAttempts) {
+                        LogUtils.d("TemplateDetailActivity", "目标边UI未准备好，${200}ms后进行第${attemptCount.element + 1}次尝试")
                         // Reposting this instance keeps the counter. A new runnable would restart
                         // the count and could retry forever.
                         activity.binding.root.postDelayed(this, 200)
@@ -1971,7 +1971,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 LogUtils.e("TemplateDetailActivity", "切换过程中发生异常: ${e.message}")
 
                 // 如果发生异常，继续尝试一次
-                if (ref.element < maxAttempts) {
+                if (attemptCount.element < maxAttempts) {
                     // An exception uses up an attempt like an invisible view does, so a repeating
                     // failure still ends in the manual hint.
                     activity.binding.root.postDelayed(this, 200)
@@ -2130,8 +2130,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
         // Each call gets its own counter. A switch that is already pending from an earlier call is
         // not removed and runs on its own budget.
-        val ref = Ref.IntRef()
-        val switchRunnable = SideSwitchRunnable(ref, this, targetSide, maxAttempts)
+        val attemptCount = Ref.IntRef()
+        val switchRunnable = SideSwitchRunnable(attemptCount, this, targetSide, maxAttempts)
 
         // 先延迟一段时间，然后开始尝试切换
         binding.root.postDelayed(switchRunnable, 200) // 先延迟200ms
