@@ -1637,7 +1637,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                                 this@VestEightActivity,
                                 ErrorDialog.ErrorType.IMAGE_TOO_SMALL,
                                 "请选择一张清晰的照片后重试。图片最小边长需要超过300像素",
-                                VestEightPreCheckListener1(this@VestEightActivity)
+                                VestEightPreCheckListener(this@VestEightActivity)
                             )
                         }
 
@@ -1645,7 +1645,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                             ErrorDialog.show(
                                 this@VestEightActivity,
                                 ErrorDialog.ErrorType.NO_FACE_DETECTED,
-                                VestEightPreCheckListener2(this@VestEightActivity)
+                                VestEightPreCheckListener(this@VestEightActivity)
                             )
                         }
 

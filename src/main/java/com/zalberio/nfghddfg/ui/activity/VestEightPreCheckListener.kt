@@ -4,7 +4,7 @@ import com.zalberio.nfghddfg.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.utils.LogUtils
 
 /** 前置检查失败弹窗的点击监听器 */
-class VestEightPreCheckListener2 internal constructor(private val activity: VestEightActivity) : ErrorDialog.OnErrorDialogClickListener {
+class VestEightPreCheckListener internal constructor(private val activity: VestEightActivity) : ErrorDialog.OnErrorDialogClickListener {
     /**
      * The main action goes to album selection.
      */
