@@ -2495,7 +2495,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         LogUtils.d("TemplateDetailActivity", "鸿蒙2.0: ${XPermissionManager.isHarmonyOS2()}")
 
         // requestCode 1001：PhotoSelectionActivity 返回的结果
-        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PHOTO_SELECTION && resultCode == RESULT_OK && data != null) {
             LogUtils.d("TemplateDetailActivity", "=== 收到PhotoSelectionActivity返回结果 ===")
 
             // 检查是否为双人脸模式的返回结果
@@ -2778,7 +2778,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             }
         }
         // The result comes back through onActivityResult with request code 1001.
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, REQUEST_PHOTO_SELECTION)
     }
 
     /**

@@ -1701,7 +1701,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         LogUtils.d(TAG, "鸿蒙2.0: ${XPermissionManager.isHarmonyOS2()}")
 
         // 处理PhotoSelectionActivity返回的换脸结果 - 优先处理
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PHOTO_SELECTION && resultCode == Activity.RESULT_OK && data != null) {
             LogUtils.d(TAG, "=== 收到PhotoSelectionActivity返回结果 ===")
 
             // 检查是否是双人脸模式的结果
@@ -2254,7 +2254,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             }
         }
         // The result returns with request code 1001.
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, REQUEST_PHOTO_SELECTION)
     }
 
     // 处理单人脸模式的返回结果
