@@ -2248,7 +2248,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             if (cameraIntent != null) {
                 // Both camera paths use request code 2001, so the result is handled the same way
                 // whichever path launched it.
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailActivity", "鸿蒙2.0系统相机启动成功")
             } else {
                 LogUtils.w("TemplateDetailActivity", "鸿蒙2.0系统相机启动失败，尝试第三方相机")
@@ -2268,7 +2268,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 // them it cannot save to the file.
                 thirdPartyCameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 thirdPartyCameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                startActivityForResult(thirdPartyCameraIntent, 2001)
+                startActivityForResult(thirdPartyCameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailActivity", "鸿蒙2.0第三方相机启动成功")
             }
 
@@ -2288,7 +2288,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // Unlike the HarmonyOS 2 path, a null intent here has no fallback and ends with a
             // toast.
             if (cameraIntent != null) {
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailActivity", "标准相机启动成功")
             } else {
                 LogUtils.e("TemplateDetailActivity", "标准相机启动失败")
@@ -2346,7 +2346,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // 打开系统相册
             val galleryIntent = permissionManager.openGallery(this)
             // The request code must stay 2002 to match the gallery branch in onActivityResult.
-            startActivityForResult(galleryIntent, 2002)
+            startActivityForResult(galleryIntent, XPermissionManager.REQUEST_PICK_IMAGE)
             LogUtils.d("TemplateDetailActivity", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailActivity", "打开相册失败: ${e.message}")
@@ -2529,7 +2529,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         when (resultCode) {
             RESULT_OK -> {
                 when (requestCode) {
-                    2001 -> {
+                    XPermissionManager.REQUEST_TAKE_PHOTO -> {
                         LogUtils.d("TemplateDetailActivity", "=== 拍照完成 ===")
                         LogUtils.d("TemplateDetailActivity", "系统类型: 鸿蒙=${XPermissionManager.isHarmonyOS()}, 鸿蒙2.0=${XPermissionManager.isHarmonyOS2()}")
 
@@ -2602,7 +2602,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                     }
                     // 2002 is the request code used by handleStartCreateWithPermission when it
                     // opens the gallery.
-                    2002 -> {
+                    XPermissionManager.REQUEST_PICK_IMAGE -> {
                         LogUtils.d("TemplateDetailActivity", "=== 相册选择完成 ===")
 
                         val imageUri = data?.data

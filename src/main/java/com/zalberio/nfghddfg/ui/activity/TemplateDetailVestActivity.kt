@@ -1512,7 +1512,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             // 使用权限管理器打开相册
             val intent = permissionManager.openGallery(this)
             // 2002 tags the gallery result; both camera paths use 2001.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
             LogUtils.d("TemplateDetailVestActivity", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailVestActivity", "打开相册失败: ${e.message}")
@@ -1595,7 +1595,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             // A null intent from openCamera falls through to the plain IMAGE_CAPTURE intent below.
             val intent = permissionManager.openCamera(this, currentPhotoFile!!)
             if (intent != null) {
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailVestActivity", "鸿蒙2.0系统相机启动成功")
                 return
             }
@@ -1612,7 +1612,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             fallbackIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             // With no activity able to handle the intent, this throws, and the catch below reports
             // it.
-            startActivityForResult(fallbackIntent, 2001)
+            startActivityForResult(fallbackIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
             LogUtils.d("TemplateDetailVestActivity", "鸿蒙2.0第三方相机启动成功")
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailVestActivity", "鸿蒙2.0拍照失败: ${e.message}")
@@ -1633,7 +1633,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             // onActivityResult.
             val intent = permissionManager.openCamera(this, currentPhotoFile!!)
             if (intent != null) {
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "标准相机启动成功")
             } else {
                 LogUtils.e(TAG, "标准相机启动失败")
@@ -1657,7 +1657,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             try {
                 val intent = permissionManager.openGallery(this)
                 // Request code 2002 must match the gallery branch in onActivityResult.
-                startActivityForResult(intent, 2002)
+                startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
             } catch (e: Exception) {
                 LogUtils.e(TAG, "打开相册失败: ${e.message}")
                 ToastUtil.show(this, "打开相册失败")
@@ -1671,7 +1671,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     if (allGranted) {
                         try {
                             val intent = permissionManager.openGallery(this@TemplateDetailVestActivity)
-                            startActivityForResult(intent, 2002)
+                            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
                         } catch (e: Exception) {
                             LogUtils.e(TAG, "打开相册失败: ${e.message}")
                             ToastUtil.show(this@TemplateDetailVestActivity, "打开相册失败")
@@ -1725,7 +1725,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
 
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                2001 -> {
+                XPermissionManager.REQUEST_TAKE_PHOTO -> {
                     LogUtils.d(TAG, "=== 拍照完成 ===")
                     LogUtils.d(TAG, "系统类型: 鸿蒙=${XPermissionManager.isHarmonyOS()}, 鸿蒙2.0=${XPermissionManager.isHarmonyOS2()}")
                     // The photo is read from currentPhotoFile, the same file handed to openCamera.
@@ -1783,7 +1783,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                     }
                 }
 
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
                     LogUtils.d(TAG, "=== 相册选择完成 ===")
 
                     // 获取选择的图片URI

@@ -493,7 +493,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         try {
             val intent = permissionManager.openGallery(this)
             // 2002 is the request code that marks this as the gallery result.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
         } catch (e: Exception) {
             LogUtils.e(TAG, "打开相册失败: ${e.message}")
             ToastUtil.show(this, "打开相册失败: ${e.message}")
@@ -1119,7 +1119,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             if (intent != null) {
                 // Both capture paths use request code 2001, so the result handler treats their
                 // output the same way.
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "鸿蒙2.0系统相机启动成功")
             } else {
                 LogUtils.w(TAG, "鸿蒙2.0系统相机启动失败，尝试第三方相机")
@@ -1133,7 +1133,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                 // FileProvider URI.
                 captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                startActivityForResult(captureIntent, 2001)
+                startActivityForResult(captureIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "鸿蒙2.0第三方相机启动成功")
             }
         } catch (e: Exception) {
@@ -1154,7 +1154,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             // 优先使用系统相机
             val intent = permissionManager.openCamera(this, currentPhotoFile!!)
             if (intent != null) {
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "标准相机启动成功")
             } else {
                     LogUtils.e(TAG, "标准相机启动失败")
@@ -2318,7 +2318,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             // URI from data; other codes are ignored.
             when (requestCode) {
                 // 拍照
-                2001 -> {
+                XPermissionManager.REQUEST_TAKE_PHOTO -> {
                     LogUtils.d(TAG, "=== 拍照完成 ===")
                     LogUtils.d(TAG, "系统类型: 鸿蒙=${XPermissionManager.isHarmonyOS()}, 鸿蒙2.0=${XPermissionManager.isHarmonyOS2()}")
                     
@@ -2394,7 +2394,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                     ToastUtil.show(this, "拍照失败，照片文件不存在")
                 }
                 // 相册选择
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
                     LogUtils.d(TAG, "相册选择完成")
                     
                     // data can be null, or carry no URI, so both cases take the retry branch.

@@ -467,7 +467,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
                 // Request code 2001 must match the camera branch in onActivityResult.
                 // currentPhotoFile is set before launch because that branch reads it to find the
                 // photo.
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
             } else {
                 ToastUtil.show(this, "无法打开相机")
             }
@@ -491,7 +491,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
         try {
             val intent = permissionManager.openGallery(this)
             // Request code 2002 must match the gallery branch in onActivityResult.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
         } catch (e: Exception) {
             LogUtils.e(TAG, "打开相册失败: ${e.message}")
             ToastUtil.show(this, "打开相册失败")
@@ -600,7 +600,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
         }
         
         when (requestCode) {
-            2001 -> {
+            XPermissionManager.REQUEST_TAKE_PHOTO -> {
                 // 拍照结果
                 currentPhotoFile?.let { photoFile ->
                     if (photoFile.exists()) {
@@ -615,7 +615,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
                     }
                 }
             }
-            2002 -> {
+            XPermissionManager.REQUEST_PICK_IMAGE -> {
                 // 相册选择图片结果
                 data?.data?.let { uri ->
                     selectedImageUri = uri
