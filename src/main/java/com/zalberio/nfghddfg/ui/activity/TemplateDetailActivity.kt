@@ -76,7 +76,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
      * This value holds until it is replaced. getOptimizedTemplateType decides the type that is
      * actually sent.
      */
-    private var templateType: Int = 3
+    private var templateType: Int = TYPE_SINGLE_IMAGE
     private var templateId: String = ""
     private var templateTitle: String = "作品名称"
     /**
@@ -188,10 +188,10 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                         // 3. This must stay in step with the branch choice in
                         // bindTemplateDataToUI.
                         templateType = when {
-                            it.type == 2L -> 1  // 视频模板
-                            it.type == 1L && it.moduleType == 2L -> 2  // 多图模板
-                            it.type == 1L && it.moduleType == 1L -> 3  // 单图模板
-                            else -> 3  // 默认单图模板
+                            it.type == 2L -> TYPE_VIDEO  // 视频模板
+                            it.type == 1L && it.moduleType == 2L -> TYPE_MULTI_IMAGE  // 多图模板
+                            it.type == 1L && it.moduleType == 1L -> TYPE_SINGLE_IMAGE  // 单图模板
+                            else -> TYPE_SINGLE_IMAGE  // 默认单图模板
                         }
                         LogUtils.d("TemplateDetailActivity", "根据API数据设置templateType: $templateType")
                     }
@@ -204,7 +204,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                     // the event is still sent.
                     val pageName = when {
                         // 多图模板 -> detail_1_collect
-                        templateType == 2 -> "detail_1_collect"
+                        templateType == TYPE_MULTI_IMAGE -> "detail_1_collect"
                         // 多人脸 -> detail_2
                         faceNum > 1 -> "detail_2"
                         // 单人脸 -> detail_1
@@ -1802,7 +1802,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             }
         } ?: run {
             // 如果还没加载到模板数据，根据模板类型决定默认显示什么
-            if (templateType == 3) {
+            if (templateType == TYPE_SINGLE_IMAGE) {
                 // Solo单人模式，显示性别选择和单行人脸库
                 binding.layoutFaceGallery.visibility = View.VISIBLE
                 // This branch runs while templateDetail is still null; the default templateType of
@@ -2736,7 +2736,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         var templateVideoUrl = ""
         // Only type 1 looks for a video URL. If no URL is found, the value stays empty and the
         // extra below is left out.
-        if (optimizedTemplateType == 1) { // VIDEO_TEMPLATE
+        if (optimizedTemplateType == TYPE_VIDEO) {
             val bestVideoUrl = findBestVideoUrl(templateDetail)
             if (bestVideoUrl.isNotEmpty()) {
                 templateVideoUrl = bestVideoUrl
@@ -2898,7 +2898,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         LogUtils.d("TemplateDetailActivity", "=== 制作参数准备结束 ===")
 
         var templateVideoUrl = ""
-        if (optimizedTemplateType == 1) { // VIDEO_TEMPLATE
+        if (optimizedTemplateType == TYPE_VIDEO) {
             val bestVideoUrl = findBestVideoUrl(templateDetail)
             if (bestVideoUrl.isNotEmpty()) {
                 templateVideoUrl = bestVideoUrl
@@ -3063,29 +3063,29 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 when (detail.moduleType) {
                     1L -> {
                         LogUtils.d("TemplateDetailActivity", "图片类型 + 模板类型 -> 单图模式")
-                        3
+                        TYPE_SINGLE_IMAGE
                     }
                     2L -> {
                         LogUtils.d("TemplateDetailActivity", "图片类型 + 合集类型 -> 多图模式")
-                        2
+                        TYPE_MULTI_IMAGE
                     }
                     else -> {
                         LogUtils.d("TemplateDetailActivity", "图片类型 + 未知moduleType -> 默认单图模式")
-                        3
+                        TYPE_SINGLE_IMAGE
                     }
                 }
             }
             3L -> {
                 LogUtils.d("TemplateDetailActivity", "玩法类型 -> 玩法模式")
-                3
+                TYPE_SINGLE_IMAGE
             }
             2L -> {
                 LogUtils.d("TemplateDetailActivity", "视频类型 -> 视频模式")
-                1
+                TYPE_VIDEO
             }
             else -> {
                 LogUtils.d("TemplateDetailActivity", "未知类型 -> 默认单图模式")
-                3
+                TYPE_SINGLE_IMAGE
             }
         }
         

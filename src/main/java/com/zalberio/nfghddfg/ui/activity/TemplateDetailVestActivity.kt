@@ -2216,7 +2216,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         LogUtils.d("TemplateDetailVestActivity", "优化后的模板类型: $optimizedTemplateType")
 
         // 获取视频URL（如果是视频模板）
-        val videoUrl = if (optimizedTemplateType == 1) {
+        val videoUrl = if (optimizedTemplateType == TYPE_VIDEO) {
             findBestVideoUrl(templateDetail)
         } else {
             ""
@@ -2522,7 +2522,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         var videoUrl = ""
 
         // Only a mapped type of 1 (type 2) fetches a video URL; every other type leaves it empty.
-        if (optimizedTemplateType == 1) {
+        if (optimizedTemplateType == TYPE_VIDEO) {
             // 视频类型：使用findBestVideoUrl方法获取真正的视频地址
             videoUrl = findBestVideoUrl(templateDetail)
         }
@@ -2597,28 +2597,28 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                 1L -> when (detail.moduleType) {
                     1L -> {
                         LogUtils.d("TemplateDetailVestActivity", "图片类型 + 模板类型 -> 单图模式")
-                        3  // 单图模式
+                        TYPE_SINGLE_IMAGE  // 单图模式
                     }
                     2L -> {
                         LogUtils.d("TemplateDetailVestActivity", "图片类型 + 合集类型 -> 多图模式")
-                        2  // 多图模式
+                        TYPE_MULTI_IMAGE  // 多图模式
                     }
                     else -> {
                         LogUtils.d("TemplateDetailVestActivity", "图片类型 + 未知moduleType -> 默认单图模式")
-                        3  // 默认为单图模式
+                        TYPE_SINGLE_IMAGE  // 默认为单图模式
                     }
                 }
                 2L -> {
                     LogUtils.d("TemplateDetailVestActivity", "视频类型 -> 视频模式")
-                    1  // 视频模式
+                    TYPE_VIDEO  // 视频模式
                 }
                 3L -> {
                     LogUtils.d("TemplateDetailVestActivity", "玩法类型 -> 玩法模式")
-                    3  // 玩法模式
+                    TYPE_SINGLE_IMAGE  // 玩法模式
                 }
                 else -> {
                     LogUtils.d("TemplateDetailVestActivity", "未知类型 -> 默认单图模式")
-                    3  // 默认为单图模式
+                    TYPE_SINGLE_IMAGE  // 默认为单图模式
                 }
             }
 
