@@ -142,7 +142,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
     private var queryInterval: Long = 10 * 1000L
     private val MAX_QUERY_ERROR_COUNT = 3
     // 1: video, 2: multiple images, 3: single image
-    private var resultType: Int = 3
+    private var resultType: Int = TYPE_SINGLE_IMAGE
     
     // 结果图片/视频列表
     private var resultImages: List<String> = emptyList()
@@ -1961,10 +1961,10 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         // A module type of 2 shows a video; type 1 with subtype 2 shows multiple images. Every
         // other combination, including a null selectedModule, shows a single image.
         resultType = when {
-            moduleType == 2L -> 1
-            moduleType == 1L && moduleSubType == 2L -> 2
-            moduleType == 1L && moduleSubType == 1L -> 3
-            else -> 3
+            moduleType == 2L -> TYPE_VIDEO
+            moduleType == 1L && moduleSubType == 2L -> TYPE_MULTI_IMAGE
+            moduleType == 1L && moduleSubType == 1L -> TYPE_SINGLE_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
         
         // The single result comes first, then resultList in order. Duplicates between the two are
@@ -2023,9 +2023,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             binding.resultContainer.visibility = View.VISIBLE
             
             when (resultType) {
-                1 -> setupVideoResult()
-                2 -> setupMultiImageResult()
-                3 -> setupSingleImageResult()
+                TYPE_VIDEO -> setupVideoResult()
+                TYPE_MULTI_IMAGE -> setupMultiImageResult()
+                TYPE_SINGLE_IMAGE -> setupSingleImageResult()
                 else -> setupSingleImageResult()
             }
         }
@@ -2145,7 +2145,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         LoadingDialogUtils.show(this, "保存中...")
         
         // 根据结果类型处理不同的内容
-        val contentList = if (resultType == 1) {
+        val contentList = if (resultType == TYPE_VIDEO) {
             // 视频类型，只保存第一个视频
             val videoPath = resultImages.find { it.endsWith(".mp4") }
             // With no ".mp4" entry the list holds a single empty string, so the check below fails
@@ -2158,7 +2158,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         
         // An empty list, or one holding only empty strings, skips saving entirely.
         if (contentList.isNotEmpty() && contentList.any { it.isNotEmpty() }) {
-            if (resultType == 1) {
+            if (resultType == TYPE_VIDEO) {
                 // 视频保存
                 CoroutineScope(Dispatchers.IO).launch {
                     // In the video branch the list has exactly one entry, the first ".mp4" path
