@@ -927,16 +927,16 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
 
         LogUtils.d(TAG, "未找到缓存的人脸ID，走正常上传流程")
 
-        // 根据模板类型确定faceType
-        val faceType = when {
+        // 确定模板类型
+        val templateType = when {
             module.type == 2L -> 1
             module.type == 1L && module.moduleType == 2L -> 2
             else -> 3
         }
-        LogUtils.d(TAG, "模板类型: $faceType")
+        LogUtils.d(TAG, "模板类型: $templateType")
 
         // 执行预检测
-        preCheckManager.startPreCheck(finalImagePath, faceType, object : CreationPreCheckManager.PreCheckCallback {
+        preCheckManager.startPreCheck(finalImagePath, templateType, object : CreationPreCheckManager.PreCheckCallback {
             override fun onPreCheckSuccess() {
                 LogUtils.d(TAG, "人脸检测通过，开始上传图片到人脸库")
                 uploadImageToFaceLibrary(module, finalImagePath)
