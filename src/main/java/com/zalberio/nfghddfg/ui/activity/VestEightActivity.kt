@@ -46,6 +46,7 @@ import com.zalberio.nfghddfg.utils.ClickUtils
 import com.zalberio.nfghddfg.utils.CreationPreCheckManager
 import com.zalberio.nfghddfg.utils.CreationPreCheckManager.ErrorType
 import com.zalberio.nfghddfg.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.utils.FaceIdCacheManager
 import com.zalberio.nfghddfg.utils.GlideUtil
 import com.zalberio.nfghddfg.utils.HarmonyOSImageProcessor
@@ -1212,7 +1213,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
                     if (imageUrl.contains("1008007004") || imageUrl.contains("违规")) {
                         // The fixed code guarantees that checkAndHandlePhotoViolationError takes
                         // its violation branch and shows the dialog.
-                        checkAndHandlePhotoViolationError(1008007004, imageUrl)
+                        checkAndHandlePhotoViolationError(FaceErrorHandler.ErrorCode.IMAGE_VIOLATION, imageUrl)
                     } else {
                     ToastUtil.show(this@VestEightActivity, "图片上传失败: $imageUrl")
                     }
@@ -1244,7 +1245,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             when {
                 // This is checked before the success codes, so a 0 or 200 response whose msg
                 // reports a violation still counts as a failure.
-                code == 1008007004 || msg.contains("1008007004") || msg.contains("违规") -> {
+                code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || msg.contains("1008007004") || msg.contains("违规") -> {
                     LogUtils.e(TAG, "检测到照片违规错误，code: $code, msg: $msg")
                     Pair(false, msg)
                 }
@@ -1366,7 +1367,7 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
     private fun checkAndHandlePhotoViolationError(code: Int, msg: String): Boolean {
         // Returns true only when the violation dialog was shown. Both dialog actions restart image
         // selection, either from the album or from the camera.
-        if (code == 1008007004 || msg.contains("1008007004") || msg.contains("违规")) {
+        if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || msg.contains("1008007004") || msg.contains("违规")) {
             LogUtils.d(TAG, "检测到照片违规错误，显示专用错误弹窗")
             LoadingDialogUtils.dismiss()
             
