@@ -21,7 +21,7 @@ public class WeekMultiSelectDialog {
     }
 
     public static void show(Context context, String selectedWeeks, OnWeekSelectedListener listener) {
-        final String[] week = context.getResources().getStringArray(R.array.weekdays);
+        final String[] weekLabels = context.getResources().getStringArray(R.array.weekdays);
         // Sized for seven days, so the weekdays array must have exactly seven entries, or the
         // loops below go out of bounds.
         final boolean[] checkedItems = new boolean[7];
@@ -29,10 +29,10 @@ public class WeekMultiSelectDialog {
         if (selectedWeeks != null && !selectedWeeks.isEmpty()) {
             // Tokens must match a day name exactly, with no trimming. Unknown tokens are ignored
             // and duplicates are harmless.
-            String[] s = selectedWeeks.split(",");
-            for (String tmp : s) {
-                for (int i = 0; i < week.length; i++) {
-                    if (week[i].equals(tmp)) {
+            String[] weekItems = selectedWeeks.split(",");
+            for (String item : weekItems) {
+                for (int i = 0; i < weekLabels.length; i++) {
+                    if (weekLabels[i].equals(item)) {
                         checkedItems[i] = true;
                     }
                 }
@@ -48,7 +48,7 @@ public class WeekMultiSelectDialog {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 context,
                 R.layout.simple_list_item_multiple_choice,
-                week
+                weekLabels
         );
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -67,7 +67,7 @@ public class WeekMultiSelectDialog {
         btnReset.setOnClickListener(v -> {
             // Reset only clears the checks. It neither closes the dialog nor notifies the
             // listener.
-            for (int i = 0; i < week.length; i++) {
+            for (int i = 0; i < weekLabels.length; i++) {
                 listView.setItemChecked(i, false);
             }
         });
@@ -76,17 +76,17 @@ public class WeekMultiSelectDialog {
         btnConfirm.setOnClickListener(v -> {
             // Days come out in array order, not click order. Checking the third and then the first
             // day gives "first,third", and with nothing checked the result is an empty string.
-            StringBuilder week_sb = new StringBuilder();
-            for (int i = 0; i < week.length; i++) {
+            StringBuilder selected = new StringBuilder();
+            for (int i = 0; i < weekLabels.length; i++) {
                 if (listView.isItemChecked(i)) {
-                    if (week_sb.length() > 0) {
-                        week_sb.append(",");
+                    if (selected.length() > 0) {
+                        selected.append(",");
                     }
-                    week_sb.append(week[i]);
+                    selected.append(weekLabels[i]);
                 }
             }
             if (listener != null) {
-                listener.onSelected(week_sb.toString());
+                listener.onSelected(selected.toString());
             }
             bottomSheetDialog.dismiss();
         });
