@@ -34,12 +34,12 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.View
     }
 
     /**
-     * Copies into the adapter's own list, so later changes to d are not seen. d must not be null,
-     * because addAll throws on null.
+     * Copies into the adapter's own list, so later changes to list are not seen. list must not be
+     * null, because addAll throws on null.
      */
-    public void setData(List<GroupInfo> d) {
+    public void setData(List<GroupInfo> list) {
         data.clear();
-        data.addAll(d);
+        data.addAll(list);
         notifyDataSetChanged();
     }
 
