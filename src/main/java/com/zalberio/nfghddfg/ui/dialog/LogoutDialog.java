@@ -298,32 +298,32 @@ public class LogoutDialog extends Dialog {
     /**
      * 设置彩色文本
      * @param textView 目标TextView
-     * @param normalText1 普通文本第一部分
+     * @param normalText 普通文本第一部分
      * @param coloredText 彩色文本
-     * @param normalText2 普通文本第二部分
+     * @param remainingText 普通文本第二部分
      */
-    private void setColoredText(TextView textView, String normalText1, String coloredText, String normalText2) {
+    private void setColoredText(TextView textView, String normalText, String coloredText, String remainingText) {
         // The default color equals WARNING_RED used in the non-vest branch.
-        setColoredText(textView, normalText1, coloredText, normalText2, 0xFFDC2626);
+        setColoredText(textView, normalText, coloredText, remainingText, 0xFFDC2626);
     }
     
     /**
      * 设置彩色文本
      * @param textView 目标TextView
-     * @param normalText1 普通文本第一部分
+     * @param normalText 普通文本第一部分
      * @param coloredText 彩色文本
-     * @param normalText2 普通文本第二部分
+     * @param remainingText 普通文本第二部分
      * @param colorInt 指定颜色
      */
-    private void setColoredText(TextView textView, String normalText1, String coloredText, String normalText2, int colorInt) {
+    private void setColoredText(TextView textView, String normalText, String coloredText, String remainingText, int colorInt) {
         // Worked example: the first part "本操作将注销您的账号,将会" has 13 characters and the colored part 5,
         // so the span covers indices 13 to 18, end exclusive. A null part throws at length(), and
         // an empty colored part yields a zero-length span with no visible color.
-        String fullText = normalText1 + coloredText + normalText2;
+        String fullText = normalText + coloredText + remainingText;
         SpannableString spannableString = new SpannableString(fullText);
         
         // 设置彩色文本
-        int startIndex = normalText1.length();
+        int startIndex = normalText.length();
         int endIndex = startIndex + coloredText.length();
         
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(colorInt);
