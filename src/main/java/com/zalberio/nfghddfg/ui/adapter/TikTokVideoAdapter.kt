@@ -213,11 +213,11 @@ class TikTokVideoAdapter(
                         // A face is recorded only when its id is non-null. Tapping a face without
                         // an id keeps the previous selection for this position.
                         val faceAdapter = FaceGalleryAdapter(faceList) { item ->
-                            val fid = item.id?.toString() ?: ""
-                            val fUrl = item.url ?: ""
-                            if (fid.isNotEmpty()) {
-                                selectedFaceMap[position] = SelectedFaceInfo(faceId = fid, faceUrl = fUrl)
-                                LogUtils.d("TikTokVideoAdapter", "select face id=$fid url=$fUrl at position=$position")
+                            val faceId = item.id?.toString() ?: ""
+                            val faceUrl = item.url ?: ""
+                            if (faceId.isNotEmpty()) {
+                                selectedFaceMap[position] = SelectedFaceInfo(faceId = faceId, faceUrl = faceUrl)
+                                LogUtils.d("TikTokVideoAdapter", "select face id=$faceId url=$faceUrl at position=$position")
                             }
                         }
                         holder.faceAdapter = faceAdapter
@@ -313,16 +313,16 @@ class TikTokVideoAdapter(
         // beginning even if it had buffered or played ahead.
         currentPlayer = if (preparedPlayers.containsKey(index)) {
             // 复用预加载的播放器
-            val p = preparedPlayers.remove(index)!!
-            if (isPlayerValid(p)) {
+            val preparedPlayer = preparedPlayers.remove(index)!!
+            if (isPlayerValid(preparedPlayer)) {
                 try {
-                    p.playWhenReady = true
-                    p.seekTo(0)
-                    p
+                    preparedPlayer.playWhenReady = true
+                    preparedPlayer.seekTo(0)
+                    preparedPlayer
                 } catch (e: Exception) {
                     LogUtils.e("TikTokVideoAdapter", "Error reusing prepared player: ${e.message}")
                     try {
-                        p.release()
+                        preparedPlayer.release()
                     } catch (e1: Exception) {
                         LogUtils.e("TikTokVideoAdapter", "Error releasing invalid player: ${e1.message}")
                     }
@@ -330,7 +330,7 @@ class TikTokVideoAdapter(
                 }
             } else {
                 try {
-                    p.release()
+                    preparedPlayer.release()
                 } catch (e: Exception) {
                     LogUtils.e("TikTokVideoAdapter", "Error releasing invalid player: ${e.message}")
                 }
@@ -419,17 +419,17 @@ class TikTokVideoAdapter(
             )
         }
 
-        val exo = ExoPlayer.Builder(ctx)
+        val player = ExoPlayer.Builder(ctx)
             .setTrackSelector(trackSelector)
             .build()
-        exo.setMediaItem(MediaItem.fromUri(Uri.parse(videoUrl)))
+        player.setMediaItem(MediaItem.fromUri(Uri.parse(videoUrl)))
         // Each video loops until its player is released.
-        exo.repeatMode = Player.REPEAT_MODE_ONE
-        exo.playWhenReady = playWhenReady
+        player.repeatMode = Player.REPEAT_MODE_ONE
+        player.playWhenReady = playWhenReady
         // prepare() starts loading even when playWhenReady is false, which is what makes a
         // prepared player start quickly once playAt picks it up.
-        exo.prepare()
-        return exo
+        player.prepare()
+        return player
     }
 
     override fun onViewAttachedToWindow(holder: VH) {
@@ -465,17 +465,17 @@ class TikTokVideoAdapter(
         if (preparedPlayers.containsKey(index)) return
 
         // 只为已附加到窗口的 ViewHolder 预加载
-        val view = attachedHolders[index] ?: return
+        val holder = attachedHolders[index] ?: return
         LogUtils.d("TikTokVideoAdapter", "prepareNext index=$index url=$videoUrl")
 
-        view.cover.visibility = View.GONE
-        view.playerView.visibility = View.VISIBLE
-        val context = view.itemView.context
+        holder.cover.visibility = View.GONE
+        holder.playerView.visibility = View.VISIBLE
+        val context = holder.itemView.context
 
-        val exo = createNewPlayer(context, videoUrl, playWhenReady = false)
-        view.playerView.player = exo
-        view.playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-        preparedPlayers[index] = exo
+        val nextPlayer = createNewPlayer(context, videoUrl, playWhenReady = false)
+        holder.playerView.player = nextPlayer
+        holder.playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        preparedPlayers[index] = nextPlayer
     }
 
     /** 释放当前播放器 */
@@ -497,9 +497,9 @@ class TikTokVideoAdapter(
     /** 释放当前播放器和全部预加载播放器 */
     fun releaseAllPlayers() {
         releasePlayer()
-        for ((_, p) in preparedPlayers) {
+        for ((_, player) in preparedPlayers) {
             try {
-                p.release()
+                player.release()
             } catch (e: Exception) {
                 LogUtils.e("TikTokVideoAdapter", "Error releasing prepared player: ${e.message}")
             }
@@ -551,11 +551,11 @@ class TikTokVideoAdapter(
                 LogUtils.d("TikTokVideoAdapter", "refreshFaceLibraryAt: 人脸库加载成功，position=$position，数量=${faceList.size}")
                 
                 val faceAdapter = FaceGalleryAdapter(faceList) { item ->
-                    val fid = item.id?.toString() ?: ""
-                    val fUrl = item.url ?: ""
-                    if (fid.isNotEmpty()) {
-                        selectedFaceMap[position] = SelectedFaceInfo(faceId = fid, faceUrl = fUrl)
-                        LogUtils.d("TikTokVideoAdapter", "select face id=$fid url=$fUrl at position=$position")
+                    val faceId = item.id?.toString() ?: ""
+                    val faceUrl = item.url ?: ""
+                    if (faceId.isNotEmpty()) {
+                        selectedFaceMap[position] = SelectedFaceInfo(faceId = faceId, faceUrl = faceUrl)
+                        LogUtils.d("TikTokVideoAdapter", "select face id=$faceId url=$faceUrl at position=$position")
                     }
                 }
                 
