@@ -445,7 +445,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
      */
     private fun setupKvList() {
         // 创建KC1模板数据
-        val kcItems = listOf(
+        val kvItems = listOf(
             KvItem(R.drawable.placeholder_vest_mxj, title = "证件照"),
             KvItem(R.drawable.placeholder_vest_mxj, title = "写真模板"),
             KvItem(R.mipmap.home_item_23x, title = "风格滤镜"),
@@ -454,13 +454,13 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         )
         
         // 设置Adapter
-        val adapter = KvAdapter(kcItems)
+        val adapter = KvAdapter(kvItems)
         val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         binding?.rvKv?.layoutManager = layoutManager
         binding?.rvKv?.adapter = adapter
         
         // 计算页数并更新指示器
-        val totalItems = kcItems.size
+        val totalItems = kvItems.size
         val visibleItemsPerPage = 5
         val totalPages = (totalItems + visibleItemsPerPage - 1) / visibleItemsPerPage
         binding?.kvIndicator?.setCount(totalPages)
@@ -484,7 +484,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // 按页滑动到上一页或下一页
                 val currentPage = layoutManager.findFirstVisibleItemPosition() / visibleItemsPerPage
-                val maxPage = (kcItems.size - 1) / visibleItemsPerPage
+                val maxPage = (kvItems.size - 1) / visibleItemsPerPage
                 // A fling with negative velocityX moves to the next page, and any other fling
                 // moves to the previous page. coerceIn keeps the target within 0..maxPage. With
                 // the five fixed items maxPage is (5 - 1) / 5 = 0, so the target is always page 0.

@@ -617,9 +617,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 )
 
                 cursor?.use {
-                    val column_index: Int = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                    val columnIndex: Int = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     if (it.moveToFirst()) {
-                        return it.getString(column_index)
+                        return it.getString(columnIndex)
                     }
                 }
             } catch (e: Exception) {
