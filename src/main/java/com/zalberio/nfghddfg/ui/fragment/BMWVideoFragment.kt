@@ -35,7 +35,6 @@ import com.zalberio.nfghddfg.utils.UmengEventTracker
 import com.google.android.material.tabs.TabLayout
 import com.youth.banner.adapter.BannerImageAdapter
 import com.youth.banner.holder.BannerImageHolder
-import java.io.Serializable
 
 /**
  * Home video tab with a header banner, a kv icon row, and one pager page per second-level category
@@ -151,7 +150,7 @@ class BMWVideoFragment : BaseFragment<FragmentVideoBinding>() {
                                     // 跳转到Banner合集页面
                                     val intent = Intent(requireContext(), BannerCollectionActivity::class.java)
                                     // 传递头部Banner列表
-                                    intent.putExtra("bannerList", ArrayList(headerBanners) as Serializable)
+                                    intent.putExtra("bannerList", ArrayList(headerBanners))
                                     intent.putExtra("source", "VideoFragment")
                                     // 传递一级分类ID和二级分类ID
                                     intent.putExtra("parentId", tabId)

@@ -9,7 +9,6 @@ import com.zalberio.nfghddfg.ui.activity.TemplateDetailActivity
 import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.UmengEventTracker
 
-import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -78,7 +77,7 @@ class BannerClickHandler(
                 val intent = Intent(fragment.requireContext(), BannerCollectionActivity::class.java)
                 // The whole header list is passed, not just the clicked banner, copied into an
                 // ArrayList so it can go in as a Serializable extra.
-                intent.putExtra("bannerList", ArrayList(headerBanners) as Serializable)
+                intent.putExtra("bannerList", ArrayList(headerBanners))
                 intent.putExtra("source", "VideoBFragment")
                 intent.putExtra("loadMode", "moduleInfo")
                 intent.putExtra("parentId", fragment.tabId)
