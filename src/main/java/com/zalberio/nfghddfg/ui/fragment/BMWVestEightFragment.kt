@@ -530,9 +530,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         // 有权限才打开相册
         try {
             val intent = permissionManager.openGallery(requireActivity())
-            // 2002 is the request code for the gallery pick. The activity result must be matched
-            // against this same value.
-            startActivityForResult(intent, 2002)
+            // REQUEST_GALLERY is the request code for the gallery pick. The activity result must be
+            // matched against this same value.
+            startActivityForResult(intent, REQUEST_GALLERY)
         } catch (e: Exception) {
             LogUtils.e("VestEightFragment", "打开相册失败: ${e.message}")
             ToastUtil.show(requireContext(), "打开相册失败: ${e.message}")
@@ -1447,9 +1447,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             // 使用XPermissionManager的专用方法
             val cameraIntent = permissionManager.openCamera(requireActivity(), currentPhotoFile!!)
             if (cameraIntent != null) {
-                // All three launch paths use request code 2001, so the result arrives under one
+                // All three launch paths use REQUEST_CAMERA, so the result arrives under one
                 // code whichever camera was started.
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, REQUEST_CAMERA)
                 LogUtils.d("VestEightFragment", "鸿蒙2.0系统相机启动成功")
             } else {
                 // 如果专用方法失败，尝试使用第三方相机
@@ -1467,7 +1467,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 // URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, REQUEST_CAMERA)
                 LogUtils.d("VestEightFragment", "鸿蒙2.0第三方相机启动成功")
             }
         } catch (e: Exception) {
@@ -1486,7 +1486,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             // 使用XPermissionManager的openCamera方法
             val cameraIntent = permissionManager.openCamera(requireActivity(), currentPhotoFile!!)
             if (cameraIntent != null) {
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, REQUEST_CAMERA)
                 LogUtils.d("VestEightFragment", "标准相机启动成功")
             } else {
                 LogUtils.e("VestEightFragment", "标准相机启动失败")
