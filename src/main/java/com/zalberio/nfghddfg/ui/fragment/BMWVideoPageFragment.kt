@@ -94,7 +94,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                2001 -> { // camera
+                XPermissionManager.REQUEST_TAKE_PHOTO -> { // camera
                     currentPhotoFile?.let { file ->
                         if (file.exists()) {
                             val uri = android.net.Uri.fromFile(file)
@@ -102,7 +102,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
                         }
                     }
                 }
-                2002 -> { // gallery
+                XPermissionManager.REQUEST_PICK_IMAGE -> { // gallery
                     val uri = data?.data
                     if (uri != null) handleImageUploadAndAddFace(uri)
                 }
@@ -243,7 +243,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
             currentPhotoFile = XPermissionManager.getInstance().createImageFile(requireContext())
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(currentPhotoFile!!))
-            startActivityForResult(intent, 2001)
+            startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
         } catch (e: Exception) {
             LogUtils.e("VideoPageFragment", "openCamera error: ${e.message}")
             ToastUtil.show(requireContext(), "打开相机失败")
@@ -253,7 +253,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
     private fun pickImageFromGallery() {
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
-        startActivityForResult(intent, 2002)
+        startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
     }
 
 
