@@ -1288,9 +1288,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         val templateType = when {
             // Type 2 maps to 1, type 1 with moduleType 2 maps to 2, and everything else maps to 3,
             // including a null type or moduleType.
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
         LogUtils.d("VestEightFragment", "模板类型: $templateType")
 
@@ -1794,9 +1794,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         // and anything else gives 3 (including type 1 with another moduleType). The same mapping
         // is repeated in the two methods below, so keep all three in step.
         val templateType = when {
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
 
         showCreatingMask()
@@ -1883,9 +1883,9 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         LogUtils.d("VestEightFragment", "图片验证通过，最终图片路径: $pathForValidation，开始预检测")
 
         val templateType = when {
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
 
         // The pre-check gets the resolved local path, while the success branch passes the
@@ -1933,13 +1933,13 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
 
         val templateType = when {
             module.type == 2L -> {
-                1
+                TYPE_VIDEO
             }
             module.type == 1L && module.moduleType == 2L -> {
-                2
+                TYPE_MULTI_IMAGE
             }
             else -> {
-                3
+                TYPE_SINGLE_IMAGE
             }
         }
 
@@ -2031,8 +2031,8 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
         // 模板类型映射为消息类型：2 -> 2，其它情况 -> 1
         val msgType = when (templateType) {
             // Only 2 maps to 2; 1 and every other value map to 1.
-            1 -> 1
-            2 -> 2
+            TYPE_VIDEO -> 1
+            TYPE_MULTI_IMAGE -> 2
             else -> 1
         }
 
