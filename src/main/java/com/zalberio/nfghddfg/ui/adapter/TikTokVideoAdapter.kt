@@ -696,32 +696,32 @@ class TikTokVideoAdapter(
                 when (item.moduleType) {
                     1L -> {
                         LogUtils.d("TikTokVideoAdapter", "图片类型 + 模板类型 -> 单图模式")
-                        3 // 模板类型 - 对应单图
+                        MFCCreationProgressActivity.TYPE_SINGLE_IMAGE // 模板类型 - 对应单图
                     }
                     2L -> {
                         LogUtils.d("TikTokVideoAdapter", "图片类型 + 合集类型 -> 多图模式")
-                        2 // 合集类型 - 对应多图
+                        MFCCreationProgressActivity.TYPE_MULTI_IMAGE // 合集类型 - 对应多图
                     }
                     else -> {
                         LogUtils.d("TikTokVideoAdapter", "图片类型 + 未知moduleType -> 默认单图模式")
-                        3 // 默认为单图模式
+                        MFCCreationProgressActivity.TYPE_SINGLE_IMAGE // 默认为单图模式
                     }
                 }
             }
             // type=2 表示视频类型
             item.type == 2L -> {
                 LogUtils.d("TikTokVideoAdapter", "视频类型 -> 视频模式")
-                1 // 视频模式
+                MFCCreationProgressActivity.TYPE_VIDEO // 视频模式
             }
             // type=3 表示玩法类型
             item.type == 3L -> {
                 LogUtils.d("TikTokVideoAdapter", "玩法类型 -> 玩法模式")
-                3 // 玩法模式
+                MFCCreationProgressActivity.TYPE_SINGLE_IMAGE // 玩法模式
             }
             // 其他情况
             else -> {
                 LogUtils.d("TikTokVideoAdapter", "未知类型 -> 默认单图模式")
-                3 // 默认单图模式
+                MFCCreationProgressActivity.TYPE_SINGLE_IMAGE // 默认单图模式
             }
         }
     }
