@@ -408,7 +408,7 @@ class BMWAICreateFragment : BaseFragment<FragmentAiCreateBinding>() {
                 // response only supplies make_request_id.
                 putExtra("template_id", moduleId.toString())
                 putExtra("template_title", "文字转视频")
-                putExtra("template_type", 1)
+                putExtra("template_type", MFCCreationProgressVestActivity.TYPE_VIDEO)
                 putExtra("processing_image_url", "")
                 putExtra("local_image_path", "")
                 putExtra("is_using_face_library", false)
@@ -425,7 +425,7 @@ class BMWAICreateFragment : BaseFragment<FragmentAiCreateBinding>() {
             Intent(requireContext(), MFCCreationProgressActivity::class.java).apply {
                 putExtra("template_id", moduleId.toString())
                 putExtra("template_title", "文字转视频")
-                putExtra("template_type", 1)
+                putExtra("template_type", MFCCreationProgressActivity.TYPE_VIDEO)
                 putExtra("processing_image_url", "")
                 putExtra("local_image_path", "")
                 putExtra("is_using_face_library", false)
