@@ -314,13 +314,13 @@ class BMWWorkVestFragment : BaseFragment<FragmentWorkVestBinding>() {
             // any other type maps to 3.
             opusItem.type == 1 -> {
                 when (opusItem.moduleType) {
-                    1 -> 3
-                    2 -> 2
-                    else -> 3
+                    1 -> MFCCreationResultActivity.RESULT_TYPE_SINGLE
+                    2 -> MFCCreationResultActivity.RESULT_TYPE_MULTI
+                    else -> MFCCreationResultActivity.RESULT_TYPE_SINGLE
                 }
             }
-            opusItem.type == 2 -> 1
-            else -> 3
+            opusItem.type == 2 -> MFCCreationResultActivity.RESULT_TYPE_VIDEO
+            else -> MFCCreationResultActivity.RESULT_TYPE_SINGLE
         }
 
         // 收集图片URL
