@@ -457,7 +457,7 @@ class BMWAICreateFragment : BaseFragment<FragmentAiCreateBinding>() {
         allResults.addAll(resultList)
         
         val intent = Intent(requireContext(), MFCCreationResultActivity::class.java).apply {
-            putExtra("result_type", 1)
+            putExtra("result_type", MFCCreationResultActivity.RESULT_TYPE_VIDEO)
             putExtra("result_id", result)
             putExtra("result_title", "文字转视频")
             putStringArrayListExtra("result_images", ArrayList(allResults))
