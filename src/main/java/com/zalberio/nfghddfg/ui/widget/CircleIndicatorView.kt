@@ -31,17 +31,17 @@ class CircleIndicatorView @JvmOverloads constructor(
     private val cornerRadius = 4f * resources.displayMetrics.density // 圆边
     private val gap = 12f * resources.displayMetrics.density
 
-    fun setCount(c: Int) {
-        count = c
+    fun setCount(count: Int) {
+        this.count = count
         // With zero or one item there is nothing to switch between, so the view is hidden.
-        visibility = if (c <= 1) View.GONE else View.VISIBLE
+        visibility = if (count <= 1) View.GONE else View.VISIBLE
         invalidate()
     }
 
-    fun setSelected(s: Int) {
+    fun setSelected(position: Int) {
         // There is no range check: a value outside 0 until count leaves every bar drawn
         // unselected.
-        selected = s
+        selected = position
         invalidate()
     }
 
