@@ -975,7 +975,7 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
             // 打开相机
             val cameraIntent = permissionManager.openCamera(this, photoFile)
             if (cameraIntent != null) {
-                startActivityForResult(cameraIntent, 2001) // 使用特定的请求码
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO) // 使用特定的请求码
             } else {
                 ToastUtil.show(this, "无法打开相机")
             }
@@ -1000,7 +1000,7 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
         try {
             // 打开相册
             val galleryIntent = permissionManager.openGallery(this)
-            startActivityForResult(galleryIntent, 2002) // 使用特定的请求码
+            startActivityForResult(galleryIntent, XPermissionManager.REQUEST_PICK_IMAGE) // 使用特定的请求码
         } catch (e: Exception) {
             LogUtils.e(TAG, "打开相册失败: " + e.message)
             ToastUtil.show(this, "打开相册失败: " + e.message)
@@ -1386,7 +1386,7 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 // 2001 must match the request code passed in handleTakePhoto.
-                2001 -> {
+                XPermissionManager.REQUEST_TAKE_PHOTO -> {
                     // 拍照结果
                     val photoFile = currentPhotoFile
                     // The camera returns no data when it writes to a given file, so the path comes
@@ -1400,7 +1400,7 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
                     }
                 }
                 // 2002 must match the request code passed in handlePickImage.
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
                     // 选择图片结果
                     if (data != null && data.data != null) {
                         val imageUri = data.data

@@ -1498,7 +1498,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
             if (cameraIntent != null) {
                 // Request codes 2001 (camera) and 2002 (gallery) must match the branches in
                 // onActivityResult.
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "打开相机成功，等待用户拍照")
             } else {
                 LogUtils.e(TAG, "相机Intent为空")
@@ -1522,7 +1522,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
             LogUtils.d(TAG, "相册Intent: $galleryIntent")
             
             if (galleryIntent != null) {
-                startActivityForResult(galleryIntent, 2002)
+                startActivityForResult(galleryIntent, XPermissionManager.REQUEST_PICK_IMAGE)
                 LogUtils.d(TAG, "打开相册成功，等待用户选择图片")
             } else {
                 LogUtils.e(TAG, "相册Intent为空")
@@ -1541,7 +1541,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         // A cancelled or failed result only logs, and the previous selection stays in place.
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                2001 -> {
+                XPermissionManager.REQUEST_TAKE_PHOTO -> {
                     // 拍照结果
                     LogUtils.d(TAG, "=== 拍照完成 ===")
                     // This relies on currentPhotoFile having been set by handleTakePhoto before
@@ -1595,7 +1595,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
                         ToastUtil.show(this, "拍照失败")
                     }
                 }
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
                     // 相册选择结果
                     LogUtils.d(TAG, "=== 相册选择完成 ===")
                     data?.data?.let { originalUri ->
