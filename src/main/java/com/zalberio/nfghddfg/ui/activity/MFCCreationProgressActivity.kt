@@ -17,6 +17,7 @@ import com.zalberio.nfghddfg.repository.PublicRepository
 import com.zalberio.nfghddfg.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.utils.ClickUtils
 import com.zalberio.nfghddfg.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.utils.GlideUtil
 import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.PayPopManager
@@ -500,10 +501,10 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                             // 显示错误Toast
                             ToastUtil.show(this@MFCCreationProgressActivity, errorMsg)
                             // 优先检查是否是未检测到人脸错误（排除照片违规1008007004）
-                            if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
+                            if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED && checkAndHandleNoFaceError(errorMsg)) {
                                 // 未检测到人脸错误已被处理，直接退出制作流程
                                 finish()
-                            } else if (code == 1008007001) {
+                            } else if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                                 // 1008007001错误，退出制作界面
                                 finish()
                             } else if (checkAndHandleSystemError(errorMsg)) {
@@ -568,11 +569,11 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                                     // 显示错误Toast
                                     ToastUtil.show(this@MFCCreationProgressActivity, errorMsg)
                                     // 优先检查是否是未检测到人脸错误（排除照片违规1008007004）
-                                    if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
+                                    if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED && checkAndHandleNoFaceError(errorMsg)) {
                                         ToastUtil.show(this@MFCCreationProgressActivity, errorMsg)
                                         // 未检测到人脸错误已被处理，直接退出制作流程
                                         finish()
-                                    } else if (code == 1008007001) {
+                                    } else if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                                         // 1008007001错误，显示错误并退出制作界面
                                         ToastUtil.show(this@MFCCreationProgressActivity, errorMsg)
                                         finish()
@@ -680,11 +681,11 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                             }
 
                             // 优先检查是否是未检测到人脸错误（排除照片违规1008007004）
-                            if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
+                            if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED && checkAndHandleNoFaceError(errorMsg)) {
                                 // 未检测到人脸错误已被处理，直接退出制作流程
                                 ToastUtil.show(this@MFCCreationProgressActivity, errorMsg)
                                 finish()
-                            } else if (code == 1008007001) {
+                            } else if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                                 // 1008007001错误，显示错误并退出制作界面
                                 ToastUtil.show(this@MFCCreationProgressActivity, "制作请求失败: $errorMsg")
                                 finish()
@@ -906,7 +907,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
                     }
 
                     // 然后检查是否是未检测到人脸错误
-                    if (code == 1008007001 || checkAndHandleNoFaceError(errorMsg)) {
+                    if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED || checkAndHandleNoFaceError(errorMsg)) {
                         // 未检测到人脸错误已被处理，直接停止轮询并退出制作流程
                         stopQueryingResult()
                         // 隐藏进度条
@@ -1187,7 +1188,7 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
      */
     private fun checkAndHandlePhotoViolationError(code: Int, errorMsg: String): Boolean {
         // 检查是否是照片违规错误
-        val hasViolationError = code == 1008007004 ||
+        val hasViolationError = code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION ||
                 errorMsg.contains("1008007004") ||
                 errorMsg.contains("违规")
 

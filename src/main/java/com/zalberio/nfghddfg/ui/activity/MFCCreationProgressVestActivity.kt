@@ -15,6 +15,7 @@ import com.zalberio.nfghddfg.model.SzkjMakeModuleRespAPPVO
 import com.zalberio.nfghddfg.repository.PublicRepository
 import com.zalberio.nfghddfg.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.utils.ClickUtils
+import com.zalberio.nfghddfg.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.utils.GlideUtil
 import com.zalberio.nfghddfg.utils.LogUtils
 import com.zalberio.nfghddfg.utils.SharedPreferencesManager
@@ -690,7 +691,7 @@ class MFCCreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
      */
     private fun checkAndHandlePhotoViolationError(code: Int, errorMsg: String): Boolean {
         // 检查错误码或错误信息是否表示照片违规
-        if (code == 1008007004 || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
+        if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
             // 显示错误弹窗
             ErrorDialog.show(
                 this,

@@ -21,6 +21,7 @@ import com.zalberio.nfghddfg.utils.AuthorizationDialogUtils
 import com.zalberio.nfghddfg.utils.ChannelUtils
 import com.zalberio.nfghddfg.utils.ClickUtils
 import com.zalberio.nfghddfg.utils.CreationPreCheckManager
+import com.zalberio.nfghddfg.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.utils.GlideUtil
 import com.zalberio.nfghddfg.utils.HarmonyOSImageProcessor
 import com.zalberio.nfghddfg.utils.ImagePathAdapter
@@ -1875,11 +1876,11 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         // server's msg as a toast. The same two codes are also screened in isValidImageUrl and
         // isFaceDetectionError.
         when (code) {
-            1008007001 -> {
+            FaceErrorHandler.ErrorCode.NO_FACE_DETECTED -> {
                 // 未检测到人脸
                 showNoFaceDetectedDialog()
             }
-            1008007004 -> {
+            FaceErrorHandler.ErrorCode.IMAGE_VIOLATION -> {
                 // 照片违规
                 showPhotoViolationDialog()
             }
