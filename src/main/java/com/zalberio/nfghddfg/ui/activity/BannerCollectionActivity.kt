@@ -469,9 +469,9 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionBinding>()
      */
     private fun getTemplateType(type: Long?): Int {
         return when (type) {
-            1L -> 3
-            2L -> 1
-            else -> 3
+            1L -> TYPE_SINGLE_IMAGE
+            2L -> TYPE_VIDEO
+            else -> TYPE_SINGLE_IMAGE
         }
     }
     

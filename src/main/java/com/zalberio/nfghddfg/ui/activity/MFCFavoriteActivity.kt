@@ -309,9 +309,9 @@ class MFCFavoriteActivity : BaseActivity<ActivityFavoriteBinding>() {
     private fun getTemplateType(type: Long?): Int {
         // Type 2 maps to template type 1. Type 1, null and every other value map to 3.
         return when (type) {
-            1L -> 3
-            2L -> 1
-            else -> 3
+            1L -> TYPE_SINGLE_IMAGE
+            2L -> TYPE_VIDEO
+            else -> TYPE_SINGLE_IMAGE
         }
     }
     

@@ -163,8 +163,8 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
 
     private fun getTemplateType(makeType: Long?): Int {
         return when (makeType) {
-            2L -> 1
-            else -> 3
+            2L -> TYPE_VIDEO
+            else -> TYPE_SINGLE_IMAGE
         }
     }
 

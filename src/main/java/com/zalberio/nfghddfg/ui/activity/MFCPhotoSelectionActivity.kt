@@ -1116,7 +1116,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         LogUtils.d(TAG, "人脸URL: $imageUrl")
         LogUtils.d(TAG, "模板类型: $templateType")
         // 模板类型为1或2时使用人脸库模式
-        val isUsingFaceLibrary = templateType == 1 || templateType == 2
+        val isUsingFaceLibrary = templateType == TYPE_VIDEO || templateType == TYPE_MULTI_IMAGE
         LogUtils.d(TAG, "设置使用人脸库标志: $isUsingFaceLibrary")
         // 检查是否为审核模式，审核模式使用MFCCreationProgressVestActivity
         val viewType = PayPopManager.getInstance().viewType
@@ -1168,7 +1168,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         LogUtils.d(TAG, "模板类型: $templateType")
         
         // 模板类型为1或2时使用人脸库模式
-        val isUsingFaceLibrary = templateType == 1 || templateType == 2
+        val isUsingFaceLibrary = templateType == TYPE_VIDEO || templateType == TYPE_MULTI_IMAGE
         LogUtils.d(TAG, "设置使用人脸库标志: $isUsingFaceLibrary")
         
         // 检查是否为审核模式，审核模式使用MFCCreationProgressVestActivity
@@ -1978,7 +1978,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         // Only types 1 and 2 run the pre-check first. Any other type, including the default
         // TYPE_SINGLE_IMAGE (3), starts creation directly.
         when (templateType) {
-            1, 2 -> {
+            TYPE_VIDEO, TYPE_MULTI_IMAGE -> {
                 detectFaceBeforeCreation()
             }
             else -> {
