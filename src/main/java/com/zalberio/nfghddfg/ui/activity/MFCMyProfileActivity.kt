@@ -919,7 +919,7 @@ class MFCMyProfileActivity : BaseActivity<ActivityMyProfileBinding>() {
      * 显示拍照/选择图片弹窗
      */
     private fun showPhotoSelectionDialog() {
-        val photoSelectionDialog = PhotoSelectionDialog(this, 1)
+        val photoSelectionDialog = PhotoSelectionDialog(this, PhotoSelectionDialog.STYLE_NORMAL)
         photoSelectionDialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 // 处理拍照

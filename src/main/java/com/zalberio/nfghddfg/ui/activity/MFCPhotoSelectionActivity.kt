@@ -1370,7 +1370,7 @@ class MFCPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionBinding>() 
         // 检查是否为审核模式（viewType=0），如果是则使用第3种照片样式，否则使用第1种
         val viewType = PayPopManager.getInstance().viewType
         // viewType 0 selects dialog style 3; any other value selects style 1.
-        val photoStyle = if (viewType == 0) 3 else 1
+        val photoStyle = if (viewType == 0) PhotoSelectionDialog.STYLE_VEST else PhotoSelectionDialog.STYLE_NORMAL
         
         photoSelectionDialog = PhotoSelectionDialog(this, photoStyle)
         photoSelectionDialog?.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
