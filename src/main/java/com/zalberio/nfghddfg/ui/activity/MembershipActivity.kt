@@ -85,7 +85,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
     private var verticalAdapter: VerticalMembershipAdapter? = null
     private var marqueeAdapter: MarqueeAdapter? = null
     private var marqueeAnimator: ObjectAnimator? = null
-    private var membershipType: Int = 1 // 1.水平布局, 2.垂直布局, 3.简单布局, 4.单价格布局
+    private var membershipType: Int = MEMBERSHIP_TYPE_HORIZONTAL // 1.水平布局, 2.垂直布局, 3.简单布局, 4.单价格布局
     private var payPopConfig: SzkjGoodsPayPopRespVO? = null // 付费弹窗配置
     private var triggerType: String? = null // 触发类型
 
@@ -538,7 +538,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         super.onCreate(savedInstanceState)
 
         // 获取传递的参数
-        membershipType = intent.getIntExtra("membership_type", 1)
+        membershipType = intent.getIntExtra("membership_type", MEMBERSHIP_TYPE_HORIZONTAL)
         payPopConfig = intent.getParcelableExtra("pay_pop_config")
         triggerType = intent.getStringExtra("trigger_type")
         
@@ -815,10 +815,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
         // 根据membershipType设置不同的布局
         when (membershipType) {
-            1 -> setupHorizontalLayout()
-            2 -> setupVerticalLayout()
-            3 -> setupSimpleLayout()
-            4 -> setupSinglePriceLayout()
+            MEMBERSHIP_TYPE_HORIZONTAL -> setupHorizontalLayout()
+            MEMBERSHIP_TYPE_VERTICAL -> setupVerticalLayout()
+            MEMBERSHIP_TYPE_SIMPLE -> setupSimpleLayout()
+            MEMBERSHIP_TYPE_SINGLE_PRICE -> setupSinglePriceLayout()
         }
         
         // 根据商品的iosId控制支付方式显示
@@ -1511,8 +1511,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         // returns null for an empty goodsList or a position such as -1. Callers therefore get null
         // both before goods load and while the default options are shown.
         val selectedIndex = when (membershipType) {
-            1 -> horizontalAdapter?.getSelectedPosition() ?: 0  // 水平布局
-            2 -> verticalAdapter?.selectedPosition ?: 0     // 垂直布局
+            MEMBERSHIP_TYPE_HORIZONTAL -> horizontalAdapter?.getSelectedPosition() ?: 0  // 水平布局
+            MEMBERSHIP_TYPE_VERTICAL -> verticalAdapter?.selectedPosition ?: 0     // 垂直布局
             else -> 0
         }
 
@@ -1539,24 +1539,24 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             // price (4), 3 simple (3), and anything else vertical. This overrides whatever
             // membership_type came in.
             0L -> {
-                membershipType = 2 // 垂直布局
+                membershipType = MEMBERSHIP_TYPE_VERTICAL // 垂直布局
                 Log.d("MembershipActivity", "选择垂直布局")
             }
             1L -> {
-                membershipType = 1 // 水平布局
+                membershipType = MEMBERSHIP_TYPE_HORIZONTAL // 水平布局
                 Log.d("MembershipActivity", "选择水平布局")
             }
             2L -> {
-                membershipType = 4 // 单价格布局
+                membershipType = MEMBERSHIP_TYPE_SINGLE_PRICE // 单价格布局
                 Log.d("MembershipActivity", "选择单价格布局")
             }
             3L -> {
-                membershipType = 3 // 简单布局
+                membershipType = MEMBERSHIP_TYPE_SIMPLE // 简单布局
                 Log.d("MembershipActivity", "选择简单布局")
             }
             else -> {
                 // 默认使用垂直布局
-                membershipType = 2 // 垂直布局
+                membershipType = MEMBERSHIP_TYPE_VERTICAL // 垂直布局
                 Log.d("MembershipActivity", "使用默认垂直布局")
             }
         }
@@ -1634,10 +1634,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             Log.d("MembershipActivity", "会员展示类型发生变化，重新设置内容")
             // 重新设置布局
             when (membershipType) {
-                1 -> setupHorizontalLayout()
-                2 -> setupVerticalLayout()
-                3 -> setupSimpleLayout()
-                4 -> setupSinglePriceLayout()
+                MEMBERSHIP_TYPE_HORIZONTAL -> setupHorizontalLayout()
+                MEMBERSHIP_TYPE_VERTICAL -> setupVerticalLayout()
+                MEMBERSHIP_TYPE_SIMPLE -> setupSimpleLayout()
+                MEMBERSHIP_TYPE_SINGLE_PRICE -> setupSinglePriceLayout()
             }
         }
     }
