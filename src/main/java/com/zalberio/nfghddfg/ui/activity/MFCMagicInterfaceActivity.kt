@@ -34,7 +34,6 @@ import com.zalberio.nfghddfg.utils.SharedPreferencesManager
 import com.zalberio.nfghddfg.utils.ToastUtil
 import com.zalberio.nfghddfg.utils.XPermissionManager
 import com.hjq.permissions.OnPermissionCallback
-import java.io.Serializable
 import kotlin.math.abs
 
 /**
@@ -808,7 +807,7 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
             
             // 使用 Glide 加载 GIF 动画
             try {
-                Glide.with(this as androidx.fragment.app.FragmentActivity)
+                Glide.with(this)
                     .asGif()
                     .load(R.drawable.placeholder_vest_mxj)
                     .into(binding.ivPageAnimation)
@@ -1059,7 +1058,7 @@ class MFCMagicInterfaceActivity : BaseActivity<ActivityMagicInterfaceBinding>() 
                 // 跳转Banner集合界面（隶属于模板信息）
                 val intent = Intent(this, BannerCollectionActivity::class.java)
                 // Passes every cached banner, not just place 2, as a Serializable ArrayList copy.
-                intent.putExtra("bannerList", ArrayList(bannerList) as Serializable)
+                intent.putExtra("bannerList", ArrayList(bannerList))
                 intent.putExtra("source", "MagicInterfaceActivity")
                 intent.putExtra("loadMode", "moduleInfo")
                 intent.putExtra("parentId", currentTabId)  // tabId
