@@ -1721,8 +1721,8 @@ class MFCCreationProgressActivity : BaseActivity<ActivityCreationProgressBinding
             try {
                 // getMethod throws when the window class has no such method. The catch then only
                 // logs and the remaining steps still run.
-                val exitMethod = window.javaClass.getMethod("setExtraFlags", Int::class.java, Int::class.java)
-                exitMethod.invoke(window, 0x1, 0x1)
+                val setExtraFlagsMethod = window.javaClass.getMethod("setExtraFlags", Int::class.java, Int::class.java)
+                setExtraFlagsMethod.invoke(window, 0x1, 0x1)
                 LogUtils.d(TAG, "成功设置MIUI特有手势控制")
             } catch (e: Exception) {
                 LogUtils.d(TAG, "MIUI特有手势控制设置失败: ${e.message}")
