@@ -439,12 +439,9 @@ class MFCMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>(){
                         LogUtils.d("MoreTemplateActivity", "使用第一个分类: categoryId=$categoryId")
                     }
                     
-                    val finalCategoryId = categoryId
-                    val finalSelectedIndex = selectedIndex
-
                     // 加载默认选中分类的模板数据
-                    LogUtils.d("MoreTemplateActivity", "开始加载分类的模板数据，categoryId: $finalCategoryId, position: $finalSelectedIndex")
-                    loadTemplateDataWithCategory(finalCategoryId, true)
+                    LogUtils.d("MoreTemplateActivity", "开始加载分类的模板数据，categoryId: $categoryId, position: $selectedIndex")
+                    loadTemplateDataWithCategory(categoryId, true)
                 }
             }
 
