@@ -1,7 +1,7 @@
 package com.zalberio.nfghddfg.ui.activity
 
 // 会员弹窗的空回调
-internal object MembershipPopupCallbackA : () -> Unit {
+internal object MembershipPopupCallback : () -> Unit {
     /**
      * A single shared instance serves every use. Invoking it does nothing.
      */
