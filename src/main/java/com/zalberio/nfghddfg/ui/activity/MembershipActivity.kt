@@ -1994,8 +1994,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
      */
     fun updateUserInfoDisplay() {
         try {
-            val userInfo = UserInfoManager.getInstance()
-            Log.d("MembershipActivity", "更新用户信息显示，VIP状态: ${userInfo.isActiveMember}")
+            val userInfoManager = UserInfoManager.getInstance()
+            Log.d("MembershipActivity", "更新用户信息显示，VIP状态: ${userInfoManager.isActiveMember}")
         } catch (e: Exception) {
             Log.e("MembershipActivity", "更新用户信息显示时出错: ${e.message}")
         }
