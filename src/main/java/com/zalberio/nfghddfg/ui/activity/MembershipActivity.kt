@@ -826,12 +826,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
         // 初次进入时收集默认选中商品的埋点
         handler.post {
-            val sel = getSelectedGoods()
-            if (sel != null) {
+            val selectedGoods = getSelectedGoods()
+            if (selectedGoods != null) {
                 val templateId = intent.getStringExtra("template_id") ?: ""
                 val collectId = intent.getStringExtra("collect_id") ?: ""
-                UmengEventTracker.trackPayClick(this, "pay_page_pay", templateId, collectId, sel.id.toString())
-                Log.d("MembershipActivity", "页面初始化，追踪默认选中商品: ${sel.name}, ID: ${sel.id}")
+                UmengEventTracker.trackPayClick(this, "pay_page_pay", templateId, collectId, selectedGoods.id.toString())
+                Log.d("MembershipActivity", "页面初始化，追踪默认选中商品: ${selectedGoods.name}, ID: ${selectedGoods.id}")
             }
         }
     }
