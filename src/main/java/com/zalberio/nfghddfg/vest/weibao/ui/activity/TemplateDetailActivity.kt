@@ -733,14 +733,6 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         }
     }
 
-    // Template detail screen: sizing the face gallery, favorite toggling,
-    // and the start-creation and membership checks.
-    // Members used here but declared elsewhere in the class:
-    //   private fun checkAndShowRewardedVideoAfterRetention(config: SzkjGoodsPayPopRespVO)
-    //   private fun proceedWithCreationFlow()
-    //   internal fun updateFavoriteIcon(imageView: ImageView, isFavorite: Boolean)
-    //   class FaceAdapter : RecyclerView.Adapter<FaceAdapter.FaceViewHolder>
-
     private fun adjustRecyclerViewWidth() {
         // Widths read before layout are 0, so measuring waits for a post. The camera and parent
         // widths are taken here and reused in the nested post.
@@ -3806,16 +3798,6 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         setupDualRowFaceGallery()
     }
 
-    // This excerpt holds the face-gallery and auto-fill logic of the template detail screen.
-    // Members used here but declared elsewhere in the class:
-    //   private fun setupCameraButtonClickListener()
-    //   private fun adjustRecyclerViewWidth()
-    //   private fun updateFaceSelectionUI()
-    //   private fun setupGenderSelection(template: SzkjModuleRespAPPVO)
-    //   private fun setSelectedSideFace(faceId: String, faceUrl: String)
-    //   private fun scheduleSideSwitch(targetSide: String, maxAttempts: Int)
-    //   private fun updateStartButtonState()
-    
     /**
      * 设置双行人脸库
      */
