@@ -803,12 +803,12 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     }
 
     private fun updateFaceSelectionUI() {
-        val faceAdapter = binding.rvFaceGallery.adapter as? FaceGalleryAdapter
-        faceAdapter?.updateSelection(selectedFaceId)
+        val faceGalleryAdapter = binding.rvFaceGallery.adapter as? FaceGalleryAdapter
+        faceGalleryAdapter?.updateSelection(selectedFaceId)
         // The gallery may hold either adapter type. The safe casts mean only the matching one is
         // updated, and neither is updated if the adapter is something else or null.
-        val facedapter = binding.rvFaceGallery.adapter as? FaceAdapter
-        facedapter?.updateSelection(selectedFaceId)
+        val faceAdapter = binding.rvFaceGallery.adapter as? FaceAdapter
+        faceAdapter?.updateSelection(selectedFaceId)
     }
 
     override fun initView() {
@@ -3921,8 +3921,8 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         LogUtils.d(TAG, "格子切换已在 setSelectedSideFace 中处理，跳过重复切换")
         
         // 如果当前边已填充完成且另一边为空，自动切换到另一边
-        val currentSideFaceId2 = if (selectedSide == "left") leftFaceId else rightFaceId
-        if (currentSideFaceId2.isNotEmpty()) {
+        val currentSideFaceIdAfterFill = if (selectedSide == "left") leftFaceId else rightFaceId
+        if (currentSideFaceIdAfterFill.isNotEmpty()) {
             val otherSide = if (selectedSide == "left") "right" else "left"
             val otherSideFaceId = if (otherSide == "left") leftFaceId else rightFaceId
             
