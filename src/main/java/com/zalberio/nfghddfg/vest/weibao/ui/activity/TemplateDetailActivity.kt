@@ -729,7 +729,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         // 只为相机按钮设置点击事件，不为整个区域设置点击事件
         ClickUtils.setOnClickListener(binding.ivCamera) {
             UmengEventTracker.trackProcessClick(this@TemplateDetailActivity, "camera", templateId)
-            openCarmeDialog()
+            openCameraDialog()
         }
     }
 
@@ -1175,7 +1175,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         // Type 3 templates always open the photo dialog, whatever faces are already selected.
         if (templateDetail?.type == 3L) {
             LogUtils.d("TemplateDetailActivity", "玩法模板，直接显示照片选择弹窗")
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
 
@@ -1192,7 +1192,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             } else {
                 // 没有选择左右人脸，显示照片选择弹窗
                 LogUtils.d("TemplateDetailActivity", "双人脸模式：未选择完整的人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             // 单人脸合成
@@ -1203,7 +1203,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             } else {
                 // 没有选择人脸，显示照片选择弹窗
                 LogUtils.d("TemplateDetailActivity", "单人脸模式：未选择人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1265,7 +1265,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         // as proceedWithCreationFlow but does not repeat the points check, so the flow cannot loop
         // back into it.
         if (templateDetail?.type == 3L) {
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
         // 检查模板是否需要人脸合成
@@ -1275,14 +1275,14 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
             if (leftFaceId.isNotEmpty() && rightFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             // 单人脸合成或无需人脸合成
             if (selectedFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1290,7 +1290,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     /**
      * 打开照片选择弹窗
      */
-    internal fun openCarmeDialog() {
+    internal fun openCameraDialog() {
         LogUtils.d(TAG, "=== 打开照片选择弹窗 ===")
         var style = 2
         LogUtils.d(TAG, "模板类型: ${templateDetail?.type}")

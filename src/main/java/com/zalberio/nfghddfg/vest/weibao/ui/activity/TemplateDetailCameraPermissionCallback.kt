@@ -15,7 +15,7 @@ class TemplateDetailCameraPermissionCallback(
         // The camera dialog opens only when every requested permission was granted. A partial
         // grant is just logged.
         if (allGranted) {
-            activity.openCarmeDialog()
+            activity.openCameraDialog()
         }
     }
 }

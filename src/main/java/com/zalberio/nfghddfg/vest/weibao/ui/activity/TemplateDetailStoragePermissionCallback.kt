@@ -15,7 +15,7 @@ class TemplateDetailStoragePermissionCallback(
         // A storage grant also leads to the camera dialog, and only when all requested permissions
         // were granted.
         if (allGranted) {
-            activity.openCarmeDialog()
+            activity.openCameraDialog()
         }
     }
 }

@@ -1250,7 +1250,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         if (templateDetail?.type == 3L) {
             // Type 3 always opens the dialog, even when face IDs are already set.
             LogUtils.d("TemplateDetailVestActivity", "玩法模板，直接显示照片选择弹窗")
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
 
@@ -1265,7 +1265,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 navigateToCreationProgressWithFace()
             } else {
                 LogUtils.d("TemplateDetailVestActivity", "双人脸模式：未选择完整的人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             // 单人脸模式：检查是否已选择人脸
@@ -1274,7 +1274,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 navigateToCreationProgressWithFace()
             } else {
                 LogUtils.d("TemplateDetailVestActivity", "单人脸模式：未选择人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1375,7 +1375,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         if (templateDetail?.type == 3L) {
             // This repeats the branching of proceedWithCreationFlow below its points check,
             // without its logging or cancelling; change both together.
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
 
@@ -1386,14 +1386,14 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             if (leftFaceId.isNotEmpty() && rightFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             // 单人脸模式：检查是否已选择人脸
             if (selectedFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1401,7 +1401,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
     /**
      * 打开照片选择弹窗
      */
-    internal fun openCarmeDialog() {
+    internal fun openCameraDialog() {
         LogUtils.d("TemplateDetailVestActivity", "=== 打开照片选择弹窗 ===")
         LogUtils.d("TemplateDetailVestActivity", "模板类型: ${templateDetail?.type}")
 
@@ -2417,7 +2417,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 override fun onSecondaryActionClick() {
                     LogUtils.d(TAG, "用户点击重试按钮")
                     // 重试按钮，自动打开选择方式
-                    openCarmeDialog()
+                    openCameraDialog()
                 }
 
                 override fun onCloseClick() {
@@ -3414,7 +3414,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
     private fun setupCameraButtonClickListener() {
         ClickUtils.setOnClickListener(binding.ivCamera) {
             UmengEventTracker.trackProcessClick(this, "camera", templateId)
-            openCarmeDialog()
+            openCameraDialog()
         }
     }
     

@@ -16,7 +16,7 @@ class TemplateDetailVestCameraPermissionCallback(
     override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
         LogUtils.d("TemplateDetailVestActivity", "相机权限获取成功: $allGranted")
         if (allGranted) {
-            activity.openCarmeDialog()
+            activity.openCameraDialog()
         }
     }
 }
