@@ -99,7 +99,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
     internal var templateDetail: SzkjModuleRespAPPVO? = null
 
     // 模板类型：1=视频合集, 2=多图交换合集
-    private var templateType: Int = 3  // 默认类型
+    private var templateType: Int = TEMPLATE_TYPE_SINGLE_IMAGE  // 默认类型
     private val publicRepository = PublicRepository()
     private val faceLibraryManager = FaceLibraryManager.getInstance()
     private var selectedFaceId: String = ""  // 当前选中的人脸ID
@@ -219,10 +219,10 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                 data?.let { template ->
                     // type=2 为视频模板，type=1 且 moduleType=2 为多图轮播合集
                     templateType = when {
-                        template.type == 2L -> 1  // 视频模板
-                        template.type == 1L && template.moduleType == 2L -> 2  // 轮播合集（type=1, moduleType=2）
-                        template.type == 1L && (template.moduleType ?: 0L) < 1L -> 3
-                        else -> 3  // 默认类型
+                        template.type == 2L -> TEMPLATE_TYPE_VIDEO  // 视频模板
+                        template.type == 1L && template.moduleType == 2L -> TEMPLATE_TYPE_MULTI_IMAGE  // 轮播合集（type=1, moduleType=2）
+                        template.type == 1L && (template.moduleType ?: 0L) < 1L -> TEMPLATE_TYPE_SINGLE_IMAGE
+                        else -> TEMPLATE_TYPE_SINGLE_IMAGE  // 默认类型
                     }
                     LogUtils.d(TAG, "根据API数据设置templateType: $templateType")
                 }
@@ -233,7 +233,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
                 // faceNum 3 reports "detail_1_collect", not "detail_2". A null faceNum counts as 0
                 // and falls through to "detail_1".
                 val pageId = when {
-                    templateType == 2 -> "detail_1_collect"  // 多图模板 = 轮播合集
+                    templateType == TEMPLATE_TYPE_MULTI_IMAGE -> "detail_1_collect"  // 多图模板 = 轮播合集
                     faceNumValue > 1 -> "detail_2"            // 多人脸模板
                     else -> "detail_1"                         // 单人脸模板
                 }
@@ -1896,7 +1896,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             }
         } ?: run {
             // 没有模板数据时按 templateType 处理
-            if (templateType == 3) {
+            if (templateType == TEMPLATE_TYPE_SINGLE_IMAGE) {
                 // 显示人脸库和性别选择区域
                 binding.layoutFaceGallery.setVisibility(View.VISIBLE)
                 binding.layoutGenderSelection.setVisibility(View.VISIBLE)
@@ -2816,7 +2816,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         LogUtils.d("TemplateDetailActivity", "优化后的模板类型: $optimizedTemplateType")
         
         // 视频模板时查找对应的视频链接
-        val videoUrl = if (optimizedTemplateType == 1) {
+        val videoUrl = if (optimizedTemplateType == TEMPLATE_TYPE_VIDEO) {
             findBestVideoUrl(templateDetail)
         } else {
             ""
@@ -2974,7 +2974,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         LogUtils.d("TemplateDetailActivity", "=== 制作参数准备结束 ===")
         
         // 根据优化后的模板类型查找对应的视频链接
-        val videoUrl = if (optimizedTemplateType == 1) {
+        val videoUrl = if (optimizedTemplateType == TEMPLATE_TYPE_VIDEO) {
             findBestVideoUrl(templateDetail)
         } else {
             ""
