@@ -2211,7 +2211,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             if (cameraIntent != null) {
                 // Both launch paths use request code 2001, so a result for 2001 cannot tell which
                 // camera route took the photo.
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailActivity", "鸿蒙2.0系统相机启动成功")
             } else {
                 LogUtils.w("TemplateDetailActivity", "鸿蒙2.0系统相机启动失败，尝试第三方相机")
@@ -2230,7 +2230,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
                 // URI.
                 fallbackIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 fallbackIntent.addFlags(android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                startActivityForResult(fallbackIntent, 2001)
+                startActivityForResult(fallbackIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailActivity", "鸿蒙2.0第三方相机启动成功")
             }
             
@@ -2253,7 +2253,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             // Unlike the HarmonyOS 2.0 path, there is no fallback intent here; a null intent only
             // shows a toast.
             if (cameraIntent != null) {
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailActivity", "标准相机启动成功")
             } else {
                 LogUtils.e("TemplateDetailActivity", "标准相机启动失败")
@@ -2445,7 +2445,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             LogUtils.d("TemplateDetailActivity", "开始执行相册选择")
             val intent = permissionManager.openGallery(this)
             // 2002 must match the gallery branch in onActivityResult.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
             LogUtils.d("TemplateDetailActivity", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("TemplateDetailActivity", "打开相册失败: ${e.message}")
@@ -2578,7 +2578,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         LogUtils.d("TemplateDetailActivity", "鸿蒙2.0: ${XPermissionManager.isHarmonyOS2()}")
         
         // 处理PhotoSelectionActivity的返回结果
-        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PHOTO_SELECTION && resultCode == RESULT_OK && data != null) {
             LogUtils.d("TemplateDetailActivity", "=== 收到PhotoSelectionActivity返回结果 ===")
             
             // 检查是否是双人脸模式
@@ -2609,7 +2609,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
         when (resultCode) {
             RESULT_OK -> {
                 when (requestCode) {
-                    2001 -> {
+                    XPermissionManager.REQUEST_TAKE_PHOTO -> {
                         // 拍照返回
                         LogUtils.d("TemplateDetailActivity", "=== 拍照完成 ===")
                         LogUtils.d("TemplateDetailActivity", "系统类型: 鸿蒙=${XPermissionManager.isHarmonyOS()}, 鸿蒙2.0=${XPermissionManager.isHarmonyOS2()}")
@@ -2673,7 +2673,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
                             }
                         }
                     }
-                    2002 -> {
+                    XPermissionManager.REQUEST_PICK_IMAGE -> {
                         // 相册选择返回
                         LogUtils.d("TemplateDetailActivity", "=== 相册选择完成 ===")
                         // data can be null here. Earlier blocks only required it to be non-null
@@ -2849,7 +2849,7 @@ private fun setupVideoContent(template: SzkjModuleRespAPPVO) {
             }
         }
         // The selection screen reports back under request code 1001.
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, REQUEST_PHOTO_SELECTION)
     }
     
     /**

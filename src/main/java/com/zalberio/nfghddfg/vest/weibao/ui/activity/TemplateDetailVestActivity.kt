@@ -1533,7 +1533,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             // 打开相册选择照片
             val intent = permissionManager.openGallery(this)
             // Code 2002 tells the gallery result apart from the camera's 2001.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
 
             LogUtils.d("TemplateDetailVestActivity", "打开相册成功")
         } catch (e: Exception) {
@@ -1623,7 +1623,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             // A null intent from openCamera leads to the fallback below, which builds an
             // ACTION_IMAGE_CAPTURE intent itself.
             if (cameraIntent != null) {
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailVestActivity", "鸿蒙2.0系统相机启动成功")
             } else {
                 LogUtils.w("TemplateDetailVestActivity", "鸿蒙2.0系统相机启动失败，尝试第三方相机")
@@ -1641,7 +1641,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 thirdPartyIntent.addFlags(android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // This uses the same code 2001 as the path above, so both captures return under
                 // one code.
-                startActivityForResult(thirdPartyIntent, 2001)
+                startActivityForResult(thirdPartyIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailVestActivity", "鸿蒙2.0第三方相机启动成功")
             }
         } catch (e: Exception) {
@@ -1670,7 +1670,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             val intent = permissionManager.openCamera(this, currentPhotoFile!!)
             if (intent != null) {
                 // 2001 must match the camera branch in onActivityResult.
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d("TemplateDetailVestActivity", "标准相机启动成功")
             } else {
                 LogUtils.e("TemplateDetailVestActivity", "标准相机启动失败")
@@ -1693,7 +1693,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             try {
                 val intent = permissionManager.openGallery(context)
                 // 2002 must match the gallery branch in onActivityResult.
-                startActivityForResult(intent, 2002)
+                startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
             } catch (e: Exception) {
                 LogUtils.e("TemplateDetailVestActivity", "打开相册失败: ${e.message}")
                 ToastUtil.show(context, "打开相册失败")
@@ -1706,7 +1706,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                     if (allGranted) {
                         try {
                             val intent = permissionManager.openGallery(context)
-                            startActivityForResult(intent, 2002)
+                            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
                         } catch (e: Exception) {
                             LogUtils.e("TemplateDetailVestActivity", "打开相册失败: ${e.message}")
                             ToastUtil.show(context, "打开相册失败")
@@ -1733,7 +1733,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         LogUtils.d("TemplateDetailVestActivity", "鸿蒙2.0: ${XPermissionManager.isHarmonyOS2()}")
 
         // 检查是否是从PhotoSelectionActivity返回的结果
-        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PHOTO_SELECTION && resultCode == RESULT_OK && data != null) {
             LogUtils.d("TemplateDetailVestActivity", "=== 收到PhotoSelectionActivity返回结果 ===")
 
             // A 1001 result is routed by this flag alone, and the method returns, so it never
@@ -1761,7 +1761,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
             }
             
             when (requestCode) {
-                2001 -> { // 拍照
+                XPermissionManager.REQUEST_TAKE_PHOTO -> { // 拍照
                     LogUtils.d("TemplateDetailVestActivity", "=== 拍照完成 ===")
                     LogUtils.d("TemplateDetailVestActivity", "系统类型: 鸿蒙=${XPermissionManager.isHarmonyOS()}, 鸿蒙2.0=${XPermissionManager.isHarmonyOS2()}")
                     
@@ -1829,7 +1829,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                     }
                 }
                 
-                2002 -> { // 相册
+                XPermissionManager.REQUEST_PICK_IMAGE -> { // 相册
                     LogUtils.d("TemplateDetailVestActivity", "=== 相册选择完成 ===")
                     // A null Intent or null data both lead to the "相册选择失败" toast below.
                     var imageUri = data?.data
@@ -2309,7 +2309,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         }
         
         // The result for request code 1001 has to be handled under this same code.
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, REQUEST_PHOTO_SELECTION)
     }
 
     private fun handleSingleFaceModeResult(data: Intent) {
