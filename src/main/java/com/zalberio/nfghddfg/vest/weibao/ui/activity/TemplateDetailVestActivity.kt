@@ -2264,7 +2264,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         LogUtils.d("TemplateDetailVestActivity", "优化后的模板类型: $optimizedTemplateType")
         
         // 获取视频URL（如果是视频模板）
-        val videoUrl = if (optimizedTemplateType == 1) {
+        val videoUrl = if (optimizedTemplateType == TYPE_VIDEO) {
             // A video URL is resolved only for template type 1. Every other type gets an empty
             // string, and the extra below is then omitted.
             findBestVideoUrl(templateDetail)
@@ -2576,7 +2576,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         // 如果是视频类型（templateType=1），需要获取视频URL
         var videoUrl = ""
         // A video URL is looked up only when the template type is 1.
-        if (templateType == 1) {
+        if (templateType == TYPE_VIDEO) {
             videoUrl = findBestVideoUrl(templateDetail)
         }
 
@@ -2665,29 +2665,29 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
                 when (template.moduleType) {
                     1L -> {
                         LogUtils.d("TemplateDetailVestActivity", "图片类型 + 模板类型 -> 单图模式")
-                        3
+                        TYPE_SINGLE_IMAGE
                     }
                     2L -> {
                         LogUtils.d("TemplateDetailVestActivity", "图片类型 + 合集类型 -> 多图模式")
-                        2
+                        TYPE_MULTI_IMAGE
                     }
                     else -> {
                         LogUtils.d("TemplateDetailVestActivity", "图片类型 + 未知moduleType -> 默认单图模式")
-                        3
+                        TYPE_SINGLE_IMAGE
                     }
                 }
             }
             2L -> {
                 LogUtils.d("TemplateDetailVestActivity", "视频类型 -> 视频模式")
-                1
+                TYPE_VIDEO
             }
             3L -> {
                 LogUtils.d("TemplateDetailVestActivity", "玩法类型 -> 玩法模式")
-                3
+                TYPE_SINGLE_IMAGE
             }
             else -> {
                 LogUtils.d("TemplateDetailVestActivity", "未知类型 -> 默认单图模式")
-                3
+                TYPE_SINGLE_IMAGE
             }
         }.also { optimizedType ->
             LogUtils.d("TemplateDetailVestActivity", "优化后的类型: $optimizedType")
