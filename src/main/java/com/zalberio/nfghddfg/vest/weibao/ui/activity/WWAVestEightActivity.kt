@@ -2761,7 +2761,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                 updateStartCreateButtonBackground()
 
                 // 更新Fragment中的选中状态
-                updateTemplateSelectionInAllFragments(null as Long?)
+                updateTemplateSelectionInAllFragments(null)
 
                 LogUtils.d(TAG, "图片选择成功，路径: $imagePath, 大小: ${imageFile.length()} bytes")
 
