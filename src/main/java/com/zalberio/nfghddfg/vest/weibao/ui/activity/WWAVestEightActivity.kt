@@ -1570,7 +1570,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         LogUtils.d(TAG, "模板ID: ${module.id}, 人脸ID: $faceId, 人脸图片URL: $faceImageUrl")
         
         // 在当前页面显示遮罩并开始制作
-        val moduleType = when {
+        val templateType = when {
             // type 2 maps to 1 whatever moduleType is. type 1 with moduleType 2 maps to 2.
             // Everything else maps to 3, for example type 1 with moduleType 1.
             module.type == 2L -> 1
@@ -1580,7 +1580,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         // The mask is shown before creation starts so the page is covered while it runs.
         showCreatingMask()
         // The single faceId is passed both on its own and as a one-element list.
-        startModuleCreationInCurrentActivity(module, moduleType, true, faceId, listOf(faceId), selectedImagePath ?: "")
+        startModuleCreationInCurrentActivity(module, templateType, true, faceId, listOf(faceId), selectedImagePath ?: "")
     }
 
     /**
