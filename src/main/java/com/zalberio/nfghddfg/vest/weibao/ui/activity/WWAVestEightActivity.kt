@@ -500,7 +500,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         try {
             val intent = permissionManager.openGallery(this)
             @Suppress("DEPRECATION")
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
         } catch (e: Exception) {
             LogUtils.e(TAG, "打开相册失败: ${e.message}")
             ToastUtil.show(this, "打开相册失败: ${e.message}")
@@ -991,9 +991,9 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
 
         // 根据模块属性确定模板类型
         val templateType = when {
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
 
         LogUtils.d(TAG, "模板类型: $templateType")
@@ -1166,7 +1166,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
             // 创建系统相机Intent
             val intent = permissionManager.openCamera(this, currentPhotoFile!!)
             if (intent != null) {
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "鸿蒙2.0系统相机启动成功")
             } else {
                 LogUtils.w(TAG, "鸿蒙2.0系统相机启动失败，尝试第三方相机")
@@ -1178,7 +1178,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                         "$packageName.fileprovider", currentPhotoFile!!))
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "鸿蒙2.0第三方相机启动成功")
             }
         } catch (e: Exception) {
@@ -1197,7 +1197,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
             // 使用XPermissionManager提供的openCamera方法
             val intent = permissionManager.openCamera(this, currentPhotoFile!!)
             if (intent != null) {
-                startActivityForResult(intent, 2001)
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "标准相机启动成功")
             } else {
                 // Unlike the HarmonyOS 2 path, a null intent here has no fallback and only shows a
@@ -1573,9 +1573,9 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         val templateType = when {
             // type 2 maps to 1 whatever moduleType is. type 1 with moduleType 2 maps to 2.
             // Everything else maps to 3, for example type 1 with moduleType 1.
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
         // The mask is shown before creation starts so the page is covered while it runs.
         showCreatingMask()
@@ -1666,10 +1666,10 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
             // 2, and anything else gives 3. The same mapping is repeated in
             // navigateToCreationProgress, so the pre-check and the creation call agree only while
             // both copies match.
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            module.type == 1L && module.moduleType != 2L -> 3
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            module.type == 1L && module.moduleType != 2L -> TYPE_SINGLE_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
         
         // A val is what the callback captures. It is taken after the empty check above, so it can
@@ -1726,10 +1726,10 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         val templateType = when {
             // This must match the mapping used for the pre-check in
             // validateAndProceedWithCreation.
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            module.type == 1L && module.moduleType != 2L -> 3
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            module.type == 1L && module.moduleType != 2L -> TYPE_SINGLE_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
         
         LogUtils.d(TAG, "准备跳转到制作界面")
@@ -2041,16 +2041,16 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         // 2 (multi-image). Every other combination gives 3 (single image), including a null
         // selectedModule.
         val moduleTypeValue = when {
-            moduleType == 2L -> 1 // 视频
+            moduleType == 2L -> TYPE_VIDEO // 视频
             moduleType == 1L -> {
                 // type=1 表示图片，需要区分单图和多图
                 when (selectedModule?.moduleType) {
-                    2L -> 2 // 多图
-                    1L -> 3 // 单图
-                    else -> 3 // 默认单图
+                    2L -> TYPE_MULTI_IMAGE // 多图
+                    1L -> TYPE_SINGLE_IMAGE // 单图
+                    else -> TYPE_SINGLE_IMAGE // 默认单图
                 }
             }
-            else -> 3 // 默认单图
+            else -> TYPE_SINGLE_IMAGE // 默认单图
         }
         this.resultType = moduleTypeValue
 
@@ -2129,17 +2129,17 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
 
             // 根据结果类型显示对应内容
             when (resultType) {
-                1 -> {
+                TYPE_VIDEO -> {
                     // ✅ 视频 - 显示视频播放器
                     setupVideoResult()
                 }
                 // Any resultType other than 1 or 2, including the initial -1, falls through to the
                 // single-image view.
-                2 -> {
+                TYPE_MULTI_IMAGE -> {
                     // ✅ 多图 - 显示轮播
                     setupMultiImageResult()
                 }
-                3 -> {
+                TYPE_SINGLE_IMAGE -> {
                     // ✅ 单图 - 显示全屏图片
                     setupSingleImageResult()
                 }
@@ -2299,7 +2299,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         LoadingDialogUtils.show(this@WWAVestEightActivity, "保存中...")
         
         // 确定要保存的资源列表
-        val resourcesToSave = if (resultType == 1) {
+        val resourcesToSave = if (resultType == TYPE_VIDEO) {
             // 视频类型：查找第一个视频文件
             listOf(resultImages.firstOrNull { it.endsWith(".mp4") } ?: "")
         } else {
@@ -2309,7 +2309,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         
         resourcesToSave.forEach { resourceUrl ->
             if (resourceUrl.isNotEmpty()) {
-                if (resultType == 1) {
+                if (resultType == TYPE_VIDEO) {
                     // 视频文件：使用CoroutineScope处理
                     CoroutineScope(Dispatchers.IO).launch {
                         // The whole list is handed to the background save on the IO dispatcher.
@@ -2451,7 +2451,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 // 2001 is the camera request; the photo is expected at currentPhotoFile.
-                2001 -> {
+                XPermissionManager.REQUEST_TAKE_PHOTO -> {
                     LogUtils.d(TAG, "=== 拍照完成 ===")
                     LogUtils.d(TAG, "系统类型: 鸿蒙=${XPermissionManager.isHarmonyOS()}, 鸿蒙2.0=${XPermissionManager.isHarmonyOS2()}")
                     
@@ -2538,7 +2538,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
                 }
                 // 2002 is the gallery request. Only data.data is read; a null value ends in the
                 // retry toast.
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
                     LogUtils.d(TAG, "相册选择完成")
                     // data?.data：有值则处理图片，无值则提示重试
                     data?.data?.let { uri ->
