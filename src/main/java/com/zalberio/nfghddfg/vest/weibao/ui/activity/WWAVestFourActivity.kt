@@ -1551,7 +1551,6 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
     private fun setStatusBarTextColorWhite() {
         try {
-            val window = window
             val decorView = window.decorView
 
 
