@@ -360,8 +360,8 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
         // On error nothing is built and tabId stays 0, so loadRecommendData will refuse to run
         // until this succeeds.
         categoryDataManager.getCategoryData(0, object : CategoryDataManager.CategoryDataCallback {
-            override fun onSuccess(categories: List<SzkjModuleCategoryRespAPPVO>, subCategories: List<SzkjModuleCategoryRespAPPVO>) {
-                LogUtils.d("VestFourActivity", "分类数据获取成功，tabList数量: ${categories.size}, categoryList数量: ${subCategories.size}")
+            override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, subCategories: List<SzkjModuleCategoryRespAPPVO>) {
+                LogUtils.d("VestFourActivity", "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${subCategories.size}")
 
 
                 categoryList = subCategories
@@ -369,7 +369,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
                 // Only the first top-level category supplies tabId. All sub-category loads below
                 // use it.
-                tabId = categories.firstOrNull()?.id ?: 0L
+                tabId = tabList.firstOrNull()?.id ?: 0L
                 LogUtils.d("VestFourActivity", "获取到的tabId: $tabId")
 
 
