@@ -821,7 +821,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
         try {
             val intent = permissionManager.openGallery(this)
             // 2002 must match the request code checked in onActivityResult.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
             LogUtils.d("VestFourActivity", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("VestFourActivity", "打开相册失败: ${e.message}")
@@ -888,7 +888,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
             // Template type 3 is photo mode, 1 is video mode. The same mapping is used in
             // navigateToCreationProgressWithFace.
-            val templateType = if (isPhotoMode) 3 else 1
+            val templateType = if (isPhotoMode) TYPE_SINGLE_IMAGE else TYPE_VIDEO
             detectFaceAndStartCreation(selectedImagePath!!, templateType, promptText)
             return
         }
@@ -905,7 +905,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
             override fun onSuccess(data: Boolean?) {
                 LogUtils.d("VestFourActivity", "敏感词检测通过，继续制作流程")
 
-                val templateType = if (isPhotoMode) 3 else 1
+                val templateType = if (isPhotoMode) TYPE_SINGLE_IMAGE else TYPE_VIDEO
                 detectFaceAndStartCreation(selectedImagePath!!, templateType, promptText)
             }
 
@@ -1414,7 +1414,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
 
 
-        val templateType = if (isPhotoMode) 3 else 1
+        val templateType = if (isPhotoMode) TYPE_SINGLE_IMAGE else TYPE_VIDEO
         val templateTitle = if (isPhotoMode) "图片制作" else "视频制作"
         val makeTime = 60L
 
@@ -1470,7 +1470,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
         if (resultCode == android.app.Activity.RESULT_OK) {
             when (requestCode) {
                 // Matches the request code used in openGallery.
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
 
                     val uri = data?.data
                     if (uri != null) {
