@@ -211,17 +211,14 @@ class WWAModelChangeActivity : BaseActivity<ActivityModelChangeWeibaoBinding>() 
                     0L
                 } else if (currentTabId == 0) {
                     // tabId=0时使用第0个tab
-                    val id = tabList[0].id ?: 0L
-                    id
+                    tabList[0].id ?: 0L
                 } else if (currentTabId == 1 && tabList.size > 1) {
                     // tabId=1且tabList有至少2个元素时使用第1个tab
-                    val id = tabList[1].id ?: 0L
-                    id
+                    tabList[1].id ?: 0L
                 } else {
                     // 如果tabId=1但tabList只有1个元素，使用第0个tab
                     LogUtils.w(TAG, "tabId=1但tabList只有${tabList.size}个元素，使用第0位tab")
-                    val id = tabList[0].id ?: 0L
-                    id
+                    tabList[0].id ?: 0L
                 }
                 
                 LogUtils.d(TAG, "实际使用的tabId: $actualTabId (原始tabId: $currentTabId, tabList大小: ${tabList.size})")
