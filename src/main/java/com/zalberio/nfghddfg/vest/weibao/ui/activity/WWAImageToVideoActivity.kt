@@ -1,6 +1,5 @@
 package com.zalberio.nfghddfg.vest.weibao.ui.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -917,8 +916,6 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         LogUtils.d(TAG, "requestId: $requestId")
         LogUtils.d(TAG, "moduleId: $moduleId")
         
-        val activity: Activity = this
-        
         // 判断是否是审核模式（viewType == 0）
         val payPopManager = PayPopManager.getInstance()
         val viewType = payPopManager.getViewType()
@@ -937,7 +934,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         if (isAuditMode) {
             // 审核模式：使用 QWACreationProgressVestActivity
             LogUtils.d(TAG, "审核模式，使用 CreationProgressVestActivity")
-            intent = Intent(activity, QWACreationProgressVestActivity::class.java)
+            intent = Intent(this, QWACreationProgressVestActivity::class.java)
             
             // 模版ID与标题
             val templateId = moduleId.toString()
@@ -970,7 +967,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         } else {
             // 非审核模式：使用 QWACreationProgressActivity（完整版）
             LogUtils.d(TAG, "非审核模式，使用 CreationProgressActivity")
-            intent = Intent(activity, QWACreationProgressActivity::class.java)
+            intent = Intent(this, QWACreationProgressActivity::class.java)
             
             // 模版ID与标题
             val templateId = moduleId.toString()
@@ -1008,8 +1005,8 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         
         // This screen finishes after starting the next one, so back navigation skips the input
         // form.
-        activity.startActivity(intent)
-        activity.finish()
+        startActivity(intent)
+        finish()
     }
 
     /**
