@@ -945,7 +945,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
             intent.putExtra("template_title", itemTitle)
             
             // 模板类型，图片转视频/文字转视频均使用1
-            val processingTypeId = 1
+            val processingTypeId = TYPE_VIDEO
             intent.putExtra("template_type", processingTypeId)
             intent.putExtra("processing_image_url", "")
             
@@ -977,7 +977,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
             intent.putExtra("template_title", itemTitle)
             
             // 模板类型
-            val processingTypeId = 1
+            val processingTypeId = TYPE_VIDEO
             intent.putExtra("template_type", processingTypeId)
             intent.putExtra("processing_image_url", "")
             
@@ -1035,7 +1035,7 @@ class WWAImageToVideoActivity : BaseActivity<ActivityImageToVideoWeibaoBinding>(
         
         // 使用 QWACreationResultActivity
         val intent = Intent(this, QWACreationResultActivity::class.java)
-        intent.putExtra("result_type", 1) // 结果类型
+        intent.putExtra("result_type", QWACreationResultActivity.RESULT_TYPE_VIDEO) // 结果类型
         intent.putExtra("result_id", resultId) // 结果ID（result字段）
         intent.putExtra("result_title", if (isImageToVideo) "图片转视频" else "文字转视频") // 模版标题
         // putStringArrayListExtra needs an ArrayList, so the mutable list is wrapped.
