@@ -317,16 +317,16 @@ class WWAWorksCollectionActivity : BaseActivity<ActivityWorksCollectionWeibaoBin
         val resultType = when (opusItem.type) {
             1 -> { // 图片类型
                 if (opusItem.moduleType == 2) {
-                    2
+                    QWACreationResultActivity.RESULT_TYPE_MULTI
                 } else {
-                    3
+                    QWACreationResultActivity.RESULT_TYPE_SINGLE
                 }
             }
             2 -> { // 视频类型
-                1 // 视频
+                QWACreationResultActivity.RESULT_TYPE_VIDEO // 视频
             }
             else -> {
-                3
+                QWACreationResultActivity.RESULT_TYPE_SINGLE
             }
         }
         
@@ -349,7 +349,7 @@ class WWAWorksCollectionActivity : BaseActivity<ActivityWorksCollectionWeibaoBin
         }
         
         // 检查是否是视频类型但没有视频文件
-        if (resultType == 1) { // 视频类型
+        if (resultType == QWACreationResultActivity.RESULT_TYPE_VIDEO) { // 视频类型
             // This match is by substring on the extension and only logs. Navigation still goes
             // ahead with whatever urls were found.
             val hasVideoFile = imageUrls.any { url ->
