@@ -1650,8 +1650,8 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
             // under a Chinese locale. Elsewhere parse throws, and the catch block builds the
             // result from the raw text instead.
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 // The weekday comes from the raw input, not the parsed Date, so whatever weekday
                 // the caller wrote is echoed back. If no name is found the result is empty and the
                 // output ends with a trailing space.
@@ -1666,7 +1666,7 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                     else -> ""
                 }
                 val outputFormat = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
-                "${outputFormat.format(date2)} $weekDay"
+                "${outputFormat.format(parsedDate)} $weekDay"
             } else {
                 // The split uses exactly two spaces, as the input pattern does. With a single
                 // space there is only one part, so the fixed default string is returned.
@@ -1720,8 +1720,8 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateForAttendanceCheck9(date: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val weekDay = when {
                     date.contains("星期一") -> "星期一"
                     date.contains("星期二") -> "星期二"
@@ -1733,7 +1733,7 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                     else -> ""
                 }
                 val outputFormat = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
-                "${outputFormat.format(date2)} $weekDay"
+                "${outputFormat.format(parsedDate)} $weekDay"
             } else {
                 val parts = date.split("  ")
                 if (parts.size >= 2) {
@@ -1782,10 +1782,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateTimeForWorkPhoto10(date: String, time: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
-                "${outputFormat.format(date2)} $time"
+                "${outputFormat.format(parsedDate)} $time"
             } else {
                 val parts = date.split("  ")
                 // Input without the double space yields one part holding the whole string, so the
@@ -1813,10 +1813,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateTimeForCustom33(date: String, time: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
-                "${outputFormat.format(date2)} $time"
+                "${outputFormat.format(parsedDate)} $time"
             } else {
                 val parts = date.split("  ")
                 if (parts.isNotEmpty()) {
@@ -1846,10 +1846,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateForWorkCheckIn11(date: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                outputFormat.format(date2)
+                outputFormat.format(parsedDate)
             } else {
                 val parts = date.split("  ")
                 if (parts.isNotEmpty()) {
@@ -1888,10 +1888,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateWeekForWorkCheckOut12(date: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                val dateStr = outputFormat.format(date2)
+                val dateStr = outputFormat.format(parsedDate)
                 val weekDay = formatWeekDayForWorkCheckIn11(date)
                 "$dateStr $weekDay"
             } else {
@@ -2007,10 +2007,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateForWorkPatrol15(date: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault())
-                outputFormat.format(date2)
+                outputFormat.format(parsedDate)
             } else {
                 val parts = date.split("  ")
                 if (parts.isNotEmpty()) {
@@ -2037,10 +2037,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatDateForDateOnly17(date: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("M月d日", Locale.getDefault())
-                outputFormat.format(date2)
+                outputFormat.format(parsedDate)
             } else {
                 val parts = date.split("  ")
                 if (parts.isNotEmpty()) {
@@ -2083,10 +2083,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
     private fun formatYearWeekForDateOnly17(date: String): String {
         return try {
             val inputFormat = SimpleDateFormat("yyyy/MM/dd  EEEE", Locale.getDefault())
-            val date2 = inputFormat.parse(date)
-            if (date2 != null) {
+            val parsedDate = inputFormat.parse(date)
+            if (parsedDate != null) {
                 val outputFormat = SimpleDateFormat("yyyy", Locale.getDefault())
-                val year = outputFormat.format(date2)
+                val year = outputFormat.format(parsedDate)
                 val weekDay = when {
                     date.contains("星期一") -> "星期一"
                     date.contains("星期二") -> "星期二"
@@ -2794,10 +2794,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                 city = parts[0]
             }
             if (district.isEmpty() && parts.size >= 2) {
-                val d = parts[1]
-                val cleanD = if (city.isNotEmpty() && d.contains(city)) d.replace(city, "") else d
-                if (cleanD.endsWith("区")) {
-                    district = cleanD
+                val districtPart = parts[1]
+                val cleanDistrictPart = if (city.isNotEmpty() && districtPart.contains(city)) districtPart.replace(city, "") else districtPart
+                if (cleanDistrictPart.endsWith("区")) {
+                    district = cleanDistrictPart
                 }
             }
         }
@@ -2862,10 +2862,10 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                 city = parts[0]
             }
             if (district.isEmpty() && parts.size >= 2) {
-                val d = parts[1]
-                val cleanD = if (city.isNotEmpty() && d.contains(city)) d.replace(city, "") else d
-                if (cleanD.endsWith("区")) {
-                    district = cleanD
+                val districtPart = parts[1]
+                val cleanDistrictPart = if (city.isNotEmpty() && districtPart.contains(city)) districtPart.replace(city, "") else districtPart
+                if (cleanDistrictPart.endsWith("区")) {
+                    district = cleanDistrictPart
                 }
             }
         }
@@ -2935,12 +2935,12 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
                     city = parts[0]
                 }
                 if (district.isEmpty() && parts.size >= 2) {
-                    var d = parts[1]
-                    if (city.isNotEmpty() && d.contains(city)) {
-                        d = d.replace(city, "")
+                    var districtPart = parts[1]
+                    if (city.isNotEmpty() && districtPart.contains(city)) {
+                        districtPart = districtPart.replace(city, "")
                     }
-                    if (d.endsWith("区")) {
-                        district = d
+                    if (districtPart.endsWith("区")) {
+                        district = districtPart
                     }
                 }
                 // The third bullet part only counts if it contains 街道, 镇 or 乡.
@@ -3035,12 +3035,12 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
         val startX = bitmap.height * 0.05f
         val endY = bitmap.height - bitmap.height * 0.05f
         
-        val paint1 = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val mainNamePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.BLACK
             textSize = bitmap.height * 0.045f
             typeface = Typeface.DEFAULT_BOLD
         }
-        val paint2 = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val detailPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#666666")
             textSize = bitmap.height * 0.028f
             typeface = Typeface.DEFAULT
@@ -3048,8 +3048,8 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
         
         // The name's baseline sits 1.3 of its own text size above the detail line. Example: for
         // height 1000, endY is 950 and the text size is 45, so the name is drawn at 891.5.
-        canvas.drawText(locationName, startX, endY - paint1.textSize * 1.3f, paint1)
-        canvas.drawText(detailAddress, startX, endY, paint2)
+        canvas.drawText(locationName, startX, endY - mainNamePaint.textSize * 1.3f, mainNamePaint)
+        canvas.drawText(detailAddress, startX, endY, detailPaint)
     }
 
     /**
