@@ -3778,7 +3778,7 @@ class WWAWatermarkPhotoEditActivity : BaseActivity<ActivityWatermarkPhotoEditBin
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for request 1001 is applied; a cancelled or empty-name result
         // leaves the current location unchanged.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_LOCATION && resultCode == RESULT_OK) {
             val locationName = data?.getStringExtra("location_name") ?: ""
             val locationAddress = data?.getStringExtra("location_address") ?: ""
             
