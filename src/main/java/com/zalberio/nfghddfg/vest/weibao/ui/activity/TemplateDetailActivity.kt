@@ -439,10 +439,9 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
         binding.ivSingleImage.visibility = android.view.View.GONE
         
         // 显示banner区域
-        val bgGallery = binding.bannerGallery
         // The banner is made visible before the list is built, so it stays visible even when no
         // image is found.
-        bgGallery.visibility = android.view.View.VISIBLE
+        binding.bannerGallery.visibility = android.view.View.VISIBLE
         
         // The order is fixed: template cover, template url, then one image per module. Duplicates
         // are kept.
