@@ -35,6 +35,7 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.vest.weibao.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.vest.weibao.utils.FaceIdCacheManager
 import com.zalberio.nfghddfg.vest.weibao.utils.ImageUploadManager
 import android.content.Context
@@ -1270,7 +1271,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
 
                         // 检查是否是违规错误
                         if (imageUrl.contains("1008007004") || imageUrl.contains("违规")) {
-                            checkAndHandlePhotoViolationError(1008007004, imageUrl)
+                            checkAndHandlePhotoViolationError(FaceErrorHandler.ErrorCode.IMAGE_VIOLATION, imageUrl)
                         } else {
                             ToastUtil.show(this@WWAVestEightActivity, "图片上传失败: $imageUrl")
                         }
@@ -1306,7 +1307,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
             // generic error branch.
             when {
                 // 照片违规错误
-                code == 1008007004 || msg.contains("1008007004") || msg.contains("违规") -> {
+                code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || msg.contains("1008007004") || msg.contains("违规") -> {
                     LogUtils.e(TAG, "检测到照片违规错误，code: $code, msg: $msg")
                     Pair(false, msg)
                 }
@@ -1429,7 +1430,7 @@ class WWAVestEightActivity : BaseActivity<ActivityVestEightWeibaoBinding>(),
      */
     private fun checkAndHandlePhotoViolationError(code: Int, errorMsg: String): Boolean {
         // 检查是否为照片违规错误
-        if (code == 1008007004 || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
+        if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
             // Returns true after showing the dialog so the caller can stop its own error handling.
             // Both action buttons restart image selection.
             LogUtils.d(TAG, "检测到照片违规错误，显示专用错误弹窗")

@@ -29,6 +29,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.CategoryDataManager
 import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.CreationPreCheckManager
 import com.zalberio.nfghddfg.vest.weibao.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.vest.weibao.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.vest.weibao.utils.FaceIdCacheManager
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter
@@ -1097,7 +1098,7 @@ class WWAVestFourActivity : BaseActivity<ActivityVestFourBinding>() {
 
                     // This code is checked before the generic one so it gets its own default
                     // message when msg is empty.
-                    if (responseCode == 1008007004) {
+                    if (responseCode == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION) {
                         LogUtils.e("VestFourActivity", "检测到违规错误，code: $responseCode, msg: $responseMsg")
 
 
