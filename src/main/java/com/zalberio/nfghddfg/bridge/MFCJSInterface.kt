@@ -59,7 +59,7 @@ class MFCJSInterface(webView: WebView) : BaseJSInterface(webView) {
             val checkCode = SecurityChecker.fullCheck(reqMethod, params, ts)
             callCheckResult = CheckResultLocalWithParams(
                 code = checkCode,
-                msg = if (checkCode == 0) "ok" else "check failed: $checkCode",
+                msg = if (checkCode == BridgeConfig.Code.OK) "ok" else "check failed: $checkCode",
                 callbackId = callbackId,
                 method = reqMethod,
                 params = params
@@ -68,12 +68,12 @@ class MFCJSInterface(webView: WebView) : BaseJSInterface(webView) {
             LogUtils.e(TAG, "v26 JSON 解析失败: ${e.message}")
             // The body could not be read, so no callbackId is known and the reply goes out with a
             // null id and code 1001.
-            replyToJs(null, 1001, "json parse error: ${e.message}", JSONObject())
+            replyToJs(null, BridgeConfig.Code.PARAM_ERROR, "json parse error: ${e.message}", JSONObject())
             return
         }
 
         // Any non-zero check code is returned to JS with empty data, and dispatch is skipped.
-        if (callCheckResult.code != 0) {
+        if (callCheckResult.code != BridgeConfig.Code.OK) {
             replyToJs(callCheckResult.callbackId, callCheckResult.code, callCheckResult.msg, JSONObject())
             return
         }
@@ -87,13 +87,13 @@ class MFCJSInterface(webView: WebView) : BaseJSInterface(webView) {
             LogUtils.e(TAG, "v26 dispatch 异常: ${callCheckResult.method}", e)
             // An exception thrown synchronously by a bridge becomes code 5001, using the exception
             // message or "unknown".
-            replyToJs(callCheckResult.callbackId, 5001, e.message ?: "unknown", JSONObject())
+            replyToJs(callCheckResult.callbackId, BridgeConfig.Code.SYSTEM_ERROR, e.message ?: "unknown", JSONObject())
         }
 
         // This measures only the synchronous part of the call. Permission replies arrive later and
         // are not counted.
         val costMs = System.currentTimeMillis() - startMs
-        if (costMs > 50) LogUtils.w(TAG, "v19 slow call: ${callCheckResult.method} cost=$costMs ms")
+        if (costMs > BridgeConfig.SLOW_THRESHOLD_MS) LogUtils.w(TAG, "v19 slow call: ${callCheckResult.method} cost=$costMs ms")
     }
 
     private data class CheckResultLocal(
@@ -106,38 +106,38 @@ class MFCJSInterface(webView: WebView) : BaseJSInterface(webView) {
     override fun dispatch(method: String, params: JSONObject, result: JSONObject, callback: (Int, String, JSONObject) -> Unit) {
         when (method) {
             "common.getHeaders" -> {
-                callback(0, "ok", CommonBridge.getHeaders(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", CommonBridge.getHeaders(webView.context, params))
             }
             "common.getUserInfo" -> {
-                callback(0, "ok", CommonBridge.getUserInfo(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", CommonBridge.getUserInfo(webView.context, params))
             }
             "common.getCategoryList" -> {
-                callback(0, "ok", DataBridge.getCategoryList(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", DataBridge.getCategoryList(webView.context, params))
             }
             "common.getTabList" -> {
-                callback(0, "ok", DataBridge.getTabList(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", DataBridge.getTabList(webView.context, params))
             }
             "common.log" -> {
-                callback(0, "ok", CommonBridge.log(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", CommonBridge.log(webView.context, params))
             }
             "common.getBannerList" -> {
-                callback(0, "ok", DataBridge.getBannerList(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", DataBridge.getBannerList(webView.context, params))
             }
             "common.getTemplateList" -> {
-                callback(0, "ok", DataBridge.getTemplateList(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", DataBridge.getTemplateList(webView.context, params))
             }
             "common.getUserWorks" -> {
-                callback(0, "ok", DataBridge.getUserWorks(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", DataBridge.getUserWorks(webView.context, params))
             }
             "common.buildH5Url" -> {
-                callback(0, "ok", CommonBridge.buildH5Url(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", CommonBridge.buildH5Url(webView.context, params))
             }
             "permission.requestCamera" -> {
                 PermissionBridge.requestCamera(webView.context, params) { granted, permanentlyDenied ->
                     val code = when {
-                        granted -> 0
-                        permanentlyDenied -> 3002
-                        else -> 3001
+                        granted -> BridgeConfig.Code.OK
+                        permanentlyDenied -> BridgeConfig.Code.PERMISSION_PERMANENTLY_DENIED
+                        else -> BridgeConfig.Code.PERMISSION_DENIED
                     }
                     val data = JSONObject().put("granted", granted).put("permanentlyDenied", permanentlyDenied)
                     // The permission result is posted to the main looper before the callback runs.
@@ -147,25 +147,25 @@ class MFCJSInterface(webView: WebView) : BaseJSInterface(webView) {
             "permission.requestAlbum" -> {
                 PermissionBridge.requestAlbum(webView.context, params) { granted, permanentlyDenied ->
                     val code = when {
-                        granted -> 0
-                        permanentlyDenied -> 3002
-                        else -> 3001
+                        granted -> BridgeConfig.Code.OK
+                        permanentlyDenied -> BridgeConfig.Code.PERMISSION_PERMANENTLY_DENIED
+                        else -> BridgeConfig.Code.PERMISSION_DENIED
                     }
                     val data = JSONObject().put("granted", granted).put("permanentlyDenied", permanentlyDenied)
                     mainHandler.post { callback(code, "ok", data) }
                 }
             }
             "router.openPage" -> {
-                callback(0, "ok", RouterBridge.openPage(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", RouterBridge.openPage(webView.context, params))
             }
             "router.openTemplate" -> {
-                callback(0, "ok", RouterBridge.openTemplate(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", RouterBridge.openTemplate(webView.context, params))
             }
             "router.toLogin" -> {
-                callback(0, "ok", RouterBridge.toLogin(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", RouterBridge.toLogin(webView.context, params))
             }
             "router.switchTab" -> {
-                callback(0, "ok", RouterBridge.switchTab(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", RouterBridge.switchTab(webView.context, params))
             }
             "token.refresh" -> {
                 // NotImplementedError is an Error, not an Exception, so it needs its own catch.
@@ -180,10 +180,10 @@ class MFCJSInterface(webView: WebView) : BaseJSInterface(webView) {
                     LogUtils.e(TAG, "v17 refresh 异常", e)
                     JSONObject().put("refreshed", false).put("error", e.message ?: "unknown")
                 }
-                callback(0, "ok", refreshResult)
+                callback(BridgeConfig.Code.OK, "ok", refreshResult)
             }
             "pay.showVip" -> {
-                callback(0, "ok", PayBridge.showVip(webView.context, params))
+                callback(BridgeConfig.Code.OK, "ok", PayBridge.showVip(webView.context, params))
             }
             else -> {
                 LogUtils.w(TAG, "v17 未实现的 method: $method")

@@ -33,7 +33,7 @@ object PayBridge {
         // code 2001 instead of a crash.
         val token = try { TokenManager.getUserAccessToken() } catch (e: Exception) { "" }
         if (token.isEmpty()) {
-            return JSONObject().put("error", "not login").put("code", 2001)
+            return JSONObject().put("error", "not login").put("code", BridgeConfig.Code.NOT_LOGIN)
         }
 
         // ViewType 守卫：被拦截时不开会员页

@@ -43,7 +43,7 @@ object RouterBridge {
     fun switchTab(context: Context, params: JSONObject): JSONObject {
         val id = params.optString("id", "")
         // Any nonzero code rejects the id, so the broadcast is only sent for ids in TAB_WHITELIST.
-        if (SecurityChecker.checkTab(id) != 0) {
+        if (SecurityChecker.checkTab(id) != BridgeConfig.Code.OK) {
             return JSONObject().put("error", "tab not allowed: $id")
         }
         try {
@@ -98,7 +98,7 @@ object RouterBridge {
         val name = params.optString("name", "")
         // The whitelist check comes before the guard, so names outside PAGE_WHITELIST never reach
         // the guard or the mapping below.
-        if (SecurityChecker.checkPage(name) != 0) {
+        if (SecurityChecker.checkPage(name) != BridgeConfig.Code.OK) {
             return JSONObject().put("error", "page not allowed: $name")
         }
 

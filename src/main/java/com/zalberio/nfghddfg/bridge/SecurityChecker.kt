@@ -57,12 +57,12 @@ object SecurityChecker {
     fun checkMethod(method: String): Int {
         // A blank method returns 1001 without being counted in rejectStats. Only whitelist misses
         // are recorded.
-        if (method.isBlank()) return 1001
+        if (method.isBlank()) return BridgeConfig.Code.PARAM_ERROR
         if (!BridgeConfig.METHOD_WHITELIST.contains(method)) {
             recordReject(method, "method_not_allowed")
-            return 1002
+            return BridgeConfig.Code.METHOD_NOT_ALLOWED
         }
-        return 0
+        return BridgeConfig.Code.OK
     }
 
     /**
@@ -72,8 +72,8 @@ object SecurityChecker {
     fun checkParamsSize(paramsStr: String): Int {
         // This compares the character count, not bytes, against 64*1024 = 65,536. A string of
         // exactly 65,536 characters passes.
-        return if (paramsStr.length > MAX_PARAMS_SIZE) 1004
-        else 0
+        return if (paramsStr.length > MAX_PARAMS_SIZE) BridgeConfig.Code.PARAMS_TOO_LARGE
+        else BridgeConfig.Code.OK
     }
 
     /**
@@ -83,12 +83,12 @@ object SecurityChecker {
     fun checkTs(ts: Long, now: Long = System.currentTimeMillis()): Int {
         // A zero or negative ts returns 1001, the same code used for a blank method or a missing
         // required field.
-        if (ts <= 0) return 1001
+        if (ts <= 0) return BridgeConfig.Code.PARAM_ERROR
         // The window is symmetric. With now=1,000,000,000, any ts from 999,700,000 to
         // 1,000,300,000 passes, and one millisecond beyond either end returns 1003.
         return if (Math.abs(now - ts) > TS_DRIFT_TOLERANCE_MS) {
-            1003
-        } else 0
+            BridgeConfig.Code.TS_EXPIRED
+        } else BridgeConfig.Code.OK
     }
 
     /**
@@ -96,15 +96,15 @@ object SecurityChecker {
      */
     @JvmStatic
     fun checkRequiredParams(method: String, params: JSONObject): Int {
-        val required = requiredParams[method] ?: return 0
+        val required = requiredParams[method] ?: return BridgeConfig.Code.OK
         for (field in required) {
             // A field counts as missing if it is absent, JSON null, or blank, so "  " fails too.
             // Methods not in requiredParams skip this check and return 0.
             if (!params.has(field) || params.isNull(field) || params.optString(field).isBlank()) {
-                return 1001
+                return BridgeConfig.Code.PARAM_ERROR
             }
         }
-        return 0
+        return BridgeConfig.Code.OK
     }
 
     /**
@@ -118,7 +118,7 @@ object SecurityChecker {
     @JvmStatic
     fun checkLogin(method: String): Int {
         // Every method outside methodRequiresLogin returns 0 without reading the token.
-        if (method !in methodRequiresLogin) return 0
+        if (method !in methodRequiresLogin) return BridgeConfig.Code.OK
 
         // 取当前用户 token，异常视为未登录
         val token = try {
@@ -126,9 +126,9 @@ object SecurityChecker {
         } catch (e: Exception) { "" }
 
         if (token.isBlank()) {
-            return 2001
+            return BridgeConfig.Code.NOT_LOGIN
         }
-        return 0
+        return BridgeConfig.Code.OK
     }
 
     /**
@@ -137,7 +137,7 @@ object SecurityChecker {
      */
     @JvmStatic
     fun checkPage(page: String): Int {
-        return if (BridgeConfig.PAGE_WHITELIST.contains(page)) 0 else 4001
+        return if (BridgeConfig.PAGE_WHITELIST.contains(page)) BridgeConfig.Code.OK else BridgeConfig.Code.PAGE_NOT_ALLOWED
     }
 
     /**
@@ -146,7 +146,7 @@ object SecurityChecker {
      */
     @JvmStatic
     fun checkTab(tabId: String): Int {
-        return if (BridgeConfig.TAB_WHITELIST.contains(tabId)) 0 else 1001
+        return if (BridgeConfig.TAB_WHITELIST.contains(tabId)) BridgeConfig.Code.OK else BridgeConfig.Code.PARAM_ERROR
     }
 
     /**
@@ -205,10 +205,10 @@ object SecurityChecker {
     fun checkVersion(h5Version: String?): Int {
         // Only a null version is exempt. Any string, including a blank one, must be listed in
         // SUPPORTED_VERSIONS.
-        if (h5Version == null) return 0  // 不携带视为兼容老版本，放行
+        if (h5Version == null) return BridgeConfig.Code.OK  // 不携带视为兼容老版本，放行
         return if (h5Version !in BridgeConfig.SUPPORTED_VERSIONS) {
-            9002
-        } else 0
+            BridgeConfig.Code.VERSION_MISMATCH
+        } else BridgeConfig.Code.OK
     }
 
     /**
@@ -230,7 +230,7 @@ object SecurityChecker {
             checkTs(ts, now),
             checkRequiredParams(method, params),
             checkLogin(method)
-        ).firstOrNull { it != 0 } ?: 0
+        ).firstOrNull { it != BridgeConfig.Code.OK } ?: BridgeConfig.Code.OK
     }
 
     private fun recordReject(method: String, reason: String) {
