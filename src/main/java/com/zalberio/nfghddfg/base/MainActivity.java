@@ -859,8 +859,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
             currentPhotoFile = permissionManager.createImageFile(this);
             Intent intent = permissionManager.openCamera(this, currentPhotoFile);
             if (intent != null) {
-                // 2001 and 2002 are the request codes matched in onActivityResult.
-                startActivityForResult(intent, 2001);
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO);
             } else {
                 ToastUtil.show(this, "无法打开相机");
             }
@@ -878,7 +877,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
         try {
             Intent intent = permissionManager.openGallery(this);
-            startActivityForResult(intent, 2002);
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE);
         } catch (Exception e) {
             LogUtils.e("MainActivity", "打开相册失败: " + e.getMessage());
             ToastUtil.show(this, "打开相册失败: " + e.getMessage());
@@ -978,10 +977,10 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are looked at, and for both request codes they are only logged.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2001) {
+            if (requestCode == XPermissionManager.REQUEST_TAKE_PHOTO) {
                 // 只记录日志,不处理结果
                 LogUtils.d("MainActivity", "拍照结果回传,Phase 0.7 由 H5 permission.* 接管");
-            } else if (requestCode == 2002) {
+            } else if (requestCode == XPermissionManager.REQUEST_PICK_IMAGE) {
                 // 只记录日志,不处理结果
                 LogUtils.d("MainActivity", "相册选择结果回传,Phase 0.7 由 H5 permission.* 接管");
             }
