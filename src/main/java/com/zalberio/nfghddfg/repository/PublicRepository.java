@@ -25,8 +25,10 @@ import com.zalberio.nfghddfg.model.SzkjUserOpusRespAPPVO;
 import com.zalberio.nfghddfg.model.SzkjUserRespAPPVO;
 import com.zalberio.nfghddfg.model.UserImgReqVO;
 import com.zalberio.nfghddfg.model.UserTelRequest;
+import com.zalberio.nfghddfg.utils.FavoriteManager;
 import com.zalberio.nfghddfg.utils.LogUtils;
 import com.zalberio.nfghddfg.utils.PayPopManager;
+import com.zalberio.nfghddfg.utils.UserImgManager;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -276,7 +278,7 @@ public class PublicRepository extends BaseRepository {
      * @param listener 回调监听器
      */
     public void addFavorite(long moduleId, OnResponseListener<Integer> listener) {
-        toggleFavorite(moduleId, 1, listener);
+        toggleFavorite(moduleId, FavoriteManager.FavoriteType.ADD, listener);
     }
 
     /**
@@ -285,7 +287,7 @@ public class PublicRepository extends BaseRepository {
      * @param listener 回调监听器
      */
     public void removeFavorite(long moduleId, OnResponseListener<Integer> listener) {
-        toggleFavorite(moduleId, 2, listener);
+        toggleFavorite(moduleId, FavoriteManager.FavoriteType.REMOVE, listener);
     }
 
     /**
@@ -334,7 +336,7 @@ public class PublicRepository extends BaseRepository {
      */
     public void addUserImg(String title, String url, OnResponseListener<Boolean> listener) {
         // Action 1 adds an image built from the given title and URL.
-        UserImgReqVO body = new UserImgReqVO(1, title, url);
+        UserImgReqVO body = new UserImgReqVO(UserImgManager.OperationType.ADD, title, url);
 
         Call<BaseResponse<Object>> call = apiService.operateUserImgWithObject(body);
         requestWithObjectResponse(call, listener, 0);
@@ -347,7 +349,7 @@ public class PublicRepository extends BaseRepository {
      */
     public void deleteUserImg(Long userimgId, OnResponseListener<Boolean> listener) {
         // Action 2 sends only the image ID, with no title or URL.
-        UserImgReqVO body = new UserImgReqVO(2, userimgId);
+        UserImgReqVO body = new UserImgReqVO(UserImgManager.OperationType.DELETE, userimgId);
 
         Call<BaseResponse<Object>> call = apiService.operateUserImgWithObject(body);
         requestWithObjectResponse(call, listener, 0);
@@ -361,7 +363,7 @@ public class PublicRepository extends BaseRepository {
      */
     public void updateUserImg(String title, String url, OnResponseListener<Boolean> listener) {
         // Action 3 sends title and URL only; the request carries no image ID.
-        UserImgReqVO body = new UserImgReqVO(3, title, url);
+        UserImgReqVO body = new UserImgReqVO(UserImgManager.OperationType.UPDATE, title, url);
 
         Call<BaseResponse<Object>> call = apiService.operateUserImgWithObject(body);
         requestWithObjectResponse(call, listener, 0);
