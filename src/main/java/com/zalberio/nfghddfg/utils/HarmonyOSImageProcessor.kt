@@ -374,15 +374,15 @@ object HarmonyOSImageProcessor {
             
             // The bounds pass has already read from the first stream, so a fresh stream is opened
             // for the real decode.
-            val inputStream2 = context.contentResolver.openInputStream(imageUri)
+            val newInputStream = context.contentResolver.openInputStream(imageUri)
                 ?: run {
                     LogUtils.e(TAG, "无法读取图片文件进行压缩")
                     return null
                 }
             
             // 解码压缩后的图片
-            val bitmap = BitmapFactory.decodeStream(inputStream2, null, compressOptions)
-            inputStream2.close()
+            val bitmap = BitmapFactory.decodeStream(newInputStream, null, compressOptions)
+            newInputStream.close()
             
             // A null bitmap means the stream could not be decoded at the chosen sample size.
             if (bitmap == null) {

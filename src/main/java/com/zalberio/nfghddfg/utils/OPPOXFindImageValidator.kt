@@ -515,14 +515,14 @@ object OPPOXFindImageValidator {
             // scaling.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
 
-            val inputStream2 = context.contentResolver.openInputStream(imageUri)
-            if (inputStream2 == null) {
+            val newInputStream = context.contentResolver.openInputStream(imageUri)
+            if (newInputStream == null) {
                 LogUtils.e(TAG, "无法读取图片文件进行压缩")
                 return null
             }
 
-            val bitmap = BitmapFactory.decodeStream(inputStream2, null, options)
-            inputStream2.close()
+            val bitmap = BitmapFactory.decodeStream(newInputStream, null, options)
+            newInputStream.close()
 
             if (bitmap == null) {
                 LogUtils.e(TAG, "无法解码原始图片")
