@@ -128,10 +128,9 @@ public class AppDownloadManager {
                         LogUtils.d(TAG, "下载进度: " + progress + "%");
                         
                         if (downloadListener != null) {
-                            final int finalProgress = progress;
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 if (downloadListener != null) {
-                                    downloadListener.onProgress(finalProgress);
+                                    downloadListener.onProgress(progress);
                                 }
                             });
                         }
