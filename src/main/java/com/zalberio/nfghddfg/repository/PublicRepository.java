@@ -546,8 +546,8 @@ public class PublicRepository extends BaseRepository {
         LogUtils.d("PublicRepository", "=== 参数接收完成 ===");
         
         // A null result means the path does not exist or the File could not be built; a null path
-        // makes the File constructor throw, which createFileFromUrl catches.
-        File imageFile = createFileFromUrl(imageUrl);
+        // makes the File constructor throw, which createFileFromPath catches.
+        File imageFile = createFileFromPath(imageUrl);
         if (imageFile != null && imageFile.exists()) {
             LogUtils.d("PublicRepository", "文件创建成功，准备上传");
             LogUtils.d("PublicRepository", "文件名: " + imageFile.getName());
@@ -609,7 +609,7 @@ public class PublicRepository extends BaseRepository {
      * @param filePath 本地文件路径
      * @return File对象，如果失败返回null
      */
-    private File createFileFromUrl(String filePath) {
+    private File createFileFromPath(String filePath) {
         try {
             LogUtils.d("PublicRepository", "从本地路径创建文件: " + filePath);
             
@@ -1065,7 +1065,7 @@ public class PublicRepository extends BaseRepository {
 
         // Same file lookup as makeFileModule; here a missing file is reported to the listener at
         // once rather than as a null return.
-        File imageFile = createFileFromUrl(imageUrl);
+        File imageFile = createFileFromPath(imageUrl);
         if (imageFile != null && imageFile.exists()) {
             LogUtils.d("PublicRepository", "文件创建成功，准备上传");
             
