@@ -111,19 +111,19 @@ object UniversalImageValidator {
             LogUtils.d(TAG, "使用基础方法获取图片信息")
             
             // 方法1: 使用 BitmapFactory 只测量边界
-            val stream1Result = getImageInfoFromStream(context, imageUri)
+            val streamResult = getImageInfoFromStream(context, imageUri)
             // Each method is tried in turn and the first one that yields positive dimensions wins,
             // so the bounds-only read is preferred over the costlier sampled decode.
-            if (stream1Result != null && stream1Result.width > 0 && stream1Result.height > 0) {
-                LogUtils.d(TAG, "Stream方法成功: ${stream1Result.width}x${stream1Result.height}")
-                return stream1Result
+            if (streamResult != null && streamResult.width > 0 && streamResult.height > 0) {
+                LogUtils.d(TAG, "Stream方法成功: ${streamResult.width}x${streamResult.height}")
+                return streamResult
             }
             
             // 方法2: 直接解码估算尺寸
-            val stream2Result = getImageInfoFromDirectDecode(context, imageUri)
-            if (stream2Result != null && stream2Result.width > 0 && stream2Result.height > 0) {
-                LogUtils.d(TAG, "直接解码方法成功: ${stream2Result.width}x${stream2Result.height}")
-                return stream2Result
+            val directDecodeResult = getImageInfoFromDirectDecode(context, imageUri)
+            if (directDecodeResult != null && directDecodeResult.width > 0 && directDecodeResult.height > 0) {
+                LogUtils.d(TAG, "直接解码方法成功: ${directDecodeResult.width}x${directDecodeResult.height}")
+                return directDecodeResult
             }
             
             // 方法3: 如果都失败，使用默认值
