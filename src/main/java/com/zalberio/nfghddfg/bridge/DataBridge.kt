@@ -28,8 +28,8 @@ object DataBridge {
         LogUtils.d(TAG, "v21 getTabList called")
         // params is not read, and the tab list request takes no arguments.
         return callApiSync("getTabList", "") { callback ->
-            val pr = PublicRepository()
-            pr.getTabList(object : BaseRepository.OnResponseListener<List<SzkjModuleCategoryRespAPPVO>?> {
+            val publicRepository = PublicRepository()
+            publicRepository.getTabList(object : BaseRepository.OnResponseListener<List<SzkjModuleCategoryRespAPPVO>?> {
                 override fun onSuccess(data: List<SzkjModuleCategoryRespAPPVO>?) {
                     val size = data?.size ?: 0
                     val first = data?.firstOrNull()?.id
@@ -53,8 +53,8 @@ object DataBridge {
             return JSONObject().put("data", JSONArray()).put("error", "missing tabId")
         }
         return callApiSync("getCategoryList", "tabId=$tabId") { callback ->
-            val pr = PublicRepository()
-            pr.getCategoryList(tabId, object : BaseRepository.OnResponseListener<List<SzkjModuleCategoryRespAPPVO>?> {
+            val publicRepository = PublicRepository()
+            publicRepository.getCategoryList(tabId, object : BaseRepository.OnResponseListener<List<SzkjModuleCategoryRespAPPVO>?> {
                 override fun onSuccess(data: List<SzkjModuleCategoryRespAPPVO>?) {
                     LogUtils.d(TAG, "v22 getCategoryList onSuccess: tabId=$tabId, data.size=${data?.size ?: 0}")
                     callback(toCategoryArray(data))
@@ -75,8 +75,8 @@ object DataBridge {
         val pageSize = params.optInt("pageSize", 20)
         LogUtils.d(TAG, "v21 getTemplateList called, categoryId=$categoryId tabId=$tabId pageNo=$pageNo pageSize=$pageSize")
         return callApiSync("getTemplateList", "categoryId=$categoryId tabId=$tabId pageNo=$pageNo") { callback ->
-            val pr = PublicRepository()
-            pr.getModuleList(
+            val publicRepository = PublicRepository()
+            publicRepository.getModuleList(
                 ModuleListReqVO(pageNo, pageSize, tabId, categoryId),
                 object : BaseRepository.OnResponseListener<List<SzkjModuleRespAPPVO>?> {
                     override fun onSuccess(data: List<SzkjModuleRespAPPVO>?) {
@@ -101,8 +101,8 @@ object DataBridge {
             return JSONObject().put("data", JSONArray()).put("error", "missing tabId")
         }
         return callApiSync("getBannerList", "tabId=$tabId") { callback ->
-            val pr = PublicRepository()
-            pr.getBannerList(tabId, object : BaseRepository.OnResponseListener<List<SzkjModuleBannerRespAPPVO>?> {
+            val publicRepository = PublicRepository()
+            publicRepository.getBannerList(tabId, object : BaseRepository.OnResponseListener<List<SzkjModuleBannerRespAPPVO>?> {
                 override fun onSuccess(data: List<SzkjModuleBannerRespAPPVO>?) {
                     LogUtils.d(TAG, "v22 getBannerList onSuccess: tabId=$tabId, data.size=${data?.size ?: 0}")
                     callback(toBannerArray(data))
@@ -120,8 +120,8 @@ object DataBridge {
         val pageSize = params.optInt("pageSize", 20)
         // debugParam carries only pageNo, so pageSize does not appear in the sync log lines.
         return callApiSync("getUserWorks", "pageNo=$pageNo") { callback ->
-            val pr = PublicRepository()
-            pr.getUserOpusList(pageNo, pageSize, object : BaseRepository.OnResponseListener<List<SzkjUserOpusRespAPPVO>?> {
+            val publicRepository = PublicRepository()
+            publicRepository.getUserOpusList(pageNo, pageSize, object : BaseRepository.OnResponseListener<List<SzkjUserOpusRespAPPVO>?> {
                 override fun onSuccess(data: List<SzkjUserOpusRespAPPVO>?) {
                     callback(toWorksArray(data))
                 }
