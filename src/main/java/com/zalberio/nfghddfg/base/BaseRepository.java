@@ -263,8 +263,6 @@ public class BaseRepository {
                     if (response.isSuccessful() && response.body() != null) {
                         int code = response.body().getCode();
                         String msg = response.body().getMsg();
-                        // data is read but does not affect which callback fires.
-                        Object data = response.body().getData(); // 可能是Map对象
 
                         if (code == successCode) {
                             // 业务成功，返回true表示成功
