@@ -24,11 +24,11 @@ public class Utils {
    public static String formatVersion(long versionCode) {
        // Expects 0..99999, because only the first five characters are split. For example, 905 pads
        // to "00905", which formats as "V0.09.05".
-       String vc = String.format("%05d", versionCode); // 格式化versionCode为5位数字格式
+       String digits = String.format("%05d", versionCode); // 格式化versionCode为5位数字格式
 
-       int bigVersion = Integer.parseInt(vc.substring(0, 1)); // 获取大版本号
-       int mediumVersion = Integer.parseInt(vc.substring(1, 3)); // 获取中版本号
-       int smallVersion = Integer.parseInt(vc.substring(3, 5)); // 获取小版本号
+       int bigVersion = Integer.parseInt(digits.substring(0, 1)); // 获取大版本号
+       int mediumVersion = Integer.parseInt(digits.substring(1, 3)); // 获取中版本号
+       int smallVersion = Integer.parseInt(digits.substring(3, 5)); // 获取小版本号
 
        // 格式化版本号
        String formattedVersion;
@@ -65,36 +65,36 @@ public class Utils {
 
     /**
      * 延迟显示 软键盘，这是个通用方法
-     * @param offsetDelaytime 延迟毫秒数
+     * @param delayMillis 延迟毫秒数
      */
-    public static void showSoftInputWithDelay(Context context, View et, long offsetDelaytime) {
+    public static void showSoftInputWithDelay(Context context, View view, long delayMillis) {
         // new Handler() binds to the calling thread's Looper. It throws on a thread that has none,
         // so call this from a Looper thread such as main.
         Handler handler = new Handler();
         // 按指定时长延迟显示软键盘
-        handler.postDelayed(() -> showSoftInput(context, et), offsetDelaytime);
+        handler.postDelayed(() -> showSoftInput(context, view), delayMillis);
     }
 
-    private static void showSoftInput(Context context, View et) {
+    private static void showSoftInput(Context context, View view) {
         // 获取输入法管理器
         InputMethodManager inputMethodManager = (InputMethodManager)
                 context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // 显示软键盘
-        if (inputMethodManager != null && et != null) {
+        if (inputMethodManager != null && view != null) {
             // SHOW_IMPLICIT is a request that the system may decline, for example when the view
             // does not have focus.
-            inputMethodManager.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
+            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
     /**
      * 获取dialog当前焦点view，无焦点时返回指定id的view
      */
-    public static View getDialogFocusView(Dialog dialog, int vId) {
-        // The result may still be null if the dialog has no view with vId.
+    public static View getDialogFocusView(Dialog dialog, int defaultViewId) {
+        // The result may still be null if the dialog has no view with defaultViewId.
         View view = dialog.getCurrentFocus();
         if (view == null) {
-            view = dialog.findViewById(vId);
+            view = dialog.findViewById(defaultViewId);
         }
         return view;
     }
