@@ -92,10 +92,10 @@ public class UrlUtils {
             urlBuilder.append("&channelCode=").append("default");
             
             // 添加att参数（版本号）
-            String att = AppVersionUtils.getVersionName(context);
+            String appVersion = AppVersionUtils.getVersionName(context);
             // The raw versionName is used here, with no "V" prefix.
-            if (att != null && !att.isEmpty()) {
-                urlBuilder.append("&att=").append(att);
+            if (appVersion != null && !appVersion.isEmpty()) {
+                urlBuilder.append("&att=").append(appVersion);
             } else {
                 urlBuilder.append("&att=1.0");
             }
