@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.view.View
 
 import com.zalberio.nfghddfg.common.Const
@@ -751,9 +750,7 @@ object PayPopTriggerManager {
         )
 
         val intent = Intent(context, MembershipActivity::class.java).apply {
-            // The cast selects the Parcelable overload of putExtra. It throws if the model is not
-            // Parcelable.
-            putExtra("pay_pop_config", config as Parcelable)
+            putExtra("pay_pop_config", config)
             putExtra("goods_type", config.goodsType)
             putExtra("goods_ids", config.goodsIds ?: "")
             putExtra("close_type", config.closeType.toLong())
@@ -889,7 +886,7 @@ object PayPopTriggerManager {
             putExtra("trigger_type", triggerType)
             if (config != null) {
                 // 传递完整的config配置，包括goodsIds
-                putExtra("pay_pop_config", config as Parcelable)
+                putExtra("pay_pop_config", config)
                 putExtra("goods_type", config.goodsType)
                 putExtra("goods_ids", config.goodsIds ?: "")
                 putExtra("close_type", config.closeType.toLong())
