@@ -715,7 +715,7 @@ object PayPopTriggerManager {
         }
         
         // Any goodsType outside 1–4 is tracked as "single".
-        val tabId = when (config.goodsType) {
+        val goodsTypeForStat = when (config.goodsType) {
             1 -> "single"
             2 -> "column"
             3 -> "rank"
@@ -743,7 +743,7 @@ object PayPopTriggerManager {
         UmengEventTracker.trackPayPage(
             context, 
             pointId, 
-            tabId,
+            goodsTypeForStat,
             templateId.takeIf { it.isNotEmpty() },
             collectId.takeIf { it.isNotEmpty() },
             goodsIdValue.takeIf { it.isNotEmpty() }
@@ -831,8 +831,8 @@ object PayPopTriggerManager {
             else -> "paypage_before"
         }
         
-        // With no config, the tab id is sent as null.
-        val tabId = config?.let { cfg ->
+        // With no config, the goods type for the statistics is sent as null.
+        val goodsTypeForStat = config?.let { cfg ->
             when (cfg.goodsType) {
                 1 -> "single"
                 2 -> "column"
@@ -862,7 +862,7 @@ object PayPopTriggerManager {
         UmengEventTracker.trackPayPage(
             context, 
             pointId, 
-            tabId,
+            goodsTypeForStat,
             templateId.takeIf { it.isNotEmpty() },
             collectId.takeIf { it.isNotEmpty() },
             goodsIdValue.takeIf { it.isNotEmpty() }
