@@ -254,7 +254,7 @@ public class FileUploadManager {
      *
      * @return OkHttpClient实例
      */
-    private static OkHttpClient getUnsafeOkHttpClient() {
+    private static OkHttpClient createUploadClient() {
         try {
             // 创建HTTP日志拦截器
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
@@ -319,7 +319,7 @@ public class FileUploadManager {
         new Thread(() -> {
             try {
                 // 创建OkHttpClient
-                OkHttpClient client = getUnsafeOkHttpClient();
+                OkHttpClient client = createUploadClient();
 
                 // 获取文件输入流
                 InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
