@@ -3,7 +3,7 @@ package com.zalberio.nfghddfg.vest.weibao.ui.fragment
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 
-internal class PreCheckFailedListener2(
+internal class PreCheckFailedListener(
     private val fragment: VestEightFragment
 ) : ErrorDialog.OnErrorDialogClickListener {
     override fun onCloseClick() {
