@@ -9,7 +9,6 @@ import com.zalberio.nfghddfg.vest.weibao.ui.activity.TemplateDetailActivity
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.UmengEventTracker
 
-import java.io.Serializable
 
 /**
  * 处理Banner点击事件
@@ -96,7 +95,7 @@ internal class BannerClickHandler(
                 val intent = Intent(fragment.requireContext(), BannerCollectionActivity::class.java)
                 // The whole header list is copied into an ArrayList so the extra is Serializable.
                 // Its elements must be Serializable too, or writing the extra fails.
-                intent.putExtra("bannerList", ArrayList(headerBanners) as Serializable) // 传递整个banner列表
+                intent.putExtra("bannerList", ArrayList(headerBanners)) // 传递整个banner列表
                 intent.putExtra("source", "QQPhotoBFragment")
                 intent.putExtra("loadMode", "moduleInfo")
                 intent.putExtra("parentId", fragment.tabId)

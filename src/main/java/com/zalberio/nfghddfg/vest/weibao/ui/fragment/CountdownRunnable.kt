@@ -1,7 +1,6 @@
 package com.zalberio.nfghddfg.vest.weibao.ui.fragment
 
 import android.view.View
-import com.zalberio.nfghddfg.databinding.FragmentWatermarkCameraBinding
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,13 +14,13 @@ internal class CountdownRunnable(
 ) : Runnable {
     override fun run() {
         if (remaining.element > 0) {
-            val binding = fragment.binding as FragmentWatermarkCameraBinding
+            val binding = fragment.binding
             binding.tvCountdown.text = remaining.element.toString()
             // Decremented after display, so the value shown is never 0.
             remaining.element--
             fragment.mainHandler.postDelayed(this, 1000L)
         } else {
-            val binding = fragment.binding as FragmentWatermarkCameraBinding
+            val binding = fragment.binding
             binding.tvCountdown.visibility = View.GONE
             onComplete()
         }
