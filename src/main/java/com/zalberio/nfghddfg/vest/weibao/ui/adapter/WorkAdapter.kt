@@ -151,8 +151,7 @@ class WorkAdapter(
         }
 
         // 去重（保留顺序），确保不会有重复的URL
-        val distinctUrls = imageUrls.distinct()
-        return distinctUrls
+        return imageUrls.distinct()
     }
 
     override fun getItemCount(): Int = data.size

@@ -67,8 +67,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentVideoPageWeibaoBinding {
         LogUtils.d("VideoPageFragment", "getViewBinding called, categoryName=$categoryName")
-        val binding = FragmentVideoPageWeibaoBinding.inflate(inflater, container, false)
-        return binding
+        return FragmentVideoPageWeibaoBinding.inflate(inflater, container, false)
     }
 
     private val publicRepository = PublicRepository()
