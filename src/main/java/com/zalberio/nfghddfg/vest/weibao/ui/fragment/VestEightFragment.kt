@@ -507,7 +507,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
         // 有权限，打开相册
         try {
             // Request code 2002 identifies the gallery result when it comes back to this fragment.
-            startActivityForResult(permissionManager.openGallery(requireActivity()), 2002)
+            startActivityForResult(permissionManager.openGallery(requireActivity()), REQUEST_GALLERY)
         } catch (e: Exception) {
             LogUtils.e("VestEightFragment", "打开相册失败: ${e.message}")
             ToastUtil.show(requireContext(), "打开相册失败: ${e.message}")
@@ -2138,12 +2138,12 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
             // Mapping: module type 2 gives video (1). Type 1 with moduleType 2 gives multiple
             // images (2). Anything else, including no selected module, gives a single image (3).
             // selectedModule must still be the module the job was made with.
-            selectedModule?.type == 2L -> 1
+            selectedModule?.type == 2L -> TYPE_VIDEO
             selectedModule?.type == 1L -> {
-                if (selectedModule?.moduleType == 2L) 2
-                else 3
+                if (selectedModule?.moduleType == 2L) TYPE_MULTI_IMAGE
+                else TYPE_SINGLE_IMAGE
             }
-            else -> 3
+            else -> TYPE_SINGLE_IMAGE
         }
 
         // The single result comes first, then the list. For example, result "a" and resultList
@@ -2192,9 +2192,9 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
             binding.mainContentContainer.visibility = View.GONE
             binding.resultContainer.visibility = View.VISIBLE
             when (resultType) {
-                1 -> setupVideoResult()
-                2 -> setupMultiImageResult()
-                3 -> setupSingleImageResult()
+                TYPE_VIDEO -> setupVideoResult()
+                TYPE_MULTI_IMAGE -> setupMultiImageResult()
+                TYPE_SINGLE_IMAGE -> setupSingleImageResult()
                 else -> setupSingleImageResult()
             }
         }
@@ -2319,7 +2319,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
         // dismisses it itself.
         LoadingDialogUtils.show(requireContext(), "保存中...")
         
-        val resultsToSave = if (resultType == 1) {
+        val resultsToSave = if (resultType == TYPE_VIDEO) {
             // 视频类型
             val videoUri = resultImages.find { it.endsWith(".mp4") } ?: ""
             // This always yields one element, which is "" when no ".mp4" entry exists; the check
@@ -2333,7 +2333,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
         // A list made only of empty strings counts as nothing to save. For example, listOf("")
         // goes to the else branch.
         if (resultsToSave.isNotEmpty() && resultsToSave.any { it.isNotEmpty() }) {
-            if (resultType == 1) {
+            if (resultType == TYPE_VIDEO) {
                 val videoUri = resultsToSave[0]
                 // Saving the video runs on the IO dispatcher, off the main thread.
                 CoroutineScope(Dispatchers.IO).launch {
