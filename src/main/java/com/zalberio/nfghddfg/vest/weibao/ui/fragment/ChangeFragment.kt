@@ -827,7 +827,7 @@ class ChangeFragment : BaseFragment<FragmentChangeBinding>() {
         try {
             val intent = permissionManager.openGallery(requireActivity())
             // Request code 2002 must match the check in onActivityResult.
-            startActivityForResult(intent, 2002)
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE)
             LogUtils.d("ChangeFragment", "打开相册成功")
         } catch (e: Exception) {
             LogUtils.e("ChangeFragment", "打开相册失败: ${e.message}")
@@ -1366,7 +1366,7 @@ class ChangeFragment : BaseFragment<FragmentChangeBinding>() {
         
         // Only a successful result for request 2002 from openGallery is handled here. Cancelling
         // the picker does nothing.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2002) {
+        if (resultCode == Activity.RESULT_OK && requestCode == XPermissionManager.REQUEST_PICK_IMAGE) {
             val uri = data?.data
             if (uri != null) {
                 LogUtils.d("ChangeFragment", "选择图片成功，URI: $uri")
