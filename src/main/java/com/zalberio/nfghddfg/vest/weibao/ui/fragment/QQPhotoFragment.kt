@@ -129,10 +129,10 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
                         UmengEventTracker.trackPhotoClick(requireContext(), "banner", null, banner.id?.toString())
 
                         // A missing type becomes 0 and falls through to the unknown-type branch.
-                        val bannerType1 = banner.type ?: 0
+                        val bannerTypeOrZero = banner.type ?: 0
                         val relationParamOrEmpty = banner.relationParam ?: ""
 
-                        when (bannerType1) {
+                        when (bannerTypeOrZero) {
                             1 -> {
                                 // 跳转到专用Banner展示页
                                 val intent = android.content.Intent(requireContext(), com.zalberio.nfghddfg.vest.weibao.ui.activity.BannerCollectionActivity::class.java)
@@ -210,7 +210,7 @@ class QQPhotoFragment : BaseFragment<FragmentPhotoWeibaoBinding>() {
                                 LogUtils.d("PhotoFragment", "跳转到Web页面")
                             }
                             else -> {
-                                LogUtils.w("PhotoFragment", "未知的Banner类型: $bannerType1")
+                                LogUtils.w("PhotoFragment", "未知的Banner类型: $bannerTypeOrZero")
                             }
                         }
                     }
