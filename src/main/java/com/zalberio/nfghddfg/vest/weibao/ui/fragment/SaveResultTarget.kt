@@ -10,13 +10,13 @@ import com.zalberio.nfghddfg.vest.weibao.utils.ToastUtil
 import kotlin.jvm.internal.Ref
 
 /**
- * One instance per image; all instances share savedCount, and the last one to finish (loaded or
+ * One instance per image; all instances share finishedCount, and the last one to finish (loaded or
  * failed) dismisses the loading dialog and shows the single summary toast.
  */
 internal class SaveResultTarget(
     private val index: Int,
     private val fragment: VestEightFragment,
-    private val savedCount: Ref.IntRef,
+    private val finishedCount: Ref.IntRef,
     private val failedCount: Ref.IntRef,
     private val totalCount: Int,
     private val imageUrl: String
@@ -29,8 +29,8 @@ internal class SaveResultTarget(
         }
         // The count is raised whether or not saving succeeded, so it counts finished images, not
         // saved ones.
-        savedCount.element++
-        if (savedCount.element == totalCount) {
+        finishedCount.element++
+        if (finishedCount.element == totalCount) {
             LoadingDialogUtils.dismiss()
             // Any image that failed to load or save chooses the partial-failure toast.
             if (failedCount.element == 0) {
@@ -47,9 +47,9 @@ internal class SaveResultTarget(
     override fun onLoadFailed(errorDrawable: Drawable?) {
         LogUtils.e("VestEightFragment", "图片加载失败: $imageUrl")
         // Failed loads also count toward totalCount so the dialog is still dismissed.
-        savedCount.element++
+        finishedCount.element++
         failedCount.element++
-        if (savedCount.element == totalCount) {
+        if (finishedCount.element == totalCount) {
             LoadingDialogUtils.dismiss()
             ToastUtil.show(fragment.requireContext(), "保存完成，部分图片可能保存失败")
         }

@@ -2341,7 +2341,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
                 }
             } else { // 图片
                 // Shared counter of finished saves, updated by each target
-                val savedCount = Ref.IntRef()
+                val finishedCount = Ref.IntRef()
                 val failedCount = Ref.IntRef()
                 // Empty URLs start no load, so the total passed to each target counts only the
                 // non-empty ones.
@@ -2351,7 +2351,7 @@ private fun startModuleCreationInCurrentActivity(module: SzkjModuleRespAPPVO, te
                         Glide.with(requireContext())
                             .asBitmap()
                             .load(imageUrl)
-                            .into(SaveResultTarget(index, this, savedCount, failedCount, totalCount, imageUrl))
+                            .into(SaveResultTarget(index, this, finishedCount, failedCount, totalCount, imageUrl))
                     }
                 }
             }
