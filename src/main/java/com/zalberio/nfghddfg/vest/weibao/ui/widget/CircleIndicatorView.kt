@@ -33,18 +33,18 @@ class CircleIndicatorView @JvmOverloads constructor(
     private var count = 0
     private var selected = 0
 
-    fun setCount(c: Int) { 
+    fun setCount(count: Int) { 
         // A count of 0 or 1 hides the view and also measures it as 0x0.
-        count = c
+        this.count = count
         // 只有当页面数量大于1时才显示指示器
-        visibility = if (c > 1) View.VISIBLE else View.GONE
+        visibility = if (count > 1) View.VISIBLE else View.GONE
         invalidate() 
     }
     
     /**
      * An index outside 0 until count highlights no bar.
      */
-    fun setSelected(s: Int) { selected = s; invalidate() }
+    fun setSelected(position: Int) { selected = position; invalidate() }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (count <= 1) {
