@@ -35,6 +35,7 @@ import com.zalberio.nfghddfg.vest.weibao.common.Const
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZPointsBuyActivity
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.vest.weibao.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.vest.weibao.utils.FaceIdCacheManager
 import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils
@@ -1328,7 +1329,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
                     if (imageUrl.contains("1008007004") || imageUrl.contains("违规")) {
                         // The code is passed as a constant because the violation was already found
                         // in the text.
-                        checkAndHandlePhotoViolationError(1008007004, imageUrl)
+                        checkAndHandlePhotoViolationError(FaceErrorHandler.ErrorCode.IMAGE_VIOLATION, imageUrl)
                     } else {
                         ToastUtil.show(requireContext(), "图片上传失败: $imageUrl")
                     }
@@ -1364,7 +1365,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
             LogUtils.d(TAG, "解析结果 - code: $code, msg: $msg, data: $data")
             
             // 检查是否是照片违规错误
-            if (code == 1008007004 || msg.contains("1008007004") || msg.contains("违规")) {
+            if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || msg.contains("1008007004") || msg.contains("违规")) {
                 // This runs before the success check, so a violation msg is reported as a failure
                 // even when code is 0 or 200.
                 LogUtils.e(TAG, "检测到照片违规错误，code: $code, msg: $msg")
@@ -1480,7 +1481,7 @@ class VestEightFragment : BaseFragment<ActivityVestEightWeibaoBinding>(), VestEi
      */
     private fun checkAndHandlePhotoViolationError(code: Int, errorMsg: String): Boolean {
         // 按错误代码或错误信息检测照片违规
-        if (code == 1008007004 || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
+        if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
             // Returns true only when the violation dialog is shown. Its buttons restart selection
             // from the album or the camera.
             LogUtils.d(TAG, "检测到照片违规错误，显示专用错误弹窗")
