@@ -916,7 +916,7 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
      */
     private fun showPhotoSelectionDialog() {
         // 1 is the maximum number of images that can be selected.
-        val photoSelectionDialog = PhotoSelectionDialog(requireContext(), 1) // 设置最大选择数量为1
+        val photoSelectionDialog = PhotoSelectionDialog(requireContext(), PhotoSelectionDialog.STYLE_NORMAL)
         photoSelectionDialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 UmengEventTracker.trackProcessClick(requireContext(),"camera")

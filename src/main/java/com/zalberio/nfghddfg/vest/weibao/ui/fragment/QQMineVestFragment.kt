@@ -541,7 +541,7 @@ class QQMineVestFragment : BaseFragment<FragmentMineVestWeibaoBinding>() {
      * 用于添加人脸照片
      */
     private fun showPhotoSelectionDialog() {
-        val photoSelectionDialog = PhotoSelectionDialog(requireContext(), 3)
+        val photoSelectionDialog = PhotoSelectionDialog(requireContext(), PhotoSelectionDialog.STYLE_VEST)
         photoSelectionDialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 handleTakePhoto()

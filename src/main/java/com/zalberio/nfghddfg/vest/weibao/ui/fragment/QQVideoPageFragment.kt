@@ -254,7 +254,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
 
     // 显示照片选择对话框
     private fun showPhotoSelectionDialog() {
-        val dialog = PhotoSelectionDialog(requireContext(), 1)
+        val dialog = PhotoSelectionDialog(requireContext(), PhotoSelectionDialog.STYLE_NORMAL)
         dialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 UmengEventTracker.trackProcessClick(requireContext(), "camera")
