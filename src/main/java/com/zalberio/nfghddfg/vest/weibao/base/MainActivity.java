@@ -888,10 +888,10 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
             currentPhotoFile = permissionManager.createImageFile(this);
             Intent cameraIntent = permissionManager.openCamera(this, currentPhotoFile);
             if (cameraIntent != null) {
-                // The request code 2001 must match the camera branch in onActivityResult. The
+                // REQUEST_TAKE_PHOTO must match the camera branch in onActivityResult. The
                 // photo file is kept in a field because the result Intent is not used to find the
                 // picture.
-                startActivityForResult(cameraIntent, 2001);
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO);
             } else {
                 ToastUtil.show(this, "无法打开相机");
             }
@@ -912,9 +912,9 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         
         try {
             Intent intent = permissionManager.openGallery(this);
-            // The request code 2002 must match the gallery branch in onActivityResult, which reads
+            // REQUEST_PICK_IMAGE must match the gallery branch in onActivityResult, which reads
             // the picked image from data.getData().
-            startActivityForResult(intent, 2002);
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE);
         } catch (Exception e) {
             LogUtils.e("MainActivity", "打开相册失败: " + e.getMessage());
             ToastUtil.show(this, "打开相册失败: " + e.getMessage());
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         // Cancelled or failed results are ignored silently for both request codes. The toasts
         // below only cover RESULT_OK with missing output.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 2001) {
+            if (requestCode == XPermissionManager.REQUEST_TAKE_PHOTO) {
                 // 拍照结果
                 if (currentPhotoFile != null && currentPhotoFile.exists()) {
                     LogUtils.d("MainActivity", "拍照成功，文件路径: " + currentPhotoFile.getAbsolutePath());
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
                 } else {
                     ToastUtil.show(this, "拍照失败");
                 }
-            } else if (requestCode == 2002) {
+            } else if (requestCode == XPermissionManager.REQUEST_PICK_IMAGE) {
                 // 选择图片结果
                 if (data != null && data.getData() != null) {
                     Uri imageUri = data.getData();

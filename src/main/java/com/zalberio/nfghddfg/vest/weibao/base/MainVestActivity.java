@@ -868,8 +868,8 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
             currentPhotoFile = permissionManager.createImageFile(this);
             Intent intent = permissionManager.openCamera(this, currentPhotoFile);
             if (intent != null) {
-                // 2001 must match the camera branch in onActivityResult.
-                startActivityForResult(intent, 2001);
+                // REQUEST_TAKE_PHOTO must match the camera branch in onActivityResult.
+                startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO);
             } else {
                 ToastUtil.show(this, "无法打开相机");
             }
@@ -893,8 +893,8 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         // 使用XPermissionManager打开相册
         try {
             Intent intent = permissionManager.openGallery(this);
-            // 2002 must match the gallery branch in onActivityResult.
-            startActivityForResult(intent, 2002);
+            // REQUEST_PICK_IMAGE must match the gallery branch in onActivityResult.
+            startActivityForResult(intent, XPermissionManager.REQUEST_PICK_IMAGE);
         } catch (Exception e) {
             com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.e("MainActivity", "打开相册失败: " + e.getMessage());
             ToastUtil.show(this, "打开相册失败: " + e.getMessage());
@@ -1017,7 +1017,7 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         
         // Cancelled or failed results are ignored without a toast.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2001) {
+            if (requestCode == XPermissionManager.REQUEST_TAKE_PHOTO) {
                 // 拍照返回
                 if (currentPhotoFile != null && currentPhotoFile.exists()) {
                     com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "拍照成功，文件路径: " + currentPhotoFile.getAbsolutePath());
@@ -1028,7 +1028,7 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
                 } else {
                     ToastUtil.show(this, "拍照失败");
                 }
-            } else if (requestCode == 2002) {
+            } else if (requestCode == XPermissionManager.REQUEST_PICK_IMAGE) {
                 // 选择图片返回
                 if (data != null && data.getData() != null) {
                     android.net.Uri imageUri = data.getData();
