@@ -214,38 +214,38 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "设置底部导航栏图标");
         
         // 百变玩法 -> navigation_video
-        android.view.MenuItem item1 = menu.findItem(R.id.navigation_video);
-        if (item1 != null) {
-            item1.setIcon(R.drawable.ic_one);
-            item1.setTitle("百变玩法");
+        android.view.MenuItem videoItem = menu.findItem(R.id.navigation_video);
+        if (videoItem != null) {
+            videoItem.setIcon(R.drawable.ic_one);
+            videoItem.setTitle("百变玩法");
         }
         
         // 视频 -> navigation_photo
-        android.view.MenuItem item2 = menu.findItem(R.id.navigation_photo);
-        if (item2 != null) {
-            item2.setIcon(R.drawable.ic_two);
-            item2.setTitle("视频");
+        android.view.MenuItem photoItem = menu.findItem(R.id.navigation_photo);
+        if (photoItem != null) {
+            photoItem.setIcon(R.drawable.ic_two);
+            photoItem.setTitle("视频");
         }
         
         // 图片 -> navigation_play
-        android.view.MenuItem item3 = menu.findItem(R.id.navigation_play);
-        if (item3 != null) {
-            item3.setIcon(R.drawable.ic_three);
-            item3.setTitle("图片");
+        android.view.MenuItem playItem = menu.findItem(R.id.navigation_play);
+        if (playItem != null) {
+            playItem.setIcon(R.drawable.ic_three);
+            playItem.setTitle("图片");
         }
         
         // 作品 -> navigation_work
-        android.view.MenuItem item4 = menu.findItem(R.id.navigation_work);
-        if (item4 != null) {
-            item4.setIcon(R.drawable.ic_four);
-            item4.setTitle("作品");
+        android.view.MenuItem workItem = menu.findItem(R.id.navigation_work);
+        if (workItem != null) {
+            workItem.setIcon(R.drawable.ic_four);
+            workItem.setTitle("作品");
         }
         
         // 我的 -> navigation_mine
-        android.view.MenuItem item5 = menu.findItem(R.id.navigation_mine);
-        if (item5 != null) {
-            item5.setIcon(R.drawable.ic_five);
-            item5.setTitle("我的");
+        android.view.MenuItem mineItem = menu.findItem(R.id.navigation_mine);
+        if (mineItem != null) {
+            mineItem.setIcon(R.drawable.ic_five);
+            mineItem.setTitle("我的");
         }
         
         com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "已设置图标和标题（百变玩法、视频、图片、作品、我的）");
@@ -611,29 +611,29 @@ public class MainVestActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         
         // 固定显示5个类目的标题
         // 第1个：百变玩法
-        android.view.MenuItem item1 = menu.findItem(R.id.navigation_video);
-        item1.setVisible(true);
-        item1.setTitle("百变玩法"); // 固定标题
+        android.view.MenuItem videoItem = menu.findItem(R.id.navigation_video);
+        videoItem.setVisible(true);
+        videoItem.setTitle("百变玩法"); // 固定标题
         
         // 第2个：视频
-        android.view.MenuItem item2 = menu.findItem(R.id.navigation_photo);
-        item2.setVisible(true);
-        item2.setTitle("视频"); // 固定标题
+        android.view.MenuItem photoItem = menu.findItem(R.id.navigation_photo);
+        photoItem.setVisible(true);
+        photoItem.setTitle("视频"); // 固定标题
         
         // 第3个：图片
-        android.view.MenuItem item3 = menu.findItem(R.id.navigation_play);
-        item3.setVisible(true);
-        item3.setTitle("图片"); // 固定标题
+        android.view.MenuItem playItem = menu.findItem(R.id.navigation_play);
+        playItem.setVisible(true);
+        playItem.setTitle("图片"); // 固定标题
         
         // 第4个：作品
-        android.view.MenuItem item4 = menu.findItem(R.id.navigation_work);
-        item4.setVisible(true);
-        item4.setTitle("作品"); // 固定标题
+        android.view.MenuItem workItem = menu.findItem(R.id.navigation_work);
+        workItem.setVisible(true);
+        workItem.setTitle("作品"); // 固定标题
         
         // 第5个：我的
-        android.view.MenuItem item5 = menu.findItem(R.id.navigation_mine);
-        item5.setVisible(true);
-        item5.setTitle("我的"); // 固定标题
+        android.view.MenuItem mineItem = menu.findItem(R.id.navigation_mine);
+        mineItem.setVisible(true);
+        mineItem.setTitle("我的"); // 固定标题
         
         com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "已设置固定标题（百变玩法、视频、图片、作品、我的）");
         com.zalberio.nfghddfg.vest.weibao.utils.LogUtils.d("MainActivity", "固定显示5个tab，保持当前状态");
