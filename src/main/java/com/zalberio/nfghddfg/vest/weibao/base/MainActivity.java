@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
     private long lastPointsRefreshTime = 0;
     private static final long POINTS_REFRESH_INTERVAL = 1000; // 最小刷新间隔1秒
 
-    private Fragment videoFragment, photoFragment, QQPlayFragment, workFragment, mineFragment;
+    private Fragment videoFragment, photoFragment, playFragment, workFragment, mineFragment;
     private Fragment currentFragment;
     private LoadingDialog loadingDialog;
     
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
                 return true;
             } else if (itemId == R.id.navigation_play) {
                 // 图片
-                switchFragment(QQPlayFragment);
+                switchFragment(playFragment);
                 // 埋点：Tab点击
                 UmengEventTracker.INSTANCE.trackTabClick(this, "图片");
                 return true;
@@ -389,9 +389,9 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         if (photoFragment == null) {
             photoFragment = new QQVideoBFragment();
         }
-        QQPlayFragment = getSupportFragmentManager().findFragmentByTag("play");
-        if (QQPlayFragment == null) {
-            QQPlayFragment = new QQPhotoBFragment();
+        playFragment = getSupportFragmentManager().findFragmentByTag("play");
+        if (playFragment == null) {
+            playFragment = new QQPhotoBFragment();
         }
         workFragment = getSupportFragmentManager().findFragmentByTag("work");
         if (workFragment == null) {
@@ -437,8 +437,8 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         if (!photoFragment.isAdded()) {
             transaction.add(R.id.nav_host_fragment, photoFragment, "photo");
         }
-        if (!QQPlayFragment.isAdded()) {
-            transaction.add(R.id.nav_host_fragment, QQPlayFragment, "play");
+        if (!playFragment.isAdded()) {
+            transaction.add(R.id.nav_host_fragment, playFragment, "play");
         }
         if (!workFragment.isAdded()) {
             transaction.add(R.id.nav_host_fragment, workFragment, "work");
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
         
         // 初始隐藏首页以外的Fragment
         transaction.hide(photoFragment);
-        transaction.hide(QQPlayFragment);
+        transaction.hide(playFragment);
         transaction.hide(workFragment);
         transaction.hide(mineFragment);
         
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity<ActivityMainWeibaoBinding> {
             // The face-swap page always gets the fixed id 0. The picture page uses the id at index
             // 1 of the unfiltered tab list, so it gets null until at least two tabs have loaded.
             return 0L; // 换脸页面使用ID为0
-        } else if (fragment == QQPlayFragment) {
+        } else if (fragment == playFragment) {
             // 图片页面使用第二个tab的ID
             return getTabIdByIndex(1);
         }
