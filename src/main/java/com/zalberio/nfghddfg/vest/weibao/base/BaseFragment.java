@@ -130,7 +130,7 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
                 checkNetworkAndShowCover();
             });
             // 将断网封面添加到Activity的根视图中
-            FrameLayout rootView = (FrameLayout) getActivity().findViewById(android.R.id.content);
+            FrameLayout rootView = getActivity().findViewById(android.R.id.content);
             rootView.addView(noNetworkView);
         }
         noNetworkView.setVisibility(View.VISIBLE);
