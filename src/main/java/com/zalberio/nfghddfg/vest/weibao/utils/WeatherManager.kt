@@ -62,10 +62,10 @@ object WeatherManager {
 
         // AMap takes "longitude,latitude" in that order, e.g. longitude 116.4 and latitude 39.9
         // give "116.4,39.9".
-        val location_str = "${location.longitude},${location.latitude}"
-        LogUtils.d(TAG, "开始获取天气信息，位置: $location_str")
+        val locationCode = "${location.longitude},${location.latitude}"
+        LogUtils.d(TAG, "开始获取天气信息，位置: $locationCode")
 
-        weatherApiService.getWeather(location_str, AMAP_API_KEY, "base")
+        weatherApiService.getWeather(locationCode, AMAP_API_KEY, "base")
             .enqueue(object : Callback<WeatherResponse> {
                 override fun onResponse(call: Call<WeatherResponse>, response: Response<WeatherResponse>) {
                     // HTTP 2xx alone is not enough. The body must also carry status "1", otherwise
