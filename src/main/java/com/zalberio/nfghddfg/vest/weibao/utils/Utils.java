@@ -32,10 +32,10 @@ public class Utils {
         return Math.round(px / density);
     }
 
-    public static int dpToPx(Context context,int px){
+    public static int dpToPx(Context context,int dpValue){
         float density = (context).getResources().getDisplayMetrics().density;
         // 10 at density 2.75 gives 27.5, which rounds to 28.
-        return Math.round(px * density);
+        return Math.round(dpValue * density);
     }
 
 
