@@ -13,10 +13,10 @@ public class Utils {
     public static String formatVersion(long versionCode) {
         // The code is zero-padded to five digits and split 1+2+2, so 10203 gives V1.02.03 and
         // 10200 gives V1.02.
-        String str = String.format("%05d", versionCode);
-        int major = Integer.parseInt(str.substring(0, 1));  // 第1位
-        int minor = Integer.parseInt(str.substring(1, 3));  // 2-3位
-        int patch = Integer.parseInt(str.substring(3, 5));  // 4-5位
+        String digits = String.format("%05d", versionCode);
+        int major = Integer.parseInt(digits.substring(0, 1));  // 第1位
+        int minor = Integer.parseInt(digits.substring(1, 3));  // 2-3位
+        int patch = Integer.parseInt(digits.substring(3, 5));  // 4-5位
 
         if (patch == 0) {
             return String.format("V%d.%02d", major, minor);
