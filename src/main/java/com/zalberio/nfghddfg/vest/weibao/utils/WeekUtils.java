@@ -165,17 +165,17 @@ public class WeekUtils {
      * 将字符串表示的星期转换为存储格式的字符串
      * 格式为：1,2,3,...,7
      *
-     * @param weekArray 星期数组
+     * @param weekString 星期数组
      * @return 转换后的存储字符串
      */
-    public static String convertWeekStringToValue(String weekArray,final Context context) {
-        if (weekArray == null || weekArray.isEmpty()) {
+    public static String convertWeekStringToValue(String weekString,final Context context) {
+        if (weekString == null || weekString.isEmpty()) {
             return "";
         }
 
         StringJoiner joiner = new StringJoiner(",");
-        String[] strArray = weekArray.split(",");
-        for (String dayName : strArray){
+        String[] displayDays = weekString.split(",");
+        for (String dayName : displayDays){
             String day = dayName.trim();
 
             // This is the inverse of convertWeekValueToString for names in the current locale.
