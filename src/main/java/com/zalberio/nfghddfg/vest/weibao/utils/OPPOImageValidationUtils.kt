@@ -390,9 +390,9 @@ object OPPOImageValidationUtils {
                 if (width <= 0 || height <= 0) {
                     LogUtils.d(TAG, "OPPO R11s 第一次BitmapFactory失败，尝试不同配置")
                     
-                    val inputStream2 = context.contentResolver.openInputStream(imageUri)
-                    if (inputStream2 != null) {
-                        val options2 = BitmapFactory.Options().apply {
+                    val newInputStream = context.contentResolver.openInputStream(imageUri)
+                    if (newInputStream != null) {
+                        val bitmapOptions = BitmapFactory.Options().apply {
                             inJustDecodeBounds = false
                             inSampleSize = 1
                             // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory of
@@ -400,8 +400,8 @@ object OPPOImageValidationUtils {
                             inPreferredConfig = Bitmap.Config.RGB_565
                         }
                         
-                        val bitmap = BitmapFactory.decodeStream(inputStream2, null, options2)
-                        inputStream2.close()
+                        val bitmap = BitmapFactory.decodeStream(newInputStream, null, bitmapOptions)
+                        newInputStream.close()
                         
                         if (bitmap != null) {
                             width = bitmap.width
@@ -483,12 +483,12 @@ object OPPOImageValidationUtils {
             if (isOPPO && (width <= 0 || height <= 0)) {
                 LogUtils.d(TAG, "OPPO设备本地文件图片尺寸异常，尝试重新解码")
                 
-                val options2 = BitmapFactory.Options().apply {
+                val bitmapOptions = BitmapFactory.Options().apply {
                     inJustDecodeBounds = false
                     inSampleSize = 1
                 }
                 
-                val bitmap = BitmapFactory.decodeFile(imagePath, options2)
+                val bitmap = BitmapFactory.decodeFile(imagePath, bitmapOptions)
                 if (bitmap != null) {
                     width = bitmap.width
                     height = bitmap.height
@@ -584,13 +584,13 @@ object OPPOImageValidationUtils {
             if (width <= 0 || height <= 0) {
                 LogUtils.d(TAG, "OPPO R11s 本地文件第一次BitmapFactory失败，尝试不同配置")
                 
-                val options2 = BitmapFactory.Options().apply {
+                val bitmapOptions = BitmapFactory.Options().apply {
                     inJustDecodeBounds = false
                     inSampleSize = 1
                     inPreferredConfig = Bitmap.Config.RGB_565
                 }
                 
-                val bitmap = BitmapFactory.decodeFile(imagePath, options2)
+                val bitmap = BitmapFactory.decodeFile(imagePath, bitmapOptions)
                 if (bitmap != null) {
                     width = bitmap.width
                     height = bitmap.height
