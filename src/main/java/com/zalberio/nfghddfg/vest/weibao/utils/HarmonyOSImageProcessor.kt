@@ -448,15 +448,15 @@ object HarmonyOSImageProcessor {
             
             // The bounds pass has already read the first stream, and a content stream cannot be
             // rewound, so a second stream is opened for the pixel decode.
-            val inputStream2 = context.contentResolver.openInputStream(imageUri)
-            if (inputStream2 == null) {
+            val newInputStream = context.contentResolver.openInputStream(imageUri)
+            if (newInputStream == null) {
                 LogUtils.e(TAG, "无法读取图片文件进行压缩")
                 return null
             }
             
             // inSampleSize is always a power of two here, so the decoder applies it as given.
-            val bitmap = BitmapFactory.decodeStream(inputStream2, null, options)
-            inputStream2.close()
+            val bitmap = BitmapFactory.decodeStream(newInputStream, null, options)
+            newInputStream.close()
             
             // A null result means the stream held no decodable image. Returning null here makes
             // the calling strategy report success = false.

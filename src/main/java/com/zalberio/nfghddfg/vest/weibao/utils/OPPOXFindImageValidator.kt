@@ -517,12 +517,12 @@ object OPPOXFindImageValidator {
             }
 
             // A second stream is opened because the bounds pass consumed the first one.
-            val inputStream2 = context.contentResolver.openInputStream(imageUri)
-            if (inputStream2 == null) {
+            val newInputStream = context.contentResolver.openInputStream(imageUri)
+            if (newInputStream == null) {
                 LogUtils.e(TAG, "无法读取图片文件进行压缩")
                 return null
             }
-            val originalBitmap = inputStream2.use {
+            val originalBitmap = newInputStream.use {
                 BitmapFactory.decodeStream(it, null, options)
             }
 
