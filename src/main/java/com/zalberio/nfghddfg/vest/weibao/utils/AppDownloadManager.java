@@ -122,10 +122,9 @@ public class AppDownloadManager {
 
                         // 在主线程更新进度
                         if (downloadListener != null) {
-                            final int finalProgress = progress;
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 if (downloadListener != null) {
-                                    downloadListener.onProgress(finalProgress);
+                                    downloadListener.onProgress(progress);
                                 }
                             });
                         }
