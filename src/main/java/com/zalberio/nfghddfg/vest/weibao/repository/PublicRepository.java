@@ -22,6 +22,7 @@ import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserOpusRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.model.UserImgReqVO;
 import com.zalberio.nfghddfg.vest.weibao.model.UserTelRequest;
+import com.zalberio.nfghddfg.vest.weibao.utils.FavoriteManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils;
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
 
@@ -236,7 +237,7 @@ public class PublicRepository extends BaseRepository {
     public void addFavorite(long moduleId, OnResponseListener<Integer> listener) {
         // 1 and 2 are the only type values documented for toggleFavorite. These two helpers are
         // the only places that pick them.
-        toggleFavorite(moduleId, 1, listener);
+        toggleFavorite(moduleId, FavoriteManager.FavoriteType.ADD, listener);
     }
     
     /**
@@ -245,7 +246,7 @@ public class PublicRepository extends BaseRepository {
      * @param listener 回调监听器
      */
     public void removeFavorite(long moduleId, OnResponseListener<Integer> listener) {
-        toggleFavorite(moduleId, 2, listener);
+        toggleFavorite(moduleId, FavoriteManager.FavoriteType.REMOVE, listener);
     }
     
     /**
