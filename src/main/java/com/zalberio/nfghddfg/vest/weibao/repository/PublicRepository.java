@@ -25,6 +25,7 @@ import com.zalberio.nfghddfg.vest.weibao.model.UserTelRequest;
 import com.zalberio.nfghddfg.vest.weibao.utils.FavoriteManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils;
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
+import com.zalberio.nfghddfg.vest.weibao.utils.UserImgManager;
 
 import java.io.File;
 import java.util.List;
@@ -293,7 +294,7 @@ public class PublicRepository extends BaseRepository {
     public void addUserImg(String name, String imgUrl, OnResponseListener<Boolean> listener) {
         // 操作类型 1：新增
         UserImgReqVO requestBody = new UserImgReqVO(
-            1, name, imgUrl);
+            UserImgManager.OperationType.ADD, name, imgUrl);
         requestWithObjectResponse(apiService.operateUserImgWithObject(requestBody), listener, 0);
     }
     
@@ -304,7 +305,7 @@ public class PublicRepository extends BaseRepository {
      */
     public void deleteUserImg(Long imgId, OnResponseListener<Boolean> listener) {
         // 操作类型 2：删除
-        UserImgReqVO requestBody = new UserImgReqVO(2, imgId);
+        UserImgReqVO requestBody = new UserImgReqVO(UserImgManager.OperationType.DELETE, imgId);
         requestWithObjectResponse(apiService.operateUserImgWithObject(requestBody), listener, 0);
     }
     
@@ -317,7 +318,7 @@ public class PublicRepository extends BaseRepository {
     public void updateUserImg(String name, String imageUrl, OnResponseListener<Boolean> listener) {
         // 操作类型 3：修改
         UserImgReqVO requestBody = new UserImgReqVO(
-            3, name, imageUrl);
+            UserImgManager.OperationType.UPDATE, name, imageUrl);
         requestWithObjectResponse(apiService.operateUserImgWithObject(requestBody), listener, 0);
     }
     
