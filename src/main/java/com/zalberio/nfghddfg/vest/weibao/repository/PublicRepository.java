@@ -476,8 +476,8 @@ public class PublicRepository extends BaseRepository {
         LogUtils.d("PublicRepository", "=== 参数接收完成 ===");
         
         // 从本地文件路径创建File对象
-        File imageFile = createFileFromUrl(imgPath);
-        // createFileFromUrl already returns null for a missing file. exists() is checked again so
+        File imageFile = createFileFromPath(imgPath);
+        // createFileFromPath already returns null for a missing file. exists() is checked again so
         // that a null return and a file removed in between both end in the else branch.
         if (imageFile != null && imageFile.exists()) {
             LogUtils.d("PublicRepository", "文件创建成功，准备上传");
@@ -539,7 +539,7 @@ public class PublicRepository extends BaseRepository {
      * @param imgPath 本地图片路径
      * @return 创建的文件
      */
-    private java.io.File createFileFromUrl(String imgPath) {
+    private java.io.File createFileFromPath(String imgPath) {
         // new File(null) throws NullPointerException, and the catch below turns that into null. A
         // null path therefore behaves exactly like a missing file.
         try {
@@ -975,7 +975,7 @@ public class PublicRepository extends BaseRepository {
         LogUtils.d("PublicRepository", "imagePath: " + imgPath);
         
         // 从本地文件路径创建File对象
-        File imageFile = createFileFromUrl(imgPath);
+        File imageFile = createFileFromPath(imgPath);
         if (imageFile != null && imageFile.exists()) {
             LogUtils.d("PublicRepository", "文件创建成功，准备上传");
             
