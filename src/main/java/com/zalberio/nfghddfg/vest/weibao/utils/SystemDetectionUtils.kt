@@ -17,9 +17,9 @@ object SystemDetectionUtils {
     )
 
     private fun prop(key: String): String? = try {
-        val v = Class.forName("android.os.SystemProperties")
+        val value = Class.forName("android.os.SystemProperties")
             .getMethod("get", String::class.java).invoke(null, key) as? String
-        if (v.isNullOrEmpty()) null else v
+        if (value.isNullOrEmpty()) null else value
     } catch (_: Throwable) {
         null
     }
@@ -33,17 +33,17 @@ object SystemDetectionUtils {
     fun isMIUI(): Boolean = prop("ro.miui.ui.version.name") != null
 
     fun detectSystemType(): SystemType {
-        val m = Build.MANUFACTURER.orEmpty().lowercase()
+        val manufacturer = Build.MANUFACTURER.orEmpty().lowercase()
         return when {
             isHarmonyOS2() -> SystemType.HARMONY_OS_2
             isHarmonyOS() -> SystemType.HARMONY_OS
             isMIUI() -> SystemType.MIUI
             prop("ro.build.version.emui") != null -> SystemType.EMUI
-            m == "oppo" || m == "realme" || m == "oneplus" -> SystemType.COLOROS
-            m == "vivo" -> SystemType.ORIGINOS
-            m == "meizu" -> SystemType.FLYME
-            m == "samsung" -> SystemType.ONEUI
-            m == "smartisan" -> SystemType.SMARTISAN
+            manufacturer == "oppo" || manufacturer == "realme" || manufacturer == "oneplus" -> SystemType.COLOROS
+            manufacturer == "vivo" -> SystemType.ORIGINOS
+            manufacturer == "meizu" -> SystemType.FLYME
+            manufacturer == "samsung" -> SystemType.ONEUI
+            manufacturer == "smartisan" -> SystemType.SMARTISAN
             else -> SystemType.OTHER
         }
     }
