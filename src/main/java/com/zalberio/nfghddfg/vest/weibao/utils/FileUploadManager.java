@@ -209,7 +209,7 @@ public class FileUploadManager {
      * logging interceptor is added first, so it logs the request before the header interceptor
      * changes it.
      */
-    private static OkHttpClient getUnsafeOkHttpClient() {
+    private static OkHttpClient createUploadClient() {
         try {
             // 创建日志拦截器
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
@@ -250,7 +250,7 @@ public class FileUploadManager {
     public static void uploadFile(Context context, Uri fileUri, FileType fileType, UploadCallback callback) {
         new Thread(() -> {
             try {
-                OkHttpClient client = getUnsafeOkHttpClient();
+                OkHttpClient client = createUploadClient();
                 InputStream inputStream = context.getContentResolver().openInputStream(fileUri);
                 if (inputStream == null) {
                     mainHandler.post(() -> callback.onFailure(context.getString(R.string.cannot_read_file)));
