@@ -55,6 +55,11 @@ public final class WbSession {
         Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // a new device for each test, as a fresh install is: the LoginManager that an earlier test of this JVM made keeps that test's device id,
+        // so a membership that the earlier test paid for would carry over
+        java.lang.reflect.Field instance = LoginManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CompletableFuture<AppAuthLoginRespVO> login = new CompletableFuture<>();
         LoginManager.getInstance(app).login(new LoginManager.LoginCallback() {
             @Override public void onSuccess(AppAuthLoginRespVO data) { login.complete(data); }
