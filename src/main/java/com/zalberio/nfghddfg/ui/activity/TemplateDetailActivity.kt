@@ -676,7 +676,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         ClickUtils.setOnClickListener(binding.ivCamera) { _ ->
             // 埋点：进入人脸库-相机
             UmengEventTracker.trackProcessClick(this, "camera", templateId)
-            openCarmeDialog()
+            openCameraDialog()
         }
     }
     
@@ -1039,7 +1039,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         // single-face path is taken.
         if (templateDetail?.type == 3L) {
             LogUtils.d(TAG, "玩法模板，直接显示照片选择弹窗")
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
         val faceNum = templateDetail?.faceNum ?: 0L
@@ -1050,7 +1050,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 navigateToCreationProgressWithFace()
             } else {
                 LogUtils.d(TAG, "双人脸模式：未选择完整的人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             if (selectedFaceId.isNotEmpty()) {
@@ -1058,7 +1058,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
                 navigateToCreationProgressWithFace()
             } else {
                 LogUtils.d(TAG, "单人脸模式：未选择人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1176,7 +1176,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         // This has the same type and face routing as proceedWithCreationFlow but without the
         // points check. It is reached only after the balance covers requiredPoints.
         if (templateDetail?.type == 3L) {
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
 
@@ -1186,13 +1186,13 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             if (leftFaceId.isNotEmpty() && rightFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             if (selectedFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1201,7 +1201,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
     /**
      * 打开照片选择弹窗 - 根据模板类型显示不同样式
      */
-    fun openCarmeDialog() {
+    fun openCameraDialog() {
         LogUtils.d(TAG, "=== 打开照片选择弹窗 ===")
         LogUtils.d(TAG, "模板类型: ${templateDetail?.type}")
 

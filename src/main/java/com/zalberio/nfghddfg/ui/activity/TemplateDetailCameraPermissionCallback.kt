@@ -22,7 +22,7 @@ class TemplateDetailCameraPermissionCallback(
         // granted.
         if (allGranted) {
             // 权限获取成功，打开图片选择对话框
-            activity.openCarmeDialog()
+            activity.openCameraDialog()
         }
     }
 }

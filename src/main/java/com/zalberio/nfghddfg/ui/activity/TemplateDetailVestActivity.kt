@@ -1222,7 +1222,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         // 2. 检查模板类型：玩法模板（玩法模板）直接显示拍摄照片弹窗
         if (templateDetail?.type==3L){
             LogUtils.d("TemplateDetailVestActivity", "玩法模板，直接显示照片选择弹窗")
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
         
@@ -1236,7 +1236,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                 navigateToCreationProgressWithFace()
             } else {
                 LogUtils.d("TemplateDetailVestActivity", "双人脸模式：未选择完整的人脸，显示照片选择弹窗")
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             // 4. 单人脸模板逻辑
@@ -1245,7 +1245,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             navigateToCreationProgressWithFace()
         } else {
                 LogUtils.d("TemplateDetailVestActivity", "单人脸模式：未选择人脸，显示照片选择弹窗")
-            openCarmeDialog()
+            openCameraDialog()
             }
         }
     }
@@ -1345,7 +1345,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         if (templateDetail?.type==3L){
             // This repeats steps 2 to 4 of proceedWithCreationFlow without the logs, so a change
             // to the face or type rules must be made in both places.
-            openCarmeDialog()
+            openCameraDialog()
             return
         }
         
@@ -1355,14 +1355,14 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
             if (leftFaceId.isNotEmpty() && rightFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         } else {
             // 单人脸模板逻辑
             if (selectedFaceId.isNotEmpty()) {
                 navigateToCreationProgressWithFace()
             } else {
-                openCarmeDialog()
+                openCameraDialog()
             }
         }
     }
@@ -1370,7 +1370,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
      * Any earlier dialog is dismissed first, so only the newest one stays referenced and receives
      * callbacks.
      */
-    internal fun openCarmeDialog() {
+    internal fun openCameraDialog() {
         LogUtils.d("TemplateDetailVestActivity", "=== 打开照片选择弹窗 ===")
         LogUtils.d("TemplateDetailVestActivity", "模板类型: ${templateDetail?.type}")
         
@@ -2369,7 +2369,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
                 override fun onSecondaryActionClick() {
                     LogUtils.d("TemplateDetailVestActivity", "用户点击重试按钮")
                     // 重新尝试相机拍照
-                    openCarmeDialog()
+                    openCameraDialog()
                 }
             })
         }
@@ -3372,7 +3372,7 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         // 拍照按钮
         ClickUtils.setOnClickListener(binding.ivCamera) {
             UmengEventTracker.trackProcessClick(this, "camera", templateId)
-            openCarmeDialog()
+            openCameraDialog()
         }
     }
     

@@ -15,7 +15,7 @@ class TemplateDetailVestCameraPermissionCallback(
         // granted.
         if (all) {
             // 权限全部获取后重新打开相机弹窗
-            activity.openCarmeDialog()
+            activity.openCameraDialog()
         }
     }
 }
