@@ -1606,10 +1606,10 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
             // MIUI特有的手势屏蔽方法
             try {
                 // 方法1: 通过反射调用 Window 的 setExtraFlags
-                val windowManager = window.javaClass.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+                val setExtraFlagsMethod = window.javaClass.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
                 // These arguments are passed through reflection as they stand; a missing method
                 // lands in the catch.
-                windowManager.invoke(window, 0x00000001, 0x00000001)
+                setExtraFlagsMethod.invoke(window, 0x00000001, 0x00000001)
                 LogUtils.d(TAG, "成功设置MIUI特有手势控制")
             } catch (e: Exception) {
                 LogUtils.d(TAG, "MIUI特有手势控制设置失败: ${e.message}")

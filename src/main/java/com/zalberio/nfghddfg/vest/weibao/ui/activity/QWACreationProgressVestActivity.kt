@@ -1597,8 +1597,8 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
             try {
                 // Called by reflection with the flag values as they stand. Any failure is only
                 // logged, and the steps below still run.
-                val extraFlagsField = window.javaClass.getMethod("setExtraFlags", Int::class.java, Int::class.java)
-                extraFlagsField.invoke(window, 0x00000001, 0x00000001)
+                val setExtraFlagsMethod = window.javaClass.getMethod("setExtraFlags", Int::class.java, Int::class.java)
+                setExtraFlagsMethod.invoke(window, 0x00000001, 0x00000001)
                 LogUtils.d(TAG, "成功设置MIUI特有手势控制")
             } catch (e: Exception) {
                 LogUtils.d(TAG, "MIUI特有手势控制设置失败: ${e.message}")
