@@ -374,7 +374,7 @@ class BMWMineFragment : BaseFragment<FragmentMineBinding>() {
     }
 
     private fun showPhotoSelectionDialog() {
-        val dialog = PhotoSelectionDialog(requireContext(), 1)
+        val dialog = PhotoSelectionDialog(requireContext(), PhotoSelectionDialog.STYLE_NORMAL)
         dialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 UmengEventTracker.trackProcessClick(requireContext(), "camera")

@@ -477,7 +477,7 @@ class BMWMineVestFragment : BaseFragment<FragmentMineVestBinding>() {
      * 显示拍照/相册选择弹框
      */
     private fun showPhotoSelectionDialog() {
-        val dialog = PhotoSelectionDialog(requireContext(), 3)
+        val dialog = PhotoSelectionDialog(requireContext(), PhotoSelectionDialog.STYLE_VEST)
 
         dialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {

@@ -206,7 +206,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
      * 兼容2：照片选择 -> 权限获取 弹窗 -> 打开相册
      */
     private fun showPhotoSelectionDialog() {
-        val photoDialog = PhotoSelectionDialog(requireContext(), 1)
+        val photoDialog = PhotoSelectionDialog(requireContext(), PhotoSelectionDialog.STYLE_NORMAL)
         photoDialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 UmengEventTracker.trackProcessClick(requireContext(), "camera")
