@@ -927,7 +927,7 @@ class QZMyProfileActivity : BaseActivity<ActivityMyProfileWeibaoBinding>() {
      * 显示照片选择对话框
      */
     private fun showPhotoSelectionDialog() {
-        val dialog = PhotoSelectionDialog(this, 1)
+        val dialog = PhotoSelectionDialog(this, PhotoSelectionDialog.STYLE_NORMAL)
         dialog.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
                 // 拍照 - 检查相机权限
