@@ -1412,7 +1412,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         LogUtils.d(TAG, "显示图片选择对话框")
         
 
-        val authMode = if (PayPopManager.getInstance().viewType == 0) 3 else 1
+        val authMode = if (PayPopManager.getInstance().viewType == 0) PhotoSelectionDialog.STYLE_VEST else PhotoSelectionDialog.STYLE_NORMAL
         
 
         photoSelectionDialog = PhotoSelectionDialog(this, authMode)
