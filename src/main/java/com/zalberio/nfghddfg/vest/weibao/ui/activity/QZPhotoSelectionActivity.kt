@@ -1412,10 +1412,10 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         LogUtils.d(TAG, "显示图片选择对话框")
         
 
-        val authMode = if (PayPopManager.getInstance().viewType == 0) PhotoSelectionDialog.STYLE_VEST else PhotoSelectionDialog.STYLE_NORMAL
+        val photoStyle = if (PayPopManager.getInstance().viewType == 0) PhotoSelectionDialog.STYLE_VEST else PhotoSelectionDialog.STYLE_NORMAL
         
 
-        photoSelectionDialog = PhotoSelectionDialog(this, authMode)
+        photoSelectionDialog = PhotoSelectionDialog(this, photoStyle)
         
         photoSelectionDialog?.setOnPhotoSelectionListener(object : PhotoSelectionDialog.OnPhotoSelectionListener {
             override fun onTakePhoto() {
