@@ -1207,8 +1207,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
         // 确定弹窗样式：type为1或2使用样式1，其他使用样式2
         val dialogStyle = when (templateDetail?.type) {
-            1L, 2L -> 1
-            else -> 2
+            1L, 2L -> PhotoSelectionDialog.STYLE_NORMAL
+            else -> PhotoSelectionDialog.STYLE_FACE
         }
 
         LogUtils.d(TAG, "弹窗样式: $dialogStyle")

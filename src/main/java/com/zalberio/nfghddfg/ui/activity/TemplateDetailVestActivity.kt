@@ -1380,9 +1380,9 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestBindin
         // 根据模板类型选择弹窗样式（各类型目前都使用样式3）
         val dialogStyle = when (templateDetail?.type) {
             // Every type yields style 3. Change a branch here to give that type its own style.
-            1L -> 3
-            2L -> 3
-            else -> 3
+            1L -> PhotoSelectionDialog.STYLE_VEST
+            2L -> PhotoSelectionDialog.STYLE_VEST
+            else -> PhotoSelectionDialog.STYLE_VEST
         }
         
         LogUtils.d("TemplateDetailVestActivity", "弹窗样式: $dialogStyle")

@@ -1291,17 +1291,17 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailWeibaoBinding>
      */
     internal fun openCameraDialog() {
         LogUtils.d(TAG, "=== 打开照片选择弹窗 ===")
-        var style = 2
+        var style = PhotoSelectionDialog.STYLE_FACE
         LogUtils.d(TAG, "模板类型: ${templateDetail?.type}")
         // 根据模板类型调整弹窗样式
         when (templateDetail?.type) {
             // Types 1 and 2 use dialog style 1; every other type, including a null template, uses
             // style 2.
             1L, 2L -> {
-                style = 1
+                style = PhotoSelectionDialog.STYLE_NORMAL
             }
             else -> {
-                style = 2
+                style = PhotoSelectionDialog.STYLE_FACE
             }
         }
         LogUtils.d(TAG, "弹窗样式: $style")

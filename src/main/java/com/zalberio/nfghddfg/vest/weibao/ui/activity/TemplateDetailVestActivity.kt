@@ -1411,9 +1411,9 @@ class TemplateDetailVestActivity : BaseActivity<ActivityTemplateDetailVestWeibao
         // 根据模板类型选择弹窗样式，目前各类型均使用样式3
         val dialogStyle = when (templateDetail?.type) {
             // Every type, including null, currently yields style 3.
-            1L -> 3
-            2L -> 3
-            else -> 3
+            1L -> PhotoSelectionDialog.STYLE_VEST
+            2L -> PhotoSelectionDialog.STYLE_VEST
+            else -> PhotoSelectionDialog.STYLE_VEST
         }
         LogUtils.d("TemplateDetailVestActivity", "弹窗样式: $dialogStyle")
         // A new dialog is built on every call. Any earlier one is dismissed first, so the field
