@@ -1565,7 +1565,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
             LogUtils.d(TAG, "相机Intent: $cameraIntent")
             
             if (cameraIntent != null) {
-                startActivityForResult(cameraIntent, 2001)
+                startActivityForResult(cameraIntent, XPermissionManager.REQUEST_TAKE_PHOTO)
                 LogUtils.d(TAG, "打开相机成功，等待用户拍照")
             } else {
                 LogUtils.e(TAG, "相机Intent为空")
@@ -1588,7 +1588,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
             LogUtils.d(TAG, "相册Intent: $galleryIntent")
             
             if (galleryIntent != null) {
-                startActivityForResult(galleryIntent, 2002)
+                startActivityForResult(galleryIntent, XPermissionManager.REQUEST_PICK_IMAGE)
                 LogUtils.d(TAG, "打开相册成功，等待用户选择图片")
             } else {
                 LogUtils.e(TAG, "相册Intent为空")
@@ -1609,7 +1609,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         // Any result other than RESULT_OK leaves the current selection unchanged.
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                2001 -> {
+                XPermissionManager.REQUEST_TAKE_PHOTO -> {
                     LogUtils.d(TAG, "=== 拍照完成 ===")
                     var photoFile = currentPhotoFile
                     if (photoFile != null && photoFile.exists()) {
@@ -1670,7 +1670,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
                         ToastUtil.show(this, "拍照失败")
                     }
                 }
-                2002 -> {
+                XPermissionManager.REQUEST_PICK_IMAGE -> {
                     LogUtils.d(TAG, "=== 相册选择完成 ===")
                     val selectedUri = data?.data
                     if (selectedUri != null) {
