@@ -53,6 +53,7 @@ import com.zalberio.nfghddfg.utils.CategoryDataManager
 import com.zalberio.nfghddfg.utils.ClickUtils
 import com.zalberio.nfghddfg.utils.CreationPreCheckManager
 import com.zalberio.nfghddfg.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.utils.FaceIdCacheManager
 import com.zalberio.nfghddfg.utils.GlideUtil
 import com.zalberio.nfghddfg.utils.HarmonyOSImageProcessor
@@ -1549,7 +1550,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                     LoadingDialogUtils.dismiss()
                     // 检查是否是照片违规错误
                     if (result.contains("1008007004") || result.contains("违规")) {
-                        checkAndHandlePhotoViolationError(1008007004, result)
+                        checkAndHandlePhotoViolationError(FaceErrorHandler.ErrorCode.IMAGE_VIOLATION, result)
                     } else {
                         ToastUtil.show(requireContext(), "图片上传失败: $result")
                     }
@@ -1581,7 +1582,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
             LogUtils.d("VestEightFragment", "解析结果 - code: $code, msg: $msg, data: $data")
             
             // 检查是否是照片违规错误
-            if (code == 1008007004 || msg.contains("1008007004") || msg.contains("违规")) {
+            if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || msg.contains("1008007004") || msg.contains("违规")) {
                 LogUtils.e("VestEightFragment", "检测到照片违规错误，code: $code, msg: $msg")
                 return Pair(false, msg)
             }
@@ -1699,7 +1700,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
      */
     private fun checkAndHandlePhotoViolationError(code: Int, errorMsg: String): Boolean {
         // 检查是否为照片违规错误码 1008007004
-        if (code == 1008007004 || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
+        if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
             LogUtils.d("VestEightFragment", "检测到照片违规错误，显示专用错误弹窗")
             
             // 关闭加载弹窗
