@@ -19,6 +19,7 @@ import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.vest.weibao.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager
@@ -463,7 +464,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                             ToastUtil.show(this@QWACreationProgressActivity, errorMsg)
 
                             // 检查并处理人脸识别错误
-                            if (code == 1008007001 || checkAndHandleNoFaceError(errorMsg)) {
+                            if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED || checkAndHandleNoFaceError(errorMsg)) {
                                 finish()
                             } else if (checkAndHandleSystemError(errorMsg)) {
                                 finish()
@@ -525,7 +526,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                                     ToastUtil.show(this@QWACreationProgressActivity, errorMsg)
 
                                     // 检查并处理人脸识别错误
-                                    if (code == 1008007001 || checkAndHandleNoFaceError(errorMsg)) {
+                                    if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED || checkAndHandleNoFaceError(errorMsg)) {
                                         ToastUtil.show(this@QWACreationProgressActivity, errorMsg)
                                         finish()
                                     } else if (checkAndHandleSystemError(errorMsg)) {
@@ -626,10 +627,10 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                         }
 
                         // 检查并处理人脸识别错误
-                        if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
+                        if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED && checkAndHandleNoFaceError(errorMsg)) {
                             ToastUtil.show(this@QWACreationProgressActivity, errorMsg)
                             finish()
-                        } else if (code == 1008007001) {
+                        } else if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                             ToastUtil.show(this@QWACreationProgressActivity, "制作请求失败: $errorMsg")
                             finish()
                         } else if (checkAndHandleSystemError(errorMsg)) {
@@ -854,7 +855,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
                     }
 
                     // 先检查是否是1008007001错误，任何轮询阶段检测到都立即处理
-                    if (code == 1008007001 || checkAndHandleNoFaceError(errorMsg)) {
+                    if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED || checkAndHandleNoFaceError(errorMsg)) {
                         // Polling stops before finish so no further query is posted.
                         stopQueryingResult()
                         hideProgressBar()
@@ -1109,7 +1110,7 @@ class QWACreationProgressActivity : BaseActivity<ActivityCreationProgressWeibaoB
      */
     private fun checkAndHandlePhotoViolationError(code: Int, errorMsg: String): Boolean {
         // 检查错误代码或错误消息中是否包含1008007004
-        if (code == 1008007004 || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
+        if (code == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || errorMsg.contains("1008007004") || errorMsg.contains("违规")) {
             LogUtils.d(TAG, "检测到照片违规错误，显示专用错误弹窗")
 
             // 隐藏Loading状态

@@ -19,6 +19,7 @@ import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository
 import com.zalberio.nfghddfg.vest.weibao.ui.dialog.ErrorDialog
 import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ErrorDialogUtils
+import com.zalberio.nfghddfg.vest.weibao.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.LogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager
@@ -475,12 +476,12 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                                 // 检查是否为违规错误码
                                 if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                                     // 照片违规错误已被处理，直接返回
-                                } else if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
+                                } else if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED && checkAndHandleNoFaceError(errorMsg)) {
                                     // 未检测到人脸错误已被特殊处理（非错误码1008007001），
                                     // 显示错误信息并退出制作界面
                                     ToastUtil.show(this@QWACreationProgressVestActivity, errorMsg)
                                     finish()
-                                } else if (code == 1008007001) {
+                                } else if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                                     // 错误码1008007001：显示错误信息并退出制作界面
                                     ToastUtil.show(this@QWACreationProgressVestActivity, errorMsg)
                                     finish()
@@ -582,7 +583,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                                 }
                                 
                                 // 检查是否为未检测到人脸错误码
-                                if (code == 1008007001) {
+                                if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                                     // 错误码1008007001：显示错误信息并退出制作界面
                                     ToastUtil.show(this@QWACreationProgressVestActivity, errorMsg)
                                     finish()
@@ -692,12 +693,12 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                         
                         if (checkAndHandlePhotoViolationError(code, errorMsg)) {
                             // 照片违规错误已被处理，直接返回
-                        } else if (code != 1008007001 && checkAndHandleNoFaceError(errorMsg)) {
+                        } else if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED && checkAndHandleNoFaceError(errorMsg)) {
                             // 未检测到人脸错误已被特殊处理（非错误码1008007001），
                             // 显示错误信息并退出制作界面
                             ToastUtil.show(this@QWACreationProgressVestActivity, errorMsg)
                             finish()
-                        } else if (code != 1008007001) {
+                        } else if (code != FaceErrorHandler.ErrorCode.NO_FACE_DETECTED) {
                             // 检查是否为系统错误或文件错误，给用户更友好的提示
                             if (checkAndHandleSystemError(errorMsg)) {
                                 // 系统错误或文件错误已被特殊处理
@@ -927,7 +928,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
                         // 照片违规错误已被处理，停止轮询并隐藏进度条
                         stopQueryingResult()
                         hideProgressBar()
-                    } else if (code == 1008007001 || checkAndHandleNoFaceError(errorMsg)) {
+                    } else if (code == FaceErrorHandler.ErrorCode.NO_FACE_DETECTED || checkAndHandleNoFaceError(errorMsg)) {
                         // 特殊错误已被处理，停止轮询并隐藏进度条
                         stopQueryingResult()
                         hideProgressBar()
@@ -1157,7 +1158,7 @@ class QWACreationProgressVestActivity : BaseActivity<ActivityCreationProgressVes
      */
     private fun checkAndHandlePhotoViolationError(errorCode: Int, errorMsg: String): Boolean {
         // 检查是否为照片违规错误码或错误消息包含违规字样
-        val isViolationError = errorCode == 1008007004 || 
+        val isViolationError = errorCode == FaceErrorHandler.ErrorCode.IMAGE_VIOLATION || 
                               errorMsg.contains("1008007004") || 
                               errorMsg.contains("违规")
         
