@@ -21,6 +21,7 @@ import com.zalberio.nfghddfg.vest.weibao.utils.AuthorizationDialogUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ChannelUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.ClickUtils
 import com.zalberio.nfghddfg.vest.weibao.utils.CreationPreCheckManager
+import com.zalberio.nfghddfg.vest.weibao.utils.FaceErrorHandler
 import com.zalberio.nfghddfg.vest.weibao.utils.GlideUtil
 import com.zalberio.nfghddfg.vest.weibao.utils.HarmonyOSImageProcessor
 import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter
@@ -1965,11 +1966,11 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         LogUtils.d(TAG, "显示错误弹窗 - code: $code, msg: $msg")
         
         when (code) {
-            1008007004 -> {
+            FaceErrorHandler.ErrorCode.IMAGE_VIOLATION -> {
 
                 showPhotoViolationDialog()
             }
-            1008007001 -> {
+            FaceErrorHandler.ErrorCode.NO_FACE_DETECTED -> {
 
                 showNoFaceDetectedDialog()
             }
