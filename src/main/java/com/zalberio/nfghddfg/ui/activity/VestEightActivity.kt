@@ -930,9 +930,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
 
         // 确定模板类型
         val templateType = when {
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
         LogUtils.d(TAG, "模板类型: $templateType")
 
@@ -1504,9 +1504,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
             // This mapping is repeated in three methods and must stay identical in all of them.
             // Type 2 gives 1, type 1 with moduleType 2 gives 2, and anything else gives 3,
             // including type 1 with any other moduleType.
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
 
         // 使用人脸库进行制作
@@ -1612,9 +1612,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
 
         // 确定模板类型
         val templateType = when {
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
 
         // 使用公共方法进行预检测
@@ -1684,9 +1684,9 @@ class VestEightActivity : BaseActivity<ActivityVestEightBinding>(), BMWVestEight
         LogUtils.d(TAG, "模板ID: ${module.id}, 模板标题: ${module.name}")
         // 确定模板类型
         val templateType = when {
-            module.type == 2L -> 1
-            module.type == 1L && module.moduleType == 2L -> 2
-            else -> 3
+            module.type == 2L -> TYPE_VIDEO
+            module.type == 1L && module.moduleType == 2L -> TYPE_MULTI_IMAGE
+            else -> TYPE_SINGLE_IMAGE
         }
 
         LogUtils.d(TAG, "准备跳转到制作界面")
