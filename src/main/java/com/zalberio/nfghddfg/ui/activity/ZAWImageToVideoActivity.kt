@@ -872,7 +872,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
             // 传递必要参数
             intent.putExtra("template_id", moduleId.toString())  // string模板ID
             intent.putExtra("template_title", if (isImageToVideo) "图片转视频" else "文字转视频")
-            intent.putExtra("template_type", 1)  // 视频类型
+            intent.putExtra("template_type", TYPE_VIDEO)  // 视频类型
             intent.putExtra("processing_image_url", "")  // 处理后的图片URL
             intent.putExtra("local_image_path", selectedImagePath ?: "")  // 本地图片路径
             intent.putExtra("is_using_face_library", false)  // 是否使用素材库
@@ -894,7 +894,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
             // 传递必要参数
             intent.putExtra("template_id", moduleId.toString())  // string模板ID
             intent.putExtra("template_title", if (isImageToVideo) "图片转视频" else "文字转视频")
-            intent.putExtra("template_type", 1)  // 视频类型
+            intent.putExtra("template_type", TYPE_VIDEO)  // 视频类型
             intent.putExtra("processing_image_url", "")  // 处理后的图片URL
             intent.putExtra("local_image_path", selectedImagePath ?: "")  // 本地图片路径
             intent.putExtra("is_using_face_library", false)  // 是否使用素材库
@@ -936,7 +936,7 @@ class ZAWImageToVideoActivity : BaseActivity<ActivityImageToVideoBinding>() {
         processedUrls.addAll(resultImages)
         
         val intent = Intent(this, MFCCreationResultActivity::class.java)
-        intent.putExtra("result_type", 1) // 视频类型
+        intent.putExtra("result_type", MFCCreationResultActivity.RESULT_TYPE_VIDEO) // 视频类型
         intent.putExtra("result_id", requestId)
         intent.putExtra("result_title", if (isImageToVideo) "图片转视频" else "文字转视频")
         intent.putStringArrayListExtra("result_images", ArrayList(processedUrls))
