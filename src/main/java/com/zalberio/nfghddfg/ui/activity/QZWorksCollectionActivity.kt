@@ -347,13 +347,13 @@ class QZWorksCollectionActivity : BaseActivity<ActivityWorksCollectionBinding>()
             1 -> {
                 val moduleType = opusItem.moduleType
                 when {
-                    moduleType == 1 -> 3
-                    moduleType == 2 -> 2
-                    else -> 3
+                    moduleType == 1 -> MFCCreationResultActivity.RESULT_TYPE_SINGLE
+                    moduleType == 2 -> MFCCreationResultActivity.RESULT_TYPE_MULTI
+                    else -> MFCCreationResultActivity.RESULT_TYPE_SINGLE
                 }
             }
-            2 -> 1  // 视频类型
-            else -> 3
+            2 -> MFCCreationResultActivity.RESULT_TYPE_VIDEO  // 视频类型
+            else -> MFCCreationResultActivity.RESULT_TYPE_SINGLE
         }
         
         // 从moduleList或url字段中提取图片URL
@@ -380,7 +380,7 @@ class QZWorksCollectionActivity : BaseActivity<ActivityWorksCollectionBinding>()
         }
         
         // 对于视频类型，检查是否包含视频URL
-        if (resultType == 1) {
+        if (resultType == MFCCreationResultActivity.RESULT_TYPE_VIDEO) {
             // This is a case-insensitive substring match anywhere in the URL. A miss is only
             // logged, and navigation still goes ahead.
             val hasVideoUrl = imageList.any { url ->
