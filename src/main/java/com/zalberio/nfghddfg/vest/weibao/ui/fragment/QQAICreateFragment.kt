@@ -16,6 +16,8 @@ import com.zalberio.nfghddfg.vest.weibao.obfuscation.DataEncoder
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.ObfuscationHelper
 import com.zalberio.nfghddfg.vest.weibao.obfuscation.PerformanceTracker
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressActivity
+import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressVestActivity
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationResultActivity
 import com.zalberio.nfghddfg.vest.weibao.ui.adapter.ContentPromptAdapter
 import com.zalberio.nfghddfg.vest.weibao.ui.adapter.ContentPromptItem
@@ -584,7 +586,7 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
                 // 传递基础参数
                 putExtra("template_id", moduleId.toString())
                 putExtra("template_title", "文字转视频")
-                putExtra("template_type", 1) // 1-文字转视频
+                putExtra("template_type", QWACreationProgressVestActivity.TYPE_VIDEO) // 1-文字转视频
                 
                 // 文字转视频相关参数
                 putExtra("processing_image_url", "") // 文字转视频没有图片URL
@@ -605,7 +607,7 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
                 // 传递基础参数
                 putExtra("template_id", moduleId.toString())
                 putExtra("template_title", "文字转视频")
-                putExtra("template_type", 1) // 1-文字转视频
+                putExtra("template_type", QWACreationProgressActivity.TYPE_VIDEO) // 1-文字转视频
                 
                 // 文字转视频相关参数
                 putExtra("processing_image_url", "") // 文字转视频没有图片URL
