@@ -649,7 +649,7 @@ class QQAICreateFragment : BaseFragment<FragmentAiCreateWeibaoBinding>() {
         resultImages.addAll(resultList)
         
         val intent = Intent(requireContext(), QWACreationResultActivity::class.java).apply {
-            putExtra("result_type", 1) // 1=文字转视频
+            putExtra("result_type", QWACreationResultActivity.RESULT_TYPE_VIDEO) // 1=文字转视频
             
             // 传递结果数据
             putExtra("result_id", result)
