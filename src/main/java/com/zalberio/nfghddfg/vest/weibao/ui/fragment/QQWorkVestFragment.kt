@@ -281,10 +281,10 @@ class QQWorkVestFragment : BaseFragment<FragmentWorkVestWeibaoBinding>() {
         val resultType = when {
             // Order matters. The moduleType check must come before the plain type == 1 case, which
             // would otherwise catch it. Unknown types fall back to 3.
-            opusItem.type == 1 && opusItem.moduleType == 2 -> 2
-            opusItem.type == 1 -> 3
-            opusItem.type == 2 -> 1
-            else -> 3
+            opusItem.type == 1 && opusItem.moduleType == 2 -> QWACreationResultActivity.RESULT_TYPE_MULTI
+            opusItem.type == 1 -> QWACreationResultActivity.RESULT_TYPE_SINGLE
+            opusItem.type == 2 -> QWACreationResultActivity.RESULT_TYPE_VIDEO
+            else -> QWACreationResultActivity.RESULT_TYPE_SINGLE
         }
         
         // 获取作品URL列表
