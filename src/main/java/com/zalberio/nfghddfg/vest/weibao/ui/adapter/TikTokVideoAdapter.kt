@@ -346,30 +346,30 @@ class TikTokVideoAdapter(private val data: MutableList<SzkjModuleRespAPPVO>, pri
                 when (item.moduleType) {
                     1L -> {
                         LogUtils.d("TikTokVideoAdapter", "图片类型 + 模板类型 -> 单图模式")
-                        3 // 单图模式
+                        QWACreationProgressActivity.TYPE_SINGLE_IMAGE // 单图模式
                     }
                     2L -> {
                         LogUtils.d("TikTokVideoAdapter", "图片类型 + 合集类型 -> 多图模式")
-                        2 // 多图模式
+                        QWACreationProgressActivity.TYPE_MULTI_IMAGE // 多图模式
                     }
                     else -> {
                         LogUtils.d("TikTokVideoAdapter", "图片类型 + 未知moduleType -> 默认单图模式")
-                        3 // 默认单图模式
+                        QWACreationProgressActivity.TYPE_SINGLE_IMAGE // 默认单图模式
                     }
                 }
             }
             2L -> {
                 LogUtils.d("TikTokVideoAdapter", "视频类型 -> 视频模式")
-                1 // 视频模式
+                QWACreationProgressActivity.TYPE_VIDEO // 视频模式
             }
             3L -> {
                 LogUtils.d("TikTokVideoAdapter", "玩法类型 -> 玩法模式")
                 // 玩法模式归类为单图模式
-                3 // 单图模式
+                QWACreationProgressActivity.TYPE_SINGLE_IMAGE // 单图模式
             }
             else -> {
                 LogUtils.d("TikTokVideoAdapter", "未知类型 -> 默认单图模式")
-                3 // 默认单图模式
+                QWACreationProgressActivity.TYPE_SINGLE_IMAGE // 默认单图模式
             }
         }
     }
