@@ -459,9 +459,9 @@ class BannerCollectionActivity : BaseActivity<ActivityBannerCollectionWeibaoBind
     // 获取模板类型
     private fun getTemplateType(type: Long?): Int {
         return when (type) {
-            1L -> 3
-            2L -> 1
-            else -> 3
+            1L -> TYPE_SINGLE_IMAGE
+            2L -> TYPE_VIDEO
+            else -> TYPE_SINGLE_IMAGE
         }
     }
 

@@ -332,9 +332,9 @@ class QWAFavoriteActivity : BaseActivity<ActivityFavoriteWeibaoBinding>() {
     private fun getTemplateType(type: Long?): Int {
         // Only type 2 maps to template 1. Type 1, a null type and every other value map to 3.
         return when (type) {
-            1L -> 3
-            2L -> 1
-            else -> 3
+            1L -> TYPE_SINGLE_IMAGE
+            2L -> TYPE_VIDEO
+            else -> TYPE_SINGLE_IMAGE
         }
     }
 

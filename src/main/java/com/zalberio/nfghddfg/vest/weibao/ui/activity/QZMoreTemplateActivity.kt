@@ -214,9 +214,9 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateWeibaoBinding>()
      */
     private fun getTemplateType(makeType: Long?): Int {
         return when (makeType) {
-            1L -> 3
-            2L -> 1
-            else -> 3
+            1L -> TYPE_SINGLE_IMAGE
+            2L -> TYPE_VIDEO
+            else -> TYPE_SINGLE_IMAGE
         }
     }
 
