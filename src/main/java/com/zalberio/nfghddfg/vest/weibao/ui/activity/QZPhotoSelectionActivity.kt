@@ -1159,7 +1159,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         LogUtils.d(TAG, "模板类型: $templateType")
 
         // Types 1 and 2 are the same ones that run the face pre-check in proceedWithCreation.
-        val useFaceLibrary = templateType == 1 || templateType == 2
+        val useFaceLibrary = templateType == TYPE_VIDEO || templateType == TYPE_MULTI_IMAGE
         LogUtils.d(TAG, "设置使用人脸库标志: $useFaceLibrary")
 
 
@@ -1205,7 +1205,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
         LogUtils.d(TAG, "人脸URL: $imageUrl")
         LogUtils.d(TAG, "模板类型: $templateType")
 
-        val useFaceLibrary = templateType == 1 || templateType == 2
+        val useFaceLibrary = templateType == TYPE_VIDEO || templateType == TYPE_MULTI_IMAGE
         LogUtils.d(TAG, "设置使用人脸库标志: $useFaceLibrary")
 
 
@@ -2069,7 +2069,7 @@ class QZPhotoSelectionActivity : BaseActivity<ActivityPhotoSelectionWeibaoBindin
     private fun proceedWithCreation() {
         LogUtils.d(TAG, "用户已同意授权，开始执行制作流程")
 
-        if (templateType == 1 || templateType == 2) {
+        if (templateType == TYPE_VIDEO || templateType == TYPE_MULTI_IMAGE) {
             detectFaceBeforeCreation()
         } else {
 
