@@ -62,7 +62,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
      * 1 horizontal, 2 vertical, 3 simple, 4 single price. applyPayPopConfig replaces it based on
      * goodsType.
      */
-    private var membershipType: Int = 1 // 默认展示方式
+    private var membershipType: Int = MEMBERSHIP_TYPE_HORIZONTAL // 默认展示方式
     private lateinit var publicRepository: PublicRepository
     private var marqueeAdapter: MarqueeAdapter? = null
     private var horizontalAdapter: HorizontalMembershipAdapter? = null
@@ -155,7 +155,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         super.onCreate(savedInstanceState)
         
         // 获取传入的会员展示类型和配置
-        membershipType = intent.getIntExtra("membership_type", 1)
+        membershipType = intent.getIntExtra("membership_type", MEMBERSHIP_TYPE_HORIZONTAL)
         // When this extra is absent, loadGoodsData falls back to goods_ids and then to
         // placeholders.
         payPopConfig = intent.getParcelableExtra<SzkjGoodsPayPopRespVO>("pay_pop_config")
@@ -762,10 +762,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         
         // 根据membershipType设置不同的布局
         when (membershipType) {
-            1 -> setupHorizontalLayout() // 水平布局
-            2 -> setupVerticalLayout()   // 垂直布局
-            3 -> setupSimpleLayout()     // 简单布局
-            4 -> setupSinglePriceLayout() // 单价格布局
+            MEMBERSHIP_TYPE_HORIZONTAL -> setupHorizontalLayout() // 水平布局
+            MEMBERSHIP_TYPE_VERTICAL -> setupVerticalLayout()   // 垂直布局
+            MEMBERSHIP_TYPE_SIMPLE -> setupSimpleLayout()     // 简单布局
+            MEMBERSHIP_TYPE_SINGLE_PRICE -> setupSinglePriceLayout() // 单价格布局
         }
         
         // 根据选中商品控制支付方式显示
@@ -1497,23 +1497,23 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         membershipType = when (goodsType) {
             0L -> {
                 Log.d(TAG, "选择垂直布局")
-                2 // 垂直布局
+                MEMBERSHIP_TYPE_VERTICAL // 垂直布局
             }
             1L -> {
                 Log.d(TAG, "选择水平布局")
-                1 // 水平布局
+                MEMBERSHIP_TYPE_HORIZONTAL // 水平布局
             }
             2L -> {
                 Log.d(TAG, "选择单价格布局")
-                4 // 单价格布局
+                MEMBERSHIP_TYPE_SINGLE_PRICE // 单价格布局
             }
             3L -> {
                 Log.d(TAG, "选择简单布局")
-                3 // 简单布局
+                MEMBERSHIP_TYPE_SIMPLE // 简单布局
             }
             else -> {
                 Log.d(TAG, "使用默认垂直布局")
-                2 // 默认垂直布局
+                MEMBERSHIP_TYPE_VERTICAL // 默认垂直布局
             }
         }
         
@@ -1598,10 +1598,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             // the type changed.
             Log.d(TAG, "会员展示类型发生变化，重新设置内容")
             when (membershipType) {
-                1 -> setupHorizontalLayout()
-                2 -> setupVerticalLayout()
-                3 -> setupSimpleLayout()
-                4 -> setupSinglePriceLayout()
+                MEMBERSHIP_TYPE_HORIZONTAL -> setupHorizontalLayout()
+                MEMBERSHIP_TYPE_VERTICAL -> setupVerticalLayout()
+                MEMBERSHIP_TYPE_SIMPLE -> setupSimpleLayout()
+                MEMBERSHIP_TYPE_SINGLE_PRICE -> setupSinglePriceLayout()
             }
         }
     }
