@@ -92,7 +92,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
 
     private var selectedCategoryPosition = 0
     
-    private var QZAllTabsAdapter: QZAllTabsAdapter? = null
+    private var allTabsAdapter: QZAllTabsAdapter? = null
     private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentPhotoBBinding {
@@ -556,7 +556,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
                     binding?.viewPager?.setCurrentItem(position, true)
                     
                     // 更新AllTabs适配器的选中状态
-                    QZAllTabsAdapter?.setSelectedIndex(position)
+                    allTabsAdapter?.setSelectedIndex(position)
                     
                     // 重置分页状态
                     currentPage = 1
@@ -629,7 +629,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         val categoryNames = categoryList.map { it.name ?: "未知分类" }
         
         // 创建适配器
-        QZAllTabsAdapter = QZAllTabsAdapter(categoryNames, selectedCategoryPosition) { position ->
+        allTabsAdapter = QZAllTabsAdapter(categoryNames, selectedCategoryPosition) { position ->
             if (position < categoryList.size) {
                 val categoryId = categoryList[position].id ?: 0L
                 selectedCategoryPosition = position
@@ -643,7 +643,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
                 binding?.viewPager?.setCurrentItem(position, true)
                 
                 // 更新AllTabs适配器的选中状态
-                QZAllTabsAdapter?.setSelectedIndex(position)
+                allTabsAdapter?.setSelectedIndex(position)
                 
                 // 重置分页状态
                 currentPage = 1
@@ -665,7 +665,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         
         // 设置适配器到GridView
         val allTabsGridView = binding?.root?.findViewById<android.widget.GridView>(R.id.gvAllTabs)
-        allTabsGridView?.adapter = QZAllTabsAdapter
+        allTabsGridView?.adapter = allTabsAdapter
         
         // 设置点击监听器
         binding?.ivMoreTab?.let { moreTabView ->
@@ -873,7 +873,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
                         binding?.tabLayout?.getTabAt(position)?.select()
                         
                         // 更新AllTabs适配器的选中状态
-                        QZAllTabsAdapter?.setSelectedIndex(position)
+                        allTabsAdapter?.setSelectedIndex(position)
                         
                         LogUtils.d("PhotoBFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                     }

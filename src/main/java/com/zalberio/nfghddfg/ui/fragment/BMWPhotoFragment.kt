@@ -462,8 +462,8 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
                     // 同步ViewPager2
                     binding?.viewPager?.setCurrentItem(position, true)
                     // 更新AllTabsAdapter的选中状态
-                    if (this@BMWPhotoFragment::QZAllTabsAdapter.isInitialized) {
-                        QZAllTabsAdapter.setSelectedIndex(position)
+                    if (this@BMWPhotoFragment::allTabsAdapter.isInitialized) {
+                        allTabsAdapter.setSelectedIndex(position)
                     }
                     LogUtils.d("PhotoFragment", "选中Tab: ${categoryList[position].name}, position: $position")
                 }
@@ -563,8 +563,8 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
                     val tab = binding?.tabLayout?.getTabAt(position)
                     tab?.select()
                     // 同步AllTabsAdapter
-                    if (this@BMWPhotoFragment::QZAllTabsAdapter.isInitialized) {
-                        QZAllTabsAdapter.setSelectedIndex(position)
+                    if (this@BMWPhotoFragment::allTabsAdapter.isInitialized) {
+                        allTabsAdapter.setSelectedIndex(position)
                     }
                     LogUtils.d("PhotoFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                 }
@@ -582,7 +582,7 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
         val titles = categoryList.map { it.name ?: "未知分类" }
         
         // 创建适配器
-        QZAllTabsAdapter = QZAllTabsAdapter(titles, selectedCategoryPosition) { position ->
+        allTabsAdapter = QZAllTabsAdapter(titles, selectedCategoryPosition) { position ->
             // 选中某个tab
             if (position < categoryList.size) {
                 selectedCategoryPosition = position
@@ -592,7 +592,7 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
                 binding?.viewPager?.setCurrentItem(position, true)
                 // TabLayout's listener also sets this when the selection changes. This call also
                 // covers clicks on the tab that is already selected.
-                QZAllTabsAdapter.setSelectedIndex(position)
+                allTabsAdapter.setSelectedIndex(position)
                 // 收起全部tab悬浮层
                 toggleAllTabsOverlay(false)
                 LogUtils.d("PhotoFragment", "AllTabsAdapter点击Tab: ${categoryList[position].name}, position: $position")
@@ -601,7 +601,7 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
         
         // 设置到GridView
         val gridView = binding?.root?.findViewById<android.widget.GridView>(R.id.gvAllTabs)
-        gridView?.adapter = QZAllTabsAdapter
+        gridView?.adapter = allTabsAdapter
         
         // 设置点击事件
         // 箭头点击
@@ -664,7 +664,7 @@ class BMWPhotoFragment : BaseFragment<FragmentPhotoBinding>() {
     var categoryList: List<SzkjModuleCategoryRespAPPVO> = emptyList()
     var categoryModuleMap: MutableMap<Long, List<SzkjModuleRespAPPVO>> = mutableMapOf()
     private var moduleList = emptyList<SzkjModuleRespAPPVO>()
-    private lateinit var QZAllTabsAdapter: QZAllTabsAdapter
+    private lateinit var allTabsAdapter: QZAllTabsAdapter
 
     // 检查并更新列表
     fun checkAndUpdateList() {

@@ -83,7 +83,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         onModuleClick(module, position)
     }, "video")
     private var pagerSnapHelper: PagerSnapHelper? = null
-    private var QZAllTabsAdapter: QZAllTabsAdapter? = null
+    private var allTabsAdapter: QZAllTabsAdapter? = null
     
     // 状态管理
     private val categoryDataManager = CategoryDataManager()
@@ -623,7 +623,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                     binding?.viewPager?.setCurrentItem(position, true)
                     
                     // 更新全部Tab适配器选中状态
-                    QZAllTabsAdapter?.setSelectedIndex(position)
+                    allTabsAdapter?.setSelectedIndex(position)
                     
                     // 重置状态，准备加载新分类的数据
                     currentPage = 1
@@ -702,7 +702,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         val tabNames = categoryList.map { it.name ?: "未知分类" }
         // Selecting the tab and setting the pager item keeps the TabLayout, ViewPager2 and this
         // grid on the same position. The overlay is closed after the switch.
-        QZAllTabsAdapter = QZAllTabsAdapter(tabNames, selectedCategoryPosition) { position ->
+        allTabsAdapter = QZAllTabsAdapter(tabNames, selectedCategoryPosition) { position ->
             if (position < categoryList.size) {
                 val selectedCategoryId = categoryList[position].id ?: 0L
                 
@@ -718,7 +718,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                 binding?.viewPager?.setCurrentItem(position, true)
                 
                 // 更新适配器选中状态
-                QZAllTabsAdapter?.setSelectedIndex(position)
+                allTabsAdapter?.setSelectedIndex(position)
                 
                 // 重置状态，准备加载新分类的数据
                 currentPage = 1
@@ -739,7 +739,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         val gvAllTabs = binding?.root?.findViewById<GridView>(R.id.gvAllTabs)
         // The grid and collapse button are looked up by id and are optional. When either is
         // absent, that part is skipped.
-        gvAllTabs?.adapter = QZAllTabsAdapter
+        gvAllTabs?.adapter = allTabsAdapter
         
         // 设置展开事件
         binding?.ivMoreTab?.let { moreTab ->
@@ -948,7 +948,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
                     binding?.tabLayout?.getTabAt(position)?.select()
                     
                     // 同步All Tabs adapter选中状态
-                    QZAllTabsAdapter?.setSelectedIndex(position)
+                    allTabsAdapter?.setSelectedIndex(position)
                     
                     LogUtils.d("VideoBFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                 }

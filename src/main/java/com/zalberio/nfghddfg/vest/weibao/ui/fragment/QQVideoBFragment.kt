@@ -66,7 +66,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
     
     private var pagerSnapHelper: PagerSnapHelper? = null
     
-    private lateinit var QZAllTabsAdapter: QZAllTabsAdapter
+    private lateinit var allTabsAdapter: QZAllTabsAdapter
     private var selectedCategoryPosition = 0
     private lateinit var viewPagerAdapter: VideoBCategoryPagerAdapter
     private var pageChangeCallback: androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback? = null
@@ -475,8 +475,8 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
                     
                     // Checked because the first tab can be selected before setupAllTabsAdapter
                     // assigns this property.
-                    if (this@QQVideoBFragment::QZAllTabsAdapter.isInitialized) {
-                        QZAllTabsAdapter.setSelectedIndex(tab.position)
+                    if (this@QQVideoBFragment::allTabsAdapter.isInitialized) {
+                        allTabsAdapter.setSelectedIndex(tab.position)
                     }
                     
                     currentPage = 1
@@ -541,10 +541,9 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
     
     private fun setupAllTabsAdapter() {
         val tabNames = categoryList.map { it.name ?: "未知分类" }
-        // The property has the same name as its class. It is reassigned on every setupTabLayout
-        // call, and the click handler below refers to the property, so it always uses the latest
-        // instance.
-        QZAllTabsAdapter = QZAllTabsAdapter(tabNames, selectedCategoryPosition) { position ->
+        // The property is reassigned on every setupTabLayout call, and the click handler below
+        // refers to the property, so it always uses the latest instance.
+        allTabsAdapter = QZAllTabsAdapter(tabNames, selectedCategoryPosition) { position ->
             if (position < categoryList.size) {
                 val categoryId = categoryList[position].id ?: 0L
                 
@@ -558,7 +557,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
                 
                 binding?.viewPager?.setCurrentItem(position, true)
                 
-                QZAllTabsAdapter.setSelectedIndex(position)
+                allTabsAdapter.setSelectedIndex(position)
                 
                 currentPage = 1
                 hasMoreData = true
@@ -573,7 +572,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
         }
         
         val gridView = binding?.root?.findViewById<android.widget.GridView>(R.id.gvAllTabs)
-        gridView?.adapter = QZAllTabsAdapter
+        gridView?.adapter = allTabsAdapter
         
         binding?.ivMoreTab?.let { ivMoreTab ->
             ClickUtils.setOnClickListener(ivMoreTab) {
@@ -730,8 +729,8 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
                     // does nothing more, so the sync settles after one round.
                     binding?.tabLayout?.getTabAt(position)?.select()
                     
-                    if (this@QQVideoBFragment::QZAllTabsAdapter.isInitialized) {
-                        QZAllTabsAdapter.setSelectedIndex(position)
+                    if (this@QQVideoBFragment::allTabsAdapter.isInitialized) {
+                        allTabsAdapter.setSelectedIndex(position)
                     }
                     
                     LogUtils.d("VideoBFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")

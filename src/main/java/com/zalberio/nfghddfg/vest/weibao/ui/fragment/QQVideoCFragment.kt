@@ -55,7 +55,7 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
     private var lastFaceIdList: List<Long> = emptyList()
 
     private lateinit var videoPagerAdapter: VideoPagerAdapter
-    private var QZAllTabsAdapter: QZAllTabsAdapter? = null // 全部分类弹窗适配器
+    private var allTabsAdapter: QZAllTabsAdapter? = null // 全部分类弹窗适配器
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentVideoCWeibaoBinding {
         return FragmentVideoCWeibaoBinding.inflate(inflater, container, false)
@@ -239,7 +239,7 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
                     LogUtils.d("VideoCFragment", "ViewPager切换到: ${categoryList[position].name}, position=$position")
 
                     // 更新弹窗Adapter选中状态
-                    QZAllTabsAdapter?.setSelectedIndex(position)
+                    allTabsAdapter?.setSelectedIndex(position)
 
                     // 立即暂停所有非当前页面（在selected就执行，而不是等到滚动停止）
                     pauseOtherPages(position)
@@ -361,14 +361,14 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
      */
     private fun setupAllTabsAdapter() {
         // 设置全部分类Adapter
-        QZAllTabsAdapter = QZAllTabsAdapter(
+        allTabsAdapter = QZAllTabsAdapter(
             categoryList.map { it.name ?: "未知分类" },
             selectedCategoryPosition // 使用保存的选中位置
         ) { position ->
             // 点击点位时的逻辑
             if (position < categoryList.size) {
                 selectedCategoryPosition = position // 保存选中位置
-                QZAllTabsAdapter?.setSelectedIndex(position)
+                allTabsAdapter?.setSelectedIndex(position)
 
                 // 切换到对应页面
                 binding?.viewPager?.setCurrentItem(position)
@@ -383,7 +383,7 @@ class QQVideoCFragment : BaseFragment<FragmentVideoCWeibaoBinding>() {
 
         // 设置GridView
         val gridView = binding?.root?.findViewById<GridView>(R.id.gvAllTabs)
-        gridView?.adapter = QZAllTabsAdapter
+        gridView?.adapter = allTabsAdapter
 
         // "更多"按钮点击监听
         binding?.ivMoreTab?.let {

@@ -48,7 +48,7 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
     private lateinit var viewPagerAdapter: VideoCategoryPagerAdapter
     
     // AllTabsAdapter
-    private lateinit var QZAllTabsAdapter: QZAllTabsAdapter
+    private lateinit var allTabsAdapter: QZAllTabsAdapter
     
     // 选中的Tab位置
     private var selectedCategoryPosition = 0
@@ -446,8 +446,8 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
                     // 切换ViewPager到对应页面
                     binding?.viewPager?.setCurrentItem(position, true)
                     // 更新AllTabsAdapter的选中状态
-                    if (::QZAllTabsAdapter.isInitialized) {
-                        QZAllTabsAdapter.setSelectedIndex(position)
+                    if (::allTabsAdapter.isInitialized) {
+                        allTabsAdapter.setSelectedIndex(position)
                     }
                     LogUtils.d("VideoFragment", "选中Tab: ${categoryList[position].name}, position: $position")
                 }
@@ -538,8 +538,8 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
                     // 同步TabLayout选中状态
                     binding?.tabLayout?.getTabAt(position)?.select()
                     // 更新AllTabsAdapter选中状态
-                    if (::QZAllTabsAdapter.isInitialized) {
-                        QZAllTabsAdapter.setSelectedIndex(position)
+                    if (::allTabsAdapter.isInitialized) {
+                        allTabsAdapter.setSelectedIndex(position)
                     }
                     LogUtils.d("VideoFragment", "ViewPager2切换到页面: $position, 分类: ${categoryList[position].name}")
                 }
@@ -556,7 +556,7 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
         val categoryNameList = categoryList.map { it.name ?: "未知分类" }
         
         // 创建AllTabsAdapter
-        QZAllTabsAdapter = QZAllTabsAdapter(
+        allTabsAdapter = QZAllTabsAdapter(
             tabs = categoryNameList,
             selectedIndex = selectedCategoryPosition,
             onTabClick = { position ->
@@ -569,7 +569,7 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
                     // 切换ViewPager2到对应页面
                     binding?.viewPager?.setCurrentItem(position, true)
                     // 更新AllTabsAdapter选中状态
-                    QZAllTabsAdapter.setSelectedIndex(position)
+                    allTabsAdapter.setSelectedIndex(position)
                     // 隐藏分类面板
                     toggleAllTabsOverlay(false)
                     LogUtils.d("VideoFragment", "AllTabsAdapter点击Tab: ${categoryList[position].name}, position: $position")
@@ -578,7 +578,7 @@ class QQVideoFragment : BaseFragment<FragmentVideoWeibaoBinding>() {
         )
         
         // 设置GridView适配器
-        binding?.root?.findViewById<android.widget.GridView>(R.id.gvAllTabs)?.adapter = QZAllTabsAdapter
+        binding?.root?.findViewById<android.widget.GridView>(R.id.gvAllTabs)?.adapter = allTabsAdapter
         
         // 设置more按钮点击事件 - 显示分类选择面板
         binding?.ivMoreTab?.setOnClickListener {
