@@ -39,7 +39,7 @@ class SecurityValidator(private val context: Context) {
     fun encryptData(plainText: String): String {
         // Any failure returns an empty string.
         return try {
-            val keySpec = SecretKeySpec(secretKey.toByteArray(charset), algorithm)
+            val keySpec = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secretKey.toByteArray(charset)), algorithm)
             // A fresh random 12-byte IV is used on every call, because GCM must never reuse an IV
             // with the same key.
             val iv = ByteArray(ivLength)
@@ -57,7 +57,7 @@ class SecurityValidator(private val context: Context) {
 
     fun decryptData(encryptedText: String): String {
         return try {
-            val keySpec = SecretKeySpec(secretKey.toByteArray(charset), algorithm)
+            val keySpec = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secretKey.toByteArray(charset)), algorithm)
             val decodedBytes = Base64.getDecoder().decode(encryptedText)
             // Input shorter than the IV returns empty; any other failure, including a tag mismatch
             // on altered data, also yields "".
