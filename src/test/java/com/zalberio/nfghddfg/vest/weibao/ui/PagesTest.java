@@ -1,11 +1,14 @@
 package com.zalberio.nfghddfg.vest.weibao.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.zalberio.nfghddfg.R;
@@ -54,6 +57,17 @@ public class PagesTest {
         WbSession.idleUntil(() -> "已提交".equals(ShadowToast.getTextOfLatestToast()));
         bridge.getClass().getMethod("nativeClick", String.class).invoke(bridge, "{\"event\":\"closeClicked\"}");
         WbSession.idleUntil(service::isFinishing);
+    }
+
+    @Test
+    public void theCameraWritesThroughTheFileProvider() throws Exception {
+        WbSession.login();
+        Activity service = Robolectric.buildActivity(QWACustomerServiceActivity.class, new Intent().putExtra("pageType", "2")).setup().get();
+        Object bridge = shadowOf((WebView) service.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("selectImage").invoke(bridge);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Uri output = shadowOf(service).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme()); // a file:// uri handed to the camera app throws on Android 7+
     }
 
     private static Activity open(Intent intent) throws Exception {

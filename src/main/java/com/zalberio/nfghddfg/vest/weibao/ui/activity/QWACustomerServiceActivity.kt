@@ -1602,7 +1602,7 @@ open class QWACustomerServiceActivity : BaseActivity<ActivityCustomerServiceWeib
     private fun startCamera() {
         try {
             val imageFile = permissionManager.createImageFile(this)
-            cameraImageUri = Uri.fromFile(imageFile)
+            cameraImageUri = androidx.core.content.FileProvider.getUriForFile(this, "${packageName}.fileprovider", imageFile)
             
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri)
