@@ -9,6 +9,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import androidx.core.content.FileProvider;
 
 import com.melrimex.junxinshow.base.BaseActivity;
 import com.tortefen.xjhz.R;
@@ -252,7 +253,7 @@ public final class QWACustomerServiceActivity extends BaseActivity<CustomerServi
     public final void openCamera() {
         try {
             // 创建用于保存照片的文件
-            cameraImageUri = Uri.fromFile(PhotoFileHelper.createImageFile(this));
+            cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", PhotoFileHelper.createImageFile(this));
             // 创建相机Intent
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
