@@ -242,7 +242,7 @@ class BMWVideoPageFragment : BaseFragment<FragmentVideoPageBinding>() {
         try {
             currentPhotoFile = XPermissionManager.getInstance().createImageFile(requireContext())
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(currentPhotoFile!!))
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", currentPhotoFile!!))
             startActivityForResult(intent, XPermissionManager.REQUEST_TAKE_PHOTO)
         } catch (e: Exception) {
             LogUtils.e("VideoPageFragment", "openCamera error: ${e.message}")
