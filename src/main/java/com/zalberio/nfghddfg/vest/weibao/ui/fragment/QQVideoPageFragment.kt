@@ -322,7 +322,7 @@ class QQVideoPageFragment : BaseFragment<FragmentVideoPageWeibaoBinding>() {
             currentPhotoFile = photoFile
 
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", photoFile))
             startActivityForResult(intent, REQUEST_CODE_CAMERA)
         } catch (e: Exception) {
             LogUtils.e("VideoPageFragment", "openCamera error: ${e.message}")
