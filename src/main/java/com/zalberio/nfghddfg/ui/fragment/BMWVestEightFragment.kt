@@ -473,10 +473,10 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                     return@registerForActivityResult
                 }
                 // The authority must match the FileProvider authority, which here is the package
-                // name plus ".fileProvider".
+                // name plus ".fileprovider".
                 selectedImageUri = FileProvider.getUriForFile(
                     requireContext(),
-                    "${requireContext().packageName}.fileProvider",
+                    "${requireContext().packageName}.fileprovider",
                     file
                 )
                 selectedImagePath = file.absolutePath
@@ -715,7 +715,7 @@ class BMWVestEightFragment : BaseFragment<ActivityVestEightBinding>(),
                 currentPhotoFile = photoFile
                     val photoURI: Uri = FileProvider.getUriForFile(
                         requireContext(),
-                        "${requireContext().packageName}.fileProvider",
+                        "${requireContext().packageName}.fileprovider",
                         photoFile
                     )
                 // EXTRA_OUTPUT asks the camera app to write the full-size image into photoFile.
