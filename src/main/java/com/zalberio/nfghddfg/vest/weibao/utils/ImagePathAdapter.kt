@@ -199,7 +199,7 @@ object ImagePathAdapter {
             
             // 方法5: 尝试直接使用URI的path部分（可能已经是绝对路径）
             uri.path?.let { path ->
-                if (path.startsWith("/") && File(path).exists()) {
+                if (path.startsWith("/") && File(path).exists() && !isInAppDataDir(context, path)) {
                     LogUtils.d(TAG, "方法5成功: 从URI path直接获取: $path")
                     return path
                 }
@@ -278,8 +278,9 @@ object ImagePathAdapter {
             
             // 尝试直接从documentId获取路径
             if (documentId.startsWith("raw:")) {
-                // A "raw:" id is returned as is, without checking that the file exists.
-                return documentId.split(":")[1]
+                // A "raw:" id is returned as is, without checking that the file exists, unless it
+                // names a path in this app's own data dir.
+                return documentId.split(":")[1].takeUnless { isInAppDataDir(context, it) }
             }
             null
         } catch (e: Exception) {
@@ -306,9 +307,10 @@ object ImagePathAdapter {
                 )
                 
                 // The first candidate that exists wins, so the whole-path guess takes priority
-                // over the app directories.
+                // over the app directories. A URI's segments may come from another app, so no
+                // candidate in this app's own data dir is taken.
                 for (path in possiblePaths) {
-                    if (File(path).exists()) {
+                    if (File(path).exists() && !isInAppDataDir(context, path)) {
                         return path
                     }
                 }
@@ -320,6 +322,13 @@ object ImagePathAdapter {
         }
     }
     
+    /**
+     * 路径是否在应用自己的数据目录（files、databases、shared_prefs…）里
+     */
+    private fun isInAppDataDir(context: Context, path: String): Boolean {
+        return File(path).canonicalFile.startsWith(context.filesDir.canonicalFile.parentFile!!)
+    }
+
     /**
      * 复制文件到私有目录（备用方案）
      * 当无法直接获取路径时使用

@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.vest.weibao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,14 @@ import com.zalberio.nfghddfg.vest.weibao.ui.fragment.VestEightCheckPointsCallbac
 import com.zalberio.nfghddfg.vest.weibao.ui.fragment.VestEightFragment;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO;
+import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter;
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +79,17 @@ public class VestEightTest {
         new VestEightCheckPointsCallback(20, left, module).onSuccess(user);
         new VestEightCheckPointsCallback(40, left, module).onError(500, "busy");
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** Another app's content URI whose path names one of this app's own files is not taken as the photo's path. */
+    @Test
+    public void otherAppsUriNamingAPrivateFileIsNotThePhoto() throws Exception {
+        java.io.File own = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "own.jpg");
+        java.nio.file.Files.write(own.toPath(), new byte[] {1});
+        android.net.Uri uri = android.net.Uri.parse("content://other.app" + own.getPath());
+        assertNotEquals(own.getPath(), ImagePathAdapter.INSTANCE.getUnifiedImagePath(RuntimeEnvironment.getApplication(), uri));
+        uri = android.net.Uri.parse("content://other.app/document/" + android.net.Uri.encode("raw:" + own.getPath()));
+        assertNotEquals(own.getPath(), ImagePathAdapter.INSTANCE.getUnifiedImagePath(RuntimeEnvironment.getApplication(), uri));
     }
 
     static void pick(WWAVestEightActivity page, int position) throws Exception {
