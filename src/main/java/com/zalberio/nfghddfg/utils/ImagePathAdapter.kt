@@ -188,7 +188,7 @@ object ImagePathAdapter {
 
             // 方法5: 如果URI的path直接是文件路径
             val pathStr = uri.path
-            if (pathStr != null && pathStr.startsWith("/") && File(pathStr).exists()) {
+            if (pathStr != null && pathStr.startsWith("/") && File(pathStr).exists() && !isInAppDataDir(context, pathStr)) {
                 LogUtils.d(TAG, "方法5成功: 从URI path直接获取: $pathStr")
                 return pathStr
             }
@@ -238,7 +238,7 @@ object ImagePathAdapter {
                 return getPathFromMediaStore(context, contentUri)
             } else if (documentId.startsWith("raw:")) {
                 // 直接文件路径
-                return documentId.split(":")[1]
+                return documentId.split(":")[1].takeUnless { isInAppDataDir(context, it) }
             }
             null
         } catch (e: Exception) {
@@ -266,7 +266,7 @@ object ImagePathAdapter {
                 )
 
                 for (path in possiblePaths) {
-                    if (File(path).exists()) {
+                    if (File(path).exists() && !isInAppDataDir(context, path)) {
                         return path
                     }
                 }
@@ -287,6 +287,13 @@ object ImagePathAdapter {
             segment != ".." &&
             !segment.contains('/') &&
             !segment.contains(File.separatorChar)
+    }
+
+    /**
+     * 路径是否在应用自己的数据目录（files、databases、shared_prefs…）里
+     */
+    private fun isInAppDataDir(context: Context, path: String): Boolean {
+        return File(path).canonicalFile.startsWith(context.filesDir.canonicalFile.parentFile!!)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zalberio.nfghddfg.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiSession;
 import com.zalberio.nfghddfg.ui.UiTestSupport;
+import com.zalberio.nfghddfg.utils.ImagePathAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +61,17 @@ public class VestEightTest {
         assertEquals(View.GONE, page.findViewById(R.id.creatingMask).getVisibility());
         page.findViewById(R.id.btnResultSave).performClick();
         UiTestSupport.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Another app's content URI whose path names one of this app's own files is not taken as the photo's path. */
+    @Test
+    public void otherAppsUriNamingAPrivateFileIsNotThePhoto() throws Exception {
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.jpg");
+        java.nio.file.Files.write(own.toPath(), new byte[] {1});
+        Uri uri = Uri.parse("content://other.app" + own.getPath());
+        assertNotEquals(own.getPath(), ImagePathAdapter.INSTANCE.getUnifiedImagePath(RuntimeEnvironment.getApplication(), uri));
+        uri = Uri.parse("content://other.app/document/" + Uri.encode("raw:" + own.getPath()));
+        assertNotEquals(own.getPath(), ImagePathAdapter.INSTANCE.getUnifiedImagePath(RuntimeEnvironment.getApplication(), uri));
     }
 
     static Uri photo() throws Exception {
