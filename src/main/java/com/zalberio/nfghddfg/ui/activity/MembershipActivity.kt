@@ -330,12 +330,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
     }
     
     /**
-     * Every call ends in attemptPayOrPrompt, including the programmatic ones from setup,
-     * updatePaymentMethodVisibility and updatePaymentAvailability. Once goodsList is non-empty,
-     * any switch, not only a tap, either starts a payment (agreement checked) or opens the
-     * subscription popup.
+     * A tap on a method, and the default from setup, end in attemptPayOrPrompt. The switches made
+     * by handlePaymentMethodSelected, updatePaymentMethodVisibility and updatePaymentAvailability
+     * pass attemptPay = false: the tap that led to them pays or prompts once itself, and opening
+     * the page starts neither.
      */
-    private fun selectPaymentMethod(paymentMethod: Int) {
+    private fun selectPaymentMethod(paymentMethod: Int, attemptPay: Boolean = true) {
         selectedPaymentMethod = paymentMethod
         
         when (paymentMethod) {
@@ -354,7 +354,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         // 当选择支付方式时，尝试支付：
         // - 如果协议已勾选，直接支付
         // - 如果未勾选，弹出订阅弹窗提示用户勾选
-        attemptPayOrPrompt()
+        if (attemptPay) attemptPayOrPrompt()
     }
 
     private fun attemptPayOrPrompt() {
@@ -1474,12 +1474,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             when (goodsIosId) {
                 0 -> {
                     // 仅支持微信支付，切换到微信
-                    selectPaymentMethod(2) // 微信支付
+                    selectPaymentMethod(2, attemptPay = false) // 微信支付
                     startWechatPaymentTest(selectedGoods)
                 }
                 1 -> {
                     // 仅支持支付宝，切换到支付宝
-                    selectPaymentMethod(1) // 支付宝
+                    selectPaymentMethod(1, attemptPay = false) // 支付宝
                     startAlipayPaymentTest(selectedGoods)
                 }
                 else -> {
@@ -1825,8 +1825,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
      */
     private fun updatePaymentAvailability() {
         // Install state sets each channel's enabled flag and alpha. With exactly one app
-        // installed, that channel is selected, which can open the popup or pay (see
-        // selectPaymentMethod). With both or neither installed, the selection is left alone.
+        // installed, that channel is selected, without opening the popup or paying. With both or
+        // neither installed, the selection is left alone.
         val isAlipayAvailable = AlipayUtil.isAlipayInstalled(this)
         val isWechatAvailable = WechatPayUtil.isWXAppInstalled(this)
 
@@ -1838,9 +1838,9 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
         // 如果当前选择的支付方式不可用，切换到可用的支付方式
         if (!isAlipayAvailable && isWechatAvailable) {
-            selectPaymentMethod(2) // 默认选择微信支付
+            selectPaymentMethod(2, attemptPay = false) // 默认选择微信支付
         } else if (isAlipayAvailable && !isWechatAvailable) {
-            selectPaymentMethod(1) // 默认选择支付宝支付
+            selectPaymentMethod(1, attemptPay = false) // 默认选择支付宝支付
         }
 
         // 更新订阅按钮状态
@@ -1886,7 +1886,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
                 
                 // 如果当前选择的是支付宝，切换到微信
                 if (selectedPaymentMethod == 1) {
-                    selectPaymentMethod(2) // 切换到微信支付
+                    selectPaymentMethod(2, attemptPay = false) // 切换到微信支付
                 }
             }
             1 -> {
@@ -1896,7 +1896,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
                 
                 // 如果当前选择的是微信，切换到支付宝
                 if (selectedPaymentMethod == 2) {
-                    selectPaymentMethod(1) // 切换到支付宝
+                    selectPaymentMethod(1, attemptPay = false) // 切换到支付宝
                 }
             }
             2 -> {

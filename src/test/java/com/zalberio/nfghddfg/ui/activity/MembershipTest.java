@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The "me" paywall lists payPop's goods; WeChat pay creates an order and hands it to the SDK, which refuses here (no WeChat app). */
@@ -72,6 +73,36 @@ public class MembershipTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h3000dp") // the goods on screen
+    public void tappingAGoodsWithOneAppInstalledPaysOnce() throws Exception {
+        UiSession.login();
+        SzkjGoodsPayPopRespVO me = mePayPop();
+        ActivityController<MembershipActivity> controller = agreed("com.tencent.mm", openedFor(me), me.getList().size());
+        RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
+        UiSession.idleUntil(() -> goods.getChildCount() > 1);
+        ShadowToast.reset();
+        goods.getChildAt(1).performClick();
+        UiSession.idleUntil(() -> ShadowToast.shownToastCount() > 0);
+        Thread.sleep(500); // any second order's answer
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount()); // one order handed to the SDK
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void wechatOnlyGoodsWithAlipaySelectedPaysOnce() throws Exception {
+        UiSession.login();
+        SzkjGoodsPayPopRespVO me = mePayPop();
+        me.getList().get(0).setIosId("0"); // WeChat only; Alipay, the one app installed, stays selected
+        ActivityController<MembershipActivity> controller = agreed("com.eg.android.AlipayGphone", openedFor(me), me.getList().size());
+        ShadowToast.reset();
+        controller.get().findViewById(R.id.btnSubscribe).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
     /** The "me" pay pop that the splash kept. */
     private static SzkjGoodsPayPopRespVO mePayPop() {
         SzkjGoodsPayPopRespMapVO payPop = PayPopManager.getInstance().getPayPopData();
@@ -87,6 +118,13 @@ public class MembershipTest {
 
     /** With the pay app installed, opens the page, waits until it lists that many goods, agrees and subscribes. */
     private static ActivityController<MembershipActivity> subscribe(String payApp, Intent open, int goodsCount) throws InterruptedException {
+        ActivityController<MembershipActivity> controller = agreed(payApp, open, goodsCount);
+        controller.get().findViewById(R.id.btnSubscribe).performClick();
+        return controller;
+    }
+
+    /** With the pay app installed, opens the page, waits until it lists that many goods and agrees. */
+    private static ActivityController<MembershipActivity> agreed(String payApp, Intent open, int goodsCount) throws InterruptedException {
         PackageInfo app = new PackageInfo();
         app.packageName = payApp;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
@@ -94,7 +132,6 @@ public class MembershipTest {
         RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
         UiSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == goodsCount);
         controller.get().findViewById(R.id.iv_checkbox).performClick();
-        controller.get().findViewById(R.id.btnSubscribe).performClick();
         return controller;
     }
 }
