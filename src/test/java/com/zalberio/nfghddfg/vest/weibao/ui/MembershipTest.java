@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.MembershipActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The mine tab's VIP card ("me" pay pop): the page lists its goods; WeChat pay creates an order that stays unpaid, the user no member. */
@@ -52,20 +54,53 @@ public class MembershipTest {
         payByWechatLeavesAnUnpaidOrder(profile, PayPopManager.getInstance().getGoodsList().size());
     }
 
+    @Test
+    public void tappingAGoodsWithOneAppInstalledPaysOnce() throws Exception {
+        WbSession.login();
+        installWechat();
+        Activity mine = Robolectric.buildActivity(Activity.class).setup().get();
+        PayPopTriggerManager.INSTANCE.triggerPayPop(mine, "me", c -> null, true, false, null);
+        ActivityController<MembershipActivity> controller = agreed(mine, 2);
+        ShadowToast.reset();
+        ((RecyclerView) controller.get().findViewById(R.id.rvMembershipOptions)).getChildAt(1).performClick();
+        WbSession.idleUntil(() -> ShadowToast.shownToastCount() > 0);
+        Thread.sleep(500); // any second order's answer
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount()); // one order handed to the SDK
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void wechatOnlyGoodsWithAlipaySelectedPaysOnce() throws Exception {
+        WbSession.login();
+        SzkjGoodsPayPopRespMapVO payPop = WbSession.call(new PublicRepository()::getPayPopList);
+        payPop.getList().forEach(c -> c.getList().forEach(g -> g.setIosId("0"))); // WeChat only
+        PayPopManager.getInstance().savePayPopData(payPop);
+        install("com.eg.android.AlipayGphone"); // the one app installed, so Alipay stays selected
+        QZMyProfileActivity profile = Robolectric.buildActivity(QZMyProfileActivity.class).setup().get();
+        profile.findViewById(R.id.tv_vip_action).performClick();
+        ActivityController<MembershipActivity> controller = agreed(profile, PayPopManager.getInstance().getGoodsList().size());
+        ShadowToast.reset();
+        WbSession.tap(controller.get().findViewById(R.id.btnSubscribe));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
     private static void installWechat() {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        install("com.tencent.mm");
+    }
+
+    private static void install(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 
     /** The membership page that the screen opened lists that many goods; WeChat pay makes an order, unpaid, and the user stays no member. */
     private static void payByWechatLeavesAnUnpaidOrder(Activity from, int goodsCount) throws Exception {
-        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
-                WbSession.next(from, MembershipActivity.class)).setup();
+        ActivityController<MembershipActivity> controller = agreed(from, goodsCount);
         MembershipActivity page = controller.get();
-        RecyclerView goods = page.findViewById(R.id.rvMembershipOptions);
-        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == goodsCount);
-        page.findViewById(R.id.iv_checkbox).performClick();
         ShadowToast.reset();
         WbSession.tap(page.findViewById(R.id.btnSubscribe));
         WbSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -73,5 +108,15 @@ public class MembershipTest {
         assertFalse(UserInfoManager.Companion.getInstance().isActiveMember());
         assertTrue(stubserver.BackendServer.markOrderPaid(null)); // the order it made, unpaid until this test's own call
         controller.pause().stop().destroy();
+    }
+
+    /** The membership page that the screen opened, once it lists that many goods, with the agreement ticked. */
+    private static ActivityController<MembershipActivity> agreed(Activity from, int goodsCount) throws Exception {
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
+                WbSession.next(from, MembershipActivity.class)).setup();
+        RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
+        WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == goodsCount);
+        controller.get().findViewById(R.id.iv_checkbox).performClick();
+        return controller;
     }
 }

@@ -371,12 +371,13 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     }
 
     /**
-     * Every selection ends in attemptPayOrPrompt, including the ones made in code by
-     * updatePaymentAvailability and updatePaymentMethodVisibility. Once goods are loaded, that can
-     * start a payment or open the agreement dialog. Values other than 1 and 2 are stored but leave
-     * both icons unchanged.
+     * A tap on a method, and the default from setup, end in attemptPayOrPrompt. The selections
+     * made in code by handlePaymentMethodSelected, updatePaymentAvailability and
+     * updatePaymentMethodVisibility pass attemptPay = false: the tap that led to them pays or
+     * prompts once itself, and opening the page starts neither. Values other than 1 and 2 are
+     * stored but leave both icons unchanged.
      */
-    private fun selectPaymentMethod(paymentMethod: Int) {
+    private fun selectPaymentMethod(paymentMethod: Int, attemptPay: Boolean = true) {
         selectedPaymentMethod = paymentMethod
 
         when (paymentMethod) {
@@ -392,7 +393,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             }
         }
         // 切换支付方式后尝试支付或弹窗
-        attemptPayOrPrompt()
+        if (attemptPay) attemptPayOrPrompt()
     }
 
     // 若已勾选则直接支付，否则弹窗勾选再支付
@@ -1443,11 +1444,11 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             // 自动切换到可用的支付方式
             when (iosIdValue) {
                 0 -> { // 仅微信
-                    selectPaymentMethod(2)
+                    selectPaymentMethod(2, attemptPay = false)
                     startWechatPaymentTest(selectedGoods)
                 }
                 1 -> { // 仅支付宝
-                    selectPaymentMethod(1)
+                    selectPaymentMethod(1, attemptPay = false)
                     startAlipayPaymentTest(selectedGoods)
                 }
                 else -> {
@@ -1812,11 +1813,11 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         
         // 如果只有一种支付方式可用，自动切换到该支付方式
         if (!isAlipayInstalled && isWxInstalled) {
-            // Only a single installed app forces the selection, and that goes through
-            // attemptPayOrPrompt. With both or neither installed, the choice is left as it was.
-            selectPaymentMethod(2) // 微信可用
+            // Only a single installed app forces the selection, without paying or opening the
+            // agreement dialog. With both or neither installed, the choice is left as it was.
+            selectPaymentMethod(2, attemptPay = false) // 微信可用
         } else if (isAlipayInstalled && !isWxInstalled) {
-            selectPaymentMethod(1) // 支付宝可用
+            selectPaymentMethod(1, attemptPay = false) // 支付宝可用
         }
         
         // 更新订阅按钮状态 - 如果任一支付方式可用，则按钮可用
@@ -1859,7 +1860,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
                 // 自动选择微信支付
                 if (selectedPaymentMethod == 1) {
                     // Only switches when the current choice is the excluded method.
-                    selectPaymentMethod(2)
+                    selectPaymentMethod(2, attemptPay = false)
                 }
             }
             1 -> { // 仅支付宝
@@ -1867,7 +1868,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
                 binding.layoutAlipay.visibility = android.view.View.VISIBLE
                 // 自动选择支付宝支付
                 if (selectedPaymentMethod == 2) {
-                    selectPaymentMethod(1)
+                    selectPaymentMethod(1, attemptPay = false)
                 }
             }
             else -> { // 支付宝、微信都可以
