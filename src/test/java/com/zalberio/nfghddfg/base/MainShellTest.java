@@ -17,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.utils.DialogDownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,22 @@ public class MainShellTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(outside, started.getData());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUpdateIsDownloadedIntoTheAppsOwnFolder() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.File[] apk = new java.io.File[1];
+        DialogDownloadManager download = new DialogDownloadManager(app, null);
+        download.setOnDownloadListener(new DialogDownloadManager.OnDownloadListener() {
+            @Override public void onDownloadComplete(java.io.File apkFile) { apk[0] = apkFile; }
+            @Override public void onDownloadError(String error) { throw new AssertionError(error); }
+        });
+        download.startDownload(stubserver.BackendServer.ensureStarted() + "img/update.apk", "2");
+        UiSession.idleUntil(() -> apk[0] != null);
+        // no other app can swap the file before it is installed, and the installer's provider still reaches it
+        assertTrue(apk[0].getPath(), apk[0].getPath().startsWith(app.getExternalFilesDir(null).getPath()));
+        assertEquals("content", androidx.core.content.FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", apk[0]).getScheme());
     }
 
     private static List<Fragment> shown(List<Fragment> tabs) {

@@ -79,7 +79,7 @@ public class DialogDownloadManager {
      */
     public void cleanDownloadedApk() {
         try {
-            File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), DOWNLOAD_FOLDER);
+            File downloadDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), DOWNLOAD_FOLDER);
             if (downloadDir.exists()) {
                 File[] files = downloadDir.listFiles();
                 if (files != null) {
@@ -117,7 +117,7 @@ public class DialogDownloadManager {
                 LogUtils.d(TAG, "开始下载: " + downloadUrl);
                 
                 // 创建下载目录
-                File downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), DOWNLOAD_FOLDER);
+                File downloadDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), DOWNLOAD_FOLDER);
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
                 }
