@@ -357,13 +357,14 @@ public class PublicRepository extends BaseRepository {
 
     /**
      * 修改头像
+     * @param userimgId 头像ID
      * @param title 新标题
      * @param url 新URL
      * @param listener 回调监听器
      */
-    public void updateUserImg(String title, String url, OnResponseListener<Boolean> listener) {
-        // Action 3 sends title and URL only; the request carries no image ID.
-        UserImgReqVO body = new UserImgReqVO(UserImgManager.OperationType.UPDATE, title, url);
+    public void updateUserImg(Long userimgId, String title, String url, OnResponseListener<Boolean> listener) {
+        // Action 3 sends the image ID with the new title and URL.
+        UserImgReqVO body = new UserImgReqVO(UserImgManager.OperationType.UPDATE, title, url, userimgId);
 
         Call<BaseResponse<Object>> call = apiService.operateUserImgWithObject(body);
         requestWithObjectResponse(call, listener, 0);

@@ -100,14 +100,15 @@ class UserImgManager private constructor() {
     /**
      * 更新用户人脸
      * 
+     * @param id 人脸记录ID
      * @param oldUrl 原始图片URL
      * @param url 处理后的图片URL
      * @param callback 操作结果回调
      */
-    fun updateUserImg(oldUrl: String, url: String, callback: UserImgCallback) {
-        LogUtils.d(TAG, "更新人脸: oldUrl=$oldUrl, url=$url")
+    fun updateUserImg(id: Long, oldUrl: String, url: String, callback: UserImgCallback) {
+        LogUtils.d(TAG, "更新人脸: id=$id, oldUrl=$oldUrl, url=$url")
         
-        publicRepository.updateUserImg(oldUrl, url, object : BaseRepository.OnResponseListener<Boolean> {
+        publicRepository.updateUserImg(id, oldUrl, url, object : BaseRepository.OnResponseListener<Boolean> {
             override fun onSuccess(data: Boolean?) {
                 LogUtils.d(TAG, "更新人脸成功")
                 callback.onSuccess()
@@ -125,7 +126,7 @@ class UserImgManager private constructor() {
      * 
      * @param context 上下文
      * @param operation 操作类型
-     * @param id 人脸记录ID（删除操作需要）
+     * @param id 人脸记录ID（删除和更新操作需要）
      * @param oldUrl 原始图片URL
      * @param url 处理后的图片URL
      * @param callback 操作结果回调（可选）
@@ -181,10 +182,10 @@ class UserImgManager private constructor() {
             }
             
             OperationType.UPDATE -> {
-                // UPDATE has the same requirement as ADD: both URLs must be non-null. Here each
-                // outcome also shows a toast before the callback runs.
-                if (oldUrl != null && url != null) {
-                    updateUserImg(oldUrl, url, object : UserImgCallback {
+                // UPDATE needs the id as well as both URLs. Here each outcome also shows a toast
+                // before the callback runs.
+                if (id != null && oldUrl != null && url != null) {
+                    updateUserImg(id, oldUrl, url, object : UserImgCallback {
                         override fun onSuccess() {
                             ToastUtil.show(context, "人脸更新成功")
                             callback?.onSuccess()

@@ -12,9 +12,14 @@ import android.widget.TextView;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.base.MainActivity;
+import com.zalberio.nfghddfg.model.SzkjUserImgRespAPPVO;
+import com.zalberio.nfghddfg.repository.PublicRepository;
 import com.zalberio.nfghddfg.ui.UiSession;
 import com.zalberio.nfghddfg.utils.TokenManager;
 import com.zalberio.nfghddfg.utils.UserInfoManager;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,19 @@ public class ProfileTest {
         privacy.findViewById(R.id.btn_agree).performClick();
         UiSession.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSavedFaceIsUpdatedInPlace() throws Exception {
+        UiSession.login();
+        PublicRepository repo = new PublicRepository();
+        String url = System.getProperty("app.api.host") + "img/face.png";
+        UiSession.<Boolean>call(l -> repo.addUserImg(url, url, l)).get(10, TimeUnit.SECONDS);
+        List<SzkjUserImgRespAPPVO> faces = UiSession.<List<SzkjUserImgRespAPPVO>>call(repo::getFaceLibraryList).get(10, TimeUnit.SECONDS);
+        Long id = faces.get(faces.size() - 1).getId();
+        UiSession.<Boolean>call(l -> repo.updateUserImg(id, url, url + "?v=2", l)).get(10, TimeUnit.SECONDS);
+        faces = UiSession.<List<SzkjUserImgRespAPPVO>>call(repo::getFaceLibraryList).get(10, TimeUnit.SECONDS);
+        assertEquals(url + "?v=2", faces.stream().filter(f -> id.equals(f.getId())).findFirst().get().getUrl());
     }
 
     private static String redeem(MFCMyProfileActivity page, String code) throws Exception {

@@ -17,4 +17,9 @@ public class UserImgReqVO {
         this.type = type;
         this.id = id;
     }
+
+    public UserImgReqVO(int type, Long id, String name, String imgUrl) {
+        this(type, name, imgUrl);
+        this.id = id;
+    }
 }

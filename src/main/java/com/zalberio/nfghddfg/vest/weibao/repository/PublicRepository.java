@@ -311,14 +311,15 @@ public class PublicRepository extends BaseRepository {
     
     /**
      * 修改用户图片
+     * @param imgId 图片ID
      * @param name 图片名称
      * @param imageUrl 图片URL
      * @param listener 回调监听器
      */
-    public void updateUserImg(String name, String imageUrl, OnResponseListener<Boolean> listener) {
+    public void updateUserImg(Long imgId, String name, String imageUrl, OnResponseListener<Boolean> listener) {
         // 操作类型 3：修改
         UserImgReqVO requestBody = new UserImgReqVO(
-            UserImgManager.OperationType.UPDATE, name, imageUrl);
+            UserImgManager.OperationType.UPDATE, imgId, name, imageUrl);
         requestWithObjectResponse(apiService.operateUserImgWithObject(requestBody), listener, 0);
     }
     

@@ -99,14 +99,15 @@ class UserImgManager private constructor() {
 
     /**
      * 更新用户人脸
+     * @param id 人脸ID
      * @param oldUrl 原图URL
      * @param url 变换后图片URL
      * @param callback 操作结果回调
      */
-    fun updateUserImg(oldUrl: String, url: String, callback: UserImgCallback) {
-        LogUtils.d(TAG, "更新人脸: oldUrl=$oldUrl, url=$url")
+    fun updateUserImg(id: Long, oldUrl: String, url: String, callback: UserImgCallback) {
+        LogUtils.d(TAG, "更新人脸: id=$id, oldUrl=$oldUrl, url=$url")
 
-        publicRepository.updateUserImg(oldUrl, url, object : BaseRepository.OnResponseListener<Boolean> {
+        publicRepository.updateUserImg(id, oldUrl, url, object : BaseRepository.OnResponseListener<Boolean> {
             override fun onSuccess(data: Boolean) {
                 LogUtils.d(TAG, "更新人脸成功")
                 callback.onSuccess()
@@ -123,7 +124,7 @@ class UserImgManager private constructor() {
      * 带Toast提示的人脸操作
      * @param context 上下文
      * @param operation 操作类型 (OperationType.ADD/DELETE/UPDATE)
-     * @param id 人脸ID (删除时需要)
+     * @param id 人脸ID (删除和更新时需要)
      * @param oldUrl 原图URL (添加和更新时需要)
      * @param url 变换后图片URL (添加和更新时需要)
      * @param callback 操作结果回调 (可选)
@@ -177,9 +178,9 @@ class UserImgManager private constructor() {
             }
 
             OperationType.UPDATE -> {
-                // UPDATE needs both URLs. id is ignored on this path.
-                if (oldUrl != null && url != null) {
-                    updateUserImg(oldUrl, url, object : UserImgCallback {
+                // UPDATE needs the id and both URLs.
+                if (id != null && oldUrl != null && url != null) {
+                    updateUserImg(id, oldUrl, url, object : UserImgCallback {
                         override fun onSuccess() {
                             ToastUtil.show(context, "人脸更新成功")
                             callback?.onSuccess()

@@ -893,10 +893,10 @@ class QQMineFragment: BaseFragment<FragmentMineWeibaoBinding>() {
     /**
      * 更新人脸
      */
-    private fun updateFace(oldUrl: String, url: String) {
+    private fun updateFace(id: Long, oldUrl: String, url: String) {
         ToastUtil.show(requireContext(), "正在更新人脸...")
         
-        userImgManager.updateUserImg(oldUrl, url, object : UserImgManager.UserImgCallback {
+        userImgManager.updateUserImg(id, oldUrl, url, object : UserImgManager.UserImgCallback {
             override fun onSuccess() {
                 LogUtils.d("MineFragment", "更新人脸成功")
                 // 刷新人脸库列表
