@@ -3,7 +3,9 @@ package com.zalberio.nfghddfg.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.FileOutputStream
 
@@ -404,10 +406,18 @@ object HarmonyOSImageProcessor {
                 bitmap
             }
             
+            // 按EXIF方向转正：解码不读EXIF，新JPEG也不带EXIF
+            val degrees = context.contentResolver.openInputStream(imageUri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+            val uprightBitmap = if (degrees == 0) finalBitmap
+                else Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.width, finalBitmap.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
+            
             // 保存压缩后的图片
-            val compressedPath = saveCompressedImage(context, finalBitmap, quality)
+            val compressedPath = saveCompressedImage(context, uprightBitmap, quality)
             
             // 清理资源
+            if (uprightBitmap != finalBitmap) {
+                uprightBitmap.recycle()
+            }
             if (finalBitmap != bitmap) {
                 finalBitmap.recycle()
             }

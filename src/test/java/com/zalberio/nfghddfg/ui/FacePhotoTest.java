@@ -11,11 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.model.SzkjUserImgRespAPPVO;
@@ -90,6 +93,28 @@ public class FacePhotoTest {
         long other = UiTestSupport.<List<SzkjUserImgRespAPPVO>>call(new PublicRepository()::getFaceLibraryList).stream().mapToLong(SzkjUserImgRespAPPVO::getId).filter(id -> id != added.getId()).findFirst().getAsLong();
         detail.binding.btnStartCreate.performClick();
         assertArrayEquals(new long[] {added.getId(), other}, UiTestSupport.nextStarted(detail).getLongArrayExtra("img_ids"));
+    }
+
+    @Test
+    public void aLargeTurnedPhotoIsUploadedUpright() throws Exception {
+        UiTestSupport.login();
+        UiTestSupport.earnPoints();
+        TemplateDetailActivity detail = UiTestSupport.detail("11002");
+        // a camera photo stored 2400x1200 whose EXIF turns it a quarter: it shows 1200x2400
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File turned = file("turned.jpg", jpeg.toByteArray());
+        ExifInterface exif = new ExifInterface(turned.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        MFCPhotoSelectionActivity page = pick(detail, turned);
+        await(() -> shadowOf(page).getResultCode() == Activity.RESULT_OK);
+        Bitmap uploaded;
+        try (java.io.InputStream in = new java.net.URL(shadowOf(page).getResultIntent().getStringExtra("face_url")).openStream()) {
+            uploaded = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(1000, uploaded.getWidth());
+        assertEquals(2000, uploaded.getHeight());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.zalberio.nfghddfg.vest.weibao.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import android.provider.OpenableColumns
 import java.io.File
 import java.io.FileOutputStream
@@ -481,11 +483,19 @@ object HarmonyOSImageProcessor {
                 bitmap
             }
             
+            // 按EXIF方向转正：解码不读EXIF，新JPEG也不带EXIF
+            val degrees = context.contentResolver.openInputStream(imageUri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+            val uprightBitmap = if (degrees == 0) finalBitmap
+                else Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.width, finalBitmap.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
+            
             // 保存压缩后的图片
-            val compressedPath = saveCompressedImage(context, finalBitmap, quality)
+            val compressedPath = saveCompressedImage(context, uprightBitmap, quality)
             
             // When scaling happened, the source was recycled above and the scaled copy is recycled
-            // here once it has been written to disk.
+            // here once it has been written to disk; so is a turned copy.
+            if (uprightBitmap != finalBitmap) {
+                uprightBitmap.recycle()
+            }
             if (finalBitmap != bitmap) {
                 finalBitmap.recycle()
             }
