@@ -17,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
 import com.zalberio.nfghddfg.ui.UiSession;
+import com.zalberio.nfghddfg.ui.widget.CircleIndicatorView;
 import com.zalberio.nfghddfg.utils.DialogDownloadManager;
 
 import org.junit.Test;
@@ -118,6 +119,19 @@ public class MainShellTest {
         // no other app can swap the file before it is installed, and the installer's provider still reaches it
         assertTrue(apk[0].getPath(), apk[0].getPath().startsWith(app.getExternalFilesDir(null).getPath()));
         assertEquals("content", androidx.core.content.FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", apk[0]).getScheme());
+    }
+
+    @Test
+    public void thePageIndicatorWidensForMorePages() throws Exception {
+        android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        CircleIndicatorView dots = new CircleIndicatorView(page);
+        page.setContentView(dots, new android.view.ViewGroup.LayoutParams(-2, -2));
+        dots.setCount(3);
+        ShadowLooper.idleMainLooper();
+        dots.setCount(5);
+        ShadowLooper.idleMainLooper();
+        // five bars of 24dp with four 12dp gaps
+        assertEquals((int) (168 * page.getResources().getDisplayMetrics().density), dots.getWidth());
     }
 
     private static List<Fragment> shown(List<Fragment> tabs) {

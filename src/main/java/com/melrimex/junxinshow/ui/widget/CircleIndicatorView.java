@@ -83,6 +83,7 @@ public final class CircleIndicatorView extends View {
     public final void setCount(int count) {
         this.count = count;
         setVisibility(count <= 1 ? View.GONE : View.VISIBLE);
+        requestLayout();
         invalidate();
     }
 

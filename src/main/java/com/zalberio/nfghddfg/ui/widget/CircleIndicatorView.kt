@@ -35,6 +35,7 @@ class CircleIndicatorView @JvmOverloads constructor(
         this.count = count
         // With zero or one item there is nothing to switch between, so the view is hidden.
         visibility = if (count <= 1) View.GONE else View.VISIBLE
+        requestLayout()
         invalidate()
     }
 

@@ -38,6 +38,7 @@ class CircleIndicatorView @JvmOverloads constructor(
         this.count = count
         // 只有当页面数量大于1时才显示指示器
         visibility = if (count > 1) View.VISIBLE else View.GONE
+        requestLayout()
         invalidate() 
     }
     
