@@ -26,9 +26,10 @@ class BMWPhotoCategoryFragment : BaseFragment<FragmentPhotoCategoryBinding>() {
             return BMWPhotoCategoryFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_CATEGORY_NAME, categoryName)
+                    putSerializable(ARG_MODULE_LIST, ArrayList(moduleList))
                 }
-                // Only the name goes into the arguments Bundle; the module list is held on the
-                // instance and read when the view is set up.
+                // The module list also goes into the arguments Bundle, so a fragment the system
+                // recreates from its arguments shows it again.
                 this.moduleList = moduleList
             }
         }
@@ -45,6 +46,8 @@ class BMWPhotoCategoryFragment : BaseFragment<FragmentPhotoCategoryBinding>() {
     override fun initView() {
         arguments?.let {
             categoryName = it.getString(ARG_CATEGORY_NAME, "")
+            @Suppress("UNCHECKED_CAST")
+            moduleList = it.getSerializable(ARG_MODULE_LIST) as? List<SzkjModuleRespAPPVO> ?: moduleList
         }
 
         setupRecyclerView()
@@ -99,7 +102,8 @@ class BMWPhotoCategoryFragment : BaseFragment<FragmentPhotoCategoryBinding>() {
 
     fun updateData(newModuleList: List<SzkjModuleRespAPPVO>) {
         this.moduleList = newModuleList
-        // Before the view exists there is no adapter and only the field changes; setupRecyclerView
+        arguments?.putSerializable(ARG_MODULE_LIST, ArrayList(newModuleList))
+        // Before the view exists there is no adapter and only the list is stored; setupRecyclerView
         // later builds the single group from that updated list.
         val adapter = binding?.recyclerView?.adapter as? PhotoGroupAdapter
         adapter?.updateData(listOf(PhotoGroup(categoryName, moduleList)))
