@@ -82,6 +82,23 @@ public class MainShellTest {
     }
 
     @Test
+    public void recreatedCategoryPagesKeepTheirTemplates() throws Exception {
+        com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO module = new com.zalberio.nfghddfg.model.SzkjModuleRespAPPVO();
+        module.setId(7L);
+        ActivityController<androidx.fragment.app.FragmentActivity> controller = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, com.zalberio.nfghddfg.ui.fragment.BMWPhotoCategoryFragment.Companion.newInstance("写真", List.of(module)), "photo")
+                .add(android.R.id.content, com.zalberio.nfghddfg.ui.fragment.BMWVideoCategoryFragment.Companion.newInstance("古风", List.of(module)), "video").commitNow();
+        controller.recreate(); // as a rotation does: the system rebuilds each page from its arguments
+        ShadowLooper.idleMainLooper();
+        for (String page : new String[] {"photo", "video"}) {
+            androidx.recyclerview.widget.RecyclerView list = controller.get().getSupportFragmentManager().findFragmentByTag(page).requireView().findViewById(R.id.recyclerView);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_first_image).performClick();
+            assertEquals(page, "7", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("template_id"));
+        }
+    }
+
+    @Test
     public void outsideLinkOfHomeTabOpensOutsideTheApp() throws Exception {
         UiSession.login();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -27,13 +27,14 @@ class BMWVideoCategoryFragment : BaseFragment<FragmentVideoCategoryBinding>() {
         private const val ARG_MODULE_LIST = "module_list"
 
         /**
-         * The module list is assigned directly to the new instance before it is returned, so it
-         * must be set here before the view is built for the first adapter to show it.
+         * The module list is put in the arguments too, so a fragment the system recreates from
+         * them shows it again.
          */
         fun newInstance(categoryName: String, moduleList: List<SzkjModuleRespAPPVO>): BMWVideoCategoryFragment {
             val fragment = BMWVideoCategoryFragment()
             val args = Bundle().apply {
                 putString(ARG_CATEGORY_NAME, categoryName)
+                putSerializable(ARG_MODULE_LIST, ArrayList(moduleList))
             }
             fragment.arguments = args
             fragment.moduleList = moduleList
@@ -58,6 +59,8 @@ class BMWVideoCategoryFragment : BaseFragment<FragmentVideoCategoryBinding>() {
         // When there are no arguments, categoryName keeps its empty default.
         arguments?.let {
             categoryName = it.getString(ARG_CATEGORY_NAME, "")
+            @Suppress("UNCHECKED_CAST")
+            moduleList = it.getSerializable(ARG_MODULE_LIST) as? List<SzkjModuleRespAPPVO> ?: moduleList
         }
 
         setupRecyclerView()
@@ -106,6 +109,7 @@ class BMWVideoCategoryFragment : BaseFragment<FragmentVideoCategoryBinding>() {
 
     fun updateData(newModuleList: List<SzkjModuleRespAPPVO>) {
         moduleList = newModuleList
+        arguments?.putSerializable(ARG_MODULE_LIST, ArrayList(newModuleList))
         // Before the view exists the adapter is null and nothing is redrawn, but the stored list
         // is used once setupRecyclerView runs.
         val adapter = binding?.recyclerView?.adapter as? VideoGroupAdapter
