@@ -34,9 +34,10 @@ class QQPhotoCategoryFragment : BaseFragment<FragmentPhotoCategoryWeibaoBinding>
             val fragment = QQPhotoCategoryFragment()
             val args = Bundle()
             args.putString(ARG_CATEGORY_NAME, categoryName)
+            args.putSerializable(ARG_MODULE_LIST, ArrayList(moduleList))
             fragment.arguments = args
-            // Only the name goes into the arguments Bundle. moduleList lives on the instance
-            // alone, so a fragment recreated by the system starts empty.
+            // moduleList goes into the arguments Bundle too, so a fragment recreated by the
+            // system shows it again.
             fragment.moduleList = moduleList
             return fragment
         }
@@ -51,6 +52,8 @@ class QQPhotoCategoryFragment : BaseFragment<FragmentPhotoCategoryWeibaoBinding>
         // it.
         arguments?.let { args ->
             categoryName = args.getString(ARG_CATEGORY_NAME, "")
+            @Suppress("UNCHECKED_CAST")
+            moduleList = args.getSerializable(ARG_MODULE_LIST) as? List<SzkjModuleRespAPPVO> ?: moduleList
         }
         
         setupRecyclerView()
@@ -93,11 +96,12 @@ class QQPhotoCategoryFragment : BaseFragment<FragmentPhotoCategoryWeibaoBinding>
     }
     
     /**
-     * Before the view exists, binding is null and only moduleList changes. initView later builds
-     * the adapter from it.
+     * Before the view exists, binding is null and only moduleList and its argument change.
+     * initView later builds the adapter from it.
      */
     fun updateData(newModuleList: List<SzkjModuleRespAPPVO>) {
         moduleList = newModuleList
+        arguments?.putSerializable(ARG_MODULE_LIST, ArrayList(newModuleList))
         (binding?.recyclerView?.adapter as? PhotoGroupAdapter)?.updateData(
             listOf(PhotoGroup(categoryName, moduleList))
         )
