@@ -111,6 +111,24 @@ public class WeibaoMainTabsTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void recreatedCategoryPagesKeepTheirTemplates() throws Exception {
+        WbSession.login();
+        com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO module = new com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO();
+        module.setId(7L);
+        ActivityController<androidx.fragment.app.FragmentActivity> controller = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, com.zalberio.nfghddfg.vest.weibao.ui.fragment.QQPhotoCategoryFragment.Companion.newInstance("写真", List.of(module)), "photo")
+                .add(android.R.id.content, com.zalberio.nfghddfg.vest.weibao.ui.fragment.QQVideoCategoryFragment.Companion.newInstance("古风", List.of(module)), "video").commitNow();
+        controller.recreate(); // as a rotation does: the system rebuilds each page from its arguments
+        ShadowLooper.idleMainLooper();
+        for (String page : new String[] {"photo", "video"}) {
+            androidx.recyclerview.widget.RecyclerView list = controller.get().getSupportFragmentManager().findFragmentByTag(page).requireView().findViewById(R.id.recyclerView);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_first_image).performClick();
+            assertEquals(page, "7", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("template_id"));
+        }
+    }
+
     private static List<Fragment> shown(List<Fragment> tabs) {
         return tabs.stream().filter(f -> !f.isHidden()).collect(Collectors.toList());
     }

@@ -28,14 +28,14 @@ class QQVideoCategoryFragment : BaseFragment<FragmentVideoCategoryWeibaoBinding>
         private const val ARG_MODULE_LIST = "module_list"
         
         /**
-         * Only the category name goes into the arguments. The module list is held in a plain
-         * field, so a fragment recreated by the system starts with an empty list until updateData
-         * supplies one.
+         * The category name and the module list go into the arguments, so a fragment recreated
+         * by the system shows the list again.
          */
         fun newInstance(categoryName: String, moduleList: List<SzkjModuleRespAPPVO>): QQVideoCategoryFragment {
             return QQVideoCategoryFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_CATEGORY_NAME, categoryName)
+                    putSerializable(ARG_MODULE_LIST, ArrayList(moduleList))
                 }
                 this.moduleList = moduleList
             }
@@ -59,6 +59,8 @@ class QQVideoCategoryFragment : BaseFragment<FragmentVideoCategoryWeibaoBinding>
         // it.
         arguments?.let { args ->
             categoryName = args.getString(ARG_CATEGORY_NAME, "")
+            @Suppress("UNCHECKED_CAST")
+            moduleList = args.getSerializable(ARG_MODULE_LIST) as? List<SzkjModuleRespAPPVO> ?: moduleList
         }
         
         setupRecyclerView()
@@ -105,7 +107,8 @@ class QQVideoCategoryFragment : BaseFragment<FragmentVideoCategoryWeibaoBinding>
     
     fun updateData(newModuleList: List<SzkjModuleRespAPPVO>) {
         moduleList = newModuleList
-        // Before the view exists, binding is null and only the field changes. setupRecyclerView
+        arguments?.putSerializable(ARG_MODULE_LIST, ArrayList(newModuleList))
+        // Before the view exists, binding is null and only the list is stored. setupRecyclerView
         // later builds the adapter from that stored list.
         val adapter = binding?.recyclerView?.adapter as? VideoGroupAdapter
         adapter?.updateData(listOf(VideoGroup(categoryName, moduleList)))
