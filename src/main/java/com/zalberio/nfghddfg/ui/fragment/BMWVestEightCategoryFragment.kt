@@ -154,8 +154,9 @@ class BMWVestEightCategoryFragment : BaseFragment<FragmentVestEightCategoryBindi
         // to step it back, for example from 3 to 2.
         currentPage++
         
-        // 通过回调通知外部加载更多数据
-        val loadMoreListener = activity as? OnLoadMoreListener
+        // 通过回调通知外部加载更多数据: the activity (VestEightActivity), or BMWVestEightFragment, whose pages sit in
+        // the activity's fragment manager beside it
+        val loadMoreListener = activity as? OnLoadMoreListener ?: parentFragmentManager.fragments.firstOrNull { it is OnLoadMoreListener } as? OnLoadMoreListener
         loadMoreListener?.onLoadMore(categoryId, tabId, currentPage)
     }
 
