@@ -279,6 +279,7 @@ class BMWPhotoBFragment : BaseFragment<FragmentPhotoBBinding>() {
         // 使用getCategoryData方法获取分类数据
         categoryDataManager.getCategoryData(1, object : CategoryDataManager.CategoryDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categoryList: List<SzkjModuleCategoryRespAPPVO>) {
+                if (!isAdded) return
                 LogUtils.d("PhotoBFragment", "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categoryList.size}")
                 this@BMWPhotoBFragment.categoryList = categoryList
                 

@@ -373,6 +373,7 @@ class BMWVideoBFragment : BaseFragment<FragmentVideoBBinding>() {
         // by a server id below, maps to 0.
         categoryDataManager.getCategoryData(tabId = categoryType, object : CategoryDataManager.CategoryDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categoryList: List<SzkjModuleCategoryRespAPPVO>) {
+                if (!isAdded) return
                 LogUtils.d("VideoBFragment", "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categoryList.size}")
                 
                 this@BMWVideoBFragment.categoryList = categoryList

@@ -59,6 +59,7 @@ class QQPhotoBFragment : BaseFragment<FragmentPhotoBWeibaoBinding>() {
     private fun loadCategoryData() {
         categoryDataManager.getCategoryData(tabId.toInt(), object : CategoryDataManager.CategoryDataCallback {
             override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categories: List<SzkjModuleCategoryRespAPPVO>) {
+                if (!isAdded) return
                 val b = binding ?: return
                 categoryList = categories
                 tabId = tabList.firstOrNull()?.id ?: tabId

@@ -208,6 +208,7 @@ class QQVideoBFragment : BaseFragment<FragmentVideoBWeibaoBinding>() {
             },
             callback = object : CategoryDataManager.CategoryDataCallback {
                 override fun onSuccess(tabList: List<SzkjModuleCategoryRespAPPVO>, categories: List<SzkjModuleCategoryRespAPPVO>) {
+                    if (!isAdded) return
                     LogUtils.d("VideoBFragment", "分类数据获取成功，tabList数量: ${tabList.size}, categoryList数量: ${categories.size}")
                     this@QQVideoBFragment.categoryList = categories
                     
