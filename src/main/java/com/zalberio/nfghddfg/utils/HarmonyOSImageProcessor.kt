@@ -3,9 +3,7 @@ package com.zalberio.nfghddfg.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
 import android.net.Uri
-import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.FileOutputStream
 
@@ -407,9 +405,7 @@ object HarmonyOSImageProcessor {
             }
             
             // 按EXIF方向转正：解码不读EXIF，新JPEG也不带EXIF
-            val degrees = context.contentResolver.openInputStream(imageUri)?.use { ExifInterface(it).rotationDegrees } ?: 0
-            val uprightBitmap = if (degrees == 0) finalBitmap
-                else Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.width, finalBitmap.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
+            val uprightBitmap = ImageCompressionUtils.rotate(finalBitmap, ImageCompressionUtils.degrees(context, imageUri))
             
             // 保存压缩后的图片
             val compressedPath = saveCompressedImage(context, uprightBitmap, quality)

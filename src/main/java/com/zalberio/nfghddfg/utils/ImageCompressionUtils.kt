@@ -49,10 +49,10 @@ object ImageCompressionUtils {
         null
     }
 
-    private fun degrees(context: Context, uri: Uri): Int =
+    internal fun degrees(context: Context, uri: Uri): Int =
         context.contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
 
-    private fun rotate(bitmap: Bitmap, degrees: Int): Bitmap = if (degrees == 0) bitmap
+    internal fun rotate(bitmap: Bitmap, degrees: Int): Bitmap = if (degrees == 0) bitmap
         else Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
 
     private fun scaleDown(bitmap: Bitmap): Bitmap {
