@@ -118,7 +118,7 @@ public final class QWAFavoriteActivity extends BaseActivity<FavoriteBinding> {
         binding.toolbar.setNavigationOnClickListener(new PositionClickListener(3, this));
 
         // 设置瀑布流列表管理器
-        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager();
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setItemPrefetchEnabled(true);
         layoutManager.B();
         Logger.log("FavoriteActivity");
