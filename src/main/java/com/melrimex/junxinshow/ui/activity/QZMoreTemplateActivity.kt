@@ -96,7 +96,7 @@ class QZMoreTemplateActivity : BaseActivity<ActivityMoreTemplateBinding>() {
         // 设置Toolbar的返回按钮行为
         binding.toolbar.setNavigationOnClickListener(NavigationClickListener(this, 0))
         // 设置RecyclerView的布局管理器
-        val layoutManager = StaggeredGridLayoutManager().apply {
+        val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL).apply {
             isItemPrefetchEnabled = true
             B()
         }
