@@ -80,7 +80,7 @@ public final class QZWorksCollectionActivity extends BaseActivity<ActivityWorksC
         String lTAG = logTag;
         Logger.log(lTAG);
 
-        ((ActivityWorksCollectionBinding) binding).recyclerView.setLayoutManager(new StaggeredGridLayoutManager());
+        ((ActivityWorksCollectionBinding) binding).recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         ((ActivityWorksCollectionBinding) binding).recyclerView.setAdapter(adapter);
         ((ActivityWorksCollectionBinding) binding).recyclerView.setLoadMoreEnabled(true);
 
