@@ -314,9 +314,9 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
         val imgIds = ArrayList<Long>()
 
         if (faceNum > 1) {
-            // Ids that do not parse as Long, such as "temp_" ids, are skipped silently. imgIds can
-            // therefore hold fewer entries than faceNum. Example: left "42" and right "temp_…"
-            // give imgIds [42].
+            // Empty ids and ids that do not parse as Long are skipped silently. imgIds can
+            // therefore hold fewer entries than faceNum. Example: left "42" and right "" give
+            // imgIds [42].
             if (leftFaceId.isNotEmpty()) leftFaceId.toLongOrNull()?.let { imgIds.add(it) }
             if (rightFaceId.isNotEmpty()) rightFaceId.toLongOrNull()?.let { imgIds.add(it) }
             imgIds.toString()
@@ -686,7 +686,7 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
             // 刷新按钮状态
             refreshButtonState()
         } else {
-            // 如果没有找到现有项目，使用临时ID
+            // 如果没有找到现有项目，刷新相册后再查找
 
             Logger.log("TemplateDetailActivity")
 
@@ -701,34 +701,13 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
             Logger.log("TemplateDetailActivity")
 
-            // With no matching image, the side gets a "temp_"-prefixed id. That id is non-empty,
-            // so it enables the start button, but toLongOrNull in startCreation drops it from
-            // imgIds. A side value other than "left" or "right", such as "single", reloads the
-            // user images and applies the one with this URL.
-            if (side == "left") {
-
-                leftFaceId = "temp_" + System.currentTimeMillis()
-
-                leftFaceUrl = faceId
-
-                Logger.loadImage(this, faceId, binding.ivMaleAvatarSmall)
-                Logger.log("TemplateDetailActivity")
-
-            } else if (side == "right") {
-
-                rightFaceId = "temp_" + System.currentTimeMillis()
-
-                rightFaceUrl = faceId
-
-                Logger.loadImage(this, faceId, binding.ivFemaleAvatarSmall)
-                Logger.log("TemplateDetailActivity")
-
-            } else {
-                loader.loadUserImages { images ->
-                    userImages.clear()
-                    userImages.addAll(images)
-                    userImages.find { it.url == faceId }?.let { applyUserImage(it) }
-                }
+            // With no matching image, the user images are reloaded and the image with this URL is
+            // then filled in like a listed one, so a side only ever holds a library id. A URL still
+            // missing after the reload fills nothing.
+            loader.loadUserImages { images ->
+                userImages.clear()
+                userImages.addAll(images)
+                if (userImages.any { it.url == faceId }) selectUserImage(faceId, side)
             }
             
             // 刷新按钮状态
@@ -2092,8 +2071,8 @@ class TemplateDetailActivity : BaseActivity<ActivityTemplateDetailBinding>() {
 
         Logger.log("TemplateDetailActivity")
 
-        // Dual templates enable the button only when both side ids are non-empty, and "temp_" ids
-        // count. A faceNum of 1, 0 or null always enables it.
+        // Dual templates enable the button only when both side ids are non-empty. A faceNum of 1, 0
+        // or null always enables it.
         if (faceNum > 1) {
             // 双人脸：两侧都选择后才可点击
             setStartButtonEnabled(leftFaceId.isNotEmpty() && rightFaceId.isNotEmpty())
