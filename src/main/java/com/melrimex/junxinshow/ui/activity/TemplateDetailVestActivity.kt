@@ -1965,7 +1965,7 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
             // 3. 更新按钮状态
             updateCreateButton()
         } else {
-            // 4. 如果没有找到匹配的照片，从 URL 直接更新
+            // 4. 如果没有找到匹配的照片，刷新人脸列表后再查找
             Logger.debug(TAG)
             Logger.debug(TAG)
             faceImages.forEach { _ ->
@@ -1973,27 +1973,12 @@ class TemplateDetailVestActivity : BaseActivity<TemplateDetailVestBinding>() {
             }
             Logger.debug(TAG)
 
-            if (side == "left") {
-                // An unmatched URL gets a non-numeric "temp_<millis>" id. It counts as a filled
-                // slot for updateCreateButton, but startCreation's toLongOrNull drops it from
-                // img_ids.
-                leftFaceId = "temp_${System.currentTimeMillis()}"
-                leftFaceUrl = url
-                Logger.loadImage(this, url, binding.ivMaleAvatar)
-                binding.textView1.visibility = View.GONE
-                binding.ivMaleAvatarSmall.visibility = View.VISIBLE
-                Logger.loadImage(this, url, binding.ivMaleAvatarSmall)
-
-                Logger.debug(TAG)
-            } else if (side == "right") {
-                rightFaceId = "temp_${System.currentTimeMillis()}"
-                rightFaceUrl = url
-                Logger.loadImage(this, url, binding.ivFemaleAvatar)
-                binding.textView2.visibility = View.GONE
-                binding.ivFemaleAvatarSmall.visibility = View.VISIBLE
-                Logger.loadImage(this, url, binding.ivFemaleAvatarSmall)
-
-                Logger.debug(TAG)
+            // An unmatched URL fills no slot: the face list is reloaded and the URL looked up
+            // again, so a slot only ever holds a library id that startCreation can send.
+            requestManager.loadUserImages { images ->
+                faceImages.clear()
+                faceImages.addAll(images)
+                if (faceImages.any { it.url == url }) updateFaceSlot(url, side)
             }
             updateCreateButton()
         }
