@@ -77,6 +77,30 @@ public class WorksTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
+    /** The works tab shows a full first page; when the next page fails (the session has expired) those works stay on screen. */
+    @Test
+    public void failedNextPageKeepsTheWorksShown() throws Exception {
+        WbSession.login();
+        PublicRepository repo = new PublicRepository();
+        PayPopManager.getInstance().savePayPopData(WbSession.<SzkjGoodsPayPopRespMapVO>call(repo::getPayPopList));
+        for (int i = 0; i < 20; i++) { // the tab asks for 20 a page
+            SzkjMakeModuleRespAPPVO made = WbSession.call(l -> repo.makeModule(11003, 0, null, l));
+            while (!WbSession.<SzkjMakeModuleRespAPPVO>call(l -> repo.queryMakeModule(made.getResult(), l)).isSuccess()) { }
+        }
+        com.zalberio.nfghddfg.vest.weibao.base.MainActivity main = Robolectric.buildActivity(com.zalberio.nfghddfg.vest.weibao.base.MainActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_work);
+        com.zalberio.nfghddfg.vest.weibao.ui.fragment.QQWorkFragment work = (com.zalberio.nfghddfg.vest.weibao.ui.fragment.QQWorkFragment) main.getSupportFragmentManager().findFragmentByTag("work");
+        RecyclerView list = work.requireView().findViewById(R.id.recyclerView);
+        WbSession.idleUntil(() -> list.getVisibility() == android.view.View.VISIBLE && list.getAdapter().getItemCount() >= 20);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the shell's delayed points refresh starts
+        WbSession.idleUntil(UserInfoManager.Companion.getInstance()::hasCachedUserInfo); // and has answered
+        com.zalberio.nfghddfg.vest.weibao.utils.MMKVManager.setUserAccessToken("expired");
+        work.loadWorkData(false); // as scrolling to the end does
+        WbSession.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("加载失败"));
+        assertEquals(android.view.View.VISIBLE, list.getVisibility());
+        assertEquals(android.view.View.GONE, work.requireView().findViewById(R.id.emptyView).getVisibility());
+    }
+
     @Test
     public void severalImagesAreSavedTogether() throws Exception {
         WbSession.login();
