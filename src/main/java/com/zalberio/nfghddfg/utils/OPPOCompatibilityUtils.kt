@@ -148,8 +148,9 @@ object OPPOCompatibilityUtils {
         connection: URLConnection
     ): Boolean {
         // The strategies run in a fixed order and the first success wins: MediaStore into Movies,
-        // then each writable folder, then the cache copy behind FileProvider, then the basic
-        // folder list. An exception not caught inside a strategy ends the whole chain with false.
+        // then each writable folder, then the cache copy behind FileProvider (never a save, as the
+        // video would stay in the app cache), then the basic folder list. An exception not caught
+        // inside a strategy ends the whole chain with false.
         return try {
             LogUtils.d(TAG, "=== OPPO兼容性视频保存开始 ===")
             LogUtils.d(TAG, "视频URL: $videoUrl")
@@ -313,8 +314,9 @@ object OPPOCompatibilityUtils {
                 tempDir.mkdirs()
             }
             
-            // The video stays in cacheDir/videos. Success means the download finished and a URI
-            // with authority "<packageName>.fileprovider" can be built for the file.
+            // The video would stay in cacheDir/videos, out of the user's gallery, and no caller
+            // takes the URI, so this is never a save: the copy is dropped and false lets the next
+            // strategy run.
             val tempFile = File(tempDir, fileName)
             
             // 保存到临时文件
@@ -323,11 +325,10 @@ object OPPOCompatibilityUtils {
                 val fileUri = getFileProviderUri(context, tempFile)
                 
                 if (fileUri != null) {
-                    LogUtils.d(TAG, "OPPO FileProvider: 视频保存成功")
-                    return true
+                    LogUtils.d(TAG, "OPPO FileProvider: 视频仅在应用缓存中，不算保存")
                 }
             }
-            
+            tempFile.delete()
             false
         } catch (e: Exception) {
             LogUtils.e(TAG, "OPPO FileProvider保存失败: ${e.message}")

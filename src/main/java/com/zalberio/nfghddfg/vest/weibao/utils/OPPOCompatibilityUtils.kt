@@ -303,17 +303,17 @@ object OPPOCompatibilityUtils {
             }
             
             val file = File(videoDir, fileName)
-            // The video is written to cacheDir/videos first. Success also requires a FileProvider
-            // URI for the authority "<package>.fileprovider". Without a matching provider path,
-            // getUriForFile throws, null is returned, and the copy stays in the cache.
+            // The video would stay in cacheDir/videos, out of the user's gallery, and no caller
+            // takes the URI, so this is never a save: the copy is dropped and false lets the next
+            // strategy run.
             if (saveVideoToFile(file, connection, "OPPO FileProvider")) {
                 // 尝试获取FileProvider URI
                 val uri = getFileProviderUri(context, file)
                 if (uri != null) {
-                    LogUtils.d(TAG, "OPPO FileProvider: 视频保存成功")
-                    return true
+                    LogUtils.d(TAG, "OPPO FileProvider: 视频仅在应用缓存中，不算保存")
                 }
             }
+            file.delete()
             false
         } catch (e: Exception) {
             LogUtils.e(TAG, "OPPO FileProvider保存失败: ${e.message}")

@@ -1,13 +1,19 @@
 package com.zalberio.nfghddfg.vest.weibao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +27,9 @@ import com.zalberio.nfghddfg.vest.weibao.model.SzkjModuleRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjUserRespAPPVO;
 import com.zalberio.nfghddfg.vest.weibao.utils.ImagePathAdapter;
 import com.zalberio.nfghddfg.vest.weibao.utils.LoadingDialogUtils;
+import com.zalberio.nfghddfg.vest.weibao.utils.OPPOCompatibilityUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
 
 /** The audit home: pick a template, add a gallery photo, start; the creation runs at the stand-in and its result shows and saves. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +91,26 @@ public class VestEightTest {
         new VestEightCheckPointsCallback(20, left, module).onSuccess(user);
         new VestEightCheckPointsCallback(40, left, module).onError(500, "busy");
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** A video that would only reach the app's cache (MediaStore refuses the row, no folder takes the file) is not reported saved. */
+    @Test
+    public void videoLeftOnlyInTheAppCacheIsNotSaved() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Environment.getExternalStorageDirectory().mkdirs();
+        for (String name : new String[] {"Movies", "DCIM", "Pictures", "OPPO", "HyShow", "Download", "Downloads"}) {
+            new File(Environment.getExternalStorageDirectory(), name).createNewFile();
+            new File(Environment.getExternalStoragePublicDirectory(name), "work/x").mkdirs(); // the name is taken by a folder
+        }
+        assertFalse(OPPOCompatibilityUtils.INSTANCE.saveVideoEnhanced(
+                RuntimeEnvironment.getApplication(), BackendServer.ensureStarted() + "img/work.png", "work"));
     }
 
     /** Another app's content URI whose path names one of this app's own files is not taken as the photo's path. */
