@@ -555,7 +555,7 @@ object OPPOCompatibilityUtils {
     fun saveImageEnhanced(context: Context, bitmap: android.graphics.Bitmap, fileName: String): Boolean {
         // When SystemDetectionUtils.isMIUI() is true, its result is returned as is and none of the
         // strategies below run. Otherwise the order is MediaStore, then public folders, then
-        // filesDir. The last one can succeed even though galleries cannot see filesDir.
+        // filesDir, which never counts as saved since galleries cannot see it.
         return try {
             LogUtils.d(TAG, "=== OPPO增强图片保存开始 ===")
             LogUtils.d(TAG, "文件名: $fileName")
@@ -929,12 +929,13 @@ object OPPOCompatibilityUtils {
                 // 使用最高质量压缩（100%）
                 val success = bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fos)
                 
+                // A copy the gallery cannot see is no save for the callers, so it is dropped and
+                // false is returned either way.
                 if (success) {
-                    LogUtils.d(TAG, "OPPO: 私有目录图片保存成功")
-                    true
-                } else {
-                    false
+                    LogUtils.d(TAG, "OPPO: 图片仅在私有目录中，不算保存")
                 }
+                outputFile.delete()
+                false
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "OPPO私有目录图片保存失败: ${e.message}")

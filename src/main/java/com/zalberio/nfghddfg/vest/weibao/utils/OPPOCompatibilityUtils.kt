@@ -852,14 +852,14 @@ object OPPOCompatibilityUtils {
             }
             
             val file = File(imageDir, fileName)
-            // compress returning false falls through to false, but the empty file stays in
-            // filesDir/images. The file is private to the app and is not scanned into the gallery.
+            // The file is private to the app and is not scanned into the gallery, so it is no save
+            // for the callers: it is dropped and false is returned either way.
             file.outputStream().use { output ->
                 if (bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, output)) {
-                    LogUtils.d(TAG, "OPPO: 私有目录图片保存成功")
-                    return true
+                    LogUtils.d(TAG, "OPPO: 图片仅在私有目录中，不算保存")
                 }
             }
+            file.delete()
             false
         } catch (e: Exception) {
             LogUtils.e(TAG, "OPPO私有目录图片保存失败: ${e.message}")

@@ -93,9 +93,9 @@ public class VestEightTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** A video that would only reach the app's cache (MediaStore refuses the row, no folder takes the file) is not reported saved. */
+    /** A video or picture that would only reach the app's own storage (MediaStore refuses the row, no folder takes the file) is not reported saved. */
     @Test
-    public void videoLeftOnlyInTheAppCacheIsNotSaved() throws Exception {
+    public void mediaLeftOnlyInTheAppsOwnStorageIsNotSaved() throws Exception {
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
@@ -111,6 +111,8 @@ public class VestEightTest {
         }
         assertFalse(OPPOCompatibilityUtils.INSTANCE.saveVideoEnhanced(
                 RuntimeEnvironment.getApplication(), BackendServer.ensureStarted() + "img/work.png", "work"));
+        assertFalse(OPPOCompatibilityUtils.INSTANCE.saveImageEnhanced(
+                RuntimeEnvironment.getApplication(), android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888), "work"));
     }
 
     /** Another app's content URI whose path names one of this app's own files is not taken as the photo's path. */
