@@ -157,7 +157,7 @@ public final class BackendServer {
         }
     }
 
-    /** multipart/form-data: text parts as strings (JSON quotes from Retrofit's Gson converter dropped), files as bytes. */
+    /** multipart/form-data: text parts as the raw strings sent, as a real server reads them; files as bytes. */
     static final class Multipart {
         static final class FilePart {
             final String fileName;
@@ -188,11 +188,7 @@ public final class BackendServer {
                 if (headers.contains("filename=")) {
                     parts.put(name, new FilePart(headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), content.toByteArray()));
                 } else {
-                    String text = new String(content.toByteArray(), StandardCharsets.UTF_8);
-                    if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
-                        text = JsonParser.parseString(text).getAsString();
-                    }
-                    parts.put(name, text);
+                    parts.put(name, new String(content.toByteArray(), StandardCharsets.UTF_8));
                 }
                 pos = next;
             }

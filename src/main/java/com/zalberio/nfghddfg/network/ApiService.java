@@ -116,7 +116,7 @@ public interface ApiService {
         Call<BaseResponse<SzkjMakeModuleRespAPPVO>> makeFileModule(
                 @Part("moduleId") long moduleId,
                 @Part("type") int type,
-                @Part("text") String text,
+                @Part("text") RequestBody text, // text/plain; a String would go through Gson and arrive in quotes
                 @Part MultipartBody.Part file
         );
 
@@ -152,7 +152,7 @@ public interface ApiService {
                 @Part("moduleId") long moduleId,
                 @Part("type") int type,
                 @Part("makeType") int makeType,
-                @Part("text") String text,
+                @Part("text") RequestBody text, // text/plain; a String would go through Gson and arrive in quotes
                 @Part MultipartBody.Part file
         );
     

@@ -573,7 +573,7 @@ public class PublicRepository extends BaseRepository {
             LogUtils.d("PublicRepository", "  @Part(\"text\"): '" + text + "'");
             LogUtils.d("PublicRepository", "  @Part MultipartBody.Part file: " + imageFile.getName());
             
-            return apiService.makeFileModule(moduleId, type, text, imagePart);
+            return apiService.makeFileModule(moduleId, type, RequestBody.create(text, MediaType.parse("text/plain")), imagePart);
         }
         
         LogUtils.e("PublicRepository", "无法从路径创建文件: " + imageUrl);
@@ -1075,7 +1075,7 @@ public class PublicRepository extends BaseRepository {
             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("file", imageFile.getName(), requestFile);
 
             // 调用新接口
-            Call<BaseResponse<SzkjMakeModuleRespAPPVO>> call = apiService.newMakeModule(moduleId, type, makeType, text, imagePart);
+            Call<BaseResponse<SzkjMakeModuleRespAPPVO>> call = apiService.newMakeModule(moduleId, type, makeType, RequestBody.create(text, MediaType.parse("text/plain")), imagePart);
             request(call, listener, 0);
         } else {
             LogUtils.e("PublicRepository", "无法从路径创建文件: " + imageUrl);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.StandInTestRunner;
+import com.zalberio.nfghddfg.repository.PublicRepository;
 import com.zalberio.nfghddfg.ui.UiSession;
 import com.zalberio.nfghddfg.ui.UiTestSupport;
 import com.zalberio.nfghddfg.utils.ImagePathAdapter;
@@ -61,6 +62,15 @@ public class VestEightTest {
         assertEquals(View.GONE, page.findViewById(R.id.creatingMask).getVisibility());
         page.findViewById(R.id.btnResultSave).performClick();
         UiTestSupport.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The creation's text part (empty here) reaches the server as is, not as the JSON string "" in quotes. */
+    @Test
+    public void creationTextIsSentAsIs() throws Exception {
+        okio.Buffer sent = new okio.Buffer();
+        ((okhttp3.MultipartBody) new PublicRepository().makeFileModule(1, 1, "", photo().getPath())
+                .request().body()).part(2).body().writeTo(sent);
+        assertEquals("", sent.readUtf8());
     }
 
     /** Another app's content URI whose path names one of this app's own files is not taken as the photo's path. */

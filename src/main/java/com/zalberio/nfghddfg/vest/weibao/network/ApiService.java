@@ -237,7 +237,7 @@ public interface ApiService {
     Call<BaseResponse<SzkjMakeModuleRespAPPVO>> makeFileModule(
             @Part("moduleId") long moduleId,
             @Part("type") int type,
-            @Part("text") String text,  // 同时支持text和file
+            @Part("text") RequestBody text,  // 同时支持text和file; text/plain, as a String would arrive in JSON quotes
             @Part MultipartBody.Part file
     );
 
@@ -251,7 +251,7 @@ public interface ApiService {
             @Part("moduleId") long moduleId,
             @Part("type") int type,
             @Part("makeType") int makeType,
-            @Part("text") String text,
+            @Part("text") RequestBody text, // text/plain; a String would go through Gson and arrive in quotes
             @Part MultipartBody.Part file
     );
 

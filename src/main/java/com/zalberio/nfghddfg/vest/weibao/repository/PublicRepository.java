@@ -500,7 +500,7 @@ public class PublicRepository extends BaseRepository {
             LogUtils.d("PublicRepository", "  @Part MultipartBody.Part file: " + imageFile.getName());
             
             // Nothing is sent until the caller executes or enqueues the returned Call.
-            return apiService.makeFileModule(id, type, text, filePart);
+            return apiService.makeFileModule(id, type, RequestBody.create(text, MediaType.parse("text/plain")), filePart);
         } else {
             LogUtils.e("PublicRepository", "无法从路径创建文件: " + imgPath);
             // Callers of this overload must check for null. A missing, null or unreadable path
@@ -984,7 +984,7 @@ public class PublicRepository extends BaseRepository {
             RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), imageFile);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", imageFile.getName(), requestFile);
             
-            request(apiService.newMakeModule(id, type, docType, text, filePart), listener, 0);
+            request(apiService.newMakeModule(id, type, docType, RequestBody.create(text, MediaType.parse("text/plain")), filePart), listener, 0);
         } else {
             LogUtils.e("PublicRepository", "无法从路径创建文件: " + imgPath);
             // Unlike the Call version of makeFileModule, a missing file is reported straight to

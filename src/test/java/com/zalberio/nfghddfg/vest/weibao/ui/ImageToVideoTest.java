@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zalberio.nfghddfg.R;
+import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QWACreationProgressVestActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.WWAImageToVideoActivity;
 
@@ -41,5 +42,14 @@ public class ImageToVideoTest {
         WbSession.tap(page.findViewById(R.id.btnGenerate));
         Intent progress = WbSession.next(page, QWACreationProgressVestActivity.class); // no payPop loaded: viewType 0, audit mode
         assertEquals("11732", progress.getStringExtra("template_id"));
+    }
+
+    /** The progress page's makeFileModule sends the typed text as typed, not as a JSON string in quotes. */
+    @Test
+    public void typedTextIsSentAsTyped() throws Exception {
+        okio.Buffer sent = new okio.Buffer();
+        ((okhttp3.MultipartBody) new PublicRepository().makeFileModule(11732, 2, "小猫说\"喵\"", WbSession.photo().getPath())
+                .request().body()).part(2).body().writeTo(sent);
+        assertEquals("小猫说\"喵\"", sent.readUtf8());
     }
 }
