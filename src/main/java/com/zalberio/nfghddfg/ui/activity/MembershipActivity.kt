@@ -902,7 +902,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
         binding.rvMembershipOptions.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
         // 使用竖列适配器显示简单布局数据
-        val simpleAdapter = VerticalMembershipAdapter(getSimpleMembershipData()) { position, _ ->
+        verticalAdapter = VerticalMembershipAdapter(getSimpleMembershipData()) { position, _ ->
             // 收集 pay_page_pay 数据
             val selectedGoods = goodsList.getOrNull(position)
             if (selectedGoods != null) {
@@ -915,7 +915,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             // 尝试支付或提示勾选协议
             attemptPayOrPrompt()
         }
-        binding.rvMembershipOptions.adapter = simpleAdapter
+        binding.rvMembershipOptions.adapter = verticalAdapter
     }
     
     private fun setupSinglePriceLayout() {
@@ -1506,13 +1506,13 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
      * 获取当前选中的商品
      */
     private fun getSelectedGoods(): PayPopGoodsVO? {
-        // Only layouts 1 and 2 keep their adapter in a field. Layouts 3 and 4 always resolve to
-        // index 0, whatever row is tapped, and a null adapter also means index 0. The bounds check
-        // returns null for an empty goodsList or a position such as -1. Callers therefore get null
-        // both before goods load and while the default options are shown.
+        // Layouts 2 and 3 both keep their adapter in verticalAdapter, whose rows match goodsList
+        // one to one. Layout 4 always resolves to index 0, and a null adapter also means index 0.
+        // The bounds check returns null for an empty goodsList or a position such as -1. Callers
+        // therefore get null both before goods load and while the default options are shown.
         val selectedIndex = when (membershipType) {
             MEMBERSHIP_TYPE_HORIZONTAL -> horizontalAdapter?.getSelectedPosition() ?: 0  // 水平布局
-            MEMBERSHIP_TYPE_VERTICAL -> verticalAdapter?.selectedPosition ?: 0     // 垂直布局
+            MEMBERSHIP_TYPE_VERTICAL, MEMBERSHIP_TYPE_SIMPLE -> verticalAdapter?.selectedPosition ?: 0     // 垂直布局、简单布局
             else -> 0
         }
 

@@ -103,6 +103,22 @@ public class MembershipTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h3000dp")
+    public void simpleLayoutOrdersTheTappedGoods() throws Exception {
+        UiSession.login();
+        SzkjGoodsPayPopRespVO me = mePayPop();
+        me.setGoodsType(3); // the simple layout
+        me.getList().get(1).setIosId("0"); // WeChat only, while Alipay is the one app installed
+        ActivityController<MembershipActivity> controller = agreed("com.eg.android.AlipayGphone", openedFor(me), me.getList().size());
+        RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
+        UiSession.idleUntil(() -> goods.getChildCount() > 1);
+        ShadowToast.reset();
+        goods.getChildAt(1).performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
     /** The "me" pay pop that the splash kept. */
     private static SzkjGoodsPayPopRespVO mePayPop() {
         SzkjGoodsPayPopRespMapVO payPop = PayPopManager.getInstance().getPayPopData();

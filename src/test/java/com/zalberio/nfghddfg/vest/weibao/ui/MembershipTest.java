@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalberio.nfghddfg.R;
 import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespMapVO;
+import com.zalberio.nfghddfg.vest.weibao.model.SzkjGoodsPayPopRespVO;
 import com.zalberio.nfghddfg.vest.weibao.repository.PublicRepository;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.MembershipActivity;
 import com.zalberio.nfghddfg.vest.weibao.ui.activity.QZMyProfileActivity;
@@ -87,6 +89,21 @@ public class MembershipTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void simpleLayoutOrdersTheTappedGoods() throws Exception {
+        WbSession.login();
+        SzkjGoodsPayPopRespMapVO payPop = WbSession.call(new PublicRepository()::getPayPopList);
+        SzkjGoodsPayPopRespVO me = payPop.getList().stream().filter(c -> "me".equals(c.getType())).findFirst().get();
+        me.getList().get(1).setIosId("0"); // WeChat only, while Alipay is the one app installed
+        install("com.eg.android.AlipayGphone");
+        ActivityController<MembershipActivity> controller = agreed(new Intent(RuntimeEnvironment.getApplication(), MembershipActivity.class)
+                .putExtra("pay_pop_config", me).putExtra("goods_type", 3), me.getList().size()); // the simple layout
+        ShadowToast.reset();
+        ((RecyclerView) controller.get().findViewById(R.id.rvMembershipOptions)).getChildAt(1).performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
     private static void installWechat() {
         install("com.tencent.mm");
     }
@@ -112,11 +129,15 @@ public class MembershipTest {
 
     /** The membership page that the screen opened, once it lists that many goods, with the agreement ticked. */
     private static ActivityController<MembershipActivity> agreed(Activity from, int goodsCount) throws Exception {
-        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
-                WbSession.next(from, MembershipActivity.class)).setup();
+        return agreed(WbSession.next(from, MembershipActivity.class), goodsCount);
+    }
+
+    /** The membership page opened with that intent, once it lists that many goods, with the agreement ticked. */
+    private static ActivityController<MembershipActivity> agreed(Intent open, int goodsCount) throws Exception {
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class, open).setup();
         RecyclerView goods = controller.get().findViewById(R.id.rvMembershipOptions);
         WbSession.idleUntil(() -> goods.getAdapter() != null && goods.getAdapter().getItemCount() == goodsCount);
-        controller.get().findViewById(R.id.iv_checkbox).performClick();
+        WbSession.tap(controller.get().findViewById(R.id.iv_checkbox)); // past the last test's tap on it (ClickUtils)
         return controller;
     }
 }

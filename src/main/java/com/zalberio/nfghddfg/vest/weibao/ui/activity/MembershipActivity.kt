@@ -858,9 +858,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
         
         // 简单布局
         binding.rvMembershipOptions.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        // This adapter is kept in no field, and getSelectedGoods uses index 0 for membershipType
-        // 3, whichever row was tapped.
-        binding.rvMembershipOptions.adapter = VerticalMembershipAdapter(getSimpleMembershipData()) { position, _ ->
+        // Kept in verticalAdapter, so getSelectedGoods reads the tapped row for membershipType 3.
+        verticalAdapter = VerticalMembershipAdapter(getSimpleMembershipData()) { position, _ ->
             // 统计选择会员方案事件
             if (position >= 0 && position < goodsList.size) {
                 val goods = goodsList[position]
@@ -872,6 +871,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
             updatePaymentMethodVisibility()
             attemptPayOrPrompt()
         }
+        binding.rvMembershipOptions.adapter = verticalAdapter
     }
     
     private fun setupSinglePriceLayout() {
@@ -1471,12 +1471,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     }
     
     private fun getSelectedGoods(): PayPopGoodsVO? {
-        // Only the horizontal and vertical adapters have a selection. Types 3 and 4, and a missing
-        // adapter, use index 0. Returns null whenever goodsList is empty, even though placeholder
-        // options are on screen.
+        // Types 2 and 3 both keep their adapter in verticalAdapter. Type 4, and a missing adapter,
+        // use index 0. Returns null whenever goodsList is empty, even though placeholder options
+        // are on screen.
         val selectedPosition = when (membershipType) {
             1 -> horizontalAdapter?.getSelectedPosition() ?: 0
-            2 -> verticalAdapter?.getSelectedPosition() ?: 0
+            2, 3 -> verticalAdapter?.getSelectedPosition() ?: 0
             else -> 0
         }
         return if (selectedPosition >= 0 && selectedPosition < goodsList.size) {
