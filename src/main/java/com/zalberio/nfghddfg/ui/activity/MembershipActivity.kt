@@ -1382,6 +1382,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("MembershipActivity", "onDestroy - 释放视频资源")
+        handler.removeCallbacksAndMessages(null) // 丢弃跑马灯、关闭按钮等尚未执行的任务
 
         // Activity 销毁时通知付费弹窗策略页面已关闭
         try { PayPopTriggerManager.onMembershipActivityClosed(this) } catch (_: Exception) {}

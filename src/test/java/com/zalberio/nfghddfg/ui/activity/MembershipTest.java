@@ -21,6 +21,8 @@ import com.zalberio.nfghddfg.utils.PayPopManager;
 import com.zalberio.nfghddfg.utils.PayPopTriggerManager;
 import com.zalberio.nfghddfg.utils.UserInfoManager;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +119,18 @@ public class MembershipTest {
         goods.getChildAt(1).performClick();
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void marqueeStopsWithThePage() throws Exception {
+        UiSession.login();
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class, openedFor(mePayPop())).setup();
+        RecyclerView marquee = controller.get().findViewById(R.id.rvMarquee);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // it scrolls from 2 s after layout on
+        controller.pause().stop().destroy();
+        int offset = marquee.computeHorizontalScrollOffset();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(offset, marquee.computeHorizontalScrollOffset());
     }
 
     /** The "me" pay pop that the splash kept. */

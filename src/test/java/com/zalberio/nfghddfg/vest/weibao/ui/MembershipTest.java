@@ -22,6 +22,8 @@ import com.zalberio.nfghddfg.vest.weibao.utils.PayPopManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.PayPopTriggerManager;
 import com.zalberio.nfghddfg.vest.weibao.utils.UserInfoManager;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +104,19 @@ public class MembershipTest {
         ((RecyclerView) controller.get().findViewById(R.id.rvMembershipOptions)).getChildAt(1).performClick();
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void marqueeStopsWithThePage() throws Exception {
+        WbSession.login();
+        ActivityController<MembershipActivity> controller = Robolectric.buildActivity(MembershipActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MembershipActivity.class)).setup();
+        RecyclerView marquee = controller.get().findViewById(R.id.rvMarquee);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // it scrolls from 2 s after layout on
+        controller.pause().stop().destroy();
+        int offset = marquee.computeHorizontalScrollOffset();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(offset, marquee.computeHorizontalScrollOffset());
     }
 
     private static void installWechat() {

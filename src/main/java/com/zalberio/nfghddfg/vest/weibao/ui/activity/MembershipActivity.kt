@@ -1357,6 +1357,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipWeibaoBinding>() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy - 释放视频资源")
+        handler.removeCallbacksAndMessages(null) // 丢弃跑马灯、关闭按钮等尚未执行的任务
         
         try {
             if (exoPlayer != null) {
