@@ -215,11 +215,11 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
      * 获取选中的商品
      */
     private fun getSelectedGoods(): PayPopGoodsVO? {
-        // Only layouts 1 and 2 keep an adapter with a selection, so layouts 3 and 4 always resolve
-        // to the first goods. A missing adapter also means index 0.
+        // Layouts 2 and 3 both keep their adapter in optionAdapter, whose rows match goodsList one
+        // to one. Layout 4 always resolves to the first goods. A missing adapter also means index 0.
         val selectedIndex = when (membershipType) {
             1 -> goodsAdapter?.selectedIndex ?: 0
-            2 -> optionAdapter?.selectedIndex ?: 0
+            2, 3 -> optionAdapter?.selectedIndex ?: 0
             else -> 0
         }
         // Placeholder rows from buildGoodsItems have no backing entry. With an empty goodsList
@@ -358,13 +358,14 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
             )
         }
         
-        binding.rvMembershipOptions.adapter = GoodsAdapter(
+        optionAdapter = GoodsAdapter(
             items = items,
             listener = { _, _ ->
                 updatePayLayout()
             },
             layoutType = 4
         )
+        binding.rvMembershipOptions.adapter = optionAdapter
     }
     
     /**
